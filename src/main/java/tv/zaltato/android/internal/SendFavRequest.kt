@@ -1,0 +1,21 @@
+package tv.zaltato.android.internal
+
+import android.util.Log
+import bc.Request
+import tv.zaltato.android.App
+
+suspend fun sendFavRequest(url: String) {
+    val client = App.getInstance().httpClient
+
+    val request = Request.Builder().apply {
+        url(url)
+    }.build()
+
+    // execute blocks, so callers switch to Dispatchers.IO; use closes the response on every status
+    // code.
+    client.newCall(request).execute().use { response ->
+        if (response.code != 200) {
+            Log.e("FAV G|T", "not 200")
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package tv.zaltato.android.ui.left.list
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChannelListViewPanelCollector<T>(private val listView: ChannelListView) :
+    FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Every emitted value is copied straight to the panel button's isNext.
+        listView.btnPanel.isNext = value
+    }
+}

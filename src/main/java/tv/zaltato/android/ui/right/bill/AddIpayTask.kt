@@ -1,0 +1,30 @@
+package tv.zaltato.android.ui.right.bill
+
+import ne.WebDialog
+import java.util.Locale
+import uc.AppConfig
+
+internal suspend fun WebDialog.addIpayTask(layout: BillLayout) {
+    val l = AppConfig.language ?: Locale.getDefault().language
+
+    // For example, "en" and "de" both end up sent as "ua".
+    var url = when (l) {
+        "uk" -> "uk"
+        "en" -> "en"
+        "ru" -> "ru"
+        else -> "uk"
+    }
+    // Any language other than Russian is sent as Ukrainian
+    if (url != "ru") {
+        url = "ua"
+    }
+    // A successful result loads the returned address into the web view; otherwise the dialog
+    // closes.
+    val res = layout.fetchAddIpayUrlCall(url)
+    if (res.success) {
+        wv.openUrl = res.data[0].url
+    } else {
+        layout.viewModel.error.value = "Error get URL: ${res.error}"
+        dismiss()
+    }
+}

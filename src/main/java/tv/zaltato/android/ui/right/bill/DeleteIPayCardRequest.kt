@@ -1,0 +1,18 @@
+package tv.zaltato.android.ui.right.bill
+
+import tv.zaltato.android.internal.Auth
+
+suspend fun deleteIPayCardRequest(card: BillModel.IPayCard): Any? {
+    val request = Auth.createSecondaryRequest()
+
+    // The server identifies the card to delete only by its alias.
+    request.call(
+        "Purse/IPayCardManager",
+        "deleteCard",
+        arrayOf(
+            card.alias
+        )
+    )
+
+    return request.execute()
+}

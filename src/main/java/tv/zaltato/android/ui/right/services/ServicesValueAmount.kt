@@ -1,0 +1,28 @@
+package tv.zaltato.android.ui.right.services
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.TypedValue
+import tv.zaltato.android.R
+import ue.ValueTextView
+
+class ServicesValueAmount(context: Context, attrs: AttributeSet) : ValueTextView(context, attrs) {
+    init {
+        text = resources.getString(R.string.services_form_text_uah)
+        currentValue = 0
+
+        context.theme.apply {
+            TypedValue().also {
+                resolveAttribute(R.attr.colorAccent, it, true)
+                setTextColor(it.data)
+            }
+        }
+    }
+
+    /**
+     * Integer division drops the last two digits, so 12345 shows as 123.
+     */
+    override fun formatValue(v: Int) = "${v/100}"
+    override val changMask: String
+        get() = "000"
+}

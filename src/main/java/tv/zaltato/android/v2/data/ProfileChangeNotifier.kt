@@ -1,0 +1,23 @@
+package tv.zaltato.android.v2.data
+
+import me.zaltato.android.classes.ZaltatoMeProfile
+import tv.zaltato.android.v2.data.MeData.mObservers
+
+/**
+ * Carries the profile it was built with, not whatever mProfile holds when invoked.
+ */
+internal class ProfileChangeNotifier(
+
+    private val profile: ZaltatoMeProfile
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        mObservers.forEach {
+
+            it.onMeProfileChanged(profile)
+        }
+    }
+
+}

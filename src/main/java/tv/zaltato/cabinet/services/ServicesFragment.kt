@@ -1,0 +1,67 @@
+package tv.zaltato.cabinet.services
+
+import am.CabinetServicesBinding
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.fragment.app.viewModels
+import by.kirich1409.viewbindingdelegate.viewBinding
+import bm.BaseFragment
+import gn.ImageManager
+import hm.ServicesClickListener
+import hm.errorCollector
+import hm.loadingCollector
+import hm.selectedPacketCollector
+import kotlinx.coroutines.flow.onEach
+import tv.zaltato.android.R
+import zl.InterfaceLayoutListener
+
+class ServicesFragment : BaseFragment(R.layout.cabinet_services, 2) {
+    
+    lateinit var imageManager: ImageManager
+    private val binding by viewBinding(CabinetServicesBinding::bind)
+    private val viewModel: ServicesModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Subscribed from onCreate rather than onViewCreated, so each flow is collected once per
+        // fragment instance and not again for every recreated view.
+        viewModel.selectedPacket.onEach(selectedPacketCollector(this)).launchIn(this)
+        viewModel.error.onEach(errorCollector(this)).launchIn(this)
+        viewModel.loading.onEach(loadingCollector(this)).launchIn(this)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The button is re-laid out each time the slider reports its layout, so it follows the
+        // slider's position.
+        binding.slider.setInterfaceLayoutListener(InterfaceLayoutListener {
+            binding.button.layoutAsNewParent()
+        })
+        binding.slider.setOnClickListener(ServicesClickListener(this, 0))
+        // This overrides the slider's own `isFocusable = true`, so D-pad focus moves past the
+        // slider.
+        binding.slider.isFocusable = false
+        binding.button.setOnClickListener(ServicesClickListener(this, 1))
+    }
+
+    override fun onExit() {
+        viewModel.events.let {
+            // The job can be completed only once, so a repeated exit is ignored.
+            if (!it.isCompleted) {
+                it.complete(true)
+            }
+        }
+    }
+
+    companion object {
+        fun setErrorIcon(fragment: ServicesFragment) = with(fragment) {
+            binding.errorIcon.setImageDrawable(
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_error_outline)!!
+                    .mutate().also {
+                        DrawableCompat.setTint(it, requireContext().colorFromAttr(R.attr.colorMain))
+                    }
+            )
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package tv.zaltato.channel_list
+
+import android.os.Bundle
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import androidx.fragment.app.viewModels
+import base.BaseFragment
+import by.kirich1409.viewbindingdelegate.viewBinding
+import channellist.ChannelListFragmentKey
+import channellist.ChannelListFragmentTouch
+import channellist.ChannelsCollector
+import channellist.FilterSourceCollector
+import channellist.FilteringCollector
+import channels.ChannelAdapter
+import channels.ChannelListFragmentDecoration
+import channels.ChannelListFragmentItemTouch
+import com.google.android.gms.internal.measurement.k4_2
+import config.Settings
+import config.UserSettings
+import core.NavigationHelper
+import extensions.collectIn
+import images.ImageManager
+import listeners.DescriptionListener
+import listeners.FragmentAnimationListener
+import ott.OttService
+import playback.PlaybackDataModel
+import rowlayout.FocusGravity
+import rowlayout.Orientation
+import search.SearchListener
+import tv.zaltato.android.R
+import tv.zaltato.channel_list.data.ChannelListModel
+import tv.zaltato.channel_list.databinding.ListFragmentBinding
+import tv.zaltato.module.row.v2.manager.RowLayoutManager
+import util.applyActivityMode
+
+/**
+ * Search input is dropped while the OTT service is unavailable, and onCreate navigates straight
+ * back in that case.
+ */
+class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListener {
+    lateinit var channelAdapter: ChannelAdapter
+    lateinit var imageManager: ImageManager
+    lateinit var settings: Settings
+    lateinit var ottService: OttService
+
+    /**
+     * Per fragment instance, unlike viewModel.loaded, which lives as long as the view model. It
+     * stops onCreateAnimation from calling startLoading twice.
+     */
+    var modelLoaded = false
+
+    val binding by viewBinding(ListFragmentBinding::bind)
+    val viewModel: ChannelListModel by viewModels()
+
+    fun startLoading() {
+        modelLoaded = true
+        // The view model can outlive the fragment, so the reload and filter refresh run once per
+        // view model, not once per fragment.
+        if (!viewModel.loaded) {
+            viewModel.loaded = true
+            viewModel.reloader.request(true)
+            viewModel.channelFilter.refresh()
+        }
+    }
+
+    override fun onSearchTextIgnored(string: String) {}
+
+    override fun applySearchQuery(s: String?) {
+        // viewModel is created lazily on first access, and its init dereferences
+        // ottService.playlist with !!. Guarding here keeps it from being built while the service
+        // is unavailable.
+        if (!ottService.isAvailable()) {
+            return
+        }
+
+        viewModel.setSearchQuery(s)
+    }
+
+    override fun clearSearch() {
+        if (!ottService.isAvailable()) {
+            return
+        }
+
+        // An empty string, not null. setSearchQuery refreshes only when this differs from the
+        // current query.
+        viewModel.setSearchQuery("")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        activity?.applyActivityMode(true)
+
+        // Returning here leaves channelAdapter uninitialised, so onViewCreated and
+        // onCreateAnimation repeat the availability check before touching it.
+        if (!ottService.isAvailable()) {
+            NavigationHelper.from(this).goBack()
+            return
+        }
+
+        // Throws ClassCastException if settings is any Settings other than UserSettings.
+        channelAdapter = ChannelAdapter(imageManager, (settings as UserSettings).channelListSettings.option.get())
+
+        k4_2.g0(viewModel.availableChannels, ChannelsCollector(this, null)).collectIn(this)
+        k4_2.g0(viewModel.filterSourceState, FilterSourceCollector(this, null)).collectIn(this)
+        k4_2.g0(viewModel.filteringFlow, FilteringCollector(this, null)).collectIn(this)
+    }
+
+
+    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
+        if (enter) {
+            // With an enter animation resource the animation is returned before startLoading is
+            // reached. Only nextAnim == 0 starts loading here.
+            if (nextAnim != 0) {
+                val anim = AnimationUtils.loadAnimation(context, nextAnim)
+                anim.setAnimationListener(FragmentAnimationListener(this, 3))
+                return anim
+            }
+            if (!modelLoaded && ottService.isAvailable()) {
+                startLoading()
+            }
+        }
+        return super.onCreateAnimation(transit, enter, nextAnim)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // onCreate may have returned without creating channelAdapter.
+        if (!ottService.isAvailable()) {
+            return
+        }
+
+        with(binding) {
+            drawerButton.setOnClickListener(androidx.mediarouter.app.c_2(15, this@ChannelListFragment))
+            // The button stays clickable but is skipped by focus navigation.
+            drawerButton.setFocusable(false)
+        }
+
+        with(binding.recycler) {
+            adapter = channelAdapter
+            focusGravity = FocusGravity.SCROLLBAR
+            setShowHover(false)
+            setClickOnlyFocus(false)
+            // One decoration instance is shared by max, the touch handler and the key listener.
+            val decoration = ChannelListFragmentDecoration(requireContext(), 1.0f, null, 0)
+            max(Orientation.VERTICAL, false, decoration)
+            (layoutManager as RowLayoutManager).also {
+                it.prepare()
+                it.duration = 300
+            }
+
+            setOnClickListener(PlaybackDataModel(1, this@ChannelListFragment))
+
+            addOnItemTouchListener(
+                ChannelListFragmentItemTouch(
+                    requireContext(),
+                    ChannelListFragmentTouch(this, this@ChannelListFragment, decoration, 0)
+                )
+            )
+            setOnKeyListener(ChannelListFragmentKey(this, this@ChannelListFragment, decoration))
+        }
+
+        binding.description.setListener(DescriptionListener(this, 2))
+
+        // On restore, loading starts here regardless of the animation path. viewModel.loaded
+        // prevents a second reload if the view model survived.
+        if (savedInstanceState != null) {
+            startLoading()
+        }
+    }
+}

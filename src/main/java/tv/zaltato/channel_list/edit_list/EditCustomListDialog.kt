@@ -1,0 +1,69 @@
+package tv.zaltato.channel_list.edit_list
+
+import android.os.Bundle
+import android.view.View
+
+import androidx.fragment.app.viewModels
+
+import by.kirich1409.viewbindingdelegate.viewBinding
+
+import tv.zaltato.android.R
+import tv.zaltato.channel_list.databinding.EditCustomListBinding
+
+import ui.BaseDialog
+
+import util.afterTextChanged
+import util.collect
+
+class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
+
+    private val model by viewModels<EditListModel>()
+
+    private val binding by viewBinding(EditCustomListBinding::bind)
+
+    override fun onCreate(state: Bundle?) {
+        super.onCreate(state)
+
+        model.editModeState.collect(this) { isEdit ->
+            binding.toMyLists.text = tr(if (isEdit) EDIT_TO_MY_LISTS else SHOW_TO_MY_LISTS)
+
+            // The name can only be typed into while edit mode is on.
+            binding.textEdit.isEnabled = isEdit
+
+            if (isEdit) {
+                showKeyboard(binding.textEdit)
+            }
+            else {
+                // Leaving edit mode commits the field's current text; a null text keeps the stored
+                // name.
+                model.listName = binding.textEdit.text?.toString() ?: model.listName
+                closeKeyboard(binding.textEdit)
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, state: Bundle?) {
+        super.onViewCreated(view, state)
+
+        binding.toAthleteList.setOnClickListener {
+            wireframe.athletesList()
+        }
+
+        binding.toFavoriteList.setOnClickListener {
+            wireframe.favoritesList()
+        }
+
+        binding.toMyLists.setOnClickListener {
+            // Only flips the flag; the editModeState collector above updates the label, field and
+            // keyboard.
+            model.editMode.value = !model.editMode.value
+        }
+
+        // Filled from the model before the listener is attached, so the initial fill is not routed
+        // through it.
+        binding.textEdit.text = model.listName
+        binding.textEdit.afterTextChanged {
+            model.listName = it
+        }
+    }
+}

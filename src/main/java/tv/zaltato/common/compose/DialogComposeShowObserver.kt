@@ -1,0 +1,35 @@
+package tv.zaltato.common.compose
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.g_2
+
+import composedialog.ComposeDialogArgs
+import composedialog.ComposeDialogFragment
+
+/**
+ * Observes a dialog's lifecycle to pass its arguments to the model; every other callback does
+ * nothing.
+ */
+class DialogComposeShowObserver(val owner: ComposeDialogFragment, val state: ComposeDialogArgs) : g_2 {
+
+    override fun d(lifecycleOwner: LifecycleOwner) = Unit
+
+    override fun onDestroy(lifecycleOwner: LifecycleOwner) = Unit
+
+    // Hands the arguments to the dialog's model once, then stops observing
+    override fun b(lifecycleOwner: LifecycleOwner) {
+
+        owner.model.listener = state.listener
+
+        owner.model.content.l(state.content)
+
+        // Removes itself, so the arguments are never applied again on later lifecycle events.
+        owner.lifecycle.b(this)
+    }
+
+    override fun onStart(lifecycleOwner: LifecycleOwner) = Unit
+
+    override fun onStop(lifecycleOwner: LifecycleOwner) = Unit
+
+    override fun a(lifecycleOwner: LifecycleOwner) = Unit
+}

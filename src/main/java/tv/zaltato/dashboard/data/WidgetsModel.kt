@@ -1,0 +1,156 @@
+package tv.zaltato.dashboard.data
+
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import e9.capitalized
+import kn.ErrorResult
+import kn.FailureResult
+import kn.NetworkManager
+import kn.NetworkResult
+import kn.SuccessResult
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import nh.httpGet
+import nh.toRequest
+import rn.DailyWeather
+import rn.WeatherResponse
+import yn.CurrentWeatherItem
+import yn.DailyWeatherItem
+import yn.TemperatureRange
+import yn.WeatherCondition
+import yn.WindInfo
+import java.util.Locale
+
+internal class WidgetsModel(context: Context, private val networkManager: NetworkManager): ViewModel() {
+
+    protected val prefs = context.getSharedPreferences("dashboard", Context.MODE_PRIVATE)
+
+    /**
+     * No replay and one extra slot: tryEmit never suspends, only the newest unread message is
+     * kept, and messages sent with no collector are lost.
+     */
+    protected val errorChannel = MutableSharedFlow<String>(0, 1, BufferOverflow.DROP_OLDEST)
+    val errorFlow = errorChannel.asSharedFlow()
+
+    private val locationName = MutableStateFlow("")
+    val locationNameFlow = locationName.asStateFlow()
+
+    var cityId = 0
+
+    private val widgets = MutableStateFlow<List<Any>>(emptyList())
+    val widgetsFlow = widgets.asStateFlow()
+
+    private val forecast = MutableStateFlow<List<Any>>(emptyList())
+    val forecastFlow = forecast.asStateFlow()
+
+    val dailyData = MutableStateFlow<List<Any>>(emptyList())
+    val dailyDataFlow = dailyData.asStateFlow()
+
+    private var currentWeather: Job? = null
+
+    private var forecastState: Job? = null
+
+    var loading = false
+
+    init {
+        // Both branches fall back to -1. The else branch writes it, so afterwards the key always
+        // exists.
+        cityId = if (prefs.contains("weather_city_id")) {
+            prefs.getInt("weather_city_id", -1)
+        } else {
+            prefs.getInt("weather_city_id", -1).also {
+                prefs.edit().putInt("weather_city_id", it).apply()
+            }
+        }
+    }
+
+    // Forecast items come first, followed by the current weather item
+    protected fun updateWidgets(weather: WeatherResponse, json: List<DailyWeather>?) {
+        locationName.value = "${weather.location.city}, ${weather.location.country}"
+
+        val current = createWidgetsList(weather)
+
+        // A null forecast leaves just the current weather item.
+        widgets.value = (json?.map { day ->
+            DailyWeatherItem(
+                day.date.toInt(),
+                TemperatureRange(day.temp.day, day.temp.min, day.temp.max, day.temp.evening, day.temp.night, day.temp.morning),
+                day.humidity,
+                day.pressure,
+                WeatherCondition(day.condition.id, day.condition.description.capitalized(), day.condition.icon),
+                WindInfo(day.wind.gust, day.wind.speed, day.wind.degree)
+            )
+        } ?: emptyList()) + current
+    }
+
+    private fun createWidgetsList(weather: WeatherResponse): List<Any> {
+        val main = weather.main
+        val condition = weather.condition
+        return listOf(
+            CurrentWeatherItem(
+                main.temp,
+                main.feelsLike,
+                weather.details.title,
+                weather.wind.speed,
+                weather.wind.degree,
+                weather.sun.sunrise,
+                weather.sun.sunset,
+                weather.details.items,
+                WeatherCondition(condition.id, condition.description.capitalized(), condition.icon),
+                main.humidity,
+                main.pressure
+            )
+        )
+    }
+
+    // Loads the daily forecast; errors are reported through errorChannel and yield null
+    protected suspend fun fetchForecast(): List<DailyWeather>? {
+        val builder = Uri.parse("https://api.example/weather/forecast").buildUpon()
+        // A cityId of 0 or -1 sends only the lang parameter.
+        if (cityId > 0) {
+            builder.appendQueryParameter("city_id", cityId.toString())
+        }
+        builder.appendQueryParameter("lang", Locale.getDefault().language)
+        val url = builder.build().toString()
+
+        val response = CompletableDeferred<NetworkResult<List<DailyWeather>>>()
+        val client = networkManager.client
+        val call = client.newCall(url.httpGet().toRequest(client))
+        // This scope is not tied to the caller, so cancelling the caller does not stop the
+        // request; the catch below cancels the call instead.
+        CoroutineScope(Dispatchers.IO).launch {
+            response.complete(networkManager.execute(call))
+        }
+        val result = try {
+            response.await()
+        } catch (e: Exception) {
+            // Only cancellation aborts the HTTP call; any exception is rethrown either way.
+            if (e is CancellationException) {
+                call.cancel()
+            }
+            throw e
+        }
+        return when (result) {
+            is ErrorResult -> {
+                errorChannel.tryEmit("Error get weather forecast ${result.code}: ${result.error}")
+                null
+            }
+            is FailureResult -> {
+                errorChannel.tryEmit("Error get weather forecast: ${result.error}")
+                null
+            }
+            is SuccessResult -> result.data
+        }
+    }
+
+}

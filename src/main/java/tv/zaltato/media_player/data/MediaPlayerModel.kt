@@ -1,0 +1,96 @@
+package tv.zaltato.media_player.data
+
+import androidx.lifecycle.ViewModel
+import extensions.launchIn
+import jobs.PlaybackJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.onEach
+import mediaplayer.PlayState
+import ott.OttService
+import playback.resetPlayer
+import player.PlayerControl
+import player.PlayerManager
+import player.PlayerStates
+
+/**
+ * Mirrors the PlayerManager state flows into screen-facing StateFlows; playerStates must be a
+ * PlayerManager or the casts throw ClassCastException.
+ */
+internal class MediaPlayerModel(
+    private val ottService: OttService,
+    private val playerControl: PlayerControl,
+    private val playerStates: PlayerStates,
+) : ViewModel() {
+
+    var eventJob: Job? = null
+    var playbackJob: PlaybackJob? = null
+
+    private val _playState = MutableStateFlow(PlayState.PLAY)
+    val playState: StateFlow<PlayState> = _playState.asStateFlow()
+
+    private val _position = MutableStateFlow(0L)
+    val position: StateFlow<Long> = _position.asStateFlow()
+
+    private val _duration = MutableStateFlow(0L)
+    val duration: StateFlow<Long> = _duration.asStateFlow()
+
+    private val _videoSize = MutableStateFlow(emptyList<Int>())
+    val videoSize: StateFlow<List<Int>> = _videoSize.asStateFlow()
+
+    private val _title = MutableStateFlow("")
+    val title: StateFlow<String> = _title.asStateFlow()
+
+    /**
+     * Starts from the last emitted speed, or 1f if none has been emitted yet.
+     */
+    private val _playbackSpeed =
+        MutableStateFlow((playerStates as PlayerManager).playbackSpeed.replayCache.firstOrNull() ?: 1f)
+    val playbackSpeed: StateFlow<Float> = _playbackSpeed.asStateFlow()
+
+    init {
+        // channel switching stays off while the player is open
+        ottService.switchAllowed = false
+
+        // The player is reset both when this model is created and in onCleared.
+        resetPlayer(playerControl)
+
+        val states = playerStates as PlayerManager
+
+        states.playbackSpeed.launchIn(this) { speed ->
+            _playbackSpeed.value = speed
+        }
+
+        states.isPlaying.launchIn(this) { playing ->
+            _playState.value = when {
+                // Any non-playing state, including buffering or ended, shows as PAUSE.
+                playing -> PlayState.PLAY
+                else -> PlayState.PAUSE
+            }
+        }
+
+        states.position.launchIn(this) { position ->
+            _position.value = position
+        }
+
+        states.duration.launchIn(this) { duration ->
+            _duration.value = duration
+        }
+
+        // Stored as [width, height]; the list stays empty until the first size arrives.
+        states.videoSize.onEach { size ->
+            _videoSize.value = listOf(size.width, size.height)
+        }.launchIn(this)
+    }
+
+    override fun onCleared() {
+        resetPlayer(playerControl)
+        ottService.switchAllowed = true
+
+        // Switching is re-enabled before smartSwitch is called, and smartSwitch runs only when
+        // ottService.changed is set.
+        if (ottService.changed) ottService.smartSwitch()
+    }
+}

@@ -1,0 +1,147 @@
+package tv.zaltato.ui.main
+
+import androidx.lifecycle.ViewModel
+import flows.collectWithin
+import flows.launchWithin
+import kotlinx.coroutines.flow.onEach
+import labels.resolutionLabel
+import live.ItemIcon
+import live.MutableLiveState
+import live.ReadOnlyLiveState
+import liveutils.mutableLiveData
+import ott.OttService
+import panels.StreamsContract
+import panels.TrackItem
+import streams.StreamOption
+import up.AutoStreamEntry
+import up.DetailedStreamEntry
+import up.NamedStreamEntry
+import up.PlayerControl
+import up.PlayerStates
+import up.StreamDetails
+
+/**
+ * Данные панели потоков: варианты потоков плеера, детали дорожек
+ * и подписи для текущего выбора.
+ */
+class StreamsModel(
+    ottService: OttService,
+    private val playerControl: PlayerControl,
+    private val playerStates: PlayerStates,
+) : ViewModel(), StreamsContract {
+
+    private val detailsLive = mutableLiveData<List<StreamDetails>>(emptyList())
+    val detailsData = MutableLiveState(detailsLive)
+
+    val secondaryData = MutableLiveState(mutableLiveData<List<Any>>(emptyList()))
+
+    private var details: List<StreamDetails> = emptyList()
+    private val trackItemsLive = mutableLiveData<List<TrackItem>>(emptyList())
+    val trackItemsData = MutableLiveState(trackItemsLive)
+    private var options: List<StreamOption> = emptyList()
+    private val hasItemsLive = mutableLiveData(false)
+    val hasItemsData = ReadOnlyLiveState(hasItemsLive)
+
+    init {
+        // The tracks flow refreshes both the cached list used by detailsLabel and the observed
+        // live value.
+        ottService.tracks.onEach { tracks ->
+            details = tracks
+            detailsLive.value = tracks
+            refreshHasItems(this)
+        }.launchWithin(this)
+        // Options are rebuilt from the latest replayed stream list, not from the emitted value.
+        playerStates.streamsLive.onEach {
+            applyOptions(this, toOptions(this))
+            refreshHasItems(this)
+        }.launchWithin(this)
+        // Selection changes rebuild options but leave hasItems alone.
+        playerStates.selectionLive.collectWithin(this) {
+            applyOptions(this, toOptions(this))
+        }
+    }
+
+    override fun detailsState() = detailsData
+
+    // ── StreamsContract implementation ──────────────────
+    override fun icon(): ItemIcon? = null
+    override fun detailsLabel(): String {
+        val first = details.firstOrNull { it.isSelected }
+        return if (first != null) {
+            // Name falls back from title to name to language. Title null, name "Main", 2 channels
+            // and codec "aac" give "Main (2ch, aac)".
+            val nameLabel = first.title ?: first.name ?: first.language ?: ""
+            "$nameLabel (${first.channels}ch, ${first.codec})"
+        } else "--"
+    }
+
+    override fun currentLabel(): String {
+        val selected = options.firstOrNull { it.isSelected }
+        if (selected?.label != null) {
+            // Resolution is appended only when both sides are positive, for example "HD
+            // (1920x1080)". With no labelled selection, only the resolution or "" is returned.
+            val sig = playerStates.signalInfo.replayCache.lastOrNull()
+            return selected.label + (sig?.let {
+                if (it.height > 0 && it.width > 0) " (" + it.width + "x" + it.height + ")" else null
+            } ?: "")
+        }
+        val sig = playerStates.signalInfo.replayCache.lastOrNull()
+        return sig?.let { if (it.height > 0 && it.width > 0) "${it.width}x${it.height}" else null } ?: ""
+    }
+
+    override fun title(): String? = null
+    override fun trackItemsState() = trackItemsData
+    override fun secondaryState() = secondaryData
+
+    override fun onOptionSelected(itemData: Any) {
+        val item = itemData
+        // Only an item equal to a current option is acted on. Stale items are ignored.
+        val option = options.find { it == item }
+        if (option != null) {
+            playerControl.selectStream(option.entry)
+        }
+    }
+
+    override fun onDetailsSelected(itemData: Any) {
+        val item = itemData
+        // Items that are not StreamDetails are ignored.
+        if (item is StreamDetails) {
+            playerControl.selectDetails(item)
+        }
+    }
+
+    override fun onFocusChanged(focused: Boolean) {}
+
+    override fun onDataChanged(data: Any?) {}
+
+    companion object {
+
+        private fun refreshHasItems(model: StreamsModel) {
+            model.hasItemsLive.value = model.details.isNotEmpty() || model.options.isNotEmpty()
+        }
+
+        fun applyOptions(model: StreamsModel, newOptions: List<StreamOption>) {
+            // An equal list posts nothing, so observers see no redundant update.
+            if (model.options == newOptions) return
+            model.options = newOptions
+            model.trackItemsLive.value = newOptions.map { TrackItem(it.isSelected, it.label, it) }
+        }
+
+        private fun toOptions(model: StreamsModel): List<StreamOption> {
+            // Before any stream list is replayed there are no options.
+            val streams = model.playerStates.streamsLive.replayCache.lastOrNull() ?: return emptyList()
+            return streams.map { entry ->
+                when (entry) {
+                    is AutoStreamEntry -> StreamOption(entry.isSelected, "Auto", 0, 0, 0, entry)
+                    is NamedStreamEntry -> StreamOption(entry.isSelected, entry.name, 0, 0, 0, entry)
+                    is DetailedStreamEntry -> StreamOption(
+                        entry.isSelected,
+                        resolutionLabel(entry.width, entry.height),
+                        entry.width, entry.height, 25,
+                        entry
+                    )
+                }
+            }
+        }
+    }
+}

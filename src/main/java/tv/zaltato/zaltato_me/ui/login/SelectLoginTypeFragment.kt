@@ -1,0 +1,110 @@
+package tv.zaltato.zaltato_me.ui.login
+
+import a9.a_2
+import a9.b_2
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.isVisible
+import androidx.fragment.app.viewModels
+import androidx.navigation.fragment.findNavController
+import base.BaseFragment
+import by.kirich1409.viewbindingdelegate.viewBinding
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.Scopes
+import com.google.android.gms.common.api.Scope
+import com.google.android.material.snackbar.Snackbar
+import dagger.hilt.android.AndroidEntryPoint
+import images.ImageManager
+import javax.inject.Inject
+import kotlinx.coroutines.flow.onEach
+import login.AccountsAdapter
+import settings.AppSettings
+import tv.zaltato.android.R
+import tv.zaltato.android.utils.launchIn
+import tv.zaltato.zaltato_me.databinding.AuthSelectFragmentBinding
+
+@AndroidEntryPoint
+class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
+    private val binding by viewBinding(AuthSelectFragmentBinding::bind)
+    private val viewModel: AuthFragmentModel by viewModels()
+
+    @Inject
+    lateinit var appSettings: AppSettings
+
+    @Inject
+    lateinit var imageManager: ImageManager
+    /**
+     * Evaluated once at construction; falls back to R.id.to_main when no arguments are present
+     * then.
+     */
+    private val successBackId = arguments?.getInt("SUCCESS_BACK_ID") ?: R.id.to_main
+
+    /**
+     * Result launchers must be registered before the fragment is created, hence a property
+     * initializer.
+     */
+    private val signInLauncher = registerForActivityResult(e.h_2()) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The state flow starts as an empty list, so this branch also runs before profiles arrive.
+        viewModel.uiState.onEach { state ->
+            if (state.isEmpty()) {
+                findNavController().navigate(successBackId)
+            }
+        }.launchIn(this)
+
+        viewModel.error.onEach { error ->
+            if (error != null) {
+                Snackbar.make(binding.root, error.message.orEmpty(), Snackbar.LENGTH_LONG).show()
+            }
+        }.launchIn(this)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (k9.e_2.d.b(requireContext(), k9.f_2.a) == 0) {
+            binding.google.visibility = View.VISIBLE
+        } else {
+            binding.google.visibility = View.GONE
+        }
+
+        binding.accountsLayout.isVisible = false
+        val adapter = AccountsAdapter(imageManager, {
+        })
+        binding.accountsList.adapter = adapter
+        binding.ipLayout.isVisible = false
+
+        binding.siteLogin.setOnClickListener {
+            findNavController().navigate(R.id.to_site_login)
+        }
+        val currentContext = context
+        // The click is wired only when the same check passes on a non-null context; otherwise the
+        // button stays hidden.
+        if (currentContext != null && k9.e_2.d.b(currentContext, k9.f_2.a) == 0) {
+            binding.google.setOnClickListener {
+                signInLauncher.launch(createGoogleSignInClient().signInIntent)
+            }
+        } else {
+            binding.google.isVisible = false
+        }
+        binding.phoneLogin.setOnClickListener {
+            findNavController().navigate(R.id.to_phone_login)
+        }
+    }
+
+    /**
+     * Called only from the click listener while attached, so requireContext does not throw. Adds
+     * the email scope to options built from GoogleSignInOptions.x.
+     */
+    private fun createGoogleSignInClient(): a_2 {
+        val builder = b_2(GoogleSignInOptions.x)
+        builder.a.add(GoogleSignInOptions.y)
+        builder.b(Scope(Scopes.EMAIL))
+        builder.c()
+        val gso = builder.a()
+
+        return a_2(requireContext(), gso)
+    }
+}
