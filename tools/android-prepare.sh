@@ -12,6 +12,7 @@ AAR=$T/aar
 GEN=$T/generated-sources/r
 MANIFEST=src/main/AndroidManifest.xml
 APP_RES=src/main/res
+APP_ASSETS=src/main/assets
 EXTRA_APP_PACKAGES=${EXTRA_APP_PACKAGES:-me.zaltato.android}
 # framework resources to link against: resources.arsc + AndroidManifest.xml of android-all 13 (API 33),
 # repacked because the android-all jar is a zip64 that aapt2 cannot open. API 33 knows android:lStar etc.;
@@ -22,7 +23,7 @@ mkdir -p "$T/classes" "$T/test-classes" "$GEN"
 
 # skip everything when neither the AARs nor the app's res/manifest changed since the last run
 SIG=$( (cat "$AAR"/main/*.aar "$AAR"/test/*.aar 2>/dev/null | md5sum; \
-        find "$APP_RES" "$MANIFEST" tools -type f -exec md5sum {} + | sort) | md5sum | cut -d' ' -f1)
+        find "$APP_RES" "$APP_ASSETS" "$MANIFEST" tools -type f -exec md5sum {} + | sort) | md5sum | cut -d' ' -f1)
 if [ -f "$T/android-prepare.sig" ] && [ "$(cat "$T/android-prepare.sig")" = "$SIG" ] && [ -f "$T/app.ap_" ]; then
   echo "android-prepare: up to date"; exit 0
 fi
@@ -85,7 +86,9 @@ APP_PACKAGE=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 EXTRA=$(printf '%s\n' $EXTRA_APP_PACKAGES | sort -u | paste -sd: -)
 rm -rf "$GEN" && mkdir -p "$GEN"
 aapt2 link -o "$T/app.ap_" -I "$FRAMEWORK" --manifest "$MANIFEST" --java "$GEN" \
-  --auto-add-overlay ${EXTRA:+--extra-packages "$EXTRA"} "${R_ARGS[@]}" "$FLAT/app.zip"
+  -A "$APP_ASSETS" --auto-add-overlay ${EXTRA:+--extra-packages "$EXTRA"} "${R_ARGS[@]}" "$FLAT/app.zip"
+# the app keeps its own tv.zaltato.android.Manifest (permission names) in src/main/java
+find "$GEN" -name Manifest.java -delete
 # one R per AAR package with only the symbols of its R.txt (ids from the app's R)
 python3 tools/lib-r.py "$GEN" "$APP_PACKAGE" "$AAR"/main/*/
 

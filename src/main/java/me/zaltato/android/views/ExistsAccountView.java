@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.annotation.AttrRes;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,7 +71,7 @@ public class ExistsAccountView extends FrameLayout {
         if (mAvatarView != null) {
             // A null or empty URL shows the default account image without any load.
             if (mAvatar != null && mAvatar.length() > 0) {
-                Picasso.with(getContext().getApplicationContext())
+                Picasso.get()
                         .load(mAvatar)
                         .into((ImageView) findViewById(R.id.image), new Callback() {
                             @Override
@@ -90,7 +90,7 @@ public class ExistsAccountView extends FrameLayout {
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(Exception e) {
                                 if (mAvatarView != null) {
                                     mAvatarView.setImageResource(R.drawable.account_me);
                                 }

@@ -44,7 +44,7 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
         const val CODE_LOGIN_WIZARD = 50004
     }
 
-    override fun isScaled() = false
+    override val isScaled get() = false
 
     override fun onBackStackChanged() {
         val manager = supportFragmentManager
@@ -177,10 +177,10 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
         if (Versions.releaseNumber > 19052001) {
             lViewGroup.findViewById<TextView>(R.id.updateTitle).text = getString(R.string.update_dialog_title)
             lViewGroup.findViewById<TextView>(R.id.updateDescr).text = Versions.releaseNumber.toString()
-        } else if (Versions.alphaVersion != null) {
+        } else if (Versions.getAlphaVersion() != null) {
             // Parse with Locale.US so English day and month names are read on any device locale.
             // Then reformat in the device's locale.
-            val lDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(Versions.alphaVersion)
+            val lDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(Versions.getAlphaVersion())
             val lRes = SimpleDateFormat("dd MMMM yyyy HH:mm", Locale.getDefault()).format(lDate)
             lViewGroup.findViewById<TextView>(R.id.updateDescr).text = lRes
             lViewGroup.findViewById<TextView>(R.id.updateTitle).text = getString(R.string.update_dialog_title_alpha)
@@ -241,7 +241,7 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
         }.start()
     }
 
-    fun showUpdateError(error: String) {
+    fun showUpdateError(error: String?) {
         findViewById<View>(R.id.splashContainer).setOnTouchListener(null)
         val lViewGroup = findViewById<ViewGroup>(R.id.versionLayout)
         val lButtons = findViewById<ViewGroup>(R.id.versionButtons)
@@ -317,7 +317,7 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
         Auth.reinit()
     }
 
-    private var mUpdateProcess = false
+    internal var mUpdateProcess = false
     private var mCast: CastClass? = null
     private var isWaitResult = false
 
@@ -373,7 +373,7 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
         finish()
     }
 
-    private lateinit var mProgressView: ProgressSvgView
+    internal lateinit var mProgressView: ProgressSvgView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window flags are added before super.onCreate, ahead of any content being set.

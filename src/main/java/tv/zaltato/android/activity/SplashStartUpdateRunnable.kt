@@ -68,7 +68,7 @@ internal class SplashStartUpdateRunnable(private val splash: Splash, private val
             }
 
             override fun onError() {
-                splash.runOnUiThread { splash.showUpdateError(Versions.getError()) }
+                splash.runOnUiThread { splash.showUpdateError(Versions.error) }
             }
         })
     }

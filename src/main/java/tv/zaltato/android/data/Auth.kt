@@ -203,7 +203,7 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
         return address
     }
 
-    private val avatar: Bitmap? = null
+    internal val avatar: Bitmap? = null
     public fun getAvatar() : Bitmap? {
         return avatar
     }
@@ -211,6 +211,7 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
     fun getOttKey(): String? {
         return _authKey
     }
+    internal val ottKey get() = getOttKey()
     /**
      * A changed key closes the old socket and opens one for the new key; null leaves no socket and
      * stores "". The same non-null key with no socket only reopens the socket.
@@ -227,6 +228,7 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
     fun getAccountName(): String? {
         return _meName
     }
+    internal val accountName get() = getAccountName()
 
     /**
      * A name rejected by checkAccountName is treated as null, while the preference receives the

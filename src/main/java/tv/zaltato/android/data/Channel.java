@@ -237,6 +237,11 @@ public class Channel {
         return title + " fav:" + fav;
     }
 
+    public void setLogo(Bitmap logo) {
+        this.logo = logo;
+        mObservable.notifyChangeLogo();
+    }
+
     public interface Observer {
         void onChangeLogo();
         void onEpgChange();

@@ -168,6 +168,10 @@ class ZaltatoWebSocket(val key: String) : WebSocketListener {
         Log.e(TAG, "onThreadCreated")
     }
 
+    override fun onTextFrame(websocket: WebSocket?, frame: WebSocketFrame?) {
+        Log.e(TAG, "onTextFrame")
+    }
+
     private fun connect(delay: Long = 0)
     {
         // The delay is timed on the main looper. The socket's connect() call blocks, so the socket

@@ -115,7 +115,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
      */
     PlayerClass(FrameLayout frame, Context context) {
         CastClass.INSTANCE.registerObserver(this);
-        trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(BANDWIDTH_METER));
+        trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
         trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().build());
         mContext = context;
         mSettingsMobile = AppSingleton.getPreference().getString("setting.mobile.network", "request");
@@ -804,6 +804,15 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
     }
 
     public void setPlay() {
+        startPlay();
+    }
+
+    /**
+     * Rebuilds the player for the current stream, as after a key update: the old player is
+     * released and playback starts again.
+     */
+    public void restartPlay() {
+        setPause();
         startPlay();
     }
 

@@ -53,7 +53,7 @@ class PlayerExo(
         mContext,
         DefaultRenderersFactory(mContext, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF),
         trackSelector,
-        null as DefaultDrmSessionManager<FrameworkMediaCrypto>?
+        null as DefaultDrmSessionManager?
     )
     private var surf: Surface? = null
     var url: String? = null

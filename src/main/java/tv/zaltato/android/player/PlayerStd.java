@@ -169,7 +169,7 @@ class PlayerStd extends PlayerCommon implements MediaPlayer.OnPreparedListener,
                     playerListener.get().onStateChanged(STATE_BUFFERING);
                 return true;
             }
-            case MediaPlayer.MEDIA_INFO_RENDERING_START: {
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                 if (playerListener.get() != null)
                     playerListener.get().onStateChanged(STATE_READY);
                 return true;

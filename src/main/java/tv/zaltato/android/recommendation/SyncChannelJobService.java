@@ -253,7 +253,7 @@ public class SyncChannelJobService extends JobService {
 						// set preview video
 						if (liveUrl != null) {
 							ComponentName videoInputComponent =
-									new ComponentName(mContext, PreviewVideoInputService.class);
+									new ComponentName(mContext, "tv.zaltato.android.recommendation.PreviewVideoInputService");
 							// The preview video uri is the program id under the preview programs
 							// uri, with PreviewVideoInputService's input id as the input
 							// parameter.

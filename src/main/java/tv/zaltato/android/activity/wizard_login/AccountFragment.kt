@@ -72,9 +72,9 @@ class AccountFragment : Fragment(), View.OnClickListener, View.OnLongClickListen
         if (v is AccountItem) {
             val alertDialog = MaterialAlertDialogBuilder(v.context, R.style.Dialog)
             alertDialog.setTitle(R.string.account_remove_title)
-            alertDialog.setMessage(v.context.getString(R.string.account_remove_text, v.accountName))
+            alertDialog.setMessage(v.context.getString(R.string.account_remove_text, v.getAccountName()))
             alertDialog.setPositiveButton(R.string.account_remove_positive) { _: DialogInterface?, _: Int ->
-                ZaltatoMeSdk.getInstance(v.context).removeAccount(v.context as Activity, 0, v.accountName, object : ZaltatoMeCallback{
+                ZaltatoMeSdk.getInstance(v.context).removeAccount(v.context as Activity, 0, v.getAccountName(), object : ZaltatoMeCallback{
                     override fun onSuccess(message: String?) {
                         Handler(Looper.getMainLooper()).post {
                             updateAccounts()
@@ -105,7 +105,7 @@ class AccountFragment : Fragment(), View.OnClickListener, View.OnLongClickListen
         // cannot start on top of an existing one.
         if(Auth.getAccountName() != null) return
         if (v is AccountItem) {
-            v.accountName?.let {
+            v.getAccountName()?.let {
                 // Login is posted 200 ms later on the main looper instead of running inside the
                 // click.
                 Handler(Looper.getMainLooper()).postDelayed({

@@ -23,7 +23,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             is ProfileItem -> {
                 // A negative index means the item carries no account, so a snackbar is shown
                 // instead of selecting.
-                val selectedIndex = (v.index)
+                val selectedIndex = (v.getIndex())
                 if (selectedIndex >= 0) {
                     // Selection is posted to the main thread 200 ms after the click rather than
                     // run inside the click handler.

@@ -90,7 +90,7 @@ class ProfileItem @JvmOverloads constructor(
 
     private fun getRoundBitmap(imageBitmap: Bitmap): RoundedBitmapDrawable {
         val drawable = RoundedBitmapDrawableFactory.create(resources, imageBitmap)
-        drawable.isAntiAlias = true
+        drawable.setAntiAlias(true)
         drawable.isCircular = true
         // Half the longer side, e.g. a 120x80 bitmap gives 60f.
         drawable.cornerRadius = Math.max(imageBitmap.width, imageBitmap.height) / 2f

@@ -55,7 +55,7 @@ class BackgroundService : Service() {
     private lateinit var mSession: MediaSession
 
     private fun getNotification(ch: tv.zaltato.android.data.Channel, play: Boolean): Notification {
-        return V2Helper.getNotificationBackground(this, ch, play)
+        return V2Helper.getNotificationBackground(this, ch, play)!!
     }
 
     @TargetApi(21)

@@ -146,11 +146,11 @@ object CastClass : MyObservable<CastClass.CastObserver>(), CastStateListener, Se
     }
 
 
-    override fun registerObserver(observer: CastObserver) {
+    override fun registerObserver(observer: CastObserver?) {
         super.registerObserver(observer)
         // A new observer gets the current cast state at once; -1 means no CastContext could be
         // obtained.
-        observer.onCastConnect(mCastContext?.castState ?: -1)
+        observer?.onCastConnect(mCastContext?.castState ?: -1)
     }
 
     override fun onSessionStartFailed(session: CastSession?, error: Int) {

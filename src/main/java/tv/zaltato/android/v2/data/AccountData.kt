@@ -39,7 +39,7 @@ class AccountData(jsonObject: JSONObject, sizeInDp: Int = 40) {
             val response = OkHttpClient().newCall(Request.Builder()
                 .url(logo)
                 .build()).execute()
-            if (response.code() == 200) {
+            if (response.code == 200) {
                 try {
                     val sizeInPixels = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
@@ -47,7 +47,7 @@ class AccountData(jsonObject: JSONObject, sizeInDp: Int = 40) {
                         AppSingleton.getAppContext()!!.resources.displayMetrics
                     ).toInt()
 
-                    val inputStream = response.body()!!.byteStream()
+                    val inputStream = response.body!!.byteStream()
                     val svgObject = SVG.getFromInputStream(inputStream)
                     inputStream.close()
 

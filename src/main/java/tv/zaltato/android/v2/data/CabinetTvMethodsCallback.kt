@@ -22,7 +22,7 @@ class CabinetTvMethodsCallback constructor(val methods: Array<ZaltatoMeMethod>) 
             return
         }
         // Periods are requested only after all three catalogs have parsed.
-        MeData.getPeriods(PeriodsCallback())
+        MeData.getPeriods(InitPayStatesCallback())
     }
 
     override fun onError(errorCode: ZaltatoMeCallback2.ZaltatoMeCallbackError?) {

@@ -143,7 +143,7 @@ object Devices : MyObservable<Devices.Observer>() {
 
             val blocked: Boolean
                 get() {
-                    val now: Calendar = Calendar.getInstance(AppSingleton.locale)
+                    val now: Calendar = Calendar.getInstance(AppSingleton.getLocale())
 
                     // DAY_OF_WEEK counts Sunday as 1 and Monday as 2, so subtracting 2 gives
                     // Monday = 0; Sunday comes out as -1 and wraps to 6, which matches the bit
@@ -315,7 +315,7 @@ object Devices : MyObservable<Devices.Observer>() {
                     .put(
                         "data", JSONObject()
                             .put("key", Auth.ottKey)
-                            .put("lang", AppSingleton.lang)
+                            .put("lang", AppSingleton.getLang())
                     ).toString(),
                 false
             )

@@ -13,16 +13,16 @@ import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.v2.utils.MyObservable
 
 object MeData : MyObservable<MeData.Observer>() {
-    private val mInitObservable = InitObservable()
-    private var mAccount = ""
+    internal val mInitObservable = InitObservable()
+    internal var mAccount = ""
     internal val mPrimaryPackets = ArrayList<PrimaryPacket>()
     internal lateinit var mMiniPackets: Array<MiniPacket>
     internal lateinit var mPeriodNow: Period
     internal lateinit var mPeriodNext: Period
     internal var mPeriodSuspend: Period? = null
     lateinit var mAdditionalServices: AdditionalServices
-    private lateinit var mProfile: ZaltatoMeProfile
-    private lateinit var mPayData: PayData
+    internal lateinit var mProfile: ZaltatoMeProfile
+    internal lateinit var mPayData: PayData
     /**
      * Starts with zero balance, bonus, threshold and moneyLack until a balance response replaces
      * it.
@@ -33,23 +33,21 @@ object MeData : MyObservable<MeData.Observer>() {
             0
         ), 0, 0
     )
-    private var mPartner: PartnerInfo? = null
+    internal var mPartner: PartnerInfo? = null
 
     /**
      * Every later request sends mAccount, so this must run before the other fetches.
      */
     fun init(accountName: String) {
         mAccount = accountName
-        getProfile(InitCallback(accountName))
+        getProfile(MeDataInitCallback(accountName))
     }
 
     /**
      * mPayData is lateinit. Calling this before pay states are loaded throws
      * UninitializedPropertyAccessException.
      */
-    fun getPayData(): PayData {
-        return mPayData
-    }
+    val payData: PayData get() = mPayData
 
     /**
      * All three purse queries go in one batch call. force only reaches getUserStatus.
@@ -129,7 +127,7 @@ object MeData : MyObservable<MeData.Observer>() {
      * the response and appended to mPrimaryPackets, so later lookups reuse the same instance. An
      * unknown mode_name, or a missing required key, throws.
      */
-    private fun makePeriod(mode: String): Period {
+    internal fun makePeriod(mode: String): Period {
         val json = JSONObject(mode)
         when (json.getString("mode_name")) {
             "suspense" -> {
@@ -267,7 +265,7 @@ object MeData : MyObservable<MeData.Observer>() {
         }
     }
 
-    private fun makeAdditionalServices(result: String) {
+    internal fun makeAdditionalServices(result: String) {
         val json = JSONObject(result)
         val streamsJson = json.getJSONObject("additional_stream")
         val streams = makeAdditionalService(
@@ -320,7 +318,7 @@ object MeData : MyObservable<MeData.Observer>() {
     /**
      * Replaces the whole mini packet array. It is not merged with earlier results.
      */
-    private fun makeMiniPackets(result: String) {
+    internal fun makeMiniPackets(result: String) {
         val json = JSONArray(result)
         this.mMiniPackets = Array(
             json.length()
@@ -397,7 +395,7 @@ object MeData : MyObservable<MeData.Observer>() {
      * Clearing drops packets that makePeriod appended earlier. A later makePeriod rebuilds any it
      * cannot find.
      */
-    private fun makePackets(result: String) {
+    internal fun makePackets(result: String) {
         val json = JSONArray(result)
         mPrimaryPackets.clear()
         for (i in 0 until json.length()) {
@@ -561,6 +559,8 @@ object MeData : MyObservable<MeData.Observer>() {
     fun isPartnerMode(): Boolean {
         return mPartner != null
     }
+
+    val isPartnerMode: Boolean @JvmName("isPartnerModeValue") get() = mPartner != null
 
     fun getPartnerInfo(): PartnerInfo? {
         return mPartner
@@ -794,7 +794,7 @@ object MeData : MyObservable<MeData.Observer>() {
         fun onBillAccountChange(bAccount: BillAccount) {}
     }
 
-    private class InitObservable : MyObservable<InitObserver>() {
+    internal class InitObservable : MyObservable<InitObserver>() {
         fun notifySuccess() {
             notifyObserver {
                 for (o in mObservers) {

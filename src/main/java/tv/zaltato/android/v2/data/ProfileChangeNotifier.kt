@@ -1,7 +1,7 @@
 package tv.zaltato.android.v2.data
 
 import me.zaltato.android.classes.ZaltatoMeProfile
-import tv.zaltato.android.v2.data.MeData.mObservers
+import tv.zaltato.android.v2.data.MeData.getObservers
 
 /**
  * Carries the profile it was built with, not whatever mProfile holds when invoked.
@@ -14,7 +14,7 @@ internal class ProfileChangeNotifier(
 
     override fun invoke() {
 
-        mObservers.forEach {
+        getObservers()!!.forEach {
 
             it.onMeProfileChanged(profile)
         }

@@ -6,7 +6,8 @@ import android.util.Log
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okio.Okio
+import okio.buffer
+import okio.sink
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 
@@ -111,12 +112,12 @@ object ThumbsService : HandlerThread("ThumbsWorker") {
         val request = Request.Builder().url(url).build()
 
         val response = client.newCall(request).execute()
-        if (response.code() == 200) {
+        if (response.code == 200) {
             if (!dir.exists() && !dir.mkdirs())
                 return
 
-            val sink = Okio.buffer(Okio.sink(File(dir, "$chId.png")))
-            sink.writeAll(response.body()!!.source())
+            val sink = File(dir, "$chId.png").sink().buffer()
+            sink.writeAll(response.body!!.source())
             sink.close()
         }
     }

@@ -35,9 +35,7 @@ object Versions {
 
     val checked: Boolean get() = (mVersions != null && System.currentTimeMillis() - lastChecking < 60 * 60000) // 60 minutes
 
-    fun getReleaseNumber(): Int {
-        return mVersions?.release ?: -1
-    }
+    val releaseNumber: Int get() = mVersions?.release ?: -1
 
     fun check(callback: CheckCallback) {
         if (inProcess) {
@@ -64,12 +62,12 @@ object Versions {
             var client = AppSingleton.getHttpClient()
             var request = Request.Builder().url("https://live-cdn.tvapp.example/apk/app-release.apk").get().build()
             var response = client.newCall(request).execute()
-            if (response.code() == 200) {
+            if (response.code == 200) {
                 val currentHeader = response.header("Last-Modified", "")
                 if (AppSingleton.getPreference().getString("alpha_modified", "empty") != currentHeader)
                     alphaVersion = currentHeader
             } else
-                error = "R " + response.code()
+                error = "R " + response.code
         } catch (e: Exception) {
             error = e.javaClass.simpleName + ": " + e.message
         }
@@ -100,14 +98,14 @@ object Versions {
         try {
             val request = Request.Builder().url("https://live-cdn.tvapp.example/apk/$apkName.apk").get().build()
             val response = AppSingleton.getHttpClient().newCall(request).execute()
-            if (response.code() == 200) {
-                if (response.body() != null) {
-                    val stream = response.body()!!.byteStream()
+            if (response.code == 200) {
+                if (response.body != null) {
+                    val stream = response.body!!.byteStream()
                     val outStream = FileOutputStream(file)
                     val bytes = ByteArray(4096)
                     var c: Int
                     var sum: Long = 0
-                    val fSize = response.body()!!.contentLength()
+                    val fSize = response.body!!.contentLength()
                     while (true) {
                         c = stream.read(bytes)
                         if (c < 0)
@@ -125,7 +123,7 @@ object Versions {
                 } else
                     error = "Response body empty"
             } else
-                error = "R " + response.code()
+                error = "R " + response.code
         } catch (e: Exception) {
             error = e.javaClass.simpleName + ": " + e.message
         }
@@ -144,6 +142,8 @@ object Versions {
     fun isAlpha(): Boolean {
         return mVersions != null && 19052001 > mVersions!!.beta && 19052001 > mVersions!!.release
     }
+
+    val isAlpha: Boolean @JvmName("isAlphaValue") get() = isAlpha()
 
     data class Versions(val alpha: Int, val beta: Int, val release: Int)
 

@@ -157,8 +157,8 @@ object Votes : MyObservable<Votes.Observer>() {
         val response = AppSingleton.getHttpClient().newCall(Request.Builder()
             .url("https://vote-service.example/api/vote/push?key=${Auth.getOttKey()}&code=$selectedVote&items=$id&channel_id=$mCurrentChannelId")
             .build()).execute()
-        if (response.code() == 200) {
-          val s = response.body()?.string() ?: ""
+        if (response.code == 200) {
+          val s = response.body?.string() ?: ""
           response.close()
           val json = JSONObject(s)
           // The server's expire is in seconds; it becomes an absolute time in milliseconds, e.g.

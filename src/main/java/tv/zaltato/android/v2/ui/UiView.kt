@@ -186,28 +186,28 @@ class UiView : FrameLayout, UiDriverObserver, PlayerClass.PlayerObserver {
 
         // The root's width may still be 0 before the first layout. onRootWidth delivers the real
         // width later.
-        mLeftPanel?.setRootWidth(mLeftRoot?.getWidth()?.toFloat() ?: 0f)
-        mLeftRoot?.setListener(object : Root.RootListener {
+        mLeftPanel?.rootWidth = mLeftRoot?.getWidth()?.toFloat() ?: 0f
+        mLeftRoot?.listener = (object : Root.RootListener {
             override fun onClick(root: View, position: Int): Boolean? {
                 Snackbar.make(this@UiView, "Click Left Root", Snackbar.LENGTH_LONG).show()
                 return true
             }
 
             override fun onRootWidth(width: Int, minWidth: Int) {
-                mLeftPanel?.setRootWidth(width.toFloat())
+                mLeftPanel?.rootWidth = width.toFloat()
             }
         })
 
-        mRightPanel?.setRootWidth(mRightRoot?.getWidth()?.toFloat() ?: 0f)
+        mRightPanel?.rootWidth = mRightRoot?.getWidth()?.toFloat() ?: 0f
         // A saved selection restores the right panel only when it is at least 1 and below the
         // child count. Index 0 and out-of-range values are skipped.
         if ((mRightRoot?.mSelectedIndex ?: -1) >= 1 && (mRightRoot?.mSelectedIndex
                 ?: -1) < (mRightRoot?.childCount ?: 0)
         ) mRightRoot?.let { mRightPanel?.replace(it.getChildAt(it.mSelectedIndex), it.mSelectedIndex) }
-        mRightRoot?.setListener(object : Root.RootListener {
+        mRightRoot?.listener = (object : Root.RootListener {
             override fun onClick(root: View, position: Int): Boolean? = mRightPanel?.replace(root, position)
             override fun onRootWidth(width: Int, minWidth: Int) {
-                mRightPanel?.setRootWidth(width.toFloat())
+                mRightPanel?.rootWidth = width.toFloat()
             }
         })
         // Re-attaching re-applies the driver's current state, because changes made while detached
@@ -523,7 +523,7 @@ class UiView : FrameLayout, UiDriverObserver, PlayerClass.PlayerObserver {
                 getResources().getDisplayMetrics()
             ), radius, listener
         )
-        mWebView!!.setUrl(url)
+        mWebView!!.url = url
     }
 
     fun showWebView(url: String, callView: View? = null, listener: MyWebClient.WebResultListener? = null) {
@@ -540,7 +540,7 @@ class UiView : FrameLayout, UiDriverObserver, PlayerClass.PlayerObserver {
         } else center = Pair(0, 0)
         val maxRadius = Math.max(width.toFloat(), height.toFloat())
         mWebView!!.open(center.first, center.second, radius, maxRadius, listener)
-        mWebView!!.setUrl(url)
+        mWebView!!.url = url
     }
 
     private fun createWebView() {

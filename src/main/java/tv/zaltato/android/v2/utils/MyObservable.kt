@@ -14,6 +14,9 @@ open class MyObservable<T> : Observable<T>() {
         return mObservers
     }
 
+    val observers: ArrayList<T>?
+        @JvmName("observersList") get() = mObservers
+
     override fun registerObserver(observer: T?) {
         synchronized(mObservers) {
             try {
@@ -37,6 +40,13 @@ open class MyObservable<T> : Observable<T>() {
     override fun unregisterAll() {
         synchronized(mObservers) {
             super.unregisterAll()
+        }
+    }
+
+    // Calls the event for every observer, on the main thread.
+    fun notifyObservers(event: (T) -> Unit) {
+        notifyObserver {
+            for (observer in ArrayList(mObservers)) event(observer)
         }
     }
 

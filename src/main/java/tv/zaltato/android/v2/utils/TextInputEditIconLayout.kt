@@ -32,7 +32,7 @@ class TextInputEditIconLayout @JvmOverloads constructor(
     init {
         background = mDrawable
         // This lets a child's focus appear in this layout's drawable state, which drives the tint.
-        addStatesFromChildren = true
+        setAddStatesFromChildren(true)
         context.obtainStyledAttributes(attrs, R.styleable.TextInputEditIconLayout).apply {
             // Indexes 0 and 1 follow R.styleable.TextInputEditIconLayout order. A non-positive
             // result means no icon or no fixed size.

@@ -336,7 +336,7 @@ class V2Helper
             // Only when lines were dropped, the last kept line is shortened with an ellipsis to
             // width - 50 px.
             if (staticLayout.lineCount > lines)
-                result[result.lastIndex] = TextUtils.ellipsize(result[result.lastIndex], textPaint,width - 50,
+                result[result.lastIndex] = TextUtils.ellipsize(result[result.lastIndex], textPaint,(width - 50).toFloat(),
                                                             TextUtils.TruncateAt.END).toString()
             return result
         }

@@ -25,7 +25,7 @@ import tv.zaltato.android.v2.utils.V2Helper
 open class FocusableView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
-    protected open val mDetector: GestureDetectorCompat
+    protected open val mDetector: GestureDetectorCompat = GestureDetectorCompat(context, MyGestureListener())
     protected val mFocusColor: Int
     protected val mErrorColor: Int
     protected val mFocusColorLight: Int
@@ -100,7 +100,6 @@ open class FocusableView @JvmOverloads constructor(
     protected val mRect: Rect
 
     init {
-        mDetector = GestureDetectorCompat(context, MyGestureListener())
         mFocusColor = ContextCompat.getColor(context, R.color.hover)
         mErrorColor = ContextCompat.getColor(context, R.color.error)
         mFocusColorLight = ContextCompat.getColor(context, R.color.hover_light)

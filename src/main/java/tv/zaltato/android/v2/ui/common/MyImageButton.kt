@@ -51,13 +51,13 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
     private var mText: String = ""
         private set(value) {
             field = value
-            mDrawingText = if (upperCase) value.toUpperCase() else value
+            mDrawingText = if (upperCase) value.uppercase() else value
         }
     private var mDrawingText: String = ""
     var upperCase: Boolean = true
     set(value) {
         field = value
-        mDrawingText = if (value) mText.toUpperCase() else mText
+        mDrawingText = if (value) mText.uppercase() else mText
     }
 
     private val mColor: Int = 0xffffffffL.toInt()
@@ -147,7 +147,7 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
             mTextHeight = it.height()
         }
 
-        setClip(true)
+        clip = true
     }
 
     fun setBitmap(bitmap: Bitmap?, circle: Boolean = true) {
@@ -361,7 +361,7 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun getText(): String {
-        var text = if (upperCase) mText.toUpperCase() else mText
+        var text = if (upperCase) mText.uppercase() else mText
         if (quoted) {
             text = quotes[0].toString() + text + quotes[1]
         }

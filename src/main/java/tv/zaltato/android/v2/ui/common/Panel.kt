@@ -60,7 +60,7 @@ abstract class Panel : FrameLayout, UiDriverObserver, OnLayoutChangeListener {
             }
         }
 
-    abstract fun getPanelPosition(): Panels
+    abstract val panelPosition: Panels
     open fun onClose() {}
     open fun onOpen() {}
     abstract fun setCompactMode(value: Boolean)
@@ -132,7 +132,7 @@ abstract class Panel : FrameLayout, UiDriverObserver, OnLayoutChangeListener {
         (parent as ViewGroup).addOnLayoutChangeListener(this)
         // panel must be set before onUiPanelChange computes mSelected, and mSelected must be set
         // before onUiOpenFraction runs, which ignores unselected panels.
-        panel = getPanelPosition()
+        panel = panelPosition
         attached = true
         UiDriver.registerObserver(this)
         onUiChangeMode(UiDriver.getCompactMode())

@@ -186,7 +186,7 @@ class PinEnter @JvmOverloads constructor(
         keys[11].drawable = V2Helper.getDrawable(context, R.drawable.backspace)!!.mutate()
         keys[11].value = -1
 
-        setBackColor(0xd5000000.toInt())
+        backColor = 0xd5000000.toInt()
     }
 
     override fun draw(canvas: Canvas) {

@@ -68,7 +68,7 @@ class TextSlideButton @JvmOverloads constructor(
         setPadding(drawablePadding, drawablePadding, drawablePadding, drawablePadding)
         // Padding was applied above, so the gap between drawable and text is zero from here on.
         drawablePadding = 0
-        setClip(true)
+        clip = true
     }
 
     private fun setTextSize(value: Float) {

@@ -87,7 +87,7 @@ class ChannelList @JvmOverloads constructor(
         if(value) {
           // The bar height is taken only from an item that is already laid out. A height of 0 or a
           // missing view keeps the previous height.
-          val height = d(mPosition)?.itemView?.height ?: -1
+          val height = findViewHolderForAdapterPosition(mPosition)?.itemView?.height ?: -1
           if(height > 0) {
             mFocusHeight = height.toFloat()
           }
@@ -152,14 +152,14 @@ class ChannelList @JvmOverloads constructor(
   }
 
   fun onPostOpen() {
-    ThumbsService.instance.setActive(true)
+    ThumbsService.active = true
   }
 
   /**
    * Stops thumbnail updates and drops pending handler callbacks before the panel closes.
    */
   fun onPreClose() {
-    ThumbsService.instance.setActive(false)
+    ThumbsService.active = false
     mHandler.removeCallbacksAndMessages(null)
   }
 
@@ -168,15 +168,15 @@ class ChannelList @JvmOverloads constructor(
     set(value) {
       if(value != field) {
         field = value
-        (adapter as? ChannelListAdapter)?.next = value
+        (adapter as? ChannelListAdapter)?.setNext(value)
         // Same pattern as updateThumbs: visible views change in place only while open and idle;
         // otherwise everything is rebound.
         if(mOpen && scrollState == RecyclerView.SCROLL_STATE_IDLE && layoutManager is LinearLayoutManager) {
           val mgr = layoutManager as LinearLayoutManager
-          val first = mgr.G()
-          val last = mgr.J()
+          val first = mgr.findFirstVisibleItemPosition()
+          val last = mgr.findLastVisibleItemPosition()
           for(i in first..last) {
-            (mgr.c(i) as? ChannelItemView)?.setNext(value)
+            (mgr.findViewByPosition(i) as? ChannelListItem)?.setNext(value)
           }
           if (first > 0) adapter?.notifyItemRangeChanged(0, first)
           if (last < (adapter?.itemCount ?: 0)) adapter?.notifyItemRangeChanged(last + 1, adapter!!.itemCount - first)
@@ -204,12 +204,12 @@ class ChannelList @JvmOverloads constructor(
 
   override fun onAttachedToWindow() {
     // The list is the thumbs listener only while attached.
-    ThumbsService.instance.setListener(this)
+    ThumbsService.onUpdateListener = this
     super.onAttachedToWindow()
   }
 
   override fun onDetachedFromWindow() {
-    ThumbsService.instance.setListener(null)
+    ThumbsService.onUpdateListener = null
     super.onDetachedFromWindow()
   }
 
@@ -312,7 +312,7 @@ class ChannelList @JvmOverloads constructor(
       KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
         // A long press has already toggled the favourite, so the click is skipped on release.
         if (!event.isCanceled && !event.isLongPress) {
-          d(mPosition)?.itemView?.callOnClick()
+          findViewHolderForAdapterPosition(mPosition)?.itemView?.callOnClick()
         }
         true
       }
@@ -344,7 +344,7 @@ class ChannelList @JvmOverloads constructor(
       adapter.listener = this
       // The count is passed as at least 1, even when the adapter has no items.
       onChangePosition(adapter.selectedPosition, if (adapter.items.size>0) adapter.items.size else 1)
-      adapter.next = mNext
+      adapter.setNext(mNext)
     }
   }
 
@@ -394,9 +394,9 @@ class ChannelList @JvmOverloads constructor(
    * read after toggleFav.
    */
   override fun onClickFav(position: Int): Boolean {
-    Data.getInstance().getChannel(position)?.let { item ->
-      Data.getInstance().toggleFav(position)
-      d(position)?.itemView?.invalidate()
+    Data.getInstance().getChannelByPosition(position)?.let { item ->
+      Data.getInstance().toggleFavorite(position)
+      findViewHolderForAdapterPosition(position)?.itemView?.invalidate()
       Snackbar.make(this, resources.getString(if (item.fav) R.string.add_fav else R.string.del_fav, item.title), Snackbar.LENGTH_LONG).show()
       return true
     }
@@ -426,7 +426,7 @@ class ChannelList @JvmOverloads constructor(
     position: Int = mPosition,
     count: Int = mItemsCount
   ) {
-    E()
+    stopScroll()
     // Cancel any running bar animation so the new one starts from the current offset, not from a
     // stale target.
     mFocusSetterAnimator.cancel()
@@ -519,16 +519,16 @@ class ChannelList @JvmOverloads constructor(
     // adapter is rebound.
     if(mOpen && scrollState == RecyclerView.SCROLL_STATE_IDLE && layoutManager is LinearLayoutManager) {
       val mgr = layoutManager as LinearLayoutManager
-      val first = mgr.G()
-      val last = mgr.J()
+      val first = mgr.findFirstVisibleItemPosition()
+      val last = mgr.findLastVisibleItemPosition()
       var delay = 0L
       for(i in first..last) {
-        val view = mgr.c(i)
+        val view = mgr.findViewByPosition(i)
         if(type == 1 || type == 3) {
-          (view as? ChannelItemView)?.updateThumb(delay)
+          (view as? ChannelListItem)?.updateThumb(delay)
         }
         if(type == 2 || type == 3) {
-          (view as? ChannelItemView)?.updateProgress()
+          (view as? ChannelListItem)?.updateProgress()
         }
         delay += 25L
       }

@@ -242,6 +242,20 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
         mPosition = position
     }
 
+    /** Whether the list has the keys; set by ChannelList. */
+    var focused = false
+
+    /** The highlighted (selected) row; -1 for none. */
+    fun highlight(position: Int) {
+        mPosition = position
+    }
+
+    val selectedPosition: Int
+        get() = mPosition
+
+    val items: List<Item>
+        get() = mList
+
     fun setNext(value : Boolean) {
         mNext = value
     }

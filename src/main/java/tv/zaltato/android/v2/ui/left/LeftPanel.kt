@@ -25,7 +25,6 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private lateinit var mChannelList: ChannelList
     private lateinit var mToolBar: LeftToolBar
     private var mEpg: ChannelView? = null
-    private var mFocused = false
     private var mNext = false
     private var mCompactFraction = 0.0f
     private var mOpen = false
@@ -36,7 +35,7 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun onNext(value: Boolean) {
         mNext = value
-        mChannelList.next = value
+        mChannelList.setNext(value)
     }
 
     val compactW = 192 * AppSingleton.getDensity()
@@ -48,8 +47,8 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return
 
         mCompactFraction = value
-        mToolBar.setMCompactFraction(value)
-        mChannelList.setMCompactFraction(value)
+        mToolBar.mCompactFraction = value
+        mChannelList.mCompactFraction = value
         // The EPG is compact only when the fraction is exactly 0, not during the animation.
         mEpg?.compact = value == 0f
         invalidate()
@@ -57,19 +56,19 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun onUiMinimalFraction(old: Float, value: Float) {
         updatePosition()
-        mChannelList.setMMinimalFraction(value)
+        mChannelList.mMinimalFraction = value
     }
 
-    override fun getMFocused() = mFocused
-    private var compactAnimator = ValueAnimator()
-    override fun setMFocused(value: Boolean) {
-        mFocused = value
+    override var mFocused = false
+        set(value) {
+        field = value
         if (!value) {
             focusView = null
-            mChannelList.setMFocused(false)
-            mToolBar.setMFocused(false)
+            mChannelList.mFocused = false
+            mToolBar.mFocused = false
         }
     }
+    private var compactAnimator = ValueAnimator()
 
     override fun onUiChangeFocus(oldView: View?, newView: View?) {
         if (newView == this) {
@@ -78,13 +77,13 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             if (oldView is LeftRoot && oldView.lastFocusIndex == 0) {
                 mFocused = true
                 focusView = mToolBar
-                mToolBar.setMFocused(true)
+                mToolBar.mFocused = true
             } else {
                 focusView = mChannelList
-                mChannelList.setMFocused(true)
+                mChannelList.mFocused = true
             }
         } else {
-            setMFocused(false)
+            mFocused = false
         }
     }
 
@@ -109,7 +108,7 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    override fun getPanelPosition(): UiDriver.Panels {
+    override val panelPosition: UiDriver.Panels get() {
         return UiDriver.Panels.LEFT
     }
 
@@ -146,7 +145,7 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         mChannelList.layoutManager = LinearLayoutManager(context)
         mToolBar = findViewById(R.id.toolBar)
-        mToolBar.setListener(this)
+        mToolBar.listener = this
 
         mEpg?.compact = mCompactFraction == 0f
     }
@@ -177,7 +176,7 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         mChannelList.setAdapter(mChannelsAdapter)
         updatePosition()
         mToolBar.setWidths(Pair(compactW, fullW))
-        mChannelList.setMMinimalFraction(UiDriver.minimalFraction)
+        mChannelList.mMinimalFraction = UiDriver.minimalFraction
     }
 
     override fun onDetachedFromWindow() {
@@ -259,17 +258,17 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (focusView == mToolBar) {
-                        mToolBar.setMFocused(false)
-                        mChannelList.setMFocused(true)
+                        mToolBar.mFocused = false
+                        mChannelList.mFocused = true
                         focusView = mChannelList
                         return true
                     }
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     if (focusView == mChannelList) {
-                        mChannelList.setMFocused(false)
+                        mChannelList.mFocused = false
                         focusView = mToolBar
-                        mToolBar.setMFocused(true)
+                        mToolBar.mFocused = true
                         return true
                     }
                 }

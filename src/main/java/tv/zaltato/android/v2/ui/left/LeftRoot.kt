@@ -35,8 +35,8 @@ class LeftRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private var mTimeDots = false
 
     private val mDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
-    private val mFormatter = SimpleDateFormat("HH mm", AppSingleton.locale)
-    private val mFormatterDots = SimpleDateFormat("HH:mm", AppSingleton.locale)
+    private val mFormatter = SimpleDateFormat("HH mm", AppSingleton.getLocale())
+    private val mFormatterDots = SimpleDateFormat("HH:mm", AppSingleton.getLocale())
     private val mPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         alpha = (.87f * 0xff).toInt()
@@ -64,7 +64,7 @@ class LeftRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             mFocused = true
             if (oldView is LeftPanel) {
                 // Focuses adapter position 1 when arriving from ChannelList, otherwise position 0.
-                mAdapter.setFocus(true, if (oldView.getFocusView() is ChannelList) 1 else 0)
+                mAdapter.setFocus(true, if (oldView.focusView is ChannelList) 1 else 0)
             }
         } else {
             mLogoItem.mFocused = false

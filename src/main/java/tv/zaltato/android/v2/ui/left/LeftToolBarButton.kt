@@ -99,14 +99,14 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     init {
         mSelectedAnimator.addUpdateListener({ animation -> mSelectedFraction = animation.animatedValue as Float })
-        setClip(true)
+        clip = true
         try {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.LeftToolBarButton)
             val res = ta.getResourceId(R.styleable.LeftToolBarButton_icon, -1)
             mPaint.textSize = ta.getDimensionPixelSize(R.styleable.LeftToolBarButton_textSize,
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()).toFloat()
-            mText = ta.getString(R.styleable.LeftToolBarButton_text)?.toUpperCase()
-            mSelectedText = ta.getString(R.styleable.LeftToolBarButton_selectedText)?.toUpperCase()
+            mText = ta.getString(R.styleable.LeftToolBarButton_text)?.uppercase()
+            mSelectedText = ta.getString(R.styleable.LeftToolBarButton_selectedText)?.uppercase()
             mColor = ta.getColor(R.styleable.LeftToolBarButton_color, Color.WHITE)
             mCompactMode = ta.getInt(R.styleable.LeftToolBarButton_compact, COMPACT_NONE)
             if (res > 0) {

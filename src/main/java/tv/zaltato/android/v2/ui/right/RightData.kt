@@ -280,8 +280,8 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
                         .url(url)
                         .build()
                 ).execute()
-                if (response.code() == 200) {
-                    val body = response.body()
+                if (response.code == 200) {
+                    val body = response.body
                     if (body != null) {
                         var bitmapL: Bitmap? = null
                         val inputStream = body.byteStream()

@@ -50,13 +50,13 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
             // receives the current focus, compact and visible state before it is positioned.
             this.form?.apply {
                 removeOnLayoutChangeListener(this@RightDriver)
-                setOpenListener(null)
+                openListener = null
             }
             field = form
             form?.apply {
-                analyticsName = this@RightDriver.getAnalyticsName()
+                setAnalyticsName(this@RightDriver.getAnalyticsName())
                 addOnLayoutChangeListener(this@RightDriver)
-                setOpenListener(this@RightDriver)
+                openListener = this@RightDriver
                 setFocused(this@RightDriver.mFocused)
                 mCompactFraction = this@RightDriver.mCompactFraction
                 mVisible = this@RightDriver.mVisible
@@ -203,7 +203,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
         form?.apply {
             mOpen = false
             if (this is SocialForm) {
-                setClose(true)
+                close = true
             }
             // The adapter is told it is hidden before the list view is dropped.
             posters?.let {
@@ -222,7 +222,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
         if (mCompactFraction > 0) {
             showAll()
         }
-        (form as? SocialForm)?.setClose(false)
+        (form as? SocialForm)?.close = false
     }
 
     /**
@@ -279,8 +279,8 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
         return null
     }
 
-    fun getVisibleWidth(): Float {
-        var w = form?.getVisibleWidth() ?: 0f
+    val visibleWidth: Float get() {
+        var w = form?.visibleWidth ?: 0f
         if(postersAdapter is RightRecyclerAdapter) {
             w += (postersAdapter as RightRecyclerAdapter).getWidth()
         }
@@ -305,12 +305,12 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
                 }
             }
             firstRowDriver?.apply {
-                if (isFocused && onKeyDown(keyCode, event)) {
+                if (isFocused() && onKeyDown(keyCode, event)) {
                     return true
                 }
             }
             secondRowDriver?.apply {
-                if (isFocused && onKeyDown(keyCode, event)) {
+                if (isFocused() && onKeyDown(keyCode, event)) {
                     return true
                 }
             }
@@ -505,12 +505,12 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
                 }
             }
             firstRowDriver?.apply {
-                if (isFocused && onKeyUp(keyCode, event)) {
+                if (isFocused() && onKeyUp(keyCode, event)) {
                     return true
                 }
             }
             secondRowDriver?.apply {
-                if (isFocused && onKeyUp(keyCode, event)) {
+                if (isFocused() && onKeyUp(keyCode, event)) {
                     return true
                 }
             }
@@ -556,7 +556,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
                 this.form!!.mPoster = null
                 val animator = posters!!.itemAnimator as RightAnimator
                 prevPoster.callOnClick()
-                animator.setAnimListener(object : RightAnimator.AnimListener {
+                animator.animListener = (object : RightAnimator.AnimListener {
                     var endRem: Boolean = false
                     var endAdd: Boolean = false
                     var isRem: Boolean = false
@@ -604,7 +604,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
                             // no removal was reported. Clearing it earlier would drop the other
                             // end action.
                             if (endRem || !isRem) {
-                                animator.setAnimListener(null)
+                                animator.animListener = null
                             }
                         }.start()
 
@@ -639,7 +639,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
                                 holder.itemView.alpha = 1f
                                 endRem = true
                                 if (endAdd || !isAdd) {
-                                    animator.setAnimListener(null)
+                                    animator.animListener = null
                                 }
                             }.start()
                             posterCopy.animate().alpha(0.0f).setDuration(removeDuration).withEndAction {
@@ -756,7 +756,7 @@ open abstract class RightDriver(val context: Context) : RightFormAbstract.OpenLi
         }
     }
 
-    fun finalize() {
+    open fun finalize() {
 
     }
 }

@@ -78,7 +78,7 @@ class RightFormButton @JvmOverloads constructor(
 
     init {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (56 * mDp).toInt())
-        setClip(true)
+        clip = true
         clipToPadding = true
     }
 

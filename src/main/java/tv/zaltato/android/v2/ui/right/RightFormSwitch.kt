@@ -60,7 +60,7 @@ class RightFormSwitch @JvmOverloads constructor(
 
 
     init {
-        setClip(true)
+        clip = true
         // Goes through the setter, so clicks do nothing while disabled.
         setOnClickListener {
             checked = !checked

@@ -76,7 +76,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         openListener?.onFormOpenChange(mRectFVisibleTop.bottom, mRectFVisibleBottom.top, fraction)
     }
 
-    override fun getOpenedHeight(): Int = openHeight.toInt()
+    override val openedHeight: Int get() = openHeight.toInt()
 
     override fun updateRect() {
         // The top area slides in from the right. With width 400 and fraction 0.25, left = 300; at
@@ -250,7 +250,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         val x = mPoster?.x ?: 0f
         val y = mPoster?.y ?: 0f
         val width = mPoster?.width ?: 0
-        val bh = mPoster?.getHeightWithoutBottom() ?: 0f
+        val bh = mPoster?.heightWithoutBottom ?: 0f
         val x1 = x + width + 16 * mDp
         mButton?.let {
             val h = (56 * mDp).toInt()

@@ -32,9 +32,8 @@ class RightPanel @JvmOverloads constructor(
 	private var mVisible = false
 		set(value) {
 			field = value
-			mDriver?.setMVisible(value)
+			mDriver?.mVisible = value
 		}
-	private var mFocused = false
 	private var mCompact = false
 	private var compactW = -1
 	private var compactH = -1
@@ -45,7 +44,7 @@ class RightPanel @JvmOverloads constructor(
 			// are not forwarded.
 			if (value != field) {
 				field = value
-				mDriver?.setMCompactFraction(value)
+				mDriver?.mCompactFraction = value
 			}
 		}
 	private val mCompactAnimator = ValueAnimator()
@@ -72,33 +71,30 @@ class RightPanel @JvmOverloads constructor(
 		}
 	}
 
-	override fun getMFocused(): Boolean {
-		return mFocused
-	}
-
-	override fun setMFocused(value: Boolean) {
-		// Only losing focus is pushed to the children; gaining it is handled in onUiChangeFocus.
-		if (mFocused != value) {
-			mFocused = value
-			if (!mFocused) {
-				mDriver?.mFocused = false
-				mButtons.setFocus(false)
+	override var mFocused = false
+		set(value) {
+			// Only losing focus is pushed to the children; gaining it is handled in onUiChangeFocus.
+			if (field != value) {
+				field = value
+				if (!field) {
+					mDriver?.mFocused = false
+					mButtons.setFocus(false)
+				}
 			}
 		}
-	}
 
 	override fun onUiChangeFocus(oldView: View?, newView: View?) {
 		if (newView == this) {
 			mFocused = true
 			// Arriving from RightRoot at position 0 focuses the buttons from the right; any other
 			// entry focuses the driver.
-			if (oldView is RightRoot && oldView.lastFocusPosition == 0) {
+			if (oldView is RightRoot && oldView.getLastFocusPosition() == 0) {
 				mButtons.setFocus(true, View.FOCUS_RIGHT)
 			} else {
 				mDriver?.mFocused = true
 			}
 		} else {
-			setMFocused(false)
+			mFocused = false
 		}
 	}
 
@@ -328,8 +324,8 @@ class RightPanel @JvmOverloads constructor(
 		// The new driver receives the current visibility and compact fraction before its view is
 		// added.
 		mDriver?.formClose()
-		mDriver?.setMVisible(mVisible)
-		mDriver?.setMCompactFraction(mCompactFraction)
+		mDriver?.mVisible = mVisible
+		mDriver?.mCompactFraction = mCompactFraction
 
 		mDriver?.addView(mContainer)
 

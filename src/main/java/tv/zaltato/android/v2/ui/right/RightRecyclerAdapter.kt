@@ -146,7 +146,7 @@ abstract class RightRecyclerAdapter : RecyclerView.Adapter<RightRecyclerAdapter.
 
     abstract override fun onBindViewHolder(holder: PostersHolder, position: Int)
 
-    abstract fun onCreateViewHolder_2(parent: ViewGroup, viewType: Int): PostersHolder
+    abstract override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostersHolder
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -181,7 +181,7 @@ abstract class RightRecyclerAdapter : RecyclerView.Adapter<RightRecyclerAdapter.
     fun onShow(state: Boolean, postAnimation: (()-> Unit)? = null) {
         if (state) {
             mRecycler!!.itemAnimator = mAnimator
-            mAnimator.setShowMode(true)
+            mAnimator.showMode = true
             mHandler.post(object : Runnable {
                 override fun run() {
                     mCount = getCount()
@@ -193,7 +193,7 @@ abstract class RightRecyclerAdapter : RecyclerView.Adapter<RightRecyclerAdapter.
                                     object : RecyclerView.ItemAnimator.ItemAnimatorFinishedListener {
                                         override fun onAnimationsFinished() {
                                             mAttached = true
-                                            mAnimator.setShowMode(false)
+                                            mAnimator.showMode = false
                                             postAnimation?.invoke()
                                             val layoutManager = mRecycler?.layoutManager
 
@@ -322,9 +322,9 @@ abstract class RightRecyclerAdapter : RecyclerView.Adapter<RightRecyclerAdapter.
         notifyItemInserted(insertPosition)
     }
 
-    fun getSelectedPosition(): Int { return mSelectedItem }
+    val selectedPosition: Int get() { return mSelectedItem }
     /**
      * This gives the centre x of the selected view, or -1 when the view is not laid out.
      */
-    fun getFocusX(): Float { return mRecycler?.findViewHolderForAdapterPosition(mSelectedItem)?.itemView?.let { it.x + (it.width/2) } ?: -1F }
+    val focusX: Float get() { return mRecycler?.findViewHolderForAdapterPosition(mSelectedItem)?.itemView?.let { it.x + (it.width/2) } ?: -1F }
 }

@@ -42,7 +42,7 @@ class RightRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
     private val mDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
     private val mRect = Rect()
-    private val mFormatter = SimpleDateFormat("dd.MM", AppSingleton.locale)
+    private val mFormatter = SimpleDateFormat("dd.MM", AppSingleton.getLocale())
     private val mPaintDate: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         // Alpha is 221 of 255 when closed, and draw() scales the same maximum by the open
@@ -74,7 +74,7 @@ class RightRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // A ViewGroup skips draw() unless this flag is cleared, and the background and date depend
         // on it.
         setWillNotDraw(false)
-        setMAutoOpen(false)
+        mAutoOpen = false
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -181,7 +181,7 @@ class RightRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     // instead.
                     setOnClickListener { view -> mSelectedIndex = this@RightRoot.indexOfChild(view) }
                 }
-                setBorderRadius(0f)
+                borderRadius = 0f
             }
         }
     }
@@ -199,9 +199,9 @@ class RightRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         MeData.registerObserver(this)
         // Current state is pushed right after registering, so the indicators are correct before
         // the first change notification.
-        onBillAccountChange(MeData.getBillAccount())
+        onBillAccountChange(MeData.billAccount)
         Devices.registerObserver(this)
-        onChangeDevicesBlockDays(Devices.getCurrentDevice()?.timeBlock?.days ?: 0, true)
+        onChangeDevicesBlockDays(Devices.currentDevice?.timeBlock?.days ?: 0, true)
         (findViewById<RootItem>(R.id.services)).setIndicate(MeData.mPeriodSuspend != null || MeData.mPeriodNow.actual.from < 0)
         super.onAttachedToWindow()
     }

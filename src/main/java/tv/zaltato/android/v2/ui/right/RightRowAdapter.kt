@@ -41,7 +41,7 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
                     }
                 }
                 mSelectObserver.notifyObserver {
-                    for (observer in mSelectObserver.observers!!) {
+                    for (observer in mSelectObserver.getObservers()!!) {
                         observer.onSelect(value)
                     }
                 }
@@ -125,8 +125,8 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
 
-        holder.card?.setMSelected(!reverse)
-        holder.card?.setPosition(position)
+        holder.card?.mSelected = !reverse
+        holder.card?.position = position
         holder.card?.setOpen(position == mFocusedIndex,mFocus)
         onBindCard(holder.card, position)
     }
@@ -204,7 +204,7 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
         }
     }
 
-    fun getFocusX( ): Float {
+    val focusX: Float get() {
 
         // Gives the focused item's centre in RecyclerView coordinates, for example x=100 and
         // width=200 give 200. Returns -1 when that item is not laid out.
@@ -233,7 +233,7 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
         }
     }
 
-    fun getFocusPosition(): Int {
+    val focusPosition: Int get() {
         return mFocusedIndex
     }
 
@@ -270,7 +270,7 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
         if (state) {
             mRecyclerView!!.setItemAnimator(mAnimator)
             onPreShow()
-            mAnimator.setShowMode(true)
+            mAnimator.showMode = true
             // The first post publishes the count snapshot. The second runs after that layout, and
             // isRunning calls back once the item animator has finished.
             mHandler.post {
@@ -279,7 +279,7 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
                 mHandler.post {
                     mRecyclerView?.itemAnimator?.isRunning {
                         mAttached = true
-                        mAnimator.setShowMode(false)
+                        mAnimator.showMode = false
                         // onPostShow refreshes again if getCount() changed during the animation.
                         onPostShow()
                         update?.invoke()
@@ -298,16 +298,16 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
                 // holder.
                 if (field != null) {
                     field?.setOnClickListener(null)
-                    field?.setOnSelectCardListener(null)
-                    field?.setMHolder(null)
-                    field?.setMRecyclerView(null)
-                    field?.setMMasterParent(null)
+                    field?.onSelectCardListener = null
+                    field?.mHolder = null
+                    field?.mRecyclerView = null
+                    field?.mMasterParent = null
                 }
                 field = value
                 // Clicking the focused card clears focus. Clicking any other card focuses it.
                 field?.setOnClickListener(View.OnClickListener { if (mFocusedIndex == adapterPosition) mFocusedIndex = -1 else mFocusedIndex = adapterPosition })
-                field?.setOnSelectCardListener(this)
-                field?.setMMasterParent(itemView as ViewGroup)
+                field?.onSelectCardListener = this
+                field?.mMasterParent = itemView as ViewGroup
             }
 
         init {

@@ -126,18 +126,18 @@ abstract class RightRowDriver {
     ) {
         val card = fromHolder.card ?: return
         val fromFocus = fromAdapter.mFocus
-        val id = card.data ?: return
+        val id = card.getData() ?: return
         val emptyPosition = toAdapter.addEmptyItem(id)
         if (emptyPosition < 0) return
 
 
-        (rvFrom.itemAnimator as RightAnimator).setAnimListener(object : RightAnimator.AnimListener {
+        (rvFrom.itemAnimator as RightAnimator).animListener = (object : RightAnimator.AnimListener {
             override fun onPreRemove(holder: RecyclerView.ViewHolder) {
                 holder.itemView.alpha = 0f
                 super.onPreRemove(holder)
             }
         })
-        (rvTo.itemAnimator as RightAnimator).setAnimListener(object : RightAnimator.AnimListener {
+        (rvTo.itemAnimator as RightAnimator).animListener = (object : RightAnimator.AnimListener {
             override fun onPreAdd(holder: RecyclerView.ViewHolder) {
                 holder.itemView.alpha = 0f
                 super.onPreAdd(holder)
@@ -167,8 +167,8 @@ abstract class RightRowDriver {
                     toAdapter.setFocusedPosition(emptyPosition, fromFocus)
                     toAdapter.setSelected(holder, true)
                 }
-                (rvTo.itemAnimator as RightAnimator).setAnimListener(null)
-                (rvFrom.itemAnimator as RightAnimator).setAnimListener(null)
+                (rvTo.itemAnimator as RightAnimator).animListener = null
+                (rvFrom.itemAnimator as RightAnimator).animListener = null
                 holder.itemView.alpha = 1f
             }
 
@@ -259,7 +259,7 @@ abstract class RightRowDriver {
      * Right-row positions are shifted by mRight.x into parent coordinates. This class never sets
      * mLeft.x, so the left value is used unchanged. Returns -1 when nothing is focused.
      */
-    fun getFocusX(): Float {
+    val focusX: Float get() {
         return when {
             mLeftAdapter.isFocused() -> {
                 mLeftAdapter.focusX

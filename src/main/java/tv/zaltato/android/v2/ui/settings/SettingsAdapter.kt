@@ -13,7 +13,7 @@ import tv.zaltato.android.v2.utils.MyObservable
  */
 class SettingsAdapter : RecyclerView.Adapter<SettingsAdapter.SettingsHolder>() {
 
-    private val mItem: Settings.SettingsItem = Settings.items
+    private val mItem: Settings.SettingsItem = Settings.getItems()
     /**
      * -1 means no row is focused. The setter also scrolls the list, and a negative value scrolls
      * to the top.

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
@@ -22,6 +23,9 @@ import tv.zaltato.android.v2.utils.V2Helper
  * Row view drawn directly on the canvas. It observes the WrapItem it is bound to.
  */
 class SettingsItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FocusableView(context, attrs, defStyleAttr), WrapObserver {
+
+    /** dp to pixels. */
+    private fun Float.applyDimension() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, resources.displayMetrics)
 
     private var mText = ""
     private var mHeader = false
@@ -61,7 +65,7 @@ class SettingsItem @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     init {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 72f.applyDimension().toInt())
-        setClip(true)
+        clip = true
     }
 
     internal var mItem: WrapItem? = null
@@ -99,7 +103,7 @@ class SettingsItem @JvmOverloads constructor(context: Context, attrs: AttributeS
                 mActiveFraction = if (checked) 1f else 0f
                 this@SettingsItem.invalidate()
                 isClickable = !mHeader
-                isEnable = item.enabled
+                enable = item.enabled
 
             }
         }

@@ -67,15 +67,15 @@ class SettingsPanel @JvmOverloads constructor(
           field = fraction
           updatePosition()
           if (mOpenFraction == 0f) {
-            if (lang != AppSingleton.lang) {
+            if (lang != AppSingleton.getLang()) {
               (context as Main).restartUi()
             }
             // The scale must be read with the same keys and the same default of 0 as in init, or
             // this comparison would differ and restart the UI on every close.
             if (scale != Pair(
-                    AppSingleton.preference.getInt(
+                    AppSingleton.getPreference().getInt(
                         "scale_width", 0
-                    ), AppSingleton.preference.getInt(
+                    ), AppSingleton.getPreference().getInt(
                         "scale_height", 0
                     )
                 )
@@ -124,7 +124,7 @@ class SettingsPanel @JvmOverloads constructor(
     // Animates from the direction (1 or -1) to 0 for a level change. See onChange.
     mChangeAnimator.addUpdateListener { animation -> mChangeFraction = animation.animatedValue as Float }
 
-    mAdapter.setListener(this)
+    mAdapter.listener = this
 
     // Tapping the header steps one level back, the same as DPAD_LEFT or BACK in onKeyUp.
     lTop.setOnClickListener {
@@ -180,10 +180,10 @@ class SettingsPanel @JvmOverloads constructor(
     mRecyclerView.setPadding(0, offs, 0, offs)
 
     // Snapshot compared in the mOpenFraction setter to decide whether closing must restart the UI.
-    lang = AppSingleton.lang
+    lang = AppSingleton.getLang()
     scale = Pair(
-        AppSingleton.preference.getInt("scale_width", 0),
-        AppSingleton.preference.getInt("scale_height", 0)
+        AppSingleton.getPreference().getInt("scale_width", 0),
+        AppSingleton.getPreference().getInt("scale_height", 0)
     )
 
     val pWidth = TypedValue.applyDimension(
@@ -286,7 +286,7 @@ class SettingsPanel @JvmOverloads constructor(
           // the working indicator is shown while the check runs.
           if (Versions.releaseNumber > 19052001) {
             UiDriver.setOpen(false)
-            Auth.setState(Auth.States.STATE_VERSION_WAIT)
+            Auth.state = Auth.States.STATE_VERSION_WAIT
           } else {
             UiDriver.setWorking(true)
           }
@@ -295,11 +295,11 @@ class SettingsPanel @JvmOverloads constructor(
               val release = Versions.releaseNumber
               if (release > 19052001) {
                 item.description = R.string.settings_app_version_number_update
-                item.setFormatValueDescription(release)
+                item.formatValueDescription = (release)
               } else {
                 item.description = R.string.settings_app_version_update_description_last
-                item.setFormatValueDescription(
-                    SimpleDateFormat("dd MMMM yyyy HH:mm", AppSingleton.locale).format(
+                item.formatValueDescription = (
+                    SimpleDateFormat("dd MMMM yyyy HH:mm", AppSingleton.getLocale()).format(
                         Date(Versions.lastChecking)
                     )
                 )
@@ -314,11 +314,11 @@ class SettingsPanel @JvmOverloads constructor(
               val release = Versions.releaseNumber
               if (release > 19052001) {
                 item.description = R.string.settings_app_version_number_update
-                item.setFormatValueDescription(release)
+                item.formatValueDescription = (release)
               } else {
                 item.description = R.string.settings_app_version_update_description_last
-                item.setFormatValueDescription(
-                    SimpleDateFormat("dd MMMM yyyy HH:mm", AppSingleton.locale).format(
+                item.formatValueDescription = (
+                    SimpleDateFormat("dd MMMM yyyy HH:mm", AppSingleton.getLocale()).format(
                         Date(Versions.lastChecking)
                     )
                 )
@@ -358,7 +358,7 @@ class SettingsPanel @JvmOverloads constructor(
             return
           }
           "settings.display.lang" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
             // Items are rebuilt so the open level shows the new language. The full UI restart
             // waits until the panel closes.
             AppSingleton.updateContext(context)
@@ -368,7 +368,7 @@ class SettingsPanel @JvmOverloads constructor(
             return
           }
           "settings.display.listType" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
             val width: Int
             val height: Int
             // "normal" stores 1280x720, and any other value stores 1056x594. The new pair differs
@@ -380,7 +380,7 @@ class SettingsPanel @JvmOverloads constructor(
               width = 1056.toFloat().toInt()
               height = 594.toFloat().toInt()
             }
-            AppSingleton.preference.edit().putInt("scale_height", height)
+            AppSingleton.getPreference().edit().putInt("scale_height", height)
                 .putInt("scale_width", width).apply()
             AppSingleton.updateScale()
             AppSingleton.updateContext(context)
@@ -394,18 +394,18 @@ class SettingsPanel @JvmOverloads constructor(
             return
           }
           "setting.system.fullscreen" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
             V2Helper.hideSystemUi(context as Activity, true)
             return
           }
           "setting.system.navbar" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
             V2Helper.hideSystemUi(context as Activity, true)
             return
           }
           "setting.system.dpad" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
-            Settings.setReverseDpad(item.value == "true")
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
+            Settings.isReverseDpad = item.value == "true"
             return
           }
           "setting.system.sounds" -> run {
@@ -413,7 +413,7 @@ class SettingsPanel @JvmOverloads constructor(
             return
           }
           "settings.play.bitrate" -> run {
-            AppSingleton.preference.edit().putString(parent.name, item.value).apply()
+            AppSingleton.getPreference().edit().putString(parent.name, item.value).apply()
             Player.getInstance().updateUrl()
             return
           }
@@ -541,6 +541,6 @@ class SettingsPanel @JvmOverloads constructor(
   }
 
   private fun updateTitle() {
-    mText.text = mAdapter.title
+    mText.setText(mAdapter.getTitle())
   }
 }

@@ -28,7 +28,7 @@ open class AppBarButton @JvmOverloads constructor(context: Context, attrs: Attri
     private var mDrawable: Drawable? = null
 
     init {
-        setClip(true)
+        clip = true
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.AppBarButton)
             val attributeResourceId = a.getResourceId(0, -1)

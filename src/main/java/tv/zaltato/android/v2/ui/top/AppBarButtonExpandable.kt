@@ -27,7 +27,7 @@ class AppBarButtonExpandable @JvmOverloads constructor(context: Context, attrs: 
             if (field != value) {
                 // Clipping stays on only while collapsed, because the label is drawn outside the
                 // view's own bounds.
-                setClip(value == 0)
+                clip = value == 0
                 field = value
                 invalidate()
             }

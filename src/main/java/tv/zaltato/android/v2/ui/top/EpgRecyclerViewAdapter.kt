@@ -122,9 +122,9 @@ class EpgRecyclerViewAdapter: RecyclerView.Adapter<EpgRecyclerViewAdapter.Holder
     override fun getItemCount() = mItems?.size ?: 0
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        mItems?.get(position)?.apply {
+        mItems?.get(position)?.apply item@{
             holder.apply {
-                title.text = this@apply.title
+                title.text = this@item.title
                 // start is in seconds and Date takes milliseconds, so start 3600 gives
                 // Date(3_600_000).
                 time.text = timeFormat.format(Date(start * 1000))

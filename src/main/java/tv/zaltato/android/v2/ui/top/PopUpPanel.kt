@@ -213,7 +213,7 @@ class PopUpPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet
             if (v is AppBarButton) {
                 v.setOnClickListener(this)
                 if (v.id == R.id.logo) {
-                    (v as AppBarButtonExpandable).setText("/" + Data.getInstance().packName.toUpperCase())
+                    (v as AppBarButtonExpandable).text = "/" + Data.getInstance().packName.uppercase()
                 }
             }
         }

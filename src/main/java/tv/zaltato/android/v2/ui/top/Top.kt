@@ -55,7 +55,7 @@ class Top @JvmOverloads constructor(context: Context, attrs: AttributeSet? = nul
         mShow = value == panel
     }
 
-    override fun getPanelPosition() = UiDriver.Panels.TOP
+    override val panelPosition get() = UiDriver.Panels.TOP
 
     override fun updatePosition() {
         val panelH = mTopQuick?.height ?: 0

@@ -105,7 +105,7 @@ class RootItemTitle @JvmOverloads constructor(
     override var mText: String
         get() = super.mText
         set(value) {
-            super.mText = value.toUpperCase()
+            super.mText = value.uppercase()
         }
 
     private fun setMActiveDrawable(value: Drawable?) {
@@ -164,7 +164,7 @@ class RootItemTitle @JvmOverloads constructor(
         // текст заголовка
         mTextPaint.textSize = 24 * mDp
         mTextPaint.alpha = alpha
-        canvas.drawText(mText, 72 * mDp, (height + mTextHeight24) / 2, mTextPaint)
+        canvas.drawText(mText, 72 * mDp, (height + mTextHeight24) / 2f, mTextPaint)
         // иконка сдарта заголовка
         mDrawable?.also {
             // This is a crossfade with the active icon. At fraction 0.5 both icons are drawn at

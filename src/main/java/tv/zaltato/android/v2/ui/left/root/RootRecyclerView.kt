@@ -101,7 +101,7 @@ class RootRecyclerView : RecyclerView, RootRecyclerBaseAnimator.EndAnimationList
 
         val position = adapter.focusedPosition
         val extent = computeVerticalScrollExtent()
-        val full = adapter.fullHeight
+        val full = adapter.getFullHeight()
         // r is how far focus moved since the last call. It picks the scroll speed: a jump from 2
         // to 15 gives r = 13, so 20f / densityDpi.
         val r = Math.abs(mLastScrollPosition - position)
@@ -207,10 +207,10 @@ class RootRecyclerView : RecyclerView, RootRecyclerBaseAnimator.EndAnimationList
     override fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
         // Detaching from the old adapter stops it calling back into this view after the swap.
         if (this.adapter is RootAdapter) {
-            (this.adapter as RootAdapter?)?.setOnFocusItemChangedListener(null)
+            (this.adapter as RootAdapter?)?.onFocusItemChangedListener = null
         }
         if (adapter is RootAdapter) {
-            adapter.setOnFocusItemChangedListener(this)
+            adapter.onFocusItemChangedListener = this
         }
         super.setAdapter(adapter)
     }

@@ -69,7 +69,7 @@ class BalanceBonusControl @JvmOverloads constructor(
                 view.setError(null)
                 // the promo code is checked once all 16 digits are entered
                 if ((s?.length ?: 0) >= 16) {
-                    view.setWait(true)
+                    view.wait = true
 
                     // The length check above makes s non-null here. Every edit that leaves 16 or
                     // more characters sends another request.
@@ -78,7 +78,7 @@ class BalanceBonusControl @JvmOverloads constructor(
                             // The callback may arrive off the main thread, and the editor view
                             // must be touched on the main thread.
                             Handler(Looper.getMainLooper()).post {
-                                view.setWait(false)
+                                view.wait = false
                                 view.close()
 
                                 // Amounts arrive in hundredths, e.g. money 1500 and bonus 250 show
@@ -95,7 +95,7 @@ class BalanceBonusControl @JvmOverloads constructor(
 
                         override fun error(message: String?) {
                             Handler(Looper.getMainLooper()).post {
-                                view.setWait(false)
+                                view.wait = false
                                 view.setError(message ?: "")
                             }
                         }

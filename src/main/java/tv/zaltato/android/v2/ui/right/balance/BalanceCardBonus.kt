@@ -64,7 +64,7 @@ class BalanceCardBonus @JvmOverloads constructor(
             val p = (8 *mDp).toInt()
             setText(if (!mSelected) R.string.pay_card_bonus_select else R.string.pay_card_bonus_selected)
             setPadding(p, p, p, p)
-            setFocusModeFraction(mSelectedFraction)
+            focusModeFraction = mSelectedFraction
             setOnClickListener {
                 tryChange()
             }
@@ -135,7 +135,7 @@ class BalanceCardBonus @JvmOverloads constructor(
 
             super.mSelectedFraction = value
 
-            mButton.setFocusModeFraction(mSelectedFraction)
+            mButton.focusModeFraction = mSelectedFraction
         }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

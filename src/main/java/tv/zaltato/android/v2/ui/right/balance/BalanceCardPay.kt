@@ -59,7 +59,7 @@ class BalanceCardPay @JvmOverloads
                 val padding = (mDp * 8).toInt()
                 value.isClickable = false
                 value.setPadding(padding, padding, padding, padding)
-                value.setFocusModeFraction(mSelectedFraction)
+                value.focusModeFraction = mSelectedFraction
                 value.alpha = mOpenFraction
                 // the new button takes over the focus of the replaced one
                 if (focused) {
@@ -69,7 +69,7 @@ class BalanceCardPay @JvmOverloads
             }
         }
 
-    private var mButtonPlus: MyImageButton? = null
+    internal var mButtonPlus: MyImageButton? = null
         set(value) {
             field?.let {
                 it.setOnClickListener(null)
@@ -80,12 +80,12 @@ class BalanceCardPay @JvmOverloads
             if (value != null) {
                 value.setDrawable(R.drawable.ic_credit_card_plus)
                 value.isClickable = false
-                value.setFocusModeFraction(mSelectedFraction)
+                value.focusModeFraction = mSelectedFraction
                 value.alpha = mOpenFraction
                 addView(value)
             }
         }
-    private var mButtonMinus: MyImageButton? = null
+    internal var mButtonMinus: MyImageButton? = null
         set(value) {
             field?.let {
                 it.setOnClickListener(null)
@@ -96,7 +96,7 @@ class BalanceCardPay @JvmOverloads
             if (value != null) {
                 value.isClickable = false
                 value.setDrawable(R.drawable.ic_credit_card_off)
-                value.setFocusModeFraction(mSelectedFraction)
+                value.focusModeFraction = mSelectedFraction
                 value.alpha = mOpenFraction
                 addView(value)
             }
@@ -107,13 +107,13 @@ class BalanceCardPay @JvmOverloads
         set(value) {
             field = value
             if (!field.isNullOrEmpty()) {
-                RightData.setSelectedIPayCard(field!![0].card.cardAlias)
+                RightData.selectedIPayCard = field!![0].card.cardAlias
             } else {
-                RightData.setSelectedIPayCard(null)
+                RightData.selectedIPayCard = null
             }
         }
     var mMaxOffset = 0f
-    private var mIsFocus = false
+    internal var mIsFocus = false
 
     // Setting the same mode again returns early, so the buttons are not rebuilt. Every real change
     // clears the plus and minus buttons, so they exist only in CARDS mode.
@@ -291,7 +291,7 @@ class BalanceCardPay @JvmOverloads
             "uk" -> lang = "ua"
         }
         ZaltatoMeSdk.getInstance(context).cabinetTvMethod(
-            Auth.accountName, "Purse/IPayCardManager",
+            Auth.getAccountName(), "Purse/IPayCardManager",
             when(mShowMode) {
                 Modes.EMPTY -> "getRegisterUrl"
                 Modes.INVITE -> "getInviteUrl"
@@ -299,7 +299,8 @@ class BalanceCardPay @JvmOverloads
             },
             arrayOf("http://success_android_app", "http://error_android_app", lang),
             object: ZaltatoMeCallback {
-                override fun onComplete(data: JSONObject?) {
+                override fun onSuccess(result: String?) {
+                    val data = result?.let { JSONObject(it) }
                     UiDriver.setWorking(false)
                     val url = data?.optString("url")
                     if (!url.isNullOrEmpty()) {
@@ -309,9 +310,11 @@ class BalanceCardPay @JvmOverloads
                     }
                 }
 
-                override fun onFail(code: Int, message: String?) {
+                override fun onError(message: String?) {
                     UiDriver.setWorking(false)
                 }
+
+                override fun onCancel(info: String?) = onError(info)
             }
         )
     }
@@ -631,12 +634,12 @@ class BalanceCardPay @JvmOverloads
         set(value) {
             super.mSelectedFraction = value
 
-            mButton?.setFocusModeFraction(mSelectedFraction)
-            mButtonPlus?.setFocusModeFraction(mSelectedFraction)
-            mButtonMinus?.setFocusModeFraction(mSelectedFraction)
+            mButton?.focusModeFraction = mSelectedFraction
+            mButtonPlus?.focusModeFraction = mSelectedFraction
+            mButtonMinus?.focusModeFraction = mSelectedFraction
         }
     // While opening, button alpha follows the open fraction.
-    override var mOpenFraction: Float
+    public override var mOpenFraction: Float
         get() = super.mOpenFraction
         set(value) {
             if (mOpenFraction != value) {

@@ -16,14 +16,14 @@ class BalanceDriver(contex: Context) : RightDriver(contex), RightData.Observer
     {
         form = BalanceForm(contex)
         postersAdapter = BalancePostersAdapter()
-        form!!.poster = BalancePoster(contex).apply { setType(0) }
+        form!!.setPoster(BalancePoster(contex).apply { type = 0 })
     }
 
     override fun getOpenedContent(): RightOpenedContent?
     {
         // The opened content copies the form's current type. onPosterChanged keeps it in step
         // afterwards.
-        return BalanceOpenedContent(context).apply { type = (form as BalanceForm).type }
+        return BalanceOpenedContent(context).apply { setType((form as BalanceForm).type) }
     }
 
     override fun getAnalyticsName(): String
@@ -33,7 +33,7 @@ class BalanceDriver(contex: Context) : RightDriver(contex), RightData.Observer
 
     override fun onPosterChanged()
     {
-        (mOpenedContent as BalanceOpenedContent?)?.type = (form as BalanceForm).type
+        (mOpenedContent as BalanceOpenedContent?)?.setType((form as BalanceForm).type)
     }
 
     // The balance panel has a single row, and any other index returns null.

@@ -63,7 +63,7 @@ class BalanceForm @JvmOverloads constructor(
         if (!isProfileOk) {
             btn?.enable = false
             rfs?.enable
-            rfs?.error = context.getString(R.string.right_balance_pay_helper_4)
+            rfs?.setError(context.getString(R.string.right_balance_pay_helper_4))
 
             rfs?.isClickable = true
             rfs?.setOnClickListener {
@@ -79,8 +79,8 @@ class BalanceForm @JvmOverloads constructor(
                 btn?.enable = true
 
                 rfs?.isClickable = true
-                rfs?.error = null
-                rfs?.setText(context.getString(R.string.right_balance_auto))
+                rfs?.setError(null)
+                rfs?.text = context.getString(R.string.right_balance_auto)
                 rfs?.setOnClickListener { tryAutoPay() }
 
                 // The switch shows as on only when autopay is enabled for the card that is
@@ -91,7 +91,7 @@ class BalanceForm @JvmOverloads constructor(
             } else {
                 btn?.enable = false
                 rfs?.enable
-                rfs?.error = context.getString(R.string.right_balance_pay_helper_3)
+                rfs?.setError(context.getString(R.string.right_balance_pay_helper_3))
 
                 rfs?.isClickable = false
             }
@@ -111,18 +111,18 @@ class BalanceForm @JvmOverloads constructor(
             setTitle(R.string.balance_dialog)
             setMessage(R.string.balance_dialog_message)
             setPositiveButton(R.string.balance_dialog_message_positive) { _, _ ->
-                val currentDevice = Devices.getCurrentDevice()
+                val currentDevice = Devices.currentDevice
                 // A PIN is asked for only when the current device has one. Otherwise payment
                 // starts right away.
                 if (currentDevice?.hasPin == true) {
                     val enter = PinEnter(this@BalanceForm.context)
-                    enter.setListener(object : PinEnter.Listener {
+                    enter.listener = (object : PinEnter.Listener {
                         override fun setPinCode(pin: String) {}
 
                         override fun checkPinCode(pin: String) {
                             // This assumes the current device is still set when the entered PIN is
                             // checked.
-                            val device: Devices.Device = Devices.getCurrentDevice()!!
+                            val device: Devices.Device = Devices.currentDevice!!
                             Devices.checkPin(device.id, pin, object : Devices.DeviceActionCallback {
                                 override fun onError(message: String) {
                                     // View calls are posted to the main looper so they run on the
@@ -181,7 +181,7 @@ class BalanceForm @JvmOverloads constructor(
                 override fun onSuccess(id: String?) {
                     // The card and the returned payment id are saved before the balance refresh
                     // starts, so they are kept even if the refresh fails.
-                    AppSingleton.preference.edit()
+                    AppSingleton.getPreference().edit()
                         .putString("LastPayCard", RightData.selectedIPayCard)
                         .putString("LastPayId", id).apply()
 
@@ -269,7 +269,7 @@ class BalanceForm @JvmOverloads constructor(
 
     private fun addSwitch(startDelay: Long = 0) {
         mSwitch = RightFormSwitch(context).apply {
-            setText(context.getString(R.string.right_balance_auto))
+            text = context.getString(R.string.right_balance_auto)
             alpha = 0.0f
         }
         addView(mSwitch)

@@ -100,7 +100,7 @@ class BalanceOpenedButton @JvmOverloads constructor(
     }
 
     fun setText(name: String) {
-        this.name = name.toUpperCase()
+        this.name = name.uppercase()
         requestLayout()
     }
 

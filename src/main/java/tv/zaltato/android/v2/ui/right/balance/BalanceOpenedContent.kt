@@ -44,7 +44,7 @@ class BalanceOpenedContent @JvmOverloads constructor(
         set(value) {
             field = value
             value?.let {
-                mAdapter.data = it
+                mAdapter.setData(it)
                 if (mShow) show()
             }
         }
@@ -365,13 +365,13 @@ class BalanceOpenedContent @JvmOverloads constructor(
         return super.setFocused(state, x, focusDirection)
     }
 
-    override fun getFocusX(): Float {
+    override val focusX: Float get() {
         mFocusedButton?.let {
             // Returns the centre of the focused button in this view's coordinates, adding the
             // strip's own offset.
             return it.x + it.width / 2 + mButtons.x
         }
-        return super.getFocusX()
+        return super.focusX
     }
 
     override fun onKeyUp(

@@ -111,14 +111,14 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun setMFocusFractionCost(value: Float) {
         if (value != mFocusFractionCost) {
             mFocusFractionCost = value
-            mPointerCost.setElevation(value)
+            mPointerCost.elevation = value
         }
     }
 
     private fun setMFocusFractionValue(value: Float) {
         if (value != mFocusFractionValue) {
             mFocusFractionValue = value
-            mPointer.setElevation(value)
+            mPointer.elevation = value
         }
     }
 

@@ -126,10 +126,12 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
             }
         }
 
-    override fun setData(data: Any?) {
-        // Any data that is not an Int throws a ClassCastException.
-        type = data as Int
-    }
+    override var data: Any?
+        get() = type
+        set(data) {
+            // Any data that is not an Int throws a ClassCastException.
+            type = data as Int
+        }
 
     override fun onMeProfileChanged(profile: ZaltatoMeProfile) {
         super<MeData.Observer>.onMeProfileChanged(profile)
@@ -163,10 +165,6 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
                 }
             }
         }
-    }
-
-    override fun getData(): Any? {
-        return type
     }
 
     override fun onAttachedToWindow() {

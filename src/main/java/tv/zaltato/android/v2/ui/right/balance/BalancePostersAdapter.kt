@@ -14,8 +14,8 @@ import tv.zaltato.android.v2.ui.right.RightRecyclerAdapter
 class BalancePostersAdapter: RightRecyclerAdapter() {
     private var type: Int = 1
 
-    override val count: Int
-        get() = 1
+    override fun getCount(): Int =
+        1
 
     class Holder(itemView: FrameLayout): RecyclerView.ViewHolder(itemView) {
         val poster = itemView.getChildAt(0) as BalancePoster
@@ -52,7 +52,7 @@ class BalancePostersAdapter: RightRecyclerAdapter() {
 
     override fun onBindViewHolder(holder: PostersHolder, position: Int) {
         val poster = holder.poster as BalancePoster
-        poster.setType(type)
+        poster.type = type
     }
 
     /**

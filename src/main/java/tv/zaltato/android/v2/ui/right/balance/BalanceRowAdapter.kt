@@ -11,7 +11,7 @@ import tv.zaltato.android.v2.ui.right.RightRowCard
 class BalanceRowAdapter(reverse: Boolean): RightRowAdapter(reverse)  {
 
     private var mData: ArrayList<BalanceRowDriver.BalanceMiniData>? = null
-    private val mAnim = RightAnimator(true, null, reverse).apply { isRemoveAnimate = false }
+    private val mAnim = RightAnimator(true, null, reverse).apply { removeAnimate = false }
     private var mBonusCard: Int = 0
 
     override fun getCard(context: Context, viewType: Int): View? {
@@ -36,8 +36,8 @@ class BalanceRowAdapter(reverse: Boolean): RightRowAdapter(reverse)  {
      * Forward always shows the pay card plus an optional bonus. Reverse shows only the optional
      * bonus.
      */
-    override val count: Int
-        get() = when {
+    override fun getCount(): Int =
+        when {
             reverse -> mBonusCard
             else -> 1+mBonusCard
         }

@@ -12,7 +12,7 @@ import tv.zaltato.android.v2.ui.right.RightData
  * Inserts newCard at the front of pay.mCards when animFirst starts, and brings the controls back
  * when it ends.
  */
-class ShowAddedCardListener(private val pay: BalanceCardPay, private val animFirst: ValueAnimator, private val newCard: Ref.ObjectRef<MeData.PayData.IPayCard>) : Animator.AnimatorListener
+class ShowAddedCardListener(internal val pay: BalanceCardPay, private val animFirst: ValueAnimator, private val newCard: Ref.ObjectRef<MeData.PayData.IPayCard>) : Animator.AnimatorListener
 {
     override fun onAnimationRepeat(animation: Animator?)
     {
@@ -34,7 +34,7 @@ class ShowAddedCardListener(private val pay: BalanceCardPay, private val animFir
             pay.mButton = MyImageButton(context).apply()
             {
                 setText(R.string.pay_card_btn_change)
-                setOnClickListener(ShowAddedCardOnClickListener(this@ShowAddedCardListener))
+                setOnClickListener(ChangeCardClickListener(this@ShowAddedCardListener))
                 alpha = 0f
             }
         }
@@ -89,7 +89,7 @@ class ShowAddedCardListener(private val pay: BalanceCardPay, private val animFir
         // of slot 1's offset.
         val offset = -pay.getOffset(1)
         // The new card goes first; existing cards shift behind it
-        pay.mCards = Array<BalanceCardPay.Card>(1 + if (pay.mCards != null) pay.mCards!!.size else 0) { i -> if (i == 0) BalanceCardPay.Card(newCard.element, if (newCard.element.bank != null) RightData.getBankLogoBitmap(newCard.element.bank!!.bankId.toString(), pay, -1, (32 * pay.mDp).toInt(), "https://static.media.example/tv/bank/${newCard.element.bank!!.bankId}.svg") else null, 0f, 0f) else pay.mCards!![i - 1].apply { setOffset(offset) } }
+        pay.mCards = Array<BalanceCardPay.Card>(1 + if (pay.mCards != null) pay.mCards!!.size else 0) { i -> if (i == 0) BalanceCardPay.Card(newCard.element, if (newCard.element.bank != null) RightData.getBankLogoBitmap(newCard.element.bank!!.bankId.toString(), pay, -1, (32 * pay.mDp).toInt(), "https://static.media.example/tv/bank/${newCard.element.bank!!.bankId}.svg") else null, 0f, 0f) else pay.mCards!![i - 1].apply { this.offset = offset } }
 
         // When entering CARDS mode, the buttons are only hidden. When already in CARDS mode, the
         // open size grows to card width plus the last card's offset, making room for the extra

@@ -14,16 +14,16 @@ class DevicesDriver(contex: Context) : RightDriver(contex), Devices.Observer, De
 
         // The form must exist before the listener is set and the poster is assigned below.
         form = DevicesForm(contex)
-        (form as DevicesForm).setOnRemoveListener(this)
+        (form as DevicesForm).onRemoveListener = this
 
         mAdapter = DevicesPostersAdapter()
-        setPostersAdapter(mAdapter)
+        postersAdapter = mAdapter
 
         form!!.setPoster(DevicesPoster(contex))
 
         Devices.registerObserver(this)
         // Apply the current list at once, because registering does not deliver the initial data.
-        onChangeDevicesList(Devices.getDevices())
+        onChangeDevicesList(Devices.devices)
     }
 
     override fun onDeviceRemove() {
@@ -49,8 +49,8 @@ class DevicesDriver(contex: Context) : RightDriver(contex), Devices.Observer, De
     * Devices.Observer methods
     * Start
     ***************************************************************/
-    override fun onChangeDevicesList(mDevices: Devices.Devices_2) {
-        (form?.mPoster as DevicesPoster).setData(mDevices.current)
+    override fun onChangeDevicesList(mDevices: Devices.DeviceList) {
+        (form?.mPoster as DevicesPoster).data = mDevices.current
         // The copy keeps the adapter's list separate from the observer's list.
         mAdapter.setDevices(ArrayList(mDevices.devices))
     }
@@ -78,7 +78,7 @@ class DevicesDriver(contex: Context) : RightDriver(contex), Devices.Observer, De
         mAdapter.onVisibleChange(state)
     }
 
-    fun finalize() {
+    override fun finalize() {
         // The observer registered in init is removed only here.
         Devices.unregisterObserver(this)
     }

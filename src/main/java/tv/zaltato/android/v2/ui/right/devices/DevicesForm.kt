@@ -45,7 +45,7 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 if (::mButtonEdit.isInitialized)
                     mButtonEdit.setText(device.name)
                 if (::mButtonRemove.isInitialized)
-                    mButtonRemove.setEnable(mDevice != Devices.currentDevice)
+                    mButtonRemove.enable = mDevice != Devices.currentDevice
                 mSwitch?.checked = device.pinned
 
                 // The enable state is computed from the slider's values before setStates replaces
@@ -128,7 +128,7 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
     override fun onClick(v: View?) {
         if (mButton?.enable == true && mDevice != null) {
             val enter = PinEnter(context)
-            enter.setListener(object : PinEnter.Listener {
+            enter.listener = (object : PinEnter.Listener {
                 override fun setPinCode(pin: String) {
                     Devices.deviceAction(
                         "SetPinCode",
@@ -286,7 +286,7 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
         rfs.text = context.getString(R.string.right_devices_switch)
         // A missing device leaves the switch unchecked.
         rfs.checked = mDevice?.pinned == true
-        rfs.setDarkHover(true)
+        rfs.darkHover = true
         rfs.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
                 onPinned()
@@ -309,9 +309,9 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
         })
         mButtonRemove.setDrawable(R.drawable.delete)
-        mButtonRemove.setDarkHover(true)
+        mButtonRemove.darkHover = true
         // The device this app runs on cannot be removed from its own list.
-        mButtonRemove.setEnable(mDevice != Devices.currentDevice)
+        mButtonRemove.enable = mDevice != Devices.currentDevice
         addView(mButtonRemove)
 
         mButtonEdit = MyImageButton(context)
@@ -320,12 +320,12 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 onEdit()
             }
         })
-        mButtonEdit.setQuoted(true)
-        mButtonEdit.setTextSize(20 * mDp)
-        mButtonEdit.setDarkHover(true)
+        mButtonEdit.quoted = true
+        mButtonEdit.textSize = 20 * mDp
+        mButtonEdit.darkHover = true
         mButtonEdit.setDrawable(R.drawable.pencil)
         mButtonEdit.setText(mDevice?.name)
-        mButtonEdit.setUpperCase(false)
+        mButtonEdit.upperCase = false
         addView(mButtonEdit)
     }
 
@@ -499,7 +499,7 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // The edit button may use the gap between the switch's right edge and the remove button,
         // less 8 dp.
         x = mButtonRemove.x - ((mSwitch?.x ?: 0f) + (mSwitch?.width ?: 0)) - 8 * mDp
-        mButtonEdit.setMaxWidth(x)
+        mButtonEdit.maxWidth = x
         // This is an x position: the edit button's right edge meets the remove button's left edge.
         y = mButtonRemove.x - mButtonEdit.width
         mButtonEdit.x = y

@@ -12,7 +12,7 @@ class DevicesOpenedAdapter(val colors: IntArray) : RecyclerView.Adapter<DevicesO
 
     override fun getItemCount(): Int {
         // With no data, the list is empty, so onBindViewHolder is never reached with null data.
-        return if (mData != null) mData!!.weeks.size else 0
+        return if (mData != null) mData!!.weeks.size() else 0
     }
 
     init {

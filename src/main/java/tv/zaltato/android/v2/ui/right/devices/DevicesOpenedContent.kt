@@ -448,7 +448,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     data class Data(val weeks: LongSparseArray<Week>, val top: ArrayList<Channel>, val slotsCount: Long) : MyObservable<Data.DataObserver>()
     {
-        private var filter: Int = -1
+        internal var filter: Int = -1
 
         fun getFilter(): Int
         {

@@ -162,9 +162,11 @@ class DevicesPoster : Poster, RightData.BitmapLoadCallback, Device.DeviceObserve
         invalidate()
     }
 
-    override fun setData(data: Any?) {
-        mDevice = data as Device?
-    }
+    override var data: Any?
+        get() = mDevice
+        set(data) {
+            mDevice = data as Device?
+        }
 
     override fun onLoadBitmap(string: String, bitmap: Bitmap) {
         // Results for a type other than the current device's are ignored, so a slow load cannot
@@ -181,8 +183,6 @@ class DevicesPoster : Poster, RightData.BitmapLoadCallback, Device.DeviceObserve
         mChildEnable = childControl
         invalidate()
     }
-
-    override fun getData(): Any? = mDevice
 
     constructor(context: Context) : this(context, null, 0)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)

@@ -60,7 +60,7 @@ class DevicesPostersAdapter : RightRecyclerAdapter() {
    * Item ids are device ids.
    */
   override fun getItemId(position: Int): Long {
-    return mDevices[position].id
+    return mDevices[position].id.toLong()
   }
 
   override fun onBindViewHolder(holder: PostersHolder, position: Int) {

@@ -139,14 +139,14 @@ class DevicesSlider @JvmOverloads constructor(context: Context, attrs: Attribute
     init {
         // Week starts on Monday; shortWeekdays is indexed from Sunday = 1
         val days = DateFormatSymbols().shortWeekdays
-        mDays[0].drawable.setText(days[2].capitalize())
-        mDays[1].drawable.setText(days[3].capitalize())
-        mDays[2].drawable.setText(days[4].capitalize())
-        mDays[3].drawable.setText(days[5].capitalize())
-        mDays[4].drawable.setText(days[6].capitalize())
-        mDays[5].drawable.setText(days[7].capitalize())
+        mDays[0].drawable.text = days[2].capitalize()
+        mDays[1].drawable.text = days[3].capitalize()
+        mDays[2].drawable.text = days[4].capitalize()
+        mDays[3].drawable.text = days[5].capitalize()
+        mDays[4].drawable.text = days[6].capitalize()
+        mDays[5].drawable.text = days[7].capitalize()
         // Index 6 gets Sunday, so the row runs Monday to Sunday.
-        mDays[6].drawable.setText(days[1].capitalize())
+        mDays[6].drawable.text = days[1].capitalize()
     }
 
     private var mFocusDayIndex = -1

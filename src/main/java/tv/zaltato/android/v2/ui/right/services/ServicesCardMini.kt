@@ -137,7 +137,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
                             })
                     makeTexts(value)
                     // Wrapped to 200dp with at most three lines.
-                    mDescription = makeDescription(value.channelKit.description, (mDp * 200).toInt())
+                    mDescription = makeDescription(value.channelKit.getDescription(), (mDp * 200).toInt())
                     makeStatus()
                 } else {
                     if (::mButton.isInitialized)
@@ -329,7 +329,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
 
         val xT = canvas.clipBounds.left + mDp * 16F
 
-        canvas.drawText(pack.channelKit.name, xT, yT, mPaintText)
+        canvas.drawText(pack.channelKit.getName(), xT, yT, mPaintText)
 
         val bX1: Float
         val bY0: Float
@@ -345,7 +345,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
                     mOpenFraction)
             bY0 = mButton.y + mButton.height / 2F
             bX1 = mButton.x + mButton.width
-            bY1 = mButton.y + mButton.textTop
+            bY1 = mButton.y + mButton.getTextTop()
 
         } else {
             bY0 = 0F

@@ -111,7 +111,7 @@ class ServicesCardScreens @JvmOverloads constructor(
         // When fully selected the change is published at once. Otherwise the mSelectedFraction
         // setter publishes it when selection completes.
         if (mSelectedFraction.toDouble() == 1.0)
-            RightData.setAdditionalStreams(additionalStreams)
+            RightData.additionalStreams = additionalStreams
 
 
         // Cancel first so the new run starts from the current, possibly fractional, value.
@@ -261,16 +261,16 @@ class ServicesCardScreens @JvmOverloads constructor(
         get() = super.mSelectedFraction
         set(value) {
 
-            if (::mButton.isInitialized) mButton.setSelectedFraction(value)
+            if (::mButton.isInitialized) mButton.selectedFraction = value
 
             mColorAccent = V2Helper.getColorDiff(value, mColorAccentDeselected, mColorAccentSelected)
 
             // Both checks compare against the old value, so they must run before super is updated.
             // Reaching full selection publishes the current count, and full deselection publishes
             // 0.
-            if (value == 1f && super.mSelectedFraction < 1) RightData.setAdditionalStreams(mStreamsAdditional.toInt())
+            if (value == 1f && super.mSelectedFraction < 1) RightData.additionalStreams = mStreamsAdditional.toInt()
 
-            if (value == 0f && super.mSelectedFraction > 0) RightData.setAdditionalStreams(0)
+            if (value == 0f && super.mSelectedFraction > 0) RightData.additionalStreams = 0
 
             super.mSelectedFraction = value
         }
@@ -279,7 +279,7 @@ class ServicesCardScreens @JvmOverloads constructor(
         if(mSliderFocusFraction != value) {
             mSliderFocusFraction = value
 
-            mPointer.setElevation(value)
+            mPointer.elevation = value
 
             invalidate()
         }
@@ -323,7 +323,7 @@ class ServicesCardScreens @JvmOverloads constructor(
         RightData.registerObserver(this)
 
         onChangePeriodDays(RightData.periodDays)
-        onChangePrimaryPacket(RightData.primaryPacket, RightData.miniPacketAvailable, RightData.miniPacketSelected)
+        onChangePrimaryPacket(RightData.primaryPacket, RightData.getMiniPacketAvailable(), RightData.getMiniPacketSelected())
 
         super.onAttachedToWindow()
 
@@ -333,7 +333,7 @@ class ServicesCardScreens @JvmOverloads constructor(
             mButton = ServicePriceButton(context)
             mButton.also {
 
-                it.setSelectedFraction(mSelectedFraction)
+                it.selectedFraction = mSelectedFraction
 
                 updateButtonPrice()
 
@@ -590,8 +590,8 @@ class ServicesCardScreens @JvmOverloads constructor(
 
         //pointer
         val position = mStreams + mStreamsAdditional
-        mPointer.setPointerAlpha(alpha)
-        mPointer.setColor(mColorAccent)
+        mPointer.pointerAlpha = alpha
+        mPointer.color = mColorAccent
 
         // Horizontal offset is scaled by alpha, so the pointer slides in from the left edge while
         // opening. Vertically it rises from one to two half-heights above the line.

@@ -51,7 +51,7 @@ class ServicesCardSuspense @JvmOverloads constructor(context: Context, attrs: At
             val dpSpace = (mDp * 8).toInt()
             setText(if (!mSelected) R.string.service_suspend_btn_start else R.string.service_suspend_btn_stop)
             setPadding(dpSpace, dpSpace, dpSpace, dpSpace)
-            setFocusModeFraction(mSelectedFraction)
+            focusModeFraction = mSelectedFraction
             // The confirmation dialog opens 250 ms after the click.
             setOnClickListener { postDelayed({ showDialog() }, 250) }
             // Clicks stay off until onOpen turns them on; onPreClose turns them off again.
@@ -76,7 +76,7 @@ class ServicesCardSuspense @JvmOverloads constructor(context: Context, attrs: At
             // The button reads the value after it is stored.
             super.mSelectedFraction = value
 
-            mButton.setFocusModeFraction(mSelectedFraction)
+            mButton.focusModeFraction = mSelectedFraction
         }
 
 
@@ -112,7 +112,7 @@ class ServicesCardSuspense @JvmOverloads constructor(context: Context, attrs: At
                                 // button stays disabled.
                                 Handler(Looper.getMainLooper()).post {
                                     this@ServicesCardSuspense.onSelectCardListener?.onSelectCard()
-                                    this@ServicesCardSuspense.mButton.setEnable(false)
+                                    this@ServicesCardSuspense.mButton.enable = false
                                 }
 
                                 UiDriver.setWorking(false)

@@ -25,7 +25,7 @@ class ServicesDriver(contex: Context) : RightDriver(contex), RightData.Observer 
             postersAdapter = ServicesPostersAdapter()
         form?.setPoster(
             ServicesPoster(contex).apply {
-                setData(RightData.getPrimaryPacket())
+                setData(RightData.primaryPacket)
             }
         )
     }
@@ -64,7 +64,7 @@ class ServicesDriver(contex: Context) : RightDriver(contex), RightData.Observer 
             // No match falls through to super.
             MeData.mPrimaryPackets.forEach { packet ->
                 if (packet.channelKit.code == value) {
-                    RightData.setPrimaryPacket(packet)
+                    RightData.primaryPacket = packet
                     (form?.mPoster as ServicesPoster?)?.setData(packet)
                     (postersAdapter as ServicesPostersAdapter).update()
                     return

@@ -79,7 +79,7 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
                 dialogBuilder.setMessage(
                     context.getString(
                         R.string.service_dialog_message_pay_money,
-                        MeData.mPeriodNow.primaryPacket.channelKit.name,
+                        MeData.mPeriodNow.primaryPacket.channelKit.getName(),
                         mRefund!!.bonus.toFloat() / 100
                     )
                 )
@@ -87,7 +87,7 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
                 dialogBuilder.setMessage(
                     String.format(
                         context.getString(R.string.service_dialog_message_pay),
-                        MeData.mPeriodNow.primaryPacket.channelKit.name
+                        MeData.mPeriodNow.primaryPacket.channelKit.getName()
                     )
                 )
             }
@@ -99,15 +99,15 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
             if (mSwitch != null && mSwitch!!.checked) R.string.service_dialog_pay_yes else R.string.dialog_yes,
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
-                    val device = Devices.getCurrentDevice()
+                    val device = Devices.currentDevice
                     if (device?.hasPin == true) {
                         val pinEnterView = PinEnter(context)
-                        pinEnterView.setListener(object : PinEnter.Listener {
+                        pinEnterView.listener = (object : PinEnter.Listener {
                             override fun checkPinCode(pinCode: String) {
                                 // The current device is looked up again here and asserted
                                 // non-null.
                                 Devices.checkPin(
-                                    Devices.getCurrentDevice()!!.id,
+                                    Devices.currentDevice!!.id,
                                     pinCode,
                                     object : Devices.DeviceActionCallback {
                                         // Closing the pin view is posted to the main looper, but
@@ -240,7 +240,7 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
         setSwitchCheck(sw, false)
         if (sw != null) {
             sw.enable =
-                RightData.getTime() > 0 && !RightData.getEqualsNow() && RightData.getPriceDiscount().first > 0 && MeData.mPeriodSuspend == null
+                RightData.time > 0 && !RightData.equalsNow && RightData.priceDiscount.first > 0 && MeData.mPeriodSuspend == null
         }
     }
 
@@ -267,17 +267,17 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun makeContent() {
         val button = RightFormButton(context)
         if (MeData.isPartnerMode()) {
-            button.setDrawable(V2Helper.getDrawable(context, R.drawable.account_convert))
-            button.setText(context.getString(R.string.right_services_button_change_profile))
+            button.drawable = V2Helper.getDrawable(context, R.drawable.account_convert)
+            button.text = context.getString(R.string.right_services_button_change_profile)
         } else {
-            button.setDrawable(V2Helper.getDrawable(context, R.drawable.calendar_check))
-            button.setText(
-                if (RightData.getTime() < 0)
+            button.drawable = V2Helper.getDrawable(context, R.drawable.calendar_check)
+            button.text = (
+                if (RightData.time < 0)
                     context.getString(R.string.right_services_button_change_3)
                 else context.getString(R.string.right_services_button_change_2) + " " + SimpleDateFormat(
                     "d MMM",
                     AppSingleton.getLocale()
-                ).format(Date(RightData.getTime()))
+                ).format(Date(RightData.time))
             )
         }
         button.setOnClickListener(this)
@@ -318,11 +318,11 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         } else {
             val switch = RightFormSwitch(context)
-            switch.setText(context.getString(R.string.right_services_activate_ahead_of_schedule))
+            switch.text = context.getString(R.string.right_services_activate_ahead_of_schedule)
             // This first enable is provisional; updateSwitch just below applies the full set of
             // conditions.
             switch.enable =
-                RightData.getTime() > 0 && !RightData.getEqualsNow()
+                RightData.time > 0 && !RightData.equalsNow
             switch.setOnClickListener {
                 onSwitchClick()
             }
@@ -451,27 +451,27 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (switch == null || switch.checked != check) {
             if (!check) {
                 if (mButton != null) {
-                    mButton!!.setText(
-                        if (RightData.getTime() < 0) context.getString(R.string.right_services_button_change_3) else context.getString(
+                    mButton!!.text = (
+                        if (RightData.time < 0) context.getString(R.string.right_services_button_change_3) else context.getString(
                             R.string.right_services_button_change_2
                         ) + " " + SimpleDateFormat("d MMM", AppSingleton.getLocale()).format(
-                            Date(RightData.getTime())
+                            Date(RightData.time)
                         )
                     )
                 }
                 if (mButton != null) {
-                    mButton!!.setDrawable(V2Helper.getDrawable(context, R.drawable.calendar_check))
+                    mButton!!.drawable = V2Helper.getDrawable(context, R.drawable.calendar_check)
                 }
             } else {
                 if (mButton != null) {
-                    mButton!!.setText(
+                    mButton!!.text = (
                         context.getString(
                             R.string.right_services_button_pay_now
                         )
                     )
                 }
                 if (mButton != null) {
-                    mButton!!.setDrawable(V2Helper.getDrawable(context, R.drawable.ic_credit_card))
+                    mButton!!.drawable = V2Helper.getDrawable(context, R.drawable.ic_credit_card)
                 }
             }
         }
@@ -486,11 +486,11 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
             super.mPoster = poster
             // A non-null poster must be a ServicesPoster carrying a MeData.PrimaryPacket, or the
             // casts throw. A null poster clears the primary packet.
-            RightData.setPrimaryPacket(if (poster != null) (poster as ServicesPoster).data as MeData.PrimaryPacket else null)
+            RightData.primaryPacket = if (poster != null) (poster as ServicesPoster).data as MeData.PrimaryPacket else null
         }
 
-    override val helperDrawable: IntArray?
-        get() = intArrayOf(R.drawable.mini_pack)
+    override fun getHelperDrawable(): IntArray? =
+        intArrayOf(R.drawable.mini_pack)
 
     /**
      * The observer is registered only outside partner mode, and onDetachedFromWindow mirrors the
@@ -499,7 +499,7 @@ class ServicesForm @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun onAttachedToWindow() {
         if (!MeData.isPartnerMode()) {
             RightData.registerObserver(this)
-            onChangeEqualsNow(RightData.getEqualsNow())
+            onChangeEqualsNow(RightData.equalsNow)
         }
         super.onAttachedToWindow()
     }

@@ -40,7 +40,7 @@ class ServicesMiniAdapter(
          * Seeds rows from the current RightData state. Throws if there is no primary packet yet.
          */
         onChangePrimaryPacket(
-            RightData.getPrimaryPacket()!!,
+            RightData.primaryPacket!!,
             RightData.getMiniPacketAvailable(),
             RightData.getMiniPacketSelected()
         )

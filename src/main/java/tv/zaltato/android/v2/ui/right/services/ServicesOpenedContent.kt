@@ -77,7 +77,7 @@ class ServicesOpenedContent @JvmOverloads constructor(context: Context, attrs: A
 		set(value) {
 			field = value
 			value?.run {
-				setPackets(RightData.packCodes)
+				setPackets(RightData.getPackCodes())
 				mButtonsAdapter.setData(this)
 				mAdapter.setData(this)
 
@@ -151,11 +151,11 @@ class ServicesOpenedContent @JvmOverloads constructor(context: Context, attrs: A
 									   miniPacketAvailable: ArrayList<MeData.MiniPacket>,
 									   miniPacketSelected: ArrayList<MeData.MiniPacket>) {
 		if (value != null)
-			mData?.setPackets(RightData.packCodes)
+			mData?.setPackets(RightData.getPackCodes())
 	}
 
 	override fun onChangeMiniPackets() {
-		mData?.setPackets(RightData.packCodes)
+		mData?.setPackets(RightData.getPackCodes())
 	}
 
 	private var mShow: Boolean = false
@@ -265,13 +265,13 @@ class ServicesOpenedContent @JvmOverloads constructor(context: Context, attrs: A
 		return false
 	}
 
-	override fun getFocusX(): Float {
+	override val focusX: Float get() {
 		val button = mFocusedButton
 		return if (button != null) {
 			// Centre of the focused button in this view's coordinates.
 			button.x + button.width / 2 + mButtons.x
 		} else {
-			super.getFocusX()
+			super.focusX
 		}
 	}
 

@@ -125,15 +125,15 @@ class ServicesPoster @JvmOverloads constructor(
     /**
      * Any non-null value that is not a PrimaryPacket throws ClassCastException.
      */
-    override fun setData(data: Any?) {
-        setMPacket(data as MeData.PrimaryPacket?)
-    }
+    override var data: Any?
+        get() = mPacket
+        set(data) {
+            setMPacket(data as MeData.PrimaryPacket?)
+        }
 
     fun setData(primaryPacket: MeData.PrimaryPacket?) {
         setMPacket(primaryPacket)
     }
-
-    override fun getData(): Any? = mPacket
 
     override fun onChangePeriodDays(value: Int) {
         setMPeriodDays(value)
@@ -234,7 +234,7 @@ class ServicesPoster @JvmOverloads constructor(
             // Cleared so the previous packet's pattern is not drawn while the new one loads.
             mPattern = null
             if (MeData.isPartnerMode) {
-                MeData.partnerInfo!!.also {
+                MeData.getPartnerInfo()!!.also {
                     color = it.color
                     getPattern(url = "http://static.tvservice.example/tv/partner_packets/" + it.code + "/android.png")
                 }
@@ -617,7 +617,7 @@ class ServicesPoster @JvmOverloads constructor(
         // Alpha goes from 178 unfocused to 255 focused.
         mPaintText.alpha = (0xff * (0.7f + mFocusedFraction * 0.3f)).toInt()
 
-        canvas.drawText(mPacket!!.channelKit.name, canvas.clipBounds.left + 16 * mDp, textY, mPaintText)
+        canvas.drawText(mPacket!!.channelKit.getName(), canvas.clipBounds.left + 16 * mDp, textY, mPaintText)
         val priceX = canvas.clipBounds.right - 16 * mDp - mPaintText.measureText(mTextPrice)
         canvas.drawText(mTextPrice, priceX, textY, mPaintText)
         var x = priceX
@@ -649,7 +649,7 @@ class ServicesPoster @JvmOverloads constructor(
     private fun getPattern(level: Int = -1, url: String? = null, id: MeData.MeId? = null) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             val packetId = mPacket!!.id
-            AppSingleton.addThread("GetPattern " + mPacket!!.channelKit.name) { getPattern(level, url, packetId) }
+            AppSingleton.addThread("GetPattern " + mPacket!!.channelKit.getName()) { getPattern(level, url, packetId) }
         } else {
             if (id != mPacket?.id) return
             // Levels 1 to 3 use bundled drawables. Any other level, including the default -1 from

@@ -23,7 +23,7 @@ class ServicesSecondAdapter(reverse: Boolean) :
         // Runs while the list is empty, so a screens card added here sits at index 0, ahead of the
         // suspend card.
         onChangePrimaryPacket(
-            data, RightData.miniPacketAvailable, RightData.miniPacketSelected
+            data, RightData.getMiniPacketAvailable(), RightData.getMiniPacketSelected()
         )
         val type = 0
         // The reverse side shows the suspend card only without a suspend period and the other side
@@ -41,8 +41,8 @@ class ServicesSecondAdapter(reverse: Boolean) :
 
     override fun onChangePrimaryPacket(
         value: MeData.PrimaryPacket?,
-        miniPacketAvailable: java.util.ArrayList<MeData.MiniPacket?>,
-        miniPacketSelected: java.util.ArrayList<MeData.MiniPacket?>
+        miniPacketAvailable: java.util.ArrayList<MeData.MiniPacket>,
+        miniPacketSelected: java.util.ArrayList<MeData.MiniPacket>
     ) {
         // A null packet becomes -1, which changes nothing unless it equals a period's packet id.
         val id = value?.id ?: -1
@@ -64,7 +64,7 @@ class ServicesSecondAdapter(reverse: Boolean) :
             if (id != -1) {
                 // For other packets, fewer than 5 streams shows screens only on the reverse side;
                 // 5 or more removes them from both.
-                if (value!!.getAdditionalServices().streams < 5) {
+                if (value!!.additionalServices.streams < 5) {
                     if (reverse) addScreens() else removeScreens()
                 } else {
                     removeScreens()
@@ -130,11 +130,11 @@ class ServicesSecondAdapter(reverse: Boolean) :
 
     override fun onPostShow() {
         if (mRecyclerView?.itemAnimator is RightAnimator)
-            (mRecyclerView!!.itemAnimator as RightAnimator).setAlphaAnimator(true)
+            (mRecyclerView!!.itemAnimator as RightAnimator).alphaAnimator = true
     }
 
     override fun onPreShow() {
         if (mRecyclerView?.itemAnimator is RightAnimator)
-            (mRecyclerView!!.itemAnimator as RightAnimator).setAlphaAnimator(false)
+            (mRecyclerView!!.itemAnimator as RightAnimator).alphaAnimator = false
     }
 }

@@ -127,7 +127,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
                 mTextPacketLen = "$numWeeks ${context.getString(R.string.service_slider_title2_week_10)}"
 
                 setPointerBounds(mPeriodLen)
-                mPointer.value = numWeeks.toString()
+                mPointer.setValue(numWeeks.toString())
 
                 invalidate()
             }
@@ -166,7 +166,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     override fun onAttachedToWindow() {
         RightData.registerObserver(this)
-        onChangePrimaryPacket(RightData.primaryPacket, RightData.miniPacketAvailable, RightData.miniPacketSelected)
+        onChangePrimaryPacket(RightData.primaryPacket, RightData.getMiniPacketAvailable(), RightData.getMiniPacketSelected())
         onChangePeriodDays(RightData.periodDays)
         val priceDiscount = RightData.priceDiscount
         onChangePrice(priceDiscount.first, priceDiscount.second)
@@ -368,7 +368,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
         mPointer.offset((x - mPointer.bounds.centerX()).toFloat(), 0f)
         val value = getValueByX(x)
         val totalWeeks = ceil((value / DAYS_PER_WEEK).toDouble()).toInt()
-        mPointer.value = totalWeeks.toString()
+        mPointer.setValue(totalWeeks.toString())
         invalidate()
     }
 

@@ -53,11 +53,11 @@ class AchieveCard @JvmOverloads constructor(
             if (field != value) {
                 field = value
                 if (value != null) {
-                    mTitle = value.title.toUpperCase()
+                    mTitle = value.getTitle().uppercase()
                     // reached is in seconds and Date takes milliseconds; zero or less leaves the
                     // date empty.
                     mData = if (value.reached > 0) mDateFormat.format(Date(value.reached * 1000)) else ""
-                    mDescription = makeDescription(value.description)
+                    mDescription = makeDescription(value.getDescription())
                     makePath(value.corners)
                     mBonusText = getBonusText(value.bonus / 100)
                 } else {

@@ -27,7 +27,7 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
 
     init {
         form = SocialForm(contex)
-        form!!.poster = SocialPoster(contex)
+        form!!.setPoster(SocialPoster(contex))
         // The request runs on the "Achieves" thread, so results reach the rows only through the
         // main-looper post in getData.
         AppSingleton.addThread("Achieves") {

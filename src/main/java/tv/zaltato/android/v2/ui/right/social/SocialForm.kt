@@ -60,8 +60,8 @@ class SocialForm @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     private val mVoteButton = RightFormButton(context).apply {
-        setDrawable(V2Helper.getDrawable(context, R.drawable.ic_poll_box))
-        setText(context.getString(R.string.social_poll))
+        drawable = V2Helper.getDrawable(context, R.drawable.ic_poll_box)
+        text = context.getString(R.string.social_poll)
         // Clicks act only while fully collapsed, expanding to the right panel.
         setOnClickListener { if (mCompactFraction == 0f) UiDriver.run { setCompactMode(false); setSelectedPanel(UiDriver.Panels.RIGHT) } }
     }
@@ -141,7 +141,7 @@ class SocialForm @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     // Forwards cleanup to the adapter when this view is finalised.
-    override fun finalize() {
+    fun finalize() {
         mListAdapter.finalize()
     }
 
@@ -311,8 +311,8 @@ class SocialForm @JvmOverloads constructor(context: Context, attrs: AttributeSet
             // toggling while expanded.
             if (super.mCompactFraction < 1 && value == 1f && !close) mList = SocialList(context)
             super.mCompactFraction = value
-            if (mPoster is SocialPoster) (mPoster as SocialPoster).setCompactFraction(value)
-            mVoteButton.setOpenFraction(value)
+            if (mPoster is SocialPoster) (mPoster as SocialPoster).compactFraction = value
+            mVoteButton.openFraction = value
         }
 
     override fun updatePositions() {
@@ -347,8 +347,8 @@ class SocialForm @JvmOverloads constructor(context: Context, attrs: AttributeSet
         super.onAttachedToWindow()
         // The fraction may have been set before attaching, so poster and button are re-synced
         // here.
-        if (mPoster is SocialPoster) (mPoster as SocialPoster).setCompactFraction(mCompactFraction)
-        mVoteButton.setOpenFraction(mCompactFraction)
+        if (mPoster is SocialPoster) (mPoster as SocialPoster).compactFraction = mCompactFraction
+        mVoteButton.openFraction = mCompactFraction
         (parent as ViewGroup).clipChildren = false
     }
 

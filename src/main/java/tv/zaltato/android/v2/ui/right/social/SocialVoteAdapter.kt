@@ -69,7 +69,7 @@ class SocialVoteAdapter : RecyclerView.Adapter<SocialVoteAdapter.Holder>(), Vote
     override fun onVoteItemsChanged() {
         mItems = Votes.getVoteItems()
         mExpire = Votes.getExpire()
-        mShowResult = Votes.isShowResult
+        mShowResult = Votes.isShowResult()
     }
 
     override fun onExpireChanged() {
@@ -158,7 +158,7 @@ class SocialVoteAdapter : RecyclerView.Adapter<SocialVoteAdapter.Holder>(), Vote
             val length = mItems.lastIndex
             if (index < 0 || length < index)
                 return
-            if (Votes.isMulti) {
+            if (Votes.isMulti()) {
                 pushHandler.removeCallbacksAndMessages(null)
                 mItems[index].vote = !mItems[index].vote
                 val item = mRecycler?.findViewHolderForAdapterPosition(index)

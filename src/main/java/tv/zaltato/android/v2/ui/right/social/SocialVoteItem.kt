@@ -152,7 +152,7 @@ class SocialVoteItem @JvmOverloads constructor(context: Context, attrs: Attribut
                 // below the baseline.
                 val baseline = (height + mTextHeight20) / 2f - 10 * mDp
                 canvas.drawText(item!!.title, 72 * mDp, baseline, mPaint)
-                val s = Math.round(item!!.valueInPercents).toString() + '%'
+                val s = Math.round(item!!.getValueInPercents()).toString() + '%'
                 // The percentage is right-aligned so it ends 16 dp from the right edge.
                 canvas.drawText(s, width - 16 * mDp - mPaint.measureText(s), baseline, mPaint)
                 // Focus widens the bar from 2 dp to 4 dp.
@@ -163,7 +163,7 @@ class SocialVoteItem @JvmOverloads constructor(context: Context, attrs: Attribut
                 val maxWidth = width - 88 * mDp
                 mPaint.alpha = (0.3f * 255).toInt()
                 canvas.drawLine(72*mDp, baseline + 10 * mDp, 72 * mDp + maxWidth, baseline + 10 * mDp, mPaint)
-                val length = maxWidth * (item!!.valueInPercents / 100)
+                val length = maxWidth * (item!!.getValueInPercents() / 100)
                 mPaint.alpha = alpha
                 canvas.drawLine(72*mDp, baseline + 10 * mDp, 72 * mDp + length, baseline + 10 * mDp, mPaint)
                 mPaint.strokeWidth = 0f

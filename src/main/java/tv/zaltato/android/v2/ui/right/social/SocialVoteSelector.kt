@@ -41,7 +41,7 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
                 mSelectedIndex = mSelectedIndex - 1
 
             }
-            setEnable(false)
+            enable = false
         }
         addView(mButtonUp)
 
@@ -53,7 +53,7 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
                 AppSingleton.sendEvent("right", "vote", "down")
                 mSelectedIndex = mSelectedIndex + 1
             }
-            setEnable(false)
+            enable = false
         }
         addView(mButtonDown)
 
@@ -75,11 +75,11 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
     private set(value) {
         if(field != value) {
             if(value >= 0 && (mVotes?.size ?: 0) > 0){
-                mVotes?.get(value)?.apply { Votes.setSelectedVote(code) }
+                mVotes?.get(value)?.apply { Votes.selectedVote = code }
             }
 
-            mButtonUp.setEnable(value > 0)
-            mButtonDown.setEnable(value < (mVotes?.lastIndex ?: -1))
+            mButtonUp.enable = value > 0
+            mButtonDown.enable = value < (mVotes?.lastIndex ?: -1)
             mSelectAnimator.cancel()
 
             // Animate only between two real votes. Going to or from -1 jumps straight there, so
@@ -97,7 +97,7 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun onVotesUpdated() {
-        mVotes = Votes.votes
+        mVotes = Votes.getVotes()
         // A new list always resets the selection to the first vote, or to -1 (the empty title)
         // when there are none. The setter does nothing when the index is unchanged.
         mSelectedIndex = if(mVotes?.size ?: 0 > 0) 0 else -1
@@ -111,7 +111,7 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
         Data.getInstance().registerChannelObserver(this)
         onDataChannelChangeActive(Data.getInstance().activeChannel, Data.getInstance().activePosition)
         // The progress bar stays until votes arrive. onVotesUpdated removes it.
-        if(!Votes.isAvailable){
+        if(!Votes.isAvailable()){
             addView(mProgress)
         }else{
             onVotesUpdated()
