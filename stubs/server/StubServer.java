@@ -548,10 +548,13 @@ public final class StubServer {
                 if (p.equals("/event")) return Resp.json(Json.map("status", true));
                 break;
             case "user.provider.example":
-                if (p.equals("/appRegID")) return Resp.json(Json.map("status", true));
+                // the app (ZaltatoFirebaseMessagingService) counts the token as sent only on "ok"
+                if (p.equals("/appRegID")) return Resp.json(Json.map("status", "ok"));
                 break;
             case "static.isp.example":
                 return st.ipayPage(q);
+            case "stream.tvportal.example":
+                return st.stream(q);
             case "stub.control":
                 if (!q.ip.equals("127.0.0.1")) break;
                 if (p.equals("/reset")) { state = new State(dataDir); return Resp.json(Json.map("status", true)); }
@@ -1444,11 +1447,11 @@ public final class StubServer {
             if (promo == null) throw new RpcError(5301, "PromoNotFound", "No promo code '" + code + "'");
             if (Json.l(promo.get("expires")) < now()) throw new RpcError(5309, "PromoExpired", "The promo code has expired");
             if (Boolean.TRUE.equals(a.get("partner_driven")) && !Boolean.TRUE.equals(promo.get("partner_allowed")))
-                throw new RpcError(5208, "PromoNotForPartnerAccounts", "This promo code can't be used on a partner account");
+                throw new RpcError(5304, "PromoNotForPartnerAccounts", "This promo code can't be used on a partner account");
             List<Object> used = Json.a(promo.computeIfAbsent("used_by", k -> new ArrayList<>()));
-            if (used.contains(a.get("account_id"))) throw new RpcError(5304, "PromoAlreadyActivated", "This account has used the code already");
+            if (used.contains(a.get("account_id"))) throw new RpcError(5208, "PromoAlreadyActivated", "This account has used the code already");
             if (promo.get("uses_left") != null && Json.l(promo.get("uses_left")) <= 0)
-                throw new RpcError(5305, "PromoExhausted", "The promo code has no uses left");
+                throw new RpcError(5208, "PromoExhausted", "The promo code has no uses left");
             if (promo.get("uses_left") != null) promo.put("uses_left", Json.l(promo.get("uses_left")) - 1);
             used.add(a.get("account_id"));
             credit(a, Json.l(promo.get("money_amount")), Json.l(promo.get("bonus_amount")), "promo");
@@ -1701,6 +1704,21 @@ public final class StubServer {
             return Resp.json(list);
         }
 
+        /**
+         * A channel's stream: /{id}/index.m3u8 (with a key the key update issued) is an HLS media
+         * playlist of 30 two-second segments /{id}/{n}.mp3, each the data file stream/silence.mp3
+         * (MPEG audio, silence). The app loops it from the start when it ends.
+         */
+        synchronized Resp stream(Req q) throws IOException {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/(\\d+)/(index\\.m3u8|\\d+\\.mp3)").matcher(q.path);
+            if (!m.matches()) return Resp.notFound("no such stream " + q.host + q.path);
+            if (m.group(2).endsWith(".mp3")) return Resp.bytes("audio/mpeg", Files.readAllBytes(dir.resolve("stream").resolve("silence.mp3")));
+            if (keys.get(q.q("key")) == null) return Resp.json(403, Json.map("status", false, "error", "invalid key"));
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < 30; i++) m3u8.append("#EXTINF:2.011,\n").append(i).append(".mp3\n");
+            return Resp.bytes("application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+        }
+
         synchronized Resp fav(Req q) throws IOException {
             Key k = keys.get(q.q("key"));
             if (k == null) return Resp.json(Json.map("status", false, "error", "invalid key"));
@@ -1871,8 +1889,11 @@ public final class StubServer {
                 if (c != null) items.add(Json.map("id", c.get("id"), "title", c.get("title"),
                         "programme", programmeTitle(Json.l(id), now())));
             }
+            // the app (SyncChannelJobService) reads all but the last entry of each list: both end
+            // with an end marker
+            items.add(Json.map());
             return Resp.json(Json.map("live", "https://streamtv.example/?channel_id=", "images", "https://cache.tvapp.example/charts/",
-                    "list", List.of(Json.map("id", 1L, "name", "trends", "list", items))));
+                    "list", List.of(Json.map("id", 1L, "name", "trends", "list", items), Json.map())));
         }
 
         synchronized Resp trendList() throws IOException {

@@ -70,7 +70,7 @@ object CastClass : MyObservable<CastClass.CastObserver>(), CastStateListener, Se
 
     init {
         val context = AppSingleton.getAppContext()
-        val applicationId = "CAST_APP_ID"
+        val applicationId = "2BA5A920"
         mSelector = MediaRouteSelector.Builder()
             .addControlCategory(CastMediaControlIntent.categoryForCast(applicationId))
             .build()
