@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.server.StubServer;
 import tv.zaltato.android.SignedIn;
-import tv.zaltato.android.start.HostAccountManager;
 
 /**
  * Auto-off: Data.restartOffTimer on the signed-in program's active channel leads Data's observers
@@ -20,21 +14,13 @@ import tv.zaltato.android.start.HostAccountManager;
  * programme when that is later; the "off" setting (Data.isAutoOff, as SettingsPanel sets it)
  * cancels a pending switch-off.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
-public class OffTimerTest {
+public class OffTimerTest extends SignedIn.AsAnna {
 
     private static final long THREE_HOURS = 3 * 60 * 60 * 1000L;
     private static final long MINUTE = 60_000L;
 
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @Test
     public void theOffEventComesAfterTheTimeAndTheOffSettingCancelsIt() throws Exception {
-        SignedIn.anna();
         Data data = Data.getInstance();
         if (data.getActiveChannel() == null) data.setActiveChannelPosition(0);   // as Main.startUI does
         int[] offs = {0};

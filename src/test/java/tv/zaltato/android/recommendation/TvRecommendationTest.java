@@ -20,21 +20,15 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.server.StubServer;
 import tv.zaltato.android.R;
 import tv.zaltato.android.SignedIn;
 import tv.zaltato.android.data.Data;
 import tv.zaltato.android.data.NetHelper;
-import tv.zaltato.android.start.HostAccountManager;
 
 /**
  * Android TV recommendations: a favourite change of the signed-in program schedules the channel
@@ -42,23 +36,15 @@ import tv.zaltato.android.start.HostAccountManager;
  * builds the home-screen channel rows (one per trend category of trendsByFormat, one for the
  * favourites of getList) and their preview programmes in the TV provider (TvProviderRows).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
-public class TvRecommendationTest {
+public class TvRecommendationTest extends SignedIn.AsAnna {
 
     private Application app;
     private TvProviderRows provider;
 
     @Before
-    public void signIn() throws Exception {
-        SignedIn.anna();
+    public void tvProvider() {
         app = RuntimeEnvironment.getApplication();
         provider = Robolectric.setupContentProvider(TvProviderRows.class, "android.media.tv");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     @Test

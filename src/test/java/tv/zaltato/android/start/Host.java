@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -430,10 +431,11 @@ public class Host {
         }
         View v;
         if (target.startsWith("\"")) {
-            v = shownText(a.getWindow().getDecorView(), target.substring(1, target.length() - 1));
+            String shownText = target.substring(1, target.length() - 1);
+            v = shown(a.getWindow().getDecorView(), t -> t instanceof TextView && shownText.contentEquals(((TextView) t).getText()));
         } else {
             int id = a.getResources().getIdentifier(target, "id", a.getPackageName());
-            v = id == 0 ? null : shown(a.getWindow().getDecorView(), id);
+            v = id == 0 ? null : shown(a.getWindow().getDecorView(), t -> t.getId() == id);
         }
         if (v == null || !v.isEnabled()) return false;
         tap(a, v);
@@ -448,22 +450,12 @@ public class Host {
         return true;
     }
 
-    private static View shownText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+    /** The first shown view of the tree at v that matches. */
+    private static View shown(View v, Predicate<View> matches) {
+        if (matches.test(v) && v.isShown()) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shownText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                View found = shown(((ViewGroup) v).getChildAt(i), matches);
                 if (found != null) return found;
             }
         }

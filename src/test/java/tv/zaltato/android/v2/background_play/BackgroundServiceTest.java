@@ -15,46 +15,32 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import stubs.server.StubServer;
 import tv.zaltato.android.SignedIn;
 import tv.zaltato.android.data.Channel;
 import tv.zaltato.android.data.Data;
-import tv.zaltato.android.start.HostAccountManager;
 
 /**
  * Background play: BackgroundService started the way Main.onUserLeaveHint starts it (TYPE BAR for
  * the "status" setting, WINDOW for "alert") while the signed-in program has an active channel, and
  * the notification's NEXT command.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
-public class BackgroundServiceTest {
+public class BackgroundServiceTest extends SignedIn.AsAnna {
 
     private Data data;
 
     @Before
-    public void signIn() throws Exception {
-        SignedIn.anna();
+    public void activeChannel() {
         data = Data.getInstance();
         if (data.getActiveChannel() == null) data.setActiveChannelPosition(0);   // as Main.startUI does
         assertNotNull("an active channel", data.getActiveChannel());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     @Test

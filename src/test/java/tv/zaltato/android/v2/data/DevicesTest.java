@@ -4,42 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static tv.zaltato.android.v2.data.MeSession.ready;
-import static tv.zaltato.android.v2.data.MeSession.waitFor;
+import static tv.zaltato.android.SignedIn.waitFor;
 
 import java.util.List;
 
 import kotlin.Pair;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import me.zaltato.android.ZaltatoMeSdkTest;
-import stubs.server.StubServer;
-import tv.zaltato.android.v2.data.MeSession.Answer;
+import tv.zaltato.android.SignedIn;
+import tv.zaltato.android.SignedIn.Answer;
 
 /**
  * Cabinet: devices. Devices on the key that Auth got for anna's home profile: the list Auth
  * loads at start, what DevicesForm changes (name, pinning) read back, the last channel of each
  * device, and the PIN check that the forms ask before a change.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZaltatoMeSdkTest.SystemAccountManager.class)
-public class DevicesTest {
-
-    @Before
-    public void signIn() throws Exception {
-        ready(MeSession.signIn("anna", "anna-pass-1"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class DevicesTest extends SignedIn.AsAnna {
 
     @Test
     public void deviceListShowsTheAccountsDevicesAndTheFormsChanges() {

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.zaltato.android.v2.data.MeSession.ANNA;
-import static tv.zaltato.android.v2.data.MeSession.ready;
-import static tv.zaltato.android.v2.data.MeSession.sdk;
-import static tv.zaltato.android.v2.data.MeSession.waitFor;
+import static tv.zaltato.android.SignedIn.ANNA;
+import static tv.zaltato.android.SignedIn.ready;
+import static tv.zaltato.android.SignedIn.sdk;
+import static tv.zaltato.android.SignedIn.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,12 +35,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import me.zaltato.android.ZaltatoMeSdkTest;
 import stubs.server.StubServer;
 import tv.zaltato.android.AppSingleton;
 import tv.zaltato.android.R;
+import tv.zaltato.android.SignedIn;
+import tv.zaltato.android.SignedIn.Answer;
 import tv.zaltato.android.data.Auth;
-import tv.zaltato.android.v2.data.MeSession.Answer;
+import tv.zaltato.android.start.HostAccountManager;
 
 /**
  * The cabinet jobs that MeData and Auth carry, on the stub server's account anna (TV profiles
@@ -49,7 +50,7 @@ import tv.zaltato.android.v2.data.MeSession.Answer;
  * initialised by Auth (STATE_INIT_ME) before the job is done.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZaltatoMeSdkTest.SystemAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 public class MeDataTest {
 
     private static final long DAY = 86400;
@@ -58,7 +59,7 @@ public class MeDataTest {
 
     @Before
     public void signIn() throws Exception {
-        states = MeSession.signIn("anna", "anna-pass-1");
+        states = SignedIn.signIn("anna", "anna-pass-1");
     }
 
     @AfterClass

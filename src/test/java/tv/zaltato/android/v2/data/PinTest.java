@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.server.StubServer;
 import tv.zaltato.android.SignedIn;
-import tv.zaltato.android.start.HostAccountManager;
 import tv.zaltato.android.v2.ui.common.PinEnter;
 
 /**
@@ -23,18 +17,10 @@ import tv.zaltato.android.v2.ui.common.PinEnter;
  * PinEnter's keypad and checked the way DevicesForm checks it (Devices.checkPin → CheckPinCode on
  * the stub server, whose "Living room TV" 7001 has PIN 1111).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
-public class PinTest {
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class PinTest extends SignedIn.AsAnna {
 
     @Test
     public void theKeypadsPinIsCheckedByTheServerRightAcceptedWrongRefused() throws Exception {
-        SignedIn.anna();
         String[] list = new String[1];
         Devices.INSTANCE.updateDevices(new Devices.UpdateCallback() {
             @Override public void onError(String message) { list[0] = message; }

@@ -3,44 +3,24 @@ package tv.zaltato.android.v2.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static tv.zaltato.android.v2.data.MeSession.ready;
-import static tv.zaltato.android.v2.data.MeSession.waitFor;
+import static tv.zaltato.android.SignedIn.waitFor;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import me.zaltato.android.ZaltatoMeSdkTest;
-import stubs.server.StubServer;
+import tv.zaltato.android.SignedIn;
 
 /**
  * Social: votes through Votes as SocialVoteSelector and SocialVoteAdapter use it, on the key
  * that Auth got for anna's home profile.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZaltatoMeSdkTest.SystemAccountManager.class)
-public class SocialTest {
-
-    @Before
-    public void signIn() throws Exception {
-        ready(MeSession.signIn("anna", "anna-pass-1"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+public class SocialTest extends SignedIn.AsAnna {
 
     @Test
     public void aVoteIsCountedOnceAndStartsTheCooldown() {
         Votes v = Votes.INSTANCE;
-        v.reinit();
-        waitFor("the votes", v::isAvailable);
+        waitFor("the votes", v::isAvailable);       // loaded by Auth when it became ready
         v.setMCurrentChannelId(101);                  // a vote for channel 102 is not offered on 101
         assertEquals(1, v.getVotes().size());
         v.setMCurrentChannelId(102);

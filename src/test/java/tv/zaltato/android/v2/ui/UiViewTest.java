@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.zaltato.android.SignedIn.idle;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +18,6 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import me.zaltato.android.ZaltatoMeSdk;
-import me.zaltato.android.activity.MeWaitActivity;
-import me.zaltato.android.classes.ZaltatoMeCallback;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,13 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 import tv.zaltato.android.R;
+import tv.zaltato.android.SignedIn;
 import tv.zaltato.android.activity.Main;
-import tv.zaltato.android.data.Auth;
-import tv.zaltato.android.data.AuthObserver;
 import tv.zaltato.android.start.HostAccountManager;
 import tv.zaltato.android.v2.UiDriver;
 import tv.zaltato.android.v2.UiDriver.Panels;
@@ -67,8 +53,6 @@ import tv.zaltato.android.v2.ui.right.RightRoot;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiViewTest {
 
-    private static final long TIMEOUT_MS = 30_000;
-
     private ActivityController<Main> main;
     private UiView ui;
     private LeftPanel leftPanel;
@@ -78,19 +62,9 @@ public class UiViewTest {
 
     @Before
     public void startMain() throws Exception {
-        StubServer.start(443);
-        StubServer.reset();
-        // UiDriver and Auth live as long as the JVM, the application (and its preferences) is new
-        // for each test: sign the last test's account out as the program does, and forget Auth's
-        // profiles; the SDK keeps one instance per application
+        // UiDriver lives as long as the JVM, the application is new for each test
         closeUi();
-        Auth.getInstance().logout();
-        Auth.getInstance().clear();
-        ReflectionHelpers.setStaticField(ZaltatoMeSdk.class, "mInstance", null);
-        // Robolectric resets the framework's MediaRouter for each test; the library's router
-        // (CastClass) must then be made anew, as in a new process
-        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
-        signIn("anna", "anna-pass-1");
+        SignedIn.anna();
 
         main = Robolectric.buildActivity(Main.class).setup();
         idle(200);
@@ -236,66 +210,6 @@ public class UiViewTest {
     private static void closeUi() {
         UiDriver.INSTANCE.setOpen(false);
         idle(600);
-    }
-
-    /**
-     * Signs in as AccountFragment does after the password dialog (ZaltatoMeSdk.LogInZaltato, then
-     * Auth.login with the account name), picks the first TV profile as ProfileFragment does, and
-     * runs until Auth is ready.
-     */
-    private static void signIn(String login, String password) throws Exception {
-        List<Auth.States> states = new ArrayList<>();
-        AuthObserver observer = states::add;
-        Auth.getInstance().registerObserver(observer);
-        try {
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            String[] answer = new String[2];
-            ZaltatoMeSdk.LogInZaltato(host, MeWaitActivity.class, login, password, new ZaltatoMeCallback() {
-                @Override public void onSuccess(String message) {
-                    answer[0] = message;
-                    Auth.getInstance().login(message);
-                }
-                @Override public void onError(String message) { answer[1] = "error " + message; }
-                @Override public void onCancel(String message) { answer[1] = "cancel " + message; }
-            });
-            idle(100);
-            Intent wait = shadowOf(host).getNextStartedActivity();
-            assertNotNull("no wait screen was started", wait);
-            Robolectric.buildActivity(MeWaitActivity.class, wait).setup();
-            waitFor("the sign-in", () -> answer[0] != null || answer[1] != null);
-            assertNull(answer[1]);
-
-            boolean[] selected = {false};
-            waitFor("Auth ready", () -> "states " + states, () -> {
-                if (Auth.getInstance().isReady()) return true;
-                Auth.States last = states.isEmpty() ? null : states.get(states.size() - 1);
-                if (last == Auth.States.STATE_ERROR) fail("Auth error; states " + states);
-                if (last == Auth.States.STATE_WAIT_ME_PROFILE_SELECT && !selected[0]) {
-                    selected[0] = true;
-                    Auth.getInstance().selectAccount(0);
-                }
-                return false;
-            });
-        } finally {
-            Auth.getInstance().unregisterObserver(observer);
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        waitFor(what, () -> "", cond);
-    }
-
-    private static void waitFor(String what, java.util.function.Supplier<String> detail, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " " + detail.get());
-            idle(100);
-            Thread.sleep(20);
-        }
     }
 
     /** Draws the activity's window into target/screens/uitest-NAME.png. */
