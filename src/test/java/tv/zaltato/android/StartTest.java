@@ -42,7 +42,8 @@ public class StartTest {
         in.setProperty("step.5", "LoginPasswordDialog type password anna-pass-1");
         in.setProperty("step.6", "LoginPasswordDialog tap loginButton");
         in.setProperty("step.7", "Splash tap \"Home, Kyiv\"");
-        in.setProperty("step.8", "Main key DPAD_LEFT");
+        in.setProperty("step.8", "Main tap \"Play\"");       // the mobile-data question (a dialog)
+        in.setProperty("step.9", "Main key DPAD_LEFT");
         in.setProperty("settle", "5");
         Host host = new Host(in);
         host.start();

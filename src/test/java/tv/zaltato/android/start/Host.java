@@ -4,6 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.UiModeManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -11,16 +20,28 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.tv.TvContract;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
@@ -35,9 +56,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -47,11 +70,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import stubs.server.StubServer;
+import tv.zaltato.android.recommendation.TvProviderRows;
 
 /**
  * The host's part of starting the program, as Android does it, under Robolectric: the stub server
@@ -61,13 +94,32 @@ import stubs.server.StubServer;
  * text, keys on the program's own views, screen by screen, from an input file), prints which
  * screen is shown and saves a picture of each (target/screens/NN-Screen.png).
  *
- * Input file (java properties): step.1 .. step.N = "Screen tap view", "Screen type view text" or
- * "Screen key NAME" (Screen is the activity's simple name; view the program's view id name, or the
- * text the view shows in quotes; NAME a KeyEvent name without KEYCODE_); ${name} takes another
- * property; settle = seconds the last screen must stay unchanged after the last step (default 6);
- * timeout = seconds for the whole start (default 120); expect = the screen the start should end on
- * (checked by the caller). A step waits until its screen shows its view and the screen's picture
- * is taken; a picture is taken once the screen stops changing (or after 3 s of movement).
+ * Input file (java properties): step.1 .. step.N, each "Screen kind [target] [arguments]" (Screen
+ * is the activity's simple name; a view is named by its id name, by the text it shows in quotes,
+ * case aside, or by its class's simple name; a dialog the screen shows is searched first):
+ *   Screen tap view            a finger down and up on the view, at a point of it that no other
+ *                              view covers (given to the view itself if none is free)
+ *   Screen longpress view      the same, held past the long-press timeout
+ *   Screen tapat view X Y      a tap at a point inside the view, X and Y fractions of its width
+ *                              and height (keys a view draws itself, such as the PIN pad)
+ *   Screen type view text      a tap, then the text replaces the field's content
+ *   Screen key NAME            a key of the remote (KeyEvent name without KEYCODE_), to the dialog
+ *                              if one shows, else to the activity
+ *   Screen wait SECONDS        the user waits (device time runs on)
+ *   Screen home SECONDS        Home: the app is left (onUserLeaveHint; picture-in-picture if the
+ *                              activity enters it, else stopped) and reopened after SECONDS
+ *   Screen view URI            a link opened on the device: a VIEW intent to the running app
+ *   Screen push k=v; k=v       a push message (data keys, or gcm.n.title / gcm.n.body for a
+ *                              notification) delivered to the manifest's messaging service
+ *   Screen jobs                the system runs the jobs the program scheduled (JobScheduler)
+ * Options: data = the launch intent's data (a VIEW intent, as a link or a recommendation starts the
+ * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
+ * the TV provider); ${name} takes another property; settle = seconds the last screen must stay
+ * unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
+ * expect = the screen the start should end on (checked by the caller). A step waits until its
+ * screen shows its view and the screen's picture is taken; a picture is taken once the screen
+ * stops changing (or after 3 s of movement). The screen's name has "-tag" for each fragment shown
+ * and "+Class" for each dialog shown. The services the program starts are created and started.
  */
 public class Host {
     /** The device: a 1280x720 landscape screen at mdpi, the size the program lays itself out for. */
@@ -96,6 +148,14 @@ public class Host {
     private int stepIndex;
     private final List<String> messages = new ArrayList<>();
     private Toast lastToast;
+    /** Device time (uptime ms) until which the steps wait: a wait step, or the time away from the app. */
+    private long resumeAt;
+    /** The activity left by Home, and the entries that were visible then; null while in the app. */
+    private Entry away;
+    private final List<Entry> awayVisible = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<JobService, JobParameters> jobs = new LinkedHashMap<>();
+    private int notifications;
 
     public Host(Properties input) {
         this.input = input;
@@ -148,12 +208,17 @@ public class Host {
         }
         screens.mkdirs();
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        if ("tv".equals(input.getProperty("device"))) television(app);
+
+        String data = input.getProperty("data");
+        Intent launcher = data == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(data)).addCategory(Intent.CATEGORY_BROWSABLE);
+        launcher.setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        if (found.isEmpty()) throw new IllegalStateException("the manifest names no launcher activity");
+        if (found.isEmpty()) throw new IllegalStateException("the manifest names no activity for " + launcher);
         launcher.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        print("launch " + found.get(0).activityInfo.name);
+        print("launch " + found.get(0).activityInfo.name + (data == null ? "" : " with " + data));
         Entry e = new Entry();
         e.intent = launcher;
         e.requestCode = -1;
@@ -165,20 +230,65 @@ public class Host {
         run();
     }
 
+    /**
+     * device=tv: what an Android TV has that the default device lacks: the leanback and
+     * picture-in-picture features, the television UI mode, a wired network (announced as the
+     * system does, with CONNECTIVITY_ACTION) and the TV provider (TvProviderRows, the tests'
+     * stand-in for the system's).
+     */
+    private static void television(Application app) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        pm.setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
+        pm.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+        shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        RuntimeEnvironment.setQualifiers("+television");
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wired = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wired).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wired);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.setupContentProvider(TvProviderRows.class, TvContract.AUTHORITY);
+        print("device: Android TV (leanback, television UI mode, wired network)");
+    }
+
+    /**
+     * Runs the main looper for ms of device time. The tasks it runs are bounded (in number and in
+     * wall time): an animation that always has its next frame due does not keep the clock still.
+     */
+    private static void advance(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms, wallEnd = System.currentTimeMillis() + 2000;
+        for (int n = 0; n < 2000 && System.currentTimeMillis() < wallEnd; n++) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) break;
+            if (next > SystemClock.uptimeMillis()) SystemClock.setCurrentTimeMillis(next);
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end);
+    }
+
     private void run() throws Exception {
         long settleMs = (long) (Double.parseDouble(input.getProperty("settle", "6")) * 1000);
         long deadline = System.currentTimeMillis() + (long) (Double.parseDouble(input.getProperty("timeout", "120")) * 1000);
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (true) {
-            main.idleFor(Duration.ofMillis(100));
+            advance(100);
             Thread.sleep(20);
             follow();
             if (stack.isEmpty()) {
                 print("the program closed its last activity");
                 return;
             }
-            observe();
-            if (stepIndex < steps.size()) {
+            if (away == null) observe();
+            else showMessages();
+            if (SystemClock.uptimeMillis() < resumeAt) {
+                // the user waits, or is away from the app
+            } else if (away != null) {
+                comeBack();
+            } else if (stepIndex < steps.size()) {
                 if (pictured && step(steps.get(stepIndex))) {
                     stepIndex++;
                     // the screen after the user's input gets its own picture once it settles
@@ -248,6 +358,39 @@ public class Host {
             onStart(caller, s.intent, s.requestCode);
         }
         for (Entry e : new ArrayList<>(stack)) if (e.activity.isFinishing()) onFinish(e);
+        // the services the program starts and stops, which the system creates, starts and destroys
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            ComponentName cn = i.getComponent();
+            if (cn == null || !cn.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+            ServiceController<? extends Service> s = services.get(cn.getClassName());
+            if (s == null) {
+                print("the system starts service " + cn.getShortClassName());
+                s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), i).create();
+                services.put(cn.getClassName(), s);
+            }
+            s.withIntent(i).startCommand(0, services.size());
+        }
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> s = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
+            if (s != null) {
+                print("the system stops service " + i.getComponent().getShortClassName());
+                s.destroy();
+            }
+        }
+        for (Map.Entry<JobService, JobParameters> j : new ArrayList<>(jobs.entrySet())) {
+            if (shadowOf(j.getKey()).getIsJobFinished()) {
+                jobs.remove(j.getKey());
+                print("job " + j.getValue().getJobId() + " finished" + (shadowOf(j.getKey()).getIsRescheduleNeeded() ? ", to be run again" : ""));
+                // what the TV's home screen shows of the app: its channel rows in the TV provider
+                try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TvContract.Channels.CONTENT_URI,
+                        new String[]{TvContract.Channels.COLUMN_DISPLAY_NAME}, null, null, null)) {
+                    List<String> rows = new ArrayList<>();
+                    while (c != null && c.moveToNext()) rows.add(c.getString(0));
+                    if (c != null) print("TV home screen rows: " + rows);
+                } catch (RuntimeException noProvider) { }
+            }
+        }
     }
 
     private void onStart(Entry caller, Intent intent, int requestCode) throws Exception {
@@ -263,7 +406,7 @@ public class Host {
             return;
         }
         String name = cn.getClassName().substring(cn.getClassName().lastIndexOf('.') + 1);
-        print((caller == null ? "" : simpleName(caller.activity)) + " starts " + name + (requestCode >= 0 ? " for result" : ""));
+        print((caller == null ? "the system" : simpleName(caller.activity)) + " starts " + name + (requestCode >= 0 ? " for result" : ""));
         Entry below = top();
         if (below != null && !below.paused) {
             below.controller.pause();
@@ -337,6 +480,7 @@ public class Host {
                 if (f.isVisible() && f.getTag() != null) key.append('-').append(f.getTag());
             }
         }
+        for (Dialog d : dialogs()) key.append('+').append(simpleName(d.getClass()));
         if (!key.toString().equals(screen)) {
             screen = key.toString();
             print("screen: " + screen);
@@ -357,12 +501,36 @@ public class Host {
                 sameFrames = 0;
             }
         }
+        showMessages();
+    }
+
+    /** Toasts, snackbars and notifications, as they appear. */
+    private void showMessages() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
             message("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Entry e : stack) snackbars(e.activity.getWindow().getDecorView());
+        List<Notification> all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        for (int i = notifications; i < all.size(); i++) {
+            message("notification: " + all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notifications = all.size();
+    }
+
+    /** The dialogs shown now, oldest first. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && !shown.contains(d)) shown.add(d);
+        return shown;
+    }
+
+    /** The class's name, or its superclass's for an anonymous one. */
+    private static String simpleName(Class<?> c) {
+        while (c.getSimpleName().isEmpty()) c = c.getSuperclass();
+        return c.getSimpleName();
     }
 
     private void snackbars(View v) {
@@ -403,6 +571,20 @@ public class Host {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         for (int i = from; i < stack.size(); i++) stack.get(i).activity.getWindow().getDecorView().draw(canvas);
+        // each dialog's window over them, dimming what is behind it, placed by its gravity
+        for (Dialog d : dialogs()) {
+            View decor = d.getWindow().getDecorView();
+            WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+            if (decor.getWidth() == 0) continue;
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, decor.getWidth(), decor.getHeight(),
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            decor.draw(canvas);
+            canvas.restore();
+        }
         return bitmap;
     }
 
@@ -410,44 +592,88 @@ public class Host {
 
     /**
      * Performs one step when its screen shows its view; false while it does not yet. The view is
-     * named by its id, or by the text it shows in quotes: Splash tap "Home, Kyiv".
+     * named by its id, by the text it shows in quotes (Splash tap "Home, Kyiv"), or by its class.
      */
-    private boolean step(String step) {
+    private boolean step(String step) throws Exception {
         String[] w = step.trim().split("\\s+", 3);
         Activity a = top().activity;
         if (!simpleName(a).equals(w[0])) return false;
-        String target = w[2], text = "";
-        if (w[1].equals("key")) {
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + target);
-            print("user: key " + target + " on " + w[0]);
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            return true;
+        String kind = w[1], target = w.length > 2 ? w[2] : "", text = "";
+        List<Dialog> dialogs = dialogs();
+        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+        switch (kind) {
+            case "key": {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + target);
+                print("user: key " + target + " on " + w[0] + (dialog == null ? "" : " (dialog)"));
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent ev = new KeyEvent(action, code);
+                    if (dialog != null) dialog.dispatchKeyEvent(ev);
+                    else a.dispatchKeyEvent(ev);
+                }
+                return true;
+            }
+            case "wait":
+                print("user: waits " + target + " s on " + w[0]);
+                resumeAt = SystemClock.uptimeMillis() + (long) (Double.parseDouble(target) * 1000);
+                return true;
+            case "home":
+                leave(target.isEmpty() ? 5 : Double.parseDouble(target));
+                return true;
+            case "view": {
+                print("user: opens " + target);
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(target)).addCategory(Intent.CATEGORY_BROWSABLE)
+                        .setPackage(a.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                onStart(null, link, -1);
+                return true;
+            }
+            case "push":
+                push(target);
+                return true;
+            case "jobs":
+                runJobs();
+                return true;
+            default:
         }
-        if (w[1].equals("type")) {
+        if (kind.equals("type") || kind.equals("tapat")) {
             String[] t = target.split("\\s+", 2);
             target = t[0];
             text = t.length > 1 ? t[1] : "";
         }
-        View v;
-        if (target.startsWith("\"")) {
-            String shownText = target.substring(1, target.length() - 1);
-            v = shown(a.getWindow().getDecorView(), t -> t instanceof TextView && shownText.contentEquals(((TextView) t).getText()));
-        } else {
-            int id = a.getResources().getIdentifier(target, "id", a.getPackageName());
-            v = id == 0 ? null : shown(a.getWindow().getDecorView(), t -> t.getId() == id);
-        }
+        View v = null;
+        for (int i = dialogs.size() - 1; i >= 0 && v == null; i--) v = find(dialogs.get(i).getWindow().getDecorView(), target);
+        if (v == null) v = find(a.getWindow().getDecorView(), target);
         if (v == null || !v.isEnabled()) return false;
-        tap(a, v);
-        if (w[1].equals("type")) {
+        if (kind.equals("tapat")) {
+            String[] xy = text.split("\\s+");
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            print("user: taps " + target + " at " + xy[0] + "," + xy[1] + " on " + w[0]);
+            touch(v.getRootView(), at[0] + v.getWidth() * Float.parseFloat(xy[0]), at[1] + v.getHeight() * Float.parseFloat(xy[1]), 60);
+            return true;
+        }
+        long hold = kind.equals("longpress") ? ViewConfiguration.getLongPressTimeout() + 200 : 60;
+        String how = tap(v, hold);
+        if (kind.equals("type")) {
             print("user: types into " + target + " on " + w[0]);
             InputConnection ic = v.onCreateInputConnection(new EditorInfo());
             ic.performContextMenuAction(android.R.id.selectAll);
             ic.commitText(text, 1);
         } else {
-            print("user: taps " + target + " on " + w[0]);
+            print("user: " + (kind.equals("longpress") ? "long-presses " : "taps ") + target + " on " + w[0] + how);
         }
         return true;
+    }
+
+    /** The view a step names in the window at root: "text" (exact, else case aside), an id name, or a class name. */
+    private static View find(View root, String target) {
+        if (target.startsWith("\"")) {
+            String t = target.substring(1, target.length() - 1);
+            View v = shown(root, x -> x instanceof TextView && t.contentEquals(((TextView) x).getText()));
+            return v != null ? v : shown(root, x -> x instanceof TextView && t.equalsIgnoreCase(((TextView) x).getText().toString()));
+        }
+        int id = root.getResources().getIdentifier(target, "id", root.getContext().getPackageName());
+        View v = id == 0 ? null : shown(root, x -> x.getId() == id);
+        return v != null ? v : shown(root, x -> simpleName(x.getClass()).equals(target));
     }
 
     /** The first shown view of the tree at v that matches. */
@@ -462,18 +688,156 @@ public class Host {
         return null;
     }
 
-    /** A finger down and up at the middle of the view, through the activity's window. */
-    private static void tap(Activity a, View v) {
+    /**
+     * A tap on v through its window, at the first point of v (its middle, then a grid over it) where
+     * no other clickable view lies on top; if every point is covered, the touch goes to v itself.
+     */
+    private static String tap(View v, long hold) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        for (int i = -1; i < 25; i++) {
+            float x = at[0] + v.getWidth() * (i < 0 ? 0.5f : (i % 5 * 2 + 1) / 10f);
+            float y = at[1] + v.getHeight() * (i < 0 ? 0.5f : (i / 5 * 2 + 1) / 10f);
+            if (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight()) continue;
+            View h = hit(root, x, y);
+            if (h == null || related(h, v) || related(v, h)) {
+                touch(root, x, y, hold);
+                return "";
+            }
+        }
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f, hold);
+        return " (covered: the touch goes to the view)";
+    }
+
+    /** Whether inner is outer or lies inside it. */
+    private static boolean related(View inner, View outer) {
+        for (View p = inner; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p == outer) return true;
+        return false;
+    }
+
+    /** The clickable view on top at (x, y) of the window (children in drawing order, by z then index); null if none. */
+    private static View hit(View v, float x, float y) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        if (v instanceof ViewGroup) {
+            List<View> children = new ArrayList<>();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) children.add(((ViewGroup) v).getChildAt(i));
+            children.sort((p, q) -> Float.compare(p.getZ(), q.getZ()));
+            for (int i = children.size() - 1; i >= 0; i--) {
+                View h = hit(children.get(i), x, y);
+                if (h != null) return h;
+            }
+        }
+        return v.isClickable() || v.isLongClickable() ? v : null;
+    }
+
+    /** A finger down at (x, y) of the view (a window's root, or a view by itself), held, then up. */
+    private static void touch(View v, float x, float y, long hold) {
         long down = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        a.dispatchTouchEvent(ev);
+        v.dispatchTouchEvent(ev);
         ev.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        advance(hold);
         ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        a.dispatchTouchEvent(ev);
+        v.dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    // ------------------------------------------------------------------ the system's part
+
+    /**
+     * Home: the system tells the top activity that the user leaves (onUserLeaveHint); an activity
+     * that entered picture-in-picture then stays in its small window, paused, else every visible
+     * activity is stopped. The user comes back after the given seconds.
+     */
+    private void leave(double seconds) {
+        Entry t = top();
+        print("user: Home on " + simpleName(t.activity));
+        t.controller.userLeaving();
+        awayVisible.clear();
+        if (!t.paused) t.controller.pause();
+        t.paused = true;
+        if (t.activity.isInPictureInPictureMode()) {
+            print(simpleName(t.activity) + " in picture-in-picture");
+            pictureInPicture(t.activity, true);
+        } else {
+            for (Entry e : stack) {
+                if (!e.stopped) {
+                    e.controller.stop();
+                    e.stopped = true;
+                    awayVisible.add(e);
+                }
+            }
+        }
+        away = t;
+        resumeAt = SystemClock.uptimeMillis() + (long) (seconds * 1000);
+    }
+
+    /** The user opens the app again (from picture-in-picture, or from the launcher's recents). */
+    private void comeBack() {
+        Entry t = top();
+        print("user: back to the app");
+        if (t.activity.isInPictureInPictureMode()) {
+            ReflectionHelpers.setField(shadowOf(t.activity), "isInPictureInPictureMode", false);
+            pictureInPicture(t.activity, false);
+        }
+        for (Entry e : awayVisible) {
+            if (stack.contains(e)) {
+                e.controller.restart();
+                e.stopped = false;
+            }
+        }
+        if (t.paused) t.controller.resume();
+        t.paused = false;
+        away = null;
+        screen = "";
+    }
+
+    private static void pictureInPicture(Activity a, boolean in) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchPictureInPictureModeChanged",
+                ReflectionHelpers.ClassParameter.from(boolean.class, in),
+                ReflectionHelpers.ClassParameter.from(Configuration.class, a.getResources().getConfiguration()));
+    }
+
+    /**
+     * A push message, as Firebase hands it to the manifest's messaging service (the service for
+     * com.google.firebase.MESSAGING_EVENT): "k=v; k=v" becomes the message's extras.
+     */
+    private void push(String pairs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
+        if (found.isEmpty()) throw new IllegalStateException("the manifest names no messaging service");
+        Bundle extras = new Bundle();
+        for (String kv : pairs.split(";")) {
+            String[] p = kv.split("=", 2);
+            extras.putString(p[0].trim(), p.length > 1 ? p[1].trim() : "");
+        }
+        print("push to " + found.get(0).serviceInfo.name + ": " + pairs);
+        ServiceController<? extends Service> s = Robolectric.buildService(Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class)).create();
+        // Google Play services' intent; the library turns it into the service's callbacks on its own thread
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras);
+        Thread handler = new Thread(() -> ((FirebaseMessagingService) s.get()).handleIntent(message), "Firebase-Messaging-Intent-Handle");
+        handler.start();
+        handler.join(10000);
+        s.destroy();
+    }
+
+    /** The system runs each job the program scheduled: its JobService gets onStartJob with the job's id and extras. */
+    private void runJobs() throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        print("the system runs the scheduled jobs: " + pending.size());
+        for (JobInfo job : pending) {
+            if (!job.isPeriodic()) scheduler.cancel(job.getId());   // a one-time job is dropped once it runs
+            JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+            JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                    false, false, false, null, null, null);
+            print("job " + job.getId() + ": " + job.getService().getShortClassName());
+            if (service.onStartJob(params)) jobs.put(service, params);
+        }
     }
 }
