@@ -15,6 +15,8 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,6 +43,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -103,8 +106,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *   Screen tapat view X Y      a tap at a point inside the view, X and Y fractions of its width
  *                              and height (keys a view draws itself, such as the PIN pad)
  *   Screen type view text      a tap, then the text replaces the field's content
- *   Screen key NAME            a key of the remote (KeyEvent name without KEYCODE_), to the dialog
- *                              if one shows, else to the activity
+ *   Screen key NAME [long]     a key of the remote (KeyEvent name without KEYCODE_), to the dialog
+ *                              if one shows, else to the activity; long: held (a long press)
  *   Screen wait SECONDS        the user waits (device time runs on)
  *   Screen home SECONDS        Home: the app is left (onUserLeaveHint; picture-in-picture if the
  *                              activity enters it, else stopped) and reopened after SECONDS
@@ -226,7 +229,7 @@ public class Host {
         e.controller = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launcher);
         e.activity = e.controller.get();
         stack.add(e);
-        e.controller.setup();
+        launch(e);
         run();
     }
 
@@ -419,7 +422,7 @@ public class Host {
         e.controller = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
         e.activity = e.controller.get();
         stack.add(e);
-        e.controller.setup();
+        launch(e);
         if (!translucent(e.activity)) {
             for (Entry b : stack) {
                 if (b != e && !b.stopped) {
@@ -428,6 +431,16 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (then it is only destroyed), starts and resumes it. */
+    private static void launch(Entry e) {
+        e.controller.create();
+        if (e.activity.isFinishing()) {
+            e.paused = e.stopped = true;
+            return;
+        }
+        e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     private void onFinish(Entry e) {
@@ -480,7 +493,7 @@ public class Host {
                 if (f.isVisible() && f.getTag() != null) key.append('-').append(f.getTag());
             }
         }
-        for (Dialog d : dialogs()) key.append('+').append(simpleName(d.getClass()));
+        for (Dialog d : dialogs()) if (owner(d) == t.activity) key.append('+').append(simpleName(d.getClass()));
         if (!key.toString().equals(screen)) {
             screen = key.toString();
             print("screen: " + screen);
@@ -518,6 +531,13 @@ public class Host {
                     + " / " + all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         notifications = all.size();
+    }
+
+    /** The activity a dialog belongs to (its context, unwrapped). */
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The dialogs shown now, oldest first. */
@@ -573,6 +593,7 @@ public class Host {
         for (int i = from; i < stack.size(); i++) stack.get(i).activity.getWindow().getDecorView().draw(canvas);
         // each dialog's window over them, dimming what is behind it, placed by its gravity
         for (Dialog d : dialogs()) {
+            if (stack.subList(from, stack.size()).stream().noneMatch(e -> e.activity == owner(d))) continue;
             View decor = d.getWindow().getDecorView();
             WindowManager.LayoutParams lp = d.getWindow().getAttributes();
             if (decor.getWidth() == 0) continue;
@@ -600,16 +621,24 @@ public class Host {
         if (!simpleName(a).equals(w[0])) return false;
         String kind = w[1], target = w.length > 2 ? w[2] : "", text = "";
         List<Dialog> dialogs = dialogs();
+        dialogs.removeIf(d -> owner(d) != a);
         Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
         switch (kind) {
             case "key": {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + target);
+                // "NAME long": the key held past the long-press timeout (a repeat flagged long press)
+                String[] k = target.split("\\s+");
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + k[0]);
+                boolean hold = k.length > 1 && k[1].equals("long");
                 print("user: key " + target + " on " + w[0] + (dialog == null ? "" : " (dialog)"));
-                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent ev = new KeyEvent(action, code);
-                    if (dialog != null) dialog.dispatchKeyEvent(ev);
-                    else a.dispatchKeyEvent(ev);
+                Window.Callback to = dialog != null ? dialog : a;
+                KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0);
+                to.dispatchKeyEvent(down);
+                if (hold) {
+                    advance(ViewConfiguration.getLongPressTimeout());
+                    to.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS));
                 }
+                to.dispatchKeyEvent(KeyEvent.changeTimeRepeat(KeyEvent.changeAction(down, KeyEvent.ACTION_UP), SystemClock.uptimeMillis(), 0,
+                        0));   // the dispatcher state marks it as ending a long press
                 return true;
             }
             case "wait":
@@ -642,7 +671,8 @@ public class Host {
         View v = null;
         for (int i = dialogs.size() - 1; i >= 0 && v == null; i--) v = find(dialogs.get(i).getWindow().getDecorView(), target);
         if (v == null) v = find(a.getWindow().getDecorView(), target);
-        if (v == null || !v.isEnabled()) return false;
+        // a view that is off the screen (moved out by its panel) is not there for the user yet
+        if (v == null || !v.isEnabled() || !v.getGlobalVisibleRect(new Rect())) return false;
         if (kind.equals("tapat")) {
             String[] xy = text.split("\\s+");
             int[] at = new int[2];
