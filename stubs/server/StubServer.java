@@ -1884,15 +1884,20 @@ public final class StubServer {
             Map<String, Object> gl = Json.o(ottFile("getList.json")), sort = Json.o(ottFile("sort.json"));
             if (gl == null || sort == null) return Resp.notFound("no OTT data files yet");
             List<Object> items = new ArrayList<>();
+            String live = null;
             for (Object id : Json.a(sort.get("trends"))) {
                 Map<String, Object> c = Json.o(channels().get(String.valueOf(Json.l(id))));
-                if (c != null) items.add(Json.map("id", c.get("id"), "title", c.get("title"),
+                if (c == null) continue;
+                // "live": the stream the preview input (PreviewVideoInputService) plays, the first
+                // trend's, less the ".m3u8" that the app appends
+                if (live == null) live = Json.s(c.get("url")).replaceFirst("\\.m3u8$", "");
+                items.add(Json.map("id", c.get("id"), "title", c.get("title"),
                         "programme", programmeTitle(Json.l(id), now())));
             }
             // the app (SyncChannelJobService) reads all but the last entry of each list: both end
             // with an end marker
             items.add(Json.map());
-            return Resp.json(Json.map("live", "https://streamtv.example/?channel_id=", "images", "https://cache.tvapp.example/charts/",
+            return Resp.json(Json.map("live", live, "images", "https://cache.tvapp.example/charts/",
                     "list", List.of(Json.map("id", 1L, "name", "trends", "list", items), Json.map())));
         }
 

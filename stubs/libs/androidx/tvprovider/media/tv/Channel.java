@@ -36,6 +36,10 @@ public final class Channel {
         return i != null && i == 1;
     }
 
+    public byte[] getInternalProviderDataByteArray() {
+        return mValues.getAsByteArray(Channels.COLUMN_INTERNAL_PROVIDER_DATA);
+    }
+
     /**
      * The values to insert or update; the row id and browsable, which only the system may write,
      * are left out.
@@ -61,6 +65,8 @@ public final class Channel {
             values.put(Channels.COLUMN_BROWSABLE, cursor.getInt(index));
         if ((index = cursor.getColumnIndex(Channels.COLUMN_APP_LINK_INTENT_URI)) >= 0 && !cursor.isNull(index))
             values.put(Channels.COLUMN_APP_LINK_INTENT_URI, cursor.getString(index));
+        if ((index = cursor.getColumnIndex(Channels.COLUMN_INTERNAL_PROVIDER_DATA)) >= 0 && !cursor.isNull(index))
+            values.put(Channels.COLUMN_INTERNAL_PROVIDER_DATA, cursor.getBlob(index));
         return new Channel(values);
     }
 

@@ -58,6 +58,7 @@ public final class TvContractCompat {
         public static final String COLUMN_DISPLAY_NAME = TvContract.Channels.COLUMN_DISPLAY_NAME;
         public static final String COLUMN_BROWSABLE = TvContract.Channels.COLUMN_BROWSABLE;
         public static final String COLUMN_APP_LINK_INTENT_URI = TvContract.Channels.COLUMN_APP_LINK_INTENT_URI;
+        public static final String COLUMN_INTERNAL_PROVIDER_DATA = TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA;
 
         private Channels() {}
     }

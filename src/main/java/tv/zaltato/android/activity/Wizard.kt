@@ -29,7 +29,7 @@ import com.squareup.picasso.Picasso
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.ReplaySubject
 import me.zaltato.android.ZaltatoMeSdk
-import me.zaltato.android.request.CabinetRequest
+import me.zaltato.android.classes.ZaltatoMeMethod as CabinetRequest
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
 import tv.zaltato.android.cabinet.Achieve
@@ -85,7 +85,7 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
 
             // A ReplaySubject keeps achievements emitted before subscribeBy, so none are lost.
             val achieves = ReplaySubject.create<Achieve>()
-            ZaltatoMeSdk.getInstance(AppSingleton.context).cabinetTvMethods(
+            ZaltatoMeSdk.getInstance(AppSingleton.getAppContext()).cabinetTvMethods(
                 Cabinet.token(),
                 arrayOf(
                     CabinetRequest("Achievement/AchievementViewer", "getAchievementList", null),
@@ -202,7 +202,7 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
 
         // stepFormat holds the code set by showStep, e.g. "step_02" for step 2, so the clip name
         // matches the image. Before showStep runs it is still the raw pattern.
-        val uri = "http://static.tvapp.example/tv/wizard/${AppSingleton.language()}/${stepFormat}.mp4"
+        val uri = "http://static.tvapp.example/tv/wizard/${AppSingleton.getLang()}/${stepFormat}.mp4"
 
         val userAgent = Util.getUserAgent(this, applicationInfo.name)
         val dataHttpSource = DefaultHttpDataSourceFactory(userAgent, null)
@@ -243,7 +243,7 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
     private fun showStep(code: String) {
         stepFormat = code
 
-        val url = "https://static.tvapp.example/tv/wizard/${AppSingleton.language()}/${code}.png"
+        val url = "https://static.tvapp.example/tv/wizard/${AppSingleton.getLang()}/${code}.png"
 
         val k = Picasso.get().load(Uri.parse(url))
         k.into(img, object : Callback {
@@ -267,7 +267,7 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
     private fun slideInView(view: View) {
         // Each shown step records the time and step number in prefs.
         if (step > 0 && canShow) {
-            AppSingleton.instance.prefs.edit()
+            AppSingleton.getPreference().edit()
                 .putLong("last_wizard_show", System.currentTimeMillis())
                 .putInt("last_wizard_step", step)
                 .apply()
@@ -307,7 +307,7 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
         // activity slides to the left.
         if (uri != null) intent?.data = uri
         startActivity(intent)
-        AppSingleton.logEvent(
+        AppSingleton.sendEvent(
             "wizard",
             step.toString(),
             (uri == null).toString()
