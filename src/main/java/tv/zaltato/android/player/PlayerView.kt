@@ -9,16 +9,15 @@ import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.FrameLayout
-import c.d.a.a.J
-import c.d.a.a.T
-import c.d.a.a.l_2
-import tv.zaltato.android.ui.util.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 /**
  * Hosts a SurfaceView for the video with a PlayerForeground overlay on top, added in that order so
  * the overlay draws over the video.
  */
-class PlayerView : FrameLayout, J.b_2 {
+class PlayerView : FrameLayout, Player.EventListener {
     private val surfaceView = SurfaceView(context)
     private val mForeground = PlayerForeground(context)
     private var lastZoom = 0
@@ -30,29 +29,24 @@ class PlayerView : FrameLayout, J.b_2 {
             mForeground.setMessage(value)
         }
 
-    var player: T? = null
+    var player: SimpleExoPlayer? = null
         set(value) {
             // Detach the surface from the previous player
             field?.let {
                 val holder: SurfaceHolder? = surfaceView.holder
-                it.l()
-                // The old player is handed a null SurfaceHolder only when its q is this view's own
-                // holder.
-                if (holder != null && holder === it.q)
-                    it.a(null as SurfaceHolder?)
+                // The old player drops the surface only when it is this view's own holder.
+                if (holder != null)
+                    it.clearVideoSurfaceHolder(holder)
             }
-            field?.b(this)
+            field?.removeListener(this)
 
             field = value
-            field?.a(surfaceView.holder)
+            field?.setVideoSurfaceHolder(surfaceView.holder)
             // Register this view as the player's listener
-            field?.let {
-                it.l()
-                it.c_4.g.addIfAbsent(l_2.a_2(this))
-            }
-            // The stub is hidden only when h() returns 3, the same value that hides it in the
+            field?.addListener(this)
+            // The stub is hidden only in STATE_READY (3), the same value that hides it in the
             // state callback; a null player always shows it.
-            mForeground.setStub(value?.h() != 3)
+            mForeground.setStub(value?.playbackState != Player.STATE_READY)
         }
 
     constructor(context: Context) : super(context) {
@@ -83,15 +77,15 @@ class PlayerView : FrameLayout, J.b_2 {
      */
     fun setMessage(message: Pair<Pair<Int, String?>, Int>?) {
         this.mMessage = message?.let { (text, icon) ->
-            context.getString(text.first, text.second) to icon.takeIf { it > 0 }?.let { DrawableLoader.load(context, it) }
+            context.getString(text.first, text.second) to icon.takeIf { it > 0 }?.let { AppCompatResources.getDrawable(context, it) }
         }
     }
 
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // Callbacks can arrive off the main thread, so they are reposted to it before touching
         // views; states other than 1 to 4 leave the overlay as it is.
         if (Looper.getMainLooper() != Looper.myLooper()) {
-            Handler(Looper.getMainLooper()).post { a(playWhenReady, playbackState) }
+            Handler(Looper.getMainLooper()).post { onPlayerStateChanged(playWhenReady, playbackState) }
         } else {
             when (playbackState) {
                 1 -> {

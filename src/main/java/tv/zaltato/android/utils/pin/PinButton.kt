@@ -16,7 +16,7 @@ import android.view.View
 import kotlin.math.min
 import kotlin.math.roundToInt
 import tv.zaltato.android.R
-import x.getColor
+import androidx.core.content.ContextCompat.getColor
 
 class PinButton : View {
     private val rippleBackground: Drawable
