@@ -1,11 +1,14 @@
 package tv.zaltato.epg_data.data;
 
-import epg.EpgDao;
-import epg.ChannelDao;
-import epg.MediaSessionWrapper;
+import epgdb.EpgDao;
+import epgdb.ChannelDao;
+import epgdb.MediaSessionWrapper;
 
-import h6.g0_2;
-import h6.h_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,12 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l6.b_2;
-import l6.c_2;
-import l6.d_2;
-import l6.f_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import dbschema.Callback;
 
 /**
  * Each DAO is created lazily, at most once per instance, under the lock on this.
@@ -35,35 +35,35 @@ public final class RoomEpgData_Impl extends RoomEpgData {
     public volatile MediaSessionWrapper tagDao;
 
     @Override
-    public h6.r_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap hashMap = new HashMap(0);
         HashMap hashMap2 = new HashMap(0);
-        // Names exactly the three tables that d() clears.
-        return new h6.r_2(this, hashMap, hashMap2, "channels", "items", "tags");
+        // Names exactly the three tables that clearAllTables() clears.
+        return new InvalidationTracker(this, hashMap, hashMap2, "channels", "items", "tags");
     }
 
     // Builds the open helper from the configuration, with the schema identity hashes.
     @Override
-    public f_2 f(h_2 configuration) {
-        g0_2 roomOpenHelper = new g0_2(configuration, new Callback(this, 4, 1), "764d6b76be4d0321de67f83f58917b10", "cd908f622af1ce0af139b26ef22afb77");
-        c_2 builder = d_2.a(configuration.a);
-        builder.b = configuration.b;
-        builder.c = roomOpenHelper;
-        return configuration.c.n(builder.a());
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(configuration, new dbschema.Callback(this, 4, 1), "764d6b76be4d0321de67f83f58917b10", "cd908f622af1ce0af139b26ef22afb77");
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(roomOpenHelper);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override
-    public List g(LinkedHashMap linkedHashMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return new ArrayList();
     }
 
     @Override
-    public Set i() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public Map j() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         hashMap.put(EpgDao.class, Collections.emptyList());
         hashMap.put(ChannelDao.class, Collections.emptyList());
@@ -72,7 +72,7 @@ public final class RoomEpgData_Impl extends RoomEpgData {
     }
 
     @Override
-    public EpgDao getChannelDao() {
+    public EpgDao epgDao() {
         EpgDao epgDao;
         if (this.channelDao != null) {
             return this.channelDao;
@@ -89,7 +89,7 @@ public final class RoomEpgData_Impl extends RoomEpgData {
     }
 
     @Override
-    public ChannelDao getItemDao() {
+    public ChannelDao channelDao() {
         ChannelDao channelDao;
         if (this.itemDao != null) {
             return this.itemDao;
@@ -104,7 +104,7 @@ public final class RoomEpgData_Impl extends RoomEpgData {
     }
 
     @Override
-    public MediaSessionWrapper getTagDao() {
+    public MediaSessionWrapper programDao() {
         MediaSessionWrapper mediaSessionWrapper;
         if (this.tagDao != null) {
             return this.tagDao;
@@ -120,23 +120,23 @@ public final class RoomEpgData_Impl extends RoomEpgData {
 
     // Clears all tables in one transaction, then checkpoints the WAL and vacuums when no transaction is open.
     @Override
-    public void d() {
-        a();
-        b_2 db = h().B();
-        // The finally block runs l(), the checkpoint and the vacuum even when a DELETE throws.
+    public void clearAllTables() {
+        assertNotMainThread();
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        // The finally block runs endTransaction(), the checkpoint and the vacuum even when a DELETE throws.
         try {
-            c();
-            db.k("DELETE FROM `channels`");
-            db.k("DELETE FROM `items`");
-            db.k("DELETE FROM `tags`");
-            q();
+            beginTransaction();
+            db.execSQL("DELETE FROM `channels`");
+            db.execSQL("DELETE FROM `items`");
+            db.execSQL("DELETE FROM `tags`");
+            setTransactionSuccessful();
         } finally {
-            l();
-            db.C("PRAGMA wal_checkpoint(FULL)").close();
-            // SQLite rejects VACUUM inside a transaction, so it runs after l() and only when this
+            endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            // SQLite rejects VACUUM inside a transaction, so it runs after endTransaction() and only when this
             // check passes.
-            if (!db.P()) {
-                db.k("VACUUM");
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
             }
         }
     }

@@ -2,12 +2,15 @@ package tv.zaltato.files.db
 
 import filesdb.CancellableJob
 import filesdb.FileDao
-import h6.b0_2
+import androidx.room.RoomDatabase
+import dbschema.clearTables
 
 /**
  * Abstract; a subclass must supply both DAO accessors.
  */
-abstract class FilesDatabase : b0_2() {
+abstract class FilesDatabase : RoomDatabase() {
     abstract fun fileDao(): FileDao
     abstract fun mediaDao(): CancellableJob
+
+    override fun clearAllTables() = clearTables("shares", "files", "images", "videos", "serials", "movies", "music", "dirs", "progress")
 }

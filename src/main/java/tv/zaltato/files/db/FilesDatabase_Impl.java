@@ -1,11 +1,13 @@
 package tv.zaltato.files.db;
 
-import files.CancellableJob;
-import files.FileDao;
+import filesdb.CancellableJob;
+import filesdb.FileDao;
 
-import h6.g0_2;
-import h6.h_2;
-import h6.r_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,11 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l6.c_2;
-import l6.d_2;
-import l6.f_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import dbschema.Callback;
 
 /**
  * DAOs are built lazily, one per instance, by double-checked locking on this.
@@ -33,37 +32,37 @@ public final class FilesDatabase_Impl extends FilesDatabase {
     public volatile CancellableJob shareDao;
 
     @Override
-    public r_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap hashMap = new HashMap(0);
         HashMap hashMap2 = new HashMap(0);
-        // Nine tables are listed against the two DAO classes in j(), so tables and DAOs do not map
+        // Nine tables are listed against the two DAO classes in getRequiredTypeConverters(), so tables and DAOs do not map
         // one to one.
-        return new r_2(this, hashMap, hashMap2, "shares", "files", "images", "videos", "serials", "movies", "music", "dirs", "progress");
+        return new InvalidationTracker(this, hashMap, hashMap2, "shares", "files", "images", "videos", "serials", "movies", "music", "dirs", "progress");
     }
 
     // Builds the open helper from the configuration, with the schema identity hashes.
     @Override
-    public f_2 f(h_2 configuration) {
-        g0_2 roomOpenHelper = new g0_2(configuration, new Callback(this, 2, 2), "5c74aa3241f3b49f4a93f9e5c47fef67", "729dfeed6c41438ba8b5c31823971406");
-        c_2 builder = d_2.a(configuration.a);
-        builder.b = configuration.b;
-        // The helper must be set before a() builds the value handed to configuration.c.
-        builder.c = roomOpenHelper;
-        return configuration.c.n(builder.a());
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(configuration, new dbschema.Callback(this, 2, 2), "5c74aa3241f3b49f4a93f9e5c47fef67", "729dfeed6c41438ba8b5c31823971406");
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        // The helper must be set before build() makes the configuration handed to the factory.
+        builder.callback(roomOpenHelper);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override
-    public List g(LinkedHashMap linkedHashMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return new ArrayList();
     }
 
     @Override
-    public Set i() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public Map j() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         // Every DAO with a getter below is listed here, each with an empty list.
         hashMap.put(CancellableJob.class, Collections.emptyList());
@@ -72,7 +71,7 @@ public final class FilesDatabase_Impl extends FilesDatabase {
     }
 
     @Override
-    public FileDao getFileDao() {
+    public FileDao fileDao() {
         FileDao fileDao2;
         if (this.fileDao != null) {
             return this.fileDao;
@@ -88,7 +87,7 @@ public final class FilesDatabase_Impl extends FilesDatabase {
     }
 
     @Override
-    public CancellableJob getShareDao() {
+    public CancellableJob mediaDao() {
         CancellableJob cancellableJob;
         if (this.shareDao != null) {
             return this.shareDao;

@@ -3,9 +3,11 @@ package tv.zaltato.m3u.db;
 import playlists.ItemDao;
 import playlists.ListDao;
 
-import h6.g0_2;
-import h6.h_2;
-import h6.r_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,11 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l6.c_2;
-import l6.d_2;
-import l6.f_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import dbschema.Callback;
 
 /**
  * Both DAOs are built lazily with double-checked locking on this.
@@ -33,36 +32,36 @@ public final class DB_Impl extends DB {
     public volatile ListDao listDao;
 
     @Override
-    public r_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap hashMap = new HashMap(0);
         HashMap hashMap2 = new HashMap(0);
-        return new r_2(this, hashMap, hashMap2, "lists", "items");
+        return new InvalidationTracker(this, hashMap, hashMap2, "lists", "items");
     }
 
     // Builds the open helper from the configuration, with the schema identity hashes.
     @Override
-    public f_2 f(h_2 configuration) {
-        // The helper is placed on the builder before a() is called, since only a()'s result
-        // reaches configuration.c.
-        g0_2 roomOpenHelper = new g0_2(configuration, new Callback(this, 3, 5), "8f367d0259874a48846a882a6c195056", "0722faa5f9719158e58ae4a932459b21");
-        c_2 builder = d_2.a(configuration.a);
-        builder.b = configuration.b;
-        builder.c = roomOpenHelper;
-        return configuration.c.n(builder.a());
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        // The helper is placed on the builder before build() is called, since only build()'s result
+        // reaches the factory.
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(configuration, new dbschema.Callback(this, 3, 5), "8f367d0259874a48846a882a6c195056", "0722faa5f9719158e58ae4a932459b21");
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(roomOpenHelper);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override
-    public List g(LinkedHashMap linkedHashMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return new ArrayList();
     }
 
     @Override
-    public Set i() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public Map j() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         hashMap.put(ListDao.class, Collections.emptyList());
         hashMap.put(ItemDao.class, Collections.emptyList());

@@ -1,8 +1,10 @@
 package tv.zaltato.zaltato_me.db;
 
-import h6.g0_2;
-import h6.h_2;
-import h6.r_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,13 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l6.c_2;
-import l6.d_2;
-import l6.f_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import users.UserDao;
 
-import dbschema.Callback;
 
 /**
  * The single UserDao is created lazily and at most once per instance.
@@ -31,35 +30,35 @@ public final class Db_Impl extends Db {
     public volatile UserDao userDao;
 
     @Override
-    public r_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap hashMap = new HashMap(0);
         HashMap hashMap2 = new HashMap(0);
-        // Two tables are listed, while j() lists one DAO class.
-        return new r_2(this, hashMap, hashMap2, "users", "user_values");
+        // Two tables are listed, while getRequiredTypeConverters() lists one DAO class.
+        return new InvalidationTracker(this, hashMap, hashMap2, "users", "user_values");
     }
 
     // Builds the open helper from the configuration, with the schema identity hashes.
     @Override
-    public f_2 f(h_2 configuration) {
-        g0_2 roomOpenHelper = new g0_2(configuration, new Callback(this, 1, 4), "914803de74da99c425a9f5951f6b338c", "dd203727ba0fb389b77a46d3a06ebdeb");
-        c_2 builder = d_2.a(configuration.a);
-        builder.b = configuration.b;
-        builder.c = roomOpenHelper;
-        return configuration.c.n(builder.a());
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(configuration, new dbschema.Callback(this, 1, 4), "914803de74da99c425a9f5951f6b338c", "dd203727ba0fb389b77a46d3a06ebdeb");
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(roomOpenHelper);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override
-    public List g(LinkedHashMap linkedHashMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return new ArrayList();
     }
 
     @Override
-    public Set i() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public Map j() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         hashMap.put(UserDao.class, Collections.emptyList());
         return hashMap;
