@@ -17,6 +17,14 @@ public class Crashlytics extends Kit<Void> {
         this.core = core;
     }
 
+    /** No-op: the user is not recorded. */
+    public static void setUserName(String name) {
+    }
+
+    /** No-op: the user is not recorded. */
+    public static void setUserIdentifier(String identifier) {
+    }
+
     public static class Builder {
         private CrashlyticsCore core;
 

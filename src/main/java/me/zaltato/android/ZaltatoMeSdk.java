@@ -168,6 +168,28 @@ public class ZaltatoMeSdk {
     }
 
     /**
+     * Вход через VK
+     * @param activity       Активность - родитель
+     * @param waitActivity   класс - наследник WaitActivityAbstract
+     * @param tokenFromVk    Токен от VK
+     * @param userId         Идентификатор пользователя VK
+     * @param callback       Коллбэк с результатом
+     * @param autoAuth       Флаг автоматического входа
+     */
+    public static void LogInVk(final Activity activity, Class<?> waitActivity, String tokenFromVk, String userId, ZaltatoMeCallback callback, boolean autoAuth) {
+        if (mInstance == null) {
+            mInstance = new ZaltatoMeSdk(activity);
+        }
+        Bundle intentOptions = new Bundle();
+        intentOptions.putInt(ZaltatoMeAccount.KEY_AUTH_TYPE, ZaltatoMeAccount.VK);
+        intentOptions.putBoolean(ZaltatoMeAccount.KEY_AUTO_AUTH, autoAuth);
+        intentOptions.putString(ZaltatoMeAccount.SOCIAL_AUTH_TOKEN, tokenFromVk);
+        intentOptions.putString(ZaltatoMeAccount.SOCIAL_USER_ID, userId);
+        intentOptions.putParcelable(AccountManager.KEY_INTENT, new Intent(activity, waitActivity));
+        mInstance.LogIn(activity, intentOptions, callback);
+    }
+
+    /**
      * Вход c помощью логина и пароля
      *
      * @param activity       Активность - родитель
@@ -825,7 +847,7 @@ public class ZaltatoMeSdk {
      * @param code     requestCode
      * @param selected Логин аккаунта (передается в ZaltatoMeSdk.ACCOUNT_NAME)
      */
-    private void selectAccount(@NonNull Activity act, final int code, String selected) {
+    public void selectAccount(@NonNull Activity act, final int code, String selected) {
         // With no accounts nothing is started, and no result comes back for this requestCode.
         if(getAccounts().length > 0) {
             Intent i = new Intent(act, SelectAccount.class);

@@ -3,7 +3,9 @@ package ua.zaltato.me;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
+
+import me.zaltato.android.account.ZaltatoMeAuthenticator;
 
 public class ZaltatoMeAuthenticatorService extends Service {
 	private ZaltatoMeAuthenticator zaltatoMeAuthenticator;

@@ -26,6 +26,7 @@ public class ZaltatoMeAccount extends Account {
     public static final int GOOGLE = 1;
     public static final int FACEBOOK = 2;
     public static final int ZALTATO = 3;
+    public static final int VK = 4;
     public static final int IP = 5;
 
     public static final String ZALTATO_USER_NAME = "userName";

@@ -139,6 +139,9 @@ class ZaltatoMeAuthLoader extends AsyncTaskLoader<ZaltatoMeAuthLoader.Result> {
                 case ZaltatoMeAccount.ZALTATO:
                     logIn("loginByCredentials", new String[]{options.getString(ZaltatoMeAccount.ZALTATO_USER_NAME), options.getString(ZaltatoMeAccount.ZALTATO_PASSWORD)}, "");
                     break;
+                case ZaltatoMeAccount.VK:
+                    logIn("loginByVkToken", new String[]{options.getString(ZaltatoMeAccount.SOCIAL_AUTH_TOKEN), options.getString(ZaltatoMeAccount.SOCIAL_USER_ID)}, "registerByAuthorizedVkAccount");
+                    break;
                 case ZaltatoMeAccount.IP:
                     logIn("loginByAuthorizedIp", new String[]{}, "registerByAuthorizedVkAccount");
                     break;

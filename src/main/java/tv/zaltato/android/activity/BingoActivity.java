@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import tv.zaltato.android.OttApplication;
 import tv.zaltato.android.R;
 import tv.zaltato.android.data.NetHelper;
-import tv.zaltato.android.utils.StaticHelper;
+import tv.zaltato.android.v2.utils.V2Helper;
 
 /**
  * Shows a code fetched for the "name" and "key" intent extras, a QR image of the link and a drawn
@@ -89,7 +89,7 @@ public class BingoActivity extends AppCompatActivity {
 
         int set = setting.equals("hide") ? 1 : (setting.equals("dark") ? 2 : 0);
 
-        if (set != 0 && StaticHelper.hasNavBar(this)) {
+        if (set != 0 && V2Helper.Companion.hasNavBar(this)) {
             // IMMERSIVE_STICKY is only added from API 19 onward.
             res = Build.VERSION.SDK_INT >= 19 ? (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                       | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) :

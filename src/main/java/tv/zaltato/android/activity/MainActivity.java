@@ -25,12 +25,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -88,6 +88,8 @@ import tv.zaltato.android.data.Data;
 import tv.zaltato.android.data.NetHelper;
 import tv.zaltato.android.fragments.OnboardingFragment;
 import tv.zaltato.android.fragments.OttFragment;
+import tv.zaltato.android.fragments.auth.LoginFragment;
+import tv.zaltato.android.fragments.auth.UserFragment;
 import tv.zaltato.android.player.Player;
 import tv.zaltato.android.promo.Promo;
 import tv.zaltato.android.promo.PromoZaltatoLogin;
@@ -98,6 +100,7 @@ import tv.zaltato.android.utils.HomeWatcher;
 import tv.zaltato.android.utils.MethodSelector;
 import tv.zaltato.android.utils.OpenGlInformation;
 import tv.zaltato.android.utils.StaticHelper;
+import tv.zaltato.android.v2.utils.V2Helper;
 import tv.zaltato.android.utils.UiSelector;
 
 public class MainActivity extends AppCompatActivity implements Data.Observer, HomeWatcher.OnHomePressedListener,
@@ -269,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 
 		ZaltatoCast.getInstance().onStart(this);
 		if (ZaltatoCast.getInstance().isConnected()) {
-			onCastСonnect();
+			onCastConnect();
 		} else {
 			mUseZaltatoCast = false;
 		}
@@ -655,6 +658,24 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 	}
 
 	@Override
+	public void onChannelBlocked(Channel ch, int position) {
+	}
+
+	/**
+	 * The auto-off timer ran out: playback stops and the app closes.
+	 */
+	@Override
+	public void onCallOff() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Player.getInstance().stop();
+				finish();
+			}
+		});
+	}
+
+	@Override
 	public void onDataStop() {
 		Log.e(getClass().getName(), "DataStop");
 	}
@@ -709,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 
 
 	private void sendPost(final String json, final String url) {
-		NetHelper.sendPostVoid(json, url);
+		NetHelper.sendPost(json, url, null);
 	}
 
 	private JSONObject getDeviceInfo(int width, int height, DisplayMetrics metrics, ArrayList<String> info) {
@@ -874,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 			nav = 0;
 		}
 		if (nav != 0) {
-			if (StaticHelper.hasNavBar(this)) {
+			if (V2Helper.Companion.hasNavBar(this)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (smartFullScreen) {
 						flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1032,6 +1053,24 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 			} else {
 				getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new OnboardingFragment(), FRAGMENT_TAG_ONBOARDING).commitAllowingStateLoss();
 			}
+		}
+	}
+
+	/**
+	 * The account screen: the user's own when signed in, else the sign-in screen.
+	 */
+	public void startLogin() {
+		if (!isFinishing()) {
+			final boolean logged = AuthTv.getInstance() != null && AuthTv.getInstance().isLogged(this);
+			final Runnable show = new Runnable() {
+				@Override
+				public void run() {
+					getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, logged ? new UserFragment() : new LoginFragment(),
+							logged ? FRAGMENT_TAG_USER : FRAGMENT_TAG_LOGIN).commitAllowingStateLoss();
+				}
+			};
+			if (uiLayout != null) uiLayout.closeUi(true, show);
+			else show.run();
 		}
 	}
 
@@ -1217,7 +1256,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 	}
 
 	@Override
-	public void onCastСonnect() {
+	public void onCastConnect() {
 		mUseZaltatoCast = true;
 		Channel channel = Data.getInstance().getActiveChannel();
 		if (channel != null) {

@@ -529,7 +529,7 @@ public class AuthTv implements NetworkManager.Observer{
                     mUpdateProgress = false;
                     callback.onError(error);
                 }
-            });
+            }, false);
         }
     }
 

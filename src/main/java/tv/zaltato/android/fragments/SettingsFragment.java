@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.annotation.Nullable;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.annotation.Nullable;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -46,6 +46,7 @@ import tv.zaltato.android.data.Data;
 import tv.zaltato.android.player.Player;
 import tv.zaltato.android.utils.AppVersion;
 import tv.zaltato.android.utils.StaticHelper;
+import tv.zaltato.android.v2.utils.V2Helper;
 import tv.zaltato.android.view.ActionPanel;
 import tv.zaltato.android.view.ButtonSetting;
 
@@ -385,7 +386,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                         item.debug = xpp.getAttributeValue(null, "debug") != null;
 
 
-                        if (item.prefName != null && item.prefName.equals("setting.system.navbar") && !StaticHelper.hasNavBar(getActivity())) {
+                        if (item.prefName != null && item.prefName.equals("setting.system.navbar") && !V2Helper.Companion.hasNavBar(getActivity())) {
                             item.disabled = true;
                         }
 
@@ -762,7 +763,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
     private void postChange(String prefName) {
         switch (prefName) {
             case "settings.display.lang":
-                OttApplication.getInstance().setLang();
+                OttApplication.getInstance().setLang(getActivity());
                 close(new Runnable() {
                     @Override
                     public void run() {
@@ -777,12 +778,12 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                                 @Override
                                 public void run() {
                                     Data.getInstance().clearFilters();
-                                    Data.getInstance().ReInitData(AuthTv.getInstance().getKey(), null);
+                                    Data.getInstance().ReInit(AuthTv.getInstance().getKey(), null);
                                 }
                             }).start();
                         } else {
                             Data.getInstance().clearFilters();
-                            Data.getInstance().ReInitData(AuthTv.getInstance().getKey(), null);
+                            Data.getInstance().ReInit(AuthTv.getInstance().getKey(), null);
                         }
 
                     }

@@ -90,7 +90,7 @@ public class PostLoginLoader extends AsyncTaskLoader<Object>
                 jsonParam.put("access_token", this.bundle.getString("token"));
                 jsonParam.put("email", this.bundle.getString("email"));
             }
-            jsonParam.put("google_client_id", OttApplication.getInstance().getDefaultTracker().get("&cid"));
+            jsonParam.put("google_client_id", OttApplication.getInstance().getDefaultTracker(getContext()).get("&cid"));
             jsonParam.put("version", 17011801);
             jsonParam.put("device_id", ZaltatoMeSdk.getDeviceId(getContext()));
 

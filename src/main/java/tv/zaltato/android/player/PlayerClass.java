@@ -170,6 +170,19 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         mMessage = null;
     }
 
+    /**
+     * Plays into a surface given from outside (the floating window's TextureView) the way a
+     * frame's SurfaceView does; null takes it back.
+     */
+    public void setSurface(Surface surface) {
+        mSurface = surface;
+        if (mPlayer != null) {
+            mPlayer.setSurface(surface);
+        } else if (surface != null) {
+            startPlay();
+        }
+    }
+
     public void removeFrame(FrameLayout frame) {
         if (mVideoView != null && mVideoView.getParent().equals(frame)) {
             setFrame(null);
@@ -771,7 +784,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
      * Full teardown: cancel the block recheck, stop network updates, detach the surface before
      * releasing the player, drop the channel and stream, then empty the frame.
      */
-    void stop() {
+    public void stop() {
         mBlockHandler.removeCallbacksAndMessages(null);
         NetworkManager.getInstance().unregisterObserver(this);
         if (mPlayer != null) {

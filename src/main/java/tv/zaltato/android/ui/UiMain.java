@@ -4,9 +4,9 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.AttrRes;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -137,6 +137,13 @@ public class UiMain extends FrameLayout implements UiView.UiViewListener, UiMain
      * If the panels are open, the runnable runs only after the close animation ends; if that
      * animation is cancelled, it never runs. If the panels are already closed, it runs at once.
      */
+    /**
+     * Shows or hides the UI's own vignette (a fragment with a vignette of its own hides it).
+     */
+    public void setUseVignette(boolean useVignette) {
+        mVignette.setVisibility(useVignette ? VISIBLE : GONE);
+    }
+
     public void closeUi(boolean leaveVignette, Runnable runnable) {
         if (mAnimateFraction > 0) {
             animate(0, new Animator.AnimatorListener() {

@@ -3,7 +3,7 @@ package tv.zaltato.android.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 public class Permissions {
     private static final int REQUEST_ACCOUNTS = 1;

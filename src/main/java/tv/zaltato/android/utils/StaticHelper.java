@@ -63,6 +63,34 @@ public class StaticHelper {
     }
 
     /**
+     * The id of the string resource of that name, 0 when there is none.
+     */
+    public static int getResourceIdByName(Context context, String name) {
+        return name == null ? 0 : context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
+    /**
+     * The string resource of that name, null when there is none.
+     */
+    public static String getStringResourceByName(Context context, String name) {
+        int id = getResourceIdByName(context, name);
+        return id == 0 ? null : context.getString(id);
+    }
+
+    /**
+     * A media card for a channel: the logo centred on a dark 16:9 card, null without a logo.
+     */
+    public static Bitmap getLogoCard(Bitmap logo) {
+        if (logo == null) return null;
+        int h = logo.getHeight() * 2, w = h * 16 / 9;
+        Bitmap card = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(card);
+        canvas.drawColor(Color.DKGRAY);
+        canvas.drawBitmap(logo, (w - logo.getWidth()) / 2f, (h - logo.getHeight()) / 2f, null);
+        return card;
+    }
+
+    /**
      * The bitmap scaled to radius x radius and cut to a circle.
      */
     public static Bitmap getCroppedBitmap(Bitmap bmp, int radius) {

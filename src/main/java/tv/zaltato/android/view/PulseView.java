@@ -11,8 +11,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.animation.PathInterpolatorCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,7 +103,7 @@ public class PulseView extends FrameLayout implements View.OnLayoutChangeListene
     }
 
     private void updateUserPic() {
-        Picasso picasso = Picasso.with(getContext());
+        Picasso picasso = Picasso.get();
         if(AuthTv.getInstance() != null && AuthTv.getInstance().isLogged(getContext())) {
             picasso
                     .load("https://auth.streamhost.example/avatar/" + AuthTv.getInstance().getMeUserId(getContext()) + ".png")

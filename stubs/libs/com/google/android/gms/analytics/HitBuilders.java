@@ -19,6 +19,11 @@ public class HitBuilders {
             return (T) this;
         }
 
+        /** Custom dimension number index (Measurement Protocol &cd1, &cd2 ...). */
+        public T setCustomDimension(int index, String dimension) {
+            return set("&cd" + index, dimension);
+        }
+
         public Map<String, String> build() {
             return new HashMap<>(map);
         }

@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -705,7 +705,7 @@ public class LoginFragment extends OttFragment implements View.OnClickListener, 
                         if (AuthTv.getInstance() == null)
                             AuthTv.init(context.getApplicationContext());
 
-                        Data.getInstance().ReInitData(AuthTv.getInstance().getKey(), new Data.InitCallback() {
+                        Data.getInstance().ReInit(AuthTv.getInstance().getKey(), new Data.InitCallback() {
                             @Override
                             public void Ok() {
                                 if (getActivity() != null) ((MainActivity) getActivity()).startLogin();

@@ -5,8 +5,8 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.Nullable;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.annotation.Nullable;
+import androidx.core.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -140,7 +140,7 @@ public class UserFragment extends OttFragment implements View.OnClickListener
         mContentPanel = (ViewGroup)container2.findViewById(R.id.contentPanel);
         mContentImage = (ImageView)container2.findViewById(R.id.contentImage);
 
-        Picasso picasso = Picasso.with(getActivity());
+        Picasso picasso = Picasso.get();
         // Avatar is cropped to a circle; if loading fails, the account_app drawable is shown.
         picasso.load("https://auth.ott-provider.example/avatar/" + AuthTv.getInstance().getMeUserId(getActivity()) + ".png").transform(new CircleTransform()).error(R.drawable.account_app).into(mContentImage);
 
@@ -311,7 +311,7 @@ public class UserFragment extends OttFragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.exit:
                 // Logs out first, then plays the close animation.
-                AuthTv.getInstance().LogOut((MainActivity)getActivity());
+                AuthTv.getInstance().LogOut();
                 close(null);
                 break;
             case R.id.zaltato:
@@ -335,7 +335,7 @@ public class UserFragment extends OttFragment implements View.OnClickListener
                 // Closes whether the reload succeeds or fails, and at once if the fragment is
                 // detached.
                 if (getActivity()!=null)
-                    Data.getInstance().ReInitData(AuthTv.getInstance().getKey(), new Data.InitCallback()
+                    Data.getInstance().ReInit(AuthTv.getInstance().getKey(), new Data.InitCallback()
                     {
                         @Override
                         public void Ok()

@@ -289,7 +289,7 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
         boolean result = false;
         switch (actView) {
             case R.id.root:
-                result = root.keyUp(keyCode, event);
+                result = root.onKeyUp(keyCode, event);
                 break;
             case R.id.channelList:
                 result = channelList.keyUp(keyCode, event);
@@ -298,7 +298,7 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
                 result = pulse.keyUp(keyCode, event);
                 break;
             case R.id.toolBar:
-                result = toolBar.keyUp(keyCode, event);
+                result = toolBar.onKeyUp(keyCode, event);
                 break;
         }
         return result;
@@ -313,7 +313,7 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
         }
         switch (actView) {
             case R.id.root:
-                result = root.keyDown(keyCode, event);
+                result = root.onKeyDown(keyCode, event);
                 break;
             case R.id.channelList:
                 result = channelList.keyDown(keyCode, event);
@@ -322,7 +322,7 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
                 result = pulse.keyDown(keyCode, event);
                 break;
             case R.id.toolBar:
-                result = toolBar.keyDown(keyCode, event);
+                result = toolBar.onKeyDown(keyCode, event);
                 break;
         }
         return result;

@@ -2,9 +2,9 @@ package tv.zaltato.android.ui.top;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.media.MediaRouter;
-import android.support.v7.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.cardview.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;

@@ -112,7 +112,7 @@ public class MiniEpgView extends LinearLayout implements Channel.Observer {
 
     private void fillData() {
         if (channel != null) {
-            channel.setLogo(channelLogo);
+            channelLogo.setImageBitmap(channel.logo);
             // Zero-padded to three digits, so 7 becomes "007".
             number.setText(String.format(Locale.getDefault(), "%03d", channel.number));
             title.setText(channel.title);
@@ -169,7 +169,7 @@ public class MiniEpgView extends LinearLayout implements Channel.Observer {
             @Override
             public void run() {
                 if (channel != null) {
-                    Picasso.with(getContext())
+                    Picasso.get()
                             .load("http://static.media.example/tv/logo/" + channel.id + ".png")
                             .error(R.drawable.account_app)
                             .into(channelLogo);

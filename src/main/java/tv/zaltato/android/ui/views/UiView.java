@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.views;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 

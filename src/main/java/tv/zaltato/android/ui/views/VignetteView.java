@@ -1,8 +1,8 @@
 package tv.zaltato.android.ui.views;
 
 import android.content.Context;
-import android.support.annotation.FloatRange;
-import android.support.annotation.NonNull;
+import androidx.annotation.FloatRange;
+import androidx.annotation.NonNull;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewPropertyAnimator;

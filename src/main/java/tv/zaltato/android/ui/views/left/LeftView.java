@@ -2,7 +2,7 @@ package tv.zaltato.android.ui.views.left;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;

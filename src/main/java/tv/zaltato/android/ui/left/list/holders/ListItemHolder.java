@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -100,7 +100,7 @@ public abstract class ListItemHolder extends RecyclerView.ViewHolder implements 
         if (this.channel == null)
             return;
 
-            channel.setLogo(logoView);
+            logoView.setImageBitmap(channel.logo);
             // Zero-padded to at least three digits: 7 becomes "007", and 1234 stays "1234".
             chNumber.setText(String.format(Locale.getDefault(), "%03d", channel.number));
 

@@ -110,9 +110,9 @@ public class ListItemHolderLogoText extends ListItemHolder {
             nextDescription.setText(channel.next.text);
 
             // tagsStr must not be empty, or substring(0, 1) throws.
-            String nowTag = channel.now.tagsStr.substring(0, 1).toUpperCase() + channel.now.tagsStr.substring(1);
+            String nowTag = channel.now.tagsString.substring(0, 1).toUpperCase() + channel.now.tagsString.substring(1);
             nowTags.setText(nowTag);
-            String nextTag = channel.next.tagsStr.substring(0, 1).toUpperCase() + channel.next.tagsStr.substring(1);
+            String nextTag = channel.next.tagsString.substring(0, 1).toUpperCase() + channel.next.tagsString.substring(1);
             nextTags.setText(nextTag);
 
             nowStartTime.setText(getNowTime(dateFormat));

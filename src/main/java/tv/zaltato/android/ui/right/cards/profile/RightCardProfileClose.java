@@ -6,7 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.view.animation.PathInterpolatorCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -69,7 +69,7 @@ public class RightCardProfileClose extends FrameLayout {
 
 
     private void updateUserPic() {
-        Picasso.with(getContext().getApplicationContext());
+        Picasso.get();
 
         if (AuthTv.getInstance() != null && AuthTv.getInstance().isLogged(getContext())) {
             mUserPic.setImageBitmap(Data.getInstance().getUserPic());

@@ -2,7 +2,7 @@ package tv.zaltato.android.ui.right.cards.profile;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.support.constraint.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;

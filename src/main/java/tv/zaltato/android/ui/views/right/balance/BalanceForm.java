@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.views.right.balance;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.constraint.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.util.Log;

@@ -1,8 +1,8 @@
 package tv.zaltato.android.ui.views.right.balance;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;

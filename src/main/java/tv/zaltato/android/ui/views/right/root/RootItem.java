@@ -1,7 +1,7 @@
 package tv.zaltato.android.ui.views.right.root;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 

@@ -2,7 +2,7 @@ package tv.zaltato.android.ui.views.right.social;
 
 import android.content.Context;
 import android.graphics.drawable.PictureDrawable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;

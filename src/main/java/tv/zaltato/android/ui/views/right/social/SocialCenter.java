@@ -5,11 +5,11 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.support.annotation.AttrRes;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -357,7 +357,7 @@ public class SocialCenter extends SocialPanel implements View.OnLayoutChangeList
     private void fillContent(@Nullable final Votes.Vote vote) {
         if (vote != null) {
             if (vote.cover != null && !vote.cover.equals("")) {
-                Picasso.with(getContext().getApplicationContext()).load(vote.cover).into(mChannelLogo);
+                Picasso.get().load(vote.cover).into(mChannelLogo);
             } else {
                 setUserLogo();
             }

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +78,7 @@ class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.Holder> {
             // Holders are recycled, so the old logo is cleared first. Otherwise it would show
             // until Picasso delivers the new one.
             holder.image.setImageBitmap(null);
-            Picasso.with(holder.image.getContext()).load(item.logo).into(holder.image);
+            Picasso.get().load(item.logo).into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }
