@@ -11,6 +11,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.media.tv.TvInputService;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -18,15 +19,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import androidx.tvprovider.media.tv.TvContractCompat;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.zaltato.android.R;
 import tv.zaltato.android.SignedIn;
+import tv.zaltato.android.data.Auth;
 import tv.zaltato.android.data.Data;
 import tv.zaltato.android.data.NetHelper;
 
@@ -34,7 +42,8 @@ import tv.zaltato.android.data.NetHelper;
  * Android TV recommendations: a favourite change of the signed-in program schedules the channel
  * sync (Data.sendFav → TvUtil.scheduleSyncingChannel) on a TV only, and SyncChannelJobService
  * builds the home-screen channel rows (one per trend category of trendsByFormat, one for the
- * favourites of getList) and their preview programmes in the TV provider (TvProviderRows).
+ * favourites of getList) and their preview programmes in the TV provider (TvProviderRows), whose
+ * previews the app's TV input service (PreviewVideoInputService) plays.
  */
 public class TvRecommendationTest extends SignedIn.AsAnna {
 
@@ -94,6 +103,22 @@ public class TvRecommendationTest extends SignedIn.AsAnna {
         assertEquals("https://streamtv.example/?channel_id=", rows.get("trends").getAsString("app_link_intent_uri"));
         assertEquals(4, provider.programs(trendsId).size());
         assertEquals(3, provider.programs(rows.get(app.getString(R.string.list_favorite)).getAsLong("_id")).size());
+    }
+
+    @Test
+    public void thePreviewInputPlaysTheStreamOfASyncedRow() throws Exception {
+        runSync();
+        long trends = provider.channels().get("trends").getAsLong("_id");
+        TvInputService.Session session = Robolectric.buildService(PreviewVideoInputService.class).create().get()
+                .onCreateSession("tv.zaltato.android/.recommendation.PreviewVideoInputService");
+        assertTrue(session.onTune(TvContractCompat.buildChannelUri(trends)));
+        SimpleExoPlayer player = ReflectionHelpers.getField(session, "player");
+        // the first trend's stream (stubs/server: trendsByFormat "live"), with the signed-in key
+        assertEquals("https://stream.tvportal.example/107/index.m3u8?ssl=false&q=eco&key=" + Auth.getInstance().getOttKey(),
+                player.getCurrentMediaItem().playbackProperties.uri.toString());
+        SignedIn.waitFor("the preview playing", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(player.getPlayWhenReady());
+        session.onRelease();
     }
 
     private void runSync() throws Exception {

@@ -126,9 +126,13 @@ public class HostSurfaceView extends ShadowSurfaceView {
             return new Rect(0, 0, view.getWidth(), view.getHeight());
         }
 
+        /** Never null, as on a device: an invalid surface while the system has created none. */
         @Override
         public Surface getSurface() {
-            return surface;
+            if (surface != null) return surface;
+            Surface none = new Surface(new SurfaceTexture(false));
+            none.release();
+            return none;
         }
     }
 }
