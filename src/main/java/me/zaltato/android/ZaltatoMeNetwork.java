@@ -62,9 +62,9 @@ class ZaltatoMeNetwork {
 		}
 	}
 
-	private static final String URL_ME = "https://api.zaltato.me";
+	static final String URL_ME = "https://api.zaltato.me";
 	static final String URL_CABINET = "https://api-cabinet.zaltato.me";
-	private static final String URL_CABINET_TV = "https://api-billing.zaltato.tv/cabinet.php";
+	static final String URL_CABINET_TV = "https://api-billing.zaltato.tv/cabinet.php";
 
 	private final Account mAccount;
 	private final AccountManager mAccountManager;
@@ -379,7 +379,7 @@ class ZaltatoMeNetwork {
 	}
 
 
-	private ZaltatoMeNetResult [] tryMethods(ZaltatoMeMethod [] methods, String urlService) {
+	ZaltatoMeNetResult [] tryMethods(ZaltatoMeMethod [] methods, String urlService) {
 		ZaltatoMeNetResult[] resArr = new ZaltatoMeNetResult[methods.length];
 
 		ZaltatoMePostBuilder builder = new ZaltatoMePostBuilder();

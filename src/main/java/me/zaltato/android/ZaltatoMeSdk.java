@@ -813,6 +813,17 @@ public class ZaltatoMeSdk {
 
 
 
+    /**
+     * Sends a batch of methods and waits for the answers (blocking, only off the main thread):
+     * kind 1 to the ZaltatoMe API, 2 to the cabinet, 3 to the TV cabinet. The K3 requests
+     * (rpc.ApiRequest) go through here. Null when the answer could not be read.
+     */
+    public ZaltatoMeNetResult[] methodsBlocking(String login, int kind, ZaltatoMeMethod[] methods) {
+        if (Looper.myLooper() == Looper.getMainLooper()) throw new RuntimeException("methodsBlocking ONLY non Main Thread");
+        return new ZaltatoMeNetwork(getAccount(login), mAccountManager, getDeviceId(mContext.get())).tryMethods(methods,
+                kind == 1 ? ZaltatoMeNetwork.URL_ME : kind == 2 ? ZaltatoMeNetwork.URL_CABINET : ZaltatoMeNetwork.URL_CABINET_TV);
+    }
+
     /**************************************************************************************
      * UI                                                                                 *
      **************************************************************************************/

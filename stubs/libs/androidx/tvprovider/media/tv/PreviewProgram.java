@@ -6,6 +6,7 @@
 package androidx.tvprovider.media.tv;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.tvprovider.media.tv.TvContractCompat.PreviewPrograms;
@@ -25,6 +26,27 @@ public final class PreviewProgram {
         return values;
     }
 
+    public long getId() {
+        Long id = mValues.getAsLong(PreviewPrograms._ID);
+        return id == null ? -1 : id;
+    }
+
+    public String getContentId() {
+        return mValues.getAsString(PreviewPrograms.COLUMN_CONTENT_ID);
+    }
+
+    /** Reads the program from the cursor's current row: its id and the columns the builder sets. */
+    public static PreviewProgram fromCursor(Cursor cursor) {
+        ContentValues values = new ContentValues();
+        for (String column : cursor.getColumnNames()) {
+            int index = cursor.getColumnIndex(column);
+            if (cursor.isNull(index)) continue;
+            if (cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER) values.put(column, cursor.getLong(index));
+            else values.put(column, cursor.getString(index));
+        }
+        return new PreviewProgram(values);
+    }
+
     public static final class Builder {
         private final ContentValues mValues = new ContentValues();
 
@@ -42,6 +64,21 @@ public final class PreviewProgram {
 
         public Builder setTitle(String title) {
             mValues.put(PreviewPrograms.COLUMN_TITLE, title);
+            return this;
+        }
+
+        public Builder setContentId(String contentId) {
+            mValues.put(PreviewPrograms.COLUMN_CONTENT_ID, contentId);
+            return this;
+        }
+
+        public Builder setAuthor(String author) {
+            mValues.put(PreviewPrograms.COLUMN_AUTHOR, author);
+            return this;
+        }
+
+        public Builder setLogoUri(Uri logoUri) {
+            mValues.put(PreviewPrograms.COLUMN_LOGO_URI, logoUri == null ? null : logoUri.toString());
             return this;
         }
 

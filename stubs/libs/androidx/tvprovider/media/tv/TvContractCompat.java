@@ -47,6 +47,9 @@ public final class TvContractCompat {
         String COLUMN_LIVE = TvContract.PreviewPrograms.COLUMN_LIVE;
         String COLUMN_INTERACTION_TYPE = TvContract.PreviewPrograms.COLUMN_INTERACTION_TYPE;
         String COLUMN_BROWSABLE = TvContract.PreviewPrograms.COLUMN_BROWSABLE;
+        String COLUMN_CONTENT_ID = TvContract.PreviewPrograms.COLUMN_CONTENT_ID;
+        String COLUMN_AUTHOR = TvContract.PreviewPrograms.COLUMN_AUTHOR;
+        String COLUMN_LOGO_URI = TvContract.PreviewPrograms.COLUMN_LOGO_URI;
     }
 
     public static final class Channels implements BaseColumns {

@@ -28,15 +28,15 @@ import androidx.core.app.NotificationCompat
 
 import kotlin.math.roundToInt
 
-import playback.ChildLock
+import yc.ChildLock
 
-import tv.zaltato.android.App
-import tv.zaltato.android.MainActivity
+import tv.zaltato.android.AppSingleton as App
+import tv.zaltato.android.activity.Main as MainActivity
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.internal.Playlist
 
-import widget.FloatingLayout
+import tv.zaltato.android.v2.background_play.BackgroundFloatView as FloatingLayout
 
 @Keep
 class BackgroundService : Service() {
@@ -57,7 +57,7 @@ class BackgroundService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CHANNEL_ID = "ZaltatoTV"
             val mNotificationManager =
-                (App.instance().applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
+                (App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
             var mChannel: NotificationChannel? = mNotificationManager.getNotificationChannel(CHANNEL_ID)
             // The channel is created only once. An existing channel keeps its settings, so edits
             // here do not reach it.

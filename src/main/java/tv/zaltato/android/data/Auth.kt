@@ -734,7 +734,7 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
         }
     }
 
-    private class DevInfo(context:Context) {
+    internal class DevInfo(context:Context) {
         var width:Int = 0
         var height:Int = 0
         var openGLESInformation : ArrayList<String>? = null

@@ -212,6 +212,10 @@ public class Channel {
         return url;
     }
 
+    public int getFormat() {
+        return format;
+    }
+
     public String getUrl(Context context) {
         return getUrl(context, false);
     }

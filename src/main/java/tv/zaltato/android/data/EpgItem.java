@@ -23,6 +23,10 @@ public class EpgItem {
         tagsString = tagsStr;
     }
 
+    public int getGenre() {
+        return genre;
+    }
+
     /**
      * start 0 marks "no programme". genre -1 makes makeTagString use the format name. tags stays
      * null.

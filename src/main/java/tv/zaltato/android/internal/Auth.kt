@@ -20,7 +20,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import uc.AccountRemovedCallback
 import uc.AppConfig
@@ -29,7 +29,7 @@ import uc.FavoriteTarget
 import uc.ProgressProvider
 import uc.SettingsObserver
 import uc.StateListener
-import vc.ApiRequest
+import rpc.ApiRequest
 import vc.ZaltatoAccount
 import yc.ChildLock
 
@@ -52,13 +52,13 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
         }
     }
 
-    external private fun nativeUpdateKey(id: String)
+    external fun nativeUpdateKey(id: String)
 
-    private val deviceId : String
+    val deviceId : String
     val accountManager : AccountManager
 
     init {
-        val prefs = App.instance.applicationContext.getSharedPreferences("ZaltatoMe", Context.MODE_PRIVATE)
+        val prefs = App.getAppContext().getSharedPreferences("ZaltatoMe", Context.MODE_PRIVATE)
         var id = prefs.getString("DevId", null)
         if (id == null) {
             // Random device id with the upper 16 bits set, stored once per install
@@ -66,10 +66,10 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             prefs.edit().putString("DevId", id).apply()
         }
         deviceId = id
-        accountManager = AccountManager.get(App.instance.applicationContext)
+        accountManager = AccountManager.get(App.getAppContext())
     }
 
-    private var currentActivity: StateListener? = null
+    var currentActivity: StateListener? = null
     private var stateJob: Job? = null
 
     var wizardState = Wizard()
@@ -77,14 +77,14 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
 
     var activityReady = false
 
-    private var authState: AppState = AppState.INIT
+    var authState: AppState = AppState.INIT
 
     var errorMessage: String = ""
         private set
 
     init {
         Playlist.registerObserver(this)
-        App.instance.settings.listeners.add(SettingsObserver)
+        App.getPreference().registerOnSharedPreferenceChangeListener(SettingsObserver)
     }
 
     fun setWizard(step: Int = -1) {
@@ -104,7 +104,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             // again does nothing.
             stateJob?.cancel()
             stateJob = CoroutineScope(Dispatchers.Main).launch {
-                State(state)
+                tv.zaltato.android.internal.state(state)
             }
         }
     }
@@ -127,13 +127,13 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
 
         try {
             return withContext(Dispatchers.IO) {
-                UpdateKey(callback, count)
+                callback?.let { tv.zaltato.android.internal.updateKey(it, count) } ?: false
             }
         } catch (e: Exception) {
             e.printStackTrace()
             val text = "Exception update Key ${e.javaClass.simpleName}: ${e.message}"
             currentActivity?.showMessage(text)
-            App.log("AUTH", text)
+            Log.e("AUTH", text)
         }
 
         return false
@@ -162,7 +162,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
 
     fun refreshAccount(account : ZaltatoAccount?) {
         CoroutineScope(Dispatchers.Main).launch { 
-            ChangeProfileCoroutine(account)
+            account?.let { ChangeProfileCoroutine(it).run() }
         }
     }
 
@@ -188,7 +188,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
     suspend fun checkKey(account: ZaltatoAccount?): Boolean {
         try {
             return withContext(Dispatchers.IO) {
-                CheckKeyCoroutine(account)
+                account?.let { checkKeyCoroutine(it) } ?: false
             }
         } catch (e: Exception) {
             Log.e("CheckKey", "${e.javaClass.simpleName}: ${e.message}")
@@ -221,10 +221,10 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
     fun getProfileName(): Any? {
         return try {
             val request = ApiRequest(2, currentAccount)
-            request.add("userInfo", "getMyProfile", null)
-            val data = request.execute()
-            if (data.success) {
-                data.results[0].value
+            request.call("userInfo", "getMyProfile", null)
+            val data = request.send()
+            if (data?.ok == true) {
+                data.items[0].json
             } else null
         } catch (ignore: java.lang.Exception) {
             null
@@ -247,10 +247,10 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
         }
     }
 
-    suspend fun getWizardStep(account: ZaltatoAccount?): Wizard {
-        val iptv = Ref.ObjectRef<Wizard?>()
+    suspend fun getWizardStep(account: ZaltatoAccount): Wizard {
+        val iptv = Ref.ObjectRef<JSONObject?>()
         val step = withContext(Dispatchers.IO) {
-            WizardIdCoroutine(account, iptv)
+            WizardIdCoroutine(account, iptv).run()
         }
 
         // Only step 6 loads step content, using what WizardIdCoroutine put into iptv. A negative
@@ -259,7 +259,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
            if (step >= 0) Wizard(step) else Wizard() 
         } else {
             withContext(Dispatchers.IO) {
-                WizardStepCoroutine(iptv)
+                WizardStepCoroutine(iptv).run()
             }
         }
     }
@@ -271,7 +271,6 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
 
 
     var currentAccount: ZaltatoAccount? = null
-        private set
 
     fun logout() {
         val accountName = AppConfig.preferences.getString("accountName", null)
@@ -281,9 +280,9 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             }
 
             account?.let {
-                it.setKey("")
-                it.setProfileId("")
-                it.setToken("")
+                it.key = ""
+                it.profileId = ""
+                it.token = ""
             }
         }
 
@@ -291,7 +290,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
         // token are cleared.
         AppConfig.preferences.edit().putString("accountName", "").apply()
         Playlist.clear()
-        ChildLock.setKey(null)
+        ChildLock.key = null
         setState(AppState.LOGOUT)
     }
 
@@ -302,14 +301,14 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
                       callback: (CoroutineScope, Int) -> Unit): ZaltatoAccount? {
         callback(account2, R.string.login_state_login_zaltato)
         return withContext(Dispatchers.IO) {
-            MakeAccountCoroutine(params, callback, account2, mode)
+            MakeAccountCoroutine(params, callback, account2, mode).run()
         }
     }
 
     fun beginWaiting() {
         setState(AppState.WAIT)
         CoroutineScope(Dispatchers.Main).launch {
-            ReselectAccountCoroutine()
+            ReselectAccountCoroutine().run()
         }
     }
 
@@ -322,13 +321,13 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             // The key reaches the native side, ChildLock and ProgressProvider before
             // currentAccount is set and WAIT is announced.
             nativeUpdateKey(account.key)
-            ChildLock.setKey(account.key)
-            ProgressProvider.setKey(account.key)
+            ChildLock.key = account.key
+            ProgressProvider.key = account.key
             currentAccount = account
             setState(AppState.WAIT)
-            App.instance.tracker.set("&uid", getUserData(account, "userId", ""))
+            App.setTrackerUserID(getUserData(account, "userId", ""))
             CoroutineScope(Dispatchers.Main).launch {
-                SelectAccount(account)
+                tv.zaltato.android.internal.selectAccount(account)
             }
         }
 
@@ -340,7 +339,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
         if (account.profileId.isNotEmpty()) {
             if (account.key.isNotEmpty()) {
                 if (!checkKey(account)) {
-                    account.setKey("")
+                    account.key = ""
                     return selectAccountInternal(account)
                 }
 
@@ -353,7 +352,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
                 return updateKey(account, 0)
             } else {
                 val ok = withContext(Dispatchers.IO) {
-                    CheckAccount(account)
+                    checkAccount(account)
                 }
 
                 if (!ok) {
@@ -364,7 +363,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             }
         } else {
             val profiles = withContext(Dispatchers.IO) {
-                FetchAccounts(account)
+                fetchAccounts(account)
             }
 
             // A null profile list means the account is gone; an empty list is returned as is, not
@@ -372,8 +371,8 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
             if (profiles == null) {
                 return "DELETE"
             } else if (profiles.size == 1) {
-                account.setProfileId(profiles[0].id)
-                account.setProfileName(profiles[0].name)
+                account.profileId = profiles[0].id
+                account.profileName = profiles[0].name
                 return selectAccountInternal(account)
             } else {
                 return profiles
@@ -386,7 +385,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
      * owns and must close the Response.
      */
     fun postJson(jsonUrl: String?, innerData: String?): Response {
-        val client = App.instance.httpClient
+        val client = App.getHttpClient()
         val request = Request.Builder()
         request.url(jsonUrl!!)
 
@@ -397,7 +396,7 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
 
     fun sendEvent(id: Int, watched: Boolean, type: FavoriteTarget.FavoriteType) {
         CoroutineScope(Dispatchers.Main).launch {
-            SendFav(id, watched, type)
+            sendFav(id, watched, type)
         }
     }
 

@@ -1,10 +1,10 @@
 package tv.zaltato.android.internal
 
-import api.Account
-import childlock.ChildLock
-import common.AppConfig
-import common.AuthState
-import common.ProgressProvider
+import uc.AppConfig
+import uc.AppState as AuthState
+import uc.ProgressProvider
+import vc.ZaltatoAccount as Account
+import yc.ChildLock
 
 internal class ChangeProfileCoroutine constructor(private val account: Account) {
 
@@ -24,9 +24,9 @@ internal class ChangeProfileCoroutine constructor(private val account: Account) 
         // Only a true result applies the account; null or false leaves preferences, keys, state
         // and currentAccount untouched.
         Auth.selectAccountInternal(account)?.let {
-            if (it) {
+            if (it == true) {
                 AppConfig.preferences.edit()?.putString("accountName", account.name)?.apply()
-                Auth.setNativeKey(account.key)
+                Auth.nativeUpdateKey(account.key)
                 ChildLock.key = account.key
                 ProgressProvider.key = account.key
                 Auth.currentAccount = account

@@ -1,8 +1,8 @@
 package tv.zaltato.android.internal
 
 import androidx.annotation.Keep
-import model.AspectRatio
-import model.FavoriteTarget
+import uc.AspectRatio
+import uc.FavoriteTarget
 
 @Keep
 @Suppress("ArrayInDataClass")

@@ -2,11 +2,10 @@ package tv.zaltato.android.internal
 
 import android.util.Log
 import androidx.annotation.Keep
-import bc.z_2
-import fc.e_2
 import java.util.Locale
 import org.json.JSONObject
-import tv.zaltato.android.App
+import okhttp3.Request
+import tv.zaltato.android.AppSingleton as App
 import uc.AppConfig
 
 /**
@@ -26,7 +25,7 @@ class EpgUpdater {
     @Keep
     fun getChannel(channelId: Int): Array<EpgItem?>? {
         try {
-            val httpClient = App.INSTANCE.client
+            val httpClient = App.getHttpClient()
             // currentLang may not be set yet
             val lang = try {
                 AppConfig.currentLang
@@ -34,8 +33,8 @@ class EpgUpdater {
                 Locale.getDefault().language
             }
             // Languages other than en and ru fall back to uk
-            val request = z_2.a_2()
-                .f(
+            val request = Request.Builder()
+                .url(
                     "https://cache.tvprovider.example/epg_channel?id=$channelId&lang=${
                         when (lang) {
                             "en" -> "en"
@@ -44,10 +43,10 @@ class EpgUpdater {
                         }
                     }"
                 )
-                .a()
-            val response = (httpClient.a(request) as e_2).d()
-            if (response.G) {
-                val body = response.z?.q()
+                .build()
+            val response = httpClient.newCall(request).execute()
+            if (response.isSuccessful) {
+                val body = response.body?.string()
                 response.close()
 
                 if (body != null) {
@@ -85,7 +84,7 @@ class EpgUpdater {
                 }
             } else {
                 response.close()
-                Log.e("Epg Updater", "Get Hashes response = ${response.w}")
+                Log.e("Epg Updater", "Get Hashes response = ${response.code}")
             }
         } catch (ex: Exception) {
             Log.e(
@@ -111,7 +110,7 @@ class EpgUpdater {
         } catch (ex: Exception) {
         }
         try {
-            val httpClient = App.INSTANCE.client
+            val httpClient = App.getHttpClient()
             // currentLang may not be set yet
             val lang = try {
                 AppConfig.currentLang
@@ -119,8 +118,8 @@ class EpgUpdater {
                 Locale.getDefault().language
             }
             // Languages other than en and ru fall back to uk
-            val request = z_2.a_2()
-                .f(
+            val request = Request.Builder()
+                .url(
                     "https://cache.tvprovider.example/epg_channel?get=hash&lang=${
                         when (lang) {
                             "en" -> "en"
@@ -129,11 +128,11 @@ class EpgUpdater {
                         }
                     }"
                 )
-                .a()
+                .build()
 
-            val response = (httpClient.a(request) as e_2).d()
-            if (response.G) {
-                val body = response.z?.q()
+            val response = httpClient.newCall(request).execute()
+            if (response.isSuccessful) {
+                val body = response.body?.string()
                 response.close()
 
                 // An empty JSON object yields an empty array, not null.
@@ -154,7 +153,7 @@ class EpgUpdater {
                 }
             } else {
                 response.close()
-                Log.e("Epg Updater", "Get Hashes response = ${response.w}")
+                Log.e("Epg Updater", "Get Hashes response = ${response.code}")
             }
         } catch (ex: Exception) {
             Log.e(

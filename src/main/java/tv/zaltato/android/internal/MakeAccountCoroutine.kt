@@ -12,16 +12,16 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
-import api.Account
-import api.ApiRequest
+import rpc.ApiRequest
+import vc.ZaltatoAccount as Account
 
 internal class MakeAccountCoroutine constructor(private val params: HashMap<String, String>, private val callback: (CoroutineScope, Int) -> Unit, private val scope: CoroutineScope, private val loginType: Int) {
 
     suspend fun run(): Account? {
         // restore the stored RSA key pair, if there is a usable one
-        val keyPair = App.instance().applicationContext.getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).getString("keys", null)?.let {
+        val keyPair = App.getAppContext().getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).getString("keys", null)?.let {
             var obj: JSONObject
             var public: ByteArray? = null
             var private: ByteArray? = null
@@ -52,12 +52,12 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                 val obj = JSONObject()
                 obj.put("pu", Base64.encodeToString(X509EncodedKeySpec(it.public.encoded).encoded, Base64.DEFAULT))
                 obj.put("pr", Base64.encodeToString(PKCS8EncodedKeySpec(it.private.encoded).encoded, Base64.DEFAULT))
-                App.instance().applicationContext.getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).edit().putString("keys", obj.toString()).apply()
+                App.getAppContext().getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).edit().putString("keys", obj.toString()).apply()
             }
         } catch (e: Exception) {
             // a pair generated before storing it failed is still used
             generatedKeys
-        } ?: return Auth.listener?.onError("Error load KeyPair").let { null }
+        } ?: return Auth.currentActivity?.onError("Error load KeyPair").let { null }
 
         // userData is read only when the block returned true, which happens only after it is
         // assigned.
@@ -68,11 +68,11 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                     userData = JSONObject(items[0].json).getJSONObject("user")
                     return@run true
                 } catch (e: Exception) {
-                    Auth.listener?.onError("Exception getSessionInfo " + e.javaClass.simpleName + ": " + e.message)
+                    Auth.currentActivity?.onError("Exception getSessionInfo " + e.javaClass.simpleName + ": " + e.message)
                     return@run false
                 }
             } else {
-                Auth.listener?.onError("Error getSessionInfo: $error")
+                Auth.currentActivity?.onError("Error getSessionInfo: $error")
                 return@run false
             }
         }?.let {
@@ -80,7 +80,7 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                 val userId = userData.getString("user_id")
                 // An existing account with the same stored userId just gets the new params; no key
                 // is registered again.
-                val account = Auth.getAccounts().find {
+                val account = Auth.getAccounts()?.find {
                     userId == Auth.getUserData(it, "userId", "")
                 }?.also { account ->
                     params.forEach {
@@ -95,7 +95,7 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                     // Base64.DEFAULT wraps lines and ends with a newline, so the END marker starts
                     // on its own line.
                     ApiRequest(2, account)
-                            .call("myProfileManager", "registerPublicKey", arrayOf(Auth.deviceId, "-----BEGIN PUBLIC KEY-----\n" + String(Base64.encode(keys.public.encoded, Base64.DEFAULT)) + "-----END PUBLIC KEY-----\n", App.instance().applicationContext.packageName + "/" + Build.MODEL))
+                            .call("myProfileManager", "registerPublicKey", arrayOf(Auth.deviceId, "-----BEGIN PUBLIC KEY-----\n" + String(Base64.encode(keys.public.encoded, Base64.DEFAULT)) + "-----END PUBLIC KEY-----\n", App.getAppContext().packageName + "/" + Build.MODEL))
                             .call("userInfo", "getMyProfile", null)
                             .send()?.run {
                                 if (ok) {
@@ -115,11 +115,11 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                                         Auth.setUserData(account, "private", Base64.encodeToString(PKCS8EncodedKeySpec(keys.private.encoded).encoded, Base64.DEFAULT))
                                         account
                                     } else {
-                                        Auth.listener?.onError("Error add system account")
+                                        Auth.currentActivity?.onError("Error add system account")
                                         null
                                     }
                                 } else {
-                                    Auth.listener?.onError("Error RegAccount: $error")
+                                    Auth.currentActivity?.onError("Error RegAccount: $error")
                                     null
                                 }
                             }

@@ -8,8 +8,8 @@ import android.os.Build
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import common.DisplayMetricsInfo
-import api.Account
+import tv.zaltato.android.data.Auth.DevInfo as DisplayMetricsInfo
+import vc.ZaltatoAccount as Account
 
 internal class RefreshFcmCoroutine constructor(private val account: Account) {
 
@@ -21,7 +21,7 @@ internal class RefreshFcmCoroutine constructor(private val account: Account) {
         try {
             val obj = JSONObject()
             obj.put("key", account.key)
-            obj.put("device_id", account.deviceId)
+            obj.put("device_id", Auth.deviceId)
             obj.put("brand", Build.BRAND)
             obj.put("model", Build.MODEL)
             obj.put("version", Build.VERSION.RELEASE)
@@ -30,24 +30,24 @@ internal class RefreshFcmCoroutine constructor(private val account: Account) {
 
             // Display fields are added only when the listener is an Activity. A non-null listener
             // of another type makes the cast throw, so run returns false.
-            val jsonStr = (Auth.listener as Activity?)?.let {
+            val jsonStr = (Auth.currentActivity as Activity?)?.let {
                 DisplayMetricsInfo(it).apply {
                     obj.put("width", width)
                     obj.put("height", height)
-                    gpus?.let {
+                    openGLESInformation?.let {
                         // Only the second GPU entry is sent, and only when there are at least two.
                         if (it.size >= 2) {
                             obj.put("gpu_model", it[1])
                         }
                     }
-                    obj.put("text_density", textDensity)
-                    obj.put("display_density", displayDensity)
-                    obj.put("min_side_dp", minSideDp)
+                    obj.put("text_density", text_density)
+                    obj.put("display_density", display_density)
+                    obj.put("min_side_dp", min_side_dp)
                     obj.put("tv_mode", (it.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION)
-                    obj.put("density_dpi", densityDpi)
+                    obj.put("density_dpi", density_dpi)
                     obj.put("xdpi", xdpi)
                     obj.put("ydpi", ydpi)
-                    obj.put("display_inches", displayInches.toString().toFloat())
+                    obj.put("display_inches", screenInches.toString().toFloat())
                 }
             }.let {
                 obj.toString()

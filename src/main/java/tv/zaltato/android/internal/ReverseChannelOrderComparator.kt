@@ -5,7 +5,7 @@ package tv.zaltato.android.internal
  */
 class ReverseChannelOrderComparator : Comparator<Channel.HlsStream> {
 	override fun compare(o1: Channel.HlsStream, o2: Channel.HlsStream): Int {
-		return o2.height.compareTo(o1.height)
+		return o2.h.compareTo(o1.h)
 	}
 
 }

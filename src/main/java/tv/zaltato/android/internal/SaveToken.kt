@@ -3,10 +3,10 @@ package tv.zaltato.android.internal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.Account2
+import vc.ZaltatoAccount
 import yc.ChildLock
 
-fun saveToken(account: Account2) {
+fun saveToken(account: ZaltatoAccount) {
     // The key is saved asynchronously on the main thread; saveToken returns before the save
     // finishes.
     CoroutineScope(Dispatchers.Main).launch {

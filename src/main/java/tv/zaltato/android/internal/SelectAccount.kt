@@ -5,20 +5,20 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import uc.FcmTokenListener
-import vc.Account2
+import vc.ZaltatoAccount
 
-suspend fun selectAccount(account: Account2) {
+suspend fun selectAccount(account: ZaltatoAccount) {
 
 
     // The token is refreshed on the IO dispatcher first so the listener receives it together with
     // the account.
     val token  = withContext(Dispatchers.IO) {
-        refreshFcmCoroutine(account)
+        RefreshFcmCoroutine(account).run()
     }
 
     // Locking on the class serializes concurrent getInstance calls.
     synchronized(FirebaseMessaging::class.java) {
-        FirebaseMessaging.getInstance(FirebaseApp.getInstance())
+        FirebaseApp.getInstance().get(FirebaseMessaging::class.java)
     }
         .token
         .addOnCompleteListener(FcmTokenListener(account,token))

@@ -1,11 +1,11 @@
 package tv.zaltato.android.internal
 
 import android.util.Log
-import bc.Request
-import tv.zaltato.android.App
+import okhttp3.Request
+import tv.zaltato.android.AppSingleton as App
 
 suspend fun sendFavRequest(url: String) {
-    val client = App.getInstance().httpClient
+    val client = App.getHttpClient()
 
     val request = Request.Builder().apply {
         url(url)

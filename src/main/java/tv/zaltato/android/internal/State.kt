@@ -9,7 +9,7 @@ import android.content.res.Configuration
 import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.recommendations.SyncChannelJobService
 import uc.AppState
 import uc.ProgressProvider
@@ -19,8 +19,8 @@ suspend fun state(state: AppState) {
         AppState.READY -> {
             // The packet and key are saved for the recommendations code; an empty key is stored
             // when no account is signed in.
-            App.getInstance().applicationContext.getSharedPreferences("zaltato.recommendations", Context.MODE_PRIVATE).edit()
-                    .putString("zaltato.recommendations.packet", Playlist.getPacket())
+            App.getAppContext().getSharedPreferences("zaltato.recommendations", Context.MODE_PRIVATE).edit()
+                    .putString("zaltato.recommendations.packet", Playlist.packet)
                     .putString("zaltato.recommendations.key", Auth.currentAccount?.key ?: "")
                     .apply()
 
@@ -35,10 +35,10 @@ suspend fun state(state: AppState) {
                     ProgressProvider.pendingId.takeIf { it > 0 }?.let {
                         ProgressProvider.process(it)
                     }
-                    val uiModeManager = App.getInstance().applicationContext.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+                    val uiModeManager = App.getAppContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
                     // The channel sync job is scheduled only on TV UI mode with API 26 or higher.
                     if (uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION && Build.VERSION.SDK_INT >= 26) {
-                        val context = App.getInstance().applicationContext
+                        val context = App.getAppContext()
                         val serviceComponent = ComponentName(context, SyncChannelJobService::class.java)
                         // A fixed job id means scheduling again replaces the earlier job with this
                         // id instead of adding another.

@@ -4,15 +4,15 @@ import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import uc.AppConfig
-import vc.Account2
+import vc.ZaltatoAccount
 
-suspend fun updateKey(account: Account2, attemp: Int): Boolean {
+suspend fun updateKey(account: ZaltatoAccount, attemp: Int): Boolean {
     val data = JSONObject()
-    data.put("auth_token", account.authToken)
+    data.put("auth_token", account.token)
     data.put("key", "")
-    val tracker = App.getInstance().getTracker()
+    val tracker = (App.getAppContext().applicationContext as App).getDefaultTracker(App.getAppContext())
     val analytics_cid = AppConfig.preferences.getString("analytics_cid", null)
     val cid: String = tracker.get("&cid")
     // The stored analytics_cid is overwritten whenever it is missing or differs from the tracker's
@@ -23,7 +23,7 @@ suspend fun updateKey(account: Account2, attemp: Int): Boolean {
     data.put("analytics_cid", cid)
     data.put("google_client_id", AppConfig.preferences.getString("uid", null))
     data.put("version", 22041301);
-    data.put("device_id", account.deviceId())
+    data.put("device_id", Auth.deviceId)
     data.put("device_brand", Build.BRAND)
     data.put("device_model", Build.MODEL)
     var responseJson: JSONObject? = null
@@ -41,7 +41,7 @@ suspend fun updateKey(account: Account2, attemp: Int): Boolean {
     responseJson?.let {
         // org.json throws JSONException if status, result or key is missing.
         if (it.getBoolean("status")) {
-            account.changeKey(it.getJSONObject("result").getString("key"))
+            account.key = it.getJSONObject("result").getString("key")
             // The new key is set on the account first, and then persisted without waiting.
             saveToken(account)
             return true
@@ -51,7 +51,7 @@ suspend fun updateKey(account: Account2, attemp: Int): Boolean {
             // error is reported.
             if (err.contains("Token expired") || err.contains("can not be found")) {
                 // Retry with the next attempt once the account has been refreshed
-                if (withContext(Dispatchers.IO) { refreshAccount(account) }) {
+                if (withContext(Dispatchers.IO) { checkAccount(account) }) {
                     return updateKey(account, attemp + 1)
                 }
             } else Auth.currentActivity?.onError("Error update Key: $err")

@@ -2,8 +2,8 @@ package tv.zaltato.android.internal
 
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import api.Account
-import api.ApiRequest
+import rpc.ApiRequest
+import vc.ZaltatoAccount as Account
 
 internal class WizardIdCoroutine constructor(private val account: Account, private val ref: Ref.ObjectRef<JSONObject?>) {
 

@@ -3,8 +3,8 @@ package tv.zaltato.android.internal
 import kotlin.jvm.internal.Ref
 import java.util.Locale
 import org.json.JSONObject
-import tv.zaltato.android.App
-import common.AppConfig
+import tv.zaltato.android.AppSingleton as App
+import uc.AppConfig
 import okhttp3.Request
 import okhttp3.Response
 
@@ -23,7 +23,7 @@ internal class WizardStepCoroutine constructor(private val ref: Ref.ObjectRef<JS
         try {
             val request = Request.Builder().url("https://static.tvservice.example/tv/wizard/cards/$locale/index_v2.json").build()
             // A network exception leaves response null, so run returns an empty Wizard.
-            response = App.instance().httpClient().newCall(request).execute()
+            response = App.getHttpClient().newCall(request).execute()
         } catch (e: Exception) {
         }
         var jsonStr: String? = null
@@ -38,29 +38,29 @@ internal class WizardStepCoroutine constructor(private val ref: Ref.ObjectRef<JS
             val jsonCta = JSONObject()
             val jsonBottom = json.getString("cta")
             // Null button texts become fixed placeholder strings instead of throwing.
-            val jsonLeft = Auth.WizardStep.WizardStepOne.BtnText(json.getString("promo"), if (json.isNull("selected_promo")) "sel NULL" else json.getString("selected_promo"))
-            val jsonRight = Auth.WizardStep.WizardStepOne.BtnText(if (json.isNull("refusing")) "refusing NULL" else json.getString("refusing"), if (json.isNull("selected_refusing")) "sel ref NULL" else json.getString("selected_refusing"))
+            val jsonLeft = Auth.WizardStep.WizardStep1.BtnText(json.getString("promo"), if (json.isNull("selected_promo")) "sel NULL" else json.getString("selected_promo"))
+            val jsonRight = Auth.WizardStep.WizardStep1.BtnText(if (json.isNull("refusing")) "refusing NULL" else json.getString("refusing"), if (json.isNull("selected_refusing")) "sel ref NULL" else json.getString("selected_refusing"))
             // active_request comes from the data WizardIdCoroutine put in the shared ref; it is
             // null when that data is absent or the key is null.
             val activeRequest: String? = if (ref.element != null && !ref.element!!.isNull("active_request")) ref.element?.getString("active_request") else null
-            val cards = arrayOfNulls<Auth.WizardStep.WizardStepOne.Card>(jsonCards.length())
+            val cards = arrayOfNulls<Auth.WizardStep.WizardStep1.Card>(jsonCards.length())
             var i = 0
             val l = jsonCards.length()
             while (i < l) {
                 val jsonItem = jsonCards.optJSONObject(i)
-                cards[i] = Auth.WizardStep.WizardStepOne.Card(
+                cards[i] = Auth.WizardStep.WizardStep1.Card(
                         img = jsonItem.getString("img"),
                         video = jsonItem.getString("video"),
                         learn = if (jsonItem.isNull("learn")) "" else jsonItem.getString("learn"),
-                        selected = if (jsonItem.isNull("selected")) "title NULL" else jsonItem.getString("selected"),
+                        cta = if (jsonItem.isNull("selected")) "title NULL" else jsonItem.getString("selected"),
                         front = jsonItem.getString("front"),
                         code = jsonItem.getString("code"),
-                        android_url = if (jsonItem.isNull("android_url")) jsonItem.getString("web1_url") else jsonItem.getString("android_url")
+                        url = if (jsonItem.isNull("android_url")) jsonItem.getString("web1_url") else jsonItem.getString("android_url")
                 )
                 i++
             }
             // step 6 carries the promo cards
-            Auth.Wizard(6, Auth.WizardStep.WizardStepOne(jsonCta, jsonBottom, jsonLeft, jsonRight, activeRequest, cards))
+            Auth.Wizard(6, Auth.WizardStep.WizardStep1(jsonCta, jsonBottom, jsonLeft, jsonRight, activeRequest, cards.requireNoNulls()))
         } else {
             Auth.Wizard()
         }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import uc.AppConfig
 import zc.ChannelIds
 import zc.ChannelRegistry
@@ -28,7 +28,7 @@ class SyncChannelJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         job = CoroutineScope(Dispatchers.Main).launch {
             val success = try {
-                val prefs = App.instance.applicationContext
+                val prefs = App.getAppContext()
                     .getSharedPreferences("zaltato.recommendations", MODE_PRIVATE)
                 val packet = prefs.getString("zaltato.recommendations.packet", null)
                 if (packet != null) {
@@ -51,7 +51,7 @@ class SyncChannelJobService : JobService() {
                                 // requestChannelBrowsable exists only from API 26, and is called
                                 // only for channels whose rowId is negative.
                                 if (it.rowId < 0L && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    TvContract.requestChannelBrowsable(App.instance.applicationContext, channelId)
+                                    TvContract.requestChannelBrowsable(App.getAppContext(), channelId)
                                 }
                             }
                         }
@@ -62,13 +62,13 @@ class SyncChannelJobService : JobService() {
                                 // id SyncProgramsJobService reschedules under.
                                 val info = JobInfo.Builder(
                                     (1000 + channel.channelId).toInt(),
-                                    ComponentName(App.instance.applicationContext, SyncProgramsJobService::class.java)
+                                    ComponentName(App.getAppContext(), SyncProgramsJobService::class.java)
                                 )
                                 info.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                 val extras = PersistableBundle()
                                 extras.putLong(TvContract.EXTRA_CHANNEL_ID, channel.channelId)
                                 info.setExtras(extras)
-                                val jobScheduler = App.instance.applicationContext
+                                val jobScheduler = App.getAppContext()
                                     .getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                                 // Cancelling first leaves at most one pending program job per
                                 // channel.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.internal.Epg
 import zc.ChannelRegistry
 import zc.ChannelRegistry.ProgramInfo
@@ -73,7 +73,7 @@ class SyncProgramsJobService : JobService() {
                 // leaving success false, so the job is retried.
                 withTimeout(1500L) {
                     try {
-                        val resolver = App.instance.applicationContext.contentResolver
+                        val resolver = App.getAppContext().contentResolver
                         val cursor = resolver.query(TvContract.buildChannelUri(channelId), null, null, null, null)
                         if (cursor != null && cursor.moveToNext()) {
                             // EPG titles are fetched only for channels the user has made
@@ -134,14 +134,14 @@ class SyncProgramsJobService : JobService() {
             if (success && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val info = JobInfo.Builder(
                     (1000 + channelId).toInt(),
-                    ComponentName(App.instance.applicationContext, SyncProgramsJobService::class.java)
+                    ComponentName(App.getAppContext(), SyncProgramsJobService::class.java)
                 )
                 info.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 info.setMinimumLatency(10 * 60 * 1000L)
                 val extras = PersistableBundle()
                 extras.putLong(TvContract.EXTRA_CHANNEL_ID, channelId)
                 info.setExtras(extras)
-                val jobScheduler = App.instance.applicationContext
+                val jobScheduler = App.getAppContext()
                     .getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 jobScheduler.cancel((1000 + channelId).toInt())
                 jobScheduler.schedule(info.build())

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-import authenticator.AccountAuthenticator
+import me.zaltato.android.account.ZaltatoMeAuthenticator as AccountAuthenticator
 
 /**
  * Service to handle Account authentication. It instantiates the authenticator

@@ -1,0 +1,23 @@
+package tv.zaltato.android.internal
+
+import tv.zaltato.android.data.Data
+import tv.zaltato.android.data.EpgItem as DataEpgItem
+
+/** The K3 programme guide. It hands on to the main EPG, data/Data (native-data). */
+object Epg {
+    /** Loads the channel list and EPG of the key's packet; false when that fails. */
+    fun tryInit(key: String) = Data.getInstance().ReInit(key)
+
+    /**
+     * Up to count programmes of the channel that have not ended at time (unix seconds), from the
+     * programmes the main EPG holds for now and next.
+     */
+    fun getFromTime(channelId: Int, time: Int, count: Int): Array<EpgItem> {
+        val items = Array(2) { DataEpgItem() }
+        Data.getInstance().getEpg(channelId, items)
+        return items.filter { it.start != 0L && it.stop > time }.take(count).map {
+            EpgItem(it.id.toInt(), it.start.toInt(), it.stop.toInt(), it.title, it.text, it.getGenre(), it.tags ?: IntArray(0),
+                it.id.toInt(), channelId, 0, 0, emptyArray())
+        }.toTypedArray()
+    }
+}

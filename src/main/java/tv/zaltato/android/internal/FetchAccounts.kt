@@ -1,0 +1,15 @@
+package tv.zaltato.android.internal
+
+import rpc.ApiRequest
+import vc.ZaltatoAccount
+
+/**
+ * Fetches the account's TV profiles and keeps them in the account (ZaltatoAccount.profiles).
+ * Null when the TV cabinet does not answer with them.
+ */
+fun fetchAccounts(account: ZaltatoAccount): List<ZaltatoAccount.Profile>? {
+    val response = ApiRequest(3, account).call("Account/AccountSwitch", "getAvailableAccounts", null).send()
+    if (response?.ok != true) return null
+    account.put("profiles", response.items[0].json)
+    return account.profiles()
+}

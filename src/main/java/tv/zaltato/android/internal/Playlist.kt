@@ -1,0 +1,121 @@
+package tv.zaltato.android.internal
+
+import android.os.Handler
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Data
+import uc.FavoriteTarget
+
+/**
+ * The K3 channel list. It hands on to the main channel list, data/Data (native-data): the
+ * channels, packet, rankings, genres, tags, filters and the active channel come from there; the
+ * lists that MakeListCoroutine builds from them are kept here.
+ */
+object Playlist {
+    interface PlaylistListener {
+        fun onChannelsChanged()
+        fun onFilterChanged()
+        fun onListRebuilt()
+        fun onFavoriteChanged(type: FavoriteTarget.FavoriteType)
+        fun onActiveChanged()
+        fun onError(message: String)
+    }
+
+    data class ChannelItem(val channel: Channel, val order: Int)
+
+    /** The packet's channels in their numbering order. */
+    class FullList {
+        fun channelIds(): IntArray {
+            val channels = Data.getInstance().channels
+            return List(channels.size()) { channels.valueAt(it) }.sortedBy { it.number }.map { it.id }.toIntArray()
+        }
+    }
+
+    /** The user's own lists: currentIndex -1 shows the packet's list, else that list's items. */
+    class CustomLists {
+        class Item(val id: Int, val customOrder: Int)
+
+        var currentIndex = -1
+        val lists = ArrayList<List<Item>>()
+
+        fun items(): List<Item>? = lists.getOrNull(currentIndex)
+    }
+
+    val mObservers = ArrayList<PlaylistListener>()
+    val updateListHandler = Handler(Looper.getMainLooper())
+    val clearListHandler = Handler(Looper.getMainLooper())
+    var activeList = emptyArray<ChannelItem>()
+    var customLists: CustomLists? = CustomLists()
+    val fullList = FullList()
+    /** -3 channels with a source stream, -2 favourites, -1 all, 0 HD, else one format. */
+    var activeFormatId = -1
+    /** -1 by channel order, 0 the top ranking, above 0 the trends. */
+    var sort = -1
+    var filter = EpgFilter(IntArray(0), IntArray(0))
+    private val channelCache = HashMap<Int, Channel>()
+    private val genres = HashMap<Int, GenreTagItem>()
+    private val tags = HashMap<Int, GenreTagItem>()
+
+    val packet: String get() = Data.getInstance().packName ?: ""
+
+    val sorts: Map<String, IntArray> get() = listOf("top", "trends").associateWith { Data.getInstance().getSort(it) ?: IntArray(0) }
+
+    fun registerObserver(listener: PlaylistListener) {
+        mObservers.add(listener)
+    }
+
+    fun makeList() {
+        updateListHandler.removeCallbacksAndMessages(null)
+        CoroutineScope(Dispatchers.Main).launch { MakeListCoroutine().run() }
+    }
+
+    fun makeListOld() {
+        updateListHandler.removeCallbacksAndMessages(null)
+        CoroutineScope(Dispatchers.Main).launch { MakeListOldCoroutine().run() }
+    }
+
+    /** True when the main list, with its genre, tag and search filters, holds the channel. */
+    fun nativeInSelected(id: Int) = Data.getInstance().activeList?.contains(id) == true
+
+    fun internalGetChannel(id: Int): Channel? = channelCache[id] ?: Data.getInstance().getChannelById(id)?.let {
+        val data = Data.getInstance()
+        Channel(it.id, data.getFormatName(it.format) == "hd", it.number, it.ratio, it.format, 0, false, it.isChild,
+            it.getUrl(AppSingleton.getAppContext()), it.title, it.fav, false, false).also { channel -> channelCache[id] = channel }
+    }
+
+    fun getActiveChannel(): Channel? = Data.getInstance().activeChannel?.let { internalGetChannel(it.id) }
+
+    fun setActiveChannel(id: Int) {
+        if (Data.getInstance().setActiveChannel(id)) mObservers.forEach { it.onActiveChanged() }
+    }
+
+    fun setFavorite(id: Int, value: Boolean, type: FavoriteTarget.FavoriteType) {
+        if (type == FavoriteTarget.FavoriteType.CHANNEL) Data.getInstance().getChannelById(id)?.fav = value
+        mObservers.forEach { it.onFavoriteChanged(type) }
+    }
+
+    fun getGenres(): List<GenreTagItem> {
+        val data = Data.getInstance()
+        return List(data.genresCount) { data.getGenre(it) }.map { genres.getOrPut(it.id) { GenreTagItem(it.id, it.name, false, 1) } }
+    }
+
+    fun getTags(): List<GenreTagItem> {
+        val data = Data.getInstance()
+        return List(data.tagsCount) { data.getTag(it) }.map { tags.getOrPut(it.id) { GenreTagItem(it.id, it.name, false, 2) } }
+    }
+
+    fun getGenre(id: Int) = getGenres().firstOrNull { it.id == id }
+
+    fun getTag(id: Int) = getTags().firstOrNull { it.id == id }
+
+    fun clear() {
+        activeList = emptyArray()
+        channelCache.clear()
+        genres.clear()
+        tags.clear()
+        updateListHandler.removeCallbacksAndMessages(null)
+    }
+}

@@ -1,0 +1,15 @@
+package uc
+
+import android.content.SharedPreferences
+import tv.zaltato.android.AppSingleton
+
+/** The K3 app settings: the main app's preferences and language (AppSingleton). */
+object AppConfig {
+    val preferences: SharedPreferences get() = AppSingleton.getPreference()
+
+    /** The language chosen in the settings, or null when the system language is used. */
+    val language: String? get() = preferences.getString("settings.display.lang", null)
+
+    /** The language the app runs in. */
+    val currentLang: String get() = AppSingleton.getLang()
+}

@@ -1,0 +1,48 @@
+package vc
+
+import me.zaltato.android.account.ZaltatoMeAccount
+import org.json.JSONArray
+import tv.zaltato.android.internal.Auth
+
+/**
+ * The K3 account record: a system account of the app's type whose values live in the account
+ * manager's user data. Values put before the account is added are kept here as well.
+ */
+class ZaltatoAccount(name: String) : ZaltatoMeAccount(name) {
+    /** One TV profile of the account (an id and a description, as getAvailableAccounts gives them). */
+    class Profile(val id: String, val name: String)
+
+    private val values = HashMap<String, String>()
+
+    fun put(key: String, value: String) {
+        values[key] = value
+        Auth.setUserData(this, key, value)
+    }
+
+    private fun get(key: String) = values[key] ?: Auth.getUserData(this, key, "")
+
+    var key: String
+        get() = get("key")
+        set(value) = put("key", value)
+    var token: String
+        get() = get("token")
+        set(value) = put("token", value)
+    var profileId: String
+        get() = get("profileId")
+        set(value) = put("profileId", value)
+    var profileName: String
+        get() = get("profileName")
+        set(value) = put("profileName", value)
+    var login: String
+        get() = get("login")
+        set(value) = put("login", value)
+    var password: String
+        get() = get("password")
+        set(value) = put("password", value)
+    val skipWizard get() = get("skipWizard") == "true"
+
+    /** The profiles fetchAccounts stored, or null before the first fetch. */
+    fun profiles(): List<Profile>? = get("profiles").takeIf { it.isNotEmpty() }?.let { JSONArray(it) }?.let { array ->
+        List(array.length()) { Profile(array.getJSONObject(it).getString("account_id"), array.getJSONObject(it).getString("account_description")) }
+    }
+}

@@ -1,0 +1,42 @@
+package yc
+
+import tv.zaltato.android.data.Auth
+import tv.zaltato.android.data.Data
+import tv.zaltato.android.internal.Channel
+import tv.zaltato.android.player.Player
+
+/**
+ * The K3 player controller. It hands on to the main player (Player) and the main key (the OTT key
+ * of data/Auth, which also stores it).
+ */
+object ChildLock {
+    var key: String?
+        get() = Auth.getOttKey()
+        set(value) = Auth.setOttKey(value)
+
+    fun saveKey(value: String?) {
+        key = value
+    }
+
+    val player = ChannelPlayer()
+
+    /** Plays one channel of the K3 list through the main player. */
+    class ChannelPlayer {
+        private var channel: Channel? = null
+
+        fun isPlaying() = Player.getInstance().isPlaying
+
+        fun setChannel(value: Channel) {
+            channel = value
+        }
+
+        fun play() {
+            channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
+        }
+
+        /** Stops playback; the main player always releases the stream. */
+        fun stop(release: Boolean) {
+            Player.getInstance().stopPlay()
+        }
+    }
+}
