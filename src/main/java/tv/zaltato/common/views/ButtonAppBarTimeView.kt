@@ -11,15 +11,15 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import clock.ClockTickTask
-import util.KotlinIntrinsics
+import androidx.core.graphics.ColorUtils
 import java.util.Calendar
 import java.util.Timer
+import java.util.TimerTask
 import kotlin.math.min
 
 class ButtonAppBarTimeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
-    private val unfocusedColor = KotlinIntrinsics.colorWithAlpha(0.7f, 0xFFFFFFFF.toInt())
+    private val unfocusedColor = ColorUtils.setAlphaComponent(0xFFFFFFFF.toInt(), (0.7f * 255).toInt())
     private val focusedColor = 0xFF000000.toInt()
     private val fillColor = 0xFFFFFFFF.toInt()
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).also {
@@ -37,8 +37,8 @@ class ButtonAppBarTimeView(context: Context, attrs: AttributeSet) : View(context
             // tick.
             if (field != value) {
                 field = value
-                textPaint.setColor(KotlinIntrinsics.blendColors(unfocusedColor, value, focusedColor))
-                backgroundPaint.setColor(KotlinIntrinsics.colorWithAlpha(value, fillColor))
+                textPaint.setColor(ColorUtils.blendARGB(unfocusedColor, focusedColor, value))
+                backgroundPaint.setColor(ColorUtils.setAlphaComponent(fillColor, (value * 255).toInt()))
                 invalidate()
             }
         }
@@ -61,7 +61,7 @@ class ButtonAppBarTimeView(context: Context, attrs: AttributeSet) : View(context
             if (target != focusFraction) {
                 // Before layout there is no frame to animate, so the fraction jumps straight to
                 // the target.
-                if (KotlinIntrinsics.isViewLaidOut(this)) {
+                if (isLaidOut) {
                     focusAnimator.duration = if (focused) 200L else 100L
                     focusAnimator.setFloatValues(focusFraction, target)
                     focusAnimator.start()
@@ -127,14 +127,20 @@ class ButtonAppBarTimeView(context: Context, attrs: AttributeSet) : View(context
     }
 
     private var timer: Timer? = null
-    private var tickTask: ClockTickTask? = null
+    private var tickTask: TimerTask? = null
     override fun onVisibilityAggregated(isVisible: Boolean) {
         super.onVisibilityAggregated(isVisible)
         if (isVisible) {
             // The null check keeps repeated visible callbacks from scheduling a second timer.
             if (timer == null) {
                 timer = Timer("Root_Time")
-                tickTask = ClockTickTask(1, this)
+                // Runs on the timer thread, hence postInvalidate: the colon blinks once a second.
+                tickTask = object : TimerTask() {
+                    override fun run() {
+                        showColon = !showColon
+                        postInvalidate()
+                    }
+                }
                 timer!!.schedule(tickTask, 0L, 1000L)
             }
         } else {

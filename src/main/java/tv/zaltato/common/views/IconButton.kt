@@ -37,7 +37,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import m9.themeColor
+import com.google.android.material.color.MaterialColors
 
 import mn.RoundedBackgroundDrawable
 
@@ -57,7 +57,7 @@ open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
 
     private val badgePaint: Paint
     private var badgeTextHeight: Int = 0
-    var badgeColor = themeColor(context, R.attr.colorAccent)
+    var badgeColor = MaterialColors.getColor(context, R.attr.colorAccent, 0)
     var badgeText = ""
         set(value) {
             field = value
@@ -203,7 +203,7 @@ open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             val typedArray = resources.obtainAttributes(attrs, Styleable.IconButton)
 
             val src: Int = typedArray.getResourceId(3, -1)
-            badgeColor = typedArray.getColor(0, themeColor(context, R.attr.colorAccent))
+            badgeColor = typedArray.getColor(0, MaterialColors.getColor(context, R.attr.colorAccent, 0))
             badgeText = typedArray.getString(1) ?: ""
             selfFocus = typedArray.getBoolean(4, false)
             // Without selfFocus, shapeMode stays 0.

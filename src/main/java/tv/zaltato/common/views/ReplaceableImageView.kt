@@ -17,7 +17,7 @@ import tv.zaltato.android.R
 import utils.isDisplayed
 import utils.loadDrawable
 import utils.setTintColor
-import utils.themeColor
+import com.google.android.material.color.MaterialColors
 import kotlin.math.roundToInt
 
 class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context, attrs) {
@@ -69,8 +69,8 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                     drawable?.let { mainBitmap = createPixelBitmap(it, width, height) }
                     replaceDrawable?.let { replaceBitmap = createPixelBitmap(it, width, height) }
                 }
-                drawable?.setTintColor(if (value) context.themeColor(R.attr.colorMain) else null)
-                replaceDrawable?.setTintColor(if (value) context.themeColor(R.attr.colorMain) else null)
+                drawable?.setTintColor(if (value) MaterialColors.getColor(context, R.attr.colorMain, 0) else null)
+                replaceDrawable?.setTintColor(if (value) MaterialColors.getColor(context, R.attr.colorMain, 0) else null)
             }
         }
 
@@ -82,7 +82,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                 fitDrawableBounds(value, paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
                 value.callback = this
                 if (!usePixelColor) {
-                    value.setTintColor(context.themeColor(R.attr.colorMain))
+                    value.setTintColor(MaterialColors.getColor(context, R.attr.colorMain, 0))
                 }
             }
             // Pixel mode draws this bitmap instead of the drawable, so it is rebuilt with every
@@ -105,7 +105,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                 fitDrawableBounds(value, paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
                 value.setVisible(isDisplayed(), false)
                 if (!usePixelColor) {
-                    value.setTintColor(context.themeColor(R.attr.colorMain))
+                    value.setTintColor(MaterialColors.getColor(context, R.attr.colorMain, 0))
                 }
             }
             replaceBitmap = if (value != null && width > ZERO && height > ZERO && usePixelColor) {
@@ -126,9 +126,9 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
 
     private var replaceBitmap: Bitmap? = null
     private val sourceColor = Color.WHITE
-    private val mainColor = context.themeColor(R.attr.colorMain)
+    private val mainColor = MaterialColors.getColor(context, R.attr.colorMain, 0)
     private val keyColor = 0xFF00BCD4.toInt()
-    private val accentColor = context.themeColor(androidx.appcompat.R.attr.colorAccent)
+    private val accentColor = MaterialColors.getColor(context, androidx.appcompat.R.attr.colorAccent, 0)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val animator = ValueAnimator().apply {
         addUpdateListener { replaceFraction = it.animatedValue as Float }

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
 import android.util.AttributeSet
 import android.view.View
-import extensions.themeColor
+import com.google.android.material.color.MaterialColors
 import tv.zaltato.android.R
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -47,7 +47,7 @@ class DevPinButton : View {
     }
 
     init {
-        val colorRippleFocus: Int = context.themeColor(R.attr.colorRippleFocus)
+        val colorRippleFocus: Int = MaterialColors.getColor(context, R.attr.colorRippleFocus, 0)
         isFocusable = true
         // An empty listener still makes the view clickable
         setOnClickListener {

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import on.ScrollingSpan
 
 class TextViewWithScrollSpan(context: Context, att: AttributeSet?) : AppCompatTextView(context, att) {
+    private val invalidateCallback: () -> Unit = ::invalidate
 
     fun updateSpanCallbacks(text: CharSequence?, isAttached: Boolean) {
         if (text is Spanned) {
@@ -18,10 +19,9 @@ class TextViewWithScrollSpan(context: Context, att: AttributeSet?) : AppCompatTe
                         is ImageSpan -> it.drawable.callback = if (isAttached) this@TextViewWithScrollSpan else null
                         is ScrollingSpan ->
                             if (isAttached) {
-                                // Bound references with the same receiver compare equal, so an
-                                // existing hook is kept rather than reassigned.
-                                if (it.callback != this@TextViewWithScrollSpan::invalidate) {
-                                    it.callback = this@TextViewWithScrollSpan::invalidate
+                                // An existing hook is kept rather than reassigned.
+                                if (it.callback != invalidateCallback) {
+                                    it.callback = invalidateCallback
                                 }
                             } else {
                                 if (it.callback !== null) {

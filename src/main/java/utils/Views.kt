@@ -1,0 +1,16 @@
+package utils
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
+import android.view.View
+import androidx.annotation.DrawableRes
+import androidx.appcompat.content.res.AppCompatResources
+
+/** Whether the view is on screen: attached, and it and its parents visible. */
+fun View.isDisplayed() = isAttachedToWindow && isShown
+
+fun Context.loadDrawable(@DrawableRes resId: Int): Drawable? = AppCompatResources.getDrawable(this, resId)
+
+/** Tints the drawable with [color], or clears its tint for null. */
+fun Drawable.setTintColor(color: Int?) = setTintList(color?.let { ColorStateList.valueOf(it) })
