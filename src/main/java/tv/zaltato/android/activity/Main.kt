@@ -17,6 +17,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -35,6 +36,7 @@ import tv.zaltato.android.data.AuthObserver
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.player.Player
+import tv.zaltato.android.utils.MethodSelector
 import tv.zaltato.android.v2.UiDriver
 import tv.zaltato.android.v2.background_play.BackgroundService
 import tv.zaltato.android.v2.data.MeData
@@ -453,7 +455,17 @@ class Main : AppCompatActivity(), Data.Observer, AuthObserver {
         return super.onKeyLongPress(keyCode, event)
     }
 
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        MethodSelector.getInstance().setTouch()
+        return super.dispatchTouchEvent(ev)
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // the remote is the input method from its first key on (the system keys aside)
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_HOME
+                && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            MethodSelector.getInstance().setKeys()
+        }
         /**
          * keys go to the pop-up first, then to the UI
          */if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {

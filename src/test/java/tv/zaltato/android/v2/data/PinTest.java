@@ -5,16 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import tv.zaltato.android.SignedIn;
+import tv.zaltato.android.utils.MethodSelector;
 import tv.zaltato.android.v2.ui.common.PinEnter;
 
 /**
  * Parental PIN: the device list from the devices API (Devices.updateDevices), then the PIN typed on
- * PinEnter's keypad and checked the way DevicesForm checks it (Devices.checkPin → CheckPinCode on
+ * PinEnter's keypad (by touch, then by the remote's keys) and checked the way DevicesForm checks it (Devices.checkPin → CheckPinCode on
  * the stub server, whose "Living room TV" 7001 has PIN 1111).
  */
 public class PinTest extends SignedIn.AsAnna {
@@ -53,11 +55,16 @@ public class PinTest extends SignedIn.AsAnna {
         assertEquals("Negative Result for CheckPinCode : {\"valid\":false}", answer[0]);
         enter.setError(null);          // what DevicesForm does; the next key brings the keypad back empty
         SignedIn.idle(700);            // the keypad has gone while the server was asked
-        enter.onKeyUp(android.view.KeyEvent.KEYCODE_DPAD_CENTER, null);
+        MethodSelector.getInstance().setKeys();   // what Main does on a key of the remote
+        enter.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, null);
         SignedIn.idle(400);
 
+        // by the remote: "5" has the focus; Up to "2", Left to "1", four presses, then the check key
+        assertEquals(4, enter.getFocusedKey());
         answer[0] = null;
-        type(enter, "1111");
+        for (int k : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_CENTER}) enter.onKeyUp(k, null);
         SignedIn.waitFor("the check of 1111", () -> answer[0] != null);
         assertEquals("accepted", answer[0]);
     }

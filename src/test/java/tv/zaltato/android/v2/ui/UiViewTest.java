@@ -11,7 +11,9 @@ import static tv.zaltato.android.SignedIn.idle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +37,7 @@ import tv.zaltato.android.R;
 import tv.zaltato.android.SignedIn;
 import tv.zaltato.android.activity.Main;
 import tv.zaltato.android.start.HostAccountManager;
+import tv.zaltato.android.utils.MethodSelector;
 import tv.zaltato.android.v2.UiDriver;
 import tv.zaltato.android.v2.UiDriver.Panels;
 import tv.zaltato.android.v2.ui.left.LeftPanel;
@@ -146,6 +149,7 @@ public class UiViewTest {
     @Test
     public void anIdleLeftPanelGoesMinimalAndBackOnlyLeavesMinimal() throws Exception {
         key(KeyEvent.KEYCODE_DPAD_LEFT);          // closed UI: Left selects and opens the left panel
+        assertTrue("a key makes the remote the input method", MethodSelector.getInstance().isRemote());
         assertSame(Panels.LEFT, UiDriver.INSTANCE.getSelectedPanel());
         assertSame(leftPanel, UiDriver.INSTANCE.getFocusedView());
         idle(4800);
@@ -172,6 +176,10 @@ public class UiViewTest {
         idle(6000);
         assertFalse(UiDriver.INSTANCE.getMinimal());
         assertTrue(UiDriver.INSTANCE.getOpen());
+
+        long t = SystemClock.uptimeMillis();    // a touch: touch is the input method again
+        main.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 640, 360, 0));
+        assertEquals(MethodSelector.TYPE_TOUCH, MethodSelector.getInstance().getType());
     }
 
     @Test
