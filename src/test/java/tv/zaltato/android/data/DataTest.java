@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 import tv.zaltato.android.AppSingleton;
+import tv.zaltato.android.R;
+import tv.zaltato.android.v2.utils.V2Helper;
 
 /**
  * Data and its native library (native-data) on the stub server's OTT data (stubs/server/data/ott):
@@ -102,6 +104,9 @@ public class DataTest {
         data.setListTypeHandled(0);
         waitFor("favourites list", () -> Arrays.equals(new int[]{101, 103, 106}, recorder.lastList));
         assertEquals(0, data.getListType());
+        // the root's "Lists" section shows each list by the string resource of its name
+        for (int i = 0; i < data.getListCount(); i++)
+            assertTrue(data.getListName(i), V2Helper.Companion.getResourceId(data.getListName(i), R.string.class) > 0);
 
         data.setSortType("top");
         assertArrayEquals(new int[]{103, 101, 106}, data.getActiveList());
