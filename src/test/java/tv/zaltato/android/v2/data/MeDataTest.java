@@ -183,7 +183,7 @@ public class MeDataTest {
     public void promoCodeIsActivatedOnceAndCredited() {
         ready(states, 0);
         Answer first = new Answer();
-        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "ONCE", first);
+        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "1111222233334444", first);
         first.await("the activation");
         assertNull(first.error);
         assertEquals(2000, first.money);
@@ -191,7 +191,7 @@ public class MeDataTest {
         assertBill(17250, 5000, 19800, 0);
 
         Answer again = new Answer();
-        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "ONCE", again);
+        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "1111222233334444", again);
         assertEquals(app.getString(R.string.right_balance_bonus_error_activate_5208), again.await("the second activation").error);
         assertBill(17250, 5000, 19800, 0);
     }
@@ -202,7 +202,7 @@ public class MeDataTest {
         ready(states, 0);
         Answer unknown = new Answer(), expired = new Answer();
         MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "NO-SUCH-CODE", unknown);
-        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "OLD2019", expired);
+        MeData.INSTANCE.getPromoCodeInfo$zaltato(app, "2019201920192019", expired);
         assertEquals(app.getString(R.string.right_balance_bonus_error_not_found), unknown.await("unknown code").error);
         assertEquals(app.getString(R.string.right_balance_bonus_error_5309), expired.await("expired code").error);
         assertBill(15250, 3000, 19800, 1550);
