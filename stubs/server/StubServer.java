@@ -17,7 +17,8 @@
  * Start:      java stubs/server/StubServer.java [httpsPort=443] [httpPort=0]     (JDK 17, no libraries)
  * In-process: stubs.server.StubServer.start(443); ... StubServer.stop();
  * Settings:   -Dstub.data=<dir> (default stubs/server/data), -Dstub.keystore=<p12> (default
- *             target/stub/stub-keystore.p12, password "stubpass"), -Dstub.quiet=true (no request log).
+ *             target/stub/stub-keystore.p12, password "stubpass"), -Dstub.quiet=true (no request log),
+ *             -Dstub.release=<version code> (app_versions offers that release instead of the data's).
  *
  * TLS is terminated by a small front (SSLServerSocket); it answers web socket upgrades itself and
  * passes every other connection to a com.sun.net.httpserver.HttpServer on 127.0.0.1 (on httpPort
@@ -1822,6 +1823,9 @@ public final class StubServer {
             Map<String, Object> v = Json.copy(appVersions);
             v.remove("_about");
             v.remove("apk_last_modified");
+            // -Dstub.release=<version code>: a newer release is offered (read on each request)
+            String release = System.getProperty("stub.release");
+            if (release != null) v.put("production", Long.parseLong(release.trim()));
             return Resp.json(v);
         }
 

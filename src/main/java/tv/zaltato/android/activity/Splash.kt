@@ -239,6 +239,8 @@ class Splash : ZaltatoTvActivity(), AuthObserver, FragmentManager.OnBackStackCha
             lButtons.visibility = View.GONE
             lButtons.alpha = 1f
         }.start()
+        // the download (Versions.updateVersion moves it off the main thread) of the release APK
+        SplashStartUpdateRunnable(this, "app-release", lProgress).run()
     }
 
     fun showUpdateError(error: String?) {

@@ -66,7 +66,8 @@ import stubs.server.StubServer;
  * text the view shows in quotes; NAME a KeyEvent name without KEYCODE_); ${name} takes another
  * property; settle = seconds the last screen must stay unchanged after the last step (default 6);
  * timeout = seconds for the whole start (default 120); expect = the screen the start should end on
- * (checked by the caller). A step waits until its screen shows its view and the screen's picture
+ * (checked by the caller); stub.* = a setting of the stub server (a system property, e.g.
+ * stub.release). A step waits until its screen shows its view and the screen's picture
  * is taken; a picture is taken once the screen stops changing (or after 3 s of movement).
  */
 public class Host {
@@ -128,6 +129,8 @@ public class Host {
 
     /** Starts the stub server and the manifest's launcher activity, then runs until the end. */
     public void start() throws Exception {
+        // the stub server's own settings (stubs/server/README.md), e.g. stub.release
+        for (String n : input.stringPropertyNames()) if (n.startsWith("stub.")) System.setProperty(n, input.getProperty(n));
         int port = StubServer.start(443, 80);
         StubServer.reset();   // the servers as their data files describe them
         print("stub server on https port " + port);

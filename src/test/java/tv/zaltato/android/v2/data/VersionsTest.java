@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -23,7 +24,8 @@ import tv.zaltato.android.data.Auth;
 import tv.zaltato.android.data.AuthObserver;
 
 /**
- * In-app update: Versions.check against the stub's app_versions (release 19052001, the app's own)
+ * In-app update: Versions.check against the stub's app_versions (release 19052001, the app's own, unless
+ * the stub's setting stub.release names a newer one)
  * and the release APK's Last-Modified date; Auth's version step decides whether the start waits
  * for the update prompt (Splash.showVersionUpdate) or goes on.
  */
@@ -50,6 +52,27 @@ public class VersionsTest {
         Versions.INSTANCE.saveAlpha();                 // what the installed update keeps
         assertEquals("no update", check());
         assertNull(Versions.INSTANCE.getAlphaVersion());
+    }
+
+    @Test
+    public void aNewerReleaseSetOnTheStubIsOfferedAndItsApkDownloaded() throws Exception {
+        System.setProperty("stub.release", "19060101");
+        try {
+            assertEquals("update", check());
+            assertEquals(19060101, Versions.INSTANCE.getReleaseNumber());
+        } finally {
+            System.clearProperty("stub.release");
+        }
+        // what Splash's update button starts (SplashStartUpdateRunnable)
+        File apk = File.createTempFile("update", ".apk");
+        String[] answer = new String[1];
+        Versions.INSTANCE.updateVersion("app-release", apk, new Versions.CheckCallback() {
+            @Override public void onSuccess() { answer[0] = "downloaded"; }
+            @Override public void onError() { answer[0] = "error " + Versions.INSTANCE.getError(); }
+        });
+        SignedIn.waitFor("the download", () -> answer[0] != null);
+        assertEquals("downloaded", answer[0]);
+        assertTrue(apk.length() > 0);
     }
 
     @Test
