@@ -133,6 +133,7 @@ public class Host {
         print("stub server on https port " + port);
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
+        HostPlayServices.install(app);
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -256,6 +257,12 @@ public class Host {
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri != null && app.getPackageName().equals(ri.activityInfo.packageName)) cn = new ComponentName(app, ri.activityInfo.name);
+        }
+        HostPlayServices.Answer gms = HostPlayServices.answer(intent, input);
+        if (gms != null && caller != null) {
+            print("Play services' sign-in answers " + simpleName(caller.activity) + " with result " + gms.resultCode);
+            shadowOf(caller.activity).receiveResult(intent, gms.resultCode, gms.data);
+            return;
         }
         if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
             print("intent outside the app, not followed: " + intent);

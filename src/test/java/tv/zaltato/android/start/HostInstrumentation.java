@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,5 +69,16 @@ public class HostInstrumentation extends ShadowInstrumentation {
                                                                Intent intent, int requestCode, Bundle options) {
         record(who, intent, requestCode);
         return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    /** Play services' own services are not part of the host (HostPlayServices): binding them fails. */
+    @Override
+    protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
+        return !HostPlayServices.owns(intent) && super.bindService(intent, flags, executor, connection);
+    }
+
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        return !HostPlayServices.owns(intent) && super.bindService(intent, connection, flags);
     }
 }
