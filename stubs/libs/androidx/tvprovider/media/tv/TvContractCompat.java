@@ -47,6 +47,9 @@ public final class TvContractCompat {
         String COLUMN_LIVE = TvContract.PreviewPrograms.COLUMN_LIVE;
         String COLUMN_INTERACTION_TYPE = TvContract.PreviewPrograms.COLUMN_INTERACTION_TYPE;
         String COLUMN_BROWSABLE = TvContract.PreviewPrograms.COLUMN_BROWSABLE;
+        String COLUMN_CONTENT_ID = TvContract.PreviewPrograms.COLUMN_CONTENT_ID;
+        String COLUMN_AUTHOR = TvContract.PreviewPrograms.COLUMN_AUTHOR;
+        String COLUMN_LOGO_URI = TvContract.PreviewPrograms.COLUMN_LOGO_URI;
     }
 
     public static final class Channels implements BaseColumns {
@@ -58,6 +61,7 @@ public final class TvContractCompat {
         public static final String COLUMN_DISPLAY_NAME = TvContract.Channels.COLUMN_DISPLAY_NAME;
         public static final String COLUMN_BROWSABLE = TvContract.Channels.COLUMN_BROWSABLE;
         public static final String COLUMN_APP_LINK_INTENT_URI = TvContract.Channels.COLUMN_APP_LINK_INTENT_URI;
+        public static final String COLUMN_INTERNAL_PROVIDER_DATA = TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA;
 
         private Channels() {}
     }

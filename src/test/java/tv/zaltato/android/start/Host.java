@@ -119,7 +119,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
  * the TV provider); ${name} takes another property; settle = seconds the last screen must stay
  * unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
- * expect = the screen the start should end on (checked by the caller). A step waits until its
+ * expect = the screen the start should end on (checked by the caller); stub.* = a setting of the
+ * stub server (a system property, e.g. stub.release). A step waits until its
  * screen shows its view and the screen's picture is taken; a picture is taken once the screen
  * stops changing (or after 3 s of movement). The screen's name has "-tag" for each fragment shown
  * and "+Class" for each dialog shown. The services the program starts are created and started.
@@ -191,11 +192,14 @@ public class Host {
 
     /** Starts the stub server and the manifest's launcher activity, then runs until the end. */
     public void start() throws Exception {
+        // the stub server's own settings (stubs/server/README.md), e.g. stub.release
+        for (String n : input.stringPropertyNames()) if (n.startsWith("stub.")) System.setProperty(n, input.getProperty(n));
         int port = StubServer.start(443, 80);
         StubServer.reset();   // the servers as their data files describe them
         print("stub server on https port " + port);
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
+        HostPlayServices.install(app);
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -402,6 +406,12 @@ public class Host {
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             if (ri != null && app.getPackageName().equals(ri.activityInfo.packageName)) cn = new ComponentName(app, ri.activityInfo.name);
+        }
+        HostPlayServices.Answer gms = HostPlayServices.answer(intent, input);
+        if (gms != null && caller != null) {
+            print("Play services' sign-in answers " + simpleName(caller.activity) + " with result " + gms.resultCode);
+            shadowOf(caller.activity).receiveResult(intent, gms.resultCode, gms.data);
+            return;
         }
         if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
             print("intent outside the app, not followed: " + intent);
