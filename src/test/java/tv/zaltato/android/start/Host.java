@@ -15,6 +15,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -115,6 +117,9 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *   Screen push k=v; k=v       a push message (data keys, or gcm.n.title / gcm.n.body for a
  *                              notification) delivered to the manifest's messaging service
  *   Screen jobs                the system runs the jobs the program scheduled (JobScheduler)
+ *   Screen preview ROW         the TV home screen previews the first programme of the app's row
+ *                              ROW: a session of the TV input service its preview video names,
+ *                              tuned to that video
  * Options: data = the launch intent's data (a VIEW intent, as a link or a recommendation starts the
  * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
  * the TV provider); ${name} takes another property; settle = seconds the last screen must stay
@@ -671,6 +676,9 @@ public class Host {
             case "jobs":
                 runJobs();
                 return true;
+            case "preview":
+                preview(target);
+                return true;
             default:
         }
         if (kind.equals("type") || kind.equals("tapat")) {
@@ -879,5 +887,38 @@ public class Host {
             print("job " + job.getId() + ": " + job.getService().getShortClassName());
             if (service.onStartJob(params)) jobs.put(service, params);
         }
+    }
+
+    /**
+     * The TV home screen previews the first programme of one of the app's rows (channels of the TV
+     * provider by display name): it opens a session of the TV input service that the programme's
+     * preview video URI names (its "input" parameter) and tunes it to that URI.
+     */
+    private void preview(String row) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long channel = -1;
+        try (Cursor c = resolver.query(TvContract.Channels.CONTENT_URI, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (row.equals(c.getString(c.getColumnIndexOrThrow(TvContract.Channels.COLUMN_DISPLAY_NAME)))) channel = c.getLong(c.getColumnIndexOrThrow("_id"));
+            }
+        }
+        String video = null;
+        try (Cursor c = resolver.query(TvContract.PreviewPrograms.CONTENT_URI, null, null, null, null)) {
+            while (video == null && c != null && c.moveToNext()) {
+                if (c.getLong(c.getColumnIndexOrThrow(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID)) == channel) {
+                    video = c.getString(c.getColumnIndexOrThrow(TvContract.PreviewPrograms.COLUMN_PREVIEW_VIDEO_URI));
+                }
+            }
+        }
+        if (video == null) {
+            print("TV home screen: no programme with a preview video in row " + row);
+            return;
+        }
+        String input = Uri.parse(video).getQueryParameter("input");
+        ComponentName cn = ComponentName.unflattenFromString(input);
+        TvInputService service = (TvInputService) Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class)).create().get();
+        TvInputService.Session session = service.onCreateSession(input);
+        boolean tuned = session != null && session.onTune(Uri.parse(video));
+        print("TV home screen previews row " + row + ": " + video + (tuned ? ", tuned" : ", the input does not tune"));
     }
 }
