@@ -7,25 +7,28 @@ import vc.ZaltatoAccount
 
 /**
  * One batch of ZaltatoMe RPC calls of an account: kind 1 to the ZaltatoMe API, 2 to the cabinet, 3
- * to the TV cabinet. It hands on to the main SDK (ZaltatoMeSdk → ZaltatoMeNetwork); send blocks,
- * so it runs off the main thread. params are the sign-in values that the account keeps.
+ * to the TV cabinet. It hands on to the main SDK (ZaltatoMeSdk → ZaltatoMeNetwork); execute
+ * blocks, so it runs off the main thread. params are the sign-in values that the account keeps.
  */
-class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, private val params: Map<String, String>? = null) {
+class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, params: Map<String, String>? = null) {
+    class ApiResponse(val success: Boolean, val items: List<Item>, val error: String) {
+        class Item(val value: String)
+    }
+
     private val methods = ArrayList<ZaltatoMeMethod>()
 
-    fun call(service: String, method: String, params: Array<out Any?>?): ApiRequest {
-        methods.add(ZaltatoMeMethod(service, method, params))
+    /** The method's parameters: one array of them, single values, or a lone null for none. */
+    fun call(service: String, method: String, vararg params: Any?): ApiRequest {
+        val list = params.singleOrNull().let { if (params.size == 1 && it == null) emptyArray() else it as? Array<*> ?: params }
+        methods.add(ZaltatoMeMethod(service, method, list.map { it }.toTypedArray()))
         return this
     }
 
-    /** The answers in call order, or null when none could be read. */
-    fun send(): ApiResponse? {
-        val results = ZaltatoMeSdk.getInstance(AppSingleton.getAppContext()).methodsBlocking(account?.name, kind, methods.toTypedArray()) ?: return null
+    /** The answers in call order; not a success when any call failed or none could be read. */
+    fun execute(): ApiResponse {
+        val results = ZaltatoMeSdk.getInstance(AppSingleton.getAppContext()).methodsBlocking(account?.name, kind, methods.toTypedArray())
+            ?: return ApiResponse(false, emptyList(), "no answer")
         val failed = results.firstOrNull { it == null || !it.status }
-        return ApiResponse(failed == null, results.map { ApiResponse.Item(it?.result ?: "") }, failed?.error ?: "")
+        return ApiResponse(failed == null, results.map { ApiResponse.Item(it?.result ?: "") }, failed?.let { it.error ?: "no answer" } ?: "")
     }
-}
-
-class ApiResponse(val ok: Boolean, val items: List<Item>, val error: String) {
-    class Item(val json: String)
 }

@@ -218,13 +218,13 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
      * Runs the request on the calling thread. Returns the first result's value, or null on failure
      * or exception.
      */
-    fun getProfileName(): Any? {
+    fun getProfileName(): String? {
         return try {
             val request = ApiRequest(2, currentAccount)
             request.call("userInfo", "getMyProfile", null)
-            val data = request.send()
-            if (data?.ok == true) {
-                data.items[0].json
+            val data = request.execute()
+            if (data.success) {
+                data.items[0].value
             } else null
         } catch (ignore: java.lang.Exception) {
             null

@@ -8,8 +8,8 @@ import vc.ZaltatoAccount
  * Null when the TV cabinet does not answer with them.
  */
 fun fetchAccounts(account: ZaltatoAccount): List<ZaltatoAccount.Profile>? {
-    val response = ApiRequest(3, account).call("Account/AccountSwitch", "getAvailableAccounts", null).send()
-    if (response?.ok != true) return null
-    account.put("profiles", response.items[0].json)
+    val response = ApiRequest(3, account).call("Account/AccountSwitch", "getAvailableAccounts", null).execute()
+    if (!response.success) return null
+    account.put("profiles", response.items[0].value)
     return account.profiles()
 }

@@ -62,10 +62,10 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
         // userData is read only when the block returned true, which happens only after it is
         // assigned.
         lateinit var userData: JSONObject
-        val infoRequest = ApiRequest(1, null, params).call("informationService", "getSessionInfo", null).send()?.run {
-            return@run if (ok) {
+        val infoRequest = ApiRequest(1, null, params).call("informationService", "getSessionInfo", null).execute().run {
+            return@run if (success) {
                 try {
-                    userData = JSONObject(items[0].json).getJSONObject("user")
+                    userData = JSONObject(items[0].value).getJSONObject("user")
                     return@run true
                 } catch (e: Exception) {
                     Auth.currentActivity?.onError("Exception getSessionInfo " + e.javaClass.simpleName + ": " + e.message)
@@ -97,13 +97,13 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                     ApiRequest(2, account)
                             .call("myProfileManager", "registerPublicKey", arrayOf(Auth.deviceId, "-----BEGIN PUBLIC KEY-----\n" + String(Base64.encode(keys.public.encoded, Base64.DEFAULT)) + "-----END PUBLIC KEY-----\n", App.getAppContext().packageName + "/" + Build.MODEL))
                             .call("userInfo", "getMyProfile", null)
-                            .send()?.run {
-                                if (ok) {
+                            .execute().run {
+                                if (success) {
                                     var avatarUrl = ""
                                     try {
                                         // A missing avatar_id leaves the URL empty; the account is
                                         // still created.
-                                        avatarUrl = "https://api.accounts.example/avatar.php?avatar_id=${JSONObject(items[1].json).getString("avatar_id")}"
+                                        avatarUrl = "https://api.accounts.example/avatar.php?avatar_id=${JSONObject(items[1].value).getString("avatar_id")}"
                                     } catch (e: Exception) {
                                     }
                                     // If the system account cannot be added, no user data is

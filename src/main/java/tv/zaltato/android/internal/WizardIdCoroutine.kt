@@ -13,11 +13,11 @@ internal class WizardIdCoroutine constructor(private val account: Account, priva
      */
     suspend fun run(): Int {
         return try {
-            ApiRequest(3, account).call("Account/SubscriptionWizard", "getStartupWizardChoice", arrayOf(account.profileId)).send()?.run {
+            ApiRequest(3, account).call("Account/SubscriptionWizard", "getStartupWizardChoice", arrayOf(account.profileId)).execute().run {
                 var res = -1
-                if (ok) {
-                    if (items[0].json.isNotEmpty()) {
-                        JSONObject(items[0].json).let {
+                if (success) {
+                    if (items[0].value.isNotEmpty()) {
+                        JSONObject(items[0].value).let {
                             res = it.getInt("id")
                             // the promo step keeps its data for building the cards
                             if (res == 6) {

@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.right.bill
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.internal.Auth
-import vc.ApiRequest.ApiResponse
+import rpc.ApiRequest.ApiResponse
 
 /**
  * Same request as disabling, with only the method name changed; takes no arguments.

@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.right.bill
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.internal.Auth
-import vc.ApiRequest.ApiResponse
+import rpc.ApiRequest.ApiResponse
 
 internal suspend fun BillLayout.fetchIpayUrlCall(url: String?): ApiResponse = withContext(Dispatchers.IO) {
     val c = Auth.createSecondaryRequest()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.internal.Auth
 import uc.AppConfig
-import vc.ApiRequest.ApiResponse
+import rpc.ApiRequest.ApiResponse
 import java.util.Locale
 
 internal suspend fun initCardVerificationCall(): ApiResponse = withContext(Dispatchers.IO) {
