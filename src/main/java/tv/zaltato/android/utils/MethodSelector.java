@@ -1,35 +1,30 @@
 package tv.zaltato.android.utils;
 
 import android.content.res.Configuration;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.database.Observable;
 
 import tv.zaltato.android.AppSingleton;
 
 /**
- * The user's input method: remote control (D-pad keys) or touch. A device without a touch screen
- * is driven by the remote; on a touch device touch is assumed. The older Java UI also follows the
- * method last used ({@link #getType()}: 1 keys, 2 touch) and is told when it changes.
+ * The user's input method: remote control (D-pad keys) or touch, whichever was used last (the
+ * activity reports its keys with setKeys() and its touches with setTouch()). Until the first input
+ * a device without a touch screen is taken to be driven by the remote, any other by touch.
+ * Observers hear each change of method.
  */
 public class MethodSelector {
 
-    public interface Observer {
-        void onChangeInputMethod(int type);
-    }
+    public static final int TYPE_TOUCH = 1;
+    public static final int TYPE_KEYS = 2;
 
     private static MethodSelector mInstance;
 
-    private final boolean mRemote;
-
     private int mType;
 
-    private final List<Observer> mObservers = new ArrayList<>();
+    private final MethodObservable mObservable = new MethodObservable();
 
     private MethodSelector() {
         Configuration config = AppSingleton.getAppContext().getResources().getConfiguration();
-        mRemote = config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH;
-        mType = mRemote ? 1 : 2;
+        mType = config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH ? TYPE_KEYS : TYPE_TOUCH;
     }
 
     public static synchronized MethodSelector getInstance() {
@@ -38,7 +33,7 @@ public class MethodSelector {
     }
 
     public boolean isRemote() {
-        return mRemote;
+        return mType == TYPE_KEYS;
     }
 
     public int getType() {
@@ -46,24 +41,36 @@ public class MethodSelector {
     }
 
     public void setKeys() {
-        setType(1);
+        setType(TYPE_KEYS);
     }
 
     public void setTouch() {
-        setType(2);
+        setType(TYPE_TOUCH);
     }
 
     private void setType(int type) {
-        if (mType == type) return;
-        mType = type;
-        for (Observer observer : new ArrayList<>(mObservers)) observer.onChangeInputMethod(type);
+        if (mType != type) {
+            mType = type;
+            mObservable.notifyChange(type);
+        }
     }
 
     public void registerObserver(Observer observer) {
-        if (!mObservers.contains(observer)) mObservers.add(observer);
+        mObservable.registerObserver(observer);
     }
 
     public void unregisterObserver(Observer observer) {
-        mObservers.remove(observer);
+        // Unregistering an unknown observer is a no-op.
+        try { mObservable.unregisterObserver(observer); } catch (IllegalStateException e) { }
+    }
+
+    public interface Observer {
+        void onChangeInputMethod(int method);
+    }
+
+    private static class MethodObservable extends Observable<Observer> {
+        void notifyChange(int type) {
+            for (Observer observer : mObservers) observer.onChangeInputMethod(type);
+        }
     }
 }
