@@ -11,10 +11,10 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import gesture.LayoutGestureListener
 import layoutinput.InterfaceLayoutListener
-import logging.logDebug
+import android.util.Log
 
 class InterfaceConstraintLayout : ConstraintLayout {
-    private val gestureDetector = GestureDetector(context, LayoutGestureListener(1, this))
+    private val gestureDetector = GestureDetector(context, LayoutGestureListener(this))
     var interfaceLayoutListener: InterfaceLayoutListener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -22,7 +22,7 @@ class InterfaceConstraintLayout : ConstraintLayout {
     }
 
     override fun focusSearch(direction: Int): View? {
-        logDebug(this, "SEARCH $direction")
+        Log.d("InterfaceLayout", "SEARCH $direction")
         return super.focusSearch(direction)
     }
 

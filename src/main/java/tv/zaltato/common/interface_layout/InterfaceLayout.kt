@@ -12,20 +12,20 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.FrameLayout
 import gesture.LayoutGestureListener
-import jobs.LaunchedJob
-import jobs.lifecycleScope
-import launching.launch
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job as LaunchedJob
+import kotlinx.coroutines.launch
 import layoutinput.AnimationUpdateListener
 import layoutinput.InterfaceLayoutListener
 import layoutinput.LayoutInsetsListener
-import viewtree.findLifecycleOwner
 
 class InterfaceLayout : FrameLayout {
     private var lastDoublePress: AnimationUpdateListener? = null
     private var lastKeyTime = 0L
     private var doublePressJob: LaunchedJob? = null
 
-    private val gestureDetector = GestureDetector(context, LayoutGestureListener(2, this))
+    private val gestureDetector = GestureDetector(context, LayoutGestureListener(this))
     var interfaceLayoutListener: InterfaceLayoutListener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -45,7 +45,7 @@ class InterfaceLayout : FrameLayout {
             // Without a lifecycle owner no job runs, so neither onPress nor onDone fires.
             // lastDoublePress still stays set, and a later press of the same key is treated as a
             // second press.
-            doublePressJob = findLifecycleOwner(this)?.lifecycleScope?.launch {
+            doublePressJob = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                 if (!isSameKey) {
                     value.onPress()
                 }

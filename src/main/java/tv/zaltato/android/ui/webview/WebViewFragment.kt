@@ -8,7 +8,7 @@ import android.widget.Toast
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import navigation.navigator
+import androidx.navigation.fragment.findNavController
 import tv.zaltato.android.R
 import tv.zaltato.android.databinding.WebDialogBinding
 
@@ -24,7 +24,7 @@ class WebViewFragment : BottomSheetDialogFragment(), PageListener {
         inflater.inflate(R.layout.web_dialog, container, false)
     }.getOrNull() ?: kotlin.run {
         Toast.makeText(inflater.context, "Can't open ${arguments?.getString("url")}", Toast.LENGTH_LONG).show()
-        navigator.navigateUp()
+        findNavController().navigateUp()
         null
     }
 

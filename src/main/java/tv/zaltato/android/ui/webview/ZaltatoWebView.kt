@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.Toast
 import callbacks.OnEnterCodeListener
-import extensions.resolveColorAttr
+import com.google.android.material.color.MaterialColors
 import tv.zaltato.android.R
 
 class ZaltatoWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs) {
@@ -36,7 +36,7 @@ class ZaltatoWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
 
     @Suppress("ObsoleteSdkInt")
     override fun onAttachedToWindow() {
-        setBackgroundColor(context.resolveColorAttr(R.attr.themeBg800))
+        setBackgroundColor(MaterialColors.getColor(context, R.attr.themeBg800, 0))
         // Setup is posted to run after attachment. pageReady is set last, so the openUrl setter
         // never loads into an unconfigured view.
         post {

@@ -1,14 +1,14 @@
 package tv.zaltato.module.row.indicated
 
-import a.ScrollToPositionRunnable
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.animation.DecelerateInterpolator
+import android.view.animation.Interpolator
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import hp.IntPair
-import hp.SmoothInterpolator
 import kotlin.math.roundToInt
 
 class IndicatedLayoutManager(
@@ -18,7 +18,7 @@ class IndicatedLayoutManager(
     defStyleRes: Int
 ) : LinearLayoutManager(ctx, attributeSet, defStyleAttr, defStyleRes) {
 
-    protected val smoothInterpolator = SmoothInterpolator(0)
+    protected val smoothInterpolator = DecelerateInterpolator()
 
     protected val scrollDuration = 300
 
@@ -42,7 +42,7 @@ class IndicatedLayoutManager(
     fun scrollChildToCenter(
         view: View,
         smooth: Boolean = false,
-        smoothInterpolator: SmoothInterpolator = this.smoothInterpolator,
+        smoothInterpolator: Interpolator = this.smoothInterpolator,
         customDuration: Int = scrollDuration
     ) {
         // A detached manager counts as not scrollable.
@@ -158,7 +158,7 @@ class IndicatedLayoutManager(
         recyclerView?.let {
             // The jump alone does not center the item. Further work is posted for the next
             // animation frame, after the layout the jump requests.
-            ViewCompat.postOnAnimation(it, ScrollToPositionRunnable(it, this, position, 10))
+            ViewCompat.postOnAnimation(it) { findViewByPosition(position)?.let { view -> scrollChildToCenter(view) } }
         }
     }
 
@@ -173,7 +173,7 @@ class IndicatedLayoutManager(
         }
             // the view is not laid out, need to bind views first
             ?: run {
-                // This is the superclass jump, so no ScrollToPositionRunnable is posted here. The
+                // This is the superclass jump, so no centring is posted here. The
                 // view is bound and then retried.
                 super.scrollToPosition(position)
 

@@ -6,27 +6,25 @@ import android.graphics.Rect
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dd.InvalidAlignmentException
-import e9.DpUtils
-import gp.SmoothScrollListener
-import hp.SmoothInterpolator
 import ip.FocusGravity
 import ip.ItemSize
 import ip.Orientation
-import ip.PositionRunnable
 import ip.RowAdapterInterface
 import ip.RowLayoutInterface
+import kotlin.math.roundToInt
 
 class RowLayoutManagerSystem(context: Context,
                              private val smoothScrollDuration: Int,
                              orientation: Orientation, reverse: Boolean, private val focusGravity: FocusGravity) :
     LinearLayoutManager(context,orientation.linearOrientation(),reverse), View.OnLayoutChangeListener, RowLayoutInterface {
 
-    private val interpolator:Interpolator = SmoothInterpolator(1)
+    private val interpolator:Interpolator = DecelerateInterpolator()
     var row:Row? = null
     private var itemSize: ItemSize =
         ItemSize(
@@ -211,7 +209,7 @@ class RowLayoutManagerSystem(context: Context,
             // During a layout pass the scroll is posted to the next animation frame instead of
             // running now.
             if (row?.isInLayout == true) {
-                ViewCompat.postOnAnimation(row!!, PositionRunnable(row!!, this, position,0))
+                ViewCompat.postOnAnimation(row!!) { findViewByPosition(position)?.let { alignView(it) } }
             } else {
                 scrollToView(view, false, interpolator, smoothScrollDuration)
             }
@@ -219,7 +217,7 @@ class RowLayoutManagerSystem(context: Context,
             // The target is off-screen: first jump so it gets laid out, then finish the alignment
             // on the next animation frame.
             super.scrollToPosition(position)
-            row?.let { ViewCompat.postOnAnimation(it, PositionRunnable(it, this, position,1)) }
+            row?.let { ViewCompat.postOnAnimation(it) { findViewByPosition(position)?.let { view -> alignView(view) } } }
 
         }
     }
@@ -241,9 +239,12 @@ class RowLayoutManagerSystem(context: Context,
             if (ViewCompat.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested) {
                 smoothScrollToPosition(recyclerView, state, position)
             } else {
-                recyclerView.addOnLayoutChangeListener(
-                    SmoothScrollListener(this, recyclerView,state,position,2)
-                )
+                recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                        recyclerView.removeOnLayoutChangeListener(this)
+                        smoothScrollToPosition(recyclerView, state, position)
+                    }
+                })
             }
         }
     }
@@ -348,7 +349,7 @@ class RowLayoutManagerSystem(context: Context,
         // the start.
         val offset = if (countWithVisibility > 2) {
             if (min > 0) {
-                DpUtils.roundToInt(getPosition(view) / ((countWithVisibility-1).toFloat() / min.toFloat()))
+                (getPosition(view) / ((countWithVisibility-1).toFloat() / min.toFloat())).roundToInt()
             } else {
                 0
             }

@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.navigation.fragment.findNavController
 import by.kirich1409.viewbindingdelegate.viewBinding
-import fq.Settings
+import settings.Settings
 import javax.inject.Inject
 import tv.zaltato.android.R
 import tv.zaltato.ui.databinding.MainErrorFragmentBinding
-import vl.BaseFragment
+import base.BaseFragment
 
 class ErrorFragment: BaseFragment(R.layout.main_error_fragment) {
 
