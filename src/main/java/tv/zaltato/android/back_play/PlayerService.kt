@@ -8,15 +8,14 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import ed.h2
+import android.util.Log
+import com.google.android.material.color.MaterialColors
 import javax.inject.Inject
 import ott.OttService
 import services.BaseService
 import tv.zaltato.android.R
 import up.PlayerControl
 import up.PlayerStates
-import utils.getColorFromAttr
-import utils.log
 
 /**
  * Foreground service behind the background-playback notification. Every start command rebuilds the
@@ -49,7 +48,7 @@ class PlayerService : BaseService() {
                         playerControl.stop(false)
                         stopSelf()
                     }
-                    else -> log("C $command")
+                    else -> Log.d("PlayerService", "C $command")
                 }
             }
         }
@@ -68,12 +67,12 @@ class PlayerService : BaseService() {
         }
 
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
-        // Falls back to "Unknown channel" when h2() yields null.
-        val channelName = ottService.channels.get().h2()?.name ?: "Unknown channel"
+        // Falls back to "Unknown channel" when no channel is playing.
+        val channelName = ottService.channels.get().firstOrNull()?.name ?: "Unknown channel"
         notificationBuilder.setContentTitle(channelName)
         notificationBuilder.setSmallIcon(R.drawable.logo_atv)
         notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        notificationBuilder.setColor(getColorFromAttr(R.attr.colorText))
+        notificationBuilder.setColor(MaterialColors.getColor(this, R.attr.colorText, 0))
         notificationBuilder.setColorized(true)
         notificationBuilder.setOngoing(true)
 

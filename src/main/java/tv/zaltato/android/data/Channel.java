@@ -30,6 +30,11 @@ public class Channel {
     public int zoom = 0;
 
     public String title;
+
+    /** The title, under the name the Hilt generation reads. */
+    public String getName() {
+        return title;
+    }
     private final String url;
 
     private SoftReference<SVGImageView2> mImageReference;

@@ -21,19 +21,15 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import gesture.VolumeGestureListener
-import task.AutoCloseTask
+import androidx.core.graphics.ColorUtils
+import com.google.android.material.color.MaterialColors
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import listener.OnEnterCodeListener
 import tv.zaltato.android.R
-import util.blend
-import util.getDrawableCompat
-import util.resolveColorAttr
-import util.tint
-import util.withAlpha
+import utils.loadDrawable as getDrawableCompat
 
 class PlayerVolumeButton : View {
     private var icon: Drawable? = null
@@ -142,7 +138,7 @@ class PlayerVolumeButton : View {
                 invalidate()
             }
         }
-    private val textColor = withAlpha(0.7f, Color.WHITE)
+    private val textColor = ColorUtils.setAlphaComponent(Color.WHITE, (0.7f * 255).toInt())
     private var showPercent = true
     private var snapOnRelease = false
     /**
@@ -152,10 +148,31 @@ class PlayerVolumeButton : View {
     private val maxGain = steps.last()
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs, 0) {
-        accentColor = this.context.resolveColorAttr(androidx.appcompat.R.attr.colorAccent)
+        accentColor = MaterialColors.getColor(this.context, androidx.appcompat.R.attr.colorAccent, 0)
         @Suppress("LEAKING_THIS")
         isFocusable = true
-        gestureDetector = GestureDetector(this.context, VolumeGestureListener(2, this))
+        // A tap opens or closes the control; a vertical drag while open moves the progress, snapping
+        // to a speed step on release; a long press acts as the select key's long press.
+        gestureDetector = GestureDetector(this.context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onDown(e: MotionEvent) = true
+
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
+                animateOpen(!open, true)
+                return true
+            }
+
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+                if (!open || height == 0) return false
+                snapOnRelease = true
+                progress += distanceY / height
+                onProgressChange?.onChange(progress)
+                return true
+            }
+
+            override fun onLongPress(e: MotionEvent) {
+                handleLongPress()
+            }
+        })
         gestureDetector.setIsLongpressEnabled(true)
         // Property initializers do not run setters, so the first icon is loaded here.
         icon = context!!.getDrawableCompat(iconId)?.mutate()
@@ -183,7 +200,7 @@ class PlayerVolumeButton : View {
      */
     fun scheduleAutoClose() {
         handler.removeCallbacksAndMessages(null)
-        if (open && visible) handler.postDelayed(AutoCloseTask(10, this), autoCloseDelay)
+        if (open && visible) handler.postDelayed({ animateOpen(false, true) }, autoCloseDelay)
     }
 
     /**
@@ -379,10 +396,10 @@ class PlayerVolumeButton : View {
                 paint.shader = null
             }
             canvas.restore()
-            val accent = 0xB2FFFFFF.toInt().blend(focusFraction, accentColor)
+            val accent = ColorUtils.blendARGB(0xB2FFFFFF.toInt(), accentColor, focusFraction)
             canvas.save()
             canvas.clipPath(path)
-            paint.color = withAlpha(openFraction, accent)
+            paint.color = ColorUtils.setAlphaComponent(accent, (openFraction * 255).toInt())
             clipRect.top = bottom - density * (1 + focusFraction)
             clipRect.bottom = bottom + density * (1 + focusFraction)
             canvas.drawRect(clipRect, paint)
@@ -411,7 +428,7 @@ class PlayerVolumeButton : View {
             var textColor = textColor
             if (focusFraction > 0f || openFraction > 0f) {
                 val anim = max(openFraction, focusFraction)
-                paint.color = Color.WHITE.blend(focusFraction, Color.WHITE.blend(openFraction, accentColor))
+                paint.color = ColorUtils.blendARGB(Color.WHITE, ColorUtils.blendARGB(Color.WHITE, accentColor, openFraction), focusFraction)
                 paint.alpha = (anim * 0xFF).toInt()
                 val size1 = max(icon.bounds.width(), icon.bounds.height()) / 2f
                 // Caps the highlight radius so the circle plus its 16 dp halo fits in the view.
@@ -419,7 +436,7 @@ class PlayerVolumeButton : View {
                 val targetSize = (size1.coerceAtMost(maxSize) + 16f * context.resources.displayMetrics.density)
                 canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), size1.coerceAtMost(maxSize) + ((0.3f + 0.7f * (1f - openFraction)) * targetSize - size1.coerceAtMost(maxSize)) * anim, paint)
                 // The icon goes dark on the light highlight circle.
-                textColor = textColor.blend(anim, Color.BLACK)
+                textColor = ColorUtils.blendARGB(textColor, Color.BLACK, anim)
             }
             if (!showPercent && (openFraction > 0f || progressSpeed != 1f)){
                 paint.textSize = textSize * density
@@ -442,14 +459,14 @@ class PlayerVolumeButton : View {
                     positionText += (height - bottomText) * openFraction
                    // At x1.0 the label fades in from transparent instead of fading from the icon
                    // colour.
-                   paint.color = (if (progressSpeed == 1f) 0 else textColor).blend(openFraction, withAlpha(alphaText, Color.WHITE))
+                   paint.color = ColorUtils.blendARGB(if (progressSpeed == 1f) 0 else textColor, ColorUtils.setAlphaComponent(Color.WHITE, (alphaText * 255).toInt()), openFraction)
                 } else {
                     paint.color = textColor
                 }
                 canvas.drawText(speed,leftText,positionText,paint)
                 canvas.restore()
             }
-            icon.tint(textColor)
+            icon.setTint(textColor)
             icon.draw(canvas)
         }
     }

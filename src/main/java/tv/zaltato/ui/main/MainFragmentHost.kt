@@ -8,16 +8,17 @@ import androidx.navigation.fragment.NavHostFragment
 import base.BaseFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
 import common.Helper
-import config.Settings
-import config.UserSettings
-import extensions.collectIn
-import extensions.log
+import android.util.Log
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.launchIn
+import settings.Settings
+import settings.UserSettings
 import javax.inject.Inject
 import kotlinx.coroutines.flow.onEach
-import main.MainViewModel
+import tv.zaltato.android.v2.utils.V2Helper
+import tv.zaltato.ui.MainViewModel
 import tv.zaltato.android.R
 import tv.zaltato.ui.databinding.MainLayoutBinding
-import util.setSystemUiVisible
 
 class MainFragmentHost : BaseFragment(R.layout.main_layout, 13) {
     private val binding by viewBinding(MainLayoutBinding::bind)
@@ -31,7 +32,7 @@ class MainFragmentHost : BaseFragment(R.layout.main_layout, 13) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if ((settings as UserSettings).display.hideSystemUi) {
-            activity?.setSystemUiVisible(false)
+            activity?.let { V2Helper.hideSystemUi(it) }
         }
         // Only on first creation: after recreation the child manager restores the nav host and its
         // back stack, which a new replace would discard.
@@ -46,7 +47,7 @@ class MainFragmentHost : BaseFragment(R.layout.main_layout, 13) {
         // Each state emission pulls focus back to the root.
         viewModel.state
             .onEach { binding.root.requestFocus() }
-            .collectIn(this)
+            .launchIn(lifecycleScope)
     }
 
 
@@ -54,12 +55,12 @@ class MainFragmentHost : BaseFragment(R.layout.main_layout, 13) {
         super.onStart()
         // Reapplied on each start, since the bars can come back while stopped.
         if ((settings as UserSettings).display.hideSystemUi) {
-            activity?.setSystemUiVisible(false)
+            activity?.let { V2Helper.hideSystemUi(it) }
         }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        log("CONFIG ${newConfig.orientation} ${System.currentTimeMillis()}")
+        Log.d("MainFragmentHost", "CONFIG ${newConfig.orientation} ${System.currentTimeMillis()}")
         super.onConfigurationChanged(newConfig)
     }
 }

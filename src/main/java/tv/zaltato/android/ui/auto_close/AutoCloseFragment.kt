@@ -10,7 +10,8 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import dagger.hilt.android.internal.managers.ViewComponentManager
 import javax.inject.Inject
-import navigation.navigator
+import androidx.navigation.fragment.findNavController
+import base.BaseFragment
 import player.PlayerUtils
 import tv.zaltato.android.R
 import up.PlayerControl
@@ -52,7 +53,7 @@ class AutoCloseFragment : BaseFragment(0) {
                 // When the countdown reaches zero, the player is restored before the screen and
                 // its activity close.
                 PlayerUtils.restore(playerControl)
-                navigator.navigateUp()
+                findNavController().navigateUp()
                 activity?.finish()
             }
         }
@@ -66,7 +67,7 @@ class AutoCloseFragment : BaseFragment(0) {
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    navigator.navigateUp()
+                    findNavController().navigateUp()
                 }
             }
         )
@@ -77,7 +78,7 @@ class AutoCloseFragment : BaseFragment(0) {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = AutoCloseView(context as ViewComponentManager.FragmentContextWrapper?).apply {
-        setOnClickListener { navigator.navigateUp() }
+        setOnClickListener { findNavController().navigateUp() }
     }
 
     /**
@@ -103,7 +104,7 @@ class AutoCloseFragment : BaseFragment(0) {
             try {
                 start()
             } catch (e: Exception) {
-                navigator.navigateUp()
+                findNavController().navigateUp()
                 activity?.finish()
             }
         }

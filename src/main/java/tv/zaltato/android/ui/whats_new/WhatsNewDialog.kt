@@ -6,7 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import extensions.collectIn
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import tv.zaltato.android.R
 import tv.zaltato.android.databinding.WhatsNewBinding
@@ -46,7 +47,7 @@ class WhatsNewDialog : BottomSheetBase() {
         // The safe calls drop text updates that arrive after the binding has been cleared.
         viewModel.textState
             .onEach { binding?.text?.text = it }
-            .collectIn(this)
+            .launchIn(lifecycleScope)
     }
 
     override fun getTheme(): Int {
