@@ -2,9 +2,10 @@ package tv.zaltato.zaltato_me.ui.wait
 
 import androidx.lifecycle.ViewModel
 import javax.inject.Inject
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import m9.collectInScope
-import no.User
+import user.User
 
 class AuthWaitModel @Inject constructor(user: User) : ViewModel() {
     /**
@@ -12,6 +13,6 @@ class AuthWaitModel @Inject constructor(user: User) : ViewModel() {
      */
     init {
         user.state.onEach { state ->
-        }.collectInScope(this)
+        }.launchIn(viewModelScope)
     }
 }
