@@ -566,6 +566,8 @@ public final class StubServer {
                     return Resp.json(Json.map("status", true));
                 }
                 break;
+            case "graph.facebook.com":
+                return st.facebook(q);
             case "socket.tvservice.example":
                 return Resp.json(426, Json.map("status", false, "error", "stub: web socket only (wss://)"));
             default:
@@ -674,6 +676,8 @@ public final class StubServer {
         final Map<String, Set<WebSocket>> sockets = new HashMap<>();
         final Map<String, Map<String, Object>> payments = new LinkedHashMap<>();
         final Map<String, Object> deviceInfos = new HashMap<>();
+        final Map<String, Long> deviceCodes = new HashMap<>();
+        final Set<String> facebookTokens = new HashSet<>();
         long nextUserId = 2001, nextDeviceId = 8001, nextPayment = 1;
 
         State(Path dir) throws IOException {
@@ -1213,6 +1217,84 @@ public final class StubServer {
                 }
             }
             throw new RpcError(1005, "InvalidSocialToken", "The " + provider + " token is not valid");
+        }
+
+        // ---------------------------------------------------------------- Facebook device login
+
+        /**
+         * Facebook's device login (graph.facebook.com, any API version): device/login issues a code
+         * and the user code the device shows; the user confirms it on another device, which stands
+         * here as the setting stub.facebook.token (the access token of that user's Facebook account,
+         * a social token of accounts.json); until then device/login_status answers "pending". me
+         * answers the account of a token this login issued; the app's settings and gatekeepers are
+         * Facebook's defaults. Other graph addresses are unknown.
+         */
+        synchronized Resp facebook(Req q) throws IOException {
+            Map<String, String> f = form(q);
+            switch (q.path.replaceFirst("^/v[0-9.]+/", "/")) {
+                case "/device/login": {
+                    String code = randomHex(16), userCode = randomHex(4).toUpperCase(Locale.ROOT);
+                    deviceCodes.put(code, now() + 420);
+                    return Resp.json(Json.map("code", code, "user_code", userCode,
+                            "verification_uri", "https://www.facebook.com/device", "expires_in", 420, "interval", 5));
+                }
+                case "/device/login_status": {
+                    Long expires = deviceCodes.get(f.get("code"));
+                    String token = System.getProperty("stub.facebook.token");
+                    if (expires == null) return graphError(100, 0, "Invalid device code");
+                    if (expires < now()) return graphError(31, 1349152, "The code has expired");
+                    if (token == null) return graphError(31, 1349174, "User has not yet authorized your application");
+                    deviceCodes.remove(f.get("code"));
+                    facebookTokens.add(token);
+                    return Resp.json(Json.map("access_token", token, "expires_in", 5184000));
+                }
+                case "/me": {
+                    String token = f.get("access_token");
+                    if (!facebookTokens.contains(token)) return graphError(190, 0, "Invalid OAuth access token");
+                    Map<String, Object> id = Json.map("id", token, "name", token);
+                    for (Object o : socialIds)
+                        if ("facebook".equals(Json.o(o).get("provider")) && token.equals(Json.o(o).get("token"))) id = Json.o(o);
+                    List<Object> granted = new ArrayList<>();
+                    for (String perm : "public_profile,email,user_friends".split(","))
+                        granted.add(Json.map("permission", perm, "status", "granted"));
+                    return Resp.json(Json.map("id", id.get("id"), "name", id.get("name"), "permissions", Json.map("data", granted)));
+                }
+                default:
+                    String p = q.path.replaceFirst("^/v[0-9.]+/", "/");
+                    // the app's settings and gatekeepers at Facebook: all defaults, none
+                    if (q.method.equals("GET") && p.matches("/[^/]+")) return Resp.json(Json.map("id", p.substring(1)));
+                    if (p.endsWith("/mobile_sdk_gk")) return Resp.json(Json.map("data", List.of(Json.map("gatekeepers", List.of()))));
+                    return graphError(100, 0, "Unsupported " + q.method + " request");
+            }
+        }
+
+        static Resp graphError(int code, int subcode, String message) {
+            return Resp.json(400, Json.map("error", Json.map("message", message, "type", "OAuthException",
+                    "code", code, "error_subcode", subcode)));
+        }
+
+        /** A request's parameters: the query and the body (url-encoded or multipart, may be gzipped). */
+        static Map<String, String> form(Req q) throws IOException {
+            Map<String, String> f = new LinkedHashMap<>(q.query);
+            byte[] body = q.body;
+            if (body.length > 0 && "gzip".equalsIgnoreCase(q.header("Content-Encoding")))
+                body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+            String text = new String(body, StandardCharsets.UTF_8), type = q.header("Content-Type");
+            int bi = type == null ? -1 : type.indexOf("boundary=");
+            if (bi >= 0) {
+                for (String part : text.split(java.util.regex.Pattern.quote("--" + type.substring(bi + 9).split(";")[0].trim()))) {
+                    int n = part.indexOf("name=\""), h = part.indexOf("\r\n\r\n");
+                    if (n < 0 || h < 0) continue;
+                    String value = part.substring(h + 4);
+                    f.put(part.substring(n + 6, part.indexOf('"', n + 6)), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+                }
+            } else if (!text.isEmpty()) {
+                for (String kv : text.split("&")) {
+                    int i = kv.indexOf('=');
+                    if (i > 0) f.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
+                }
+            }
+            return f;
         }
 
         // ---------------------------------------------------------------- billing

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.zaltato.android.player.Player;
 import tv.zaltato.android.start.Host;
 import tv.zaltato.android.start.HostAccountManager;
+import tv.zaltato.android.start.HostActivityResult;
 import tv.zaltato.android.start.HostInstrumentation;
 import tv.zaltato.android.start.HostSurfaceView;
 
@@ -29,7 +30,7 @@ import tv.zaltato.android.start.HostSurfaceView;
  * then the right one, the profile, and Main with the channel list and a channel playing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class})
+@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class, HostActivityResult.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test

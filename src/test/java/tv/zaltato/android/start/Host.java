@@ -128,12 +128,15 @@ public class Host {
 
     /** Starts the stub server and the manifest's launcher activity, then runs until the end. */
     public void start() throws Exception {
+        // settings of the stub server that the input file gives (stub.*, stubs/server/README.md)
+        for (String k : input.stringPropertyNames()) if (k.startsWith("stub.")) System.setProperty(k, input.getProperty(k));
         int port = StubServer.start(443, 80);
         StubServer.reset();   // the servers as their data files describe them
         print("stub server on https port " + port);
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
         HostPlayServices.install(app);
+        HostUrlStack.install();
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -282,6 +285,8 @@ public class Host {
         e.requestCode = requestCode;
         e.controller = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
         e.activity = e.controller.get();
+        // an activity started for result knows who called it (Activity.getCallingActivity)
+        if (requestCode >= 0 && caller != null) shadowOf(e.activity).setCallingActivity(caller.activity.getComponentName());
         stack.add(e);
         e.controller.setup();
         if (!translucent(e.activity)) {

@@ -19,7 +19,7 @@ import tv.zaltato.android.player.Player;
  * Not run by the plain `mvn -B test` (surefire excludes it); StartTest walks the same start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class})
+@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class, HostActivityResult.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
     @Test
