@@ -205,6 +205,7 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
         HostPlayServices.install(app);
+        HostUrlStack.install();
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -436,6 +437,8 @@ public class Host {
         e.requestCode = requestCode;
         e.controller = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
         e.activity = e.controller.get();
+        // an activity started for result knows who called it (Activity.getCallingActivity)
+        if (requestCode >= 0 && caller != null) shadowOf(e.activity).setCallingActivity(caller.activity.getComponentName());
         stack.add(e);
         launch(e);
         if (!translucent(e.activity)) {
