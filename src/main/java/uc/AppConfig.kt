@@ -1,6 +1,7 @@
 package uc
 
 import android.content.SharedPreferences
+import java.util.Locale
 import tv.zaltato.android.AppSingleton
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
@@ -12,4 +13,7 @@ object AppConfig {
 
     /** The language the app runs in. */
     val currentLang: String get() = AppSingleton.getLang()
+
+    /** The locale the app formats dates and numbers in. */
+    fun getLocale(): Locale = AppSingleton.getLocale()
 }

@@ -13,7 +13,7 @@ import android.view.View
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
-import numbers.roundValue
+import kotlin.math.roundToInt
 
 /**
  * Draws the current time as HH:MM with a colon that blinks once per second.
@@ -23,7 +23,7 @@ class ButtonAppBarTimeView : View {
 
     var paint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
-        alpha = (255f * .7f).roundValue()
+        alpha = (255f * .7f).roundToInt()
         typeface = Typeface.create("sans-serif-condensed", Typeface.BOLD)
     }
 

@@ -1,9 +1,7 @@
 package tv.zaltato.android.ui.views
 
 import bf.RoundedDrawable
-import e0.ViewAnimations
-import h2.InputStyleables
-import tv.zaltato.android.ui.views.DrawableLoader
+import zm.Styleable
 import tv.zaltato.android.R
 import xe.PressRepeater
 import android.animation.ValueAnimator
@@ -25,6 +23,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +49,7 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
                 field = z
                 val f = if (z) 1.0f else 0.0f
                 if (this.checkFraction != f) {
-                    if (ViewAnimations.canAnimate(this)) {
+                    if (ViewCompat.isLaidOut(this)) {
                         this.checkAnimator.setFloatValues(this.checkFraction, f)
                         this.checkAnimator.start()
                     } else {
@@ -138,15 +137,15 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         this.checkAnimator.addUpdateListener { checkFraction = it.animatedValue as Float }
         this.handler = Handler()
         if (attributeSet != null) {
-            val obtainAttributes = getResources().obtainAttributes(attributeSet, InputStyleables.IconButton)
-            val resourceId = obtainAttributes.getResourceId(1, -1)
-            this.selfFocus = obtainAttributes.getBoolean(2, false)
+            val obtainAttributes = getResources().obtainAttributes(attributeSet, Styleable.IconButton)
+            val resourceId = obtainAttributes.getResourceId(3, -1)
+            this.selfFocus = obtainAttributes.getBoolean(4, false)
             if (this.selfFocus) {
                 // drawMode is only read for self-focus buttons; otherwise it stays 0.
-                this.drawMode = obtainAttributes.getInt(3, 0)
+                this.drawMode = obtainAttributes.getInt(5, 0)
             }
-            this.checkDims = obtainAttributes.getBoolean(0, false)
-            val resourceId2 = obtainAttributes.getResourceId(4, -1)
+            this.checkDims = obtainAttributes.getBoolean(2, false)
+            val resourceId2 = obtainAttributes.getResourceId(6, -1)
             if (this.selfFocus) {
                 setBackground(null)
             }
@@ -239,7 +238,7 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
             cancel()
             f = if (this.focused) 1.0f else 0.0f
             if (f != this.focusFraction) {
-                if (ViewAnimations.canAnimate(this)) {
+                if (ViewCompat.isLaidOut(this)) {
                     // Focus fades in over 200 ms and out over 100 ms.
                     this.focusAnimator.setDuration(if (z) 200L else 100L)
                     this.focusAnimator.setFloatValues(this.focusFraction, f)

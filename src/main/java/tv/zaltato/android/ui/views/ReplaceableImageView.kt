@@ -19,9 +19,8 @@ import androidx.core.graphics.alpha
 import androidx.core.graphics.blue
 import androidx.core.graphics.green
 import androidx.core.graphics.red
-import e0.m_2
+import androidx.core.view.ViewCompat
 import kotlin.math.roundToInt
-import l7.l3_2
 import tv.zaltato.android.R
 
 class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context, attrs) {
@@ -150,7 +149,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                 width - paddingRight,
                 height - paddingBottom,
             )
-            drawable.setVisible(m_2.b(this), false)
+            drawable.setVisible(ViewCompat.isAttachedToWindow(this), false)
 
             if (!usePixelColor) {
                 drawable.setTint(
@@ -269,7 +268,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
         // If a cross-fade is running, cancel() still calls onAnimationEnd, so the pending
         // replacement becomes the main drawable before the new one is staged.
         animator.cancel()
-        if (m_2.b(this) && animated) {
+        if (ViewCompat.isAttachedToWindow(this) && animated) {
             setReplaceDrawable(drawable)
             animator.setFloatValues(0f, 1f)
             animator.start()
@@ -361,7 +360,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
 
     fun setDrawableResource(@DrawableRes resId: Int, animated: Boolean = false) {
         animator.cancel()
-        if (m_2.b(this) && animated) {
+        if (ViewCompat.isAttachedToWindow(this) && animated) {
             // Gives the main drawable full opacity before the new drawable fades in.
             setReplaceFraction(0f)
             val drawable = try {
@@ -370,7 +369,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                 // fallback.
                 ContextCompat.getDrawable(context, resId)!!.mutate()
             } catch (e: Exception) {
-                l3_2.b(context, resId, null)
+                DrawableLoader.load(context, resId, null)
             }
             setReplaceDrawable(drawable)
             animator.setFloatValues(0f, 1f)
@@ -379,7 +378,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
             val drawable = try {
                 ContextCompat.getDrawable(context, resId)!!.mutate()
             } catch (e: Exception) {
-                l3_2.b(context, resId, null)
+                DrawableLoader.load(context, resId, null)
             }
             setDrawable(drawable)
         }
