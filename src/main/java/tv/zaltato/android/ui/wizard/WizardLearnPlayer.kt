@@ -1,6 +1,5 @@
 package tv.zaltato.android.ui.wizard
 
-import a6.Assertions
 import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
@@ -8,18 +7,17 @@ import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import bf.RoundedDrawable
-import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultDataSource
-import g4.BufferSettings
-import g4.TrackSelectorConfig
-import tv.zaltato.android.App
-import x5.BandwidthMeter
-import y5.Allocator
-import y5.RendererFactory
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import tv.zaltato.android.AppSingleton
 
 /**
  * Holds one player per attach: it is built in onAttachedToWindow and released in
@@ -70,7 +68,7 @@ class WizardLearnPlayer @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         player?.let {
-            val dataSourceFactory = DefaultDataSource.Factory(context)
+            val dataSourceFactory = DefaultDataSourceFactory(context)
             val mediaSource = DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(
                 MediaItem.fromUri(Uri.parse(url))
             )
@@ -82,41 +80,25 @@ class WizardLearnPlayer @JvmOverloads constructor(context: Context, attrs: Attri
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val trackSelector = TrackSelectorConfig(App.instance.applicationContext).apply {
-            flag = true
-            level = 2
-        }
+        val appContext = AppSingleton.getAppContext()
+        val trackSelector = DefaultTrackSelector(appContext)
 
-        val bandwidthMeter = BandwidthMeter(App.instance.applicationContext)
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(appContext).build()
 
-        val playerConfigurator = ExoPlayer.Builder(App.instance.applicationContext, trackSelector).apply {
-            setMediaSourceFactory(DefaultMediaSourceFactory(App.instance.createDataSourceFactory(null)))
-            setBandwidthMeter(bandwidthMeter)
-            setRenderersFactory(
-                RendererFactory.Builder(App.instance.applicationContext).build()
-            )
-            // Validates the buffer durations used by the load control below
-            BufferSettings.assertGreaterOrEqual(2000, 0, "bufferForPlaybackMs", "0")
-            BufferSettings.assertGreaterOrEqual(4000, 0, "bufferForPlaybackAfterRebufferMs", "0")
-            // These checks require bufferForPlayback 2000 ≤ minBuffer 4000 ≤ maxBuffer 20000, and
-            // bufferForPlaybackAfterRebuffer 4000 ≤ minBuffer 4000. Changed values must keep that
-            // order.
-            BufferSettings.assertGreaterOrEqual(4000, 2000, "minBufferMs", "bufferForPlaybackMs")
-            BufferSettings.assertGreaterOrEqual(4000, 4000, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-            BufferSettings.assertGreaterOrEqual(20000, 4000, "maxBufferMs", "minBufferMs")
-            val allocator = Allocator(true, 65536)
-            // Of these arguments, the values 4000, 20000, 2000 and 4000 must match the ones
-            // checked above.
-            setLoadControl(
-                BufferSettings(allocator, 4000, 20000, 2000, 4000, -1, false, 0, false)
-            )
-        }
+        // The builder checks bufferForPlayback 2000 ≤ minBuffer 4000 ≤ maxBuffer 20000, and
+        // bufferForPlaybackAfterRebuffer 4000 ≤ minBuffer 4000. Changed values must keep that order.
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(DefaultAllocator(true, 65536))
+            .setBufferDurationsMs(4000, 20000, 2000, 4000)
+            .build()
 
-        // The builder may build only once. Each attach creates a fresh builder, so this holds
-        // across re-attachments.
-        Assertions.checkState(!playerConfigurator.buildCalled)
-        playerConfigurator.buildCalled = true
-        player = SimpleExoPlayer(playerConfigurator).also {
+        // A fresh builder each attach, as a builder may build only once.
+        player = SimpleExoPlayer.Builder(appContext, DefaultRenderersFactory(appContext))
+            .setTrackSelector(trackSelector)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSourceFactory(appContext)))
+            .setBandwidthMeter(bandwidthMeter)
+            .setLoadControl(loadControl)
+            .build().also {
             it.setVideoTextureView(textureView)
             // Playback loops forever. It starts as soon as prepareMedia has set a source and the
             // player is ready.
