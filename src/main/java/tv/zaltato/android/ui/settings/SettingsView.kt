@@ -10,16 +10,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.switchmaterial.SwitchMaterial
-import tv.zaltato.android.App
+import android.app.Activity
 import tv.zaltato.android.R
-import settingsdata.SettingsModel.SettingsEntry
-import settingsdata.SettingsModel.SettingsEvent
-import itemlist.ItemAdapterBase
-import itemlist.ItemViewHolder
-import itemlist.ListItem
+import we.SettingsModel
+import we.SettingsModel.SettingsEntry
+import we.SettingsModel.SettingsEvent
+import ye.ItemAdapterBase
+import ye.ItemViewHolder
+import ye.ListItem
 
 class SettingsView(context: Context, attrs: AttributeSet?) :
         ItemAdapterBase(context, attrs) {
+    /** The older Java generation's MainActivity opens the settings screen this way. */
+    constructor(activity: Activity) : this(activity, null) {
+        items = SettingsModel().root
+    }
+
     companion object {
         const val TYPE_BASE = 0
     }
@@ -207,12 +213,12 @@ class SettingsView(context: Context, attrs: AttributeSet?) :
             SettingsEvent(
                     entry.id,
                     entry.type,
-                    if (entry.titleArg == null) App.getString(entry.titleRes) else App.getString(entry.titleRes).format(
+                    if (entry.titleArg == null) context.getString(entry.titleRes) else context.getString(entry.titleRes).format(
                             entry.titleArg
                     ),
                     when (val description = entry.description) {
                         is String -> description
-                        is Int -> if (description > 0) App.getString(description) else ""
+                        is Int -> if (description > 0) context.getString(description) else ""
                         else -> ""
                     },
                     entry.type != 1,
