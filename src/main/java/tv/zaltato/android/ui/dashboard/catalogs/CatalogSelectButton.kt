@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
-import h0.ViewChildren
+import androidx.core.view.children
 
 class CatalogSelectButton : LinearLayout {
 
@@ -52,7 +52,7 @@ class CatalogSelectButton : LinearLayout {
     fun updateChildAlpha() {
         val alpha = if ( checked ) 1f else 0.5f
         @Suppress("LoopToCallChain")
-        ViewChildren.children(this).forEach { it.alpha = alpha }
+        children.forEach { it.alpha = alpha }
     }
 
     /**
