@@ -1,6 +1,6 @@
 package listener
 
-/** Told each new value a control reports (PlayerVolumeButton: its progress, 0 to 1). */
+/** Told each new value a control or page reports (PlayerVolumeButton: its progress, 0 to 1). */
 fun interface OnEnterCodeListener {
     fun onChange(value: Float)
 }

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.Toast
-import callbacks.OnEnterCodeListener
+import listener.OnEnterCodeListener
 import com.google.android.material.color.MaterialColors
 import tv.zaltato.android.R
 
