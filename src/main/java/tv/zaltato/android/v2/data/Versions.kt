@@ -43,13 +43,19 @@ object Versions {
             callback.onError()
             return
         }
+        // taken before the check moves to its thread, so a second call meanwhile (Auth's version
+        // step runs again at once on its STATE_INIT) is refused instead of racing this one
+        inProcess = true
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            AppSingleton.addThread("VersionCheck", Runnable { check(callback) })
+            AppSingleton.addThread("VersionCheck", Runnable { checkNow(callback) })
             return
         }
+        checkNow(callback)
+    }
+
+    private fun checkNow(callback: CheckCallback) {
         AppSingleton.setThreadName("VersionCheck")
 
-        inProcess = true
         error = null
         alphaVersion = null
         try {
