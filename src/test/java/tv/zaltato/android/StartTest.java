@@ -26,6 +26,7 @@ import tv.zaltato.android.data.Data;
 import tv.zaltato.android.player.Player;
 import tv.zaltato.android.start.Host;
 import tv.zaltato.android.start.HostAccountManager;
+import tv.zaltato.android.start.HostActivityResult;
 import tv.zaltato.android.start.HostInstrumentation;
 import tv.zaltato.android.start.HostSurfaceView;
 
@@ -37,7 +38,7 @@ import tv.zaltato.android.start.HostSurfaceView;
  * channel (which plays), and the channel list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class})
+@Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class, HostActivityResult.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test
