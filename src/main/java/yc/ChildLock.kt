@@ -20,6 +20,21 @@ object ChildLock {
 
     val player = ChannelPlayer()
 
+    /** The volume the player has when not muted, 0..1. */
+    var volume = 1f
+        private set
+    var isMuted = false
+        private set
+
+    fun setMuted(value: Boolean) {
+        isMuted = value
+        Player.getInstance().setVolume(if (value) 0f else volume)
+    }
+
+    fun setSpeed(speed: Float) {
+        Player.getInstance().setSpeed(speed)
+    }
+
     /** Plays one channel of the K3 list through the main player. */
     class ChannelPlayer {
         private var channel: Channel? = null

@@ -104,6 +104,12 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
     }
 
+    public void setSpeed(float speed) {
+        if(mPlayer != null) {
+            mPlayer.setSpeed(speed);
+        }
+    }
+
     public interface PlayerObserver {
         default void onPlayerErrorCode(int error){};
         default void onVideoSizeChanged(int width, int height){};

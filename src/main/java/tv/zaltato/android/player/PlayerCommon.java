@@ -59,6 +59,10 @@ abstract public class PlayerCommon {
 
 	}
 
+	void setSpeed(float speed) {
+
+	}
+
 	abstract public boolean isPlaying();
 
 	/**

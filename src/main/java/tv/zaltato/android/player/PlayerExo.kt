@@ -95,6 +95,10 @@ class PlayerExo(
         player.volume = level
     }
 
+    override fun setSpeed(speed: Float) {
+        player.setPlaybackParameters(PlaybackParameters(speed))
+    }
+
     override fun stopWithoutClear() {
         // reset=false keeps the timeline and position, unlike stop(true) in stop() and release().
         player.stop(false)
