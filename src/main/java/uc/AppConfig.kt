@@ -16,4 +16,14 @@ object AppConfig {
 
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
+
+    /** The settings the server may change. */
+    val values = Values()
+
+    class Values {
+        val screenshotConfig = ScreenshotConfig()
+    }
+
+    /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */
+    class ScreenshotConfig(val refreshDelay: Long = 10000L)
 }

@@ -17,12 +17,12 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.graphics.drawable.toBitmap
-import colors.ColorBlend
+import bf.ColorBlend
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Option
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import config.AppConfig
+import uc.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tasks.fetchScreenshot
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.internal.Playlist
 import kotlin.math.roundToInt
@@ -65,7 +65,7 @@ class LastChannelView(context: Context?, attrs: AttributeSet?) : View(context, a
      */
     @SuppressLint("CheckResult")
     fun loadLogo(channelId: Int) {
-        val channel = Playlist.getChannel(channelId) ?: return
+        val channel = Playlist.internalGetChannel(channelId) ?: return
 
         logo = null
         invalidate()
@@ -76,7 +76,7 @@ class LastChannelView(context: Context?, attrs: AttributeSet?) : View(context, a
         val height = layoutParams.height
 
         val request = Glide
-            .with(App.getInstance().applicationContext)
+            .with(AppSingleton.getAppContext())
             .`as`(BitmapDrawable::class.java)
             .apply {
                 set(Option.memory<Int>("w"), width)
