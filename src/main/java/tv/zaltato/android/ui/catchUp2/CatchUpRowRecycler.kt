@@ -9,7 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import input.KeyEventHandler
+import cd.KeyEventHandler
 
 /**
  * Vertical list of rows. Key events go to keyHandler first, and only unhandled ones get default
@@ -20,7 +20,7 @@ class CatchUpRowRecycler @JvmOverloads constructor(
         attrs: AttributeSet
 ) : RecyclerView(context, attrs) {
     
-    private val keyHandler = KeyEventHandler(0).also { it.attach(this) }
+    private val keyHandler = KeyEventHandler(0).also { it.bind(this) }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         return if (keyHandler.handle(event)) {

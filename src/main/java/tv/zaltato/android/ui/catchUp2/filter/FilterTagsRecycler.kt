@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 
 class FilterTagsRecycler(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
 
@@ -30,7 +30,7 @@ class FilterTagsRecycler(context: Context, attrs: AttributeSet?) : RecyclerView(
         // first column.
         layoutManager = object : StaggeredGridLayoutManager(3, HORIZONTAL) {
             // 64dp in pixels; at density 2.0 this is 128px kept clear at each side.
-            private val edgeMarginPx = App.instance().applicationContext.resources.displayMetrics.density * 64 // 64dp
+            private val edgeMarginPx = App.getAppContext().resources.displayMetrics.density * 64 // 64dp
             private var lastScrollTimeMillis: Long = 0
 
             override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean): Boolean {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bf.AdapterCounter
 import ed.CenteringCallback
 import ed.CenteringDecoration
 
@@ -91,7 +90,7 @@ class FilterVerticalRecycler(
             // If the list is scrolled to its end, the last item gets focus; otherwise the child at
             // the centre does, which matches the centred scrolling.
             val currentPosition = (this@FilterVerticalRecycler.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
-            if (currentPosition == AdapterCounter.itemCount(this) - 1) {
+            if (currentPosition == (adapter?.itemCount ?: 0) - 1) {
                 // Если текущий элемент является последним, фокусируем его сразу
                 this@FilterVerticalRecycler.findViewHolderForAdapterPosition(currentPosition)?.itemView?.run {
                     requestFocus()

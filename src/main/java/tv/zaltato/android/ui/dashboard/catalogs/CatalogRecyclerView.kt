@@ -6,10 +6,9 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import bf.AdapterCounter
 import cd.KeyEventHandler
-import d7.DensityUtils
-import h0.ViewChildren
+import kotlin.math.roundToInt
+import androidx.core.view.children
 import od.FractionListener
 
 class CatalogRecyclerView : RecyclerView {
@@ -65,7 +64,7 @@ class CatalogRecyclerView : RecyclerView {
             View.FOCUS_RIGHT -> {
                 return if (focused != null) {
                     var pos = getChildAdapterPosition(focused)
-                    if (pos < AdapterCounter.count(this) - 1) {
+                    if (pos < (adapter?.itemCount ?: 0) - 1) {
                         findViewHolderForAdapterPosition(++pos)
                         ?.itemView
                     } else {
@@ -110,7 +109,7 @@ class CatalogRecyclerView : RecyclerView {
         if ( w != oldw ) {
             // Start padding defaults to 8 dp when none is set, e.g. 16 px at density 2. End
             // padding is w - h, e.g. 1620 px for a 1920x300 view.
-            val p = if (paddingStart == 0) DensityUtils.round(8 * resources.displayMetrics.density) else paddingStart
+            val p = if (paddingStart == 0) (8 * resources.displayMetrics.density).roundToInt() else paddingStart
             setPadding(p, paddingTop, w - h, paddingBottom )
         }
     }
@@ -121,7 +120,7 @@ class CatalogRecyclerView : RecyclerView {
     override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
         // Focuses the first child in child order whose left edge is not scrolled past the start.
         // Super is used only if none qualifies.
-        ViewChildren.children(this).forEach {
+        children.forEach {
             if  (it.left >= 0) {// TODO fix to absolute value
                 it.requestFocus()
                 return true
