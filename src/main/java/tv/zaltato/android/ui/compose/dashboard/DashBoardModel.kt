@@ -6,7 +6,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import config.AppConfig
+import uc.AppConfig
 import content.CatalogItem
 import content.CatalogSource
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +26,7 @@ import org.json.JSONObject
 import remote.ApiClient
 import remote.ApiResult
 import remote.CategoryNames
-import sa.q_2
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.internal.Epg
 import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.internal.Playlist
@@ -54,7 +53,7 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
         // nextUpdate is still in the future.
         if ((zaltatoJson?.getInt("nextUpdate") ?: 0) > System.currentTimeMillis() / 1000) return zaltatoJson
         return try {
-            val client = App.instance.httpClient
+            val client = App.getHttpClient()
             val req = Request.Builder().apply {
                 // A city id below zero (the -1 default) sends no city_id parameter at all.
                 url("https://get.streamhost.example/dashboard${if (weatherCity < 0) "" else "?city_id=$weatherCity"}")
@@ -133,9 +132,9 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
                 val time = (System.currentTimeMillis() / 1000).toInt()
                 val arr = ArrayList<EpgItem>()
                 // Only the current programme of each channel is taken
-                Playlist.fullList_2.forEach {
+                Playlist.fullList.channelIds().forEach {
                     // Asks for one programme starting from now and keeps only the first.
-                    val items = Epg.getFromTime(it.channel.id, time, 1)
+                    val items = Epg.getFromTime(it, time, 1)
                     if (items.isNotEmpty()) arr.add(items[0])
                 }
                 // Programmes with a genre of zero or below are dropped. The t parameter makes
@@ -166,8 +165,8 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
                     catalog.value = response.videos.map {
                         CatalogItem(it.id, it.title, it.image.big,
                             CatalogItem.MegogoDetails(it.year, it.age_limit, it.rating_imdb, it.country,
-                                q_2.I(it.categories.map { id -> CategoryNames.categoryName(id) }),
-                                q_2.I(it.genres.map { id -> CategoryNames.genreName(id) })),
+                                it.categories.map { id -> CategoryNames.categoryName(id) }.joinToString(", "),
+                                it.genres.map { id -> CategoryNames.genreName(id) }.joinToString(", ")),
                                 "",
                         CatalogSource.MEGOGO)
                     }
@@ -253,7 +252,7 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
 
     suspend fun requestForecast(): List<ForecastDay> = withContext(Dispatchers.IO) {
         try {
-            val client = App.instance.httpClient
+            val client = App.getHttpClient()
             val req = Request.Builder().apply {
                 url("https://get.streamhost.example/weather/forecast${if (weatherCity < 0) "" else "?city_id=$weatherCity"}")
             }.build()
@@ -352,7 +351,7 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
     private suspend fun updateWeatherNow() {
         withContext(Dispatchers.IO) {
             try {
-                val client = App.instance.httpClient
+                val client = App.getHttpClient()
                 val req = Request.Builder().apply {
                     url("https://get.streamhost.example/weather/now${if (weatherCity < 0) "" else "?city_id=$weatherCity"}")
                 }.build()

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.AttributeSet
 import androidx.core.graphics.createBitmap
-import drawables.DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import ticker.DataTickerView
@@ -19,7 +19,7 @@ class NewsTickerView(context: Context, attrs: AttributeSet?) : DataTickerView<Ne
     private val logo = try {
         context.getDrawable(R.drawable.logo_atv)!!.mutate()
     } catch (ignored: Exception) {
-        DrawableLoader.load(context, R.drawable.logo_atv, null)
+        ResourcesCompat.getDrawable(context.resources, R.drawable.logo_atv, null)!!
     }
 
     override suspend fun renderBitmap(data: Array<NewsItem>, height: Int): Bitmap? {
