@@ -4,6 +4,7 @@ import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.player.Player
+import playlist.PlaylistRequest
 
 /**
  * The K3 player controller. It hands on to the main player (Player) and the main key (the OTT key
@@ -32,6 +33,11 @@ object ChildLock {
 
         fun play() {
             channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
+        }
+
+        /** Plays the queue's current item (a VOD queue) through the main player. */
+        fun play(request: PlaylistRequest) {
+            request.items.getOrNull(request.index)?.let { Player.getInstance().playUrl(it.url) }
         }
 
         /** Stops playback; the main player always releases the stream. */

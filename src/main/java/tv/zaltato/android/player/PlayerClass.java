@@ -349,6 +349,22 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
     }
 
     /**
+     * Plays a stream of no channel, such as a video of a VOD queue, in place of the current one.
+     */
+    public void playUrl(String url) {
+        if (url == null || url.isEmpty() || url.equals(mCurrentSteram)) {
+            return;
+        }
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
+        mCurrentSteram = url;
+        if (mAcceptPlay) {
+            startPlay();
+        }
+    }
+
+    /**
      * Runs whenever the block schedule may have changed. A blocked channel is stopped but keeps
      * its overlay. An unblocked channel that is not playing is played again, but only while a
      * frame exists.

@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import common.AdapterCounter
+import bf.toDisplayName
 import content.MediaData
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.launch
 import network.MediaApi
 import network.MediaResult
-import player.ChildLock
+import yc.ChildLock
 import playlist.PlaylistItem
 import playlist.PlaylistRequest
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 
 /**
@@ -169,13 +169,13 @@ class MediaFragmentModel(private val id: Int) : ViewModel() {
                     info = mutableListOf<String>().apply {
                         if (country.isNotEmpty()) add(country)
                         add(year)
-                        // The first genre goes through AdapterCounter.capitalize and the rest are
+                        // The first genre goes through toDisplayName and the rest are
                         // lowercased.
                         genres.forEachIndexed { index, genre ->
-                            add(if (index > 0) genre.name.lowercase() else AdapterCounter.capitalize(genre.name))
+                            add(if (index > 0) genre.name.lowercase() else genre.name.toDisplayName())
                         }
                         // Integer division, so 125 gives "2" followed by the short minutes label.
-                        if (duration > 0) add("${duration / 60} ${App.getString(R.string.short_minutes)}")
+                        if (duration > 0) add("${duration / 60} ${App.getAppContext().getString(R.string.short_minutes)}")
                     }.joinToString(", "),
                     roles = persons.filter { it.role == "ROLE" }.joinToString(", ") { it.name },
                     ads = ads.map { it.title },

@@ -9,19 +9,19 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.PlaybackItem
-import media.Playlist
 import models.Episode
 import models.Genre
 import models.MegogoDetails
 import models.Role
 import models.Season
 import org.json.JSONObject
-import playback.ChildLock
+import playlist.PlaylistItem as PlaybackItem
+import playlist.PlaylistRequest as Playlist
 import remote.LoadResult
 import remote.MegogoApi
-import text.capitalizeFirst
-import tv.zaltato.android.App
+import yc.ChildLock
+import bf.toDisplayName
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 
 @Keep
@@ -58,10 +58,10 @@ class MegogoItemModel(id: Int,
                     // Only the first cast name is capitalized and the rest are lowercased, so the
                     // joined text reads as one phrase.
                     data.cast.forEachIndexed { index, cast ->
-                        extraInfo.add(if (index > 0) cast.name.lowercase() else capitalizeFirst(cast.name))
+                        extraInfo.add(if (index > 0) cast.name.lowercase() else cast.name.toDisplayName())
                     }
                     if (data.durationMinutes > 0) {
-                        extraInfo.add(("${data.durationMinutes / 60} ${App.string(R.string.short_minutes)}"))
+                        extraInfo.add(("${data.durationMinutes / 60} ${App.getAppContext().getString(R.string.short_minutes)}"))
                     }
 
                     val extra = extraInfo.joinToString(separator = ", ")
@@ -140,7 +140,7 @@ class MegogoItemModel(id: Int,
                 message.trySend(data.message)
             }
             is LoadResult.Success -> {
-                ChildLock.player.playList(
+                ChildLock.player.play(
                     Playlist(arrayOf(PlaybackItem(id, data.value, title, description, "")), 0)
                 )
                 return true
@@ -177,7 +177,7 @@ class MegogoItemModel(id: Int,
                     PlaybackItem(episode.id, videoUrl, episode.number, item.value!!.title, "${season.title}, ${episode.title}")
                 }
 
-                ChildLock.player.playList(Playlist(episodes.toTypedArray(), episodeIndex))
+                ChildLock.player.play(Playlist(episodes.toTypedArray(), episodeIndex))
             }
         }
 
