@@ -1,4 +1,4 @@
 package widgets
 
 /** A news article of the dashboard's widget data; date in epoch seconds. */
-class NewsItem(val title: String, val description: String, val image: String, val source: String, val date: Int)
+class NewsItem(val headline: String, val summary: String, val image: String, val url: String, val date: Int)

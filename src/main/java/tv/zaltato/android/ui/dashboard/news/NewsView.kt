@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bank.BankData
-import dashboard.DashboardItemView
-import dashboard.NewsResponse
+import dashboard.DashboardCardView
+import widgets.NewsItem
 import ticker.NewsDefaults
 import ticker.NewsListAdapter
 import tv.zaltato.android.R
@@ -22,8 +22,8 @@ import tv.zaltato.android.ui.dashboard.catalogs.CatalogSelectButton
 
 class NewsView(
     context: Context, attrs: AttributeSet?
-) : DashboardItemView(context, attrs), ViewTreeObserver.OnGlobalFocusChangeListener {
-    override val layoutId = R.layout.dashboard_news2
+) : DashboardCardView(context, attrs), ViewTreeObserver.OnGlobalFocusChangeListener {
+    override fun getLayoutId() = R.layout.dashboard_news2
 
     private lateinit var newsTicker: NewsTickerView
     private lateinit var currencyView: CurrencyView
@@ -39,12 +39,12 @@ class NewsView(
 
     private var keyRepeating = false
 
-    var newsData: Array<NewsResponse.Article>? = null
+    var newsData: Array<NewsItem>? = null
         set(value) {
             field = value
-            // Before inflation the views are not ready, so the value is only stored. onInflateView
+            // Before inflation the views are not ready, so the value is only stored. bindViews
             // applies it.
-            if (attached) {
+            if (isInflated) {
                 updateNewsTicker()
             }
         }
@@ -52,14 +52,14 @@ class NewsView(
     var bankData: BankData? = null
         set(value) {
             field = value
-            if (attached) {
+            if (isInflated) {
                 updateCurrencies()
             }
         }
 
     var transitionFraction = 0f
         set(value) {
-            if (attached) {
+            if (isInflated) {
                 // Leaving 0 makes the list visible before it fades in. Reaching 0 hides it
                 // entirely. The ticker and list cross-fade by the same fraction.
                 if (field == 0f) {
@@ -85,7 +85,7 @@ class NewsView(
             }
         }
 
-    override fun onInflateView(view: View) {
+    override fun bindViews(view: View) {
         newsTicker = view.findViewById(R.id.news_view)
         currencyView = view.findViewById(R.id.currency_view)
 

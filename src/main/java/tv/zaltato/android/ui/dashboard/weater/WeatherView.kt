@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import background.Background
-import color.ColorBlend
+import androidx.core.graphics.ColorUtils
 import dashboard.DashboardCardView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import weather.Weather
 import java.nio.ByteBuffer
@@ -102,7 +102,7 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
                         // Index order matters below: 0 is the moon, 1 the city layer, 2 the
                         // weather icon.
                         arrayOf(w.moon.image, "https://static.tv-provider.example/tv/weather/layer/day/city.webp", w.icon).map { url ->
-                            App.instance().httpClient().newCall(Request.Builder().url(url).build()).execute().let { okhttpResponse ->
+                            App.getHttpClient().newCall(Request.Builder().url(url).build()).execute().let { okhttpResponse ->
                                 if (okhttpResponse.isSuccessful) {
                                     if (SDK_INT >= Build.VERSION_CODES.P) {
                                         okhttpResponse.body?.bytes()?.let {
@@ -191,17 +191,9 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
             color = when {
                 // The fraction falls from 1 at sunrise − 30 to 0 at sunrise + 60; with sunrise at
                 // 360, minute 375 gives 0.5.
-                minute < sunriseMinute + 60 -> ColorBlend.blend(
-                    (sunriseMinute + 60 - minute) / 90f,
-                    parseColor("#3f85dd"),
-                    nightColor
-                )
+                minute < sunriseMinute + 60 -> ColorUtils.blendARGB(parseColor("#3f85dd"), nightColor, (sunriseMinute + 60 - minute) / 90f)
                 // The fraction rises from 0 at sunset − 60 to 1 at sunset + 30.
-                minute > sunsetMinute - 60 -> ColorBlend.blend(
-                    (minute - (sunsetMinute - 60)) / 90f,
-                    parseColor("#3f85dd"),
-                    nightColor
-                )
+                minute > sunsetMinute - 60 -> ColorUtils.blendARGB(parseColor("#3f85dd"), nightColor, (minute - (sunsetMinute - 60)) / 90f)
                 else -> parseColor("#3f85dd")
             }
 
@@ -212,17 +204,17 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
                     // The moon fades from 1 at sunrise − 30 to 0 at sunrise, and the same value
                     // drives the horizon blend.
                     imageMoon.alpha = (sunriseMinute - minute) / 30f
-                    ColorBlend.blend(imageMoon.alpha, sunColor, color)
+                    ColorUtils.blendARGB(sunColor, color, imageMoon.alpha)
                 }
                 minute < sunriseMinute + 60 -> {
-                    ColorBlend.blend((minute - sunriseMinute) / 60f, sunColor, color)
+                    ColorUtils.blendARGB(sunColor, color, (minute - sunriseMinute) / 60f)
                 }
                 minute > sunsetMinute -> {
                     imageMoon.alpha = (minute - sunsetMinute) / 30f
-                    ColorBlend.blend(imageMoon.alpha, sunColor, color)
+                    ColorUtils.blendARGB(sunColor, color, imageMoon.alpha)
                 }
                 minute > sunsetMinute - 60 -> {
-                    ColorBlend.blend((sunsetMinute - minute) / 60f, sunColor, color)
+                    ColorUtils.blendARGB(sunColor, color, (sunsetMinute - minute) / 60f)
                 }
                 else -> color
             }
