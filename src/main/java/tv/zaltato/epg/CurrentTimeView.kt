@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import base.BaseView
-import extensions.getColorFromAttr
+import com.google.android.material.color.MaterialColors
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -30,7 +30,7 @@ class CurrentTimeView(context: Context, attrs: AttributeSet?) : BaseView(context
     private var job: Job? = null
 
     init {
-        val color = context.getColorFromAttr(R.attr.colorMain)
+        val color = MaterialColors.getColor(context, R.attr.colorMain, 0)
         paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
             this.color = color

@@ -14,10 +14,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-import tv.zaltato.android.R
+import com.google.android.material.color.MaterialColors
 
-import util.capitalized
-import util.themeColor
+import tv.zaltato.android.R
 
 @AndroidEntryPoint
 class TimeLine(context: Context, attrs: AttributeSet?) : View(context, attrs) {
@@ -42,7 +41,7 @@ class TimeLine(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private var textHeight = 0
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
-        color = context.themeColor(R.attr.colorMain)
+        color = MaterialColors.getColor(context, R.attr.colorMain, 0)
         strokeWidth = resources.displayMetrics.density
     }
 
@@ -107,17 +106,17 @@ class TimeLine(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         // millisecond.
         if (dayPosition > 0) {
             val pad = resources.displayMetrics.density * 8
-            val text = date.format(dayTime - 1).capitalized()
+            val text = date.format(dayTime - 1).replaceFirstChar { it.titlecase(Locale.getDefault()) }
             val left = dayPosition - pad
             val w = p.measureText(text)
             // When the gap before midnight cannot fit the label plus padding, the label ends at
             // the tick instead of starting at the left edge.
             val x = if (left < pad + w) left - w else pad
             canvas.drawText(text, x, height / 2.5f, p)
-            canvas.drawText(date.format(dayTime).capitalized(), dayPosition + pad, height / 2.5f, p)
+            canvas.drawText(date.format(dayTime).replaceFirstChar { it.titlecase(Locale.getDefault()) }, dayPosition + pad, height / 2.5f, p)
         } else {
             canvas.drawText(
-                date.format(startTime).capitalized(),
+                date.format(startTime).replaceFirstChar { it.titlecase(Locale.getDefault()) },
                 resources.displayMetrics.density * 8, height / 2.5f, p
             )
         }
