@@ -1,6 +1,7 @@
 package uc
 
 import android.content.SharedPreferences
+import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
 
@@ -22,6 +23,24 @@ object AppConfig {
 
     class Values {
         val screenshotConfig = ScreenshotConfig()
+
+        /** The account's avatar address, for the views that show it. */
+        val avatar = MutableLiveData<String>()
+
+        /** Whether the settings button shows a badge; [Badge.onChange] hears each change. */
+        val settingsBadge = Badge()
+
+        /** Whether the player's controls are locked (the lock button is then hidden). */
+        var controlLocked = false
+    }
+
+    class Badge {
+        var onChange: (() -> Unit)? = null
+        var isShown = false
+            set(value) {
+                field = value
+                onChange?.invoke()
+            }
     }
 
     /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */

@@ -73,7 +73,8 @@ object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener 
     private var stateJob: Job? = null
 
     var wizardState = Wizard()
-    private var cachedWizardState = Wizard()
+    var cachedWizardState = Wizard()
+        private set
 
     var activityReady = false
 

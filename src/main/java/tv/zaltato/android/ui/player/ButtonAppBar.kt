@@ -1,46 +1,29 @@
 package tv.zaltato.android.ui.player
 
-import actions.ClickAction
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.os.RemoteException
 import android.util.AttributeSet
-import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.mediarouter.app.MediaRouteButton
-import callbacks.AvatarObserver
-import callbacks.SettingsClickListener
-import cast.CastApiHost
-import cast.CastButtonRegistry
-import cast.CastRuntime
-import checks.Preconditions
-import clicks.LangClickListener
-import config.AppConfig
-import controls.ControlLockClickListener
-import drawables.CircularBitmapDrawable
-import executors.ExecutorHolder
-import handlers.PipClickListener
-import java.lang.ref.WeakReference
-import numbers.roundValue
-import playservices.PlayServices
-import playservices.ServicesAvailability
-import routing.RouteSelector
-import services.CastFeature
-import services.FeatureTracker
-import services.requestManagerFor
-import targets.ImageTarget
-import transitions.ImageTransition
-import tv.zaltato.android.App
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import kotlin.math.roundToInt
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.ui.views.IconButton
-import viewgroups.children
-import wizard.WizardClickListener
+import uc.AppConfig
 
 /**
  * Player top bar of icon buttons. While shown, it loads the account avatar into the exit button.
@@ -52,7 +35,7 @@ class ButtonAppBar : LinearLayout  {
     @JvmField
     var visible: Boolean = false
     var avatarUrl: String? = null
-    val avatarObserver: Observer<String> = AvatarObserver(this, 2)
+    val avatarObserver: Observer<String> = Observer { setAvatar(it) }
 
     var clickListener:View.OnClickListener? = null
 
@@ -68,13 +51,12 @@ class ButtonAppBar : LinearLayout  {
         if (avatarUrl != url) {
             avatarUrl = url
             if (url != null) {
-                val manager = requestManagerFor(App.current().applicationContext)
-                val builder = manager
+                Glide.with(AppSingleton.getAppContext())
                         .asBitmap()
                         .load(url)
-                builder.into(object : ImageTarget {
-                    override fun onResourceReady(resource: Any, transition: ImageTransition?) {
-                        val bitmap = resource as Bitmap
+                        .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        val bitmap = resource
                         // Recycled or zero-sized bitmaps are ignored, so the exit button keeps its
                         // previous drawable.
                         if (!bitmap.isRecycled && bitmap.width > 0 && bitmap.height > 0) {
@@ -84,31 +66,25 @@ class ButtonAppBar : LinearLayout  {
 
                             // Three density-independent pixels of padding; a density of 2.0 gives
                             // 6px on every side.
-                            val padding = (btnExit.context.resources.displayMetrics.density * 3).roundValue()
+                            val padding = (btnExit.context.resources.displayMetrics.density * 3).roundToInt()
                             btnExit.setPadding(padding, padding, padding, padding)
 
                             btnExit.filterEnabled = false
 
                             // The drawable gets its own immutable ARGB_8888 copy instead of the
                             // bitmap handed over by the loader.
-                            val drawable = CircularBitmapDrawable(btnExit.resources, bitmap.copy(Bitmap.Config.ARGB_8888, false))
+                            val drawable = RoundedBitmapDrawableFactory.create(btnExit.resources, bitmap.copy(Bitmap.Config.ARGB_8888, false))
+                            // A full circle: the corner radius is half the shorter side.
                             drawable.isCircular = true
-                            drawable.applyGravity = true
-                            // Half the shorter side makes the corners a full circle. A 121x81
-                            // bitmap gives 81 / 2 = 40 with integer division.
-                            drawable.cornerRadius = (Math.min(drawable.bitmapWidth, drawable.bitmapHeight) / 2).toFloat()
-                            drawable.paint.shader = drawable.bitmapShader
-                            drawable.invalidateSelf()
                             drawable.setBounds(0, 0, bitmap.width, bitmap.height)
 
-                            btnExit.drw = drawable
+                            btnExit.setDrw(drawable)
                         }
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) {}
 
-                }
-                        , null, builder, ExecutorHolder.MAIN_THREAD_EXECUTOR)
+                })
             }
         }
     }
@@ -122,7 +98,7 @@ class ButtonAppBar : LinearLayout  {
             this.visible = visible
             if (visible) {
                 val account = Auth.currentAccount
-                setAvatar(account?.avatarUrl)
+                setAvatar(account?.avatar_url)
             }
         }
     }
@@ -162,11 +138,11 @@ class ButtonAppBar : LinearLayout  {
         val account = Auth.currentAccount
         // The exit badge shows only for an account with the wizard unfinished and a non-negative
         // cached wizard state. The wizard button stays GONE in both branches.
-        if (account != null && !account.wizardDone && Auth.cachedWizardState.value >= 0) {
+        if (account != null && !account.skipWizard && Auth.cachedWizardState.step >= 0) {
             findViewById<IconButton>(R.id.btnExit).showBadge = true
             val btnWizard = findViewById<View>(R.id.btnWizard)
             btnWizard.visibility = View.GONE
-            btnWizard.setOnClickListener(WizardClickListener)
+            btnWizard.setOnClickListener { clickListener?.onClick(it) }
         } else {
             findViewById<View>(R.id.btnWizard).visibility = View.GONE
             findViewById<IconButton>(R.id.btnExit).showBadge = false
@@ -175,7 +151,7 @@ class ButtonAppBar : LinearLayout  {
         findViewById<View>(R.id.btnPiP).visibility = View.GONE
 
         // Registered on attach and removed on detach, so each attach adds exactly one observer.
-        AppConfig.values.avatar.observe(avatarObserver)
+        AppConfig.values.avatar.observeForever(avatarObserver)
         findViewById<IconButton>(R.id.btnControlLock).visibility =
             if (AppConfig.values.controlLocked)
                 View.GONE
@@ -201,86 +177,38 @@ class ButtonAppBar : LinearLayout  {
         // The language button is hidden but still gets its listener.
         findViewById<IconButton>(R.id.btnLang).run {
             visibility = View.GONE
-            setOnClickListener(LangClickListener(this, 4))
+            setOnClickListener { clickListener?.onClick(it) }
         }
-        findViewById<IconButton>(R.id.btnSettings).setOnClickListener(
-            SettingsClickListener(
-                this,
-                3
-            )
-        )
-        findViewById<IconButton>(R.id.btnExit).setOnClickListener(
-            ClickAction(
-                this,
-                4
-            )
-        )
-        findViewById<IconButton>(R.id.btnControlLock).setOnClickListener(ControlLockClickListener(this, 3))
+        findViewById<IconButton>(R.id.btnSettings).setOnClickListener { clickListener?.onClick(it) }
+        findViewById<IconButton>(R.id.btnExit).setOnClickListener { clickListener?.onClick(it) }
+        findViewById<IconButton>(R.id.btnControlLock).setOnClickListener { clickListener?.onClick(it) }
         val account = Auth.currentAccount
         // Starts the avatar load right after inflation, before any visibility change.
-        setAvatar(account?.avatarUrl)
+        setAvatar(account?.avatar_url)
         run {
             val uiModeManager =
                 context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             var canCast: Boolean = false
-            // Cast is offered only outside television UI mode, and only when the Play services
-            // check for MIN_VERSION returns 0.
+            // Cast is offered only outside television UI mode, and only when Play services are
+            // available.
             if (uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION)
-                canCast = ServicesAvailability.instance
-                        .isAvailable(context, PlayServices.MIN_VERSION) == 0
+                canCast = GoogleApiAvailability.getInstance()
+                        .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 
             if (canCast) {
                 val ctx = context
 
-                // Hooks the cast button up to the route selector of the shared cast runtime and registers it
+                // Hooks the cast button up to the route selector of the shared cast context
                 val button = findViewById<MediaRouteButton>(R.id.btnCast)
-                Preconditions.checkMainThread("Must be called from the main thread.")
                 if (button != null) {
-                    Preconditions.checkMainThread("Must be called from the main thread.")
-                    Preconditions.checkMainThread("Must be called from the main thread.")
-                    // A RuntimeException from obtaining the runtime is logged and setup continues.
-                    // The button is then registered without a route selector.
-                    val castRuntime: CastRuntime? = try {
-                        CastRuntime.obtain(ctx)
-                    } catch (e: RuntimeException) {
-                        val logger = CastRuntime.logger
-                        Log.e(
-                            logger.tag,
-                            logger.format(
-                                "Failed to load module from Google Play services. Cast will not work properly. Might due to outdated Google Play services. Ignoring this failure silently.",
-                                arrayOf<Any>(e)
-                            )
-                        )
-                        null
-                    }
-                    if (castRuntime != null) {
-                        Preconditions.checkMainThread("Must be called from the main thread.")
-                        var selector: RouteSelector? = null
-                        // On RemoteException the selector stays null, and the button keeps
-                        // whatever selector it already had.
-                        try {
-                            selector = RouteSelector.fromBundle(castRuntime.api.mergedSelectorBundle())
-                        } catch (e: RemoteException) {
-                            CastRuntime.logger.error(
-                                e,
-                                "Unable to call %s on %s.",
-                                "getMergedSelectorAsBundle",
-                                CastApiHost::class.java.simpleName
-                            )
-                        }
-                        if (selector != null) {
-                            button.setRouteSelector(selector)
-                        }
-                    }
-                    (CastButtonRegistry.buttons as ArrayList<WeakReference<MediaRouteButton>>).add(WeakReference(button))
+                    CastButtonFactory.setUpMediaRouteButton(ctx, button)
                 }
-                FeatureTracker.track(CastFeature.CAST_DEFAULT_MEDIA_ROUTER_DIALOG)
             } else {
                 // Without cast support the button is removed from the layout.
                 findViewById<View>(R.id.btnCast).visibility = View.GONE
             }
         }
-        findViewById<View>(R.id.btnPiP).setOnClickListener(PipClickListener(this, 5))
+        findViewById<View>(R.id.btnPiP).setOnClickListener { clickListener?.onClick(it) }
     }
 
 }
