@@ -148,9 +148,9 @@ class CatalogView(
         }?.iconId ?: 0
         if (chId > 0) {
             scope.launch {
-                Playlist.getChannel(chId) ?: return@launch
+                Playlist.internalGetChannel(chId) ?: return@launch
                 withContext(Dispatchers.IO) {
-                    Playlist.getChannel(chId)?.run {
+                    Playlist.internalGetChannel(chId)?.run {
                         ChannelLogoLoader.load(
                             chId,
                             logoUrl,
@@ -194,7 +194,7 @@ class CatalogView(
             metaDescription.alpha = inv
             metaTags.alpha = inv
 
-            catalogRecycler.setFocusRowFraction(fraction)
+            catalogRecycler.focusRowFraction = fraction
 
             // At fraction 1 the recycler moves up by baseOffset plus 8 dp. With density 2 and
             // baseOffset 0, fraction 0.5 moves it up 8 px.
