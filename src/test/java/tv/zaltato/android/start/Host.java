@@ -15,6 +15,9 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +31,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -41,6 +45,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -103,8 +108,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *   Screen tapat view X Y      a tap at a point inside the view, X and Y fractions of its width
  *                              and height (keys a view draws itself, such as the PIN pad)
  *   Screen type view text      a tap, then the text replaces the field's content
- *   Screen key NAME            a key of the remote (KeyEvent name without KEYCODE_), to the dialog
- *                              if one shows, else to the activity
+ *   Screen key NAME [long]     a key of the remote (KeyEvent name without KEYCODE_), to the dialog
+ *                              if one shows, else to the activity; long: held (a long press)
  *   Screen wait SECONDS        the user waits (device time runs on)
  *   Screen home SECONDS        Home: the app is left (onUserLeaveHint; picture-in-picture if the
  *                              activity enters it, else stopped) and reopened after SECONDS
@@ -112,6 +117,9 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *   Screen push k=v; k=v       a push message (data keys, or gcm.n.title / gcm.n.body for a
  *                              notification) delivered to the manifest's messaging service
  *   Screen jobs                the system runs the jobs the program scheduled (JobScheduler)
+ *   Screen preview ROW         the TV home screen previews the first programme of the app's row
+ *                              ROW: a session of the TV input service its preview video names,
+ *                              tuned to that video
  * Options: data = the launch intent's data (a VIEW intent, as a link or a recommendation starts the
  * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
  * the TV provider); ${name} takes another property; settle = seconds the last screen must stay
@@ -197,6 +205,7 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
         HostPlayServices.install(app);
+        HostUrlStack.install();
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
@@ -230,7 +239,7 @@ public class Host {
         e.controller = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launcher);
         e.activity = e.controller.get();
         stack.add(e);
-        e.controller.setup();
+        launch(e);
         run();
     }
 
@@ -428,8 +437,10 @@ public class Host {
         e.requestCode = requestCode;
         e.controller = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
         e.activity = e.controller.get();
+        // an activity started for result knows who called it (Activity.getCallingActivity)
+        if (requestCode >= 0 && caller != null) shadowOf(e.activity).setCallingActivity(caller.activity.getComponentName());
         stack.add(e);
-        e.controller.setup();
+        launch(e);
         if (!translucent(e.activity)) {
             for (Entry b : stack) {
                 if (b != e && !b.stopped) {
@@ -438,6 +449,16 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (then it is only destroyed), starts and resumes it. */
+    private static void launch(Entry e) {
+        e.controller.create();
+        if (e.activity.isFinishing()) {
+            e.paused = e.stopped = true;
+            return;
+        }
+        e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     private void onFinish(Entry e) {
@@ -490,7 +511,7 @@ public class Host {
                 if (f.isVisible() && f.getTag() != null) key.append('-').append(f.getTag());
             }
         }
-        for (Dialog d : dialogs()) key.append('+').append(simpleName(d.getClass()));
+        for (Dialog d : dialogs()) if (owner(d) == t.activity) key.append('+').append(simpleName(d.getClass()));
         if (!key.toString().equals(screen)) {
             screen = key.toString();
             print("screen: " + screen);
@@ -528,6 +549,13 @@ public class Host {
                     + " / " + all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         notifications = all.size();
+    }
+
+    /** The activity a dialog belongs to (its context, unwrapped). */
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The dialogs shown now, oldest first. */
@@ -583,6 +611,7 @@ public class Host {
         for (int i = from; i < stack.size(); i++) stack.get(i).activity.getWindow().getDecorView().draw(canvas);
         // each dialog's window over them, dimming what is behind it, placed by its gravity
         for (Dialog d : dialogs()) {
+            if (stack.subList(from, stack.size()).stream().noneMatch(e -> e.activity == owner(d))) continue;
             View decor = d.getWindow().getDecorView();
             WindowManager.LayoutParams lp = d.getWindow().getAttributes();
             if (decor.getWidth() == 0) continue;
@@ -610,16 +639,24 @@ public class Host {
         if (!simpleName(a).equals(w[0])) return false;
         String kind = w[1], target = w.length > 2 ? w[2] : "", text = "";
         List<Dialog> dialogs = dialogs();
+        dialogs.removeIf(d -> owner(d) != a);
         Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
         switch (kind) {
             case "key": {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + target);
+                // "NAME long": the key held past the long-press timeout (a repeat flagged long press)
+                String[] k = target.split("\\s+");
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + k[0]);
+                boolean hold = k.length > 1 && k[1].equals("long");
                 print("user: key " + target + " on " + w[0] + (dialog == null ? "" : " (dialog)"));
-                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent ev = new KeyEvent(action, code);
-                    if (dialog != null) dialog.dispatchKeyEvent(ev);
-                    else a.dispatchKeyEvent(ev);
+                Window.Callback to = dialog != null ? dialog : a;
+                KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0);
+                to.dispatchKeyEvent(down);
+                if (hold) {
+                    advance(ViewConfiguration.getLongPressTimeout());
+                    to.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS));
                 }
+                to.dispatchKeyEvent(KeyEvent.changeTimeRepeat(KeyEvent.changeAction(down, KeyEvent.ACTION_UP), SystemClock.uptimeMillis(), 0,
+                        0));   // the dispatcher state marks it as ending a long press
                 return true;
             }
             case "wait":
@@ -642,6 +679,9 @@ public class Host {
             case "jobs":
                 runJobs();
                 return true;
+            case "preview":
+                preview(target);
+                return true;
             default:
         }
         if (kind.equals("type") || kind.equals("tapat")) {
@@ -652,7 +692,8 @@ public class Host {
         View v = null;
         for (int i = dialogs.size() - 1; i >= 0 && v == null; i--) v = find(dialogs.get(i).getWindow().getDecorView(), target);
         if (v == null) v = find(a.getWindow().getDecorView(), target);
-        if (v == null || !v.isEnabled()) return false;
+        // a view that is off the screen (moved out by its panel) is not there for the user yet
+        if (v == null || !v.isEnabled() || !v.getGlobalVisibleRect(new Rect())) return false;
         if (kind.equals("tapat")) {
             String[] xy = text.split("\\s+");
             int[] at = new int[2];
@@ -849,5 +890,38 @@ public class Host {
             print("job " + job.getId() + ": " + job.getService().getShortClassName());
             if (service.onStartJob(params)) jobs.put(service, params);
         }
+    }
+
+    /**
+     * The TV home screen previews the first programme of one of the app's rows (channels of the TV
+     * provider by display name): it opens a session of the TV input service that the programme's
+     * preview video URI names (its "input" parameter) and tunes it to that URI.
+     */
+    private void preview(String row) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long channel = -1;
+        try (Cursor c = resolver.query(TvContract.Channels.CONTENT_URI, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (row.equals(c.getString(c.getColumnIndexOrThrow(TvContract.Channels.COLUMN_DISPLAY_NAME)))) channel = c.getLong(c.getColumnIndexOrThrow("_id"));
+            }
+        }
+        String video = null;
+        try (Cursor c = resolver.query(TvContract.PreviewPrograms.CONTENT_URI, null, null, null, null)) {
+            while (video == null && c != null && c.moveToNext()) {
+                if (c.getLong(c.getColumnIndexOrThrow(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID)) == channel) {
+                    video = c.getString(c.getColumnIndexOrThrow(TvContract.PreviewPrograms.COLUMN_PREVIEW_VIDEO_URI));
+                }
+            }
+        }
+        if (video == null) {
+            print("TV home screen: no programme with a preview video in row " + row);
+            return;
+        }
+        String input = Uri.parse(video).getQueryParameter("input");
+        ComponentName cn = ComponentName.unflattenFromString(input);
+        TvInputService service = (TvInputService) Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class)).create().get();
+        TvInputService.Session session = service.onCreateSession(input);
+        boolean tuned = session != null && session.onTune(Uri.parse(video));
+        print("TV home screen previews row " + row + ": " + video + (tuned ? ", tuned" : ", the input does not tune"));
     }
 }
