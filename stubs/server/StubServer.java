@@ -4,11 +4,12 @@
  * (api.zaltato.me, api.example, api-cabinet.zaltato.me, api-cabinet.example), the TV billing
  * cabinet (api-billing.zaltato.tv/cabinet.php), the OTT key update and device info
  * (auth./user.tvservice.example), the devices API, reactions, votes, achievements, app versions,
- * the OTT data files (data/ott, written separately), favourites, images, and the web socket
- * wss://socket.tvservice.example/{key}. It does the real work on the small data files in
- * stubs/server/data: logins check credentials, changes are kept in memory and read back, errors
- * come back in the envelope the client parses. Billing answers unpaid: no payment succeeds by
- * itself. Google/Facebook tokens are checked like any other credential (data/accounts.json).
+ * the OTT data files (data/ott, written separately), favourites, images, the web socket
+ * wss://socket.tvservice.example/{key}, and the Facebook SDK's device login (graph.facebook.com).
+ * It does the real work on the small data files in stubs/server/data: logins check credentials,
+ * changes are kept in memory and read back, errors come back in the envelope the client parses.
+ * Billing answers unpaid: no payment succeeds by itself. Google/Facebook tokens are checked like
+ * any other credential (data/accounts.json).
  *
  * The app's code keeps its hosts; a JVM is pointed here by settings only (stubs/server/setup.sh):
  * -Djdk.net.hosts.file maps every host to 127.0.0.1 and -Djavax.net.ssl.trustStore trusts the
@@ -17,7 +18,8 @@
  * Start:      java stubs/server/StubServer.java [httpsPort=443] [httpPort=0]     (JDK 17, no libraries)
  * In-process: stubs.server.StubServer.start(443); ... StubServer.stop();
  * Settings:   -Dstub.data=<dir> (default stubs/server/data), -Dstub.keystore=<p12> (default
- *             target/stub/stub-keystore.p12, password "stubpass"), -Dstub.quiet=true (no request log).
+ *             target/stub/stub-keystore.p12, password "stubpass"), -Dstub.quiet=true (no request log),
+ *             -Dstub.facebook.token=<token> (who confirms Facebook device-login codes).
  *
  * TLS is terminated by a small front (SSLServerSocket); it answers web socket upgrades itself and
  * passes every other connection to a com.sun.net.httpserver.HttpServer on 127.0.0.1 (on httpPort
