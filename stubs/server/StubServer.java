@@ -19,6 +19,7 @@
  * In-process: stubs.server.StubServer.start(443); ... StubServer.stop();
  * Settings:   -Dstub.data=<dir> (default stubs/server/data), -Dstub.keystore=<p12> (default
  *             target/stub/stub-keystore.p12, password "stubpass"), -Dstub.quiet=true (no request log),
+ *             -Dstub.release=<version code> (app_versions offers that release instead of the data's),
  *             -Dstub.facebook.token=<token> (who confirms Facebook device-login codes).
  *
  * TLS is terminated by a small front (SSLServerSocket); it answers web socket upgrades itself and
@@ -1906,6 +1907,9 @@ public final class StubServer {
             Map<String, Object> v = Json.copy(appVersions);
             v.remove("_about");
             v.remove("apk_last_modified");
+            // -Dstub.release=<version code>: a newer release is offered (read on each request)
+            String release = System.getProperty("stub.release");
+            if (release != null) v.put("production", Long.parseLong(release.trim()));
             return Resp.json(v);
         }
 
@@ -1968,15 +1972,20 @@ public final class StubServer {
             Map<String, Object> gl = Json.o(ottFile("getList.json")), sort = Json.o(ottFile("sort.json"));
             if (gl == null || sort == null) return Resp.notFound("no OTT data files yet");
             List<Object> items = new ArrayList<>();
+            String live = null;
             for (Object id : Json.a(sort.get("trends"))) {
                 Map<String, Object> c = Json.o(channels().get(String.valueOf(Json.l(id))));
-                if (c != null) items.add(Json.map("id", c.get("id"), "title", c.get("title"),
+                if (c == null) continue;
+                // "live": the stream the preview input (PreviewVideoInputService) plays, the first
+                // trend's, less the ".m3u8" that the app appends
+                if (live == null) live = Json.s(c.get("url")).replaceFirst("\\.m3u8$", "");
+                items.add(Json.map("id", c.get("id"), "title", c.get("title"),
                         "programme", programmeTitle(Json.l(id), now())));
             }
             // the app (SyncChannelJobService) reads all but the last entry of each list: both end
             // with an end marker
             items.add(Json.map());
-            return Resp.json(Json.map("live", "https://streamtv.example/?channel_id=", "images", "https://cache.tvapp.example/charts/",
+            return Resp.json(Json.map("live", live, "images", "https://cache.tvapp.example/charts/",
                     "list", List.of(Json.map("id", 1L, "name", "trends", "list", items), Json.map())));
         }
 

@@ -104,6 +104,12 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
     }
 
+    public void setSpeed(float speed) {
+        if(mPlayer != null) {
+            mPlayer.setSpeed(speed);
+        }
+    }
+
     public interface PlayerObserver {
         default void onPlayerErrorCode(int error){};
         default void onVideoSizeChanged(int width, int height){};
@@ -168,6 +174,19 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         mStub = null;
         mVideoLog = null;
         mMessage = null;
+    }
+
+    /**
+     * Plays into a surface given from outside (the floating window's TextureView) the way a
+     * frame's SurfaceView does; null takes it back.
+     */
+    public void setSurface(Surface surface) {
+        mSurface = surface;
+        if (mPlayer != null) {
+            mPlayer.setSurface(surface);
+        } else if (surface != null) {
+            startPlay();
+        }
     }
 
     public void removeFrame(FrameLayout frame) {
@@ -330,6 +349,22 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
                 }
             }
         });
+        if (mAcceptPlay) {
+            startPlay();
+        }
+    }
+
+    /**
+     * Plays a stream of no channel, such as a video of a VOD queue, in place of the current one.
+     */
+    public void playUrl(String url) {
+        if (url == null || url.isEmpty() || url.equals(mCurrentSteram)) {
+            return;
+        }
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
+        mCurrentSteram = url;
         if (mAcceptPlay) {
             startPlay();
         }
@@ -771,7 +806,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
      * Full teardown: cancel the block recheck, stop network updates, detach the surface before
      * releasing the player, drop the channel and stream, then empty the frame.
      */
-    void stop() {
+    public void stop() {
         mBlockHandler.removeCallbacksAndMessages(null);
         NetworkManager.getInstance().unregisterObserver(this);
         if (mPlayer != null) {

@@ -1,0 +1,29 @@
+package uc
+
+import android.content.SharedPreferences
+import java.util.Locale
+import tv.zaltato.android.AppSingleton
+
+/** The K3 app settings: the main app's preferences and language (AppSingleton). */
+object AppConfig {
+    val preferences: SharedPreferences get() = AppSingleton.getPreference()
+
+    /** The language chosen in the settings, or null when the system language is used. */
+    val language: String? get() = preferences.getString("settings.display.lang", null)
+
+    /** The language the app runs in. */
+    val currentLang: String get() = AppSingleton.getLang()
+
+    /** The locale the app formats dates and numbers in. */
+    fun getLocale(): Locale = AppSingleton.getLocale()
+
+    /** The settings the server may change. */
+    val values = Values()
+
+    class Values {
+        val screenshotConfig = ScreenshotConfig()
+    }
+
+    /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */
+    class ScreenshotConfig(val refreshDelay: Long = 10000L)
+}
