@@ -39,6 +39,6 @@ public class SocialSignIn2Test {
     public void b_facebookSignsIn() throws Exception {
         Properties in = new Properties();
         in.setProperty("stub.facebook.token", "facebook-token-bohdan");
-        assertEquals("Main", SocialSignInTest.start("facebook", in).screen());
+        assertEquals("Main", SocialSignInTest.start("facebook", in, "Main tap \"Play\"").screen());
     }
 }

@@ -45,7 +45,7 @@ public class SocialSignInTest {
         Properties in = new Properties();
         in.setProperty("google.account", "anna@stub.example");
         in.setProperty("google.code", "google-token-anna");
-        assertEquals("Main", start("google", in, "Splash tap \"Home, Kyiv\"").screen());
+        assertEquals("Main", start("google", in, "Splash tap \"Home, Kyiv\"", "Main tap \"Play\"").screen());
     }
 
     /** Starts the program and taps the account screen's button (google or facebook), then the steps. */
