@@ -23,4 +23,30 @@ class UserSettings : Settings() {
         /** The navigation bar setting ("hide", the default, "dark" or "show"). */
         val hideSystemUi: Boolean get() = preferences.getString("setting.system.navbar", "hide") == "hide"
     }
+
+    val services = Services()
+
+    inner class Services {
+        val slider = Slider()
+
+        /** The services' period slider: its scale's power and its first value, in days. */
+        inner class Slider {
+            val curve: Float get() = preferences.getFloat("settings.services.slider.curve", 1f)
+            val initialValue: Int get() = preferences.getInt("settings.services.slider.initialValue", 30)
+        }
+    }
+
+    val config = Config()
+
+    inner class Config {
+        val images = Images()
+
+        inner class Images {
+            /** The address of an image, with %s for its key. */
+            val urlTemplate: String get() = preferences.getString("settings.images.urlTemplate", null) ?: "%s"
+        }
+    }
 }
+
+/** The settings as injected: the user's settings. */
+typealias SettingsImpl = UserSettings

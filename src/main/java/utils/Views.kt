@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
+import kotlin.math.roundToInt
 
 /** Whether the view is on screen: attached, and it and its parents visible. */
 fun View.isDisplayed() = isAttachedToWindow && isShown
@@ -14,3 +15,6 @@ fun Context.loadDrawable(@DrawableRes resId: Int): Drawable? = AppCompatResource
 
 /** Tints the drawable with [color], or clears its tint for null. */
 fun Drawable.setTintColor(color: Int?) = setTintList(color?.let { ColorStateList.valueOf(it) })
+
+/** [value] density-independent pixels in pixels. */
+fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()

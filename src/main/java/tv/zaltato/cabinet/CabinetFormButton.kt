@@ -9,4 +9,7 @@ import com.google.android.material.button.MaterialButton
  */
 class CabinetFormButton(
     context: Context, attrs: AttributeSet?
-) : MaterialButton(context, attrs)
+) : MaterialButton(context, attrs) {
+    /** Lays the button out again after its parent or anchor has moved. */
+    fun layoutAsNewParent() = requestLayout()
+}

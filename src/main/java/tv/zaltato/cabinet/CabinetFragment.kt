@@ -8,6 +8,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.doOnPreDraw
 import androidx.core.view.marginStart
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
@@ -74,7 +75,7 @@ class CabinetFragment : BaseFragment(R.layout.module_cabinet_fragment, 1) {
                     }
                 }
             }
-            .launchIn(this)
+            .launchIn(lifecycleScope)
 
         // Listen to navigation focus events from ViewModel
         viewModel.focus
@@ -85,19 +86,19 @@ class CabinetFragment : BaseFragment(R.layout.module_cabinet_fragment, 1) {
                 binding.cabinetPanel.onAreFocusableUpdate = {
                     layoutPanels()
                 }
-            }.launchIn(this)
+            }.launchIn(lifecycleScope)
 
         // Listen to panel offset events from ViewModel
         viewModel.offset
             .onEach {
                 layoutPanels()
 
-            }.launchIn(this)
+            }.launchIn(lifecycleScope)
 
         // Listen to close events from ViewModel
         viewModel.close.onEach {
             requireActivity().onBackPressedDispatcher.onBackPressed()
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
     }
 
     /**
@@ -132,7 +133,7 @@ class CabinetFragment : BaseFragment(R.layout.module_cabinet_fragment, 1) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.root.setInterfaceLayoutListener {
+        binding.root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             layoutPanels()
         }
 

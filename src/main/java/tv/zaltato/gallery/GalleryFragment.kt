@@ -20,7 +20,7 @@ class GalleryFragment : Fragment() {
     private var position = -1
     private lateinit var adapter: GalleryAdapter
     private val errorMessage = ""
-    private var sourceInfo: qd.k_2? = null
+    private var sourceInfo: String? = null
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -14,14 +14,14 @@ import android.graphics.drawable.RippleDrawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.R
-import extensions.get
 import extensions.withAlpha
+import util.colorFromAttr
 
 class DayButton(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
-    private val accentColor = context[R.attr.colorAccent]
-    private val accentBackgroundColor = context[tv.zaltato.android.R.attr.themeAccentBackground]
-    private val textColor = context[tv.zaltato.android.R.attr.colorText]
+    private val accentColor = context.colorFromAttr(R.attr.colorAccent)
+    private val accentBackgroundColor = context.colorFromAttr(tv.zaltato.android.R.attr.themeAccentBackground)
+    private val textColor = context.colorFromAttr(tv.zaltato.android.R.attr.colorText)
 
     private val path = Path()
     private val textHeight: Int
@@ -49,7 +49,7 @@ class DayButton(context: Context, attrs: AttributeSet) : View(context, attrs) {
         duration = 150
     }
     private var checkFraction = 0f
-    private val rippleDrawable = context[tv.zaltato.android.R.attr.colorRippleFocus].let { rippleColor ->
+    private val rippleDrawable = context.colorFromAttr(tv.zaltato.android.R.attr.colorRippleFocus).let { rippleColor ->
         RippleDrawable(
             ColorStateList(
                 arrayOf(

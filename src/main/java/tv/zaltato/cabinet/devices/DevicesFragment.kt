@@ -7,9 +7,11 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.core.view.doOnPreDraw
 import androidx.core.view.isVisible
-import androidx.core.view.q_2
+import androidx.core.view.MarginLayoutParamsCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import com.bumptech.glide.load.Option
 import by.kirich1409.viewbindingdelegate.viewBinding
 import devices.CheckboxDrawable
 import devices.DeviceItemDecoration
@@ -20,24 +22,25 @@ import devices.DevicesBaseFragment
 import devices.DevicesItemAnimator
 import devices.DhcpOnTabSelectedListener
 import devices.InterfaceLayoutListener
-import extensions.collectWhenStarted
-import extensions.get
 import favorites.FavoritesAdapter
 import images.ImageManager
 import images.ImageParameter
 import java.text.DateFormatSymbols
 import java.util.Locale
 import javax.inject.Inject
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import listener.OnEnterCodeListener
 import listeners.DevicesListener
-import n7.h_2
-import row.FocusGravity
-import row.Orientation
+import ip.FocusGravity
+import ip.Orientation
+import qd.ValueListener
 import screens.Screen
 import settings.Settings
 import settings.SettingsImpl
 import tv.zaltato.android.R
 import tv.zaltato.cabinet.databinding.CabinetDevicesBinding
+import util.colorFromAttr
 
 class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen, DevicesListener {
 
@@ -66,21 +69,21 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
         )
 
         // Several of these collectors touch binding, so they must not run before the view exists.
-        viewModel.visibleDeviceIds.onEach { devicesAdapter.submitList(it) }.collectWhenStarted(this)
-        viewModel.backgroundAnimationFraction.onEach { updatePosterLayout() }.collectWhenStarted(this)
-        viewModel.imageLoading.onEach { updatePosterImage(it) }.collectWhenStarted(this)
-        viewModel.backgroundId.onEach { binding.tuner.isVisible = it != null }.collectWhenStarted(this)
-        viewModel.currentDeviceId.onEach { devicesAdapter.selectedId = it }.collectWhenStarted(this)
-        viewModel.posterId.onEach { updatePosterImage(it != null) }.collectWhenStarted(this)
-        viewModel.videoId.onEach { binding.restartSignal.isEnabled = it != null }.collectWhenStarted(this)
-        viewModel.audioTrack.onEach { binding.sound.isChecked = it }.collectWhenStarted(this)
-        viewModel.subtitles.onEach { binding.broadcastTime.isVisible = it }.collectWhenStarted(this)
-        viewModel.activeEntry.onEach { binding.dhcp.isVisible = it != null }.collectWhenStarted(this)
+        viewModel.visibleDeviceIds.onEach { devicesAdapter.submitList(it) }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.backgroundAnimationFraction.onEach { updatePosterLayout() }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.imageLoading.onEach { updatePosterImage(it) }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.backgroundId.onEach { binding.tuner.isVisible = it != null }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.currentDeviceId.onEach { devicesAdapter.selectedId = it }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.posterId.onEach { updatePosterImage(it != null) }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.videoId.onEach { binding.restartSignal.isEnabled = it != null }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.audioTrack.onEach { binding.sound.isChecked = it }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.subtitles.onEach { binding.broadcastTime.isVisible = it }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.activeEntry.onEach { binding.dhcp.isVisible = it != null }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         // Day buttons are ordered Monday first, so child index i stands for weekday i in workdays.
         viewModel.workdays.onEach { workdays ->
             binding.days.children.forEachIndexed { index, view -> (view as DayButton).checked = index in workdays }
-        }.collectWhenStarted(this)
-        viewModel.devices.onEach { binding.favorites.isVisible = it.isNotEmpty() }.collectWhenStarted(this)
+        }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
+        viewModel.devicesFlow.onEach { binding.favorites.isVisible = it.isNotEmpty() }.flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -128,8 +131,8 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
                 dayView.setOnClickListener { viewModel.toggleWorkday(index) }
             }
 
-            broadcastTime.onOpen = { viewModel.openTimePicker() }
-            broadcastTime.onChange = { viewModel.updateTimePicker(it) }
+            broadcastTime.onOpen = OnEnterCodeListener { viewModel.openTimePicker() }
+            broadcastTime.onChange = ValueListener { from, to -> viewModel.updateTimePicker(from, to) }
             turnSchedule.setOnClickListener { viewModel.turnSchedule() }
 
             turnSchedulePowerStates.setOnCheckedChangeListener { _, checkedId ->
@@ -137,11 +140,11 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
             }
 
             favorites.setup(Orientation.HORIZONTAL, true, null)
-            favorites.setFocusGravity(FocusGravity.START)
+            favorites.setFocusGravity(FocusGravity.BEGINNING)
             favorites.adapter = FavoritesAdapter()
 
             devices.setup(Orientation.HORIZONTAL, true, null)
-            devices.setFocusGravity(FocusGravity.START)
+            devices.setFocusGravity(FocusGravity.BEGINNING)
             devices.adapter = devicesAdapter
             devices.addItemDecoration(DeviceItemDecoration(0))
             devices.setOnClickListener { viewModel.openDevices() }
@@ -153,7 +156,7 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
     }
 
     override fun onInputClosed() {
-        with(viewModel.inputClosed) { if (!Y()) b0(true) }
+        with(viewModel.inputClosed) { if (!value) value = true }
     }
 
     override fun onTextEntered(text: String) {
@@ -195,7 +198,7 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
             // layout-params term, which is 0 without margin params. With fraction 0.5, frame 1000,
             // poster 300 and a term of 20, that gives 0.5 × 670 = 335.
             val posterBaseHorizontalOffset = viewModel.backgroundAnimationFraction.value * (frame.width - poster.width -
-                    (if (layoutParams is ViewGroup.MarginLayoutParams) q_2.c(layoutParams) else 0) * 1.5f)
+                    (if (layoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(layoutParams) else 0) * 1.5f)
             val posterVerticalOffset = viewModel.backgroundAnimationFraction.value * tuner.height
             // At fraction 0 the tuner sits one full height above its place. At fraction 1 it
             // reaches translation 0.
@@ -229,11 +232,11 @@ class DevicesFragment : DevicesBaseFragment(R.layout.cabinet_devices, 0), Screen
                         posterTarget,
                         (settings as SettingsImpl).config.images.urlTemplate.format(devicePoster.imageKey),
                         ImageParameter(
-                            h_2("color_replace", null, h_2.e),
+                            Option.memory("color_replace"),
                             "[[\"#263238\", \"" +
-                                    String.format("#%06X", binding.root.context[R.attr.themeBg900] and 0xffffff) +
+                                    String.format("#%06X", binding.root.context.colorFromAttr(R.attr.themeBg900) and 0xffffff) +
                                     "\"],[\"#37474F\", \"" +
-                                    String.format("#%06X", binding.root.context[R.attr.themeBg800] and 0xffffff) +
+                                    String.format("#%06X", binding.root.context.colorFromAttr(R.attr.themeBg800) and 0xffffff) +
                                     "\"]]"
                         )
                     )

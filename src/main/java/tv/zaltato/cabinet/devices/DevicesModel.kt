@@ -20,8 +20,11 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import ottapi.OttService
+import ott.OttService
+import tv.zaltato.android.R
 
 /**
  * Holds the device list and the selected device's details as state flows for the screen. Work
@@ -65,7 +68,8 @@ class DevicesModel(
 
     // Devices data
     private var devices = emptyList<Device>()
-    private var selectedDeviceId: Long? = null
+    var selectedDeviceId: Long? = null
+        private set
     private val devicesState = MutableStateFlow(DevicesState(emptyList(), null))
     val devicesFlow = devicesState.asStateFlow()
 
@@ -185,6 +189,7 @@ class DevicesModel(
         if (selectedDeviceId != newDeviceId) {
             pinCheckJob?.cancel()
             selectedDeviceId = newDeviceId
+            selectedIdState.value = newDeviceId
             if (isFocused && newDeviceId != null) {
                 startDeviceObserver()
             }
@@ -209,5 +214,143 @@ class DevicesModel(
         // Cancels the previous check so only one runs at a time.
         pinCheckJob?.cancel()
         pinCheckJob = viewModelScope.launch { observePinCheck() }
+    }
+
+    // The screen's state, from the list and the selected device
+    private val selectedIdState = MutableStateFlow<Long?>(null)
+    val currentDeviceId = selectedIdState.asStateFlow()
+    val backgroundId = currentDeviceId
+    val posterId = currentDeviceId
+    val activeEntry = currentDeviceId
+    val visibleDeviceIds = devicesFlow.map { it.items }
+    val backgroundAnimationFraction get() = focusFlow
+    val imageLoading = isLoadingState
+    /** The channel the selected device plays, or null. */
+    val videoId = devicesFlow.map { getSelectedDevice()?.let { device -> deviceStatusMap[device.id]?.channelId?.takeIf { it >= 0 } } }
+    val audioTrack = statusFlow.map { it.value }
+    val subtitles = isPinVerifiedFlow
+    private val workdaysState = MutableStateFlow<Set<Int>>(emptySet())
+    val workdays = workdaysState.asStateFlow()
+    private val scheduleState = MutableStateFlow(0 to 96)
+    val inputClosed = MutableStateFlow(false)
+
+    val entries get() = devices
+    /** Image keys of the devices' posters: the channel each one plays. */
+    val posters get() = deviceStatusMap.mapValues { it.value.channelId.toString() }
+
+    val isStarted get() = pinCheckJob?.isActive == true
+
+    private suspend fun observeDevices() {
+        isLoadingFlow.value = true
+        repository.devices.collect { list ->
+            devices = list.map { Device(it) }
+            deviceStatusMap = list.mapNotNull { device -> repository.status(device)?.let { device.id.toLong() to it } }.toMap()
+            isLoadingFlow.value = false
+            if (!loadingState.isCompleted) loadingState.complete(Unit)
+            val selected = getSelectedDevice() ?: devices.firstOrNull()
+            if (selected != null) selectDevice(selected) else onDeviceUpdated(-1)
+        }
+    }
+
+    /** While started, asks for the devices' states every [STATE_INTERVAL] ms. */
+    private suspend fun observePinCheck() {
+        while (true) {
+            repository.updateStates()
+            delay(STATE_INTERVAL)
+        }
+    }
+
+    fun start() = startDeviceObserver()
+
+    fun stop() {
+        pinCheckJob?.cancel()
+    }
+
+    /** The user touched the screen: the focus fraction animates to 1. */
+    fun touchUi() {
+        if (!isFocused) {
+            isFocused = true
+            focusAnimator.setFloatValues(focusState.value, 1f)
+            focusAnimator.start()
+        }
+    }
+
+    fun discoverSources() = repository.updateStates()
+
+    fun openDevices() {
+        selectedDeviceJob?.cancel()
+        selectedDeviceJob = viewModelScope.launch { observeDevices() }
+    }
+
+    fun selectedDevice() = getSelectedDevice()
+
+    suspend fun verifyPin(code: String) = checkPin(code)
+
+    fun rename(entry: Device, name: String) {
+        viewModelScope.launch {
+            val res = repository.rename(entry.id, name)
+            if (res is Outcome.Error) errorChannel.tryEmit("Error rename: ${res.error}")
+            else entry.source.name = name
+        }
+    }
+
+    fun update(entry: Device) = onDeviceUpdated(entry.id)
+
+    fun unlock(entry: Device) {
+        entry.pinVerified.value = true
+        if (selectedDeviceId == entry.id) isPinVerifiedState.value = true
+    }
+
+    /** Days of the week from Monday (0) of the selected device's time block. */
+    fun toggleWorkday(index: Int) {
+        workdaysState.value = workdaysState.value.let { if (index in it) it - index else it + index }
+    }
+
+    /** The time picker opens on the selected device's time block. */
+    fun openTimePicker() {
+        val block = getSelectedDevice()?.source?.tBlock ?: return
+        scheduleState.value = block.from to block.to
+        workdaysState.value = (0..6).filter { block.isDayBlocked(it) }.toSet()
+    }
+
+    /** A range picked in minutes of the day, kept in quarter hours. */
+    fun updateTimePicker(from: Int, to: Int) {
+        scheduleState.value = from / 15 to to / 15
+    }
+
+    /** Sends the picked days and hours as the selected device's time block. */
+    fun turnSchedule() {
+        val device = getSelectedDevice() ?: return
+        val days = workdaysState.value.fold(0) { mask, day -> mask or (1 shl day) }
+        val (from, to) = scheduleState.value
+        viewModelScope.launch {
+            when (val res = repository.setTimeBlock(device.id, days, from, to)) {
+                is Outcome.Error -> errorChannel.tryEmit("Error save time block: ${res.error}")
+                is Outcome.Success -> device.source.tBlock.set(days.toByte(), from, to)
+            }
+        }
+    }
+
+    /** Child control on or off, as the radio button [checkedId] says. */
+    fun updatePowerState(checkedId: Int) {
+        val device = getSelectedDevice() ?: return
+        val state = checkedId == R.id.powerOn
+        device.action.targetStatus = state
+        updateActionVisibility()
+        viewModelScope.launch {
+            when (val res = repository.setChildControl(device.id, state)) {
+                is Outcome.Error -> errorChannel.tryEmit("Error child control: ${res.error}")
+                is Outcome.Success -> {
+                    device.source.childControl = state
+                    device.action.currentStatus = state
+                    device.statusState.value = ValueField(state, false)
+                    onDeviceUpdated(device.id)
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val STATE_INTERVAL = 30_000L
     }
 }

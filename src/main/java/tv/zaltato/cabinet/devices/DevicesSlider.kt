@@ -13,14 +13,14 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import m9.blendColor
-import m9.resolveThemeColor
+import extensions.withAlpha as blendColor
+import util.colorFromAttr as resolveThemeColor
 import tv.zaltato.android.R
 import kotlin.math.max
 import kotlin.math.roundToInt
 
 class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs) {
-    var onOpen: qd.OnEnterCodeListener? = null
+    var onOpen: listener.OnEnterCodeListener? = null
     var onChange: qd.ValueListener? = null
 
     private val accentColor = context.resolveThemeColor(R.attr.themeAccentBackground)
@@ -301,7 +301,7 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
                 requestLayout()
             }
             field = fraction
-            onOpen?.onOpenFraction(field)
+            onOpen?.onChange(field)
             buildFromPath()
             buildToPath()
             invalidate()

@@ -14,11 +14,12 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.google.android.material.snackbar.Snackbar
-import image.ImageManager
+import images.ImageManager
 import javax.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import poster.PosterDrawable
@@ -33,10 +34,9 @@ import tv.zaltato.android.R
 import tv.zaltato.cabinet.CabinetFragment
 import tv.zaltato.cabinet.databinding.CabinetProfileBinding
 import tv.zaltato.cabinet.services.ServicesModel
-import units.dpToPx
 import util.colorFromAttr
-import util.drawableCompat
-import util.launchWithLifecycle
+import utils.dp
+import utils.loadDrawable as drawableCompat
 
 class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
 
@@ -74,31 +74,31 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
                 if (view != null)
                     binding.changeProfile.iconTint = if (it != null) ColorStateList.valueOf(operatorColor) else null
             }
-            .launchWithLifecycle(this)
+            .launchIn(lifecycleScope)
 
         profileModel.nameFlow.onEach { n ->
             if (view != null) binding.poster.contentDescription = n
-        }.launchWithLifecycle(this)
+        }.launchIn(lifecycleScope)
 
         profileModel.posterFlow.onEach {
             if (view != null) reloadPoster(requireContext(), it)
-        }.launchWithLifecycle(this)
+        }.launchIn(lifecycleScope)
 
         profileModel.changeProfileButtonFlow.onEach {
             if (view != null) {
                 binding.changeProfile.icon = requireContext().drawableCompat(it.iconRes)
-                binding.changeProfile.text = it.text
+                binding.changeProfile.setText(it.text)
             }
-        }.launchWithLifecycle(this)
+        }.launchIn(lifecycleScope)
 
         profileModel.busyFlow.onEach { b ->
             if (view != null) binding.changeProfile.isEnabled = !b
-        }.launchWithLifecycle(this)
+        }.launchIn(lifecycleScope)
 
         // This has no view check here because showSnackbar checks for the view itself.
         profileModel.errorFlow.onEach {
             showSnackbar(it)
-        }.launchWithLifecycle(this)
+        }.launchIn(lifecycleScope)
     }
 
     override fun onStop() {
@@ -152,8 +152,8 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
         val scope2 = CompletableDeferred<Bitmap?>()
 
         // The icon is requested at 40dp by 40dp.
-        val h1 = dpToPx(context, 40)
-        val h2 = dpToPx(context, 40)
+        val h1 = context.dp(40)
+        val h2 = context.dp(40)
 
         val o1 = SizedBitmapTarget(scope2, h1, h2)
         val o2 = BitmapTarget(scope)
@@ -199,7 +199,7 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         with(binding.root) {
             OneShotPreDrawListener.add(this, ProfilePreDrawAction(this, this@ProfileFragment, 0))
-            setInterfaceLayoutListener(ProfileLayoutListener(this@ProfileFragment))
+            interfaceLayoutListener = ProfileLayoutListener(this@ProfileFragment)
             setOnClickListener(ProfileClickListener(this@ProfileFragment, 0))
             isFocusable = false
         }
@@ -234,7 +234,7 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
             // arrives.
             val button = profileModel.changeProfileButtonFlow.value
             icon = requireContext().drawableCompat(button.iconRes)
-            text = button.text
+            setText(button.text)
 
             setOnClickListener(ProfileClickListener(this@ProfileFragment, 3))
         }

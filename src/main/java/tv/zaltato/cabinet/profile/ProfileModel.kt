@@ -14,16 +14,21 @@ import em.SavedPhone
 import em.ValuePair
 import fm.CountryOption
 import fm.SelectedCountry
-import kn.NetworkManager
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow as MutableLiveData
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import lg.MutableLiveData
+import poster.PosterState
+import profile.PosterSource
 import ro.LinkFailed
 import ro.Linked
 import so.Unchanged
 import so.Updated
 import tv.zaltato.android.R
+import tv.zaltato.android.data.NetworkManager
+import tv.zaltato.android.v2.data.MeData
 import java.util.Locale
 import to.AccountRepository
 import to.ProfileApi
@@ -69,64 +74,67 @@ class ProfileModel(private val api: ProfileApi, private val accountRepository: A
     }
 
     private val _profile = MutableLiveData<List<Any>>(listOf())
-    val profileFlow = _profile.asLiveData()
+    val profileFlow = _profile.asStateFlow()
 
     private val _name = MutableLiveData("")
-    val nameFlow = _name.asLiveData()
+    val nameFlow = _name.asStateFlow()
+
+    private val _poster = MutableLiveData(PosterSource(PosterState(null, null)))
+    val posterFlow = _poster.asStateFlow()
 
     private val _countries = MutableLiveData<List<CountryOption>>(listOf())
 
     private val _selectedService = MutableLiveData<String?>(null)
-    val selectedServiceFlow = _selectedService.asLiveState()
+    val selectedServiceFlow = _selectedService.asStateFlow()
 
     private val _busy = MutableLiveData(false)
-    val busyFlow = _busy.asLiveData()
+    val busyFlow = _busy.asStateFlow()
 
     private val _changeBtn = MutableLiveData(ChangeButton(R.string.services_button_change_profile, R.drawable.ic_autorenew))
-    val changeBtnFlow = _changeBtn.asLiveData()
+    val changeProfileButtonFlow = _changeBtn.asStateFlow()
 
     private val _inputDialogName = MutableLiveData<String?>(null)
-    val inputDialogNameFlow = _inputDialogName.asLiveData()
+    val inputDialogNameFlow = _inputDialogName.asStateFlow()
 
     private val _phone = MutableLiveData("")
-    val phoneFlow = _phone.asLiveData()
+    val phoneFlow = _phone.asStateFlow()
 
     private val _sms = MutableLiveData("")
-    val smsFlow = _sms.asLiveData()
+    val smsFlow = _sms.asStateFlow()
 
     private val _mail = MutableLiveData("")
-    val mailFlow = _mail.asLiveData()
+    val mailFlow = _mail.asStateFlow()
 
     private val _savedPhone = MutableLiveData<ValuePair<SavedPhone?, SavedPhone?>>(ValuePair(null, null))
-    val savedPhoneFlow = _savedPhone.asLiveData()
+    val savedPhoneFlow = _savedPhone.asStateFlow()
 
     private val _password = MutableLiveData<ValuePair<String?, String?>>(ValuePair(null, null))
-    val passwordFlow = _password.asLiveData()
+    val passwordFlow = _password.asStateFlow()
 
     private val _current = MutableLiveData<String?>(null)
-    val currentFlow = _current.asLiveData()
+    val currentFlow = _current.asStateFlow()
 
     private val _durationPair = MutableLiveData<ValuePair<Long?, Long?>>(ValuePair(null, null))
-    val durationPairFlow = _durationPair.asLiveData()
+    val durationPairFlow = _durationPair.asStateFlow()
 
     private val _codePair = MutableLiveData(ValuePair(-1, -1))
-    val codePairFlow = _codePair.asLiveData()
+    val codePairFlow = _codePair.asStateFlow()
 
     private val _locationPair = MutableLiveData<ValuePair<Location, Location>>(Location("", null, null).let { ValuePair(it, it) })
-    val locationPair = _locationPair.asLiveData()
+    val locationPair = _locationPair.asStateFlow()
 
     private val _showPairFlow = MutableLiveData(ValuePair(false, false))
-    val showPairFlow = _showPairFlow.asLiveData()
+    val showPairFlow = _showPairFlow.asStateFlow()
 
     private val _pair = MutableLiveData<ValuePair<String?, String?>>(ValuePair(null, null))
-    val pairFlow = _pair.asLiveData()
+    val pairFlow = _pair.asStateFlow()
 
     private val _unpair = MutableLiveData<ValuePair<String?, String?>>(ValuePair(null, null))
-    val unpairFlow = _unpair.asLiveData()
+    val unpairFlow = _unpair.asStateFlow()
 
     private val errorChannel = Channel<Any>()
     private val errorState = MutableLiveData<String?>(null)
-    val errorFlow = errorState.asLiveData()
+    val errorFlow = errorState.asStateFlow()
 
     private var loaded: Boolean = false
     private var loadJob: Job? = null
@@ -137,14 +145,30 @@ class ProfileModel(private val api: ProfileApi, private val accountRepository: A
         collectJob = viewModelScope.launch {
             // The coroutine runs once at creation. loaded becomes true only if the network is
             // connected at that moment.
-            if (!loaded && networkManager.isConnected) {
+            if (!loaded && networkManager.isAvailable) {
                 loadJob?.cancel()
                 loaded = true
+                loadProfile()
             }
         }
     }
 
-    private val effectChannel = Channel<Any>()
+    /** The profile from the main version's MeData: name, phone, place and avatar. */
+    private fun loadProfile() = MeData.getProfile(object : MeData.Callback {
+        override fun success() {
+            val profile = MeData.meProfile()
+            _name.value = profile.name.orEmpty()
+            _phone.value = profile.phone.orEmpty()
+            _poster.value = PosterSource(PosterState(profile.avatar_url, null))
+            Location(profile.location.orEmpty(), null, null).let { _locationPair.value = ValuePair(it, it) }
+        }
+
+        override fun error(message: String?) {
+            errorState.value = message
+        }
+    })
+
+    val effectChannel = CompletableDeferred<Boolean>()
 
     fun setCurrentLocation(name: String, latitude: Double?, longitude: Double?) {
         // In each ValuePair, first is the value the server last accepted and second is the pending

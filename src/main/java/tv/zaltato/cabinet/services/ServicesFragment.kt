@@ -6,16 +6,18 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import by.kirich1409.viewbindingdelegate.viewBinding
-import bm.BaseFragment
-import gn.ImageManager
+import base.BaseFragment
+import images.ImageManager
 import hm.ServicesClickListener
 import hm.errorCollector
 import hm.loadingCollector
 import hm.selectedPacketCollector
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import tv.zaltato.android.R
-import zl.InterfaceLayoutListener
+import util.colorFromAttr
 
 class ServicesFragment : BaseFragment(R.layout.cabinet_services, 2) {
     
@@ -27,17 +29,17 @@ class ServicesFragment : BaseFragment(R.layout.cabinet_services, 2) {
         super.onCreate(savedInstanceState)
         // Subscribed from onCreate rather than onViewCreated, so each flow is collected once per
         // fragment instance and not again for every recreated view.
-        viewModel.selectedPacket.onEach(selectedPacketCollector(this)).launchIn(this)
-        viewModel.error.onEach(errorCollector(this)).launchIn(this)
-        viewModel.loading.onEach(loadingCollector(this)).launchIn(this)
+        viewModel.selectedPacket.onEach(selectedPacketCollector(this)).launchIn(lifecycleScope)
+        viewModel.error.onEach(errorCollector(this)).launchIn(lifecycleScope)
+        viewModel.loading.onEach(loadingCollector(this)).launchIn(lifecycleScope)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The button is re-laid out each time the slider reports its layout, so it follows the
         // slider's position.
-        binding.slider.setInterfaceLayoutListener(InterfaceLayoutListener {
+        binding.slider.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             binding.button.layoutAsNewParent()
-        })
+        }
         binding.slider.setOnClickListener(ServicesClickListener(this, 0))
         // This overrides the slider's own `isFocusable = true`, so D-pad focus moves past the
         // slider.

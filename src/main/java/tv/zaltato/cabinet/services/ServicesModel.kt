@@ -1,11 +1,15 @@
 package tv.zaltato.cabinet.services
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import hm.servicesCollector
-import ig.CancellableJob
 import ig.Discount
-import ig.Job
-import lg.MutableLiveData
+import kotlinx.coroutines.CompletableDeferred as CancellableJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow as MutableLiveData
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import to.ServicesRepository
 
 class ServicesModel(
@@ -13,13 +17,13 @@ class ServicesModel(
 ) : ViewModel() {
     
     val selectedPacketState = MutableLiveData<Packet?>(null)
-    val selectedPacket = selectedPacketState.asState()
+    val selectedPacket = selectedPacketState.asStateFlow()
     
     val loadingState = MutableLiveData(false)
-    val loading = loadingState.asReadOnly()
+    val loading = loadingState.asStateFlow()
     
     val errorState = MutableLiveData<Exception?>(null)
-    val error = errorState.asReadOnly()
+    val error = errorState.asStateFlow()
     
     var priceState: Job? = null
     var discountState: Discount? = null
@@ -27,12 +31,12 @@ class ServicesModel(
     /**
      * The fragment completes this in onExit.
      */
-    val events = CancellableJob()
+    val events = CancellableJob<Boolean>()
     
     init {
         // Collection starts when the model is constructed, so services can arrive before any
         // fragment subscribes.
-        repository.services.collectIn(this, servicesCollector(this))
+        repository.services.onEach(servicesCollector(this)).launchIn(viewModelScope)
     }
     
 }

@@ -15,13 +15,15 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import bm.VolumeGestureListener
-import fq.Settings
-import fq.UserSettings
+import extensions.withAlpha as blend
 import hm.MeasureUnit
 import hm.SliderBase
 import javax.inject.Inject
-import qd.OnEnterCodeListener
+import listener.OnEnterCodeListener
+import settings.Settings
+import settings.UserSettings
 import tv.zaltato.android.R
+import util.colorFromAttr
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
@@ -200,13 +202,13 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
             }
             // Reached only for a value of 0, because any value equal to a step is matched earlier
             // by the `currentValue == next` branch.
-            currentValue == prev -> when (direction) {
+            currentValue == prev.toFloat() -> when (direction) {
                 View.FOCUS_LEFT -> if (i > 1) durations[i - 2].toFloat() else -1f
                 View.FOCUS_RIGHT -> next.toFloat()
                 View.FOCUS_UP -> prev.toFloat()
                 else -> -1f
             }
-            currentValue == next -> when (direction) {
+            currentValue == next.toFloat() -> when (direction) {
                 // LEFT on the first step stays on it.
                 View.FOCUS_LEFT -> if (prev == 0) next.toFloat() else prev.toFloat()
                 View.FOCUS_UP -> next.toFloat()
@@ -368,7 +370,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
         if (target > 0) {
             // With a listener set, the target is only reported and not animated. The slider moves
             // when setValue is called.
-            onValueChange?.onValueChanged(target.roundToInt()) ?: run {
+            onValueChange?.onChange(target.roundToInt().toFloat()) ?: run {
                 valueAnimator.setFloatValues(currentValue, target)
                 valueAnimator.start()
             }

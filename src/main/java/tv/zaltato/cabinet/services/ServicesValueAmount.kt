@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import hm.ValueView
 import tv.zaltato.android.R
+import util.colorFromAttr
 
 class ServicesValueAmount(
     context: Context,

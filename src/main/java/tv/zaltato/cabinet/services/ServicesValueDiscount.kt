@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import hm.ValueView
 import tv.zaltato.android.R
+import util.colorFromAttr
 
 class ServicesValueDiscount(context: Context, attrs: AttributeSet) : ValueView(context, attrs) {
     

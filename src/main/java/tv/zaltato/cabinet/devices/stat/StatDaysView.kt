@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.view.View
 import java.text.DateFormatSymbols
 import kotlin.math.roundToInt
-import util.capitalizeFirst
 
 class StatDaysView(context: Context?, attrs: AttributeSet?) : View(context, attrs) {
 
@@ -27,7 +26,7 @@ class StatDaysView(context: Context?, attrs: AttributeSet?) : View(context, attr
             it.add(it[0])
             it.removeAt(0)
         }
-        .map { it.capitalizeFirst() }.toTypedArray()
+        .map { day -> day.replaceFirstChar { it.titlecase() } }.toTypedArray()
 
     override fun onDraw(canvas: Canvas) {
         val min = height / 8.0f

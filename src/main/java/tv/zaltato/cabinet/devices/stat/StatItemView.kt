@@ -9,12 +9,12 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import component.ComponentSource
+import dagger.hilt.android.components.ViewComponent
 import dagger.hilt.android.internal.managers.ViewComponentManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.roundToInt
 import stat.PlaybackDataModel
-import stat.ViewComponent
 import ui.InternetSpeed
 
 class StatItemView(context: Context?, attrs: AttributeSet?) : View(context, attrs), ComponentSource {

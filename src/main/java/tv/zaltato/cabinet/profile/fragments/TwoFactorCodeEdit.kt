@@ -28,7 +28,7 @@ import codeinput.DigitInputConnection
 
 import kotlin.math.roundToInt
 
-import theme.themeColor
+import util.colorFromAttr as themeColor
 
 import tv.zaltato.android.R
 

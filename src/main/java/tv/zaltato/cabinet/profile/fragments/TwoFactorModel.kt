@@ -3,7 +3,7 @@ package tv.zaltato.cabinet.profile.fragments
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import data.SettingsRepository
+import settings.Settings as SettingsRepository
 import data.TwoFactorUseCaseImpl
 
 import domain.TwoFactorUseCase

@@ -1,10 +1,13 @@
 package tv.zaltato.module.row.v2
 
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import ip.FocusGravity
 import ip.RowLayoutInterface
 
 /**
@@ -25,8 +28,45 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setPadding(padding: Rect) = setPadding(padding.left, padding.top, padding.right, padding.bottom)
 
+    private var orientation = ip.Orientation.HORIZONTAL
+    private var reverse = false
+
+    /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focused item stays centred. */
+    fun setup(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+        this.orientation = orientation
+        this.reverse = reverse
+        padding?.let { setPadding(it) }
+        setFocusGravity(FocusGravity.CENTER)
+    }
+
+    /** Where the row keeps its focused item. */
+    fun setFocusGravity(gravity: FocusGravity) {
+        layoutManager = RowLayoutManagerSystem(context, SCROLL_DURATION, orientation, reverse, gravity)
+    }
+
+    /** Drawn over the focused item, or nothing when null. */
+    var focusDrawable: Drawable? = null
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val focused = focusedChild ?: return
+        focusDrawable?.run {
+            setBounds(focused.left, focused.top, focused.right, focused.bottom)
+            draw(canvas)
+        }
+    }
+
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
         if (child != null) (layoutManager as? RowLayoutInterface)?.alignView(child)
+    }
+
+    companion object {
+        /** Milliseconds of a scroll to the focused item. */
+        const val SCROLL_DURATION = 300
     }
 }

@@ -1,0 +1,43 @@
+package images
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
+import java.util.WeakHashMap
+import javax.inject.Inject
+
+/** An option [option] set to [value] on an image request. */
+class ImageParameter(val option: Option<String>, val value: String)
+
+/**
+ * The Hilt generation's image loader, handing on to Glide (with the main version's
+ * ZaltatoAppGlideModule). A function target is given the drawable, or null when the load is cleared.
+ */
+class ImageManager @Inject constructor() {
+    private val targets = WeakHashMap<(Drawable?) -> Unit, Target<Drawable>>()
+
+    fun load(context: Context, target: (Drawable?) -> Unit, url: String?, parameter: ImageParameter? = null) {
+        clear(context, target)
+        var request = Glide.with(context).load(url)
+        if (parameter != null) request = request.set(parameter.option, parameter.value)
+        targets[target] = request.into(object : CustomTarget<Drawable>() {
+            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = target(resource)
+            override fun onLoadCleared(placeholder: Drawable?) = target(placeholder)
+        })
+    }
+
+    fun load(context: Context, target: Target<Bitmap>, url: String?) {
+        Glide.with(context).asBitmap().load(url).into(target)
+    }
+
+    fun clear(context: Context, target: (Drawable?) -> Unit) {
+        targets.remove(target)?.let { Glide.with(context).clear(it) }
+    }
+
+    fun clear(context: Context, target: Target<*>) = Glide.with(context).clear(target)
+}

@@ -1,0 +1,4 @@
+package presentation
+
+/** The cabinet's presenter, as CabinetFragment holds it (set by injection). */
+class CabinetPresenter
