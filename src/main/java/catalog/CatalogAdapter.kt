@@ -7,11 +7,26 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import dd.CatalogCell
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.catchUp2.classes.CatalogDataItem
 
-/** The dashboard catalogue's cells: cover and title; a focused cell's item goes to [onSelect]. */
-class CatalogAdapter(private val onSelect: (CatalogDataItem?) -> Unit) : RecyclerView.Adapter<CatalogAdapter.Holder>() {
+/**
+ * The catalogue's cells (the dashboard's catalogue and the catch-up rows): cover and title. A tapped
+ * cell's item goes to [onItemClick]; a cell gaining or losing focus goes to [onItemFocus].
+ * [cellType] is the row's kind of cell.
+ */
+class CatalogAdapter(
+    private val cellType: Int,
+    private val onItemClick: (CatalogDataItem) -> Unit,
+    private val onItemFocus: (focusedView: View, cell: CatalogCell, selected: Boolean) -> Boolean
+) : RecyclerView.Adapter<CatalogAdapter.Holder>() {
+
+    /** The dashboard's form: a focused cell's item goes to [onSelect]. */
+    constructor(onSelect: (CatalogDataItem?) -> Unit) : this(0, {}, { _, cell, selected ->
+        if (selected) onSelect(cell.item)
+        false
+    })
 
     var data: Array<CatalogDataItem> = emptyArray()
 
@@ -20,6 +35,8 @@ class CatalogAdapter(private val onSelect: (CatalogDataItem?) -> Unit) : Recycle
         val title: TextView = view.findViewById(R.id.catalog_title)
     }
 
+    override fun getItemViewType(position: Int) = cellType
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.dashboard_catalog_cell, parent, false))
 
@@ -27,8 +44,12 @@ class CatalogAdapter(private val onSelect: (CatalogDataItem?) -> Unit) : Recycle
         val item = data[position]
         holder.title.text = item.title
         Glide.with(holder.cover).load(item.coverUrl).into(holder.cover)
-        holder.itemView.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) onSelect(data.getOrNull(holder.bindingAdapterPosition))
+        holder.itemView.setOnClickListener {
+            data.getOrNull(holder.bindingAdapterPosition)?.let(onItemClick)
+        }
+        holder.itemView.setOnFocusChangeListener { view, hasFocus ->
+            val at = holder.bindingAdapterPosition
+            data.getOrNull(at)?.let { onItemFocus(view, CatalogCell(at, it), hasFocus) }
         }
     }
 

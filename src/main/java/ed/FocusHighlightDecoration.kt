@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cd.FocusHighlightDrawable
 
 /** Moves the list's focus frame onto its focused child on every draw, and hides it without one. */
-class FocusHighlightDecoration(private val drawable: FocusHighlightDrawable) : RecyclerView.ItemDecoration() {
+open class FocusHighlightDecoration(private val drawable: FocusHighlightDrawable) : RecyclerView.ItemDecoration() {
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val focused = parent.focusedChild

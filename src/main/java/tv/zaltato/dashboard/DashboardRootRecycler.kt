@@ -2,13 +2,15 @@ package tv.zaltato.dashboard
 
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Outline
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewOutlineProvider
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.recyclerview.widget.RecyclerView
-import gestures.RootGestureListeners
-import i3.b_2
-import outline.RootOutlineProviders
+import kotlin.math.abs
 import tv.zaltato.android.R
 import kotlin.math.roundToInt
 
@@ -27,7 +29,7 @@ class DashboardRootRecycler(context: Context, attrs: AttributeSet) :
             val target = if (open) 1f else 0f
             if (openFraction != target) {
                 animator.setFloatValues(openFraction, target)
-                animator.interpolator = b_2()
+                animator.interpolator = FastOutSlowInInterpolator()
                 animator.start()
             }
         }
@@ -64,7 +66,9 @@ class DashboardRootRecycler(context: Context, attrs: AttributeSet) :
         }
 
     init {
-        outlineProvider = RootOutlineProviders(1, this)
+        outlineProvider = object : ViewOutlineProvider() {
+            override fun getOutline(view: View, outline: Outline) = outline.setRect(0, 0, currentWidth, view.height)
+        }
         clipToOutline = true
     }
 
@@ -92,7 +96,14 @@ class DashboardRootRecycler(context: Context, attrs: AttributeSet) :
      */
     init {
         animator.addUpdateListener { openFraction = it.animatedValue as Float }
-        gestureDetector = GestureDetector(context, RootGestureListeners(3, this))
+        // A sideways fling asks to open (rightwards) or close the root.
+        gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (abs(velocityX) <= abs(velocityY)) return false
+                openRequest?.invoke(velocityX > 0)
+                return true
+            }
+        })
         gestureDetector.setIsLongpressEnabled(false)
     }
 

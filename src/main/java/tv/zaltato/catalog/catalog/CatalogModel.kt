@@ -2,8 +2,8 @@ package tv.zaltato.catalog.catalog
 
 import android.animation.ValueAnimator
 import androidx.lifecycle.ViewModel
-import state.ReadOnlyLiveState
-import utils.mutableFlowState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 class CatalogModel : ViewModel() {
 
@@ -17,8 +17,8 @@ class CatalogModel : ViewModel() {
 		animator.addUpdateListener { progress.value = it.animatedValue as Float }
 	}
 
-	val progress = mutableFlowState(if (expanded) 1f else 0f)
-	val progressState = ReadOnlyLiveState(progress)
+	val progress = MutableStateFlow(if (expanded) 1f else 0f)
+	val progressState = progress.asStateFlow()
 	val isExpanded get() = expanded
 
 	/**

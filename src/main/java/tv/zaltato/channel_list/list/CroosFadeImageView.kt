@@ -11,25 +11,28 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 
-import d8.c_2
-import d8.i_2
-
-import e8.g_2
-import e8.h_2
-
-import f8.d_2
+import com.bumptech.glide.request.Request
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
 
 import kotlin.math.roundToInt
 
-import util.log
+import android.util.Log
 
 /**
  * Draws one drawable and cross-fades to a replacement over 300 ms, driven by animator.
  */
-internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?) : View(context, attributeSet), h_2 {
+internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?) : View(context, attributeSet), Target<Drawable> {
 
-    private var callback: g_2? = null
-    override var request: c_2? = null
+    private var callback: SizeReadyCallback? = null
+    private var request: Request? = null
+
+    override fun setRequest(request: Request?) {
+        this.request = request
+    }
+
+    override fun getRequest() = request
 
     private val animator: ValueAnimator
     private var drawable: Drawable? = null
@@ -95,29 +98,29 @@ internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?
         }
     }
 
-    override fun b() { }
+    override fun onStart() { }
 
-    override fun c(cb: g_2) {
+    override fun removeCallback(cb: SizeReadyCallback) {
         callback = null
     }
 
-    override fun d() { }
+    override fun onStop() { }
 
-    override fun f(placeholder: Drawable?) {
-        log("LOAD FAIL")
+    override fun onLoadFailed(placeholder: Drawable?) {
+        Log.d("CroosFadeImageView", "LOAD FAIL")
     }
 
-    override fun g(cb: g_2) {
+    override fun getSize(cb: SizeReadyCallback) {
         // Kept so onSizeChanged can report later sizes; reported now only once the view has a
         // non-zero size.
         callback = cb
         if (width > 0 && height > 0) {
-            (cb as i_2).o(width, height)
+            cb.onSizeReady(width, height)
         }
     }
 
-    override fun h(resource: Any?, transition: d_2?) {
-        val drawable = resource as Drawable?
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+        val drawable: Drawable? = resource
         animator.cancel()
         // Skip the cross-fade when the new bitmap equals the one already shown
         if (this.drawable is BitmapDrawable && drawable is BitmapDrawable) {
@@ -133,19 +136,19 @@ internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?
         animator.start()
     }
 
-    override fun j(placeholder: Drawable?) { }
+    override fun onLoadStarted(placeholder: Drawable?) { }
 
     /**
      * Clears the shown image and request and stops any fade in progress.
      */
-    override fun k(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         animator.cancel()
         drawable = null
         replaceFraction = 0.0f
         request = null
     }
 
-    override fun l() { }
+    override fun onDestroy() { }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -170,6 +173,6 @@ internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?
         // Both drawables are refit to the new size, and the callback gets the new size.
         drawable?.setBounds(0, 0, w, h)
         replaceDrawable?.setBounds(0, 0, w, h)
-        (callback as i_2?)?.o(w, h)
+        callback?.onSizeReady(w, h)
     }
 }

@@ -2,6 +2,7 @@ package tv.zaltato.channel_list.list
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
@@ -10,8 +11,8 @@ import android.view.View
 
 import tv.zaltato.android.R
 
-import util.alphaColor
-import util.themeColor
+import androidx.core.graphics.ColorUtils
+import com.google.android.material.color.MaterialColors
 
 class ProgressView(context: Context?, attributeSet: AttributeSet?) : View(context, attributeSet) {
 
@@ -43,8 +44,8 @@ class ProgressView(context: Context?, attributeSet: AttributeSet?) : View(contex
      * The track uses the theme text color with a 0.3 factor applied; the bar uses the plain text
      * color.
      */
-    private val backgroundColor = 0.3f.alphaColor(this.context.themeColor(R.attr.colorText))
-    private val progressColor = this.context.themeColor(R.attr.colorText)
+    private val backgroundColor = MaterialColors.getColor(this.context, R.attr.colorText, 0).let { ColorUtils.setAlphaComponent(it, (Color.alpha(it) * 0.3f).toInt()) }
+    private val progressColor = MaterialColors.getColor(this.context, R.attr.colorText, 0)
 
     override fun onDraw(canvas: Canvas) {
 

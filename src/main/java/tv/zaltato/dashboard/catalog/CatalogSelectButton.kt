@@ -13,8 +13,8 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
-import m9.colorFromAttr
-import p6.ProgressDrawable
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.google.android.material.color.MaterialColors
 import qn.SelectState
 import tv.zaltato.android.R
 
@@ -60,13 +60,12 @@ internal class CatalogSelectButton(context: Context, attrs: AttributeSet?) : Lin
                             img.setImageDrawable(originalDrawable)
                         }
                         SelectState.WAIT -> {
-                            val drawable = ProgressDrawable(context).apply {
-                                prepare()
-                                colors = intArrayOf(Color.WHITE)
-                                radius = context.resources.displayMetrics.density * 8
+                            val drawable = CircularProgressDrawable(context).apply {
+                                setColorSchemeColors(Color.WHITE)
+                                centerRadius = context.resources.displayMetrics.density * 8
                                 strokeWidth = context.resources.displayMetrics.density * 2
                                 // The spinner is sized to fit its ring including the stroke
-                                val size = (radius + strokeWidth).toInt() * 2
+                                val size = (centerRadius + strokeWidth).toInt() * 2
                                 // At density 2.0, radius 16 plus stroke 4 gives 20, so the bounds
                                 // are 40x40 px; the sum is truncated before doubling.
                                 setBounds(0, 0, size, size)
@@ -106,7 +105,7 @@ internal class CatalogSelectButton(context: Context, attrs: AttributeSet?) : Lin
             if (it is ImageView) {
                 // Kept so that SelectState.NORMAL can put back the inflated icon.
                 originalDrawable = it.drawable
-                val lockedIconColor = context.colorFromAttr(R.attr.colorMain)
+                val lockedIconColor = MaterialColors.getColor(context, R.attr.colorMain, 0)
                 // SRC_ATOP recolours only the opaque pixels. The filter stays on the view, so
                 // spinner and lock drawables set later are tinted too.
                 it.colorFilter = PorterDuffColorFilter(lockedIconColor, PorterDuff.Mode.SRC_ATOP)

@@ -8,15 +8,14 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.util.AttributeSet
+import android.util.Log
 import android.view.View
-import dimens.dpToPx
-import extensions.log
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import news.NewsItem
 import ticker.AnimationUpdateListener
-import ticker.BankRate
 import ticker.RepeatRunnable
+import widgets.BankEntry as BankRate
+import widgets.NewsItem
 
 class NewsScrollView(
     context: Context,
@@ -25,7 +24,7 @@ class NewsScrollView(
     private var paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
-        textSize = dpToPx(context, 18)
+        textSize = 18 * context.resources.displayMetrics.density
     }
     private var baselineY = 0f
     private var animator = ValueAnimator().apply {
@@ -94,7 +93,7 @@ class NewsScrollView(
         // At most 30 items are drawn per frame. If the row still doesn't reach the right edge, for
         // example because the items are very narrow, the state is logged and scrolling stops.
         if (counter >= 30) {
-            log("counter:$counter, start:$start, w:$width pos:$position ($pos), x:$offsetX, list:$items")
+            Log.d("NewsScrollView", "counter:$counter, start:$start, w:$width pos:$position ($pos), x:$offsetX, list:$items")
             animator.cancel()
         }
     }
@@ -160,7 +159,7 @@ class NewsScrollView(
     }
 
     fun setNews(data: List<NewsItem>) {
-        setData(data.map { AnimationUpdateListener(" \u2022 ${it.title}", 0) })
+        setData(data.map { AnimationUpdateListener(" \u2022 ${it.headline}", 0) })
     }
 
     companion object {

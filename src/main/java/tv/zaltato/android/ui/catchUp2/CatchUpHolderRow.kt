@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cd.CatalogAdapter
+import catalog.CatalogAdapter
 import cd.FocusHighlightDrawable
 import cd.RowSpacingDecoration
 import dd.CatalogCell

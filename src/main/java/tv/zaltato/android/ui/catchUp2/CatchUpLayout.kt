@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import input.GestureListener
+import gesture.LayoutGestureListener as GestureListener
 
 import kotlin.math.roundToInt
 
@@ -86,7 +86,7 @@ class CatchUpLayout @JvmOverloads constructor(
 
             override fun onAnimationEnd(animation: Animator) {
                 if (openFraction == 1f) {
-                    val selectedPosition = root.selectedPosition
+                    val selectedPosition = root.getSelectedPosition()
                     // Position 0 is never refocused. isOpen is rechecked because cancel() also
                     // fires onAnimationEnd.
                     if (selectedPosition > 0 && isOpen) {
@@ -140,7 +140,7 @@ class CatchUpLayout @JvmOverloads constructor(
 
     init {
         // the detector is created but not kept
-        GestureDetector(context, GestureListener(this, 0))
+        GestureDetector(context, GestureListener(this))
     }
 
     val closeWidth = resources.getDimensionPixelSize(R.dimen.left_root_close_width)
