@@ -54,6 +54,7 @@ import prefs.SettingsEntryPoint
 import prefs.UserSettings
 import tv.zaltato.android.back_play.PlayerService
 import tv.zaltato.android.databinding.MainActivityBinding
+import tv.zaltato.android.ui.webview.WebViewFragment
 import ui.BaseActivity
 import ui.HE_Base_GeneratedComponentManager
 import ui.InsetsListener
@@ -209,6 +210,15 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
     }
 
     var keyLogDrawable: KeyLogDrawable? = null
+
+    /** The menu views on screen: the left root list adds itself while attached. */
+    val menuViews = ArrayList<View>()
+
+    /** Opens a page (the settings' documents) in the web sheet. */
+    fun openUrl(url: String) {
+        WebViewFragment().apply { arguments = Bundle().apply { putString("url", url) } }
+            .show(supportFragmentManager, url)
+    }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?) = when (keyCode) {
         KeyEvent.KEYCODE_DEL -> { // debug: show current focus
