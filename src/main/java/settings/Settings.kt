@@ -18,6 +18,30 @@ open class Settings {
 /** The user's settings, grouped as the settings screen shows them. */
 class UserSettings : Settings() {
     val display = Display()
+    val debugOptions = DebugOptions()
+    val autoSleep = AutoSleep()
+
+    /** The app's own language, empty for the system's. */
+    val appLanguage: String get() = preferences.getString("settings.display.lang", null).orEmpty()
+
+    /** The system language the app last started with. */
+    var currentLanguage: String
+        get() = preferences.getString("settings.currentLanguage", "").orEmpty()
+        set(value) = preferences.edit().putString("settings.currentLanguage", value).apply()
+
+    /** The user's screen density, null for the display's own. */
+    val dpi: Int? get() = preferences.getInt("settings.display.dpi", 0).takeIf { it > 0 }
+
+    inner class DebugOptions {
+        /** The developer settings are on. */
+        val enabled: Boolean get() = preferences.getBoolean("settings.developer", false)
+        val showKeyLog: Boolean get() = preferences.getBoolean("settings.debug.keyLog", false)
+    }
+
+    inner class AutoSleep {
+        /** The app closes after hours without input ("auto", the default, or "off"). */
+        val enabled: Boolean get() = preferences.getString("settings.autooff", "auto") == "auto"
+    }
 
     inner class Display {
         /** The navigation bar setting ("hide", the default, "dark" or "show"). */

@@ -3,6 +3,9 @@ package up
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import playback.PipPlaybackState
+import playback.PlaybackState
+import tv.zaltato.android.data.Data
 import tv.zaltato.android.player.Player
 
 /** What the Hilt generation's screens and services ask of the player. */
@@ -46,4 +49,23 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
     override fun togglePlay() = player.setPlayPause()
 
     override fun isPaused() = !player.isPlaying
+
+    /** Whether the activity is started; the surface is its video view's. */
+    var isActivityStarted = false
+
+    /** Set while playback is shown in picture-in-picture. */
+    var inPip = false
+
+    val state: PlaybackState get() = if (inPip) PipPlaybackState() else PlaybackState(Data.getInstance().activeChannel == null)
+
+    fun setPaused(paused: Boolean) = if (paused) player.setPause() else player.setPlay()
+
+    fun togglePlayPause() = togglePlay()
+
+    fun pause(byUser: Boolean) = player.setPause()
+
+    fun resume(byUser: Boolean) = player.setPlay()
+
+    /** Detaches the player from the video surface. */
+    fun releaseSurface() = player.setSurface(null)
 }

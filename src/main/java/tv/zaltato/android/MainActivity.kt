@@ -12,7 +12,6 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
-import android.support.v4.media.session.y_2
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -25,7 +24,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.g0_2
+import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -40,18 +39,17 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.logDebug
-import mediacontrol.MediaSessionToken
+import android.util.Log
 import mediasession.MediaSessionWrapper
 import network.NetworkManager
 import ott.OttService
 import playback.PipPlaybackState
-import player.PlayerControl
-import player.PlayerStates
-import player.PlayerSurfaceControl
-import prefs.Settings
+import up.PlayerControl
+import up.PlayerStates
+import up.PlayerControl2 as PlayerSurfaceControl
+import settings.Settings
 import prefs.SettingsEntryPoint
-import prefs.UserSettings
+import settings.UserSettings
 import tv.zaltato.android.back_play.PlayerService
 import tv.zaltato.android.databinding.MainActivityBinding
 import tv.zaltato.android.ui.webview.WebViewFragment
@@ -59,8 +57,8 @@ import ui.BaseActivity
 import ui.HE_Base_GeneratedComponentManager
 import ui.InsetsListener
 import ui.KeyLogDrawable
-import ui.MainViewModel
-import whatsnew.WhatsNewManager
+import tv.zaltato.ui.MainViewModel
+import tv.zaltato.android.ui.whats_new.WhatsNewManager
 import java.util.Locale
 import kotlin.system.exitProcess
 
@@ -189,18 +187,18 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
     fun initMediaSession() {
 
         mediaSessionHelper = MediaSessionWrapper(this).also {
-            val controller = it.controller as MediaSessionToken?
+            val controller = it.controller
             window.decorView.setTag(R.id.media_controller_compat_view_tag, controller)
 
             val mediaController = if (controller != null) {
-                MediaController(this, (controller.token as MediaSessionCompat.Token).c as MediaSession.Token)
+                MediaController(this, controller.sessionToken.token as MediaSession.Token)
             } else {
                 null
             }
             setMediaController(mediaController)
 
             MediaMetadataCompat.Builder().apply {
-                val currentChannelName = ottService.channelState.channels().firstOrNull()?.name ?: "Unknown channel"
+                val currentChannelName = ottService.channels.get().firstOrNull()?.name ?: "Unknown channel"
                 this.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentChannelName)
             }.build().also { metadata: MediaMetadataCompat ->
                 it.setMetadata(metadata)
@@ -349,7 +347,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
         val noNetwork = binding.noNetwork
         // The banner's bottom margin follows the bottom system bar inset, and the insets are
         // returned unchanged.
-        g0_2.a(noNetwork) { view, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(noNetwork) { view, insets ->
             view.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 bottomMargin = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
             }
@@ -358,14 +356,14 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
 
         networkManager.networkAvailable.onEach { available ->
             binding.noNetwork.visibility = if (available) View.GONE else View.VISIBLE
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
 
         // UiControl.None closes the activity.
         ottService.uiControl.onEach { activeUiControl ->
             if (activeUiControl is OttService.UiControl.None) {
                 this@MainActivity.finish()
             }
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
 
         val navController = (supportFragmentManager.findFragmentById(R.id.main) as NavHostFragment)
             .navController
@@ -377,7 +375,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
         if (data != null) {
             val navGraph =
                 navController.navInflater.inflate(R.navigation.nav_graph)
-            logDebug("INTENT DATA $data")
+            Log.d("MainActivity", "INTENT DATA $data")
             if (data.host != null && data.host!!.startsWith("zaltato", false)) {
                 navGraph.setStartDestination(R.id.mainFragment)
                 val bundle = Bundle()
@@ -406,7 +404,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
                 val bundle = Bundle().apply {
                     putString("player_data_url", data.toString())
                 }
-                logDebug("PLAY URI $bundle")
+                Log.d("MainActivity", "PLAY URI $bundle")
                 navController.setGraph(navGraph, bundle)
             }
         } else {
@@ -419,10 +417,10 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
             it ?: return@onEach
 
             navController.navigate(R.id.whatsNewFragment)
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
 
         val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
-        windowInsetsController.a.Y0()
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
 
         window.decorView.setOnApplyWindowInsetsListener(
             InsetsListener(windowInsetsController)
@@ -498,7 +496,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
         } else {
             ottService.isActivityVisible = false
             (playerControl as PlayerSurfaceControl).pause(false)
-            mediaSessionHelper?.let { (it.session as y_2).release() }
+            mediaSessionHelper?.let { it.session.release() }
             mediaSessionHelper = null
         }
     }

@@ -1,0 +1,4 @@
+package callbacks
+
+/** Marks the Hilt generation's activity, the host its fragments call back. */
+interface ActivityCallbacks
