@@ -15,7 +15,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import bm.VolumeGestureListener
-import extensions.withAlpha as blend
+import bf.ColorBlend.withAlpha as blend
 import hm.MeasureUnit
 import hm.SliderBase
 import javax.inject.Inject
