@@ -70,6 +70,7 @@ class DevicesModel(
     private var devices = emptyList<Device>()
     var selectedDeviceId: Long? = null
         private set
+    private val selectedIdState = MutableStateFlow<Long?>(null)
     private val devicesState = MutableStateFlow(DevicesState(emptyList(), null))
     val devicesFlow = devicesState.asStateFlow()
 
@@ -217,7 +218,6 @@ class DevicesModel(
     }
 
     // The screen's state, from the list and the selected device
-    private val selectedIdState = MutableStateFlow<Long?>(null)
     val currentDeviceId = selectedIdState.asStateFlow()
     val backgroundId = currentDeviceId
     val posterId = currentDeviceId
