@@ -1,5 +1,7 @@
 package cd
 
+import android.animation.ValueAnimator
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -8,22 +10,46 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
-/** The focus frame of a list: a rounded outline drawn at its bounds while visible. */
-class FocusHighlightDrawable : Drawable() {
+/**
+ * The focus frame of a list: a rounded outline drawn at its bounds while visible. A list that
+ * moves it from row to row (ChannelList) sets the row's top and bottom in rect.
+ */
+class FocusHighlightDrawable() : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = Color.WHITE
     }
-    private val rect = RectF()
+    private val frame = RectF()
+
+    /** The focused row's span; while its height is 0 the frame takes the bounds. */
+    val rect = RectF()
+    var animator: ValueAnimator? = null
+    var focusShown = false
+        private set
+
+    /** The channel list's frame: hidden until a row takes focus. */
+    constructor(context: Context) : this() {
+        setVisible(false, false)
+    }
+
+    fun showFocus(show: Boolean) {
+        focusShown = show
+        setVisible(show, false)
+        invalidateSelf()
+    }
 
     override fun draw(canvas: Canvas) {
         if (!isVisible || bounds.isEmpty) return
         val density = android.content.res.Resources.getSystem().displayMetrics.density
         paint.strokeWidth = 2 * density
-        rect.set(bounds)
-        rect.inset(paint.strokeWidth / 2, paint.strokeWidth / 2)
-        canvas.drawRoundRect(rect, 4 * density, 4 * density, paint)
+        frame.set(bounds)
+        if (rect.height() > 0) {
+            frame.top = rect.top
+            frame.bottom = rect.bottom
+        }
+        frame.inset(paint.strokeWidth / 2, paint.strokeWidth / 2)
+        canvas.drawRoundRect(frame, 4 * density, 4 * density, paint)
     }
 
     override fun setAlpha(alpha: Int) {

@@ -18,6 +18,8 @@ object AppConfig {
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
 
+    fun locale() = getLocale()
+
     /** The settings the server may change. */
     val values = Values()
 
@@ -32,6 +34,13 @@ object AppConfig {
 
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
+
+        val features = Features()
+    }
+
+    /** The features the server turns on or off. */
+    class Features {
+        var favoritesEnabled = true
     }
 
     class Badge {

@@ -1,8 +1,12 @@
 package uc
 
+import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.internal.Playlist
 
-/** The K3 progress store: the account key, and a channel asked for before the app was ready. */
+/**
+ * The K3 progress store: the account key, a channel asked for before the app was ready, and the
+ * catch-up programme playing with how far each programme was watched.
+ */
 object ProgressProvider {
     var key: String? = null
 
@@ -13,4 +17,29 @@ object ProgressProvider {
         pendingId = 0
         Playlist.setActiveChannel(id)
     }
+
+    interface ProgressListener {
+        fun onStart()
+        fun onProgress(progressId: Int, progress: Float)
+    }
+
+    private val listeners = ArrayList<ProgressListener>()
+
+    fun addListener(listener: ProgressListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: ProgressListener) {
+        listeners.remove(listener)
+    }
+
+    /** The catch-up programme playing, null on live. */
+    var currentItem: EpgItem? = null
+
+    val isActive get() = currentItem != null
+
+    /** Seconds watched, by programme id. */
+    private val watched = HashMap<Int, Int>()
+
+    fun progress(item: EpgItem) = watched[item.id] ?: 0
 }

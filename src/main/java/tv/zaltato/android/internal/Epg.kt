@@ -5,6 +5,29 @@ import tv.zaltato.android.data.EpgItem as DataEpgItem
 
 /** The K3 programme guide. It hands on to the main EPG, data/Data (native-data). */
 object Epg {
+    /** The left panel shows the programme guide instead of the channel list. */
+    var epgMode = false
+
+    /** Hears the guide's changes: its programmes, the selected one, loading, marks on a programme. */
+    interface EpgListener {
+        fun onEpgChanged()
+        fun onItemSelected(epgItem: EpgItem?)
+        fun onLoading(isLoading: Boolean)
+        fun onError(message: String)
+        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
+        fun onBookmarkChanged(id: Int, isBookmark: Boolean)
+    }
+
+    private val observers = ArrayList<EpgListener>()
+
+    fun registerObserver(listener: EpgListener) {
+        observers.add(listener)
+    }
+
+    fun unregisterObserver(listener: EpgListener) {
+        observers.remove(listener)
+    }
+
     /** Loads the channel list and EPG of the key's packet; false when that fails. */
     fun tryInit(key: String) = Data.getInstance().ReInit(key)
 

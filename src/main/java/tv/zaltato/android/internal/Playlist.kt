@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.util.AppState
 import uc.FavoriteTarget
 
 /**
@@ -18,9 +19,11 @@ object Playlist {
     interface PlaylistListener {
         fun onChannelsChanged()
         fun onFilterChanged()
-        fun onListRebuilt()
+        fun onListRebuilt() {}
         fun onFavoriteChanged(type: FavoriteTarget.FavoriteType)
-        fun onActiveChanged()
+        fun onGenreChanged() {}
+        fun onTagChanged() {}
+        fun onActiveChanged() {}
         fun onError(message: String)
     }
 
@@ -42,12 +45,25 @@ object Playlist {
         val lists = ArrayList<List<Item>>()
 
         fun items(): List<Item>? = lists.getOrNull(currentIndex)
+
+        /** The lists' names, by list id, in the order of lists. */
+        class Entry(val id: Int, var name: String)
+
+        val items = ArrayList<Entry>()
+
+        val id: Int get() = items.getOrNull(currentIndex)?.id ?: -1
+
+        fun currentName() = items.getOrNull(currentIndex)?.name ?: ""
     }
 
     val mObservers = ArrayList<PlaylistListener>()
     val updateListHandler = Handler(Looper.getMainLooper())
     val clearListHandler = Handler(Looper.getMainLooper())
     var activeList = emptyArray<ChannelItem>()
+        set(value) {
+            field = value
+            AppState.channels.value = value.toList()
+        }
     var customLists: CustomLists? = CustomLists()
     val fullList = FullList()
     /** -3 channels with a source stream, -2 favourites, -1 all, 0 HD, else one format. */
@@ -63,8 +79,23 @@ object Playlist {
 
     val sorts: Map<String, IntArray> get() = listOf("top", "trends").associateWith { Data.getInstance().getSort(it) ?: IntArray(0) }
 
+    /** Above 0 while a custom list is shown. */
+    val customListsActive: Int get() = if (customLists?.items() != null) 1 else 0
+
+    /** The sort the user picked (see sort); setting it rebuilds the list. */
+    var sortIndex: Int
+        get() = sort
+        set(value) {
+            sort = value
+            makeList()
+        }
+
     fun registerObserver(listener: PlaylistListener) {
         mObservers.add(listener)
+    }
+
+    fun unregisterObserver(listener: PlaylistListener) {
+        mObservers.remove(listener)
     }
 
     fun makeList() {
@@ -86,10 +117,15 @@ object Playlist {
             it.getUrl(AppSingleton.getAppContext()), it.title, it.fav, false, false).also { channel -> channelCache[id] = channel }
     }
 
+    val activeChannelId: Int get() = Data.getInstance().activeChannel?.id ?: 0
+
     fun getActiveChannel(): Channel? = Data.getInstance().activeChannel?.let { internalGetChannel(it.id) }
 
     fun setActiveChannel(id: Int) {
-        if (Data.getInstance().setActiveChannel(id)) mObservers.forEach { it.onActiveChanged() }
+        if (Data.getInstance().setActiveChannel(id)) {
+            AppState.activeChannelId.value = id
+            mObservers.forEach { it.onActiveChanged() }
+        }
     }
 
     fun setFavorite(id: Int, value: Boolean, type: FavoriteTarget.FavoriteType) {

@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -14,10 +16,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import appstate.AppState
+import cd.FocusHighlightDrawable
 import channellist.ChannelListAdapter
 import channellist.ChannelListScrollCallback
-import channellist.FocusHighlightDrawable
 import channellist.FocusUpdateListener
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -25,12 +26,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import recycler.adapterItemCount
 import timeline.FocusableItemView
 import timeline.ScrollHelper
 import timeline.animateScrollTo
+import tv.zaltato.android.data.Channel
+import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Epg
+import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.ui.epg.EpgInfoLayout
+import tv.zaltato.android.util.AppState
 
 class ChannelList(
     context: Context, attrs: AttributeSet?,
@@ -206,14 +210,14 @@ class ChannelList(
                     top = view.top - scrollOffset
                 }
 
-                index >= (adapterItemCount() - 2) -> {
+                index >= (adapter.itemCount - 2) -> {
                     scrollOffset = scrollRange - computeVerticalScrollOffset()
                     top = view.top - scrollOffset
                 }
 
                 else -> {
                     // Spread the scroll range evenly over the items between the first two and the last two
-                    val middleItems = adapterItemCount() - 3
+                    val middleItems = adapter.itemCount - 3
                     if (middleItems <= 0) {
                         scrollOffset = 0
                         top = view.top
@@ -387,6 +391,204 @@ class ChannelList(
         super.onSizeChanged(w, h, oldw, oldh)
         // The highlight's bounds cover the whole view; only its rect moves.
         focusHighlight.setBounds(0, 0, w, h)
+    }
+
+    // The members the older Java UI (Left, LeftView, UiLayout) calls. They work on the same
+    // adapter and highlight as the members above.
+
+    /** Horizontal drags over the list, which move the side panel. */
+    interface OnTouch {
+        /** dx: the drag since the last call, in px, positive to the right. */
+        fun onMove(dx: Float)
+
+        /** velocityX: px per ms at the end of a drag, null when the touch was cancelled. */
+        fun onUp(velocityX: Float?)
+
+        fun onNext()
+    }
+
+    /** A new list came while the panel was open; close() shows it. */
+    @JvmField
+    var needUpdateListAfterClose = false
+
+    private var onTouch: OnTouch? = null
+    private var touchX = 0f
+    private var velocityTracker: VelocityTracker? = null
+    private var showMode = 1
+
+    fun setOnTouch(onTouch: OnTouch?) {
+        this.onTouch = onTouch
+    }
+
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        onTouch?.let { listener ->
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    touchX = e.rawX
+                    velocityTracker?.recycle()
+                    velocityTracker = VelocityTracker.obtain()
+                    velocityTracker?.addMovement(e)
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    velocityTracker?.addMovement(e)
+                    listener.onMove(e.rawX - touchX)
+                    touchX = e.rawX
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    val tracker = velocityTracker
+                    var velocity: Float? = null
+                    if (tracker != null && e.actionMasked == MotionEvent.ACTION_UP) {
+                        tracker.addMovement(e)
+                        tracker.computeCurrentVelocity(1)
+                        velocity = tracker.xVelocity
+                    }
+                    tracker?.recycle()
+                    velocityTracker = null
+                    listener.onUp(velocity)
+                }
+            }
+        }
+        return super.onTouchEvent(e)
+    }
+
+    /** The list's row layout (1 full, 2 compact, 3 logo and text, 4 thumbnails). */
+    fun getMode() = showMode
+
+    /** A null mode keeps the current one; run runs once the mode is set. */
+    fun setMode(mode: Int?, run: Runnable?) {
+        if (mode != null && mode != showMode) {
+            showMode = mode
+            adapter.notifyDataSetChanged()
+        }
+        run?.run()
+    }
+
+    fun setShowNext(show: Boolean) {
+        setNext(show)
+    }
+
+    fun getWidthList() = width
+
+    fun hideFocus(hide: Boolean) {
+        focusHighlight.showFocus(!hide)
+    }
+
+    /** Focus on the active channel's row, or off the list's rows. */
+    fun setItemFocused(focused: Boolean) {
+        if (focused) scrollToSelectedChannel(true, false) else focusedChild?.clearFocus()
+    }
+
+    fun onListCreatedStart() {
+        onListCreateStart()
+    }
+
+    /** A new list is being made: the list fades out until it comes. */
+    fun onListCreateStart() {
+        animate().cancel()
+        alpha = 0f
+    }
+
+    /** The list of channel ids, and the active channel's id. */
+    fun onListCreateFinish(list: IntArray?, activeId: Int) {
+        showList((list ?: IntArray(0)).toList().mapNotNull { Playlist.internalGetChannel(it) }, activeId)
+    }
+
+    /** The list of channels, and the active channel's position in it. */
+    fun onListCreateFinish(list: ArrayList<Channel>?, position: Int) {
+        val channels = list ?: ArrayList()
+        showList(channels.mapNotNull { Playlist.internalGetChannel(it.id) }, channels.getOrNull(position)?.id ?: adapter.activeId)
+    }
+
+    private fun showList(channels: List<tv.zaltato.android.internal.Channel>, activeId: Int) {
+        needUpdateListAfterClose = false
+        animate().cancel()
+        alpha = 0f
+        adapter.apply {
+            this.channels = channels.mapIndexed { i, channel -> Playlist.ChannelItem(channel, i) }
+            this.activeId = activeId
+            notifyDataSetChanged()
+        }
+        animate().setStartDelay(0).alpha(1f).start()
+        scrollToSelectedChannel(false, false)
+    }
+
+    fun changeActivePosition(position: Int, channelId: Int) {
+        changeActivePosition(channelId)
+    }
+
+    /** The active channel changed to channelId (LeftView hands on its id). */
+    fun changeActivePosition(channelId: Int) {
+        val old = adapter.channels.indexOfFirst { it.channel.id == adapter.activeId }
+        adapter.activeId = channelId
+        if (old >= 0) adapter.notifyItemChanged(old, "active")
+        val position = adapter.channels.indexOfFirst { it.channel.id == channelId }
+        if (position >= 0) adapter.notifyItemChanged(position, "active")
+        scrollToSelectedChannel(false, true)
+    }
+
+    fun onRemoveListPosition(position: Int) {
+        if (position in adapter.channels.indices) {
+            adapter.channels = adapter.channels.filterIndexed { i, _ -> i != position }
+            adapter.notifyItemRemoved(position)
+        }
+    }
+
+    /** The channel's programmes changed. */
+    fun onEpgChange(channelId: Int) {
+        val position = adapter.channels.indexOfFirst { it.channel.id == channelId }
+        if (position >= 0) adapter.notifyItemChanged(position)
+    }
+
+    fun onThumbsUpdated(channelId: Int) {
+        onEpgChange(channelId)
+    }
+
+    fun spriteUpdated(position: Int) {
+        if (position in 0 until adapter.itemCount) adapter.notifyItemChanged(position)
+    }
+
+    fun onSpriteUpdated(position: Int) {
+        spriteUpdated(position)
+    }
+
+    fun screenUpdated() {
+        refresh()
+    }
+
+    fun chartUpdated() {
+        refresh()
+    }
+
+    fun refresh() {
+        adapter.notifyItemRangeChanged(0, adapter.itemCount)
+    }
+
+    /** Keys go to the focused row: up and down move between rows, OK plays the row's channel. */
+    fun keyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val focused = focusedChild
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (focused == null) {
+                scrollToSelectedChannel(true, false)
+                return true
+            }
+            val next = focusSearch(focused, if (keyCode == KeyEvent.KEYCODE_DPAD_UP) View.FOCUS_UP else View.FOCUS_DOWN)
+            return next?.requestFocus() ?: false
+        }
+        return focused?.onKeyDown(keyCode, event) ?: false
+    }
+
+    fun keyUp(keyCode: Int, event: KeyEvent) = focusedChild?.onKeyUp(keyCode, event) ?: false
+
+    fun keyLongPress(keyCode: Int, event: KeyEvent) = focusedChild?.onKeyLongPress(keyCode, event) ?: false
+
+    /** The side panel closed: back to the active channel, with the list made while it was open. */
+    fun close() {
+        focusHighlight.showFocus(false)
+        if (needUpdateListAfterClose) {
+            onListCreateFinish(Data.getInstance().activeList, adapter.activeId)
+        } else {
+            scrollToSelectedChannel(false, false)
+        }
     }
 
     companion object {

@@ -1,0 +1,4 @@
+package timeline
+
+/** A list item that keeps focus while a key is held down (ChannelList.focusSearch). */
+interface FocusableItemView
