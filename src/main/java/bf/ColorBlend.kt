@@ -1,6 +1,7 @@
 package bf
 
 import androidx.core.graphics.ColorUtils
+import color.ColorEvaluator
 
 /** Colour arithmetic of the K3 views. */
 object ColorBlend {
@@ -10,4 +11,7 @@ object ColorBlend {
     /** [color] with its alpha scaled by [fraction]. */
     fun withAlpha(fraction: Float, color: Int): Int =
         ColorUtils.setAlphaComponent(color, (((color ushr 24) * fraction).toInt()).coerceIn(0, 255))
+
+    /** The evaluator the posters and inputs reach through this object. */
+    val evaluator get() = ColorEvaluator
 }

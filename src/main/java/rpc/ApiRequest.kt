@@ -13,6 +13,9 @@ import vc.ZaltatoAccount
 class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, params: Map<String, String>? = null) {
     class ApiResponse(val success: Boolean, val items: List<Item>, val error: String) {
         class Item(val value: String)
+
+        /** The error, under the name the forms read it by. */
+        val message get() = error
     }
 
     private val methods = ArrayList<ZaltatoMeMethod>()
@@ -23,6 +26,9 @@ class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, pa
         methods.add(ZaltatoMeMethod(service, method, list.map { it }.toTypedArray()))
         return this
     }
+
+    /** [call] in the form the forms write it. */
+    fun add(service: String, method: String, vararg params: Any?) = call(service, method, *params)
 
     /** The answers in call order; not a success when any call failed or none could be read. */
     fun execute(): ApiResponse {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Data
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -32,7 +33,24 @@ object AppConfig {
 
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
+
+        /** The amounts a payment may take, in kopecks. */
+        val billLimits = BillLimits()
+
+        /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
+        val range = ValueRange()
+
+        /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
+        val deviceImage = DeviceImage()
     }
+
+    class DeviceImage {
+        val url: String get() = Data.getInstance().getSetting("devices", "images") as? String ?: ""
+    }
+
+    class BillLimits(val min: Int = 100, val max: Int = 500000)
+
+    class ValueRange(val exponent: Float = 2f, val initialValue: Float = 30f)
 
     class Badge {
         var onChange: (() -> Unit)? = null

@@ -45,4 +45,8 @@ class ZaltatoAccount(name: String) : ZaltatoMeAccount(name) {
     fun profiles(): List<Profile>? = get("profiles").takeIf { it.isNotEmpty() }?.let { JSONArray(it) }?.let { array ->
         List(array.length()) { Profile(array.getJSONObject(it).getString("account_id"), array.getJSONObject(it).getString("account_description")) }
     }
+
+    /** The phone a confirmation code was last sent to and when (ms), as the profile form keeps them; null when none was sent. */
+    fun phoneConfirmation(): Pair<String, Long>? =
+        get("phone_code_phone").takeIf { it.isNotEmpty() }?.let { it to (get("phone_code_time").toLongOrNull() ?: 0L) }
 }

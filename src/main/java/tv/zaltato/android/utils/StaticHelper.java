@@ -49,7 +49,7 @@ public class StaticHelper {
         return after + " " + h + " " + getPlural(context, h, true) + " " + mm + " " + getPlural(context, mm, false);
     }
 
-    private static String getPlural(Context context, int value, boolean hours) {
+    public static String getPlural(Context context, int value, boolean hours) {
         int x = value / 10;
         int y = value - x * 10;
         int id;

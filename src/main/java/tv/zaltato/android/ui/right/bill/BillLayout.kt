@@ -44,7 +44,7 @@ import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FocusView
 import tv.zaltato.android.ui.right.profile.ProfileInputLayout
 import tv.zaltato.android.utils.SwitchWithPreCheck
-import utils.DensityUtils
+import d7.DensityUtils
 import web.FormWebView
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 import base.BaseModel
 import org.json.JSONArray
 import org.json.JSONObject
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
-import config.AppConfig
+import uc.AppConfig
 import java.util.Locale
 
 @Keep

@@ -20,7 +20,8 @@ import tv.zaltato.android.R
 
 class DayButton : View {
 
-    private var checked = false
+    var checked = false
+        private set
     @ColorInt
     val accentColor: Int
     @ColorInt

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory
 import androidx.annotation.Keep
 import androidx.lifecycle.MutableLiveData
 
-import bc.z_2
+import okhttp3.Request
 
-import config.AppConfig
+import uc.AppConfig
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,12 +16,12 @@ import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import model.BaseModel
+import base.BaseModel
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.internal.Auth
 
 @Keep
@@ -112,13 +112,13 @@ class ProfileModel : BaseModel() {
             // With no avatar_id, avatar keeps whatever it held before.
             if (!json.isNull("avatar_id")) {
                 withContext(Dispatchers.IO) {
-                    val request = z_2.a_2()
-                        .f("https://api.provider.example/avatar.php?avatar_id=${json.getString("avatar_id")}").a()
-                    val response = App.getInstance().getHttpClient().a(request).d()
-                    if (response.w == 200) {
+                    val request = Request.Builder()
+                        .url("https://api.provider.example/avatar.php?avatar_id=${json.getString("avatar_id")}").build()
+                    val response = AppSingleton.getHttpClient().newCall(request).execute()
+                    if (response.code == 200) {
                         // The body stream is closed after decoding. Undecodable data or an empty
                         // body posts null.
-                        avatar.postValue(response.z?.a()?.run {
+                        avatar.postValue(response.body?.byteStream()?.run {
                             BitmapFactory.decodeStream(this).apply { close() } })
                     } else {
                         avatar.postValue(null)
@@ -128,15 +128,15 @@ class ProfileModel : BaseModel() {
             }
             withContext(Dispatchers.IO) {
                 val request2 = Auth.createSecondaryRequest()
-                request2.addCall("Achievement/AchievementViewer", "getAchievementList", null)
-                request2.addCall("Achievement/AchievementViewer", "getProgressiveAchievementList", null)
+                request2.call("Achievement/AchievementViewer", "getAchievementList", null)
+                request2.call("Achievement/AchievementViewer", "getProgressiveAchievementList", null)
                 request2.execute()
             }.let {
                 if (it.success) {
                     val achieves_set = ArrayList<Achieve>()
                     // Response indexes follow the addCall order: 0 is the plain list, 1 is the
                     // progressive list.
-                    JSONArray(it.responses[0].body).let {
+                    JSONArray(it.items[0].value).let {
                         // Title and description are read under this key. getString throws if a
                         // record lacks it, which fails the whole load.
                         val locale = when (AppConfig.language ?: Locale.getDefault().language) {
@@ -163,7 +163,7 @@ class ProfileModel : BaseModel() {
                             }
                         }
                     }
-                    JSONArray(it.responses[1].body).let {
+                    JSONArray(it.items[1].value).let {
                         val locale = when (AppConfig.language ?: Locale.getDefault().language) {
                             "en" -> "en"
                             "ru" -> "ru"

@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import nb.q1_2
-import res.InputStyleables
+import h2.InputStyleables
 import util.roundToPixels
 
 class RowRecyclerView(context: Context, attrs: AttributeSet?) :

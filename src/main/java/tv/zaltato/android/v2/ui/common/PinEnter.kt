@@ -667,6 +667,17 @@ class PinEnter @JvmOverloads constructor(
         invalidate()
     }
 
+    /** [setNewPin] under the name the K3 devices form calls it by. */
+    fun setEnterNew(isSetMode: Boolean) = setNewPin(isSetMode)
+
+    /** One callback for a new PIN and for a PIN to check, as the K3 devices form takes them. */
+    fun setOnPin(onPin: (String) -> Unit) {
+        listener = object : Listener {
+            override fun checkPinCode(pin: String) = onPin(pin)
+            override fun setPinCode(pin: String) = onPin(pin)
+        }
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (modeFraction == 1.0f) {
