@@ -1,8 +1,10 @@
 package ott
 
+import account.Account
 import java.util.function.Supplier
 import kotlinx.coroutines.flow.MutableStateFlow
 import np.ChannelEntry
+import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 
@@ -36,5 +38,13 @@ class OttService {
     sealed class UiControl {
         object Full : UiControl()
         object None : UiControl()
+    }
+
+    /** The signed-in session, or null before sign-in. */
+    val session: Session? get() = Auth.getAccountName()?.let { Session(it) }
+
+    /** A sign-in session: its account is the one Auth signed in. */
+    class Session(private val accountName: String) {
+        fun currentAccount(): Account? = Account(accountName)
     }
 }
