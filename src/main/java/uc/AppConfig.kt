@@ -32,6 +32,9 @@ object AppConfig {
 
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
+
+        /** The features the server turns on or off. */
+        val features = Features()
     }
 
     class Badge {
@@ -45,4 +48,7 @@ object AppConfig {
 
     /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */
     class ScreenshotConfig(val refreshDelay: Long = 10000L)
+
+    /** Favourite marks on channels and programmes, on unless the server turns them off. */
+    class Features(var favoritesEnabled: Boolean = true)
 }

@@ -1,8 +1,12 @@
 package uc
 
+import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.internal.Playlist
 
-/** The K3 progress store: the account key, and a channel asked for before the app was ready. */
+/**
+ * The K3 progress store: the account key, a channel asked for before the app was ready, and the
+ * catch-up programme playing ([currentItem]) with its listeners.
+ */
 object ProgressProvider {
     var key: String? = null
 
@@ -13,4 +17,29 @@ object ProgressProvider {
         pendingId = 0
         Playlist.setActiveChannel(id)
     }
+
+    /** Hears the catch-up playback's progress (0..1) and its start. */
+    interface ProgressListener {
+        fun onProgress(progressId: Int, progress: Float)
+        fun onStart()
+    }
+
+    private val listeners = ArrayList<ProgressListener>()
+
+    fun addListener(listener: ProgressListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: ProgressListener) {
+        listeners.remove(listener)
+    }
+
+    /** The catch-up programme playing, or null while live TV plays. */
+    var currentItem: EpgItem? = null
+        set(value) {
+            field = value
+            if (value != null) listeners.toList().forEach { it.onStart() }
+        }
+
+    val isActive get() = currentItem != null
 }

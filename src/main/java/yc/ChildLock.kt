@@ -1,9 +1,14 @@
 package yc
 
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.SimpleExoPlayer
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Channel
+import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.player.Player
+import tv.zaltato.android.player.PlayerExo
+import tv.zaltato.android.v2.data.Devices
 import playlist.PlaylistRequest
 
 /**
@@ -35,6 +40,31 @@ object ChildLock {
     fun setSpeed(speed: Float) {
         Player.getInstance().setSpeed(speed)
     }
+
+    /** Hears the stream played, the picture's scale and the player's errors. */
+    interface Listener {
+        fun onScaleChanged(scale: Float)
+        fun onError(code: Int, message: String)
+        fun onStreamChanged(source: Int, stream: Int, format: Format?)
+    }
+
+    val listeners = ArrayList<Listener>()
+
+    /** The child mode: the device's child control (the main player then plays child channels only). */
+    val enabled get() = Devices.currentDevice?.childControl == true
+
+    /** The picture's scale (zoom); each change reaches the listeners. */
+    var scale = 1f
+        set(value) {
+            field = value
+            listeners.toList().forEach { it.onScaleChanged(value) }
+        }
+
+    /** The ExoPlayer of the main player, while it plays through ExoPlayer. */
+    val exoPlayer: SimpleExoPlayer? get() = (Player.getInstance().player as? PlayerExo)?.player
+
+    /** The video format playing and the channel's format id (Playlist.activeFormatId). */
+    val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
 
     /** Plays one channel of the K3 list through the main player. */
     class ChannelPlayer {

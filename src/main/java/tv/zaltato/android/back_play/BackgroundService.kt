@@ -183,7 +183,7 @@ class BackgroundService : Service() {
     }
 
     override fun onCreate() {
-        val ch = Playlist.getActiveChannel()
+        val ch = Playlist.activeChannel
         // With no active channel the service starts no thread, posts no notification and starts no
         // playback.
         if (ch != null) {

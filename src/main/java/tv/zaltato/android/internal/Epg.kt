@@ -5,6 +5,25 @@ import tv.zaltato.android.data.EpgItem as DataEpgItem
 
 /** The K3 programme guide. It hands on to the main EPG, data/Data (native-data). */
 object Epg {
+    /** Hears the programme marks and the guide's loading. */
+    interface EpgListener {
+        fun onBookmarkChanged(id: Int, isBookmark: Boolean)
+        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
+        fun onLoading(isLoading: Boolean)
+        fun onItemSelected(epgItem: EpgItem?)
+        fun onEpgChanged()
+    }
+
+    private val observers = ArrayList<EpgListener>()
+
+    fun registerObserver(listener: EpgListener) {
+        observers.add(listener)
+    }
+
+    fun unregisterObserver(listener: EpgListener) {
+        observers.remove(listener)
+    }
+
     /** Loads the channel list and EPG of the key's packet; false when that fails. */
     fun tryInit(key: String) = Data.getInstance().ReInit(key)
 

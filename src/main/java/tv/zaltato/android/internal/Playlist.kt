@@ -18,10 +18,12 @@ object Playlist {
     interface PlaylistListener {
         fun onChannelsChanged()
         fun onFilterChanged()
-        fun onListRebuilt()
+        fun onListRebuilt() {}
         fun onFavoriteChanged(type: FavoriteTarget.FavoriteType)
-        fun onActiveChanged()
+        fun onActiveChanged() {}
         fun onError(message: String)
+        fun onGenreChanged() {}
+        fun onTagChanged() {}
     }
 
     data class ChannelItem(val channel: Channel, val order: Int)
@@ -67,6 +69,10 @@ object Playlist {
         mObservers.add(listener)
     }
 
+    fun unregisterObserver(listener: PlaylistListener) {
+        mObservers.remove(listener)
+    }
+
     fun makeList() {
         updateListHandler.removeCallbacksAndMessages(null)
         CoroutineScope(Dispatchers.Main).launch { MakeListCoroutine().run() }
@@ -86,7 +92,17 @@ object Playlist {
             it.getUrl(AppSingleton.getAppContext()), it.title, it.fav, false, false).also { channel -> channelCache[id] = channel }
     }
 
-    fun getActiveChannel(): Channel? = Data.getInstance().activeChannel?.let { internalGetChannel(it.id) }
+    val activeChannel: Channel? get() = Data.getInstance().activeChannel?.let { internalGetChannel(it.id) }
+
+    /** The playing channel's id, or -1 when none plays. */
+    val activeChannelId: Int get() = Data.getInstance().activeChannel?.id ?: -1
+
+    fun getChannel(id: Int): Channel? = internalGetChannel(id)
+
+    /** The id of the channel with this number in the full list, or 0 when no channel has it. */
+    fun getChannelIdByNumber(number: Int): Int = Data.getInstance().channels.let { channels ->
+        (0 until channels.size()).map { channels.valueAt(it) }.firstOrNull { it.number == number }?.id ?: 0
+    }
 
     fun setActiveChannel(id: Int) {
         if (Data.getInstance().setActiveChannel(id)) mObservers.forEach { it.onActiveChanged() }

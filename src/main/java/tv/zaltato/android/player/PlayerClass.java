@@ -104,6 +104,11 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
     }
 
+    /** The engine playing now (PlayerExo or the platform player), or null before the first. */
+    public PlayerCommon getPlayer() {
+        return mPlayer;
+    }
+
     public void setSpeed(float speed) {
         if(mPlayer != null) {
             mPlayer.setSpeed(speed);

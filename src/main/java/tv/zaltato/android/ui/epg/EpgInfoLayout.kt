@@ -15,9 +15,9 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import core.AppConfig
-import core.FavoriteTarget
-import core.ProgressProvider
+import uc.AppConfig
+import uc.FavoriteTarget
+import uc.ProgressProvider
 
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Epg
@@ -50,8 +50,8 @@ class EpgInfoLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     private val favoriteColor: Int
 
-    private val dateFormatter = SimpleDateFormat("EEEE, dd MMM", AppConfig.locale())
-    private val timeFormatter = SimpleDateFormat("HH:mm", AppConfig.locale())
+    private val dateFormatter = SimpleDateFormat("EEEE, dd MMM", AppConfig.getLocale())
+    private val timeFormatter = SimpleDateFormat("HH:mm", AppConfig.getLocale())
 
     init {
         val typedValue = TypedValue()
@@ -146,7 +146,7 @@ class EpgInfoLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     /**
      * Favorite genres and tags change the highlighting, so the tag line is rebuilt.
      */
-    override fun onFavoriteChanged(type: FavoriteTarget.FavoriteType?) {
+    override fun onFavoriteChanged(type: FavoriteTarget.FavoriteType) {
         updateGenreTags()
     }
 

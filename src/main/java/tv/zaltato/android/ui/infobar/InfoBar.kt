@@ -18,20 +18,28 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
-import h0.ViewUtils
+import androidx.core.view.OneShotPreDrawListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import android.graphics.Bitmap
+import java.text.SimpleDateFormat
+import kotlin.coroutines.resume
+import tv.zaltato.android.internal.Epg
+import tv.zaltato.android.utils.Logos
+import uc.AppConfig
 import td.EpgNowPreDrawAction
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.internal.Playlist.PlaylistListener
 import uc.FavoriteTarget.FavoriteType
-import v0.HideInterpolator
-import v0.ShowInterpolator
+import android.view.animation.AccelerateInterpolator as HideInterpolator
+import android.view.animation.DecelerateInterpolator as ShowInterpolator
 
 class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs),
     PlaylistListener {
@@ -69,7 +77,7 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
     private lateinit var numberHandler: Handler
 
     override fun onAttachedToWindow() {
-        ViewUtils.addOnPreDrawAction(this, LogoOffsetTask(this))
+        OneShotPreDrawListener.add(this, LogoOffsetTask(this))
         super.onAttachedToWindow()
         Playlist.registerObserver(this)
         setChannel(Playlist.activeChannel)
@@ -77,7 +85,7 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
     }
 
     override fun onDetachedFromWindow() {
-        val glide = Glide.with(App.instance.applicationContext)
+        val glide = Glide.with(App.getAppContext())
         // Stops any pending image load into the logo once the view leaves the window.
         glide.clear(channelLogo)
         scope.coroutineContext.cancelChildren()
@@ -175,7 +183,7 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
             // Zero-pads to three digits: order 7 shows "007".
             channelNumber.text = String.format("%03d", channel.order)
             updateEpgWidths()
-            ViewUtils.addOnPreDrawAction(epgNow, EpgNowPreDrawAction(epgNow))
+            OneShotPreDrawListener.add(epgNow, EpgNowPreDrawAction(epgNow))
             channelLogo.animate().cancel()
             channelLogo.alpha = 0f
             scope.launch {
@@ -217,7 +225,7 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
 
     }
 
-    override fun onFavoriteChanged(favoriteType: FavoriteType?) {
+    override fun onFavoriteChanged(favoriteType: FavoriteType) {
 
     }
 
@@ -284,5 +292,45 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
             }
             requestLayout()
         }
+    }
+
+    /** Shows the channel's programme now and next (from Epg) and fades them in. */
+    private suspend fun updateEpg(channel: Channel, bar: InfoBar) {
+        val items = withContext(Dispatchers.IO) { Epg.getFromTime(channel.id, (System.currentTimeMillis() / 1000).toInt(), 2) }
+        if (bar.currentChannel != channel) return
+        bar.epgNowTitle.text = items.getOrNull(0)?.title ?: ""
+        val next = items.getOrNull(1)
+        bar.epgNextTime.text = next?.let { SimpleDateFormat("HH:mm", AppConfig.getLocale()).format(it.start * 1000L) } ?: ""
+        bar.epgNextTitle.text = next?.title ?: ""
+        bar.epgNext.visibility = if (next != null) View.VISIBLE else View.GONE
+        bar.updateEpgWidths()
+        bar.epgNowTitle.animate().alpha(1f).start()
+        bar.epgNext.animate().alpha(1f).start()
+    }
+
+    /** Loads the channel's logo (the main version's Logos) into the logo view and fades it in. */
+    private suspend fun updateLogo(channel: Channel, bar: InfoBar) {
+        val logo = bar.channelLogo
+        val width = logo.width.takeIf { it > 0 } ?: (144 * resources.displayMetrics.density).toInt()
+        val height = logo.height.takeIf { it > 0 } ?: (40 * resources.displayMetrics.density).toInt()
+        val bitmap = suspendCancellableCoroutine<Bitmap?> { continuation ->
+            // A cached logo comes back at once; else the loader calls back on the main thread.
+            Logos.getInstance().getLogo(channel.id, width, height, object : Logos.LogosCallback {
+                override fun setLogoDummy() {
+                    if (continuation.isActive) continuation.resume(null)
+                }
+
+                override fun setLogoBitmap(bitmap: Bitmap?, id: Int, width: Int, height: Int) {
+                    if (continuation.isActive) continuation.resume(bitmap)
+                }
+
+                override fun onLogoError(error: String?) {}
+
+                override fun isLogoNoActual(id: Int, width: Int, height: Int) = !continuation.isActive
+            })?.let { continuation.resume(it) }
+        }
+        if (bar.currentChannel != channel || bitmap == null) return
+        logo.setImageBitmap(bitmap)
+        logo.animate().alpha(1f).start()
     }
 }

@@ -25,37 +25,38 @@ import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 
-import b6.o_2
-
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException as PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.e0_2
-import com.google.android.exoplayer2.f0_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.r_2
-import com.google.android.exoplayer2.v
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.device.DeviceInfo
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.source.TrackGroupArray as s_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray as i_2
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.video.VideoSize
 
-import drawable.RoundedDrawable
-
-import j5.s_2
+import bf.RoundedDrawable
 
 import outline.ButtonOutlineProvider
 
-import resources.DrawableLoader
+import tv.zaltato.android.ui.views.DrawableLoader
 
 import styleable.InputStyleables
 
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
-
-import x5.d_2
-import x5.i_2
-
-import y5.l_2
 
 import kotlin.math.roundToInt
 
@@ -86,7 +87,7 @@ class WizardLayoutButton constructor(
                 if (value.isNotEmpty()) {
                     if (surface != null) {
                         initPlayer()
-                        player?.d(surface)
+                        player?.setVideoSurface(surface)
                     }
                     if (isFocused || isPressed) {
                         player?.run {
@@ -261,48 +262,43 @@ class WizardLayoutButton constructor(
 
     //region Player
     fun initPlayer() {
-        val renderersFactory = g4.f_2(App.instance().applicationContext)
-        renderersFactory.d = true
-        renderersFactory.c = 2
-        val trackSelector = d_2(App.instance().applicationContext)
+        val renderersFactory = DefaultRenderersFactory(App.getAppContext())
+        renderersFactory.setEnableDecoderFallback(true)
+        renderersFactory.setExtensionRendererMode(2)
+        val trackSelector = DefaultTrackSelector(App.getAppContext())
 
-        // buffer duration sanity checks
-        g4.e_2.j(2000, 0, "bufferForPlaybackMs", "0")
-        g4.e_2.j(4000, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        g4.e_2.j(4000, 2000, "minBufferMs", "bufferForPlaybackMs")
-        g4.e_2.j(4000, 4000, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        g4.e_2.j(20000, 4000, "maxBufferMs", "minBufferMs")
+        // buffer duration sanity checks: setBufferDurationsMs checks
+        // bufferForPlaybackMs >= 0, bufferForPlaybackAfterRebufferMs >= 0, minBufferMs >= both
+        // and maxBufferMs >= minBufferMs.
         // These values (min 4000, max 20000, 2000 to start, 4000 after a rebuffer, all ms) must
         // match the checks above. Each start threshold must be at most min, and min at most max,
         // so change both places together.
-        val loadControl = g4.e_2(
-            y5.j_2(true, 65536),
-            4000, 20000,
-            2000, 4000,
-            -1, false, 0, false
-        )
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(DefaultAllocator(true, 65536))
+            .setBufferDurationsMs(4000, 20000,
+            2000, 4000)
+            .setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false)
+            .build()
 
-        val builder = ExoPlayer.Builder(App.instance().applicationContext, renderersFactory)
-        a6.a_2.d(!builder.p)
-        builder.h = Looper.getMainLooper()
-        builder.d(
+        val builder = SimpleExoPlayer.Builder(App.getAppContext(), renderersFactory)
+        builder.setLooper(Looper.getMainLooper())
+        builder.setMediaSourceFactory(
             DefaultMediaSourceFactory(
-                App.instance().buildDataSourceFactory(null)
+                DefaultDataSourceFactory(App.getAppContext())
             )
         )
-        builder.e(trackSelector)
-        builder.b(l_2.b_2(App.instance().applicationContext).a())
-        builder.c(loadControl)
-        val player = builder.a()
+        builder.setTrackSelector(trackSelector)
+        builder.setBandwidthMeter(DefaultBandwidthMeter.Builder(App.getAppContext()).build())
+        builder.setLoadControl(loadControl)
+        val player = builder.build()
 
-        (player as k_2)
+        (player as SimpleExoPlayer)
             .let { p ->
-                p.l(this)
-                p.k.C
+                p.addListener(this as Player.Listener)
             }
 
         this.player = player
-        player.l(this)
+        player.addListener(this as Player.Listener)
         if (url.isNotEmpty() && (isFocused || isPressed))
             startPlayback()
     }
@@ -315,19 +311,19 @@ class WizardLayoutButton constructor(
         if (url.isEmpty())
             return
         player?.run {
-            val dataSourceFactory = DefaultDataSource.Factory(context)
+            val dataSourceFactory = DefaultDataSourceFactory(context)
             val mediaSource = DefaultMediaSourceFactory(dataSourceFactory)
-                .b(MediaItem.c(Uri.parse(url)))
-            w(mediaSource)
-            c(true)
-            x(2)
-            k()
+                .createMediaSource(MediaItem.fromUri(Uri.parse(url)))
+            setMediaSource(mediaSource)
+            playWhenReady = true
+            repeatMode = Player.REPEAT_MODE_ALL
+            prepare()
         }
     }
     //endregion
 
     //region Player Listener override
-    override fun Z() {
+    override fun onRenderedFirstFrame() {
         // Playback is kept only while focused or pressed, otherwise stopped. Video views are
         // revealed only in the active case.
         val active = isFocused || isPressed
@@ -365,12 +361,12 @@ class WizardLayoutButton constructor(
         super.dispatchSetPressed(pressed)
     }
 
-    override fun f0(error: PlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         error.message
         errorCount++
     }
 
-    override fun z0(value: Int) {
+    override fun onPlaybackStateChanged(value: Int) {
         if (value == 3)
             errorCount = 0
     }
@@ -381,7 +377,7 @@ class WizardLayoutButton constructor(
         this.surface = holder.surface
         if (url.isNotEmpty()) {
             initPlayer()
-            player?.d(surface)
+            player?.setVideoSurface(surface)
         }
     }
 
@@ -397,8 +393,8 @@ class WizardLayoutButton constructor(
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         player?.let {
             it.stop()
-            it.K()
-            it.a()
+            it.clearVideoSurface()
+            it.release()
             surface = null
         }
     }
@@ -532,7 +528,7 @@ class WizardLayoutButton constructor(
             if (childView is TextureView) {
                 childView.alpha = 0F
                 initPlayer()
-                player?.L(childView)
+                player?.setVideoTextureView(childView)
             }
         }
     }
@@ -576,63 +572,61 @@ class WizardLayoutButton constructor(
     //endregion
 
     //region Ignored player listeners
-    override fun q0(value: Float) {}
+    override fun onVolumeChanged(value: Float) {}
 
-    override fun C0(flag: Boolean, value: Int) {}
+    override fun onPlayWhenReadyChanged(flag: Boolean, value: Int) {}
 
-    override fun h(data: z4.a_2) {}
+    override fun onMediaMetadataChanged(data: MediaMetadata) {}
 
-    override fun l1(e: PlaybackException) {}
+    override fun onStaticMetadataChanged(list: MutableList<Metadata>) {}
 
-    override fun k(list: MutableList<Any?>) {}
+    override fun onPlaybackSuppressionReasonChanged(value: Int) {}
 
-    override fun G(value: Int) {}
+    override fun onTracksChanged(first: s_2, second: i_2) {}
 
-    override fun K(first: s_2, second: i_2) {}
+    override fun onIsLoadingChanged(flag: Boolean) {}
 
-    override fun Y(flag: Boolean) {}
+    override fun onSeekProcessed() {}
 
-    override fun c0() {}
+    override fun onPlayerStateChanged(flag: Boolean, value: Int) {}
 
-    override fun z(flag: Boolean, value: Int) {}
+    override fun onPlaybackParametersChanged(value: PlaybackParameters) {}
 
-    override fun V(value: f0_2) {}
+    override fun onDeviceInfoChanged(value: DeviceInfo) {}
 
-    override fun Q0(value: com.google.android.exoplayer2.i_2) {}
+    override fun onAudioAttributesChanged(value: AudioAttributes) {}
 
-    override fun W0(value: v) {}
+    override fun onDeviceVolumeChanged(value: Int, flag: Boolean) {}
 
-    override fun y1(value: Int, flag: Boolean) {}
+    override fun onVideoSizeChanged(value: VideoSize) {}
 
-    override fun T0(value: r_2) {}
-
-    override fun x(
+    override fun onPositionDiscontinuity(
         oldPosition: Player.PositionInfo,
         newPosition: Player.PositionInfo,
         value: Int
     ) {
     }
 
-    override fun e1(player: Player, events: Player.Events) {}
+    override fun onEvents(player: Player, events: Player.Events) {}
 
-    override fun p0(item: e0_2, value: Int) {}
+    override fun onTimelineChanged(item: Timeline, value: Int) {}
 
-    override fun h0(commands: Player.Commands) {}
+    override fun onAvailableCommandsChanged(commands: Player.Commands) {}
 
-    override fun V0(first: Int, second: Int) {}
+    override fun onSurfaceSizeChanged(first: Int, second: Int) {}
 
-    override fun A1(flag: Boolean) {}
+    override fun onIsPlayingChanged(flag: Boolean) {}
 
-    override fun y(value: Int) {}
+    override fun onRepeatModeChanged(value: Int) {}
 
-    override fun w(value: o_2) {}
+    override fun onMetadata(value: Metadata) {}
 
-    override fun R(value: Int) {}
+    override fun onAudioSessionIdChanged(value: Int) {}
 
-    override fun F(flag: Boolean) {}
+    override fun onShuffleModeEnabledChanged(flag: Boolean) {}
 
-    override fun i(flag: Boolean) {}
+    override fun onSkipSilenceEnabledChanged(flag: Boolean) {}
 
-    override fun e0(mediaItem: MediaItem, value: Int) {}
+    override fun onMediaItemTransition(mediaItem: MediaItem?, value: Int) {}
     //endregion
 }
