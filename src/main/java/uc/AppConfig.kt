@@ -48,11 +48,6 @@ object AppConfig {
         val deviceImage = DeviceImage()
     }
 
-    /** The features the server turns on or off. */
-    class Features {
-        var favoritesEnabled = true
-    }
-
     class DeviceImage {
         val url: String get() = Data.getInstance().getSetting("devices", "images") as? String ?: ""
     }
@@ -72,4 +67,7 @@ object AppConfig {
 
     /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */
     class ScreenshotConfig(val refreshDelay: Long = 10000L)
+
+    /** Favourite marks on channels and programmes, on unless the server turns them off. */
+    class Features(var favoritesEnabled: Boolean = true)
 }

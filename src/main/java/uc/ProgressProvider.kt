@@ -18,9 +18,10 @@ object ProgressProvider {
         Playlist.setActiveChannel(id)
     }
 
+    /** Hears the catch-up playback's progress (0..1) and its start. */
     interface ProgressListener {
-        fun onStart()
         fun onProgress(progressId: Int, progress: Float)
+        fun onStart()
     }
 
     private val listeners = ArrayList<ProgressListener>()
@@ -33,8 +34,12 @@ object ProgressProvider {
         listeners.remove(listener)
     }
 
-    /** The catch-up programme playing, null on live. */
+    /** The catch-up programme playing, or null while live TV plays. */
     var currentItem: EpgItem? = null
+        set(value) {
+            field = value
+            if (value != null) listeners.toList().forEach { it.onStart() }
+        }
 
     val isActive get() = currentItem != null
 
