@@ -1,6 +1,6 @@
 package qd
 
-/** Told of a range a control reports: its start and end. */
+/** Told the range a two-knob slider was set to. */
 fun interface ValueListener {
     fun onValueChanged(from: Int, to: Int)
 }
