@@ -1,6 +1,4 @@
 package np
 
-import tv.zaltato.android.data.Channel
-
-/** An entry of the OTT service's channel list. */
-class ChannelEntry(val channel: Channel)
+/** A channel of the OTT service's lists: the main version's channel (its id, title, logo …). */
+typealias ChannelEntry = tv.zaltato.android.data.Channel

@@ -2,6 +2,8 @@ package ott
 
 import java.util.function.Supplier
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import np.ChannelEntry
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
@@ -20,10 +22,28 @@ class OttService {
     /** What the UI may do; [UiControl.None] closes the activity. */
     val uiControl = MutableStateFlow<UiControl>(UiControl.Full)
 
-    /** The current list's channels, in the list's order. */
-    fun channelList(): List<ChannelEntry> = Data.getInstance().let { data ->
-        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ChannelEntry) }
+    private val mutableState = MutableStateFlow(OttState.of(Data.getInstance().state))
+
+    /** The main data's state: [OttState.READY] once its channel list is made. */
+    val state: StateFlow<OttState> = mutableState.asStateFlow()
+
+    init {
+        Data.getInstance().registerInitObserver(object : Data.DataInitObserver {
+            override fun onChangeDataState(state: Int) {
+                mutableState.value = OttState.of(state)
+            }
+
+            override fun onInitProgress(value: Int, max: Int) {}
+        })
     }
+
+    /** The current list's channels, in the list's order. */
+    fun channelList(): List<ListEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ListEntry) }
+    }
+
+    /** A place in the channel list: its channel. */
+    class ListEntry(val channel: ChannelEntry)
 
     fun currentChannelId(): Int = Data.getInstance().activeChannelId
 
@@ -36,5 +56,14 @@ class OttService {
     sealed class UiControl {
         object Full : UiControl()
         object None : UiControl()
+    }
+}
+
+/** The OTT data's states: loading until the channel list is made, then ready (an error goes back to loading). */
+enum class OttState {
+    LOADING, READY;
+
+    companion object {
+        fun of(dataState: Int) = if (dataState == Data.STATE_COMPLETE) READY else LOADING
     }
 }

@@ -7,16 +7,14 @@ import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
+import androidx.tvprovider.media.tv.PreviewProgram
+import androidx.tvprovider.media.tv.TvContractCompat.PreviewPrograms
 import dn.EpgRepository
-import ed.s_2
-import ig.Dispatchers
-import l9.withContext
-import lp.OttService
-import lp.OttState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ott.OttService
+import ott.OttState
 import np.ChannelEntry
-import r6.f_2
-import r6.g_2
-import r6.i_2
 import zm.DeviceInfo
 
 class RecommendationChannelsJob(
@@ -42,7 +40,7 @@ class RecommendationChannelsJob(
         @JvmStatic
         suspend fun updateRecommendations(job: RecommendationChannelsJob, previewChannelId: Long, channels: List<ChannelEntry>): Int {
             val cursor = job.applicationContext.contentResolver.query(
-                i_2.a.buildUpon().appendQueryParameter("channel", previewChannelId.toString()).build(),
+                PreviewPrograms.CONTENT_URI.buildUpon().appendQueryParameter("channel", previewChannelId.toString()).build(),
                 null,
                 null,
                 null,
@@ -51,11 +49,11 @@ class RecommendationChannelsJob(
 
             // Holds every existing preview program of this launcher channel. Rows are matched to
             // channels by internal_provider_id.
-            val channelsLocal = arrayListOf<g_2>()
+            val channelsLocal = arrayListOf<PreviewProgram>()
             if (cursor != null) {
                 for (i in 0 until cursor.count) {
                     cursor.moveToPosition(i)
-                    channelsLocal.add(g_2.b(cursor))
+                    channelsLocal.add(PreviewProgram.fromCursor(cursor))
                 }
                 // The cursor is closed only after every row has been copied out.
                 cursor.close()
@@ -64,20 +62,19 @@ class RecommendationChannelsJob(
             var weight = 0
             // Stays Integer.MAX_VALUE when no channel has a current EPG entry.
             var minTime = Integer.MAX_VALUE
-            s_2.x2(channels).forEach { channel ->
+            channels.forEach { channel ->
                 val time = (System.currentTimeMillis() / 1000).toInt()
                 val epg = job.epg.getEpg(channel.id, time, 1).firstOrNull()
 
-                val channelRow = channelsLocal.firstOrNull { it.a.getAsString("internal_provider_id") == channel.id.toString() }
-                val channelId = channelRow?.a()
+                val channelRow = channelsLocal.firstOrNull { it.internalProviderId == channel.id.toString() }
+                val channelId = channelRow?.id
                 if (channelRow != null) {
                     // Matched rows are removed here, so whatever remains after the loop belongs to
                     // channels no longer in the list.
                     channelsLocal.remove(channelRow)
                 }
 
-                val c = f_2()
-                val values = c.b as ContentValues
+                val values = ContentValues()
                 // Weight follows iteration order: the first channel gets 0, the next 1, and so on.
                 values.put("weight", weight++)
                 values.put("channel_id", previewChannelId)
@@ -97,15 +94,15 @@ class RecommendationChannelsJob(
                 }
                 // A new channel is inserted. A known one is updated in place, keeping its row id.
                 if (channelId == null) {
-                    job.applicationContext.contentResolver.insert(i_2.a, g_2(c).c())
+                    job.applicationContext.contentResolver.insert(PreviewPrograms.CONTENT_URI, values)
                 } else {
-                    job.applicationContext.contentResolver.update(ContentUris.withAppendedId(i_2.a, channelId), g_2(c).c(), null, null)
+                    job.applicationContext.contentResolver.update(ContentUris.withAppendedId(PreviewPrograms.CONTENT_URI, channelId), values, null, null)
                 }
             }
 
             // Leftover rows have no matching channel and are deleted.
             channelsLocal.forEach { channelRow ->
-                job.applicationContext.contentResolver.delete(ContentUris.withAppendedId(i_2.a, channelRow.a()), null, null)
+                job.applicationContext.contentResolver.delete(ContentUris.withAppendedId(PreviewPrograms.CONTENT_URI, channelRow.id), null, null)
             }
 
             return minTime

@@ -35,6 +35,10 @@ public final class PreviewProgram {
         return mValues.getAsString(PreviewPrograms.COLUMN_CONTENT_ID);
     }
 
+    public String getInternalProviderId() {
+        return mValues.getAsString(PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID);
+    }
+
     /** Reads the program from the cursor's current row: its id and the columns the builder sets. */
     public static PreviewProgram fromCursor(Cursor cursor) {
         ContentValues values = new ContentValues();

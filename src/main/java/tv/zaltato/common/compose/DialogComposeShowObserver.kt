@@ -1,7 +1,7 @@
 package tv.zaltato.common.compose
 
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g_2
+import androidx.lifecycle.DefaultLifecycleObserver
 
 import composedialog.ComposeDialogArgs
 import composedialog.ComposeDialogFragment
@@ -10,26 +10,26 @@ import composedialog.ComposeDialogFragment
  * Observes a dialog's lifecycle to pass its arguments to the model; every other callback does
  * nothing.
  */
-class DialogComposeShowObserver(val owner: ComposeDialogFragment, val state: ComposeDialogArgs) : g_2 {
+class DialogComposeShowObserver(val owner: ComposeDialogFragment, val state: ComposeDialogArgs) : DefaultLifecycleObserver {
 
-    override fun d(lifecycleOwner: LifecycleOwner) = Unit
+    override fun onPause(lifecycleOwner: LifecycleOwner) = Unit
 
     override fun onDestroy(lifecycleOwner: LifecycleOwner) = Unit
 
     // Hands the arguments to the dialog's model once, then stops observing
-    override fun b(lifecycleOwner: LifecycleOwner) {
+    override fun onCreate(lifecycleOwner: LifecycleOwner) {
 
         owner.model.listener = state.listener
 
-        owner.model.content.l(state.content)
+        owner.model.content.value = state.content
 
         // Removes itself, so the arguments are never applied again on later lifecycle events.
-        owner.lifecycle.b(this)
+        owner.lifecycle.removeObserver(this)
     }
 
     override fun onStart(lifecycleOwner: LifecycleOwner) = Unit
 
     override fun onStop(lifecycleOwner: LifecycleOwner) = Unit
 
-    override fun a(lifecycleOwner: LifecycleOwner) = Unit
+    override fun onResume(lifecycleOwner: LifecycleOwner) = Unit
 }

@@ -10,11 +10,12 @@ import by.kirich1409.viewbindingdelegate.viewBinding
 import javax.inject.Inject
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import m9.collectWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.launchIn
 import ol.ViewModelFactory
 import tv.zaltato.android.R
 import tv.zaltato.zaltato_me.databinding.ProcessAuthBinding
-import vl.BaseFragment
+import base.BaseFragment
 import wo.ProcessViewModel
 import wo.authAccount
 import wo.authFacebook
@@ -35,7 +36,8 @@ class ProcessFragment : BaseFragment(R.layout.process_auth, 8) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.authResult.onEach { state ->
-        }.collectWithLifecycle(this)
+        }.launchIn(lifecycleScope)
+        viewModel.activity = requireActivity()
     }
 
     /**
