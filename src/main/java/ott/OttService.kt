@@ -1,10 +1,12 @@
 package ott
 
+import account.Account
 import java.util.function.Supplier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import np.ChannelEntry
+import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 
@@ -56,6 +58,14 @@ class OttService {
     sealed class UiControl {
         object Full : UiControl()
         object None : UiControl()
+    }
+
+    /** The signed-in session, or null before sign-in. */
+    val session: Session? get() = Auth.getAccountName()?.let { Session(it) }
+
+    /** A sign-in session: its account is the one Auth signed in. */
+    class Session(private val accountName: String) {
+        fun currentAccount(): Account? = Account(accountName)
     }
 }
 

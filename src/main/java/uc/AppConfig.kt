@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Data
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -17,6 +18,8 @@ object AppConfig {
 
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
+
+    fun locale() = getLocale()
 
     /** The settings the server may change. */
     val values = Values()
@@ -32,7 +35,26 @@ object AppConfig {
 
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
+
+        val features = Features()
+
+        /** The amounts a payment may take, in kopecks. */
+        val billLimits = BillLimits()
+
+        /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
+        val range = ValueRange()
+
+        /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
+        val deviceImage = DeviceImage()
     }
+
+    class DeviceImage {
+        val url: String get() = Data.getInstance().getSetting("devices", "images") as? String ?: ""
+    }
+
+    class BillLimits(val min: Int = 100, val max: Int = 500000)
+
+    class ValueRange(val exponent: Float = 2f, val initialValue: Float = 30f)
 
     class Badge {
         var onChange: (() -> Unit)? = null
@@ -45,4 +67,7 @@ object AppConfig {
 
     /** How often a live channel screenshot is reloaded, in ms (as the main version's now-playing card). */
     class ScreenshotConfig(val refreshDelay: Long = 10000L)
+
+    /** Favourite marks on channels and programmes, on unless the server turns them off. */
+    class Features(var favoritesEnabled: Boolean = true)
 }
