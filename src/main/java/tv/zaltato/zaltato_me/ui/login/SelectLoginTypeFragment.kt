@@ -1,26 +1,29 @@
 package tv.zaltato.zaltato_me.ui.login
 
-import a9.a_2
-import a9.b_2
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.Scopes
 import com.google.android.gms.common.api.Scope
 import com.google.android.material.snackbar.Snackbar
 import dagger.hilt.android.AndroidEntryPoint
 import images.ImageManager
 import javax.inject.Inject
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import login.AccountsAdapter
-import settings.AppSettings
+import settings.Settings as AppSettings
 import tv.zaltato.android.R
-import tv.zaltato.android.utils.launchIn
 import tv.zaltato.zaltato_me.databinding.AuthSelectFragmentBinding
 
 @AndroidEntryPoint
@@ -43,7 +46,7 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
      * Result launchers must be registered before the fragment is created, hence a property
      * initializer.
      */
-    private val signInLauncher = registerForActivityResult(e.h_2()) {
+    private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,18 +56,18 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
             if (state.isEmpty()) {
                 findNavController().navigate(successBackId)
             }
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
 
         viewModel.error.onEach { error ->
             if (error != null) {
                 Snackbar.make(binding.root, error.message.orEmpty(), Snackbar.LENGTH_LONG).show()
             }
-        }.launchIn(this)
+        }.launchIn(lifecycleScope)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (k9.e_2.d.b(requireContext(), k9.f_2.a) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) == 0) {
             binding.google.visibility = View.VISIBLE
         } else {
             binding.google.visibility = View.GONE
@@ -82,7 +85,7 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
         val currentContext = context
         // The click is wired only when the same check passes on a non-null context; otherwise the
         // button stays hidden.
-        if (currentContext != null && k9.e_2.d.b(currentContext, k9.f_2.a) == 0) {
+        if (currentContext != null && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(currentContext) == 0) {
             binding.google.setOnClickListener {
                 signInLauncher.launch(createGoogleSignInClient().signInIntent)
             }
@@ -96,15 +99,15 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
 
     /**
      * Called only from the click listener while attached, so requireContext does not throw. Adds
-     * the email scope to options built from GoogleSignInOptions.x.
+     * the email scope to options built from GoogleSignInOptions.DEFAULT_SIGN_IN.
      */
-    private fun createGoogleSignInClient(): a_2 {
-        val builder = b_2(GoogleSignInOptions.x)
-        builder.a.add(GoogleSignInOptions.y)
-        builder.b(Scope(Scopes.EMAIL))
-        builder.c()
-        val gso = builder.a()
+    private fun createGoogleSignInClient(): GoogleSignInClient {
+        val builder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        builder.requestEmail()
+        builder.requestScopes(Scope(Scopes.EMAIL))
+        builder.requestId()
+        val gso = builder.build()
 
-        return a_2(requireContext(), gso)
+        return GoogleSignIn.getClient(requireContext(), gso)
     }
 }
