@@ -3,8 +3,8 @@ package ip
 import android.view.View
 import android.view.animation.Interpolator
 
-/** Where a row keeps its focused item. */
-enum class FocusGravity { CENTER, BEGINNING, BEYOND_BEGINNING, BEYOND_END }
+/** Where a row keeps its focused item; SCROLLBAR: wherever it is, the row scrolling only to show it. */
+enum class FocusGravity { CENTER, BEGINNING, BEYOND_BEGINNING, BEYOND_END, SCROLLBAR }
 
 enum class Orientation { VERTICAL, HORIZONTAL }
 

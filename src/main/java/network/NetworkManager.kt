@@ -2,9 +2,16 @@ package network
 
 import android.content.Context
 import javax.inject.Inject
+import kn.ErrorResult
+import kn.FailureResult
+import kn.NetworkResult
+import kn.SuccessResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
+import okhttp3.Call
+import okhttp3.OkHttpClient
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.NetworkManager as Connectivity
 
@@ -24,4 +31,18 @@ class NetworkManager @Inject constructor() : Connectivity.Observer {
     }
 
     override fun onMobileRequestResult(result: Boolean) {}
+
+    /** The app's HTTP client. */
+    val client: OkHttpClient get() = AppSingleton.getHttpClient()
+
+    /** Runs [call] (blocking): its JSON body read as [T], the server's error answer, or the failure. */
+    inline fun <reified T> execute(call: Call): NetworkResult<T> = try {
+        call.execute().use { response ->
+            val body = response.body?.string().orEmpty()
+            if (response.isSuccessful) SuccessResult(Json { ignoreUnknownKeys = true }.decodeFromString<T>(body))
+            else ErrorResult(response.code, body)
+        }
+    } catch (e: Exception) {
+        FailureResult(e.message ?: e.toString())
+    }
 }

@@ -3,10 +3,8 @@ package tv.zaltato.dashboard.data
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import e9.capitalized
 import kn.ErrorResult
 import kn.FailureResult
-import kn.NetworkManager
 import kn.NetworkResult
 import kn.SuccessResult
 import kotlinx.coroutines.CancellationException
@@ -20,8 +18,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import nh.httpGet
-import nh.toRequest
+import network.NetworkManager
+import okhttp3.Request
 import rn.DailyWeather
 import rn.WeatherResponse
 import yn.CurrentWeatherItem
@@ -87,7 +85,7 @@ internal class WidgetsModel(context: Context, private val networkManager: Networ
                 TemperatureRange(day.temp.day, day.temp.min, day.temp.max, day.temp.evening, day.temp.night, day.temp.morning),
                 day.humidity,
                 day.pressure,
-                WeatherCondition(day.condition.id, day.condition.description.capitalized(), day.condition.icon),
+                WeatherCondition(day.condition.id, day.condition.description.replaceFirstChar { it.titlecase() }, day.condition.icon),
                 WindInfo(day.wind.gust, day.wind.speed, day.wind.degree)
             )
         } ?: emptyList()) + current
@@ -106,7 +104,7 @@ internal class WidgetsModel(context: Context, private val networkManager: Networ
                 weather.sun.sunrise,
                 weather.sun.sunset,
                 weather.details.items,
-                WeatherCondition(condition.id, condition.description.capitalized(), condition.icon),
+                WeatherCondition(condition.id, condition.description.replaceFirstChar { it.titlecase() }, condition.icon),
                 main.humidity,
                 main.pressure
             )
@@ -125,7 +123,7 @@ internal class WidgetsModel(context: Context, private val networkManager: Networ
 
         val response = CompletableDeferred<NetworkResult<List<DailyWeather>>>()
         val client = networkManager.client
-        val call = client.newCall(url.httpGet().toRequest(client))
+        val call = client.newCall(Request.Builder().url(url).build())
         // This scope is not tied to the caller, so cancelling the caller does not stop the
         // request; the catch below cancels the call instead.
         CoroutineScope(Dispatchers.IO).launch {

@@ -1,12 +1,12 @@
 package tv.zaltato.catalog.catalog.filter
 
-import actions.FilterAction
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import filterrows.FilterItemAdapter
@@ -16,8 +16,8 @@ import filterrows.RowLayoutHelper
 import filterrows.RowTitleDecoration
 import filterrows.RowTitleProvider
 import filters.FilterSource
-import focus.FocusGravity
-import focus.Orientation
+import ip.FocusGravity
+import ip.Orientation
 import java.lang.ref.SoftReference
 import tagviews.TagAdapter
 import tagviews.TagView
@@ -42,6 +42,7 @@ class FilterLayout(context: Context?, attrs: AttributeSet?) : LinearLayout(conte
 	lateinit var country: Row
 	lateinit var tags: TagsRecycler
 	private var filterRef: SoftReference<FilterSource>? = null
+	val filter: FilterSource? get() = filterRef?.get()
 
 	override fun focusSearch(view: View?, direction: Int): View? {
 		// При удержании клавиши переходим только между рядами
@@ -150,8 +151,8 @@ class FilterLayout(context: Context?, attrs: AttributeSet?) : LinearLayout(conte
 		country.setOnClickListener(RowClickListener(this, country, 5))
 
 		tags = findViewById(R.id.filter_tags)
-		tags.setLayoutManager(TagLayoutManager())
-		tags.setAdapter(TagAdapter(FilterAction(11, this)))
+		tags.setLayoutManager(TagLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL))
+		tags.setAdapter(TagAdapter { filter?.toggleTag(it) })
 	}
 
 	override fun setAlpha(alpha: Float) {

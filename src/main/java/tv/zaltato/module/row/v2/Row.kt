@@ -5,6 +5,9 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import filterrows.RowLayoutHelper
+import ip.FocusGravity
+import ip.Orientation as RowOrientation
 import ip.RowLayoutInterface
 
 /**
@@ -24,6 +27,40 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun setPadding(padding: Rect) = setPadding(padding.left, padding.top, padding.right, padding.bottom)
+
+    private var scrollConfig: Pair<RowOrientation, Int>? = null
+
+    /** Where the row keeps its focused item; a change rebuilds the layout manager of [configureScroll]. */
+    var focusGravity = FocusGravity.CENTER
+        @JvmName("changeFocusGravity") set(value) {
+            field = value
+            scrollConfig?.let { (orientation, duration) -> layoutManager = RowLayoutManagerSystem(context, duration, orientation, false, value) }
+        }
+
+    fun setFocusGravity(gravity: FocusGravity) {
+        focusGravity = gravity
+    }
+
+    /** Lays the row out along [orientation] (RowLayoutManagerSystem), scrolling over [helper]'s duration when [smooth]. */
+    fun configureScroll(orientation: RowOrientation, smooth: Boolean, helper: RowLayoutHelper) {
+        scrollConfig = orientation to if (smooth) helper.scrollDuration else 0
+        focusGravity = focusGravity
+    }
+
+    /** An item without a click listener of its own passes its click to the row's listener: with true only while focused; with false it takes focus first. */
+    private var clickOnlyFocus = true
+
+    fun setClickOnlyFocus(value: Boolean) {
+        clickOnlyFocus = value
+    }
+
+    override fun onChildAttachedToWindow(child: View) {
+        super.onChildAttachedToWindow(child)
+        if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
+            if (!clickOnlyFocus) it.requestFocus()
+            if (it.hasFocus()) performClick()
+        }
+    }
 
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)

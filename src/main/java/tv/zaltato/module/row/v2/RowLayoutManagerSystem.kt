@@ -50,6 +50,8 @@ class RowLayoutManagerSystem(context: Context,
                         if (reverseLayout) view.right - (width - paddingRight)
                         else
                             view.left - paddingLeft
+                FocusGravity.SCROLLBAR ->
+                    dx = minOf(0, view.left - paddingLeft) + maxOf(0, view.right - (width - paddingRight))
                 FocusGravity.BEYOND_END -> {
                     val offset = getItemOffset(view)
                     if (offset != null) {
@@ -72,6 +74,8 @@ class RowLayoutManagerSystem(context: Context,
                     dy =
                         if (reverseLayout) view.bottom - (height - paddingBottom)
                         else view.top - paddingTop
+                FocusGravity.SCROLLBAR ->
+                    dy = minOf(0, view.top - paddingTop) + maxOf(0, view.bottom - (height - paddingBottom))
                 FocusGravity.BEYOND_END -> {
                     val offset = getItemOffset(view)
                     if (offset != null) {
@@ -378,6 +382,7 @@ class RowLayoutManagerSystem(context: Context,
         val newPadding = Rect(
             if (orientation == RecyclerView.HORIZONTAL) {
                 when (focusGravity) {
+                    FocusGravity.SCROLLBAR -> getPaddingRect().left
                     FocusGravity.BEGINNING -> if (!reverseLayout) getPaddingRect().left
                     else width - itemSize.last
                     FocusGravity.CENTER -> row.width / 2 - (if (reverseLayout) itemSize.last else itemSize.first) / 2
@@ -396,6 +401,7 @@ class RowLayoutManagerSystem(context: Context,
 
             if (orientation == RecyclerView.VERTICAL) {
                 when (focusGravity) {
+                    FocusGravity.SCROLLBAR -> getPaddingRect().top
                     FocusGravity.BEGINNING -> if (!reverseLayout) getPaddingRect().top
                     else height - itemSize.last
                     FocusGravity.CENTER -> row.height / 2 - (if (reverseLayout) itemSize.last else itemSize.first) / 2
@@ -410,6 +416,7 @@ class RowLayoutManagerSystem(context: Context,
 
             if (orientation == RecyclerView.HORIZONTAL) {
                 when (focusGravity) {
+                    FocusGravity.SCROLLBAR -> getPaddingRect().right
                     FocusGravity.BEGINNING -> if (reverseLayout) getPaddingRect().right
                     else width - itemSize.last
                     FocusGravity.CENTER -> row.width / 2 - (if (reverseLayout) itemSize.first else itemSize.last) / 2
@@ -428,6 +435,7 @@ class RowLayoutManagerSystem(context: Context,
 
             if (orientation == RecyclerView.VERTICAL) {
                 when (focusGravity) {
+                    FocusGravity.SCROLLBAR -> getPaddingRect().bottom
                     FocusGravity.BEGINNING -> if (reverseLayout) getPaddingRect().bottom
                     else height - itemSize.last - getPaddingRect().top
                     FocusGravity.CENTER -> row.height / 2 - (if (reverseLayout) itemSize.first else itemSize.last) / 2
