@@ -1,13 +1,14 @@
 package tv.zaltato.module.row.v2
 
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import filterrows.RowLayoutHelper
 import ip.FocusGravity
-import ip.Orientation as RowOrientation
 import ip.RowLayoutInterface
 
 /**
@@ -28,23 +29,50 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setPadding(padding: Rect) = setPadding(padding.left, padding.top, padding.right, padding.bottom)
 
-    private var scrollConfig: Pair<RowOrientation, Int>? = null
+    private var orientation = ip.Orientation.HORIZONTAL
+    private var reverse = false
+    private var scrollDuration = SCROLL_DURATION
 
-    /** Where the row keeps its focused item; a change rebuilds the layout manager of [configureScroll]. */
+    /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focused item stays centred. */
+    fun setup(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+        this.orientation = orientation
+        this.reverse = reverse
+        padding?.let { setPadding(it) }
+        setFocusGravity(FocusGravity.CENTER)
+    }
+
+    /** Where the row keeps its focused item; setting it lays the row out anew (RowLayoutManagerSystem). */
     var focusGravity = FocusGravity.CENTER
         @JvmName("changeFocusGravity") set(value) {
             field = value
-            scrollConfig?.let { (orientation, duration) -> layoutManager = RowLayoutManagerSystem(context, duration, orientation, false, value) }
+            layoutManager = RowLayoutManagerSystem(context, scrollDuration, orientation, reverse, value)
         }
 
     fun setFocusGravity(gravity: FocusGravity) {
         focusGravity = gravity
     }
 
-    /** Lays the row out along [orientation] (RowLayoutManagerSystem), scrolling over [helper]'s duration when [smooth]. */
-    fun configureScroll(orientation: RowOrientation, smooth: Boolean, helper: RowLayoutHelper) {
-        scrollConfig = orientation to if (smooth) helper.scrollDuration else 0
+    /** Lays the row out along [orientation], scrolling over [helper]'s duration when [smooth] (else at once). */
+    fun configureScroll(orientation: ip.Orientation, smooth: Boolean, helper: RowLayoutHelper) {
+        this.orientation = orientation
+        scrollDuration = if (smooth) helper.scrollDuration else 0
         focusGravity = focusGravity
+    }
+
+    /** Drawn over the focused item, or nothing when null. */
+    var focusDrawable: Drawable? = null
+        set(value) {
+            field = value
+            invalidate()
+        }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val focused = focusedChild ?: return
+        focusDrawable?.run {
+            setBounds(focused.left, focused.top, focused.right, focused.bottom)
+            draw(canvas)
+        }
     }
 
     /** An item without a click listener of its own passes its click to the row's listener: with true only while focused; with false it takes focus first. */
@@ -65,5 +93,10 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
         if (child != null) (layoutManager as? RowLayoutInterface)?.alignView(child)
+    }
+
+    companion object {
+        /** Milliseconds of a scroll to the focused item. */
+        const val SCROLL_DURATION = 300
     }
 }
