@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import views.FocusableItemView
+import timeline.FocusableItemView
 
 class CatchUpRootRecycler : RecyclerView, ViewTreeObserver.OnGlobalFocusChangeListener {
 
