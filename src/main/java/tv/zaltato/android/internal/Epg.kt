@@ -8,14 +8,13 @@ object Epg {
     /** The left panel shows the programme guide instead of the channel list. */
     var epgMode = false
 
-    /** Hears the guide's changes: its programmes, the selected one, loading, marks on a programme. */
+    /** Hears the programme marks and the guide's loading. */
     interface EpgListener {
-        fun onEpgChanged()
-        fun onItemSelected(epgItem: EpgItem?)
-        fun onLoading(isLoading: Boolean)
-        fun onError(message: String)
-        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
         fun onBookmarkChanged(id: Int, isBookmark: Boolean)
+        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
+        fun onLoading(isLoading: Boolean)
+        fun onItemSelected(epgItem: EpgItem?)
+        fun onEpgChanged()
     }
 
     private val observers = ArrayList<EpgListener>()
