@@ -1,6 +1,6 @@
 package tv.zaltato.android.ui.left.list
 
-import state.AppState
+import tv.zaltato.android.util.AppState
 
 object ChannelListViewLambda : () -> Unit {
     /**

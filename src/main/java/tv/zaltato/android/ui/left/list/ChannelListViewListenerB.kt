@@ -1,7 +1,7 @@
 package tv.zaltato.android.ui.left.list
 
 import android.animation.Animator
-import state.AppState
+import tv.zaltato.android.util.AppState
 
 class  ChannelListViewListenerB (private val targetValue: Float) : Animator.AnimatorListener {
 

@@ -1,6 +1,5 @@
 package tv.zaltato.android.ui.left.list.item
 
-import ad.ContextUtils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
@@ -12,21 +11,21 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.max
-import l7.cancel
-import l7.launch
-import sa.ArrayUtils
-import sb.DefaultDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import tv.zaltato.android.R
-import u4.createScope
 import uc.AppConfig
 import uc.ProgressProvider
 import wd.ChannelEpgLoader
 import wd.EpgEntry
-import x.contextColor
+import androidx.core.content.ContextCompat
 
 class EpgItemViewPrograms(
     context: Context,
@@ -43,7 +42,7 @@ class EpgItemViewPrograms(
             invalidate()
         }
 
-    private val scope = createScope(DefaultDispatcher)
+    private val scope = CoroutineScope(Dispatchers.Default)
     var activeGenres = intArrayOf()
     var activeTags = intArrayOf()
 
@@ -64,22 +63,22 @@ class EpgItemViewPrograms(
     private val textHeight: Int
 
     init {
-        var typedValue = ContextUtils.typedValue(context)
+        var typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.themeBg900, typedValue, true)
         backgroundColor = typedValue.data
-        typedValue = ContextUtils.typedValue(context)
+        typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.themeBg800, typedValue, true)
         backgroundColorAlt = typedValue.data
-        typedValue = ContextUtils.typedValue(context)
+        typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.colorText, typedValue, true)
         val textColor = typedValue.data
-        typedValue = ContextUtils.typedValue(context)
+        typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.colorFocus, typedValue, true)
         focusColor = typedValue.data
-        typedValue = ContextUtils.typedValue(context)
+        typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.colorAccent, typedValue, true)
         accentColor = typedValue.data
-        timelineColor = contextColor(context, R.color.red_timeline)
+        timelineColor = ContextCompat.getColor(context, R.color.red_timeline)
         density = resources.displayMetrics.density
         val lang = AppConfig.language ?: Locale.getDefault().language
         // Any language other than "en" or "ru", including a missing one, formats times with the
@@ -259,7 +258,7 @@ class EpgItemViewPrograms(
         // when all have ended.
         val found = epg.firstOrNull { it.item.stop >= now }
         selectedIndex = if (found != null)
-            ArrayUtils.indexOf(epg, found)
+            epg.indexOf(found)
         else
             -1
 
@@ -280,7 +279,7 @@ class EpgItemViewPrograms(
     }
 
     fun getItemPosition(itemReference: EpgEntry): Int {
-        val position = ArrayUtils.indexOf(epg, itemReference)
+        val position = epg.indexOf(itemReference)
         if (position < 0)
             return 0
         // The left edge of the item as last drawn; 0 when it was not drawn or starts left of the
@@ -305,7 +304,7 @@ class EpgItemViewPrograms(
                 return@firstOrNull now < it.item.stop && it.item.start <= now
             }
 
-        val pos = if (found != null) ArrayUtils.indexOf(epg, found) else -1
+        val pos = if (found != null) epg.indexOf(found) else -1
         return if (pos >= 0) {
             val npos = if (reverse) pos - 1 else pos + 1
             if (npos in epg.indices)
@@ -323,7 +322,7 @@ class EpgItemViewPrograms(
         val found = epg.firstOrNull {
             return@firstOrNull now < it.item.stop && it.item.start <= now
         }
-        val pos = if (found != null) ArrayUtils.indexOf(epg, found) else -1
+        val pos = if (found != null) epg.indexOf(found) else -1
         if (pos >= 0) {
             val npos = if (reverse) pos + 1 else pos - 1
             result = if (npos >= 0 && npos < epg.size)
