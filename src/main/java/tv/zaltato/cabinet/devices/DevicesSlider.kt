@@ -13,18 +13,20 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import m9.blendColor
-import m9.resolveThemeColor
+import bf.ColorBlend
+import com.google.android.material.color.MaterialColors
+import gesture.LayoutGestureListener
+import listener.OnEnterCodeListener
 import tv.zaltato.android.R
 import kotlin.math.max
 import kotlin.math.roundToInt
 
 class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs) {
-    var onOpen: qd.OnEnterCodeListener? = null
+    var onOpen: OnEnterCodeListener? = null
     var onChange: qd.ValueListener? = null
 
-    private val accentColor = context.resolveThemeColor(R.attr.themeAccentBackground)
-    private val textColor = context.resolveThemeColor(R.attr.colorText)
+    private val accentColor = MaterialColors.getColor(context, R.attr.themeAccentBackground, 0)
+    private val textColor = MaterialColors.getColor(context, R.attr.colorText, 0)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
         textSize = 12f * resources.displayMetrics.density
@@ -61,7 +63,7 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
         setOnClickListener {
             open = !open
         }
-        gestureDetector = GestureDetector(context, bm.VolumeGestureListener(0, this@DevicesSlider))
+        gestureDetector = GestureDetector(context, LayoutGestureListener(this@DevicesSlider))
         gestureDetector.setIsLongpressEnabled(false)
     }
 
@@ -301,7 +303,7 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
                 requestLayout()
             }
             field = fraction
-            onOpen?.onOpenFraction(field)
+            onOpen?.onChange(field)
             buildFromPath()
             buildToPath()
             invalidate()
@@ -312,8 +314,8 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
     override fun onDraw(canvas: Canvas) {
         val textPaint = paint
         if (openFraction > 0f) {
-            val accentRangeColor = blendColor(0.5f + 0.5f * max(focusFractionTo, focusFractionFrom), accentColor)
-            val textRangeColor = blendColor(0.7f + 0.3f * max(focusFractionTo, focusFractionFrom), textColor)
+            val accentRangeColor = ColorBlend.withAlpha(0.5f + 0.5f * max(focusFractionTo, focusFractionFrom), accentColor)
+            val textRangeColor = ColorBlend.withAlpha(0.7f + 0.3f * max(focusFractionTo, focusFractionFrom), textColor)
 
             val density = resources.displayMetrics.density
             // Splits the track into 24 hour segments with 23 gaps of 2dp. For example, width 1000
@@ -353,10 +355,10 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
             }
         }
 
-        textPaint.color = blendColor(0.5f + 0.5f * focusFractionFrom, accentColor)
+        textPaint.color = ColorBlend.withAlpha(0.5f + 0.5f * focusFractionFrom, accentColor)
         canvas.drawPath(pathFrom, textPaint)
 
-        textPaint.color = blendColor(0.5f + 0.5f * focusFractionTo, accentColor)
+        textPaint.color = ColorBlend.withAlpha(0.5f + 0.5f * focusFractionTo, accentColor)
         canvas.drawPath(pathTo, textPaint)
 
         textPaint.color = textColor

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.view.children
-import tv.zaltato.android.v2.ui.right.Poster
+import poster.Poster
 
 /*
 * Кастомный FrameLayout, обертка для РАЗМЕЩЕНИЯ В НЕМ ФОРМ, т.е "плашки"

@@ -29,15 +29,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import right.BaseFormLayout
-import right.Poster
-import right.PosterAdapter
+import forms.BaseFormLayout
+import forms.PosterAdapter
+import listener.OnEnterCodeListener
+import poster.Poster
+import qd.ValueListener
 import stats.StatAdapter
 import stats.StatDiff
 import stats.StatView
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.utils.SwitchWithPreCheck
+import tv.zaltato.cabinet.devices.DevicesSlider
 
 @Keep
 class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context) {
@@ -109,7 +112,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 		}
 
 		val slider = findViewById<DevicesSlider>(R.id.deviceSlider).also { slider ->
-			slider.setOnOpen { p0 ->
+			slider.onOpen = OnEnterCodeListener { p0 ->
 				val deviceCheck = findViewById<View>(R.id.devicesChildCheck)
 				// p0 is the open fraction. At 0 both views sit in place, at 1 they are shifted by
 				// their full width and then made GONE.
@@ -134,7 +137,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 		}
 
 		val check = findViewById<SwitchWithPreCheck>(R.id.devicesSwitch).also { check ->
-			check.setOnPreCheckListener { checked ->
+			check.onPreCheckListener = { checked ->
 				val vm = viewModel
 				// The switch does not flip on its own here. The enabled observer sets it and
 				// enables it again once setEnabled updates the state.
@@ -154,7 +157,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 			}
 		}
 
-		slider.setOnChange { i1, i2 ->
+		slider.onChange = ValueListener { i1, i2 ->
 			viewModel.also {
 				val value = it.range.value!!
 				// An unchanged range is neither stored nor saved.
@@ -196,7 +199,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 			bindButtonText(name, it)
 		}
 
-		viewModel.getReady().observe(this) {
+		viewModel.ready.observe(this) {
 			onReady(childCheck, postFunction, it)
 		}
 	}
@@ -333,7 +336,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 		val layoutManager = postersList.layoutManager as LinearLayoutManager?
 		val adapter = postersList.adapter as PosterAdapter?
 		if(layoutManager == null || adapter == null || device == null) return
-		if(!DevicesApi.delete(device.id, viewModel.getError())) return
+		if(!DevicesApi.delete(device.id, viewModel.error)) return
 		val response = withContext(Dispatchers.IO) {
 			// The device's public key is revoked on the server only after the device delete
 			// succeeds.
@@ -397,7 +400,7 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 	private fun setName(name: String) {
 		scope.launch {
 			val device = viewModel.selectedDevice() ?: return@launch
-			if(DevicesApi.rename(name, device.id, viewModel.getError())) {
+			if(DevicesApi.rename(name, device.id, viewModel.error)) {
 				device.name = name
 				findViewById<Button>(R.id.deviceNameButton).text = name
 			}
@@ -456,8 +459,8 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 	}
 
 	private fun bindSliderRange(slider: DevicesSlider, minMax: Pair<Int, Int>) {
-		slider.valueFrom = minMax.first
-		slider.valueTo = minMax.second
+		slider.valueFrom = minMax.first.toFloat()
+		slider.valueTo = minMax.second.toFloat()
 	}
 
 	private fun bindViewEnabled(child: View, state: Boolean) {

@@ -22,16 +22,16 @@ import androidx.lifecycle.Observer
 import com.bumptech.glide.load.Option
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import config.AppConfig
-import glide.GlideRequest
-import glide.GlideRequests
-import imageloader.BuildersKt
+import uc.AppConfig
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
 import kotlin.math.roundToInt
-import model.DeviceModel
+import tv.zaltato.android.v2.data.Devices as DeviceModel
 import poster.Poster
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
-import util.ColorBlend
+import bf.ColorBlend
 
 /**
  * Poster card for one device: image, last-seen time, channel, program lines, the schedule "pocket"
@@ -52,7 +52,7 @@ class DevicesPoster : Poster {
     private var channelArray : Array<String>
     private var programArray : Array<String>
 
-    private val glige : GlideRequests
+    private val glige : RequestManager
 
     private val glideTarget : CustomTarget<BitmapDrawable>
 
@@ -69,9 +69,9 @@ class DevicesPoster : Poster {
 
     private var isOnline = false
 
-    private var deviceState : DeviceModel.Device.DeviceState? = null
+    private var deviceState : DeviceModel.Device.State? = null
 
-    private val stateObserver = Observer<DeviceModel.Device.DeviceState?> { selection: DeviceModel.Device.DeviceState? -> setDeviceState(selection) }
+    private val stateObserver = Observer<DeviceModel.Device.State?> { selection: DeviceModel.Device.State? -> setDeviceState(selection) }
     private val childObserver = Observer<Boolean> { value: Boolean ->
         if(value) childDrawable.colorFilter = colorFilterChild else childDrawable.clearColorFilter()
         invalidate()
@@ -109,7 +109,7 @@ class DevicesPoster : Poster {
         channelString = ""
         channelArray = arrayOf()
         programArray = arrayOf()
-        glige = BuildersKt.with(App.instance.applicationContext)
+        glige = Glide.with(AppSingleton.getAppContext())
         glideTarget = object : CustomTarget<BitmapDrawable>() {
             override fun onResourceReady(resource: BitmapDrawable, transition: Transition<in BitmapDrawable>?) {
                 val bitmap = resource.toBitmap(resource.intrinsicWidth, resource.intrinsicHeight)
@@ -147,7 +147,7 @@ class DevicesPoster : Poster {
         channelString = ""
         channelArray = arrayOf()
         programArray = arrayOf()
-        glige = BuildersKt.with(App.instance.applicationContext)
+        glige = Glide.with(AppSingleton.getAppContext())
         glideTarget = object : CustomTarget<BitmapDrawable>() {
             override fun onResourceReady(resource: BitmapDrawable, transition: Transition<in BitmapDrawable>?) {
                 val bitmap = resource.toBitmap(resource.intrinsicWidth, resource.intrinsicHeight)
@@ -185,7 +185,7 @@ class DevicesPoster : Poster {
         channelString = ""
         channelArray = arrayOf()
         programArray = arrayOf()
-        glige = BuildersKt.with(App.instance.applicationContext)
+        glige = Glide.with(AppSingleton.getAppContext())
         glideTarget = object : CustomTarget<BitmapDrawable>() {
             override fun onResourceReady(resource: BitmapDrawable, transition: Transition<in BitmapDrawable>?) {
                 val bitmap = resource.toBitmap(resource.intrinsicWidth, resource.intrinsicHeight)
@@ -211,7 +211,7 @@ class DevicesPoster : Poster {
     }
 
     private fun getImage(file: String) {
-        val target = glige.`as`(BitmapDrawable::class.java).load(String.format(AppConfig.values.deviceImage.url, file)) as GlideRequest<BitmapDrawable>
+        val target = glige.`as`(BitmapDrawable::class.java).load(String.format(AppConfig.values.deviceImage.url, file)) as RequestBuilder<BitmapDrawable>
         // Requested width is the poster width minus 8dp, matching the 4dp inset on each side in
         // drawTop. The theme colours below are masked with 0xFFFFFF to drop alpha so they format
         // as six hex digits, e.g. 0xFF1E1E1E gives #1E1E1E.
@@ -257,7 +257,7 @@ class DevicesPoster : Poster {
         }
     }
 
-    private fun setDeviceState(deviceState: DeviceModel.Device.DeviceState?) {
+    private fun setDeviceState(deviceState: DeviceModel.Device.State?) {
         this.deviceState = deviceState
         if(deviceState == null) {
             timeString = ""
@@ -266,13 +266,13 @@ class DevicesPoster : Poster {
             channelString = ""
             channelArray = arrayOf()
         } else {
-            getTimeString(deviceState.lastSeen)
+            getTimeString(deviceState.time.toInt())
             // The literal text "null" is treated as no value, the same as a missing program. The
             // same applies to the channel below.
-            if(deviceState.program != "null") {
-                if(programString != deviceState.program) {
+            if(deviceState.title.toString() != "null") {
+                if(programString != deviceState.title.toString()) {
                     paintText.textSize = resources.displayMetrics.density * 11
-                    programString = deviceState.program
+                    programString = deviceState.title.toString()
                     // Lines are re-wrapped only when the text changes. textSize must be set first
                     // because wrap measures with paintText, and the draw pass changes its size.
                     // With w = 310 the wrap width is 200px; the program gets at most 3 lines at
@@ -283,10 +283,10 @@ class DevicesPoster : Poster {
                 programString = ""
                 programArray = arrayOf()
             }
-            if(deviceState.channel != "null") {
-                if(channelString != deviceState.channel) {
+            if(deviceState.name.toString() != "null") {
+                if(channelString != deviceState.name.toString()) {
                     paintText.textSize = resources.displayMetrics.density * 12
-                    channelString = deviceState.channel
+                    channelString = deviceState.name.toString()
                     channelArray = with(ColorBlend.evaluator) { wrap(channelString, (w/1.55f).roundToInt(), paintText, 1) }
 
                 }

@@ -1,0 +1,117 @@
+package forms
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.lifecycleScope
+import base.BaseModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import poster.Poster
+import tv.zaltato.android.R
+import tv.zaltato.android.ui.right.FormButton
+import tv.zaltato.android.ui.right.FormView
+import tv.zaltato.android.ui.right.PosterRecyclerView
+
+/**
+ * A form of the right panel (devices, bill, profile): its card ([poster]) with the other cards in a
+ * list beside it, the form's own views ([dataResource], in [formContent]), its button and its
+ * description. The form's data lives in a [BaseModel] of [viewModelClass]; the form observes it as
+ * the lifecycle owner and is active while attached.
+ */
+abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(context), LifecycleOwner {
+    abstract val dataResource: Int
+    abstract val viewModelClass: Class<VM>
+    abstract var poster: Poster
+
+    /** The view that takes the focus when it leaves the card. */
+    open val control: View? get() = null
+
+    private val registry = LifecycleRegistry(this)
+    override val lifecycle: Lifecycle get() = registry
+
+    val scope: CoroutineScope get() = lifecycleScope
+
+    lateinit var viewModel: VM
+    lateinit var formView: FormView
+    lateinit var formContent: ViewGroup
+    lateinit var formButton: FormButton
+    lateinit var postersList: PosterRecyclerView
+    private lateinit var formStat: ViewGroup
+    private var loads = 0
+
+    /** The card the form shows; the posters' list changes it. */
+    inner class PosterChange {
+        val current: Any? get() = poster.data
+
+        fun change(data: Any, isUserAction: Boolean) {
+            poster.setData(data)
+            onChangeSelectedData(data, isUserAction)
+        }
+    }
+
+    /** Builds the form; subclasses call it from their init, once their card exists. */
+    protected fun initialize() {
+        viewModel = viewModelClass.getDeclaredConstructor().newInstance()
+        LayoutInflater.from(context).inflate(R.layout.ui_right_form, this, true)
+        formView = findViewById(R.id.formView)
+        formContent = findViewById(R.id.formContent)
+        formButton = findViewById(R.id.formButton)
+        formStat = findViewById(R.id.formStat)
+        postersList = findViewById(R.id.postersList)
+        postersList.posterChange = PosterChange()
+        LayoutInflater.from(context).inflate(dataResource, formContent, true)
+        findViewById<ViewGroup>(R.id.formPoster).addView(poster)
+        poster.isSelected = true
+        formView.onPosterLeaveFocus = { control }
+        formButton.setOnClickListener { onButtonClick() }
+        setDescription()
+        val error = findViewById<TextView>(R.id.form_error)
+        viewModel.error.observe(this) {
+            error.text = it
+            error.visibility = if (it.isNullOrEmpty()) GONE else VISIBLE
+        }
+        getData {
+            getStatView()?.let { if (it.parent == null) formStat.addView(it) }
+            showStat()
+        }
+        load()
+    }
+
+    /** Loads the model's data; [BaseModel.ready] tells the form. */
+    fun load() {
+        scope.launch {
+            val ok = viewModel.getData()
+            viewModel.ready.value = ok
+            if (ok) viewModel.onReady(++loads == 1)
+        }
+    }
+
+    /** Binds the form's views to the model; [postFunction] is called once the data is shown. */
+    abstract fun getData(postFunction: () -> Unit)
+
+    open fun getStatView(): View? = null
+    open fun showStat() {}
+    open fun removeStat() {}
+    open fun setDescription() {}
+    open fun onButtonClick() {}
+    open fun onChangeSelectedData(data: Any, isUserAction: Boolean) {}
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        registry.currentState = Lifecycle.State.RESUMED
+    }
+
+    override fun onDetachedFromWindow() {
+        registry.currentState = Lifecycle.State.CREATED
+        formStat.removeAllViews()
+        removeStat()
+        super.onDetachedFromWindow()
+    }
+}
