@@ -19,6 +19,8 @@ object AppConfig {
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
 
+    fun locale() = getLocale()
+
     /** The settings the server may change. */
     val values = Values()
 
@@ -34,6 +36,8 @@ object AppConfig {
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
 
+        val features = Features()
+
         /** The amounts a payment may take, in kopecks. */
         val billLimits = BillLimits()
 
@@ -42,6 +46,11 @@ object AppConfig {
 
         /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
         val deviceImage = DeviceImage()
+    }
+
+    /** The features the server turns on or off. */
+    class Features {
+        var favoritesEnabled = true
     }
 
     class DeviceImage {
