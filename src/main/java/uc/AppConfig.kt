@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.internal.Auth
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -35,6 +36,41 @@ object AppConfig {
 
         /** The features the server turns on or off. */
         val features = Features()
+
+        /** The developer mode (five taps on the version) and its options. */
+        val debug = Debug()
+
+        /** The stream quality: "" adaptive, "eco", "sd", "hq" or "max" (the main version's bitrate setting). */
+        val bitrate: String get() = BITRATES.entries.firstOrNull { it.value == preferences.getString("settings.play.bitrate", "adaptive") }?.key ?: ""
+
+        fun setBitrate(value: String) {
+            preferences.edit().putString("settings.play.bitrate", BITRATES[value] ?: value).apply()
+        }
+
+        /** Play in the background: "", "status" (a notification) or "window" (the main version's back-play setting). */
+        val playbackBackground = Choice("settings.display.backPlay", mapOf("" to "no", "status" to "status", "window" to "alert"))
+
+        /** Play on mobile data: "request", "always" or "no" (the main player's setting). */
+        val mobileData = Choice("setting.mobile.network", mapOf("request" to "request", "always" to "allways", "no" to "no"))
+
+        val backgroundAuto = Switch("setting_background_auto", false)
+        val notifications = Notifications()
+        var autoClose = preferences.getBoolean("setting_auto_close", true)
+        var largeInterface = preferences.getBoolean("setting_large_interface", false)
+        var okhttp = preferences.getBoolean("setting_player_okhttp", false)
+        var toggleChannelBack = preferences.getBoolean("setting_toggle_channel_back", false)
+        var directChannelSwitch = preferences.getBoolean("setting_direct_channel_switch", true)
+        var skipFilterChannels = preferences.getBoolean("setting_skip_filter_channels", false)
+        var showLockButton = preferences.getBoolean("setting_show_lock_button", true)
+
+        /** Whether the player keeps what it loaded in its cache. */
+        var cache = preferences.getBoolean("setting_player_cache", true)
+            private set
+
+        fun setCache(value: Boolean) {
+            cache = value
+            preferences.edit().putBoolean("setting_player_cache", value).apply()
+        }
     }
 
     class Badge {
@@ -51,4 +87,50 @@ object AppConfig {
 
     /** Favourite marks on channels and programmes, on unless the server turns them off. */
     class Features(var favoritesEnabled: Boolean = true)
+
+    /** Sets the language of the settings; "" follows the system's. */
+    fun setLanguage(value: String) {
+        preferences.edit().putString("settings.display.lang", value.ifEmpty { null }).apply()
+    }
+
+    class Debug {
+        var enabled = preferences.getBoolean("setting_debug", false)
+        var info = preferences.getBoolean("setting_debug_info", false)
+        var alpha = preferences.getBoolean("setting_debug_alpha", false)
+    }
+
+    /** A choice stored in a preference of the main version, under the main version's names ([names]). */
+    class Choice(private val key: String, private val names: Map<String, String>) {
+        val value: String get() = names.entries.firstOrNull { it.value == preferences.getString(key, null) }?.key ?: names.keys.first()
+
+        fun set(value: String) {
+            preferences.edit().putString(key, names[value] ?: value).apply()
+        }
+    }
+
+    class Switch(private val key: String, private val default: Boolean) {
+        val value: Boolean get() = preferences.getBoolean(key, default)
+
+        fun set(value: Boolean) {
+            preferences.edit().putBoolean(key, value).apply()
+        }
+    }
+
+    /** Push messages for a favourite's and a bookmark's programme, kept for each device. */
+    class Notifications {
+        private val deviceId get() = Auth.deviceId
+        val favorite: Boolean get() = preferences.getBoolean("setting_notif_favorite_$deviceId", true)
+        val bookmark: Boolean get() = preferences.getBoolean("setting_notif_bookmark_$deviceId", true)
+
+        fun setFavorite(value: Boolean, deviceId: String) {
+            preferences.edit().putBoolean("setting_notif_favorite_$deviceId", value).apply()
+        }
+
+        fun setBookmark(value: Boolean, deviceId: String) {
+            preferences.edit().putBoolean("setting_notif_bookmark_$deviceId", value).apply()
+        }
+    }
+
+    /** The K3 quality names and the main version's. */
+    private val BITRATES = mapOf("" to "adaptive", "eco" to "min", "sd" to "std", "hq" to "hight", "max" to "max")
 }

@@ -41,6 +41,9 @@ class ZaltatoAccount(name: String) : ZaltatoMeAccount(name) {
         set(value) = put("password", value)
     val skipWizard get() = get("skipWizard") == "true"
 
+    /** The device the account is signed in on: this install's device id. */
+    val deviceId: String get() = Auth.deviceId
+
     /** The profiles fetchAccounts stored, or null before the first fetch. */
     fun profiles(): List<Profile>? = get("profiles").takeIf { it.isNotEmpty() }?.let { JSONArray(it) }?.let { array ->
         List(array.length()) { Profile(array.getJSONObject(it).getString("account_id"), array.getJSONObject(it).getString("account_description")) }

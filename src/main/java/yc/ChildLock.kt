@@ -63,6 +63,16 @@ object ChildLock {
     /** The ExoPlayer of the main player, while it plays through ExoPlayer. */
     val exoPlayer: SimpleExoPlayer? get() = (Player.getInstance().player as? PlayerExo)?.player
 
+    /** The main player takes the changed settings (mobile data) at once. */
+    fun refresh() {
+        Player.getInstance().updateSettings()
+    }
+
+    /** The main player restarts the stream (after a change of its cache or HTTP stack). */
+    fun reset() {
+        Player.getInstance().restartPlay()
+    }
+
     /** The video format playing and the channel's format id (Playlist.activeFormatId). */
     val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
 

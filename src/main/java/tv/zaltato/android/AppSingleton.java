@@ -85,6 +85,10 @@ public class AppSingleton extends MultiDexApplication {
     @SuppressLint("StaticFieldLeak")
     private static AppSingleton mInstance;
 
+    /** The running application, as the K3 code names it (App.INSTANCE). */
+    @SuppressLint("StaticFieldLeak")
+    public static AppSingleton INSTANCE;
+
     @SuppressLint("StaticFieldLeak")
     private static Context mContext;
     /**
@@ -234,6 +238,7 @@ public class AppSingleton extends MultiDexApplication {
         // mInstance and mContext must be set before the steps below. getAppContext and
         // getPreference read them.
         mInstance = this;
+        INSTANCE = this;
         mContext = getApplicationContext();
 
         mTracker = getDefaultTracker(mContext);

@@ -1,5 +1,8 @@
 package tv.zaltato.android.internal
 
+import android.os.Handler
+import android.os.Looper
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.data.EpgItem as DataEpgItem
 
@@ -22,6 +25,14 @@ object Epg {
 
     fun unregisterObserver(listener: EpgListener) {
         observers.remove(listener)
+    }
+
+    /** Loads the programmes again (the main EPG), off the main thread, then tells the listeners. */
+    fun reload() {
+        AppSingleton.addThread("UpdEpg", Runnable {
+            Data.getInstance().updateEpg()
+            Handler(Looper.getMainLooper()).post { observers.toList().forEach { it.onEpgChanged() } }
+        })
     }
 
     /** Loads the channel list and EPG of the key's packet; false when that fails. */

@@ -125,6 +125,16 @@ object Playlist {
 
     fun getGenre(id: Int) = getGenres().firstOrNull { it.id == id }
 
+    /** Reads the genres' and tags' names again (after a change of language). */
+    fun reloadMeta() {
+        genres.clear()
+        tags.clear()
+        mObservers.toList().forEach {
+            it.onGenreChanged()
+            it.onTagChanged()
+        }
+    }
+
     fun getTag(id: Int) = getTags().firstOrNull { it.id == id }
 
     fun clear() {

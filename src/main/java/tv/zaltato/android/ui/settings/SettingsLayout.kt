@@ -18,8 +18,10 @@ import android.widget.TextView
 import androidx.core.view.OneShotPreDrawListener
 import bf.RoundedDrawable
 import com.google.android.material.snackbar.Snackbar
-import n1.PrefsEditor
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
+import tv.zaltato.android.applyDisplay
+import tv.zaltato.android.displaySettings
+import tv.zaltato.android.updater
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
@@ -87,7 +89,7 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
 
         val settingsView = view.findViewById<SettingsView>(R.id.settingsView)
         settingsView.items = model.root
-        settingsView.setClickListener {
+        settingsView.clickListener = {
             handleItemClick(this, it)
         }
         addView(view)
@@ -128,9 +130,9 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
         }
 
         view.findViewById<SettingsView>(R.id.settingsView).apply {
-            setSelectedIndex(select)
+            selectedIndex = select
             items = model.root
-            setClickListener {
+            clickListener = {
                 handleItemClick(this@SettingsLayout, it)
             }
         }
@@ -246,7 +248,7 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
                                 layout.tapCount = 0
                                 AppConfig.values.let {
                                     it.debug.enabled = !it.debug.enabled
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_debug", it.debug.enabled)
+                                    AppConfig.preferences.edit().putBoolean("setting_debug", it.debug.enabled).apply()
                                     Snackbar.make(layout, if (it.debug.enabled) R.string.settings_debug_on else R.string.settings_debug_off, Snackbar.LENGTH_SHORT).show()
                                 }
                             }
@@ -334,14 +336,14 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
                             when (entry.titleRes) {
                                 R.string.settings_playback_autooff_title -> AppConfig.values.let {
                                     it.autoClose = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_auto_close", it.autoClose)
+                                    AppConfig.preferences.edit().putBoolean("setting_auto_close", it.autoClose).apply()
                                 }
                                 R.string.settings_playback_background_auto_title -> AppConfig.values.backgroundAuto.set(entry.checked)
                                 R.string.settings_app_notif_favorite_title -> AppConfig.values.notifications.setFavorite(entry.checked, Auth.currentAccount!!.deviceId)
                                 R.string.settings_app_notif_bookmark_title -> AppConfig.values.notifications.setBookmark(entry.checked, Auth.currentAccount!!.deviceId)
                                 R.string.settings_display_size_title -> AppConfig.values.let {
                                     it.largeInterface = !it.largeInterface
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_large_interface", it.largeInterface)
+                                    AppConfig.preferences.edit().putBoolean("setting_large_interface", it.largeInterface).apply()
                                     App.INSTANCE.run {
                                         displaySettings.scale = if (AppConfig.values.largeInterface) displaySettings.base else 1.0f
                                         applyDisplay(layout.context)
@@ -350,12 +352,12 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
                                 }
                                 R.string.settings_debug_info_title -> AppConfig.values.let {
                                     it.debug.info = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_debug_info", it.debug.info)
+                                    AppConfig.preferences.edit().putBoolean("setting_debug_info", it.debug.info).apply()
                                 }
 
                                 R.string.settings_debug_alpha_title -> AppConfig.values.let {
                                     it.debug.alpha = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_debug_alpha", it.debug.alpha)
+                                    AppConfig.preferences.edit().putBoolean("setting_debug_alpha", it.debug.alpha).apply()
                                     // Only turning alpha on triggers an updater reload; turning it
                                     // off does not.
                                     if (it.debug.alpha) {
@@ -368,24 +370,24 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
                                 }
                                 R.string.settings_player_okhttp -> AppConfig.values.let {
                                     it.okhttp = !it.okhttp
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_player_okhttp", it.okhttp)
+                                    AppConfig.preferences.edit().putBoolean("setting_player_okhttp", it.okhttp).apply()
                                     ChildLock.reset()
                                 }
                                 R.string.settings_control_back_toggle -> AppConfig.values.let {
                                     it.toggleChannelBack = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_toggle_channel_back", it.toggleChannelBack)
+                                    AppConfig.preferences.edit().putBoolean("setting_toggle_channel_back", it.toggleChannelBack).apply()
                                 }
                                 R.string.settings_control_dpad_title -> AppConfig.values.let {
                                     it.directChannelSwitch = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_direct_channel_switch", it.directChannelSwitch)
+                                    AppConfig.preferences.edit().putBoolean("setting_direct_channel_switch", it.directChannelSwitch).apply()
                                 }
                                 R.string.settings_control_filter_channel_title -> AppConfig.values.let {
                                     it.skipFilterChannels = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_skip_filter_channels", it.skipFilterChannels)
+                                    AppConfig.preferences.edit().putBoolean("setting_skip_filter_channels", it.skipFilterChannels).apply()
                                 }
                                 R.string.settings_control_lock -> AppConfig.values.let {
                                     it.showLockButton = entry.checked
-                                    PrefsEditor.putBoolean(AppConfig.preferences, "setting_show_lock_button", it.showLockButton)
+                                    AppConfig.preferences.edit().putBoolean("setting_show_lock_button", it.showLockButton).apply()
                                 }
                             }
                         }
