@@ -1,6 +1,8 @@
 package yc
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.SimpleExoPlayer
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Data
@@ -76,6 +78,12 @@ object ChildLock {
     /** The video format playing and the channel's format id (Playlist.activeFormatId). */
     val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
 
+    /** What plays: a live channel, live with a time shift, a recording, a catch-up programme, or not yet. */
+    enum class PlayerType { LIVE, TIMESHIFT, VOD, CATCHUP, COMING_SOON }
+
+    /** Where the player is: [startTime] of what plays (unix ms), [position] and [duration] in ms. */
+    data class PlayerState(val type: PlayerType, val startTime: Long, val position: Long, val duration: Long, val canRewind: Boolean)
+
     /** Plays one channel of the K3 list through the main player. */
     class ChannelPlayer {
         private var channel: Channel? = null
@@ -93,6 +101,25 @@ object ChildLock {
         /** Plays the queue's current item (a VOD queue) through the main player. */
         fun play(request: PlaylistRequest) {
             request.items.getOrNull(request.index)?.let { Player.getInstance().playUrl(it.url) }
+        }
+
+        /** Plays from a clock time (unix ms) within the live stream's window, which ExoPlayer knows. */
+        fun playFromTime(time: Long) {
+            val player = exoPlayer ?: return
+            val window = player.currentTimeline.takeIf { !it.isEmpty }?.getWindow(player.currentWindowIndex, Timeline.Window())
+            if (window == null || window.windowStartTimeMs == C.TIME_UNSET) return
+            player.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
+        }
+
+        /** A shift back from live of [shift] ms; a negative one returns to live. */
+        fun setShiftTime(shift: Long) {
+            val player = exoPlayer ?: return
+            if (shift < 0) player.seekToDefaultPosition() else playFromTime(System.currentTimeMillis() - shift)
+        }
+
+        /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */
+        fun seekTo(position: Long, source: String) {
+            exoPlayer?.seekTo(position)
         }
 
         /** Stops playback; the main player always releases the stream. */

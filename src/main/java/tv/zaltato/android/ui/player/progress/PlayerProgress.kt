@@ -16,15 +16,13 @@ import ke.TimelineDrawable
 import ke.ThumbView
 import ke.TimelineUpdateListener
 
-import ra.Pair
-
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
 
 import yc.ChildLock
 import yc.ChildLock.PlayerType
 
-import x.getColor
+import androidx.core.content.ContextCompat.getColor
 
 import kotlin.math.roundToLong
 
@@ -127,8 +125,8 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         var maxPos: Float
         // Clamping uses the drawn timeline only when it is valid and visible. VOD and CATCHUP set
         // alpha to 0, so there the thumb spans the whole view.
-        if (timelineDrawable.getState().isValid() &&
-            timelineDrawable.getState().alpha > 0.0f
+        if (timelineDrawable.getTimelineState().isValid() &&
+            timelineDrawable.getTimelineState().alpha > 0.0f
         ) {
             minPos = timelineDrawable.getStartX()
             maxPos = timelineDrawable.getEndX()
@@ -143,7 +141,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             position = maxPos
         }
 
-        if (timelineDrawable.getState().isValid()) {
+        if (timelineDrawable.getTimelineState().isValid()) {
             val progress = position / timelineDrawable.getWidth()
             thumbView.position = progress.roundToLong()
             thumbView.time = thumbView.position + timeOffset
@@ -163,7 +161,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     fun commitSeek() {
         val curState = playerState ?: return
 
-        val player: ChildLock = ChildLock.player
+        val player = ChildLock.player
         when (curState.type) {
             PlayerType.LIVE -> player.playFromTime(thumbView.position + timeOffset)
             PlayerType.TIMESHIFT -> {
@@ -171,7 +169,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 // ms window and 3,600,000 ms of shift it is 3,600,000, so positions below
                 // 7,200,000 play from an absolute time and anything further right calls
                 // setShiftTime(-1).
-                val gap = (timelineDrawable.getState().duration - timeShiftLength) / 2
+                val gap = (timelineDrawable.getTimelineState().duration - timeShiftLength) / 2
                 if (thumbView.position - gap < timeShiftLength) {
                     player.playFromTime(thumbView.position + timeOffset)
                 } else {
@@ -182,6 +180,8 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             // VOD and CATCHUP seek by position alone, without timeOffset.
             PlayerType.VOD, PlayerType.CATCHUP ->
                 player.seekTo(thumbView.position, "")
+            // A programme that has not started has nothing to seek in.
+            PlayerType.COMING_SOON -> {}
         }
     }
 
@@ -282,8 +282,8 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 newState.endTime = curState.position
                 newState.offset = curState.position
                 // VOD keeps the scale and segments already on the drawable.
-                newState.scale = timelineDrawable.getState().scale
-                newState.setTimes(timelineDrawable.getState().segments)
+                newState.scale = timelineDrawable.getTimelineState().scale
+                newState.setTimes(timelineDrawable.getTimelineState().segments)
                 newState.alpha = 0.0f
                 newState.color = getColor(context, R.color.red_timeline)
             }
@@ -299,7 +299,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             // 10,800,000 window puts it at 2/3 of the width.
             positionThumb((newState.offset.toDouble() / newState.duration).toFloat())
             if (needAnimate) {
-                val oldState: TimelineDrawable.State = timelineDrawable.getState()
+                val oldState: TimelineDrawable.State = timelineDrawable.getTimelineState()
                 val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
                 animator.addUpdateListener(TimelineUpdateListener(this, newState, oldState))
                 animator.setDuration(200)
