@@ -1,11 +1,74 @@
 package ott
 
 import java.util.function.Supplier
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.internal.Playlist
+import uc.FavoriteTarget
+import up.PlayerControl2
+import up.StreamDetails
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {
+    private val player by lazy { PlayerControl2() }
+
     /** The channels being played: the active channel, or none. */
     val channels = Supplier<List<Channel>> { listOfNotNull(Data.getInstance().activeChannel) }
+
+    /** The audio tracks of the stream playing, read again each time the player reports the video's size. */
+    val tracks: Flow<List<StreamDetails>> get() = player.signalInfo.map { player.audioTracks() }
+
+    /** The sections shown, the current first: the user's list (list type 0, favourites) or the packet's channels (1). */
+    val sectionHistory = SectionHistory { listOf(if (Data.getInstance().listType == 0) OttSection.PLAYLIST else OttSection.CHANNELS) }
+
+    /** The user's list while it is the one shown. */
+    val playlist: OttPlaylist? get() = if (Data.getInstance().listType == 0) OttPlaylist() else null
+
+    /** Each change of the packet's channels. */
+    val channelsFlow: Flow<Unit> get() = playlistChanges { it == CHANNELS }
+
+    /** Each rebuild or new filter of the list shown. */
+    val playlistFlow: Flow<Unit> get() = playlistChanges { it != CHANNELS }
+
+    /** The K3 list's (internal.Playlist's) changes of the kinds [accept] takes. */
+    private fun playlistChanges(accept: (Int) -> Boolean): Flow<Unit> = callbackFlow {
+        val listener = object : Playlist.PlaylistListener {
+            fun send(kind: Int) {
+                if (accept(kind)) trySend(Unit)
+            }
+
+            override fun onChannelsChanged() = send(CHANNELS)
+            override fun onFilterChanged() = send(FILTER)
+            override fun onListRebuilt() = send(REBUILT)
+            override fun onFavoriteChanged(type: FavoriteTarget.FavoriteType) {}
+            override fun onActiveChanged() {}
+            override fun onError(message: String) {}
+        }
+        Playlist.registerObserver(listener)
+        awaitClose { Playlist.mObservers.remove(listener) }
+    }
+
+    private companion object {
+        const val CHANNELS = 0
+        const val FILTER = 1
+        const val REBUILT = 2
+    }
+}
+
+/** The parts of the OTT data a screen shows: the packet's channels, or the user's list. */
+enum class OttSection { CHANNELS, PLAYLIST }
+
+/** The sections shown, the current first. */
+class SectionHistory(private val current: () -> List<OttSection>) {
+    fun items(): List<OttSection> = current()
+}
+
+/** The user's list of the main version's data. */
+class OttPlaylist {
+    /** Whether it is narrowed to a group (a genre or tag filter is on). */
+    fun isGroup(): Boolean = Data.getInstance().isActiveTags
 }

@@ -18,9 +18,15 @@ open class Settings {
 /** The user's settings, grouped as the settings screen shows them. */
 class UserSettings : Settings() {
     val display = Display()
+    val autoHide = AutoHide()
 
     inner class Display {
         /** The navigation bar setting ("hide", the default, "dark" or "show"). */
         val hideSystemUi: Boolean get() = preferences.getString("setting.system.navbar", "hide") == "hide"
+    }
+
+    inner class AutoHide {
+        /** How long the player's controls stay after the last input, in ms (5 s unless set). */
+        val delay: Long get() = preferences.getLong("settings.autoHide.delay", 5000L)
     }
 }

@@ -22,6 +22,7 @@ import navigation.findNavigationFragment
 import settings.ControlButton
 import settings.StreamSettingsHost
 import settings.StreamSettingsModel
+import tv.zaltato.android.R
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 

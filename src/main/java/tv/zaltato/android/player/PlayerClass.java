@@ -24,6 +24,7 @@ import androidx.cardview.widget.CardView;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -102,6 +103,15 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         if(mPlayer != null) {
             mPlayer.setVolume(mVolume);
         }
+    }
+
+    /** The ExoPlayer playing now, or null (no stream yet, or the platform player). */
+    public SimpleExoPlayer getExoPlayer() {
+        return mPlayer instanceof PlayerExo ? ((PlayerExo) mPlayer).getPlayer() : null;
+    }
+
+    public DefaultTrackSelector getTrackSelector() {
+        return trackSelector;
     }
 
     public void setSpeed(float speed) {

@@ -30,11 +30,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import playback.PlayerControl
 import playback.PlayerDependency
-import playback.SignalInfo
 
-import util.dpToPx
+import up.PlayerControl
+import up.SignalInfo
 
 import videoframe.FrameSize
 import videoframe.ScaleType
@@ -63,7 +62,7 @@ class VideoFrame(
     private val statusText = TextView(context).apply {
         layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.END or Gravity.BOTTOM
-            val margin = dpToPx(context, 16)
+            val margin = (16 * context.resources.displayMetrics.density).toInt()
             setMargins(margin, margin, margin, margin)
         }
         setTextColor(Color.WHITE)
@@ -261,7 +260,7 @@ class VideoFrame(
         // Surface goes to both the player and its ExoPlayer; surfaceDestroyed releases it, since
         // it is invalid once that callback returns.
         player.surface = surface
-        player.exoPlayer.setVideoSurface(surface)
+        player.exoPlayer?.setVideoSurface(surface)
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

@@ -15,18 +15,18 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.graphics.ColorUtils
-import fq.Settings
-import gn.ImageManager
-import gn.LogoDrawable
-import hm.BaseView
-import ig.Dispatchers
-import ig.Job
-import kn.NetworkManager
+import base.BaseView
+import images.ImageManager
+import images.LogoDrawable
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
-import l9.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import listener.OnEnterCodeListener
 import mn.PinIcon
-import qd.OnEnterCodeListener
+import network.NetworkManager
+import settings.Settings
 import tv.zaltato.android.R
 
 /**

@@ -1,33 +1,22 @@
 package tv.zaltato.ui.main
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 
-import com.google.android.gms.internal.measurement.k4_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
-import coroutines.Job
-
-import buffer.OverflowPolicy
-
-import eventflow.EventFlows
-
-import flow.ReadOnlyEventFlow
-import flow.ReadOnlyValueFlow
-
-import scope.ScopeUtils
-
-import playerui.MutedCollector
-import playerui.QualityCollector
-import playerui.VolumeCollector
-import playerui.EventCollector
-import playerui.FullscreenCollector
-
-import player.NamedStreamEntry
-import player.PlayerControl
-import player.PlayerControl2
-import player.PlayerStates
-import player.StreamEntry
-
-import valueflow.ValueFlows
+import up.NamedStreamEntry
+import up.PlayerControl
+import up.PlayerControl2
+import up.PlayerStates
+import up.StreamEntry
 
 /**
  * Модель представления главного плеера.
@@ -45,42 +34,42 @@ class MainPlayerModel(
      * Starts from the last recorded value, or false or 0f when none exists. playerStates must also
      * be a PlayerControl, or these casts throw ClassCastException.
      */
-    val mutedState = ValueFlows.of((playerStates as PlayerControl).mutedUpdates.recentValues().lastOrNull() ?: false)
-    val mutedFlow = ReadOnlyValueFlow(mutedState)
+    val mutedState = MutableStateFlow((playerStates as PlayerControl2).mutedUpdates.replayCache.lastOrNull() ?: false)
+    val mutedFlow = mutedState.asStateFlow()
 
-    val volumeState = ValueFlows.of((playerStates as PlayerControl).volumeUpdates.recentValues().lastOrNull() ?: 0.0f)
-    val volumeFlow = ReadOnlyValueFlow(volumeState)
+    val volumeState = MutableStateFlow((playerStates as PlayerControl2).volumeState.replayCache.lastOrNull() ?: 0.0f)
+    val volumeFlow = volumeState.asStateFlow()
 
     val eventChannel =
-        EventFlows.create(1, 1, OverflowPolicy.DROP_OLDEST)
-    val eventFlow = ReadOnlyEventFlow(eventChannel)
+        MutableSharedFlow<Int>(1, 1, BufferOverflow.DROP_OLDEST)
+    val eventFlow = eventChannel.asSharedFlow()
 
-    val qualityLabelState = ValueFlows.of("")
-    val qualityLabelFlow = ReadOnlyValueFlow(qualityLabelState)
+    val qualityLabelState = MutableStateFlow("")
+    val qualityLabelFlow = qualityLabelState.asStateFlow()
 
-    val fullscreenState = ValueFlows.of(true)
-    val fullscreenFlow = ReadOnlyValueFlow(fullscreenState)
+    val fullscreenState = MutableStateFlow(true)
+    val fullscreenFlow = fullscreenState.asStateFlow()
 
     var job: Job? = null
 
     init {
-        (playerStates as PlayerControl).apply {
-            ScopeUtils.launchCollection(k4_2.g0(playbackEvents, MutedCollector(this@MainPlayerModel, null)), this@MainPlayerModel)
-            ScopeUtils.launchCollection(k4_2.g0(mutedUpdates, VolumeCollector(this@MainPlayerModel, null)), this@MainPlayerModel)
-            ScopeUtils.launchCollection(k4_2.g0(volumeUpdates, QualityCollector(this@MainPlayerModel, null)), this@MainPlayerModel)
-            ScopeUtils.collectInModel(streamUpdates, this@MainPlayerModel, EventCollector(this@MainPlayerModel, null))
-            ScopeUtils.launchCollection(k4_2.g0(signalUpdates, FullscreenCollector(this@MainPlayerModel, null)), this@MainPlayerModel)
+        (playerStates as PlayerControl).playbackEvents.onEach { eventChannel.tryEmit(it) }.launchIn(viewModelScope)
+        (playerStates as PlayerControl2).apply {
+            mutedUpdates.onEach { mutedState.value = it }.launchIn(viewModelScope)
+            volumeState.onEach { this@MainPlayerModel.volumeState.value = it }.launchIn(viewModelScope)
+            streamsLive.onEach { updateQualityLabel(this@MainPlayerModel) }.launchIn(viewModelScope)
+            signalInfo.onEach { updateQualityLabel(this@MainPlayerModel) }.launchIn(viewModelScope)
         }
     }
 
     override fun onCleared() {
-        job?.cancel(null)
+        job?.cancel()
     }
 
     fun updateQualityLabel(model: MainPlayerModel) {
-        val playerCtrl = model.playerStates as PlayerControl
+        val playerCtrl = model.playerStates
         // Uses the first recent stream list, while the signal uses the last.
-        val streams = playerCtrl.streamUpdates.recentValues().firstOrNull()
+        val streams = playerCtrl.streamsLive.replayCache.firstOrNull()
         // An active interlaced stream takes precedence over the resolution label
         val label =
             streams?.firstOrNull { entry: StreamEntry -> entry.isActive() }?.takeIf { it is NamedStreamEntry }?.let {
@@ -89,12 +78,12 @@ class MainPlayerModel(
         // When there is no active entry, or it is not a NamedStreamEntry, the label falls back to
         // resolution.
         if (label != null) {
-            model.qualityLabelState.publish(label)
+            model.qualityLabelState.value = label
             return
         }
         // With no signal value recorded, the previous label is left as it is.
-        playerCtrl.signalUpdates.recentValues().lastOrNull()?.let { signal ->
-            model.qualityLabelState.publish(
+        playerCtrl.signalInfo.replayCache.lastOrNull()?.let { signal ->
+            model.qualityLabelState.value = (
                 when {
                     // Examples: 3840×2160 = 8,294,400 gives 4K; 1920×1080 = 2,073,600 gives HD;
                     // 1280×720 = 921,600 is HD exactly at the bound; 720×576 = 414,720 gives an

@@ -1,18 +1,17 @@
 package tv.zaltato.ui.main
 
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import flows.collectWithin
-import flows.launchWithin
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import labels.resolutionLabel
-import live.ItemIcon
-import live.MutableLiveState
-import live.ReadOnlyLiveState
-import liveutils.mutableLiveData
 import ott.OttService
-import panels.StreamsContract
-import panels.TrackItem
+import streams.ItemIcon
 import streams.StreamOption
+import streams.StreamsContract
+import streams.TrackItem
 import up.AutoStreamEntry
 import up.DetailedStreamEntry
 import up.NamedStreamEntry
@@ -30,17 +29,17 @@ class StreamsModel(
     private val playerStates: PlayerStates,
 ) : ViewModel(), StreamsContract {
 
-    private val detailsLive = mutableLiveData<List<StreamDetails>>(emptyList())
-    val detailsData = MutableLiveState(detailsLive)
+    private val detailsLive = MutableLiveData<List<StreamDetails>>(emptyList())
+    val detailsData: LiveData<List<StreamDetails>> = detailsLive
 
-    val secondaryData = MutableLiveState(mutableLiveData<List<Any>>(emptyList()))
+    val secondaryData: LiveData<List<Any>> = MutableLiveData<List<Any>>(emptyList())
 
     private var details: List<StreamDetails> = emptyList()
-    private val trackItemsLive = mutableLiveData<List<TrackItem>>(emptyList())
-    val trackItemsData = MutableLiveState(trackItemsLive)
+    private val trackItemsLive = MutableLiveData<List<TrackItem>>(emptyList())
+    val trackItemsData: LiveData<List<TrackItem>> = trackItemsLive
     private var options: List<StreamOption> = emptyList()
-    private val hasItemsLive = mutableLiveData(false)
-    val hasItemsData = ReadOnlyLiveState(hasItemsLive)
+    private val hasItemsLive = MutableLiveData(false)
+    val hasItemsData: LiveData<Boolean> = hasItemsLive
 
     init {
         // The tracks flow refreshes both the cached list used by detailsLabel and the observed
@@ -49,16 +48,16 @@ class StreamsModel(
             details = tracks
             detailsLive.value = tracks
             refreshHasItems(this)
-        }.launchWithin(this)
+        }.launchIn(viewModelScope)
         // Options are rebuilt from the latest replayed stream list, not from the emitted value.
         playerStates.streamsLive.onEach {
             applyOptions(this, toOptions(this))
             refreshHasItems(this)
-        }.launchWithin(this)
+        }.launchIn(viewModelScope)
         // Selection changes rebuild options but leave hasItems alone.
-        playerStates.selectionLive.collectWithin(this) {
+        playerStates.selectionLive.onEach {
             applyOptions(this, toOptions(this))
-        }
+        }.launchIn(viewModelScope)
     }
 
     override fun detailsState() = detailsData

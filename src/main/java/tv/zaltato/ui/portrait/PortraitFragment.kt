@@ -25,11 +25,11 @@ import an.CustomTheme
 import hb.AppTheme
 import l9.SelectionPanel
 import l9.ToggleIcon
-import lp.OttSection
+import ott.OttSection
 import rq.SelectionState
 import rq.ViewBounds
 import tv.zaltato.android.R
-import vl.BaseFragment
+import base.BaseFragment
 
 class PortraitFragment: BaseFragment() {
 

@@ -2,7 +2,7 @@ package tv.zaltato.ui.portrait
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import gn.ImageManager
+import images.ImageManager
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import lp.OttService
+import ott.OttService
 import mp.ChannelInfo
 import rq.SelectionState
 

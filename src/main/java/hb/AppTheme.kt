@@ -1,0 +1,12 @@
+package hb
+
+import an.CustomColors
+import an.LocalCustomColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+
+/** The app's theme around composed content: the colours of an.CustomTheme. */
+@Composable
+fun AppTheme(content: @Composable () -> Unit) {
+    CompositionLocalProvider(LocalCustomColors provides CustomColors(), content = content)
+}
