@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.map
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Playlist
+import tv.zaltato.android.player.Player
 import uc.FavoriteTarget
 import up.PlayerControl2
 import up.StreamDetails
@@ -21,6 +22,26 @@ class OttService {
 
     /** The audio tracks of the stream playing, read again each time the player reports the video's size. */
     val tracks: Flow<List<StreamDetails>> get() = player.signalInfo.map { player.audioTracks() }
+
+    private var heldChannelId = -1
+
+    /**
+     * Whether channels may switch (false while the media player is open). Turning it off holds the
+     * main version's active channel; [changed] tells whether another has been chosen since.
+     */
+    var switchAllowed = true
+        set(value) {
+            if (!value) heldChannelId = Data.getInstance().activeChannelId
+            field = value
+        }
+
+    /** Whether the active channel is no longer the one held when switching was turned off. */
+    val changed: Boolean get() = Data.getInstance().activeChannelId != heldChannelId
+
+    /** Plays the active channel (after switching was held). */
+    fun smartSwitch() {
+        Data.getInstance().activeChannel?.let { Player.getInstance().play(it) }
+    }
 
     /** The sections shown, the current first: the user's list (list type 0, favourites) or the packet's channels (1). */
     val sectionHistory = SectionHistory { listOf(if (Data.getInstance().listType == 0) OttSection.PLAYLIST else OttSection.CHANNELS) }

@@ -1,8 +1,10 @@
 package up
 
 import android.view.Surface
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.SimpleExoPlayer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,7 +12,11 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.player.Player
 import tv.zaltato.android.player.PlayerClass
@@ -151,11 +157,36 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
 
     override val streamsLive: SharedFlow<List<StreamEntry>> = streams.asSharedFlow()
 
-    override val selectionLive: Flow<StreamEntry> get() = streams.map { list -> list.first { it.isSelected } }
+    override val selectionLive: Flow<StreamEntry> get() = streams.mapNotNull { list -> list.firstOrNull { it.isSelected } }
 
     override val signalInfo: SharedFlow<SignalInfo> = signal.asStateFlow()
 
     override val playbackEvents: Flow<Int> = events.asSharedFlow()
+
+    private val speed = MutableStateFlow(1f)
+
+    /** The playback speed (the ExoPlayer's), refreshed with the progress flows below; the last is replayed. */
+    val playbackSpeed: StateFlow<Float> = speed.asStateFlow()
+
+    val isPlaying: Flow<Boolean> get() = poll { player.isPlaying }
+
+    /** The position in the stream, in ms. */
+    val position: Flow<Long> get() = poll { exoPlayer?.currentPosition ?: 0L }
+
+    /** The stream's length in ms; 0 while unknown (a live stream). */
+    val duration: Flow<Long> get() = poll { exoPlayer?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L }
+
+    /** The video's size, once known. */
+    val videoSize: Flow<SignalInfo> get() = signal.filter { it.width > 0 && it.height > 0 }
+
+    /** [read] twice a second while collected, each change once. */
+    private fun <T> poll(read: () -> T): Flow<T> = flow {
+        while (true) {
+            exoPlayer?.let { speed.value = it.playbackParameters.speed }
+            emit(read())
+            delay(500)
+        }
+    }.distinctUntilChanged()
 
     override fun selectStream(entry: StreamEntry) {
         AppSingleton.getPreference().edit().putString(BITRATE, entry.value).apply()

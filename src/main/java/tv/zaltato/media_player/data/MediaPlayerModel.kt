@@ -1,19 +1,20 @@
 package tv.zaltato.media_player.data
 
 import androidx.lifecycle.ViewModel
-import extensions.launchIn
+import androidx.lifecycle.viewModelScope
 import jobs.PlaybackJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import mediaplayer.PlayState
 import ott.OttService
 import playback.resetPlayer
-import player.PlayerControl
-import player.PlayerManager
-import player.PlayerStates
+import up.PlayerControl
+import up.PlayerControl2 as PlayerManager
+import up.PlayerStates
 
 /**
  * Mirrors the PlayerManager state flows into screen-facing StateFlows; playerStates must be a
@@ -59,30 +60,30 @@ internal class MediaPlayerModel(
 
         val states = playerStates as PlayerManager
 
-        states.playbackSpeed.launchIn(this) { speed ->
+        states.playbackSpeed.onEach { speed ->
             _playbackSpeed.value = speed
-        }
+        }.launchIn(viewModelScope)
 
-        states.isPlaying.launchIn(this) { playing ->
+        states.isPlaying.onEach { playing ->
             _playState.value = when {
                 // Any non-playing state, including buffering or ended, shows as PAUSE.
                 playing -> PlayState.PLAY
                 else -> PlayState.PAUSE
             }
-        }
+        }.launchIn(viewModelScope)
 
-        states.position.launchIn(this) { position ->
+        states.position.onEach { position ->
             _position.value = position
-        }
+        }.launchIn(viewModelScope)
 
-        states.duration.launchIn(this) { duration ->
+        states.duration.onEach { duration ->
             _duration.value = duration
-        }
+        }.launchIn(viewModelScope)
 
         // Stored as [width, height]; the list stays empty until the first size arrives.
         states.videoSize.onEach { size ->
             _videoSize.value = listOf(size.width, size.height)
-        }.launchIn(this)
+        }.launchIn(viewModelScope)
     }
 
     override fun onCleared() {

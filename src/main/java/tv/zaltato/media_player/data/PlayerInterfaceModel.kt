@@ -63,7 +63,7 @@ internal class PlayerInterfaceModel(private val settings: Settings) : ViewModel(
         if (fadeTarget != 0 && controlsVisible) {
             handler.postDelayed(
                 { setFadeTarget(0) },
-                (settings as UserSettings).interfaceSettings.hideTimeout + delay
+                (settings as UserSettings).autoHide.delay + delay
             )
         }
     }
