@@ -1,17 +1,53 @@
 package images
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
+import java.util.WeakHashMap
 import javax.inject.Inject
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 
-/** The Hilt generation's images: channel logos, as the main version's data holds them (Channel.logo). */
+/** An option [option] set to [value] on an image request. */
+class ImageParameter(val option: Option<String>, val value: String)
+
+/**
+ * The Hilt generation's image loader, handing on to Glide (with the main version's
+ * ZaltatoAppGlideModule). A function target is given the drawable, or null when the load is cleared.
+ */
 class ImageManager @Inject constructor() {
-    /** The logo of channel [channelId]; empty while the channel or its logo is unknown. */
+    private val targets = WeakHashMap<(Drawable?) -> Unit, Target<Drawable>>()
+
+    fun load(context: Context, target: (Drawable?) -> Unit, url: String?, parameter: ImageParameter? = null) {
+        clear(context, target)
+        var request = Glide.with(context).load(url)
+        if (parameter != null) request = request.set(parameter.option, parameter.value)
+        targets[target] = request.into(object : CustomTarget<Drawable>() {
+            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = target(resource)
+            override fun onLoadCleared(placeholder: Drawable?) = target(placeholder)
+        })
+    }
+
+    fun load(context: Context, target: Target<Bitmap>, url: String?) {
+        Glide.with(context).asBitmap().load(url).into(target)
+    }
+
+    fun clear(context: Context, target: (Drawable?) -> Unit) {
+        targets.remove(target)?.let { Glide.with(context).clear(it) }
+    }
+
+    fun clear(context: Context, target: Target<*>) = Glide.with(context).clear(target)
+
+    /** The logo of channel [channelId], as the main version's data holds it (Channel.logo); empty while unknown. */
     fun getLogo(channelId: Int): LogoDrawable =
         LogoDrawable(Data.getInstance().getChannelById(channelId)?.logo?.let { BitmapDrawable(AppSingleton.getAppContext().resources, it) })
 }

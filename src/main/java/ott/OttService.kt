@@ -1,10 +1,14 @@
 package ott
 
+import account.Account
 import java.util.function.Supplier
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
+import np.ChannelEntry
+import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Playlist
@@ -77,6 +81,41 @@ class OttService {
         const val CHANNELS = 0
         const val FILTER = 1
         const val REBUILT = 2
+    }
+
+    /** Whether the remote's channel keys switch channels. */
+    var channelSwitchingEnabled = true
+
+    /** Whether the activity is on screen. */
+    var isActivityVisible = false
+
+    /** What the UI may do; [UiControl.None] closes the activity. */
+    val uiControl = MutableStateFlow<UiControl>(UiControl.Full)
+
+    /** The current list's channels, in the list's order. */
+    fun channelList(): List<ChannelEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ChannelEntry) }
+    }
+
+    fun currentChannelId(): Int = Data.getInstance().activeChannelId
+
+    /** Makes the channel [id] of the current list the active one. */
+    fun switchChannel(id: Int) {
+        val position = channelList().indexOfFirst { it.channel.id == id }
+        if (position >= 0) Data.getInstance().setActiveChannelPosition(position)
+    }
+
+    sealed class UiControl {
+        object Full : UiControl()
+        object None : UiControl()
+    }
+
+    /** The signed-in session, or null before sign-in. */
+    val session: Session? get() = Auth.getAccountName()?.let { Session(it) }
+
+    /** A sign-in session: its account is the one Auth signed in. */
+    class Session(private val accountName: String) {
+        fun currentAccount(): Account? = Account(accountName)
     }
 }
 

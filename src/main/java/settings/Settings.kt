@@ -19,6 +19,30 @@ open class Settings {
 class UserSettings : Settings() {
     val display = Display()
     val autoHide = AutoHide()
+    val debugOptions = DebugOptions()
+    val autoSleep = AutoSleep()
+
+    /** The app's own language, empty for the system's. */
+    val appLanguage: String get() = preferences.getString("settings.display.lang", null).orEmpty()
+
+    /** The system language the app last started with. */
+    var currentLanguage: String
+        get() = preferences.getString("settings.currentLanguage", "").orEmpty()
+        set(value) = preferences.edit().putString("settings.currentLanguage", value).apply()
+
+    /** The user's screen density, null for the display's own. */
+    val dpi: Int? get() = preferences.getInt("settings.display.dpi", 0).takeIf { it > 0 }
+
+    inner class DebugOptions {
+        /** The developer settings are on. */
+        val enabled: Boolean get() = preferences.getBoolean("settings.developer", false)
+        val showKeyLog: Boolean get() = preferences.getBoolean("settings.debug.keyLog", false)
+    }
+
+    inner class AutoSleep {
+        /** The app closes after hours without input ("auto", the default, or "off"). */
+        val enabled: Boolean get() = preferences.getString("settings.autooff", "auto") == "auto"
+    }
 
     inner class Display {
         /** The navigation bar setting ("hide", the default, "dark" or "show"). */
@@ -29,4 +53,30 @@ class UserSettings : Settings() {
         /** How long the player's controls stay after the last input, in ms (5 s unless set). */
         val delay: Long get() = preferences.getLong("settings.autoHide.delay", 5000L)
     }
+
+    val services = Services()
+
+    inner class Services {
+        val slider = Slider()
+
+        /** The services' period slider: its scale's power and its first value, in days. */
+        inner class Slider {
+            val curve: Float get() = preferences.getFloat("settings.services.slider.curve", 1f)
+            val initialValue: Int get() = preferences.getInt("settings.services.slider.initialValue", 30)
+        }
+    }
+
+    val config = Config()
+
+    inner class Config {
+        val images = Images()
+
+        inner class Images {
+            /** The address of an image, with %s for its key. */
+            val urlTemplate: String get() = preferences.getString("settings.images.urlTemplate", null) ?: "%s"
+        }
+    }
 }
+
+/** The settings as injected: the user's settings. */
+typealias SettingsImpl = UserSettings

@@ -17,9 +17,13 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import playback.PipPlaybackState
+import playback.PlaybackState
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Data
 import tv.zaltato.android.player.Player
 import tv.zaltato.android.player.PlayerClass
+import tv.zaltato.android.player.PlayerExo
 import videoframe.VideoState
 
 /** What the Hilt generation's screens and services ask of the player. */
@@ -151,7 +155,7 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
         surface = null
     }
 
-    override val exoPlayer: SimpleExoPlayer? get() = player.exoPlayer
+    override val exoPlayer: SimpleExoPlayer? get() = (player.player as? PlayerExo)?.player
 
     override val videoState: Flow<VideoState> get() = signal.map { VideoState(videoSize = it) }
 
@@ -236,4 +240,19 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
             "max" to tv.zaltato.android.R.string.settings_play_bitrate_max,
         )
     }
+    /** Whether the activity is started; the surface is its video view's. */
+    var isActivityStarted = false
+
+    /** Set while playback is shown in picture-in-picture. */
+    var inPip = false
+
+    val state: PlaybackState get() = if (inPip) PipPlaybackState() else PlaybackState(Data.getInstance().activeChannel == null)
+
+    fun setPaused(paused: Boolean) = if (paused) player.setPause() else player.setPlay()
+
+    fun togglePlayPause() = togglePlay()
+
+    fun pause(byUser: Boolean) = player.setPause()
+
+    fun resume(byUser: Boolean) = player.setPlay()
 }

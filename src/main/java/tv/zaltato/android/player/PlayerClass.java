@@ -24,7 +24,6 @@ import androidx.cardview.widget.CardView;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -105,13 +104,13 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
     }
 
-    /** The ExoPlayer playing now, or null (no stream yet, or the platform player). */
-    public SimpleExoPlayer getExoPlayer() {
-        return mPlayer instanceof PlayerExo ? ((PlayerExo) mPlayer).getPlayer() : null;
-    }
-
     public DefaultTrackSelector getTrackSelector() {
         return trackSelector;
+    }
+
+    /** The engine playing now (PlayerExo or the platform player), or null before the first. */
+    public PlayerCommon getPlayer() {
+        return mPlayer;
     }
 
     public void setSpeed(float speed) {
