@@ -2,6 +2,9 @@ package images
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Option
@@ -10,6 +13,7 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import java.util.WeakHashMap
 import javax.inject.Inject
+import tv.zaltato.android.AppSingleton
 
 /** An option [option] set to [value] on an image request. */
 class ImageParameter(val option: Option<String>, val value: String)
@@ -29,6 +33,16 @@ class ImageManager @Inject constructor() {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = target(resource)
             override fun onLoadCleared(placeholder: Drawable?) = target(placeholder)
         })
+    }
+
+    /** [url]'s image as a drawable that shows it once loaded (empty until then). */
+    fun load(url: String?): Drawable {
+        val drawable = LayerDrawable(arrayOf(ColorDrawable(Color.TRANSPARENT)))
+        load(AppSingleton.getAppContext(), { image: Drawable? ->
+            drawable.setDrawable(0, image ?: ColorDrawable(Color.TRANSPARENT))
+            drawable.invalidateSelf()
+        }, url)
+        return drawable
     }
 
     fun load(context: Context, target: Target<Bitmap>, url: String?) {

@@ -12,7 +12,7 @@ import androidx.core.view.children
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
-import imaging.ImageManager
+import images.ImageManager
 
 import kotlin.math.roundToInt
 
@@ -26,16 +26,16 @@ import metaitems.ResourceIcon
 import metaitems.TagsMetaItem
 import metaitems.UrlIcon
 
-import metaviews.BaseMetaView
+import android.widget.FrameLayout
 import metaviews.CrossfadeDrawable
 
-import viewutils.resolveColor
-import viewutils.resolveDrawable
+import androidx.appcompat.content.res.AppCompatResources
+import com.google.android.material.color.MaterialColors
 
 import tv.zaltato.android.R
 import tv.zaltato.common.views.scroll_span.TextViewWithScrollSpan
 
-class RowMetaView(context: Context, attrs: AttributeSet?) : BaseMetaView(context, attrs) {
+class RowMetaView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     lateinit var title: TextView
     lateinit var description: TextView
@@ -89,7 +89,7 @@ class RowMetaView(context: Context, attrs: AttributeSet?) : BaseMetaView(context
                         imageManager.load(icon.url)
                     }
                     is ResourceIcon -> {
-                        context.resolveDrawable(icon.resId).mutate()
+                        AppCompatResources.getDrawable(context, icon.resId)!!.mutate()
                     }
                     else -> {
                         null
@@ -141,11 +141,11 @@ class RowMetaView(context: Context, attrs: AttributeSet?) : BaseMetaView(context
         tags = findViewById(R.id.meta_tags)
         icon = findViewById(R.id.meta_icon)
         icon.colorFilter =
-            PorterDuffColorFilter(context.resolveColor(R.attr.colorMain), PorterDuff.Mode.SRC_ATOP)
+            PorterDuffColorFilter(MaterialColors.getColor(context, R.attr.colorMain, 0), PorterDuff.Mode.SRC_ATOP)
 
         // A background set in XML is kept; the theme colour is only the default.
         if (background == null) {
-            setBackgroundColor(context.resolveColor(R.attr.themeBg900))
+            setBackgroundColor(MaterialColors.getColor(context, R.attr.themeBg900, 0))
         }
     }
 }
