@@ -6,6 +6,9 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Option
@@ -35,6 +38,16 @@ class ImageManager @Inject constructor() {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = target(resource)
             override fun onLoadCleared(placeholder: Drawable?) = target(placeholder)
         })
+    }
+
+    /** [url]'s image as a drawable that shows it once loaded (empty until then). */
+    fun load(url: String?): Drawable {
+        val drawable = LayerDrawable(arrayOf(ColorDrawable(Color.TRANSPARENT)))
+        load(AppSingleton.getAppContext(), { image: Drawable? ->
+            drawable.setDrawable(0, image ?: ColorDrawable(Color.TRANSPARENT))
+            drawable.invalidateSelf()
+        }, url)
+        return drawable
     }
 
     fun load(context: Context, target: Target<Bitmap>, url: String?) {
