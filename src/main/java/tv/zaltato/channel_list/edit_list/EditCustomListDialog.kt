@@ -3,7 +3,9 @@ package tv.zaltato.channel_list.edit_list
 import android.os.Bundle
 import android.view.View
 
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 
 import by.kirich1409.viewbindingdelegate.viewBinding
 
@@ -12,8 +14,8 @@ import tv.zaltato.channel_list.databinding.EditCustomListBinding
 
 import ui.BaseDialog
 
-import util.afterTextChanged
-import util.collect
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
 
@@ -24,7 +26,7 @@ class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
 
-        model.editModeState.collect(this) { isEdit ->
+        model.editModeState.onEach { isEdit ->
             binding.toMyLists.text = tr(if (isEdit) EDIT_TO_MY_LISTS else SHOW_TO_MY_LISTS)
 
             // The name can only be typed into while edit mode is on.
@@ -39,7 +41,7 @@ class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
                 model.listName = binding.textEdit.text?.toString() ?: model.listName
                 closeKeyboard(binding.textEdit)
             }
-        }
+        }.launchIn(lifecycleScope)
     }
 
     override fun onViewCreated(view: View, state: Bundle?) {
@@ -62,8 +64,8 @@ class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
         // Filled from the model before the listener is attached, so the initial fill is not routed
         // through it.
         binding.textEdit.text = model.listName
-        binding.textEdit.afterTextChanged {
-            model.listName = it
+        binding.textEdit.doAfterTextChanged {
+            model.listName = it.toString()
         }
     }
 }
