@@ -58,10 +58,13 @@ object DevicesApi {
             override fun onSuccess() {}
         })
         Devices.updateStates()
-        message?.let {
-            error.postValue(it)
+        val failed = message
+        if (failed != null) {
+            error.postValue(failed)
             null
-        } ?: Devices.devices.let { list -> listOfNotNull(list.current) + list.devices }.map { DevicesState(it) }
+        } else {
+            Devices.devices.let { list -> listOfNotNull(list.current) + list.devices }.map { DevicesState(it) }
+        }
     }
 
     /** One action on a device; false, with the message in [error], when the server refuses it. */

@@ -21,7 +21,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import tv.zaltato.android.R
 import uc.AppConfig
-import ue.DurationUnits
+import hm.MeasureUnit as DurationUnit
 
 /**
  * Slider selecting a duration among stepped values.
@@ -60,7 +60,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
             }
         }
 
-    var durationUnit = DurationUnits.DurationUnit.WEEK
+    var durationUnit = DurationUnit.WEEK
 
     private val barRect = RectF()
     private val pointerPath = Path()
@@ -251,7 +251,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
         val middle = height / 2.0f
         // In WEEK units each label is the duration divided by 7, so 28 shows as 4. Labels use
         // integer division (10 shows as 1), while the thumb text rounds.
-        val screen = if (durationUnit == DurationUnits.DurationUnit.WEEK) 7 else 1
+        val screen = if (durationUnit == DurationUnit.WEEK) 7 else 1
 
         // Focus raises text alpha from 50% to 70% and accent alpha from 50% to 100%.
         val argbTextActive = Color.argb((Color.alpha(textColor) * (focusFraction * 0.2f + 0.5f)).toInt(),

@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import tv.zaltato.android.R
-import ue.ValueTextView
+import hm.ValueView as ValueTextView
 
 class ServicesValueAmount(context: Context, attrs: AttributeSet) : ValueTextView(context, attrs) {
     init {
-        text = resources.getString(R.string.services_form_text_uah)
-        currentValue = 0
+        setText(resources.getString(R.string.services_form_text_uah))
+        setCurrentValue(0)
 
         context.theme.apply {
             TypedValue().also {
@@ -22,7 +22,7 @@ class ServicesValueAmount(context: Context, attrs: AttributeSet) : ValueTextView
     /**
      * Integer division drops the last two digits, so 12345 shows as 123.
      */
-    override fun formatValue(v: Int) = "${v/100}"
+    override fun format(v: Int) = "${v/100}"
     override val changMask: String
         get() = "000"
 }

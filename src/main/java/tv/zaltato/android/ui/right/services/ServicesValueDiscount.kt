@@ -6,13 +6,13 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import tv.zaltato.android.R
-import ue.ValueTextView
+import hm.ValueView as ValueTextView
 
 class ServicesValueDiscount(context: Context, attrs: AttributeSet) : ValueTextView(context, attrs) {
     init {
-        hideWhen0 = true
-        text = resources.getString(R.string.services_form_text_discount)
-        currentValue = 0
+        setHideWhen0(true)
+        setText(resources.getString(R.string.services_form_text_discount))
+        setCurrentValue(0)
         gravity = Gravity.RIGHT
 
         context.theme.apply {
@@ -23,7 +23,7 @@ class ServicesValueDiscount(context: Context, attrs: AttributeSet) : ValueTextVi
         }
         val size = 28f * resources.displayMetrics.density
         val font = Typeface.create("sans-serif-light", Typeface.NORMAL)
-        paint.apply {
+        textPaint.apply {
             textSize = size
             // Squeezes glyphs to 70% width so the larger 28dp text takes less room.
             textScaleX = 0.7f
@@ -38,7 +38,7 @@ class ServicesValueDiscount(context: Context, attrs: AttributeSet) : ValueTextVi
     /**
      * 15 shows as 15%.
      */
-    override fun formatValue(v: Int) = "$v%"
+    override fun format(v: Int) = "$v%"
     override val changMask: String
         get() = "00%"
 }
