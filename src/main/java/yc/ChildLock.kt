@@ -1,9 +1,16 @@
 package yc
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.SimpleExoPlayer
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Channel
+import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.player.Player
+import tv.zaltato.android.player.PlayerExo
+import tv.zaltato.android.v2.data.Devices
 import playlist.PlaylistRequest
 
 /**
@@ -36,6 +43,47 @@ object ChildLock {
         Player.getInstance().setSpeed(speed)
     }
 
+    /** Hears the stream played, the picture's scale and the player's errors. */
+    interface Listener {
+        fun onScaleChanged(scale: Float)
+        fun onError(code: Int, message: String)
+        fun onStreamChanged(source: Int, stream: Int, format: Format?)
+    }
+
+    val listeners = ArrayList<Listener>()
+
+    /** The child mode: the device's child control (the main player then plays child channels only). */
+    val enabled get() = Devices.currentDevice?.childControl == true
+
+    /** The picture's scale (zoom); each change reaches the listeners. */
+    var scale = 1f
+        set(value) {
+            field = value
+            listeners.toList().forEach { it.onScaleChanged(value) }
+        }
+
+    /** The ExoPlayer of the main player, while it plays through ExoPlayer. */
+    val exoPlayer: SimpleExoPlayer? get() = (Player.getInstance().player as? PlayerExo)?.player
+
+    /** The main player takes the changed settings (mobile data) at once. */
+    fun refresh() {
+        Player.getInstance().updateSettings()
+    }
+
+    /** The main player restarts the stream (after a change of its cache or HTTP stack). */
+    fun reset() {
+        Player.getInstance().restartPlay()
+    }
+
+    /** The video format playing and the channel's format id (Playlist.activeFormatId). */
+    val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
+
+    /** What plays: a live channel, live with a time shift, a recording, a catch-up programme, or not yet. */
+    enum class PlayerType { LIVE, TIMESHIFT, VOD, CATCHUP, COMING_SOON }
+
+    /** Where the player is: [startTime] of what plays (unix ms), [position] and [duration] in ms. */
+    data class PlayerState(val type: PlayerType, val startTime: Long, val position: Long, val duration: Long, val canRewind: Boolean)
+
     /** Plays one channel of the K3 list through the main player. */
     class ChannelPlayer {
         private var channel: Channel? = null
@@ -53,6 +101,25 @@ object ChildLock {
         /** Plays the queue's current item (a VOD queue) through the main player. */
         fun play(request: PlaylistRequest) {
             request.items.getOrNull(request.index)?.let { Player.getInstance().playUrl(it.url) }
+        }
+
+        /** Plays from a clock time (unix ms) within the live stream's window, which ExoPlayer knows. */
+        fun playFromTime(time: Long) {
+            val player = exoPlayer ?: return
+            val window = player.currentTimeline.takeIf { !it.isEmpty }?.getWindow(player.currentWindowIndex, Timeline.Window())
+            if (window == null || window.windowStartTimeMs == C.TIME_UNSET) return
+            player.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
+        }
+
+        /** A shift back from live of [shift] ms; a negative one returns to live. */
+        fun setShiftTime(shift: Long) {
+            val player = exoPlayer ?: return
+            if (shift < 0) player.seekToDefaultPosition() else playFromTime(System.currentTimeMillis() - shift)
+        }
+
+        /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */
+        fun seekTo(position: Long, source: String) {
+            exoPlayer?.seekTo(position)
         }
 
         /** Stops playback; the main player always releases the stream. */

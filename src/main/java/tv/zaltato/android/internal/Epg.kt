@@ -1,5 +1,8 @@
 package tv.zaltato.android.internal
 
+import android.os.Handler
+import android.os.Looper
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.data.EpgItem as DataEpgItem
 
@@ -8,14 +11,13 @@ object Epg {
     /** The left panel shows the programme guide instead of the channel list. */
     var epgMode = false
 
-    /** Hears the guide's changes: its programmes, the selected one, loading, marks on a programme. */
+    /** Hears the programme marks and the guide's loading. */
     interface EpgListener {
-        fun onEpgChanged()
-        fun onItemSelected(epgItem: EpgItem?)
-        fun onLoading(isLoading: Boolean)
-        fun onError(message: String)
-        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
         fun onBookmarkChanged(id: Int, isBookmark: Boolean)
+        fun onFavoriteChanged(id: Int, isFavorite: Boolean)
+        fun onLoading(isLoading: Boolean)
+        fun onItemSelected(epgItem: EpgItem?)
+        fun onEpgChanged()
     }
 
     private val observers = ArrayList<EpgListener>()
@@ -26,6 +28,14 @@ object Epg {
 
     fun unregisterObserver(listener: EpgListener) {
         observers.remove(listener)
+    }
+
+    /** Loads the programmes again (the main EPG), off the main thread, then tells the listeners. */
+    fun reload() {
+        AppSingleton.addThread("UpdEpg", Runnable {
+            Data.getInstance().updateEpg()
+            Handler(Looper.getMainLooper()).post { observers.toList().forEach { it.onEpgChanged() } }
+        })
     }
 
     /** Loads the channel list and EPG of the key's packet; false when that fails. */

@@ -13,7 +13,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import extensions.withAlpha as blendColor
+import bf.ColorBlend.withAlpha as blendColor
 import util.colorFromAttr as resolveThemeColor
 import tv.zaltato.android.R
 import kotlin.math.max

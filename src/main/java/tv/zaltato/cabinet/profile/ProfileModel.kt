@@ -27,7 +27,7 @@ import ro.Linked
 import so.Unchanged
 import so.Updated
 import tv.zaltato.android.R
-import tv.zaltato.android.data.NetworkManager
+import network.NetworkManager
 import tv.zaltato.android.v2.data.MeData
 import java.util.Locale
 import to.AccountRepository
@@ -145,7 +145,7 @@ class ProfileModel(private val api: ProfileApi, private val accountRepository: A
         collectJob = viewModelScope.launch {
             // The coroutine runs once at creation. loaded becomes true only if the network is
             // connected at that moment.
-            if (!loaded && networkManager.isAvailable) {
+            if (!loaded && networkManager.isConnected) {
                 loadJob?.cancel()
                 loaded = true
                 loadProfile()

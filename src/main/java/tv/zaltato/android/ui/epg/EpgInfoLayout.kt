@@ -50,8 +50,8 @@ class EpgInfoLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     private val favoriteColor: Int
 
-    private val dateFormatter = SimpleDateFormat("EEEE, dd MMM", AppConfig.locale())
-    private val timeFormatter = SimpleDateFormat("HH:mm", AppConfig.locale())
+    private val dateFormatter = SimpleDateFormat("EEEE, dd MMM", AppConfig.getLocale())
+    private val timeFormatter = SimpleDateFormat("HH:mm", AppConfig.getLocale())
 
     init {
         val typedValue = TypedValue()

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import filterrows.RowLayoutHelper
 import ip.FocusGravity
 import ip.RowLayoutInterface
 
@@ -30,6 +31,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private var orientation = ip.Orientation.HORIZONTAL
     private var reverse = false
+    private var scrollDuration = SCROLL_DURATION
 
     /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focused item stays centred. */
     fun setup(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
@@ -39,9 +41,22 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         setFocusGravity(FocusGravity.CENTER)
     }
 
-    /** Where the row keeps its focused item. */
+    /** Where the row keeps its focused item; setting it lays the row out anew (RowLayoutManagerSystem). */
+    var focusGravity = FocusGravity.CENTER
+        @JvmName("changeFocusGravity") set(value) {
+            field = value
+            layoutManager = RowLayoutManagerSystem(context, scrollDuration, orientation, reverse, value)
+        }
+
     fun setFocusGravity(gravity: FocusGravity) {
-        layoutManager = RowLayoutManagerSystem(context, SCROLL_DURATION, orientation, reverse, gravity)
+        focusGravity = gravity
+    }
+
+    /** Lays the row out along [orientation], scrolling over [helper]'s duration when [smooth] (else at once). */
+    fun configureScroll(orientation: ip.Orientation, smooth: Boolean, helper: RowLayoutHelper) {
+        this.orientation = orientation
+        scrollDuration = if (smooth) helper.scrollDuration else 0
+        focusGravity = focusGravity
     }
 
     /** Drawn over the focused item, or nothing when null. */
@@ -57,6 +72,21 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         focusDrawable?.run {
             setBounds(focused.left, focused.top, focused.right, focused.bottom)
             draw(canvas)
+        }
+    }
+
+    /** An item without a click listener of its own passes its click to the row's listener: with true only while focused; with false it takes focus first. */
+    private var clickOnlyFocus = true
+
+    fun setClickOnlyFocus(value: Boolean) {
+        clickOnlyFocus = value
+    }
+
+    override fun onChildAttachedToWindow(child: View) {
+        super.onChildAttachedToWindow(child)
+        if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
+            if (!clickOnlyFocus) it.requestFocus()
+            if (it.hasFocus()) performClick()
         }
     }
 
