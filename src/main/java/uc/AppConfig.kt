@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.internal.Auth
+import tv.zaltato.android.data.Data
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -18,6 +19,8 @@ object AppConfig {
 
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
+
+    fun locale() = getLocale()
 
     /** The settings the server may change. */
     val values = Values()
@@ -34,7 +37,6 @@ object AppConfig {
         /** Whether the player's controls are locked (the lock button is then hidden). */
         var controlLocked = false
 
-        /** The features the server turns on or off. */
         val features = Features()
 
         /** The developer mode (five taps on the version) and its options. */
@@ -71,7 +73,24 @@ object AppConfig {
             cache = value
             preferences.edit().putBoolean("setting_player_cache", value).apply()
         }
+
+        /** The amounts a payment may take, in kopecks. */
+        val billLimits = BillLimits()
+
+        /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
+        val range = ValueRange()
+
+        /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
+        val deviceImage = DeviceImage()
     }
+
+    class DeviceImage {
+        val url: String get() = Data.getInstance().getSetting("devices", "images") as? String ?: ""
+    }
+
+    class BillLimits(val min: Int = 100, val max: Int = 500000)
+
+    class ValueRange(val exponent: Float = 2f, val initialValue: Float = 30f)
 
     class Badge {
         var onChange: (() -> Unit)? = null

@@ -5,7 +5,7 @@ import tv.zaltato.android.internal.Playlist
 
 /**
  * The K3 progress store: the account key, a channel asked for before the app was ready, and the
- * catch-up programme playing ([currentItem]) with its listeners.
+ * catch-up programme playing with how far each programme was watched.
  */
 object ProgressProvider {
     var key: String? = null
@@ -42,4 +42,9 @@ object ProgressProvider {
         }
 
     val isActive get() = currentItem != null
+
+    /** Seconds watched, by programme id. */
+    private val watched = HashMap<Int, Int>()
+
+    fun progress(item: EpgItem) = watched[item.id] ?: 0
 }

@@ -8,6 +8,9 @@ import tv.zaltato.android.data.EpgItem as DataEpgItem
 
 /** The K3 programme guide. It hands on to the main EPG, data/Data (native-data). */
 object Epg {
+    /** The left panel shows the programme guide instead of the channel list. */
+    var epgMode = false
+
     /** Hears the programme marks and the guide's loading. */
     interface EpgListener {
         fun onBookmarkChanged(id: Int, isBookmark: Boolean)
