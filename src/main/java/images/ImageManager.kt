@@ -2,6 +2,10 @@ package images
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.PixelFormat
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Option
@@ -10,6 +14,8 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import java.util.WeakHashMap
 import javax.inject.Inject
+import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Data
 
 /** An option [option] set to [value] on an image request. */
 class ImageParameter(val option: Option<String>, val value: String)
@@ -40,4 +46,29 @@ class ImageManager @Inject constructor() {
     }
 
     fun clear(context: Context, target: Target<*>) = Glide.with(context).clear(target)
+
+    /** The logo of channel [channelId], as the main version's data holds it (Channel.logo); empty while unknown. */
+    fun getLogo(channelId: Int): LogoDrawable =
+        LogoDrawable(Data.getInstance().getChannelById(channelId)?.logo?.let { BitmapDrawable(AppSingleton.getAppContext().resources, it) })
+}
+
+/** A channel logo drawn over its bounds; [bitmapDrawable] is the logo itself, or null. */
+class LogoDrawable(val bitmapDrawable: BitmapDrawable?) : Drawable() {
+    override fun draw(canvas: Canvas) {
+        bitmapDrawable?.let {
+            it.bounds = bounds
+            it.draw(canvas)
+        }
+    }
+
+    override fun setAlpha(alpha: Int) {
+        bitmapDrawable?.alpha = alpha
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        bitmapDrawable?.colorFilter = colorFilter
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 }

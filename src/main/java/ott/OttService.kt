@@ -2,16 +2,88 @@ package ott
 
 import account.Account
 import java.util.function.Supplier
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import np.ChannelEntry
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.internal.Playlist
+import tv.zaltato.android.player.Player
+import uc.FavoriteTarget
+import up.PlayerControl2
+import up.StreamDetails
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {
+    private val player by lazy { PlayerControl2() }
+
     /** The channels being played: the active channel, or none. */
     val channels = Supplier<List<Channel>> { listOfNotNull(Data.getInstance().activeChannel) }
+
+    /** The audio tracks of the stream playing, read again each time the player reports the video's size. */
+    val tracks: Flow<List<StreamDetails>> get() = player.signalInfo.map { player.audioTracks() }
+
+    private var heldChannelId = -1
+
+    /**
+     * Whether channels may switch (false while the media player is open). Turning it off holds the
+     * main version's active channel; [changed] tells whether another has been chosen since.
+     */
+    var switchAllowed = true
+        set(value) {
+            if (!value) heldChannelId = Data.getInstance().activeChannelId
+            field = value
+        }
+
+    /** Whether the active channel is no longer the one held when switching was turned off. */
+    val changed: Boolean get() = Data.getInstance().activeChannelId != heldChannelId
+
+    /** Plays the active channel (after switching was held). */
+    fun smartSwitch() {
+        Data.getInstance().activeChannel?.let { Player.getInstance().play(it) }
+    }
+
+    /** The sections shown, the current first: the user's list (list type 0, favourites) or the packet's channels (1). */
+    val sectionHistory = SectionHistory { listOf(if (Data.getInstance().listType == 0) OttSection.PLAYLIST else OttSection.CHANNELS) }
+
+    /** The user's list while it is the one shown. */
+    val playlist: OttPlaylist? get() = if (Data.getInstance().listType == 0) OttPlaylist() else null
+
+    /** Each change of the packet's channels. */
+    val channelsFlow: Flow<Unit> get() = playlistChanges { it == CHANNELS }
+
+    /** Each rebuild or new filter of the list shown. */
+    val playlistFlow: Flow<Unit> get() = playlistChanges { it != CHANNELS }
+
+    /** The K3 list's (internal.Playlist's) changes of the kinds [accept] takes. */
+    private fun playlistChanges(accept: (Int) -> Boolean): Flow<Unit> = callbackFlow {
+        val listener = object : Playlist.PlaylistListener {
+            fun send(kind: Int) {
+                if (accept(kind)) trySend(Unit)
+            }
+
+            override fun onChannelsChanged() = send(CHANNELS)
+            override fun onFilterChanged() = send(FILTER)
+            override fun onListRebuilt() = send(REBUILT)
+            override fun onFavoriteChanged(type: FavoriteTarget.FavoriteType) {}
+            override fun onActiveChanged() {}
+            override fun onError(message: String) {}
+        }
+        Playlist.registerObserver(listener)
+        awaitClose { Playlist.mObservers.remove(listener) }
+    }
+
+    private companion object {
+        const val CHANNELS = 0
+        const val FILTER = 1
+        const val REBUILT = 2
+    }
 
     /** Whether the remote's channel keys switch channels. */
     var channelSwitchingEnabled = true
@@ -22,10 +94,28 @@ class OttService {
     /** What the UI may do; [UiControl.None] closes the activity. */
     val uiControl = MutableStateFlow<UiControl>(UiControl.Full)
 
-    /** The current list's channels, in the list's order. */
-    fun channelList(): List<ChannelEntry> = Data.getInstance().let { data ->
-        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ChannelEntry) }
+    private val mutableState = MutableStateFlow(OttState.of(Data.getInstance().state))
+
+    /** The main data's state: [OttState.READY] once its channel list is made. */
+    val state: StateFlow<OttState> = mutableState.asStateFlow()
+
+    init {
+        Data.getInstance().registerInitObserver(object : Data.DataInitObserver {
+            override fun onChangeDataState(state: Int) {
+                mutableState.value = OttState.of(state)
+            }
+
+            override fun onInitProgress(value: Int, max: Int) {}
+        })
     }
+
+    /** The current list's channels, in the list's order. */
+    fun channelList(): List<ListEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ListEntry) }
+    }
+
+    /** A place in the channel list: its channel. */
+    class ListEntry(val channel: ChannelEntry)
 
     fun currentChannelId(): Int = Data.getInstance().activeChannelId
 
@@ -47,4 +137,27 @@ class OttService {
     class Session(private val accountName: String) {
         fun currentAccount(): Account? = Account(accountName)
     }
+}
+
+/** The OTT data's states: loading until the channel list is made, then ready (an error goes back to loading). */
+enum class OttState {
+    LOADING, READY;
+
+    companion object {
+        fun of(dataState: Int) = if (dataState == Data.STATE_COMPLETE) READY else LOADING
+    }
+}
+
+/** The parts of the OTT data a screen shows: the packet's channels, or the user's list. */
+enum class OttSection { CHANNELS, PLAYLIST }
+
+/** The sections shown, the current first. */
+class SectionHistory(private val current: () -> List<OttSection>) {
+    fun items(): List<OttSection> = current()
+}
+
+/** The user's list of the main version's data. */
+class OttPlaylist {
+    /** Whether it is narrowed to a group (a genre or tag filter is on). */
+    fun isGroup(): Boolean = Data.getInstance().isActiveTags
 }

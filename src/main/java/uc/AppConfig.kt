@@ -4,8 +4,8 @@ import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
-import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.internal.Auth
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -39,6 +39,14 @@ object AppConfig {
 
         val features = Features()
 
+        /** The amounts a payment may take, in kopecks. */
+        val billLimits = BillLimits()
+
+        /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
+        val range = ValueRange()
+
+        /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
+        val deviceImage = DeviceImage()
         /** The developer mode (five taps on the version) and its options. */
         val debug = Debug()
 
@@ -73,15 +81,6 @@ object AppConfig {
             cache = value
             preferences.edit().putBoolean("setting_player_cache", value).apply()
         }
-
-        /** The amounts a payment may take, in kopecks. */
-        val billLimits = BillLimits()
-
-        /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
-        val range = ValueRange()
-
-        /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
-        val deviceImage = DeviceImage()
     }
 
     class DeviceImage {

@@ -104,6 +104,10 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
     }
 
+    public DefaultTrackSelector getTrackSelector() {
+        return trackSelector;
+    }
+
     /** The engine playing now (PlayerExo or the platform player), or null before the first. */
     public PlayerCommon getPlayer() {
         return mPlayer;
