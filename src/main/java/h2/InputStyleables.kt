@@ -11,4 +11,7 @@ object InputStyleables {
     /** 0 how far the next card peeks in. */
     @JvmField
     val RowRecyclerView = intArrayOf(R.attr.cardPeekHeight)
+
+    /** radiusLeftBottom, radiusLeftTop, radiusRightBottom, radiusRightTop, ratioFixed, showGradient (WizardLayoutButton). */
+    val wizardLayoutButton: IntArray get() = R.styleable.WizardLayoutButton
 }

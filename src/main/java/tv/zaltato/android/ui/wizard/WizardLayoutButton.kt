@@ -53,7 +53,7 @@ import outline.ButtonOutlineProvider
 
 import tv.zaltato.android.ui.views.DrawableLoader
 
-import styleable.InputStyleables
+import h2.InputStyleables
 
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
