@@ -10,8 +10,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.coroutineScope
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.NO_POSITION
 import ip.FocusGravity
@@ -158,7 +158,7 @@ class ContentFrame(context: Context, att: AttributeSet?) : FrameLayout(context, 
             (secondRow.adapter as? RowAdapter)?.submitList(emptyList())
         }
         secondRowJob = item.load(1000L)?.run {
-            val owner = ViewTreeLifecycleOwner.get(this@ContentFrame) ?: return@run null
+            val owner = this@ContentFrame.findViewTreeLifecycleOwner() ?: return@run null
             owner.lifecycle.coroutineScope.launch {
                 loadSecondRow(this@run, this@ContentFrame)
             }.run { SecondRowJob(id, this) }
@@ -250,9 +250,9 @@ class ContentFrame(context: Context, att: AttributeSet?) : FrameLayout(context, 
         adapter.run {
             // Each row gets its own RowAdapter built from the given one's fields. A
             // ViewTreeLifecycleOwner must exist by now, or !! throws.
-            RowAdapter(id, ViewTreeLifecycleOwner.get(this@ContentFrame)!!.lifecycle.coroutineScope, imageManager, networkManager)
+            RowAdapter(id, this@ContentFrame.findViewTreeLifecycleOwner()!!.lifecycle.coroutineScope, imageManager, networkManager)
                 .run(mainRow::setAdapter)
-            RowAdapter(id, ViewTreeLifecycleOwner.get(this@ContentFrame)!!.lifecycle.coroutineScope, imageManager, networkManager)
+            RowAdapter(id, this@ContentFrame.findViewTreeLifecycleOwner()!!.lifecycle.coroutineScope, imageManager, networkManager)
                 .run(secondRow::setAdapter)
         }
     }

@@ -10,11 +10,11 @@ import androidx.core.view.isGone
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import androidx.transition.ChangeBounds
+import androidx.transition.ChangeImageTransform
+import androidx.transition.ChangeTransform
+import androidx.transition.Fade
 import androidx.transition.TransitionSet
-import androidx.transition.g_2
-import androidx.transition.j_2
-import androidx.transition.o_2
-import androidx.transition.p_2
 import bm.RowClickListener
 import bm.SpacingDecoration
 import bp.CoverLoadCallback
@@ -22,26 +22,25 @@ import bp.MediaInfoClickListener
 import bp.MediaInfoViewModel
 import bp.TagAdapter
 import bp.TagClickListener
-import bp.TagView
 import bp.TintTransformation
 import bp.TransitionAnchor
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.bumptech.glide.e_2
-import dagger.hilt.android.internal.managers.k_2
-import gn.ImageManager
+import images.ImageManager
 import ip.FocusGravity
 import javax.inject.Inject
 import jn.MetaType
 import jn.OttMeta
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import m9.collectWithLifecycle
-import m9.themeColor
 import ol.Navigator
 import tv.zaltato.android.R
 import tv.zaltato.media_info.databinding.MediaInfoFragmentBinding
-import vl.BaseFragment
+import base.BaseFragment
+import tagviews.TagView
+import util.colorFromAttr
 import zn.PosterLoadCallback
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -94,15 +93,15 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.uiState.onEach { state -> }.collectWithLifecycle(this)
-        viewModel.events.onEach { state -> }.collectWithLifecycle(this)
+        viewModel.uiState.onEach { state -> }.launchIn(lifecycleScope)
+        viewModel.events.onEach { state -> }.launchIn(lifecycleScope)
         // Reads "screenshot_position" from the current back stack entry's saved state, starting at
         // null. Nothing is collected when there is no current entry.
         findNavController().currentBackStackEntry?.savedStateHandle
             ?.getStateFlow<Int?>("screenshot_position", null)
             ?.onEach { position -> }
-            ?.collectWithLifecycle(this)
-        viewModel.relatedItems.onEach { state -> }.collectWithLifecycle(this)
+            ?.launchIn(lifecycleScope)
+        viewModel.relatedItems.onEach { state -> }.launchIn(lifecycleScope)
     }
 
     override fun onDestroy() {
@@ -146,7 +145,7 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
             }
         }
 
-        val enterTransition = p_2()
+        val enterTransition = Fade()
         // The transition listener is attached only on first creation, not when state is being
         // restored.
         if (savedInstanceState == null) {
@@ -159,20 +158,20 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
         setEnterTransition(enterTransition)
 
         val sharedElementEnterTransition = TransitionSet()
-        sharedElementEnterTransition.addTransition(j_2()).addTransition(g_2())
-            .addTransition(o_2())
+        sharedElementEnterTransition.addTransition(ChangeBounds()).addTransition(ChangeTransform())
+            .addTransition(ChangeImageTransform())
         setSharedElementEnterTransition(sharedElementEnterTransition)
 
         val sharedElementReturnTransition = TransitionSet()
-        sharedElementReturnTransition.addTransition(j_2()).addTransition(g_2())
-            .addTransition(o_2())
+        sharedElementReturnTransition.addTransition(ChangeBounds()).addTransition(ChangeTransform())
+            .addTransition(ChangeImageTransform())
         setSharedElementReturnTransition(sharedElementReturnTransition)
         // The enter transition is held back for at most 2000 ms and then starts, even if it was
         // never released.
         postponeEnterTransition(2000, TimeUnit.MILLISECONDS)
         imageManager.load(binding.poster, viewModel.media.poster, null, PosterLoadCallback(2, this))
         // The cover is tinted with the theme's colorCoverTint.
-        val coverTint = themeColor(requireContext(), R.attr.colorCoverTint)
+        val coverTint = requireContext().colorFromAttr(R.attr.colorCoverTint)
         imageManager.load(
             binding.cover,
             viewModel.media.cover,
@@ -205,7 +204,7 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
             ?.forEach { id ->
                 ottMeta.find(MetaType.TAG, id.toInt())
                     ?.let { tag ->
-                        val tagView = TagView(context as k_2)
+                        val tagView = TagView(requireContext())
                         tagView.bind("#" + tag.name.lowercase(Locale.ROOT), tag.color)
                         tagView.setOnClickListener(TagClickListener(this, id.toInt(), tagView, 1))
                         binding.metaTags.addView(tagView)
