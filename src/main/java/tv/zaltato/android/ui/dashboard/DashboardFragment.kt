@@ -18,10 +18,11 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import catalogmeta.MetaInflateListener
 import com.google.android.material.snackbar.Snackbar
-import dashboarddata.BankData
-import dashboarddata.WeatherData
+import bank.BankData
+import weather.Weather as WeatherData
 import dashboardmodel.DashboardViewModel
-import flowutils.collectIn
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.launchIn
 import inflatelistener.InflateListener
 import kotlinx.coroutines.flow.onEach
 import mainmodel.MainModel
@@ -32,6 +33,7 @@ import tv.zaltato.android.ui.catchUp2.classes.CatalogDataItem
 import tv.zaltato.android.ui.dashboard.catalogs.CatalogView
 import tv.zaltato.android.ui.dashboard.news.NewsView
 import tv.zaltato.android.ui.dashboard.weater.WeatherView
+import widgets.NewsItem
 
 @Keep
 class DashboardFragment : Fragment() {
@@ -105,13 +107,13 @@ class DashboardFragment : Fragment() {
     ) : Runnable {
         override fun run() {
             AsyncLayoutInflater(weatherView.context).inflate(
-                weatherView.layoutId,
+                weatherView.getLayoutId(),
                 weatherView,
                 InflateListener(weatherView)
             )
 
             AsyncLayoutInflater(newsView.context).inflate(
-                newsView.layoutId,
+                newsView.getLayoutId(),
                 newsView,
                 InflateListener(newsView)
             )
@@ -205,15 +207,15 @@ class DashboardFragment : Fragment() {
         args.putBoolean("REMOVE_BACKGROUND", true)
         fragment.arguments = args
 
-        fragmentTransaction.j(R.id.main, fragment)
-        fragmentTransaction.f()
+        fragmentTransaction.replace(R.id.main, fragment)
+        fragmentTransaction.commit()
     }
 
     private fun onFirstFocusChange(dashboard: MotionLayout, v: View, hasFocus: Boolean) {
         // Nothing happens while the fragment is being removed or while the layout is already in
         // its start state.
         if (hasFocus && !isRemoving && dashboard.currentState != dashboard.startState) {
-            dashboard.b(0f)
+            dashboard.transitionToStart()
         }
     }
 
@@ -221,7 +223,7 @@ class DashboardFragment : Fragment() {
         // Nothing happens while the fragment is being removed or while the layout is already in
         // its end state.
         if (!isRemoving && hasFocus && dashboard.currentState != dashboard.endState) {
-            dashboard.o()
+            dashboard.transitionToEnd()
         }
     }
 
@@ -229,7 +231,7 @@ class DashboardFragment : Fragment() {
         weatherView.weather = weatherData
     }
 
-    private fun bindNewsData(newsView: NewsView, newsData: Array<DashboardViewModel.NewsItem>) {
+    private fun bindNewsData(newsView: NewsView, newsData: Array<NewsItem>) {
         newsView.newsData = newsData
     }
 
@@ -250,7 +252,7 @@ class DashboardFragment : Fragment() {
         // A focused catalog child moves the dashboard away from its end state
         catalogView.onChildFocused = { hasFocus ->
             if (hasFocus && !isRemoving && dashBoard.currentState != dashBoard.startState) {
-                dashBoard.b(0f)
+                dashBoard.transitionToStart()
             }
         }
         catalogView.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
@@ -287,7 +289,7 @@ class DashboardFragment : Fragment() {
         // A focused widget moves the dashboard towards its end state
         vContent.onChildFocused = { hasFocus ->
             if (hasFocus && !isRemoving && dashBoard.currentState != dashBoard.endState) {
-                dashBoard.o()
+                dashBoard.transitionToEnd()
             }
         }
         vContent.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
@@ -342,7 +344,7 @@ class DashboardFragment : Fragment() {
             .onEach { catalogItems ->
                 catalogView.setCatalogItems(catalogItems)
             }
-            .collectIn(this)
+            .launchIn(lifecycleScope)
 
         viewModel.message
             .onEach { message ->
@@ -351,16 +353,16 @@ class DashboardFragment : Fragment() {
                     Snackbar.make(requireView(), message, Snackbar.LENGTH_LONG).show()
                 }
             }
-            .collectIn(this)
+            .launchIn(lifecycleScope)
 
         viewModel.megogoEnabled
             .onEach { enabled ->
-                catalogView.setMegogoEnable(enabled)
+                catalogView.megogoEnable = enabled
                 if (enabled) {
                     // Each time the flag arrives as enabled, catalog index 1 is selected again.
                     viewModel.selectCatalogIndex(1)
                 }
             }
-            .collectIn(this)
+            .launchIn(lifecycleScope)
     }
 }

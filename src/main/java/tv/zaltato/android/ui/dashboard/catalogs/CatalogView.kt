@@ -22,6 +22,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.ui.dashboard.catalogs.ChannelLogoLoader
+import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.ui.catchUp2.classes.CatalogDataItem
 
@@ -178,6 +179,25 @@ class CatalogView(
                 }
             }
         }
+    }
+
+    /** Binds the views of the meta layout (dashboard_catalog_meta) once it is inflated into this view. */
+    fun bindViews(view: View) {
+        btnMegogo = view.findViewById(R.id.btn_megogo)
+        rowMetaTop = view.findViewById(R.id.row_meta_top)
+        rowMetaCenter = view.findViewById(R.id.row_meta_center)
+        rowMetaBottom = view.findViewById(R.id.row_meta_bottom)
+        catalogRecycler = view.findViewById(R.id.catalog_recycler)
+        metaIcon = view.findViewById(R.id.meta_icon)
+        metaTitle = view.findViewById(R.id.meta_title)
+        metaTags = view.findViewById(R.id.meta_tags)
+        metaDescription = view.findViewById(R.id.meta_description)
+        catalogRecycler.layoutManager = CatalogLayoutManager(context)
+        catalogRecycler.adapter = adapter
+        btnMegogo.isVisible = megogoEnable
+        inflated = true
+        applyFraction(transitionFraction)
+        updateMeta()
     }
 
     fun applyFraction(fraction: Float) {
