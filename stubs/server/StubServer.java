@@ -93,6 +93,13 @@ public final class StubServer {
      */
     static final String PROP_HTTPS = "stubs.server.https.port", PROP_HTTP = "stubs.server.http.port";
 
+    /*
+     * The lock of start/stop/reset: a string literal is one object in the whole JVM, whatever the
+     * class loader. Not the system properties' own lock: opening the key store takes other JDK
+     * locks (TimeZone) that another thread may hold while it reads a system property.
+     */
+    private static final String LOCK = "stubs.server.lock";
+
     /** Starts the stub on 127.0.0.1:httpsPort (0 = any free port); returns the https port. */
     public static int start(int httpsPort) throws IOException {
         return start(httpsPort, 0);
@@ -104,7 +111,7 @@ public final class StubServer {
      * second call while a stub runs in this JVM returns the running one's port.
      */
     public static int start(int httpsPort, int httpPort) throws IOException {
-        synchronized (System.getProperties()) {
+        synchronized (LOCK) {
             String other = System.getProperty(PROP_HTTPS);
             if (other != null) return Integer.parseInt(other);
             StubServer s = new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")));
@@ -118,7 +125,7 @@ public final class StubServer {
 
     /** Stops the stub running in this JVM (if any). */
     public static void stop() {
-        synchronized (System.getProperties()) {
+        synchronized (LOCK) {
             if (System.getProperty(PROP_HTTPS) == null) {
                 running = null;
                 return;
@@ -133,7 +140,7 @@ public final class StubServer {
 
     /** Drops every change, session, token and key and reloads the data files. */
     public static void reset() throws IOException {
-        synchronized (System.getProperties()) {
+        synchronized (LOCK) {
             if (running != null && running.tlsPort == httpsPort()) running.state = new State(running.dataDir);
             else if (isRunning()) control("reset");
         }
