@@ -205,6 +205,8 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         print("application " + app.getClass().getName());
         HostPlayServices.install(app);
+        // the manifest's install-time permission, which the system grants at install (Robolectric grants none)
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         HostUrlStack.install();
         // the content providers of the manifest, which Android installs at the start of the process
         // (Robolectric's environment leaves them out)
