@@ -20,8 +20,6 @@ object AppConfig {
     /** The locale the app formats dates and numbers in. */
     fun getLocale(): Locale = AppSingleton.getLocale()
 
-    fun locale() = getLocale()
-
     /** The settings the server may change. */
     val values = Values()
 
