@@ -12,7 +12,7 @@ import tv.zaltato.android.internal.Playlist
  * The K3 channel list's rows: the channel's number and name, and its current programme (the next
  * one while next is set). The active channel's row is bold; a tap plays the row's channel.
  */
-class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.Holder>() {
+open class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.Holder>() {
     var channels: List<Playlist.ChannelItem> = emptyList()
     var activeId = 0
     var customOrder = false

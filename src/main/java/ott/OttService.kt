@@ -10,6 +10,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import np.ChannelEntry
+import playlist.FilterEntry
+import playlist.FilterGroup
+import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.R
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
@@ -52,8 +56,17 @@ class OttService {
     /** The sections shown, the current first: the user's list (list type 0, favourites) or the packet's channels (1). */
     val sectionHistory = SectionHistory { listOf(if (Data.getInstance().listType == 0) OttSection.PLAYLIST else OttSection.CHANNELS) }
 
-    /** The user's list while it is the one shown. */
-    val playlist: OttPlaylist? get() = if (Data.getInstance().listType == 0) OttPlaylist() else null
+    /** The list shown, once the main data's channel list is made (null before). */
+    val playlist: OttPlaylist? get() = if (isAvailable()) OttPlaylist() else null
+
+    /** The main data's lists, once its channel list is made (null before). */
+    val playlists: OttPlaylists? get() = if (isAvailable()) OttPlaylists() else null
+
+    /** Whether the main data's channel list is made. */
+    fun isAvailable() = state.value == OttState.READY
+
+    /** True while the main data's channel list is made, false while it loads. */
+    val activeState: Flow<Boolean> get() = state.map { it == OttState.READY }
 
     /** Each change of the packet's channels. */
     val channelsFlow: Flow<Unit> get() = playlistChanges { it == CHANNELS }
@@ -156,8 +169,32 @@ class SectionHistory(private val current: () -> List<OttSection>) {
     fun items(): List<OttSection> = current()
 }
 
-/** The user's list of the main version's data. */
+/** The list of the main version's data that is shown. */
 class OttPlaylist {
     /** Whether it is narrowed to a group (a genre or tag filter is on). */
     fun isGroup(): Boolean = Data.getInstance().isActiveTags
+}
+
+/** The main version's lists (Data's list types, the one shown selected) and their genre and tag filter. */
+class OttPlaylists {
+    /** The list shown. */
+    val current: OttPlaylist get() = OttPlaylist()
+
+    /** A list: its list type and name. */
+    class Item(val id: Long, val name: String, val selected: Boolean)
+
+    fun items(): List<Item> = Data.getInstance().let { data ->
+        (0 until data.listCount).map { Item(it.toLong(), data.getListName(it).orEmpty(), it == data.listType) }
+    }
+
+    fun hasSelection() = items().any { it.selected }
+
+    /** The genres (list 1) and tags (list 2, [FilterEntry.extras] their entry) as one filter group. */
+    val filter: Filter get() = Data.getInstance().let { data ->
+        val genres = (0 until data.genresCount).mapNotNull { i -> data.getGenre(i)?.let { FilterEntry(it.id, i, it.name, it.state, 1, 0) } }
+        val tags = (0 until data.tagsCount).mapNotNull { i -> data.getTag(i)?.let { FilterEntry(it.id, i, it.name, it.state, 2, it.entry) } }
+        Filter(FilterGroup(AppSingleton.getAppContext().getString(R.string.filter_title_genres), genres + tags))
+    }
+
+    class Filter(val group: FilterGroup)
 }
