@@ -11,7 +11,10 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
+import android.widget.ImageView
 import com.bumptech.glide.load.Option
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
@@ -52,6 +55,13 @@ class ImageManager @Inject constructor() {
 
     fun load(context: Context, target: Target<Bitmap>, url: String?) {
         Glide.with(context).asBitmap().load(url).into(target)
+    }
+
+    /** Loads [url] into [view], through [transformation] when given; [listener] hears how the load ends. */
+    fun load(view: ImageView, url: String?, transformation: Transformation<Bitmap>?, listener: RequestListener<Drawable>?) {
+        var request = Glide.with(view).load(url).listener(listener)
+        if (transformation != null) request = request.transform(transformation)
+        request.into(view)
     }
 
     fun clear(context: Context, target: (Drawable?) -> Unit) {

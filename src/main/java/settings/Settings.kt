@@ -1,5 +1,6 @@
 package settings
 
+import android.content.SharedPreferences
 import tv.zaltato.android.AppSingleton
 
 /**
@@ -52,6 +53,26 @@ class UserSettings : Settings() {
     inner class AutoHide {
         /** How long the player's controls stay after the last input, in ms (5 s unless set). */
         val delay: Long get() = preferences.getLong("settings.autoHide.delay", 5000L)
+    }
+
+    /** The player's audio down-mix to stereo: [AudioDownMix.value] as last read or set. */
+    val audioDownMix = AudioDownMix()
+
+    inner class AudioDownMix {
+        val preferences: SharedPreferences get() = this@UserSettings.preferences
+        var value: Boolean = preferences.getBoolean("setting_player_audio_down_mix", false)
+    }
+
+    val player = PlayerSettings()
+
+    inner class PlayerSettings {
+        /** How long the media player's row waits before it loads, in ms. */
+        val rowDelay = LongPreference("settings.player.rowDelay", 0L)
+    }
+
+    /** A number the preferences hold under [key]. */
+    inner class LongPreference(private val key: String, private val default: Long) {
+        fun get() = preferences.getLong(key, default)
     }
 
     val services = Services()

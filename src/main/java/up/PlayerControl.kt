@@ -5,6 +5,19 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.SimpleExoPlayer
 import kotlinx.coroutines.delay
+import com.google.android.exoplayer2.Player.EventListener
+import com.google.android.exoplayer2.source.TrackGroup
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.shareIn
+import player.AudioTrack
+import player.SubtitleTrack
+import player.VideoTrack
+import provider.SettingsProvider
+import settings.UserSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -99,7 +112,14 @@ class StreamDetails(
 )
 
 /** The player engine behind PlayerControl and PlayerStates: the main version's player (Player.getInstance()). */
-open class PlayerControl2 : PlayerControl, PlayerStates {
+/** The player as the media player asks where it is: the stream playing ([trackId], its address) and the position in it, in ms. */
+interface PlayerController {
+    fun currentState(): PlayerPosition
+}
+
+data class PlayerPosition(val trackId: String?, val position: Long)
+
+open class PlayerControl2 : PlayerControl, PlayerStates, PlayerController {
     private val player get() = Player.getInstance()
     private val volume = MutableStateFlow(1f)
     private val muted = MutableStateFlow(false)
@@ -180,8 +200,6 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
     /** The stream's length in ms; 0 while unknown (a live stream). */
     val duration: Flow<Long> get() = poll { exoPlayer?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L }
 
-    /** The video's size, once known. */
-    val videoSize: Flow<SignalInfo> get() = signal.filter { it.width > 0 && it.height > 0 }
 
     /** [read] twice a second while collected, each change once. */
     private fun <T> poll(read: () -> T): Flow<T> = flow {
@@ -255,4 +273,99 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
     fun pause(byUser: Boolean) = player.setPause()
 
     fun resume(byUser: Boolean) = player.setPlay()
+
+    private val scope = MainScope()
+
+    override fun currentState() = PlayerPosition((player.player as? PlayerExo)?.url, exoPlayer?.currentPosition ?: 0L)
+
+    /** How far the stream is loaded, in ms. */
+    val bufferedPosition: Flow<Long> get() = poll { exoPlayer?.bufferedPosition ?: 0L }
+
+    /** Plays the stream at [url] (no channel's) in place of the current one. */
+    fun playUrl(url: String) = player.playUrl(url)
+
+    fun seekTo(position: Long) {
+        exoPlayer?.seekTo(position)
+    }
+
+    /** The video's size, once known; the last is replayed. */
+    val videoSize: SharedFlow<SignalInfo> = signal.filter { it.width > 0 && it.height > 0 }.shareIn(scope, SharingStarted.WhileSubscribed(), 1)
+
+    /** The stream's tracks of each kind, read twice a second while collected; the last list is replayed. */
+    val videoTracks = tracks(C.TRACK_TYPE_VIDEO) { format, selected ->
+        VideoTrack(format.id, format.label ?: format.height.takeIf { it > 0 }?.let { "${it}p" }, selected)
+    }
+    val audioTracks = tracks(C.TRACK_TYPE_AUDIO) { format, selected -> AudioTrack(format.id, format.label, format.language, selected) }
+    val subtitleTracks = tracks(C.TRACK_TYPE_TEXT) { format, selected -> SubtitleTrack(format.id, format.label, format.language, selected) }
+
+    /** The audio options the player follows: the down-mix, as the user's settings hold it. */
+    val audioOptions = AudioOptions(SettingsProvider(UserSettings()))
+    val audioDownMixState = MutableStateFlow(audioOptions.downMix)
+    val audioDownMix: SharedFlow<Boolean> = audioDownMixState.asStateFlow()
+
+    /** A selection to make once the next one is applied (the player's tracks changed). */
+    var pendingTrackSelection: (() -> Unit)? = null
+
+    class AudioOptions(val settingsProvider: SettingsProvider) {
+        var downMix = (settingsProvider.settings as UserSettings).audioDownMix.value
+    }
+
+    private fun <T> tracks(type: Int, make: (Format, Boolean) -> T): SharedFlow<List<T>> = poll {
+        trackGroups(type).flatMap { group -> (0 until group.length).map { make(group.getFormat(it), isTrackSelected(group, it)) } }
+    }.shareIn(scope, SharingStarted.WhileSubscribed(), 1)
+
+    /** ExoPlayer's track groups of track type [type] (C.TRACK_TYPE_*: 1 audio, 2 video, 3 text) in the stream playing. */
+    fun trackGroups(type: Int): List<TrackGroup> {
+        val info = player.trackSelector.currentMappedTrackInfo ?: return emptyList()
+        return (0 until info.rendererCount).filter { info.getRendererType(it) == type }
+            .flatMap { r -> info.getTrackGroups(r).let { groups -> (0 until groups.length).map { groups[it] } } }
+    }
+
+    /** Whether ExoPlayer plays track [index] of [group]. */
+    fun isTrackSelected(group: TrackGroup, index: Int): Boolean {
+        val selections = exoPlayer?.currentTrackSelections ?: return false
+        return (0 until selections.length).any { selections[it]?.let { s -> s.trackGroup == group && s.indexOf(index) >= 0 } == true }
+    }
+
+    /** The group and index of the track of type [type] that ExoPlayer plays, or null. */
+    fun selectedTrack(type: Int): Pair<TrackGroup, Int>? = trackGroups(type).firstNotNullOfOrNull { group ->
+        (0 until group.length).firstOrNull { isTrackSelected(group, it) }?.let { group to it }
+    }
+
+    /**
+     * Plays track [index] of [group] (one of [trackGroups]' groups) with the renderers of [type] on;
+     * a null group turns them off. A [pendingTrackSelection] runs once the player's tracks change.
+     */
+    fun selectTrack(type: Int, group: TrackGroup?, index: Int) {
+        val selector = player.trackSelector
+        val info = selector.currentMappedTrackInfo ?: return
+        val builder = selector.buildUponParameters()
+        for (renderer in 0 until info.rendererCount) {
+            if (info.getRendererType(renderer) != type) continue
+            val groups = info.getTrackGroups(renderer)
+            val groupIndex = if (group == null) -1 else groups.indexOf(group)
+            builder.setRendererDisabled(renderer, group == null)
+            if (groupIndex >= 0) builder.setSelectionOverride(renderer, groups, SelectionOverride(groupIndex, index))
+            else builder.clearSelectionOverrides(renderer)
+        }
+        val pending = pendingTrackSelection
+        pendingTrackSelection = null
+        if (pending != null) exoPlayer?.addListener(object : EventListener {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+                exoPlayer?.removeListener(this)
+                pending()
+            }
+        })
+        selector.setParameters(builder)
+    }
+
+    /** Plays the track of the same format id. */
+    fun setVideoTrack(track: VideoTrack) = selectTrack(C.TRACK_TYPE_VIDEO, track.id)
+
+    fun setAudioTrack(track: AudioTrack) = selectTrack(C.TRACK_TYPE_AUDIO, track.id)
+
+    private fun selectTrack(type: Int, id: String?) {
+        val group = trackGroups(type).firstOrNull { g -> (0 until g.length).any { g.getFormat(it).id == id } } ?: return
+        selectTrack(type, group, (0 until group.length).first { group.getFormat(it).id == id })
+    }
 }

@@ -25,12 +25,12 @@ import bp.TagClickListener
 import bp.TintTransformation
 import bp.TransitionAnchor
 import by.kirich1409.viewbindingdelegate.viewBinding
-import com.bumptech.glide.e_2
 import images.ImageManager
 import ip.FocusGravity
 import javax.inject.Inject
-import jn.MetaType
-import jn.OttMeta
+import metadata.MetaType
+import metadata.RowMeta as OttMeta
+import metadata.metaLine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -180,7 +180,7 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
         )
         binding.title.text = viewModel.media.title
         binding.description.text = viewModel.media.description.parseAsHtml()
-        binding.meta.text = e_2.G(
+        binding.meta.text = metaLine(
             requireContext(),
             ottMeta,
             0,

@@ -13,7 +13,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
 
-import bm.SpaceItemDecoration
+import bm.SpacingDecoration as SpaceItemDecoration
 
 import by.kirich1409.viewbindingdelegate.viewBinding
 
@@ -26,20 +26,20 @@ import ep.LearnDataModel
 import ep.PlayerDataModel
 import ep.UrlDataModel
 
-import fq.Settings
-import fq.SettingsImpl
+import settings.Settings
+import settings.SettingsImpl
 
-import gn.ImageManager
+import images.ImageManager
 
 import javax.inject.Inject
 
-import kn.NetworkManager
+import network.NetworkManager
 
 import kotlinx.coroutines.flow.onEach
 
-import m9.darken
-import m9.launchIn
-import m9.logDebug
+import androidx.core.graphics.ColorUtils
+import extensions.launchIn
+import android.util.Log
 
 import tv.zaltato.media_player.FragmentMarker
 import mq.StreamProvider
@@ -53,11 +53,11 @@ import tv.zaltato.media_player.data.StreamModel
 import tv.zaltato.media_player.databinding.MediaPlayerFragmentBinding
 
 import u.blur
-import u.dpToPx
+import utils.dp as dpToPx
 
 import up.PlayerController
 
-import vl.NavFragment
+import base.BaseFragment as NavFragment
 
 @AndroidEntryPoint
 class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), FragmentMarker {
@@ -93,7 +93,7 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
             // Only a row that had a plain colour background is darkened, more strongly as
             // visibilityRatio falls.
             originalBackgroundColor?.let { baseColor ->
-                binding.row.setBackgroundColor(darken(1f - visibilityRatio, baseColor))
+                binding.row.setBackgroundColor(ColorUtils.blendARGB(baseColor, android.graphics.Color.BLACK, 1f - visibilityRatio))
             }
 
             // Keeps the settings panel directly above the controls panel.
@@ -161,7 +161,7 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        logDebug("MEDIA PLAYER $arguments")
+        Log.d("MediaPlayerFragment", "MEDIA PLAYER $arguments")
 
         // Requires settings to be a SettingsImpl, or the cast throws.
         rowAdapter = RowAdapter((settings as SettingsImpl).player.rowDelay.get(), lifecycleScope, imageManager, networkManager)
@@ -377,8 +377,8 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
             }
         })
 
-        binding.seekForwardButton.setUseRepeatClick(true)
-        binding.seekBackButton.setUseRepeatClick(true)
+        binding.seekForwardButton.useRepeatClick = true
+        binding.seekBackButton.useRepeatClick = true
 
         binding.seekForwardButton.setOnClickListener {
             // Clearing isInitialized makes the next show of the row focus seekForwardButton again.
@@ -445,7 +445,7 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
                 binding.volumeUpButton.requestFocus()
             }
             binding.row.addItemDecoration(SpaceItemDecoration(6))
-            binding.row.setOnFocus { _, _ -> playerInterfaceModel.setControlsVisible(true) }
+            binding.row.setOnFocus { playerInterfaceModel.setControlsVisible(true) }
         }
 
         // A new settings panel height moves its y, so the layout is recomputed.

@@ -17,6 +17,11 @@ class InterfaceConstraintLayout : ConstraintLayout {
     private val gestureDetector = GestureDetector(context, LayoutGestureListener(this))
     var interfaceLayoutListener: InterfaceLayoutListener? = null
 
+    /** Calls [onUserInteraction] on each key or touch the layout gets; null stops it. */
+    fun setInterfaceLayoutListener(onUserInteraction: (() -> Unit)?) {
+        interfaceLayoutListener = onUserInteraction?.let { object : InterfaceLayoutListener { override fun onUserInteraction() = it() } }
+    }
+
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         gestureDetector.setIsLongpressEnabled(true)
     }
@@ -60,6 +65,7 @@ class InterfaceConstraintLayout : ConstraintLayout {
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         interfaceLayoutListener?.onUserInteraction()
+        if (alpha < 1f) animate().alpha(1f)
         return super.dispatchTouchEvent(ev)
     }
 
@@ -67,6 +73,7 @@ class InterfaceConstraintLayout : ConstraintLayout {
         // A held key arrives with repeatCount above 0. A null event counts as not repeating.
         interfaceLayoutListener?.onKeyRepeatChanged((event?.repeatCount ?: 0) > 0)
         interfaceLayoutListener?.onUserInteraction()
+        if (alpha < 1f) animate().alpha(1f)
         return super.dispatchKeyEvent(event)
     }
 
@@ -152,4 +159,8 @@ class InterfaceConstraintLayout : ConstraintLayout {
         }
     }
 
+    /** Fades the layout out; the next key or touch in it shows it again. */
+    fun applyFade() {
+        animate().alpha(0f)
+    }
 }

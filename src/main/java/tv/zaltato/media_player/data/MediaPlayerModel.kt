@@ -4,7 +4,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jobs.PlaybackJob
 import kotlinx.coroutines.Job
+import android.media.audiofx.Visualizer
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
@@ -84,6 +90,41 @@ internal class MediaPlayerModel(
         states.videoSize.onEach { size ->
             _videoSize.value = listOf(size.width, size.height)
         }.launchIn(viewModelScope)
+    }
+
+    val player: PlayerControl get() = playerControl
+
+    val currentProgress: StateFlow<Long> get() = position
+    val bufferedProgress: Flow<Long> get() = (playerStates as PlayerManager).bufferedPosition
+    val isPlaying: Flow<Boolean> get() = playState.map { it == PlayState.PLAY }
+
+    /** Positions to seek to, in ms; no file of the tree sends any. */
+    val seekEvents = MutableSharedFlow<Long>()
+
+    /** Plays the stream at [url] in place of the current one. */
+    fun play(url: String) = (playerControl as PlayerManager).playUrl(url)
+
+    fun seekTo(position: Long) = (playerControl as PlayerManager).seekTo(position)
+
+    /** The title of what plays. */
+    fun setCurrentMedia(title: String?) {
+        _title.value = title.orEmpty()
+    }
+
+    /** The audio's waveform, from android's Visualizer on the player's audio session, while collected. */
+    val waveform: Flow<ByteArray> = callbackFlow {
+        val visualizer = Visualizer((playerStates as PlayerManager).exoPlayer?.audioSessionId ?: 0).apply {
+            captureSize = Visualizer.getCaptureSizeRange()[0]
+            setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
+                override fun onWaveFormDataCapture(visualizer: Visualizer, waveform: ByteArray, samplingRate: Int) {
+                    trySend(waveform.copyOf())
+                }
+
+                override fun onFftDataCapture(visualizer: Visualizer, fft: ByteArray, samplingRate: Int) {}
+            }, Visualizer.getMaxCaptureRate() / 2, true, false)
+            enabled = true
+        }
+        awaitClose { visualizer.release() }
     }
 
     override fun onCleared() {

@@ -1,6 +1,7 @@
 package tv.zaltato.media_player.data
 
 import android.animation.ValueAnimator
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModel
@@ -18,7 +19,7 @@ internal class PlayerInterfaceModel(private val settings: Settings) : ViewModel(
 
     private val handler = Handler(Looper.getMainLooper())
     var controlsVisible = true
-        set(visible) {
+        @JvmName("changeControlsVisible") set(visible) {
             // Only a real change reschedules, with no extra delay beyond the hide timeout.
             if (field != visible) {
                 field = visible
@@ -35,6 +36,15 @@ internal class PlayerInterfaceModel(private val settings: Settings) : ViewModel(
     private val fadeAnimator = ValueAnimator()
     private val _visible = MutableStateFlow(true)
     val visible: StateFlow<Boolean> = _visible.asStateFlow()
+
+    val alphaFlow: StateFlow<Float> get() = alpha
+
+    /** The picture behind the audio player's controls; no file of the tree gives one. */
+    val backgroundImage = MutableStateFlow<Bitmap?>(null)
+
+    fun setControlsVisible(visible: Boolean) {
+        controlsVisible = visible
+    }
 
     init {
         fadeAnimator.addUpdateListener { animation ->

@@ -2,24 +2,22 @@ package tv.zaltato.media_player.data
 
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
-import androidx.media3.common.TrackSelectionOverride
-import extensions.capitalized
 import extensions.launchIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.onEach
 import player.AudioTrack
-import player.PlayerControl
-import player.PlayerManager
-import player.PlayerStates
 import player.SubtitleTrack
 import player.VideoTrack
 import provider.SettingsProvider
 import settings.UserSettings
-import streams.StreamsContract
+import mq.StreamProvider as StreamsContract
 import streams.TrackItem
 import java.util.Locale
+import up.PlayerControl
+import up.PlayerControl2 as PlayerManager
+import up.PlayerStates
 
 /**
  * Turns the player's track lists into TrackItem lists and applies selections through
@@ -78,7 +76,7 @@ internal class StreamModel(
         val displayLanguage = if (language != null) Locale(language).displayLanguage else null
 
         return if (label.isNullOrEmpty()) {
-            displayLanguage?.capitalized()
+            displayLanguage?.replaceFirstChar { it.titlecase() }
         } else {
             // A label with no language is returned unchanged.
             label + if (language.isNullOrEmpty()) "" else " ($displayLanguage)"
@@ -128,40 +126,24 @@ internal class StreamModel(
         val manager = playerControl as PlayerManager
 
         if (subtitle != null) {
-            val player = manager.player
             // track type 3: text tracks; a subtitle matches a single-track group with the same format
-            val group = player.currentTracks.groups
-                .filter { it.mediaTrackGroup.type == 3 }
+            val group = manager.trackGroups(3)
                 .firstOrNull { group ->
-                    group.length == 1 && group.getTrackFormat(0).let { format ->
+                    group.length == 1 && group.getFormat(0).let { format ->
                         format.id == subtitle.id &&
                             format.label == subtitle.label &&
                             format.language == subtitle.language
                     }
                 }
 
-            // Pins track 0 of the matched group and turns text tracks back on.
-            var parameters = group?.let {
-                player.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(3, false)
-                    .setOverrideForType(TrackSelectionOverride(it.mediaTrackGroup, 0))
-                    .build()
-            }
-            // If no group matches, text is disabled instead of keeping the previous subtitle.
-            if (parameters == null) {
-                parameters = player.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(3, true)
-                    .build()
-            }
-            player.trackSelectionParameters = parameters
+            // Pins track 0 of the matched group and turns text tracks back on. If no group matches,
+            // text is disabled instead of keeping the previous subtitle.
+            manager.selectTrack(3, group, 0)
             return
         }
 
         // no subtitle selected: disable text tracks
-        val player = manager.player
-        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-            .setTrackTypeDisabled(3, true)
-            .build()
+        manager.selectTrack(3, null, 0)
     }
 
     override fun getSubtitleLabel(): String? {
@@ -193,24 +175,47 @@ internal class StreamModel(
         downMixState.value = value
 
         // track type 1: audio; disable the selected audio track and restore it afterwards
-        val group = manager.player.currentTracks.groups
-            .firstOrNull { it.mediaTrackGroup.type == 1 && it.isSelected } ?: return
-        // Finds the position of the playing track inside its group; if none is selected, audio is
-        // neither disabled nor restored.
-        val index = (0 until group.mediaTrackGroup.length).firstOrNull { group.isTrackSelected(it) }
-        if (index != null) {
-            // The restore is stored before audio is disabled; it re-enables audio and pins the
-            // same group and index.
-            manager.pendingTrackSelection = {
-                manager.player.trackSelectionParameters = manager.player.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(1, false)
-                    .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
-                    .build()
-            }
-            val player = manager.player
-            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                .setTrackTypeDisabled(1, true)
-                .build()
-        }
+        // The group and position of the playing track; if none is selected, audio is neither
+        // disabled nor restored.
+        val (group, index) = manager.selectedTrack(1) ?: return
+        // The restore is stored before audio is disabled; it re-enables audio and pins the
+        // same group and index.
+        manager.pendingTrackSelection = { manager.selectTrack(1, group, index) }
+        manager.selectTrack(1, null, 0)
+    }
+
+    // =============================================================================================
+
+    /** The streams of the media (their addresses), and the one playing. */
+    private var streams = emptyList<String>()
+    private var source: String? = null
+
+    fun clearAndSetValues(values: List<String>) {
+        streams = values
+    }
+
+    fun setSource(value: String) {
+        source = value
+    }
+
+    /** Plays the stream after the current one (the first after the last). */
+    fun updateStream() {
+        if (streams.isEmpty()) return
+        val next = streams[(streams.indexOf(source) + 1) % streams.size]
+        source = next
+        (playerControl as PlayerManager).playUrl(next)
+    }
+
+    /** Plays the audio track in [language], if the stream has one. */
+    fun setAudioTrack(language: String?) {
+        language ?: return
+        val manager = playerControl as PlayerManager
+        manager.audioTracks.replayCache.firstOrNull()?.find { it.language == language }?.let(manager::setAudioTrack)
+    }
+
+    /** Turns the volume up (or down) a tenth. */
+    fun incrementVolume(isVolumeUp: Boolean = true) {
+        val manager = playerControl as PlayerManager
+        manager.volumeBar.applyVolume((manager.volumeState.value + if (isVolumeUp) 0.1f else -0.1f).coerceIn(0f, 1f))
     }
 }

@@ -1,0 +1,10 @@
+package tv.zaltato.media_player
+
+import mq.StreamProvider
+
+/** A screen that plays media: it shows its controls on request and gives its stream settings. */
+interface FragmentMarker {
+    fun showControls()
+
+    fun getStreamProvider(): StreamProvider
+}
