@@ -1,14 +1,97 @@
 package dn
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import epg.ArchiveStatus
+import epg.LiveStatus
+import epg.ProgramStatus
+import epg.Styleable
+import epg.UpcomingStatus
 import javax.inject.Inject
+import kotlin.coroutines.resume
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.suspendCancellableCoroutine
+import metaitems.MetaIcon
+import metaitems.MetaItem
+import tv.zaltato.android.data.Data
+import tv.zaltato.android.data.EpgDayCallback
+import tv.zaltato.android.data.EpgItem as DataEpgItem
 import tv.zaltato.android.internal.Epg
 
-/** The Hilt generation's EPG store, handing on to the EPG of the main version's data (through K3's Epg). */
-class EpgRepository @Inject constructor() {
+/**
+ * The Hilt generation's EPG store, handing on to the EPG of the main version's data (through K3's Epg).
+ * Collected, it gives the active channel's programme on air, again after each EPG update.
+ */
+class EpgRepository @Inject constructor() : Flow<EpgEntry?> by nowOnAir() {
+    private val observers = HashMap<Styleable, Epg.EpgListener>()
+
     /** Up to [count] programmes of channel [channelId] that end after [time] (epoch seconds). */
     fun getEpg(channelId: Int, time: Int, count: Int): List<EpgEntry> =
-        Epg.getFromTime(channelId, time, count).map { EpgEntry(it.title, it.text, it.stop) }
+        Epg.getFromTime(channelId, time, count).map { EpgEntry(it.title, it.text, it.stop, it.id.toLong(), channelId.toLong(), it.start) }
+
+    /** Today's programmes of channel [channelId] (the main EPG's day), none when it fails. */
+    suspend fun programs(channelId: Int): List<EpgEntry> = suspendCancellableCoroutine { continuation ->
+        Data.getInstance().getEpgDay(channelId, System.currentTimeMillis() / 1000, object : EpgDayCallback {
+            override fun onSuccess(channelId: Int, items: Array<DataEpgItem>) =
+                continuation.resume(items.map { EpgEntry(it.title.orEmpty(), it.text.orEmpty(), it.stop.toInt(), it.id, channelId.toLong(), it.start.toInt()) })
+
+            override fun onError(channelId: Int, message: String) = continuation.resume(emptyList())
+        }, Handler(Looper.getMainLooper()))
+    }
+
+    /** [observer] hears each update of the EPG. */
+    fun registerObserver(observer: Styleable) {
+        observers[observer] = changes { observer.onEpgUpdated(-1) }.also(Epg::registerObserver)
+    }
+
+    fun unregisterObserver(observer: Styleable) {
+        observers.remove(observer)?.let(Epg::unregisterObserver)
+    }
 }
 
-/** A programme as the TV home screen's rows show it: [author] is its title, [end] in epoch seconds. */
-class EpgEntry(val author: String, val description: String, val end: Int)
+/** A K3 EPG listener that calls [onChanged] on each update of the EPG. */
+private fun changes(onChanged: () -> Unit) = object : Epg.EpgListener {
+    override fun onBookmarkChanged(id: Int, isBookmark: Boolean) {}
+    override fun onFavoriteChanged(id: Int, isFavorite: Boolean) {}
+    override fun onLoading(isLoading: Boolean) {}
+    override fun onItemSelected(epgItem: tv.zaltato.android.internal.EpgItem?) {}
+    override fun onEpgChanged() = onChanged()
+}
+
+/** The active channel's programme on air: now, then after each EPG update. */
+private fun nowOnAir(): Flow<EpgEntry?> = callbackFlow {
+    fun send() = trySend(Data.getInstance().activeChannelId.let { id ->
+        Epg.getFromTime(id, (System.currentTimeMillis() / 1000).toInt(), 1).firstOrNull()
+            ?.let { EpgEntry(it.title, it.text, it.stop, it.id.toLong(), id.toLong(), it.start) }
+    })
+    send()
+    val listener = changes { send() }
+    Epg.registerObserver(listener)
+    awaitClose { Epg.unregisterObserver(listener) }
+}
+
+/**
+ * A programme: [author] is its title, [description] its text, [start] and [end] in epoch seconds,
+ * [id] and [channelId] the EPG's. A row shows it as a meta item.
+ */
+class EpgEntry(
+    val author: String,
+    val description: String,
+    val end: Int,
+    val id: Long = 0L,
+    val channelId: Long = 0L,
+    val start: Int = 0,
+) : MetaItem {
+    val status: ProgramStatus
+        get() = (System.currentTimeMillis() / 1000).let { now ->
+            if (end <= now) ArchiveStatus else if (start <= now) LiveStatus else UpcomingStatus
+        }
+
+    override fun title(context: Context): CharSequence = author
+    override fun spannedTags(context: Context): CharSequence? = null
+    override suspend fun loadDescription(context: Context): CharSequence = description
+    override val icon: MetaIcon? get() = null
+}

@@ -22,6 +22,7 @@ import tv.zaltato.android.player.Player
 import uc.FavoriteTarget
 import up.PlayerControl2
 import up.StreamDetails
+import up.StreamEntry
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {
@@ -98,6 +99,12 @@ class OttService {
         const val REBUILT = 2
     }
 
+    /** The player's stream choices. */
+    val streams: Flow<List<StreamEntry>> get() = player.streamsLive
+
+    /** The data's state, as the player's OTT model follows it. */
+    val changes: Flow<OttState> get() = state
+
     /** Whether the remote's channel keys switch channels. */
     var channelSwitchingEnabled = true
 
@@ -173,6 +180,20 @@ class SectionHistory(private val current: () -> List<OttSection>) {
 class OttPlaylist {
     /** Whether it is narrowed to a group (a genre or tag filter is on). */
     fun isGroup(): Boolean = Data.getInstance().isActiveTags
+
+    /** Its channels, each keyed by id, in the group of the list shown (Data's list type). */
+    val info: Info get() = Data.getInstance().let { data ->
+        Info((0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }.associate { it.id as Int? to Info.Entry(data.listType) })
+    }
+
+    class Info(val entries: Map<Int?, Entry>) {
+        class Entry(val groupId: Int)
+    }
+
+    /** Makes channel [id] the active one. */
+    fun select(id: Int) = Data.getInstance().let { data ->
+        (0 until data.channelsCount).firstOrNull { data.getChannelByPosition(it)?.id == id }?.let(data::setActiveChannelPosition)
+    }
 }
 
 /** The main version's lists (Data's list types, the one shown selected) and their genre and tag filter. */

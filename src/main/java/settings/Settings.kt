@@ -1,5 +1,12 @@
 package settings
 
+import android.content.SharedPreferences
+import java.util.function.Supplier
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.callbackFlow
 import tv.zaltato.android.AppSingleton
 
 /**
@@ -24,6 +31,19 @@ class UserSettings : Settings() {
 
     /** The app's own language, empty for the system's. */
     val appLanguage: String get() = preferences.getString("settings.display.lang", null).orEmpty()
+
+    /** These settings again after each change of a preference. */
+    val changes: Flow<UserSettings> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(this@UserSettings) }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** The programme row's time offset, ms; read when asked. */
+    val epgOffset: StateFlow<Supplier<Long>> = MutableStateFlow(Supplier { preferences.getLong("settings.epg.offset", 0L) })
+
+    /** What the player's picture-in-picture button does; empty: no button. */
+    val pipAction: StateFlow<String> get() = MutableStateFlow(preferences.getString("settings.pipAction", null).orEmpty())
 
     /** The system language the app last started with. */
     var currentLanguage: String

@@ -28,6 +28,12 @@ interface StreamsContract {
     fun onDataChanged(data: Any?)
 }
 
+/** A screen that shows the streams panel: its streams, and the auto-hide to restore when the panel closes. */
+interface StreamsProvider {
+    fun streams(): StreamsContract
+    fun restoreAutoHide()
+}
+
 /** A panel's icon, a drawable resource. */
 class ItemIcon(val drawable: Int)
 

@@ -72,6 +72,9 @@ interface PlayerStates {
 }
 
 /** The size of the video being played. */
+/** A player's place in its stream, in ms. */
+class PlayerPosition(val position: Long)
+
 data class SignalInfo(val width: Int, val height: Int)
 
 /** One quality choice of the stream; [isSelected] is the one the setting holds. */
@@ -247,6 +250,14 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
     var inPip = false
 
     val state: PlaybackState get() = if (inPip) PipPlaybackState() else PlaybackState(Data.getInstance().activeChannel == null)
+
+    /** Where playback is now. */
+    fun state() = PlayerPosition(exoPlayer?.currentPosition ?: 0L)
+
+    /** Moves playback to [position] ms of the stream (not before its start). */
+    fun seekTo(position: Long) {
+        exoPlayer?.seekTo(position.coerceAtLeast(0L))
+    }
 
     fun setPaused(paused: Boolean) = if (paused) player.setPause() else player.setPlay()
 

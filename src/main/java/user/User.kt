@@ -9,6 +9,8 @@ import tv.zaltato.android.AppSingleton
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.AuthObserver
 
@@ -27,6 +29,9 @@ class User @Inject constructor() {
         Auth.registerObserver(observer)
         awaitClose { Auth.unregisterObserver(observer) }
     }
+
+    /** The signed-in account's name (null signed out): the current one, then each change. */
+    val profile: Flow<String?> get() = state.map { Auth.getAccountName() }.distinctUntilChanged()
 
     /** The users signed in on this device: the account manager's ZaltatoMe accounts, the current one first-class ([ProfileInfo.default]). */
     suspend fun allProfiles(): Profiles = withContext(Dispatchers.IO) {

@@ -7,6 +7,9 @@ import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 import kotlin.math.roundToInt
+import androidx.navigation.NavController
+import androidx.navigation.NavDirections
+import tv.zaltato.android.utils.StaticHelper
 
 /** Whether the view is on screen: attached, and it and its parents visible. */
 fun View.isDisplayed() = isAttachedToWindow && isShown
@@ -18,3 +21,11 @@ fun Drawable.setTintColor(color: Int?) = setTintList(color?.let { ColorStateList
 
 /** [value] density-independent pixels in pixels. */
 fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+
+/** Whether the device is a television. */
+fun Context.isTV() = StaticHelper.isGoogleTV(this)
+
+/** Follows [directions] when the current destination has its action (a repeated tap does not navigate twice). */
+fun NavController.navigateSafe(directions: NavDirections) {
+    if ((currentDestination?.getAction(directions.actionId) ?: graph.getAction(directions.actionId)) != null) navigate(directions)
+}

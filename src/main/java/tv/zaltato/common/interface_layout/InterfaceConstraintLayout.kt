@@ -17,6 +17,11 @@ class InterfaceConstraintLayout : ConstraintLayout {
     private val gestureDetector = GestureDetector(context, LayoutGestureListener(this))
     var interfaceLayoutListener: InterfaceLayoutListener? = null
 
+    /** Calls [onUserInteraction] on each key or touch the layout gets; null stops it. */
+    fun setInterfaceLayoutListener(onUserInteraction: (() -> Unit)?) {
+        interfaceLayoutListener = onUserInteraction?.let { object : InterfaceLayoutListener { override fun onUserInteraction() = it() } }
+    }
+
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         gestureDetector.setIsLongpressEnabled(true)
     }

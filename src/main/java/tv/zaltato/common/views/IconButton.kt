@@ -157,6 +157,12 @@ open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
     private var touchJob: Job? = null
     private var touching: Boolean = false
     var useRepeatClick: Boolean = false
+        @JvmName("changeUseRepeatClick") set
+
+    /** Whether a held press repeats its click. */
+    fun setUseRepeatClick(value: Boolean) {
+        useRepeatClick = value
+    }
     var filterEnabled: Boolean = true
     var useAlphaForDrawable: Boolean = true
 

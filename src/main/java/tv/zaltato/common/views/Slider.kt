@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
@@ -35,6 +36,7 @@ import slider.SeekValue
 import slider.Thumbs
 
 import player.PlayerSeekListener
+import tv.zaltato.ui.main.MainPlayerFragment
 
 import tv.zaltato.android.R
 
@@ -74,6 +76,11 @@ class Slider : View {
         }
 
     var listener: SeekListener? = null
+
+    /** Reports each seek's end position to [onChange], through the seek listener of the player screen holding this bar. */
+    fun setOnProgressChange(onChange: (Long) -> Unit) {
+        listener = PlayerSeekListener(FragmentManager.findFragment<MainPlayerFragment>(this), onChange)
+    }
 
     // Only whether thumbnails are available is remembered; the getter always returns null.
     var thumbs: Thumbs? = null

@@ -18,30 +18,30 @@ import com.google.android.gms.cast.framework.CastStateListener
 import dagger.hilt.android.AndroidEntryPoint
 import decoration.RowDecoration
 import epg.ArchiveStatus
-import epg.EpgEntry
+import dn.EpgEntry
 import extensions.observe
-import extensions.withAlpha
-import focus.FocusGravity
+import bf.ColorBlend.withAlpha
+import ip.FocusGravity
 import images.ImageManager
 import java.util.concurrent.Executors
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import meta.RowMeta
-import metadata.RowMetaRepository
+import metadata.RowMeta
+import metadata.RowMeta as RowMetaRepository
 import navigation.BundleDirections
 import network.NetworkManager
-import playback.PlayerController
-import rows.RowAdapter
+import up.PlayerControl2 as PlayerController
+import om.RowAdapter
 import settings.Settings
 import settings.UserSettings
 import streams.StreamsContract
 import streams.StreamsProvider
 import tv.zaltato.android.R
 import tv.zaltato.ui.databinding.MainPlayerFragmentBinding
-import user.UserInfo
-import utils.dpToPx
+import user.User as UserInfo
+import utils.dp as dpToPx
 import utils.isTV
 import utils.navigateSafe
 
@@ -49,7 +49,7 @@ import utils.navigateSafe
 class MainPlayerFragment : BaseFragment(R.layout.main_player_fragment),
     StreamsProvider {
 
-    private val binding by viewBinding(MainPlayerFragmentBinding::bind)
+    val binding by viewBinding(MainPlayerFragmentBinding::bind)
 
     private val playerViewModel: MainPlayerModel by viewModels()
     private val interfaceViewModel: MainPlayerInterfaceModel by viewModels()

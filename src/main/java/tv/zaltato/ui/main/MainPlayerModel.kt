@@ -10,7 +10,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import dn.EpgEntry
+import tv.zaltato.android.data.Channel
+import tv.zaltato.android.player.Player
 
 import up.NamedStreamEntry
 import up.PlayerControl
@@ -94,5 +98,45 @@ class MainPlayerModel(
                 }
             )
         }
+    }
+
+    /** The player engine, as the screen's seek reads and sets it. */
+    val player get() = playerControl
+    val controller get() = playerControl
+
+    /** The player's error codes; the rest of its events. */
+    val errors = eventFlow
+    val events = eventFlow
+
+    /** Idle with nothing to play, or playing (in picture-in-picture or not), at each video change. */
+    val playbackState = playerControl.signalInfo.map { playerControl.state }
+    val position get() = playerControl.position
+    val tracks = playerControl.signalInfo.map { playerControl.audioTracks() }
+
+    /** The programme now on the channel, as the EPG last gave it. */
+    var epg: EpgEntry? = null
+        private set
+
+    fun play(channel: Channel) = Player.getInstance().play(channel)
+    fun pausePlay() = playerControl.togglePlay()
+    fun stopPlay() = playerControl.stop(true)
+    fun goLive() = playerControl.exoPlayer?.seekToDefaultPosition()
+    fun seekForward() = seekBy(SEEK_STEP)
+    fun seekBackward() = seekBy(-SEEK_STEP)
+    fun selectStream(entry: StreamEntry) = playerControl.selectStream(entry)
+
+    /** Marks playback as shown in picture-in-picture, so it goes on while the activity is paused. */
+    fun enterPip() {
+        playerControl.inPip = true
+    }
+
+    fun updateEpg(entry: EpgEntry?) {
+        epg = entry
+    }
+
+    private fun seekBy(step: Long) = playerControl.seekTo(playerControl.state().position + step)
+
+    private companion object {
+        const val SEEK_STEP = 10_000L
     }
 }

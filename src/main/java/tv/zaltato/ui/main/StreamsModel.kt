@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import labels.resolutionLabel
@@ -18,6 +19,7 @@ import up.NamedStreamEntry
 import up.PlayerControl
 import up.PlayerStates
 import up.StreamDetails
+import up.StreamEntry
 
 /**
  * Данные панели потоков: варианты потоков плеера, детали дорожек
@@ -62,6 +64,21 @@ class StreamsModel(
 
     override fun detailsState() = detailsData
 
+    /** The stream the user chose, for the player to play. */
+    val selected = MutableSharedFlow<StreamEntry>(extraBufferCapacity = 1)
+
+    /** The player's streams changed: the choices are made again. */
+    fun workStreams(streams: List<StreamEntry>) {
+        applyOptions(this, toOptions(this))
+        refreshHasItems(this)
+    }
+
+    /** Lists every choice: the streams, then the audio tracks. */
+    fun showAll() {
+        trackItemsLive.value = options.map { TrackItem(it.isSelected, it.label, it) } +
+            details.map { TrackItem(it.isSelected, it.title ?: it.name ?: it.language, it) }
+    }
+
     // ── StreamsContract implementation ──────────────────
     override fun icon(): ItemIcon? = null
     override fun detailsLabel(): String {
@@ -97,7 +114,7 @@ class StreamsModel(
         // Only an item equal to a current option is acted on. Stale items are ignored.
         val option = options.find { it == item }
         if (option != null) {
-            playerControl.selectStream(option.entry)
+            selected.tryEmit(option.entry)
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import filterrows.RowLayoutHelper
 import ip.FocusGravity
 import ip.RowLayoutInterface
+import p.RowFocusListener
 
 /**
  * The module's row: a RecyclerView whose layout manager (RowLayoutManagerSystem) widens its padding
@@ -90,9 +91,22 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
     }
 
+    private var onFocus: RowFocusListener? = null
+
+    /** Told when an item of the row takes focus (true) and when the row's focus leaves (false). */
+    fun setOnFocus(listener: RowFocusListener?) {
+        onFocus = listener
+    }
+
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
         if (child != null) (layoutManager as? RowLayoutInterface)?.alignView(child)
+        onFocus?.onFocus(true)
+    }
+
+    override fun clearChildFocus(child: View?) {
+        super.clearChildFocus(child)
+        onFocus?.onFocus(false)
     }
 
     companion object {
