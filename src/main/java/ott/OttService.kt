@@ -123,9 +123,7 @@ class OttService {
     }
 
     /** The current list's channels, in the list's order. */
-    fun channelList(): List<ListEntry> = Data.getInstance().let { data ->
-        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ListEntry) }
-    }
+    fun channelList(): List<ListEntry> = OttPlaylist().channels().map(::ListEntry)
 
     /** A place in the channel list: its channel. */
     class ListEntry(val channel: ChannelEntry)
@@ -173,6 +171,11 @@ class SectionHistory(private val current: () -> List<OttSection>) {
 class OttPlaylist {
     /** Whether it is narrowed to a group (a genre or tag filter is on). */
     fun isGroup(): Boolean = Data.getInstance().isActiveTags
+
+    /** Its channels, in its order. */
+    fun channels(): List<ChannelEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }
+    }
 }
 
 /** The main version's lists (Data's list types, the one shown selected) and their genre and tag filter. */

@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import epgsource.ChannelCache
-import epgsource.EpgRepository
+import dn.EpgRepository
 
-import epgstore.EpgRepositoryImpl
+import dn.EpgRepository as EpgRepositoryImpl
 
 import guide.CheckableItem
 
@@ -20,16 +20,15 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-import ott.OttRowMeta
+import metadata.RowMeta as OttRowMeta
 import ott.OttService
 
 import playlist.FilterEntry
 import playlist.FilterGroup
 
-import rows.RowMeta
+import metadata.RowMeta
 
-import util.collectIn
-import util.launchIn
+import kotlinx.coroutines.flow.launchIn
 
 class EpgModel(
     private val ottService: OttService,
@@ -98,10 +97,10 @@ class EpgModel(
     init {
         // StateFlows hand their current value to new collectors, so refresh() and reload() each
         // run once at startup.
-        programState.onEach { refresh() }.launchIn(this)
-        startTimeState.onEach { epgAdapter.reload() }.launchIn(this)
-        selectedEvent.onEach { epgAdapter.notifyItemType(2) }.launchIn(this)
-        ottService.activeState.collectIn(this) { updateCollecting(it) }
+        programState.onEach { refresh() }.launchIn(viewModelScope)
+        startTimeState.onEach { epgAdapter.reload() }.launchIn(viewModelScope)
+        selectedEvent.onEach { epgAdapter.notifyItemType(2) }.launchIn(viewModelScope)
+        ottService.activeState.onEach { updateCollecting(it) }.launchIn(viewModelScope)
     }
 
     private fun refresh() {
