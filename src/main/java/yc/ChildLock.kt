@@ -78,15 +78,68 @@ object ChildLock {
     /** The video format playing and the channel's format id (Playlist.activeFormatId). */
     val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
 
-    /** What plays: a live channel, live with a time shift, a recording, a catch-up programme, or not yet. */
-    enum class PlayerType { LIVE, TIMESHIFT, VOD, CATCHUP, COMING_SOON }
+    /**
+     * What plays: a live channel, live with a time shift, a catch-up programme, not yet, a demo,
+     * a VOD queue, a recording, a channel without EPG. The order is the one PlayerLayout reads by
+     * ordinal.
+     */
+    enum class PlayerType { LIVE, TIMESHIFT, CATCHUP, COMING_SOON, DEMO, VOD, RECORD, NO_EPG }
 
     /** Where the player is: [startTime] of what plays (unix ms), [position] and [duration] in ms. */
     data class PlayerState(val type: PlayerType, val startTime: Long, val position: Long, val duration: Long, val canRewind: Boolean)
 
+    /** The VOD queue playing, or null while a channel plays. */
+    var source: PlaylistRequest? = null
+        private set
+
+    val channel get() = player.channel
+
+    /** The window of the live stream playing, when ExoPlayer knows its clock time. */
+    private fun liveWindow(): Timeline.Window? {
+        val player = exoPlayer ?: return null
+        val window = player.currentTimeline.takeIf { !it.isEmpty }?.getWindow(player.currentWindowIndex, Timeline.Window())
+        return window?.takeIf { it.windowStartTimeMs != C.TIME_UNSET }
+    }
+
+    /** The clock time (unix ms) of the live edge, or -1 when no live stream plays. */
+    val liveTime: Long get() = liveWindow()?.let { it.windowStartTimeMs + it.durationMs } ?: -1L
+
+    /** The clock time (unix ms) of what plays. */
+    fun currentTime(): Long = liveWindow()?.let { it.windowStartTimeMs + (exoPlayer?.currentPosition ?: 0L) } ?: System.currentTimeMillis()
+
+    val state: PlayerState
+        get() {
+            val exo = exoPlayer
+            val duration = exo?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
+            val type = when {
+                exo == null -> PlayerType.COMING_SOON
+                source != null -> PlayerType.VOD
+                player.timeShifted -> PlayerType.TIMESHIFT
+                else -> PlayerType.LIVE
+            }
+            return PlayerState(type, liveWindow()?.windowStartTimeMs ?: 0L, exo?.currentPosition ?: 0L, duration, channel?.rewind ?: true)
+        }
+
+    fun changeVolume(value: Float) {
+        volume = value
+        if (!isMuted) Player.getInstance().setVolume(value)
+    }
+
+    /** A step of 10 s back or forward; [source] says what asked (the buttons, a tap, the remote). */
+    fun seek(forward: Boolean, source: String) {
+        val exo = exoPlayer ?: return
+        val step = if (forward) 10000L else -10000L
+        if (liveWindow() != null && this.source == null) player.playFromTime(currentTime() + step)
+        else player.seekTo((exo.currentPosition + step).coerceAtLeast(0L), source)
+    }
+
     /** Plays one channel of the K3 list through the main player. */
     class ChannelPlayer {
-        private var channel: Channel? = null
+        var channel: Channel? = null
+            private set
+        /** Played behind the live edge (after a seek into the live window), until live again. */
+        var timeShifted = false
+            private set
 
         fun isPlaying() = Player.getInstance().isPlaying
 
@@ -95,26 +148,28 @@ object ChildLock {
         }
 
         fun play() {
+            source = null
+            timeShifted = false
             channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
         }
 
         /** Plays the queue's current item (a VOD queue) through the main player. */
         fun play(request: PlaylistRequest) {
+            source = request
             request.items.getOrNull(request.index)?.let { Player.getInstance().playUrl(it.url) }
         }
 
         /** Plays from a clock time (unix ms) within the live stream's window, which ExoPlayer knows. */
         fun playFromTime(time: Long) {
-            val player = exoPlayer ?: return
-            val window = player.currentTimeline.takeIf { !it.isEmpty }?.getWindow(player.currentWindowIndex, Timeline.Window())
-            if (window == null || window.windowStartTimeMs == C.TIME_UNSET) return
-            player.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
+            val window = liveWindow() ?: return
+            exoPlayer?.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
+            timeShifted = time < window.windowStartTimeMs + window.durationMs
         }
 
         /** A shift back from live of [shift] ms; a negative one returns to live. */
         fun setShiftTime(shift: Long) {
             val player = exoPlayer ?: return
-            if (shift < 0) player.seekToDefaultPosition() else playFromTime(System.currentTimeMillis() - shift)
+            if (shift < 0) player.seekToDefaultPosition().also { timeShifted = false } else playFromTime(System.currentTimeMillis() - shift)
         }
 
         /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */

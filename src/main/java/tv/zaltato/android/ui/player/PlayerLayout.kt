@@ -41,7 +41,7 @@ import media.AppSettings
 import media.Config
 import media.ProgressProvider
 import navigation.ScreenState
-import playback.Player
+import yc.ChildLock as Player
 import tv.zaltato.android.App
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R
@@ -173,16 +173,16 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         archiveButton.setOnClickListener { v: View -> onCatchUpClick(v) }
         buttonAppBar = findViewById(R.id.buttonBar)
         lastChannelView = findViewById(R.id.lastChannelView)
-        findViewById<View>(R.id.btnLock).setOnClickListener { ScreenState.show(ScreenState.Screen.NONE) }
+        findViewById<View>(R.id.btnLock).setOnClickListener { ScreenState.show(ScreenState.Section.NONE) }
         channelLogo = findViewById(R.id.channelLogo)
         if (channelLogo is ImageView) {
             val logo = channelLogo
             logo.background = RoundedDrawable(logo.context, false, null, 1291845631)
             logo.isFocusable = true
             logo.isClickable = true
-            logo.setOnClickListener { ScreenState.show(ScreenState.Screen.NONE) }
+            logo.setOnClickListener { ScreenState.show(ScreenState.Section.NONE) }
         } else {
-            channelLogo.setOnClickListener { ScreenState.show(ScreenState.Screen.NONE) }
+            channelLogo.setOnClickListener { ScreenState.show(ScreenState.Section.NONE) }
         }
         // touches on the button area are consumed so they do not hide the controls
         findViewById<View>(R.id.btnLayout).setOnTouchListener { _, _ -> true }
@@ -426,17 +426,17 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
      * Polls Player.state at a fixed interval with no end of its own; the loop stops only when its
      * scope's children are cancelled.
      */
-    private fun playerStates(interval: Long): Flow<Player.State> = flow {
+    private fun playerStates(interval: Long): Flow<Player.PlayerState> = flow {
         while (true) {
             emit(Player.state)
             delay(interval)
         }
     }
 
-    private fun onPlayerState(state: Player.State) {
+    private fun onPlayerState(state: Player.PlayerState) {
         timeLine.setPlayerState(state)
         // ordinals 0, 1 and 4 show the EPG entry at the playback time
-        when (state.mode.ordinal) {
+        when (state.type.ordinal) {
             0, 1, 4 -> {
                 // Playback time in seconds; the matching entry satisfies start <= now < stop. For
                 // start 1000, stop 4600 and now 2800, the text shows 30:00/1:00:00.
@@ -457,10 +457,10 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 showProgressInfo(itemTitle, state.position / 1000, state.duration / 1000)
             }
         }
-        btnNext.setShowBadge(state.mode == Player.Mode.LIVE)
+        btnNext.setShowBadge(state.type == Player.PlayerType.LIVE)
         // Only RECORD mode can block rewinding; every other mode treats it as allowed. The message
         // view is touched only on change, since this runs every polling tick.
-        val rewindAllowed = if (state.mode == Player.Mode.RECORD) state.rewindAllowed else true
+        val rewindAllowed = if (state.type == Player.PlayerType.RECORD) state.canRewind else true
         if (rewindAllowed) {
             if (message.visibility != GONE) {
                 message.visibility = GONE
@@ -470,11 +470,11 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             message.visibility = VISIBLE
         }
         val shown = seekButtonsShown
-        val mode = state.mode
+        val mode = state.type
         // Seek buttons flip only when their shown state disagrees with the mode: they hide in LIVE
         // or DEMO and show in every other mode. A RECORD state with rewind blocked leaves them as
         // they are.
-        if (shown == (mode == Player.Mode.LIVE || mode == Player.Mode.DEMO) && rewindAllowed) {
+        if (shown == (mode == Player.PlayerType.LIVE || mode == Player.PlayerType.DEMO) && rewindAllowed) {
             seekButtonsShown = !shown
             TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.controlBtnLayout), null)
             findViewById<View>(R.id.btn10forward).visibility = if (seekButtonsShown) VISIBLE else GONE
@@ -503,14 +503,14 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             lastChannelView.setChannel(Playlist.lastActiveChannel, false)
             // In LIVE, previous needs a positive channel shift. Disabling it here does not move
             // focus.
-            if (mode == Player.Mode.LIVE) {
+            if (mode == Player.PlayerType.LIVE) {
                 disableButton(btnNext, R.drawable.ic_skip_next)
                 if ((Playlist.activeChannel?.shift ?: 0) > 0) {
                     enableButton(btnPrev, R.drawable.skip_previous_circle)
                 } else {
                     disableButton(btnPrev, moveFocus = false)
                 }
-            } else if (mode == Player.Mode.TIMESHIFT) {
+            } else if (mode == Player.PlayerType.TIMESHIFT) {
                 val position = state.position
                 if (position >= 0L) {
                     if (position > 30000L) {
@@ -520,7 +520,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                     }
                 }
                 enableButton(btnNext, R.drawable.skip_next_circle)
-            } else if (mode == Player.Mode.NO_EPG) {
+            } else if (mode == Player.PlayerType.NO_EPG) {
                 val source = Player.source
                 if (source != null && source.index > 0) {
                     enableButton(btnNext, R.drawable.skip_next_circle)
@@ -535,7 +535,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 }
             }
         }
-        if (state.mode == Player.Mode.NO_EPG) {
+        if (state.type == Player.PlayerType.NO_EPG) {
             if (channelLogo.visibility != GONE) {
                 channelLogo.visibility = GONE
             }
@@ -649,9 +649,9 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
     fun resetAutoHideTimer() {
         handler.removeCallbacksAndMessages(null)
         if (settingsOpen) return
-        if (ScreenState.current != ScreenState.Screen.PLAYER) return
+        if (ScreenState.section != ScreenState.Section.PLAYER) return
         if (playerWrapper.translationY != 0f || catchUpOpenFraction != 0f) return
-        handler.postDelayed({ ScreenState.show(ScreenState.Screen.NONE) }, 7000L)
+        handler.postDelayed({ ScreenState.show(ScreenState.Section.NONE) }, 7000L)
     }
 
     /**
@@ -667,10 +667,10 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 if (visibility != VISIBLE) show()
                 if (!catchUpView.isAttachedToWindow) bottomLayout.addView(catchUpView)
                 // Auto-open keeps the overlay transparent while the panel opens.
-                if (ScreenState.pending.autoOpenPlayerList) alpha = 0f
+                if (ScreenState.player.autoOpenPlayerList) alpha = 0f
             }
             field = openFraction
-            if (ScreenState.pending.autoOpenPlayerList) {
+            if (ScreenState.player.autoOpenPlayerList) {
                 catchUpOpenFraction = openFraction
             }
             if (openFraction == 0f) {
@@ -686,21 +686,21 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             }
             if (openFraction == 1f) {
                 catchUpView.animate().alpha(1f).start()
-                val pending = ScreenState.pending
+                val pending = ScreenState.player
                 if (pending.autoOpenPlayerList) {
                     pending.autoOpenPlayerList = false
                     handler.removeCallbacksAndMessages(null)
                     catchUpOpen = true
                     openMainFragment()
                 }
-                val focusKey = ScreenState.pending.focusKey
+                val focusKey = ScreenState.player.keyCode
                 if (focusKey != 0) {
                     if (focusKey == KeyEvent.KEYCODE_DPAD_UP) timeLine.requestFocus()
-                    if (ScreenState.pending.focusKey == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    if (ScreenState.player.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         val view = catchUpView
                         view.doOnPreDraw { view.requestFocus() }
                     }
-                    ScreenState.pending.focusKey = 0
+                    ScreenState.player.keyCode = 0
                 } else {
                     btnPause.requestFocus()
                 }
@@ -816,7 +816,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 }
                 // A touch that never passed the slop (direction still -1) counts as a tap and
                 // hides the player screen.
-                if (touchState.direction == -1) ScreenState.show(ScreenState.Screen.NONE)
+                if (touchState.direction == -1) ScreenState.show(ScreenState.Section.NONE)
                 return true
             }
         }
@@ -836,7 +836,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         onPlaylistChangeActiveChannel()
         lastChannelView.setChannel(Playlist.lastActiveChannel, true)
         visibility = VISIBLE
-        if (ScreenState.pending.focusKey == KeyEvent.KEYCODE_DPAD_DOWN) {
+        if (ScreenState.player.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             catchUpOpen = true
         }
     }

@@ -163,7 +163,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
         val player = ChildLock.player
         when (curState.type) {
-            PlayerType.LIVE -> player.playFromTime(thumbView.position + timeOffset)
+            PlayerType.LIVE, PlayerType.DEMO -> player.playFromTime(thumbView.position + timeOffset)
             PlayerType.TIMESHIFT -> {
                 // gap is the unused margin on each side of the timeshift span. With a 10,800,000
                 // ms window and 3,600,000 ms of shift it is 3,600,000, so positions below
@@ -178,7 +178,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             }
 
             // VOD and CATCHUP seek by position alone, without timeOffset.
-            PlayerType.VOD, PlayerType.CATCHUP ->
+            PlayerType.VOD, PlayerType.CATCHUP, PlayerType.RECORD, PlayerType.NO_EPG ->
                 player.seekTo(thumbView.position, "")
             // A programme that has not started has nothing to seek in.
             PlayerType.COMING_SOON -> {}
@@ -245,7 +245,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 newState.color = -0x1
             }
 
-            PlayerType.LIVE, PlayerType.COMING_SOON -> {
+            PlayerType.LIVE, PlayerType.COMING_SOON, PlayerType.DEMO -> {
                 val time = System.currentTimeMillis()
                 newState.duration = epgWindowLength
                 // Same layout as timeshift. With 3,600,000 ms of shift the offset is 5,400,000 +
@@ -277,7 +277,7 @@ class PlayerProgress(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 newState.color = -0x1
             }
 
-            PlayerType.VOD, PlayerType.CATCHUP -> {
+            PlayerType.VOD, PlayerType.CATCHUP, PlayerType.RECORD, PlayerType.NO_EPG -> {
                 newState.duration = curState.duration
                 newState.endTime = curState.position
                 newState.offset = curState.position
