@@ -1,11 +1,13 @@
 package uc
 
 import android.content.SharedPreferences
+import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import java.util.Locale
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Auth
+import tv.zaltato.android.v2.data.MeData
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -21,9 +23,9 @@ object AppConfig {
     fun getLocale(): Locale = AppSingleton.getLocale()
 
     /** The settings the server may change. */
-    val values = Values()
+    val values = AppSettingsValues()
 
-    class Values {
+    class AppSettingsValues {
         val screenshotConfig = ScreenshotConfig()
 
         /** The account's avatar address, for the views that show it. */
@@ -42,6 +44,19 @@ object AppConfig {
 
         /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
         val range = ValueRange()
+
+        /** Switching channels up and down walks the list backwards (a server flag). */
+        var invertChannelOrder = false
+
+        /** Back on the dashboard waits for a second press (the catch-up dashboard; a server flag). */
+        var enableCatchUp2 = false
+
+        /** How many lists of their own a user may make; no limit unless the server sets one. */
+        var maxCustomLists = Int.MAX_VALUE
+
+        val billing = Billing()
+        val services = Services()
+        val bonus = Bonus()
 
         /** Where the devices' pictures are: a format taking the device type (the main version's devices setting). */
         val deviceImage = DeviceImage()
@@ -79,6 +94,13 @@ object AppConfig {
             cache = value
             preferences.edit().putBoolean("setting_player_cache", value).apply()
         }
+
+        class ValueRange(val exponent: Float = 2f, val initialValue: Float = 30f) {
+            /** A service card the server styles: its colour until its image ([Image.url]) is loaded into [Image.bitmap]. */
+            class Value(val color: Int, val image: Image, val showScreens: Boolean? = null)
+
+            class Image(val url: String, var bitmap: Bitmap? = null)
+        }
     }
 
     class DeviceImage {
@@ -87,7 +109,16 @@ object AppConfig {
 
     class BillLimits(val min: Int = 100, val max: Int = 500000)
 
-    class ValueRange(val exponent: Float = 2f, val initialValue: Float = 30f)
+    /** The balance section is shown unless the account pays through a partner (the main version's partner mode). */
+    class Billing {
+        val enabled: Boolean get() = !MeData.isPartnerMode()
+    }
+
+    /** The services' cards the server styles, by packet id, and whether the cards show their screens. */
+    class Services(val cards: Map<String, AppSettingsValues.ValueRange.Value> = emptyMap(), val showScreens: Boolean = true)
+
+    /** The bonus account's title in each language the server names. */
+    class Bonus(val titles: Map<String, String> = emptyMap())
 
     class Badge {
         var onChange: (() -> Unit)? = null
