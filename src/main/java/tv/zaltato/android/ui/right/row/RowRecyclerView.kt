@@ -19,9 +19,9 @@ import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import nb.q1_2
+import kotlinx.coroutines.withTimeoutOrNull
 import h2.InputStyleables
-import util.roundToPixels
+import kotlin.math.roundToInt
 
 class RowRecyclerView(context: Context, attrs: AttributeSet?) :
     RecyclerView(context, attrs) {
@@ -61,7 +61,7 @@ class RowRecyclerView(context: Context, attrs: AttributeSet?) :
 
     private inner class SpacingDecoration : ItemDecoration() {
         @Suppress("PrivatePropertyName")
-        private val spacing: Int = (resources.displayMetrics.density * 4).roundToPixels
+        private val spacing: Int = (resources.displayMetrics.density * 4).roundToInt()
 
         override fun getItemOffsets(
             outRect: Rect,
@@ -75,7 +75,7 @@ class RowRecyclerView(context: Context, attrs: AttributeSet?) :
 
             // The top gap shrinks as the card opens: with cardOffset 50 and openFraction 0.5 it is
             // 25, and a fully open card gets none.
-            outRect.top += ((1 - view.openFraction) * cardOffset).roundToPixels
+            outRect.top += ((1 - view.openFraction) * cardOffset).roundToInt()
             outRect.left += spacing
             outRect.right += spacing
             view.updateDecorator(outRect, parent.getChildAdapterPosition(view) == 0)
@@ -100,11 +100,11 @@ class RowRecyclerView(context: Context, attrs: AttributeSet?) :
                         // pushed down by 50 while closed.
                         if (childBottom > parentHeight) {
                             cardOffset =
-                                this@RowRecyclerView.height - (parentHeight - peekHeight).roundToPixels
+                                this@RowRecyclerView.height - (parentHeight - peekHeight).roundToInt()
                             marginTop = parentHeight - this@RowRecyclerView.height
                         } else {
                             cardOffset = 0
-                            marginTop = peekHeight.roundToPixels
+                            marginTop = peekHeight.roundToInt()
                         }
                         val params = layoutParams as MarginLayoutParams
                         params.topMargin = marginTop
@@ -134,7 +134,7 @@ class RowRecyclerView(context: Context, attrs: AttributeSet?) :
     // Waits up to 100 ms for the animator to report the inserted card.
     suspend fun addItem(position: Int): Pair<BaseCardLayout, () -> Unit>? {
         var result: Pair<BaseCardLayout, () -> Unit>? = null
-        q1_2.b(100) {
+        withTimeoutOrNull(100) {
             try {
                 // The callback is set before notifyItemInserted so the animator cannot report the
                 // card before anyone is listening.
@@ -157,7 +157,7 @@ class RowRecyclerView(context: Context, attrs: AttributeSet?) :
     // Waits up to 100 ms for the animator to report the removed card.
     suspend fun removeItem(position: Int): Pair<BaseCardLayout, () -> Unit>? {
         var result: Pair<BaseCardLayout, () -> Unit>? = null
-        q1_2.b(100) {
+        withTimeoutOrNull(100) {
             try {
                 result = suspendCancellableCoroutine { continuation ->
                     animator.removeCallback = { cardLayout, dispatchFunction ->

@@ -12,8 +12,8 @@ import androidx.core.view.children
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.roundToInt
-import te.BaseCardLayout
-import te.CardChild
+import card.BaseCardLayout
+import card.CardChild
 import tv.zaltato.android.R
 import ue.ControlCardView
 import ue.DurationUnits
