@@ -19,7 +19,10 @@ import metaitems.MetaItem
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.data.EpgDayCallback
 import tv.zaltato.android.data.EpgItem as DataEpgItem
+import kotlinx.coroutines.flow.flow
+import ott.OttPlaylist
 import tv.zaltato.android.internal.Epg
+import tv.zaltato.android.internal.EpgItem
 
 /**
  * The Hilt generation's EPG store, handing on to the EPG of the main version's data (through K3's Epg).
@@ -33,7 +36,7 @@ class EpgRepository @Inject constructor() : Flow<EpgEntry?> by nowOnAir() {
         Epg.getFromTime(channelId, time, count).map { EpgEntry(it.title, it.text, it.stop, it.id.toLong(), channelId.toLong(), it.start) }
 
     /** Today's programmes of channel [channelId] (the main EPG's day), none when it fails. */
-    suspend fun programs(channelId: Int): List<EpgEntry> = suspendCancellableCoroutine { continuation ->
+    suspend fun dayPrograms(channelId: Int): List<EpgEntry> = suspendCancellableCoroutine { continuation ->
         Data.getInstance().getEpgDay(channelId, System.currentTimeMillis() / 1000, object : EpgDayCallback {
             override fun onSuccess(channelId: Int, items: Array<DataEpgItem>) =
                 continuation.resume(items.map { EpgEntry(it.title.orEmpty(), it.text.orEmpty(), it.stop.toInt(), it.id, channelId.toLong(), it.start.toInt()) })
@@ -50,6 +53,40 @@ class EpgRepository @Inject constructor() : Flow<EpgEntry?> by nowOnAir() {
     fun unregisterObserver(observer: Styleable) {
         observers.remove(observer)?.let(Epg::unregisterObserver)
     }
+
+    /** The programmes by channel id that the guide's channel cache keeps. */
+    val programs = HashMap<Int, List<EpgItem>>()
+
+    /** The ids of the channels in [programs], in the order they came. */
+    val channels = ArrayList<Int>()
+
+    /**
+     * The guide's rows of [playlist]: each of its channels with the programmes that end after now
+     * plus [fraction] of a day (those of [programs], else the main EPG's), checked when in [selection].
+     */
+    fun flow(playlist: OttPlaylist, selection: List<Long>, fraction: Float): Flow<List<EpgRow>> = flow {
+        val time = (System.currentTimeMillis() / 1000 + fraction * DAY).toInt()
+        emit(playlist.channels().map { channel ->
+            val items = programs[channel.id] ?: Epg.getFromTime(channel.id, time, 2).toList()
+            EpgRow(channel.id, channel.title, items.filter { it.stop > time }, channel.id.toLong() in selection)
+        })
+    }
+
+    /** The programmes of the list's channels by channel id: now, and each time the main EPG is loaded again. */
+    fun updates(): Flow<Map<Int, List<EpgItem>>> = callbackFlow {
+        fun send() {
+            val time = (System.currentTimeMillis() / 1000).toInt()
+            trySend(OttPlaylist().channels().associate { it.id to Epg.getFromTime(it.id, time, 2).toList() })
+        }
+        val listener = changes { send() }
+        Epg.registerObserver(listener)
+        send()
+        awaitClose { Epg.unregisterObserver(listener) }
+    }
+
+    private companion object {
+        const val DAY = 24 * 60 * 60
+    }
 }
 
 /** A K3 EPG listener that calls [onChanged] on each update of the EPG. */
@@ -57,7 +94,7 @@ private fun changes(onChanged: () -> Unit) = object : Epg.EpgListener {
     override fun onBookmarkChanged(id: Int, isBookmark: Boolean) {}
     override fun onFavoriteChanged(id: Int, isFavorite: Boolean) {}
     override fun onLoading(isLoading: Boolean) {}
-    override fun onItemSelected(epgItem: tv.zaltato.android.internal.EpgItem?) {}
+    override fun onItemSelected(epgItem: EpgItem?) {}
     override fun onEpgChanged() = onChanged()
 }
 
@@ -95,3 +132,6 @@ class EpgEntry(
     override suspend fun loadDescription(context: Context): CharSequence = description
     override val icon: MetaIcon? get() = null
 }
+
+/** A channel's row of the guide: its programmes, and whether the channel is checked. */
+class EpgRow(val channelId: Int, val title: String, val programs: List<EpgItem>, val checked: Boolean)

@@ -130,9 +130,7 @@ class OttService {
     }
 
     /** The current list's channels, in the list's order. */
-    fun channelList(): List<ListEntry> = Data.getInstance().let { data ->
-        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ListEntry) }
-    }
+    fun channelList(): List<ListEntry> = OttPlaylist().channels().map(::ListEntry)
 
     /** A place in the channel list: its channel. */
     class ListEntry(val channel: ChannelEntry)
@@ -181,10 +179,13 @@ class OttPlaylist {
     /** Whether it is narrowed to a group (a genre or tag filter is on). */
     fun isGroup(): Boolean = Data.getInstance().isActiveTags
 
-    /** Its channels, each keyed by id, in the group of the list shown (Data's list type). */
-    val info: Info get() = Data.getInstance().let { data ->
-        Info((0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }.associate { it.id as Int? to Info.Entry(data.listType) })
+    /** Its channels, in its order. */
+    fun channels(): List<ChannelEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }
     }
+
+    /** Its channels, each keyed by id, in the group of the list shown (Data's list type). */
+    val info: Info get() = Info(channels().associate { it.id as Int? to Info.Entry(Data.getInstance().listType) })
 
     class Info(val entries: Map<Int?, Entry>) {
         class Entry(val groupId: Int)
@@ -192,7 +193,7 @@ class OttPlaylist {
 
     /** Makes channel [id] the active one. */
     fun select(id: Int) = Data.getInstance().let { data ->
-        (0 until data.channelsCount).firstOrNull { data.getChannelByPosition(it)?.id == id }?.let(data::setActiveChannelPosition)
+        channels().indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let(data::setActiveChannelPosition)
     }
 }
 

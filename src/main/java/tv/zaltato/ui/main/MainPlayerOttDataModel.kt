@@ -128,7 +128,7 @@ class MainPlayerOttDataModel(
             // The programmes of the channel playing, unless they are shown already and no reload is asked.
             lastIndex = order
             val id = channelState.value?.id ?: return@launch
-            if (reload || rowsState.value.channelId != id) rowsState.value = PlayerRow(id, epg.programs(id))
+            if (reload || rowsState.value.channelId != id) rowsState.value = PlayerRow(id, epg.dayPrograms(id))
             currentState.value = rowsState.value.items.firstOrNull { it.status is epg.LiveStatus }
         }
     }
