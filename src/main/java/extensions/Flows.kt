@@ -1,8 +1,6 @@
 package extensions
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
@@ -10,6 +8,3 @@ import kotlinx.coroutines.flow.onEach
 
 /** Collects the flow while [model] lives, each value to [action]. */
 fun <T> Flow<T>.launchIn(model: ViewModel, action: suspend (T) -> Unit = {}) = onEach(action).launchIn(model.viewModelScope)
-
-/** Collects the flow while [owner] lives. */
-fun <T> Flow<T>.launchIn(owner: LifecycleOwner) = launchIn(owner.lifecycleScope)

@@ -85,8 +85,8 @@ interface PlayerStates {
 }
 
 /** The size of the video being played. */
-/** A player's place in its stream, in ms. */
-class PlayerPosition(val position: Long)
+/** A player's place in its stream, in ms; [trackId] is the stream's address where known. */
+class PlayerPosition(val position: Long, val trackId: String? = null)
 
 data class SignalInfo(val width: Int, val height: Int)
 
@@ -115,14 +115,7 @@ class StreamDetails(
 )
 
 /** The player engine behind PlayerControl and PlayerStates: the main version's player (Player.getInstance()). */
-/** The player as the media player asks where it is: the stream playing ([trackId], its address) and the position in it, in ms. */
-interface PlayerController {
-    fun currentState(): PlayerPosition
-}
-
-data class PlayerPosition(val trackId: String?, val position: Long)
-
-open class PlayerControl2 : PlayerControl, PlayerStates, PlayerController {
+open class PlayerControl2 : PlayerControl, PlayerStates {
     private val player get() = Player.getInstance()
     private val volume = MutableStateFlow(1f)
     private val muted = MutableStateFlow(false)
@@ -270,7 +263,7 @@ open class PlayerControl2 : PlayerControl, PlayerStates, PlayerController {
     val state: PlaybackState get() = if (inPip) PipPlaybackState() else PlaybackState(Data.getInstance().activeChannel == null)
 
     /** Where playback is now. */
-    fun state() = PlayerPosition(exoPlayer?.currentPosition ?: 0L)
+    fun state() = PlayerPosition(exoPlayer?.currentPosition ?: 0L, (player.player as? PlayerExo)?.url)
 
     /** Moves playback to [position] ms of the stream (not before its start). */
     fun seekTo(position: Long) {
@@ -287,17 +280,11 @@ open class PlayerControl2 : PlayerControl, PlayerStates, PlayerController {
 
     private val scope = MainScope()
 
-    override fun currentState() = PlayerPosition((player.player as? PlayerExo)?.url, exoPlayer?.currentPosition ?: 0L)
-
     /** How far the stream is loaded, in ms. */
     val bufferedPosition: Flow<Long> get() = poll { exoPlayer?.bufferedPosition ?: 0L }
 
     /** Plays the stream at [url] (no channel's) in place of the current one. */
     fun playUrl(url: String) = player.playUrl(url)
-
-    fun seekTo(position: Long) {
-        exoPlayer?.seekTo(position)
-    }
 
     /** The video's size, once known; the last is replayed. */
     val videoSize: SharedFlow<SignalInfo> = signal.filter { it.width > 0 && it.height > 0 }.shareIn(scope, SharingStarted.WhileSubscribed(), 1)

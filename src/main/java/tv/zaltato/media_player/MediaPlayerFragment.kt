@@ -38,7 +38,7 @@ import network.NetworkManager
 import kotlinx.coroutines.flow.onEach
 
 import androidx.core.graphics.ColorUtils
-import extensions.launchIn
+import extensions.observe as launchIn
 import android.util.Log
 
 import tv.zaltato.media_player.FragmentMarker
@@ -55,7 +55,7 @@ import tv.zaltato.media_player.databinding.MediaPlayerFragmentBinding
 import u.blur
 import utils.dp as dpToPx
 
-import up.PlayerController
+import up.PlayerControl2 as PlayerController
 
 import base.BaseFragment as NavFragment
 
@@ -332,7 +332,7 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
      * throws.
      */
     override fun onStop() {
-        val playerState = (mediaPlayerModel.player as PlayerController).currentState()
+        val playerState = (mediaPlayerModel.player as PlayerController).state()
 
         dataModel.saveProgress(playerState.trackId, playerState.position)
         super.onStop()
@@ -377,8 +377,8 @@ class MediaPlayerFragment : NavFragment(R.layout.media_player_fragment, 11), Fra
             }
         })
 
-        binding.seekForwardButton.useRepeatClick = true
-        binding.seekBackButton.useRepeatClick = true
+        binding.seekForwardButton.setUseRepeatClick(true)
+        binding.seekBackButton.setUseRepeatClick(true)
 
         binding.seekForwardButton.setOnClickListener {
             // Clearing isInitialized makes the next show of the row focus seekForwardButton again.

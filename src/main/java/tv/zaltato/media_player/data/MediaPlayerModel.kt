@@ -111,9 +111,17 @@ internal class MediaPlayerModel(
         _title.value = title.orEmpty()
     }
 
-    /** The audio's waveform, from android's Visualizer on the player's audio session, while collected. */
+    /**
+     * The audio's waveform, from android's Visualizer on the player's audio session, while collected;
+     * none where the app may not record audio (the Visualizer refuses to start).
+     */
     val waveform: Flow<ByteArray> = callbackFlow {
-        val visualizer = Visualizer((playerStates as PlayerManager).exoPlayer?.audioSessionId ?: 0).apply {
+        val session = (playerStates as PlayerManager).exoPlayer?.audioSessionId ?: 0
+        val visualizer = runCatching { Visualizer(session) }.getOrElse {
+            close()
+            return@callbackFlow
+        }
+        visualizer.apply {
             captureSize = Visualizer.getCaptureSizeRange()[0]
             setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                 override fun onWaveFormDataCapture(visualizer: Visualizer, waveform: ByteArray, samplingRate: Int) {
