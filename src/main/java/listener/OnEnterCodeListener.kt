@@ -6,4 +6,7 @@ fun interface OnEnterCodeListener {
 
     /** A card was pinned or unpinned (LastChannelView). */
     fun onPinnedChanged(pinned: Boolean) {}
+
+    /** The item a row now shows as current, or null (ContentFrame). */
+    fun onChange(item: Any?) {}
 }

@@ -1,6 +1,11 @@
 package settings
 
+import android.content.SharedPreferences
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Auth
 
 /**
  * The Hilt generation's settings, a thin view over the main version's preferences
@@ -52,6 +57,25 @@ class UserSettings : Settings() {
     inner class AutoHide {
         /** How long the player's controls stay after the last input, in ms (5 s unless set). */
         val delay: Long get() = preferences.getLong("settings.autoHide.delay", 5000L)
+    }
+
+    /** The key of each setting changed, while collected. */
+    val settingsChanges: Flow<String> get() = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key != null) trySend(key) }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** The user signed in: the account that Auth signed in. */
+    val userManager = UserManager()
+
+    class UserManager {
+        val account = Account()
+    }
+
+    class Account {
+        /** A number that tells the signed-in account (the hash of its name; 0 with none). */
+        fun signal(): Long = Auth.getAccountName()?.hashCode()?.toLong() ?: 0L
     }
 
     val services = Services()

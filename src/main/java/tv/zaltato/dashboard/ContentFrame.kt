@@ -19,12 +19,13 @@ import om.RowAdapter
 import p.RowFocusListener
 import pm.CheckMetaItem
 import pm.ExpandableMetaItem
-import pm.MetaItem
+import metaitems.MetaItem
 import pm.ToggleMetaItem
 import pn.AnimationDirection
 import pn.RowItemAnimator
 import pn.SecondRowJob
-import qd.OnEnterCodeListener
+import pn.loadSecondRow
+import listener.OnEnterCodeListener
 import qd.ValueListener
 import rn.LoadMode
 import rn.RowItems
@@ -59,10 +60,10 @@ class ContentFrame(context: Context, att: AttributeSet?) : FrameLayout(context, 
         }
 
     private val mainAdapter get() = mainRow.adapter as? RowAdapter
-    private lateinit var mainRow: Row
+    lateinit var mainRow: Row
 
     private val secondAdapter get() = secondRow.adapter as? RowAdapter
-    private lateinit var secondRow: Row
+    lateinit var secondRow: Row
 
     var hasParent = false
         private set

@@ -7,46 +7,48 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
-import androidx.core.view.g0_2
-import androidx.fragment.app.p0_2
+import android.util.Log
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import androidx.core.view.OneShotPreDrawListener
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
-import binders.ViewBinders
 import by.kirich1409.viewbindingdelegate.viewBinding
 import channels.ChannelAdapter
-import com.google.android.gms.internal.measurement.k4_2
 import com.google.android.material.snackbar.Snackbar
 import common.ActionHandlers
 import common.SpacingDecoration
 import drawables.DashboardDrawable
 import drawables.LetterDrawable
 import drawing.RowPreDrawAction
-import e.f_2
-import e.g_2
-import e.h_2
-import extensions.LifecycleExtensions
 import factories.ViewModelLambdas
 import focus.RowListener
 import images.ImageManager
 import javax.inject.Inject
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import launchers.FlowCollectBlock
-import lg.a0_2
 import listeners.AnimationListeners
 import listeners.InterfaceLayoutListeners
-import meta.RowMeta
-import metadata.RowMetaRepository
-import navigation.NavigationCommand
+import metadata.RowMeta
+import metadata.RowMeta as RowMetaRepository
 import network.NetworkManager
 import predraw.RootPreDrawAction
 import results.ResultCallbacks
 import rootmenu.RootMenuAdapter
-import rowconfig.FocusGravity
-import rowconfig.Orientation
-import rows.RowAdapter
+import ip.FocusGravity
+import ip.Orientation
+import om.RowAdapter
 import screen.DashboardCallbacks
 import screen.DashboardClickListener
 import screen.LauncherCallbacks
@@ -76,7 +78,7 @@ import settings.UserSettings
 import tv.zaltato.android.R
 import tv.zaltato.dashboard.catalog.CatalogSelectButton
 import tv.zaltato.dashboard.data.WidgetsModel
-import utils.ViewUtils
+import utils.dp
 import viewbinding.DashboardBinding
 import viewmodel.DashboardModel
 import viewmodel.DashboardScreenModel
@@ -116,7 +118,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
     // Id of the view that had focus when the fragment was stopped.
     private var savedFocusId: Int = 0
 
-    val binding: DashboardBinding by viewBinding(ViewBinders(27))
+    val binding: DashboardBinding by viewBinding(DashboardBinding::bind)
     val mainViewModel: DashboardScreenModel by viewModels()
     val widgetsViewModel: WidgetsModel by viewModels()
     val dashboardViewModel: DashboardModel by viewModels(factoryProducer = ViewModelLambdas(28, this))
@@ -124,11 +126,11 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
 
     init {
         registerForActivityResult(ResultContract(), ResultCallbacks(17))
-        registerForActivityResult(h_2(), ResultCallbacks(18))
+        registerForActivityResult(StartActivityForResult(), ResultCallbacks(18))
     }
 
-    val launcherOne = registerForActivityResult(g_2(0), LauncherCallbacks(this, 0))
-    val launcherTwo = registerForActivityResult(f_2(), LauncherCallbacks(this, 1))
+    val launcherOne = registerForActivityResult(StartActivityForResult(), LauncherCallbacks(this, 0))
+    val launcherTwo = registerForActivityResult(StartActivityForResult(), LauncherCallbacks(this, 1))
 
     // Focus position of the content rows, restored on the next start; -1 when none.
     private var savedFocusPosition: Int = -1
@@ -142,8 +144,8 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
         binding.contentFrame.translationX = contentOffset
         binding.catalog.root.translationX = contentOffset
         binding.rowHeader.translationX = contentOffset
-        binding.contentFrame.setRowOffset(binding.rowHeader.height)
-        binding.contentFrame.setTopOffset(binding.catalog.root.height + binding.topAnchor.top)
+        binding.contentFrame.rowOffset = binding.rowHeader.height
+        binding.contentFrame.topOffset = binding.catalog.root.height + binding.topAnchor.top
         // Example: catalog height 120, top anchor at 40, collapse space 300 and progress 0.5 put
         // the content frame at y = 300 * 0.5 + 160 = 310.
         val headerBottom = (binding.catalog.root.height + binding.topAnchor.top).toFloat()
@@ -154,7 +156,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
         // This gap pulls the widgets up to 16dp above the top anchor. The widgets get the full
         // slide when expanded; the collapsed panel gets the same slide scaled by progress.
         val slideDistance = binding.topAnchor.top -
-                ViewUtils.dpToPx(binding.root.context, 16) -
+                binding.root.context.dp(16) -
                 binding.widgetsLayout.bottom
         binding.widgetsLayout.translationY = slideDistance * reverse
         binding.collapsedPanel.translationY = slideDistance * progress
@@ -189,9 +191,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
      */
     fun openPlayer(epgId: Long, channelId: Long, i: Int) {
         val navController = findNavController()
-        ViewUtils.navigate(
-            navController,
-            NavigationCommand(
+        navController.navigate(
                 R.id.to_media_player,
                 Bundle().apply {
                     putLong("player_zaltato_epg_id", epgId)
@@ -200,23 +200,23 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
                         channelId
                     )
                     putInt("player_data_start_position", i)
-                }),
-            null,
-            6
-        )
+                })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity?.let { ViewUtils.setImmersiveMode(it, true) }
+        activity?.let { WindowCompat.getInsetsController(it.window, it.window.decorView).hide(WindowInsetsCompat.Type.systemBars()) }
         activity
             ?.onBackPressedDispatcher
             ?.addCallback(
                 this,
-                p0_2(
-                    this,
-                    4
-                )
+                // Back closes the root menu, else leaves the dashboard.
+                object : OnBackPressedCallback(true) {
+                    override fun handleOnBackPressed() {
+                        if (binding.rootRecycler.open) binding.rootRecycler.open = false
+                        else findNavController().navigateUp()
+                    }
+                }
             )
         // The adapters must be created here, before `onViewCreated` hands them to the views; both
         // are `lateinit`.
@@ -238,189 +238,143 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
         weatherAdapter = WeatherAdapter(this.networkManager)
         val deleteRequest =
             this.settings as UserSettings
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                deleteRequest.settingsChanges,
+        deleteRequest.settingsChanges
+            .onEach(
                 OnSettingsChanged(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val lastEpgHandler = ActionHandlers(2, this)
         val lastEpg =
             dashboardViewModel.lastEpg
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                lastEpg,
+        lastEpg
+            .onEach(
                 OnLastEpg(
                     this,
                     lastEpgHandler,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val latestRowResponse =
             dashboardViewModel.latestRowResponse
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                latestRowResponse,
+        latestRowResponse
+            .onEach(
                 OnLatestRowResponse(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val alertRequestOne =
             dashboardViewModel.alertRequestOne
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                alertRequestOne,
+        alertRequestOne
+            .onEach(
                 OnAlertRequestOne(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val rowsVisibility =
             mainViewModel.rowsVisibility
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                rowsVisibility,
+        rowsVisibility
+            .onEach(
                 OnRowsVisibility(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val trailers =
             widgetsViewModel.trailers
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                trailers,
+        trailers
+            .onEach(
                 OnTrailers(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val trailerIndex =
             dashboardViewModel.trailerIndex
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                trailerIndex,
+        trailerIndex
+            .onEach(
                 OnTrailerIndex(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val pinRequestParam =
             widgetsViewModel.pinRequestParam
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                pinRequestParam,
+        pinRequestParam
+            .onEach(
                 OnPinRequestParam(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val mainHistory =
             widgetsViewModel.mainHistory
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                mainHistory,
+        mainHistory
+            .onEach(
                 OnMainHistory(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val watchedEvent =
             widgetsViewModel.watchedEvent
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                watchedEvent,
+        watchedEvent
+            .onEach(
                 OnWatchedEvent(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val widgetItems =
             widgetsViewModel.widgetItems
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                widgetItems,
+        widgetItems
+            .onEach(
                 OnWidgetItems(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         // Assumes the injected `RowMeta` is a `RowMetaRepository`; otherwise this cast throws.
         val metaRepository = meta as RowMetaRepository
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                metaRepository.metaChanges,
+        metaRepository.metaChanges
+            .onEach(
                 OnMetaChanges(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         val selectedRow =
             dashboardViewModel.selectedChannel
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                selectedRow,
+        selectedRow
+            .onEach(
                 OnSelectedChannel(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
         // `selectedChannel` is collected a second time for focus handling. This collection is
-        // launched straight in `lifecycleScope` rather than through `launchWithLifecycle`.
+        // launched straight in `lifecycleScope` rather than with `flowWithLifecycle`.
         val selectedChannel =
             dashboardViewModel.selectedChannel
-        val selectedChannelFlow = k4_2.g0(
-            selectedChannel,
-            OnSelectedChannelFocus(this, null)
-        )
-        lifecycleScope.launch(
-            block = FlowCollectBlock(
-                this,
-                selectedChannelFlow,
-                null
-            )
-        )
+        val selectedChannelFlow = selectedChannel.onEach(OnSelectedChannelFocus(this, null))
+        lifecycleScope.launch { selectedChannelFlow.collect() }
         val alertRequest =
             dashboardViewModel.alertRequest
-        LifecycleExtensions.launchWithLifecycle(
-            k4_2.g0(
-                a0_2(alertRequest),
+        // The live data's values as a flow, while collected.
+        callbackFlow {
+            val observer = Observer<String> { trySend(it) }
+            alertRequest.observeForever(observer)
+            awaitClose { alertRequest.removeObserver(observer) }
+        }
+            .onEach(
                 OnAlertRequest(
                     this,
                     null
                 )
-            ),
-            this
-        )
+            ).flowWithLifecycle(lifecycle).launchIn(lifecycleScope)
     }
 
     override fun onCreateAnimation(
@@ -450,7 +404,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
     override fun onDestroy() {
         super.onDestroy()
 
-        LifecycleExtensions.logMessage(this, "FR DESTR")
+        Log.d("DashBoardFragment", "FR DESTR")
     }
 
     override fun onDestroyView() {
@@ -470,7 +424,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
 
     override fun onStart() {
         super.onStart()
-        this.binding.root.setInterfaceLayoutListener(this.layoutChangeListener)
+        this.binding.root.interfaceLayoutListener = this.layoutChangeListener
         // 0 means no saved focus. The id is cleared after one use so later starts do not steal
         // focus again.
         if (this.savedFocusId != 0) {
@@ -492,12 +446,12 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
     override fun onStop() {
         // The layout listener is detached before focus is captured, so it never runs on a stopped
         // fragment.
-        this.binding.root.setInterfaceLayoutListener(null)
+        this.binding.root.interfaceLayoutListener = null
         // A missing activity or focused view stores 0, which `onStart` treats as nothing to
         // restore.
         this.savedFocusId =
             activity?.currentFocus?.id ?: 0
-        this.savedFocusPosition = this.binding.contentFrame.focusPosition
+        this.savedFocusPosition = this.binding.contentFrame.getFocusPosition()
         super.onStop()
     }
 
@@ -512,7 +466,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
             contentRowAdapter
         )
         val root = binding.root
-        g0_2.a(
+        OneShotPreDrawListener.add(
             root,
             RootPreDrawAction(
                 root,
@@ -535,14 +489,13 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
             LetterDrawable(requireContext())
         val nextEpg =
             LetterDrawable(requireContext())
-        this.binding.widgetsLayout.setFocusDrawable(
+        this.binding.widgetsLayout.focusDrawable =
             LayerDrawable(arrayOf<Drawable>(currentEpg, nextEpg))
-        )
         this.binding.topBackground.background =
             DashboardDrawable(requireContext())
         this.binding.bottomBackground.background =
             DashboardDrawable(requireContext())
-        this.binding.animationView.setSpeed(0.5f)
+        this.binding.animationView.speed = 0.5f
         this.binding.firstHeaderButton.setOnClickListener(
             DashboardClickListener(
                 this,
@@ -555,8 +508,8 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
             binding.weatherRecycler
         // The rows draw no focus drawable of their own; their focus is shown through the shared
         // layer.
-        recyclerView.setFocusDrawable(null)
-        val startGravity = FocusGravity.START
+        recyclerView.focusDrawable = null
+        val startGravity = FocusGravity.BEGINNING
         recyclerView.setFocusGravity(startGravity)
         val vertical = Orientation.VERTICAL
         recyclerView.configureLayout(
@@ -565,7 +518,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
             null
         )
         recyclerView.setOnFocusChangeListener(RowFocusChangeListener(nextEpg, 0))
-        g0_2.a(
+        OneShotPreDrawListener.add(
             recyclerView,
             RowListener(
                 recyclerView,
@@ -588,7 +541,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
 
         val channelsRow =
             binding.channelsRow
-        channelsRow.setFocusDrawable(null)
+        channelsRow.focusDrawable = null
         channelsRow.setFocusGravity(startGravity)
         channelsRow.configureLayout(
             vertical,
@@ -602,7 +555,7 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
             )
         )
         channelsRow.setOnFocusChangeListener(RowFocusChangeListener(currentEpg, 1))
-        g0_2.a(
+        OneShotPreDrawListener.add(
             channelsRow,
             RowPreDrawAction(
                 channelsRow,
@@ -679,19 +632,19 @@ class DashBoardFragment : BaseFragment(R.layout.dashboard_module_fargment, 4) {
         secondRow.addItemDecoration(
             headerDecoration
         )
-        rootPressRecyclerView.setOnMetaChange(
+        rootPressRecyclerView.onMetaChange = (
             DashboardCallbacks(
                 this,
                 0
             )
         )
-        rootPressRecyclerView.setOnClick(
+        rootPressRecyclerView.onClick = (
             RowCallbacks(
                 this,
                 0
             )
         )
-        rootPressRecyclerView.setOnLongClick(
+        rootPressRecyclerView.onLongClick = (
             RowCallbacks(
                 this,
                 1

@@ -17,7 +17,14 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.scan
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import android.content.Intent
+import androidx.lifecycle.viewModelScope
+import tv.zaltato.android.util.AppState
 import network.NetworkManager
 import okhttp3.Request
 import rn.DailyWeather
@@ -29,7 +36,7 @@ import yn.WeatherCondition
 import yn.WindInfo
 import java.util.Locale
 
-internal class WidgetsModel(context: Context, private val networkManager: NetworkManager): ViewModel() {
+class WidgetsModel(context: Context, private val networkManager: NetworkManager): ViewModel() {
 
     protected val prefs = context.getSharedPreferences("dashboard", Context.MODE_PRIVATE)
 
@@ -59,6 +66,45 @@ internal class WidgetsModel(context: Context, private val networkManager: Networ
     private var forecastState: Job? = null
 
     var loading = false
+
+    /** The widgets' items (the forecast, then the weather now). */
+    val widgetItems get() = widgetsFlow
+
+    /** The backdrop's pictures; no file of the tree gives their source, so none are set. */
+    val trailers = MutableStateFlow<List<String>>(emptyList())
+
+    /** Each channel the main player switches to (its id). */
+    val watchedEvent = AppState.activeChannelId.filter { it > 0 }
+
+    /** The channels watched, the latest first (at most 10), from the main list. */
+    val mainHistory = watchedEvent.scan(emptyList<Int>()) { ids, id -> (listOf(id) + (ids - id)).take(10) }
+        .combine(AppState.channels) { ids, channels -> ids.mapNotNull { id -> channels.find { it.channel.id == id } } }
+
+    /** Requests of an activity that asks for the PIN; nothing in the tree sends one. */
+    val pinRequestParam = MutableSharedFlow<Intent>(0, 1, BufferOverflow.DROP_OLDEST)
+
+    /** Loads the weather now and the forecast into [widgetItems]; a load under way is left to finish. */
+    fun loadWidgetsData() {
+        if (loading) return
+        loading = true
+        currentWeather = viewModelScope.launch {
+            val weather = fetchWeather()
+            if (weather != null) updateWidgets(weather, fetchForecast())
+            loading = false
+        }
+    }
+
+    private suspend fun fetchWeather(): WeatherResponse? {
+        val builder = Uri.parse("https://api.example/weather/current").buildUpon()
+        if (cityId > 0) builder.appendQueryParameter("city_id", cityId.toString())
+        val url = builder.appendQueryParameter("lang", Locale.getDefault().language).build().toString()
+        val call = networkManager.client.newCall(Request.Builder().url(url).build())
+        return when (val result = withContext(Dispatchers.IO) { networkManager.execute<WeatherResponse>(call) }) {
+            is ErrorResult -> null.also { errorChannel.tryEmit("Error get weather ${result.code}: ${result.error}") }
+            is FailureResult -> null.also { errorChannel.tryEmit("Error get weather: ${result.error}") }
+            is SuccessResult -> result.data
+        }
+    }
 
     init {
         // Both branches fall back to -1. The else branch writes it, so afterwards the key always

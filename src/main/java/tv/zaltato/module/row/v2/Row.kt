@@ -41,6 +41,30 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         setFocusGravity(FocusGravity.CENTER)
     }
 
+    /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focus gravity stays. */
+    fun configureLayout(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+        this.orientation = orientation
+        this.reverse = reverse
+        padding?.let { setPadding(it) }
+        focusGravity = focusGravity
+    }
+
+    /** The focused item's view, or null. */
+    val focusView: View? get() = focusedChild
+
+    private var onFocus: p.RowFocusListener? = null
+    private var focusListener: ((View?) -> Unit)? = null
+
+    /** Told when an item of the row takes focus. */
+    fun setOnFocus(listener: p.RowFocusListener?) {
+        onFocus = listener
+    }
+
+    /** Told the view of each item that takes focus (to follow it with a focus frame). */
+    fun setFocusListener(listener: ((View?) -> Unit)?) {
+        focusListener = listener
+    }
+
     /** Where the row keeps its focused item; setting it lays the row out anew (RowLayoutManagerSystem). */
     var focusGravity = FocusGravity.CENTER
         @JvmName("changeFocusGravity") set(value) {
@@ -93,6 +117,8 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
         if (child != null) (layoutManager as? RowLayoutInterface)?.alignView(child)
+        if (child != null) onFocus?.onFocus(child)
+        focusListener?.invoke(child)
     }
 
     companion object {
