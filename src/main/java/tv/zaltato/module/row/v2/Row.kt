@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import filterrows.RowLayoutHelper
 import ip.FocusGravity
 import ip.RowLayoutInterface
-import p.RowFocusListener
 
 /**
  * The module's row: a RecyclerView whose layout manager (RowLayoutManagerSystem) widens its padding
@@ -40,6 +39,30 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         this.reverse = reverse
         padding?.let { setPadding(it) }
         setFocusGravity(FocusGravity.CENTER)
+    }
+
+    /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focus gravity stays. */
+    fun configureLayout(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+        this.orientation = orientation
+        this.reverse = reverse
+        padding?.let { setPadding(it) }
+        focusGravity = focusGravity
+    }
+
+    /** The focused item's view, or null. */
+    val focusView: View? get() = focusedChild
+
+    private var onFocus: p.RowFocusListener? = null
+    private var focusListener: ((View?) -> Unit)? = null
+
+    /** Told when an item of the row takes focus. */
+    fun setOnFocus(listener: p.RowFocusListener?) {
+        onFocus = listener
+    }
+
+    /** Told the view of each item that takes focus (to follow it with a focus frame). */
+    fun setFocusListener(listener: ((View?) -> Unit)?) {
+        focusListener = listener
     }
 
     /** Where the row keeps its focused item; setting it lays the row out anew (RowLayoutManagerSystem). */
@@ -91,22 +114,11 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
     }
 
-    private var onFocus: RowFocusListener? = null
-
-    /** Told when an item of the row takes focus (true) and when the row's focus leaves (false). */
-    fun setOnFocus(listener: RowFocusListener?) {
-        onFocus = listener
-    }
-
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
         if (child != null) (layoutManager as? RowLayoutInterface)?.alignView(child)
-        onFocus?.onFocus(true)
-    }
-
-    override fun clearChildFocus(child: View?) {
-        super.clearChildFocus(child)
-        onFocus?.onFocus(false)
+        if (child != null) onFocus?.onFocus(child)
+        focusListener?.invoke(child)
     }
 
     companion object {
