@@ -105,6 +105,12 @@ class MainPlayerOttDataModel(
     var selectedId: Int? = null
     var selectionJob: CancellableJob? = null
 
+    private val channelState = MutableStateFlow<Channel?>(Data.getInstance().activeChannel)
+    private val rowsState = MutableStateFlow(PlayerRow(-1, emptyList()))
+    private val currentState = MutableStateFlow<EpgEntry?>(null)
+    private val archiveState = MutableStateFlow(false)
+    private val history = MutableStateFlow<List<EpgEntry>>(emptyList())
+
     init {
         epg.registerObserver(this)
         // A new list or filter: the list's channels.
@@ -190,12 +196,6 @@ class MainPlayerOttDataModel(
             }
         }
     }
-
-    private val channelState = MutableStateFlow<Channel?>(Data.getInstance().activeChannel)
-    private val rowsState = MutableStateFlow(PlayerRow(-1, emptyList()))
-    private val currentState = MutableStateFlow<EpgEntry?>(null)
-    private val archiveState = MutableStateFlow(false)
-    private val history = MutableStateFlow<List<EpgEntry>>(emptyList())
 
     /** The channel to play: the active one, then each switch. */
     val channel = channelState.filterNotNull()
