@@ -1,6 +1,8 @@
 package p
 
-/** Hears a row's focus: [onFocus] with true when one of its items takes focus, false when focus leaves the row. */
+import android.view.View
+
+/** Told the view of a row's item that took focus. */
 fun interface RowFocusListener {
-    fun onFocus(focused: Boolean)
+    fun onFocus(view: View)
 }

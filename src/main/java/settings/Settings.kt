@@ -7,7 +7,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Auth
 
 /**
  * The Hilt generation's settings, a thin view over the main version's preferences
@@ -33,11 +35,7 @@ class UserSettings : Settings() {
     val appLanguage: String get() = preferences.getString("settings.display.lang", null).orEmpty()
 
     /** These settings again after each change of a preference. */
-    val changes: Flow<UserSettings> = callbackFlow {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(this@UserSettings) }
-        preferences.registerOnSharedPreferenceChangeListener(listener)
-        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
+    val changes: Flow<UserSettings> get() = settingsChanges.map { this }
 
     /** The programme row's time offset, ms; read when asked. */
     val epgOffset: StateFlow<Supplier<Long>> = MutableStateFlow(Supplier { preferences.getLong("settings.epg.offset", 0L) })
@@ -92,6 +90,25 @@ class UserSettings : Settings() {
     /** A number the preferences hold under [key]. */
     inner class LongPreference(private val key: String, private val default: Long) {
         fun get() = preferences.getLong(key, default)
+    }
+
+    /** The key of each setting changed, while collected. */
+    val settingsChanges: Flow<String> get() = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key != null) trySend(key) }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** The user signed in: the account that Auth signed in. */
+    val userManager = UserManager()
+
+    class UserManager {
+        val account = Account()
+    }
+
+    class Account {
+        /** A number that tells the signed-in account (the hash of its name; 0 with none). */
+        fun signal(): Long = Auth.getAccountName()?.hashCode()?.toLong() ?: 0L
     }
 
     val services = Services()
