@@ -16,7 +16,7 @@ import androidx.transition.ChangeTransform
 import androidx.transition.Fade
 import androidx.transition.TransitionSet
 import bm.RowClickListener
-import bm.SpacingDecoration
+import common.SpacingDecoration
 import bp.CoverLoadCallback
 import bp.MediaInfoClickListener
 import bp.MediaInfoViewModel

@@ -13,7 +13,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
 
-import bm.SpacingDecoration as SpaceItemDecoration
+import common.SpacingDecoration as SpaceItemDecoration
 
 import by.kirich1409.viewbindingdelegate.viewBinding
 
