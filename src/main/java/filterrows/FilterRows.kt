@@ -83,8 +83,8 @@ class RowTitleDecoration(context: Context, private val provider: RowTitleProvide
 }
 
 /** How a filter row scrolls: the duration of a smooth scroll, ms. */
-class RowLayoutHelper(context: Context) {
-    val scrollDuration = context.resources.getInteger(android.R.integer.config_shortAnimTime)
+open class RowLayoutHelper(context: Context) {
+    open val scrollDuration = context.resources.getInteger(android.R.integer.config_shortAnimTime)
 }
 
 /** A click on a filter row's value [Row.focusPosition] sets it in the panel's filter, as row [index]. */

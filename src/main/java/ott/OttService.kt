@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import np.ChannelEntry
+import tv.zaltato.ott.data.PlaylistData
 import playlist.FilterEntry
 import playlist.FilterGroup
 import tv.zaltato.android.AppSingleton
@@ -175,6 +176,53 @@ class OttPlaylist {
     /** Its channels, in its order. */
     fun channels(): List<ChannelEntry> = Data.getInstance().let { data ->
         (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }
+    }
+
+    /** The genres and tags it can be narrowed to. */
+    val source: FilterGroup? get() = OttPlaylists().filter.group
+
+    /** The user's own lists (K3's custom lists). */
+    val customLists = CustomLists()
+
+    /** The user's list shown, or the whole list. */
+    val filter: PlaylistData.Filter get() = Playlist.customLists?.takeIf { it.currentIndex >= 0 }
+        ?.let { PlaylistData.Filter.CustomList(it.id.toLong()) } ?: PlaylistData.Filter.All
+
+    val changeListener: ChangeListener? = ChangeListener(ChangeHandler())
+
+    class ChangeListener(val handler: ChangeHandler?)
+
+    /** Tells the list's listeners of a change: K3's list is made again. */
+    class ChangeHandler {
+        fun notifyChanged() = Playlist.makeList()
+    }
+
+    /** K3's custom lists: their ids, each one's channel ids (changes written back) and the packet's channel ids. */
+    class CustomLists {
+        class Entry(val id: Long, val name: String)
+
+        val entries: List<Entry> get() = Playlist.customLists?.items.orEmpty().map { Entry(it.id.toLong(), it.name) }
+
+        val channelLists: Map<Long, MutableList<Int>> get() = Playlist.customLists?.items.orEmpty()
+            .mapIndexed { index, entry -> entry.id.toLong() to ListChannels(index) }.toMap()
+
+        val channels: Set<Int> get() = Playlist.fullList.channelIds().toSet()
+    }
+
+    /** The channel ids of K3's custom list [list]; each change is written back to it, in the new order. */
+    private class ListChannels(private val list: Int) : AbstractMutableList<Int>() {
+        private val items get() = Playlist.customLists?.lists?.getOrNull(list).orEmpty()
+
+        override val size get() = items.size
+        override fun get(index: Int) = items[index].id
+        override fun add(index: Int, element: Int) = write { it.add(index, element) }
+        override fun removeAt(index: Int) = get(index).also { write { ids -> ids.removeAt(index) } }
+        override fun set(index: Int, element: Int) = get(index).also { write { ids -> ids[index] = element } }
+
+        private fun write(change: (MutableList<Int>) -> Unit) {
+            val ids = items.map { it.id }.toMutableList().also(change)
+            Playlist.customLists?.lists?.set(list, ids.mapIndexed { order, id -> Playlist.CustomLists.Item(id, order) })
+        }
     }
 }
 

@@ -18,6 +18,12 @@ open class Settings {
 /** The user's settings, grouped as the settings screen shows them. */
 class UserSettings : Settings() {
     val display = Display()
+    val channelListSettings = ChannelListSettings()
+
+    inner class ChannelListSettings {
+        /** The channel list's size ("normal" or "big"). */
+        val option = java.util.function.Supplier { preferences.getString("settings.display.listType", "normal").orEmpty() }
+    }
     val autoHide = AutoHide()
     val debugOptions = DebugOptions()
     val autoSleep = AutoSleep()

@@ -18,3 +18,10 @@ fun Drawable.setTintColor(color: Int?) = setTintList(color?.let { ColorStateList
 
 /** [value] density-independent pixels in pixels. */
 fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+
+/** Hides the system bars while [on] (the screen takes the whole display), shows them otherwise. */
+fun android.app.Activity.setFullscreenMode(on: Boolean) {
+    val controller = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
+    val bars = androidx.core.view.WindowInsetsCompat.Type.systemBars()
+    if (on) controller.hide(bars) else controller.show(bars)
+}

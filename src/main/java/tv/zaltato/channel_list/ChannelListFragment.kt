@@ -5,6 +5,8 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import by.kirich1409.viewbindingdelegate.viewBinding
 import channellist.ChannelListFragmentKey
@@ -15,24 +17,23 @@ import channellist.FilteringCollector
 import channels.ChannelAdapter
 import channels.ChannelListFragmentDecoration
 import channels.ChannelListFragmentItemTouch
-import com.google.android.gms.internal.measurement.k4_2
-import config.Settings
-import config.UserSettings
-import core.NavigationHelper
-import extensions.collectIn
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import settings.Settings
+import settings.UserSettings
 import images.ImageManager
 import listeners.DescriptionListener
 import listeners.FragmentAnimationListener
 import ott.OttService
 import playback.PlaybackDataModel
-import rowlayout.FocusGravity
-import rowlayout.Orientation
-import search.SearchListener
+import ip.FocusGravity
+import ip.Orientation
+import finder.SearchListener
 import tv.zaltato.android.R
 import tv.zaltato.channel_list.data.ChannelListModel
 import tv.zaltato.channel_list.databinding.ListFragmentBinding
-import tv.zaltato.module.row.v2.manager.RowLayoutManager
-import util.applyActivityMode
+import tv.zaltato.module.row.v2.RowLayoutManagerSystem as RowLayoutManager
+import utils.setFullscreenMode as applyActivityMode
 
 /**
  * Search input is dropped while the OTT service is unavailable, and onCreate navigates straight
@@ -64,9 +65,9 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
         }
     }
 
-    override fun onSearchTextIgnored(string: String) {}
+    override fun onTextChanged(string: String) {}
 
-    override fun applySearchQuery(s: String?) {
+    override fun onSearch(s: String?) {
         // viewModel is created lazily on first access, and its init dereferences
         // ottService.playlist with !!. Guarding here keeps it from being built while the service
         // is unavailable.
@@ -77,7 +78,7 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
         viewModel.setSearchQuery(s)
     }
 
-    override fun clearSearch() {
+    override fun onClearSearch() {
         if (!ottService.isAvailable()) {
             return
         }
@@ -95,16 +96,16 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
         // Returning here leaves channelAdapter uninitialised, so onViewCreated and
         // onCreateAnimation repeat the availability check before touching it.
         if (!ottService.isAvailable()) {
-            NavigationHelper.from(this).goBack()
+            findNavController().navigateUp()
             return
         }
 
         // Throws ClassCastException if settings is any Settings other than UserSettings.
         channelAdapter = ChannelAdapter(imageManager, (settings as UserSettings).channelListSettings.option.get())
 
-        k4_2.g0(viewModel.availableChannels, ChannelsCollector(this, null)).collectIn(this)
-        k4_2.g0(viewModel.filterSourceState, FilterSourceCollector(this, null)).collectIn(this)
-        k4_2.g0(viewModel.filteringFlow, FilteringCollector(this, null)).collectIn(this)
+        viewModel.availableChannels.onEach(ChannelsCollector(this, null)).launchIn(lifecycleScope)
+        viewModel.filterSourceState.onEach(FilterSourceCollector(this, null)).launchIn(lifecycleScope)
+        viewModel.filteringFlow.onEach(FilteringCollector(this, null)).launchIn(lifecycleScope)
     }
 
 
@@ -131,7 +132,7 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
         }
 
         with(binding) {
-            drawerButton.setOnClickListener(androidx.mediarouter.app.c_2(15, this@ChannelListFragment))
+            drawerButton.setOnClickListener { viewModel.setFiltering(!viewModel.filteringFlow.value) }
             // The button stays clickable but is skipped by focus navigation.
             drawerButton.setFocusable(false)
         }
@@ -143,7 +144,7 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
             setClickOnlyFocus(false)
             // One decoration instance is shared by max, the touch handler and the key listener.
             val decoration = ChannelListFragmentDecoration(requireContext(), 1.0f, null, 0)
-            max(Orientation.VERTICAL, false, decoration)
+            configureScroll(Orientation.VERTICAL, false, decoration)
             (layoutManager as RowLayoutManager).also {
                 it.prepare()
                 it.duration = 300
@@ -160,7 +161,7 @@ class ChannelListFragment : BaseFragment(R.layout.list_fragment, 3), SearchListe
             setOnKeyListener(ChannelListFragmentKey(this, this@ChannelListFragment, decoration))
         }
 
-        binding.description.setListener(DescriptionListener(this, 2))
+        binding.description.setOnClickListener(DescriptionListener(this, 2))
 
         // On restore, loading starts here regardless of the animation path. viewModel.loaded
         // prevents a second reload if the view model survived.

@@ -8,16 +8,17 @@ import channelfilter.ChannelFilterRecord
 import channelfilter.ChannelListModelItem
 import channelfilter.EventsCollector
 import channelfilter.UpdatesCollector
-import com.google.android.gms.internal.measurement.k4_2
-import extensions.collectInModel
-import livestate.MutableLiveState
-import livestate.ReadOnlyLiveState
-import ott.OttRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow as MutableLiveState
+import kotlinx.coroutines.flow.StateFlow as ReadOnlyLiveState
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import metadata.RowMeta as OttRepository
 import ott.OttService
 import reload.Reloader
-import rows.RowMeta
+import metadata.RowMeta
 import tv.zaltato.ott.data.PlaylistData
-import util.liveStateOf
 
 class ChannelListModel(
     val ottService: OttService,
@@ -29,8 +30,8 @@ class ChannelListModel(
 
     val repository: RowMeta? = repository
 
-    val availableChannelsState = liveStateOf(ChannelListModelItem(emptyList(), false))
-    val availableChannels = ReadOnlyLiveState(availableChannelsState)
+    val availableChannelsState = MutableStateFlow(ChannelListModelItem(emptyList(), false))
+    val availableChannels = availableChannelsState.asStateFlow()
 
     val filterSourceState: ReadOnlyLiveState<List<ChannelFilterItem>>
     val filteringState: MutableLiveState<Boolean>
@@ -42,10 +43,10 @@ class ChannelListModel(
     val channelFilter: ChannelFilter
 
     init {
-        val filterSource = liveStateOf(emptyList<ChannelFilterItem>())
-        filterSourceState = ReadOnlyLiveState(filterSource)
-        filteringState = liveStateOf(false)
-        filteringFlow = ReadOnlyLiveState(filteringState)
+        val filterSource = MutableStateFlow(emptyList<ChannelFilterItem>())
+        filterSourceState = filterSource.asStateFlow()
+        filteringState = MutableStateFlow(false)
+        filteringFlow = filteringState.asStateFlow()
         reloader = Reloader(this)
         // Construction throws NullPointerException when ottService.playlist is null; only the
         // source argument tolerates null.
@@ -58,8 +59,8 @@ class ChannelListModel(
             ottService.playlist!!
         )
 
-        k4_2.g0(ottService.updates, UpdatesCollector(this, null)).collectInModel(this)
-        k4_2.g0(ottService.events, EventsCollector(this, null)).collectInModel(this)
+        ottService.playlistFlow.onEach(UpdatesCollector(this, null)).launchIn(viewModelScope)
+        ottService.channelsFlow.onEach(EventsCollector(this, null)).launchIn(viewModelScope)
     }
 
     fun setSearchQuery(q: String?) {
@@ -89,7 +90,7 @@ class ChannelListModel(
                     channelFilter.refresh()
                 }
             }
-            update(f)
+            value = f
         }
     }
 

@@ -82,8 +82,16 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         clickOnlyFocus = value
     }
 
+    /** Whether a pointer over an item focuses it. */
+    private var showHover = true
+
+    fun setShowHover(value: Boolean) {
+        showHover = value
+    }
+
     override fun onChildAttachedToWindow(child: View) {
         super.onChildAttachedToWindow(child)
+        child.setOnHoverListener { v, event -> if (showHover && event.action == android.view.MotionEvent.ACTION_HOVER_ENTER) v.requestFocus(); false }
         if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
             if (!clickOnlyFocus) it.requestFocus()
             if (it.hasFocus()) performClick()

@@ -20,7 +20,7 @@ import ip.RowLayoutInterface
 import kotlin.math.roundToInt
 
 class RowLayoutManagerSystem(context: Context,
-                             private val smoothScrollDuration: Int,
+                             private var smoothScrollDuration: Int,
                              orientation: Orientation, reverse: Boolean, private val focusGravity: FocusGravity) :
     LinearLayoutManager(context,orientation.linearOrientation(),reverse), View.OnLayoutChangeListener, RowLayoutInterface {
 
@@ -31,6 +31,16 @@ class RowLayoutManagerSystem(context: Context,
             0,
             0
         )
+
+    /** Milliseconds of a scroll to the focused item. */
+    var duration: Int
+        get() = smoothScrollDuration
+        set(value) {
+            smoothScrollDuration = value
+        }
+
+    /** Widens the row's padding for its items now. */
+    fun prepare() = updatePadding()
 
     override fun alignView(view: View) {
         scrollToView(view, false, interpolator, smoothScrollDuration)
