@@ -1,7 +1,7 @@
 package tv.zaltato.channel_list.add_list
 
 import addlist.AddCustomListViewModel
-import addlist.BaseDialog
+import ui.BaseDialog
 import addlist.ChannelListStateCollector
 import addlist.ClickListener
 import addlist.LauncherEventCollector
@@ -9,11 +9,12 @@ import addlist.ListStateCollector
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import by.kirich1409.viewbindingdelegate.viewBinding
-import com.google.android.gms.internal.measurement.k4_2
-import extensions.collectIn
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import factories.ViewModelLambdas
-import preferences.FormSettings
+import settings.Settings as FormSettings
 import tv.zaltato.android.R
 import tv.zaltato.channel_list.databinding.AddCustomListBinding
 import ui.TextChangeWatcher
@@ -29,9 +30,9 @@ class AddCustomListDialog : BaseDialog(R.layout.add_custom_list, 0) {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        k4_2.g0(viewModel.channelListState, ChannelListStateCollector(this, null)).collectIn(this)
-        k4_2.g0(viewModel.listState, ListStateCollector(this, null)).collectIn(this)
-        k4_2.g0(viewModel.showLauncherEvent, LauncherEventCollector(this, null)).collectIn(this)
+        viewModel.channelListState.onEach(ChannelListStateCollector(this, null)).launchIn(lifecycleScope)
+        viewModel.listState.onEach(ListStateCollector(this, null)).launchIn(lifecycleScope)
+        viewModel.showLauncherEvent.onEach(LauncherEventCollector(this, null)).launchIn(lifecycleScope)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -41,7 +42,7 @@ class AddCustomListDialog : BaseDialog(R.layout.add_custom_list, 0) {
         // save, 1 for cancel).
         binding.save.setOnClickListener(ClickListener(this, 0))
         binding.cancel.setOnClickListener(ClickListener(this, 1))
-        binding.useForLauncher.setOnCheckedChangeListener(com.google.android.material.chip.a_2(2, this))
+        binding.useForLauncher.setOnCheckedChangeListener { _, checked -> viewModel.useForLauncher = checked }
         binding.textEdit.addTextChangedListener(TextChangeWatcher(this, 4))
     }
 }
