@@ -23,6 +23,7 @@ import tv.zaltato.android.player.Player
 import uc.FavoriteTarget
 import up.PlayerControl2
 import up.StreamDetails
+import up.StreamEntry
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {
@@ -98,6 +99,12 @@ class OttService {
         const val FILTER = 1
         const val REBUILT = 2
     }
+
+    /** The player's stream choices. */
+    val streams: Flow<List<StreamEntry>> get() = player.streamsLive
+
+    /** The data's state, as the player's OTT model follows it. */
+    val changes: Flow<OttState> get() = state
 
     /** Whether the remote's channel keys switch channels. */
     var channelSwitchingEnabled = true
@@ -223,6 +230,18 @@ class OttPlaylist {
             val ids = items.map { it.id }.toMutableList().also(change)
             Playlist.customLists?.lists?.set(list, ids.mapIndexed { order, id -> Playlist.CustomLists.Item(id, order) })
         }
+    }
+
+    /** Its channels, each keyed by id, in the group of the list shown (Data's list type). */
+    val info: Info get() = Info(channels().associate { it.id as Int? to Info.Entry(Data.getInstance().listType) })
+
+    class Info(val entries: Map<Int?, Entry>) {
+        class Entry(val groupId: Int)
+    }
+
+    /** Makes channel [id] the active one. */
+    fun select(id: Int) = Data.getInstance().let { data ->
+        channels().indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let(data::setActiveChannelPosition)
     }
 }
 

@@ -1,6 +1,15 @@
 package settings
 
+import android.content.SharedPreferences
+import java.util.function.Supplier
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.data.Auth
 
 /**
  * The Hilt generation's settings, a thin view over the main version's preferences
@@ -31,6 +40,15 @@ class UserSettings : Settings() {
     /** The app's own language, empty for the system's. */
     val appLanguage: String get() = preferences.getString("settings.display.lang", null).orEmpty()
 
+    /** These settings again after each change of a preference. */
+    val changes: Flow<UserSettings> get() = settingsChanges.map { this }
+
+    /** The programme row's time offset, ms; read when asked. */
+    val epgOffset: StateFlow<Supplier<Long>> = MutableStateFlow(Supplier { preferences.getLong("settings.epg.offset", 0L) })
+
+    /** What the player's picture-in-picture button does; empty: no button. */
+    val pipAction: StateFlow<String> get() = MutableStateFlow(preferences.getString("settings.pipAction", null).orEmpty())
+
     /** The system language the app last started with. */
     var currentLanguage: String
         get() = preferences.getString("settings.currentLanguage", "").orEmpty()
@@ -58,6 +76,25 @@ class UserSettings : Settings() {
     inner class AutoHide {
         /** How long the player's controls stay after the last input, in ms (5 s unless set). */
         val delay: Long get() = preferences.getLong("settings.autoHide.delay", 5000L)
+    }
+
+    /** The key of each setting changed, while collected. */
+    val settingsChanges: Flow<String> get() = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key != null) trySend(key) }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** The user signed in: the account that Auth signed in. */
+    val userManager = UserManager()
+
+    class UserManager {
+        val account = Account()
+    }
+
+    class Account {
+        /** A number that tells the signed-in account (the hash of its name; 0 with none). */
+        fun signal(): Long = Auth.getAccountName()?.hashCode()?.toLong() ?: 0L
     }
 
     val services = Services()
