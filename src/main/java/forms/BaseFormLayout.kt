@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import me.Section
 import poster.Poster
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FormButton
@@ -102,6 +103,49 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
     open fun setDescription() {}
     open fun onButtonClick() {}
     open fun onChangeSelectedData(data: Any, isUserAction: Boolean) {}
+
+    /** The right panel's section this form shows. */
+    var section: Section? = null
+        private set
+
+    fun setSection(section: Section) {
+        this.section = section
+    }
+
+    /** How far the right panel is open (0 to 1); the form fades in with it. */
+    open var openFraction = 0f
+        set(value) {
+            field = value
+            alpha = value
+        }
+
+    fun loadData() = load()
+
+    /** [listener] hears each change the user made that the model stored. */
+    fun setOnDataSave(listener: (() -> Unit)?) {
+        viewModel.onSave = listener
+    }
+
+    private var statModeListener: (() -> Unit)? = null
+
+    fun setStatModeListener(listener: (() -> Unit)?) {
+        statModeListener = listener
+    }
+
+    /** The form shows its statistics across the panel; the section menu closes for it. */
+    var statMode = false
+        set(value) {
+            if (field == value) return
+            field = value
+            statModeFraction = if (value) 1f else 0f
+            statModeListener?.invoke()
+        }
+
+    var statModeFraction = 0f
+        private set
+
+    /** The room the form leaves on its right, which stat mode takes. */
+    val rMargin: Float get() = ((layoutParams as? MarginLayoutParams)?.rightMargin ?: 0).toFloat()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -40,6 +40,8 @@ class ZaltatoAccount(name: String) : ZaltatoMeAccount(name) {
         get() = get("password")
         set(value) = put("password", value)
     val skipWizard get() = get("skipWizard") == "true"
+    /** A premium account pays for nothing in the app: the right panel shows it no balance. */
+    val isPremium get() = get("premium") == "true"
 
     /** The device the account is signed in on: this install's device id. */
     val deviceId: String get() = Auth.deviceId

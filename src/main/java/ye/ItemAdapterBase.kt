@@ -25,6 +25,9 @@ abstract class ItemAdapterBase(context: Context, attrs: AttributeSet?) : FrameLa
 
     val dataAdapter = DataAdapter()
 
+    /** The row [selectItem] marked selected, in place of the items' own marks; null keeps those. */
+    var selectedPosition: Int? = null
+
     init {
         recycler.adapter = dataAdapter
         addView(recycler, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -48,7 +51,7 @@ abstract class ItemAdapterBase(context: Context, attrs: AttributeSet?) : FrameLa
         @Suppress("UNCHECKED_CAST")
         override fun onBindViewHolder(holder: ItemViewHolder<out ListItem>, position: Int) {
             val item = data[position]
-            holder.itemView.isSelected = item.selected
+            holder.itemView.isSelected = selectedPosition?.let { it == position } ?: item.selected
             holder.itemView.isEnabled = item.enabled
             (holder as ItemViewHolder<ListItem>).bind(item)
         }
@@ -95,5 +98,13 @@ abstract class ItemAdapterBase(context: Context, attrs: AttributeSet?) : FrameLa
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         refresh(false)
+    }
+
+    companion object {
+        /** Marks the row at [position] of [view] selected, and the others not. */
+        fun selectItem(view: ItemAdapterBase, position: Int) {
+            view.selectedPosition = position
+            view.dataAdapter.notifyDataSetChanged()
+        }
     }
 }

@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.Observer
-import me.PostersLayout
+import forms.BaseFormLayout as PostersLayout
 import me.Section
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
@@ -28,7 +28,6 @@ import tv.zaltato.android.ui.right.profile.ProfileLayout
 import tv.zaltato.android.ui.right.services.ServicesLayout
 import uc.AppConfig
 import ye.ItemAdapterBase
-import ze.NoFocusView
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToLong
@@ -216,7 +215,7 @@ class UiRightLayout(
             val l = layout.translationY
             layout.translationY = 0f
             val focused = findFocus()
-            if (focused == null || focused is NoFocusView) return
+            if (focused == null || focused is FocusView) return
             var top = focused.top
             // This assumes the focused view is inside this layout. The loop stops only on reaching
             // this, summing each parent's top.
@@ -248,7 +247,7 @@ class UiRightLayout(
      * The old layout has its listeners detached and is removed. The new one takes focus unless the
      * root menu holds it.
      */
-    private var postersLayout: PostersLayout<*>? = null
+    var postersLayout: PostersLayout<*>? = null
         set(value) {
             if (field != null) {
                 field!!.setOnDataSave(null)
@@ -450,7 +449,7 @@ class UiRightLayout(
     }
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        bottomInset = insets.b()
+        bottomInset = insets.systemWindowInsetBottom
         return insets
     }
 
