@@ -34,6 +34,16 @@ class ZaltatoWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
 
     private fun setOpenPostUrl(value: PostUrlCallback) {}
 
+    /** A page opened with [data] posted to [url] (form encoded). */
+    class PostRequest(val url: String, val data: String)
+
+    /** Opened as [openUrl] is: stored until setup finishes, at once after. */
+    var openPostUrl: PostRequest? = null
+        set(value) {
+            field = value
+            if (pageReady && value != null) postUrl(value.url, value.data.toByteArray())
+        }
+
     @Suppress("ObsoleteSdkInt")
     override fun onAttachedToWindow() {
         setBackgroundColor(MaterialColors.getColor(context, R.attr.themeBg800, 0))
@@ -60,6 +70,7 @@ class ZaltatoWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
             openUrl?.apply {
                 loadUrl(this)
             }
+            openPostUrl?.apply { postUrl(url, data.toByteArray()) }
             pageReady = true
         }
     }

@@ -22,9 +22,19 @@ internal suspend fun WebDialog.addIpayTask(layout: BillLayout) {
     // closes.
     val res = layout.fetchAddIpayUrlCall(url)
     if (res.success) {
-        wv.openUrl = res.data[0].url
+        wv.openUrl = res.items[0].value
     } else {
         layout.viewModel.error.value = "Error get URL: ${res.error}"
         dismiss()
     }
+}
+
+/**
+ * The add-card page has succeeded: the form's data is read again, the card that was not there
+ * before goes to [callback] (the row shows it) and the page closes.
+ */
+internal suspend fun BillLayout.addIpayFinish(callback: (BillModel.IPayCard) -> Unit, close: () -> Unit) {
+    val before = viewModel.iPayCards.value.orEmpty().map { it.alias }
+    if (viewModel.getData()) viewModel.iPayCards.value?.firstOrNull { it.alias !in before }?.let(callback)
+    close()
 }

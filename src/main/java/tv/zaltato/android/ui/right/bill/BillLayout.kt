@@ -21,31 +21,31 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import billing.BillCardData
+import billcard.BillCardData
 import billing.BillPoster
-import billing.WebFormLayout
+import ne.WebDialog as WebFormLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
-import config.AppConfig
-import form.BaseFormLayout
-import form.Poster
-import form.PosterAdapter
+import uc.AppConfig
+import forms.BaseFormLayout
+import poster.Poster
+import forms.PosterAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rows.Row
-import stats.StatAdapter
-import stats.StatView
-import tv.zaltato.android.App
+import card.CardItem as Row
+import stats.TransferAdapter as StatAdapter
+import stats.TransferView as StatView
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FocusView
 import tv.zaltato.android.ui.right.profile.ProfileInputLayout
 import tv.zaltato.android.utils.SwitchWithPreCheck
 import d7.DensityUtils
-import web.FormWebView
+import tv.zaltato.android.ui.webview.ZaltatoWebView as FormWebView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -60,7 +60,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
     private lateinit var billPromos: ViewGroup
     lateinit var billSliderScale: BillSliderScale
     private lateinit var textScale: TextView
-    private lateinit var autoPay: SwitchWithPreCheck
+    internal lateinit var autoPay: SwitchWithPreCheck
     private lateinit var promoLayout: ProfileInputLayout
     private lateinit var promoEdit: AppCompatEditText
     var dialog: AlertDialog? = null
@@ -78,13 +78,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         else formContent.findViewById<View>(R.id.sliderAmount)
     override val dataResource: Int = R.layout.ui_right_bill
     override val viewModelClass: Class<BillModel> = BillModel::class.java
-    private var poster: Poster = BillPoster(context)
-
-    override fun setPoster(poster: Poster) {
-        this.poster = poster
-    }
-
-    override fun getPoster() = poster
+    override var poster: Poster = BillPoster(context)
 
     init {
         initialize()
@@ -103,7 +97,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         // Every branch either sets autoPay.isEnabled back to true or hands off to a web form,
         // dialog or call whose result paths do so. A new branch must do the same or the switch
         // stays disabled.
-        autoPay.setOnPreCheckListener {
+        autoPay.onPreCheckListener = {
             if (it) {
                 when (viewModel.payMethod.value) {
                     2 -> {
@@ -141,7 +135,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 }
             }
         }
-        promoLayout.setHintToUp(false)
+        promoLayout.hintToUp = false
         promoEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 viewModel.promoCode.value = s.toString()
@@ -151,7 +145,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         billSliderScale = formContent.findViewById<BillSliderScale>(R.id.sliderScale).apply {
-            setOnValueChange { viewModel.sliderScale.value = it }
+            onValueChange = { viewModel.sliderScale.value = it }
         }
 
         // Views are looked up before any observer is registered, because LiveData delivers the
@@ -198,16 +192,16 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 action.value = Pair(action.value!!.first, null)
             }
             // Requires lack to hold a value before ready turns true, or this throws.
-            billSliderScale.setLackValue(viewModel.lack.value!!)
+            billSliderScale.lackValue = viewModel.lack.value!!
             val selected = viewModel.selectedData.value!!
             // The current poster shows the selected entry and the list offers only the other one.
             // With selected 0 the list holds billData[1], and the reverse.
             poster.setData(billData[selected])
             val adapter = postersList.adapter as PosterAdapter
-            adapter.current = PosterAdapter.Item(BillPoster::class.java, billData[selected])
-            adapter.setItems(
+            adapter.starter = PosterAdapter.PosterItem(BillPoster::class.java, billData[selected])
+            adapter.add(
                 arrayOf(
-                    PosterAdapter.Item(BillPoster::class.java, billData[if (selected != 0) 0 else 1])
+                    PosterAdapter.PosterItem(BillPoster::class.java, billData[if (selected != 0) 0 else 1])
                 )
             )
             // false applies the page at once, without the fade used on user switching.
@@ -247,11 +241,11 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 null,
                 R.drawable.bill_ipay
             ).apply {
-                this.iPayStatus = viewModel.iPayStatus.value!!
-                this.iPayCards = viewModel.iPayCards.value
-                onAddData = { inviteIpay() }
-                onAddListener = { onAddIPay(it) }
-                onRemoveListener = { onRemoveIPay(it) }
+                this.status = viewModel.iPayStatus.value!!
+                this.cards = viewModel.iPayCards.value
+                onInvite = { inviteIpay() }
+                onAdd = { onAddIPay(it) }
+                onRemove = { onRemoveIPay(it) }
             }
         ).apply { cardSelectMode = 1 }
         return rows
@@ -272,11 +266,11 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         scope.launch {
             // The task fills the web form asynchronously while the form is added to the layout
             // right away.
-            InviteIpayTask(wv, this@BillLayout).run()
+            wv.inviteIpayTask(this@BillLayout)
         }
         wv.setOnResult { result, close ->
             if (result) scope.launch {
-                InviteIpayTask.Finish(close)()
+                inviteIpayFinish(close)
             }
             else close()
         }
@@ -287,10 +281,10 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
     private fun onAddIPay(callback: (BillModel.IPayCard) -> Unit) {
         val wv = WebFormLayout(context)
         scope.launch {
-            AddIpayTask(wv, this@BillLayout).run()
+            wv.addIpayTask(this@BillLayout)
         }
         wv.setOnResult { result, close ->
-            if (result) scope.launch { AddIpayTask.Finish(this@BillLayout, callback, close)() }
+            if (result) scope.launch { addIpayFinish(callback, close) }
             else close()
         }
         wv.elevation = this@BillLayout.formView.elevation + 1f
@@ -306,21 +300,21 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         while (iterator.hasNext()) {
             val row = iterator.next()
             val data = row.data as BillCardData
-            if ((data.iPayCards?.size ?: 0) > 0) {
+            if ((data.cards?.size ?: 0) > 0) {
                 dialog?.dismiss()
-                val card = data.iPayCards!![0]
+                val card = data.cards!![0]
                 dialog = AlertDialog.Builder(context)
                     .setTitle(R.string.bill_account_ipay_dialog_delete_title)
                     .setMessage(
                         resources.getString(
                             R.string.bill_account_ipay_dialog_delete_message,
-                            card.number
+                            card.mask
                         )
                     )
                     .setPositiveButton(R.string.bill_account_ipay_dialog_delete_button) { _, _ ->
                         dialog = null
                         scope.launch {
-                            val r = withContext(Dispatchers.IO) { DeleteIpayTask.Delete(card) }
+                            val r = withContext(Dispatchers.IO) { deleteIPayCardRequest(card) }
                             if (!r.success) {
                                 viewModel.error.postValue("Error delete card: ${r.error}")
                             }
@@ -467,7 +461,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         if (viewModel.selectedData.value != 0) {
             viewModel.activatePromo()
         } else {
-            App.analytics.event("bill", "button", "press")
+            App.sendEvent("bill", "button", "press")
 
             var language = getLangCode()
             // The payment calls expect "ru" or "ua". Both "uk" and "en" are sent as "ua".
@@ -479,14 +473,14 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 1 -> {
                     formButton.isEnabled = false
                     scope.launch {
-                        val r = withContext(Dispatchers.IO) { RequestPaymentCall(summ, language) }
+                        val r = requestPaymentCall(summ, language)
                         // Re-enabled as soon as the call returns, whether or not it succeeded.
                         formButton.isEnabled = true
                         if (r.success) {
                             try {
                                 // The first call's message is JSON whose "qr_code" string is both
                                 // the QR content and the link opened by the dialog.
-                                showPrivateDialog(JSONObject(r.calls[0].message).getString("qr_code"))
+                                showPrivateDialog(JSONObject(r.items[0].value).getString("qr_code"))
                             } catch (e: Exception) {
                                 viewModel.error.postValue("Error Private ${e.javaClass.simpleName}: ${e.message}")
                             }
@@ -506,7 +500,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                         .setMessage(
                             resources.getString(
                                 R.string.bill_account_ipay_dialog_message,
-                                summ / 100f, card.number
+                                summ / 100f, card.mask
                             )
                         )
                         .setPositiveButton(R.string.bill_account_dialog_button) { _, _ ->
@@ -599,7 +593,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
 
     private fun onPromoErrorChanged(error: Int) {
         // error is a string resource id. Zero or less clears the error text.
-        promoLayout.setError(if (error > 0) context.getString(error) else "")
+        promoLayout.error = if (error > 0) context.getString(error) else ""
     }
 
     private fun onPromoCodeChanged(promo: String?) {
@@ -612,7 +606,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
 
     private fun onSliderScaleChanged(scale: Float) {
         textScale.text = resources.getString(R.string.bill_account_form_scale, DensityUtils.formatScale(scale))
-        sliderAmount.setScale(scale)
+        sliderAmount.scale = scale
     }
 
     /**
@@ -652,12 +646,12 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             val adapter = current.adapter
             adapter.select(viewModel.selectedData.value!!)
             val entries = if (data != null) {
-                statView.setData(data.items.isNotEmpty())
-                Array(data.items.size) { i ->
-                    val item = data.items[i]
+                statView.setData(data.records.isNotEmpty())
+                Array(data.records.size) { i ->
+                    val item = data.records[i]
                     StatAdapter.Entry(
-                        item.type, item.amount, item.bonuses, item.title,
-                        item.description, item.id, item.time
+                        item.type, item.amount, item.direction, item.src,
+                        item.dst, item.id, item.date
                     )
                 }
             } else {
@@ -685,7 +679,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             if (adapter.shown) {
                 adapter.notifyDataSetChanged()
             }
-            current.setTransferSummary(data?.transferSummary)
+            current.setTransferSummary(data?.summary)
         }
     }
 
@@ -707,7 +701,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
      */
     private fun onLackChanged(value: Int) {
         billData[0].setLackValue(value)
-        sliderAmount.setLackValue(value.toFloat() / 100)
+        sliderAmount.lackValue = value.toFloat() / 100
     }
 
     /**
@@ -775,14 +769,14 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
 
     private fun enableP24Auto(save: Boolean) {
         lifecycleScope.launch {
-            EnableP24AutoTask(save, this@BillLayout).run()
+            enableP24AutoTask(save)
         }
     }
 
     private fun disableP24Auto() {
         lifecycleScope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { DisableAutoPaymentsCall() }
+                val r = disableAutoPaymentsCall()
                 if (r.success) viewModel.updateP24AutoStatus()
                 else Toast.makeText(context, "Error: ${r.error}", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
@@ -854,7 +848,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             if (visibility != View.GONE) visibility = View.GONE
         }
 
-        this.autoPay.setCheck(autoPay.enabled)
+        this.autoPay.setCheck(autoPay.state)
 
         // A date gives the scheduled text, on or off. With no date, the card alone is shown only
         // while enabled. With neither, the text is hidden.
@@ -862,7 +856,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             if (autoPay.date > 0) {
                 billAutoPayText.apply {
                     visibility = View.VISIBLE
-                    text = if (autoPay.enabled) resources.getString(
+                    text = if (autoPay.state) resources.getString(
                         R.string.bill_account_form_switch_text_on,
                         SimpleDateFormat("dd MMMM", Locale(getLangCode())).format(Date(autoPay.date * 1000L)),
                         autoPay.amount / 100f, autoPay.card
@@ -874,7 +868,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                     )
                 }
             } else {
-                if (autoPay.enabled) billAutoPayText.apply {
+                if (autoPay.state) billAutoPayText.apply {
                     visibility = View.VISIBLE
                     text =
                         resources.getString(R.string.bill_account_form_switch_text_card, autoPay.card)
@@ -888,11 +882,11 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
         val billAutoPay = findViewById<ViewGroup>(R.id.autoPaySwitch)
         val billAutoPayError = findViewById<TextView>(R.id.autoPayError)
 
-        // With no auto-pay data the status decides which error to show. AUTO with no iPayAuto
+        // With no auto-pay data the status decides which error to show. SUCCESS with no iPayAuto
         // shows the literal "NULL", and an unlisted status leaves the views as they are.
         if (value == null) {
             when (viewModel.iPayStatus.value) {
-                BillModel.IPayStatus.INVITED -> {
+                BillModel.IPayStatus.WAIT -> {
                     billAutoPay.visibility = View.GONE
                     billAutoPayError.text =
                         resources.getString(R.string.bill_account_card_ipay_error_invite)
@@ -913,7 +907,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                     billAutoPayError.visibility = View.VISIBLE
                 }
 
-                BillModel.IPayStatus.AUTO -> {
+                BillModel.IPayStatus.SUCCESS -> {
                     if (viewModel.iPayAuto.value != null) {
                         billAutoPay.visibility = View.VISIBLE
                         billAutoPayError.visibility = View.GONE
@@ -940,14 +934,14 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 if (visibility != View.GONE) visibility = View.GONE
             }
 
-            this.autoPay.setCheck(autoPay.enabled)
+            this.autoPay.setCheck(autoPay.state)
 
             if (autoPay.date > 0) {
                 billAutoPayText.visibility = View.VISIBLE
                 resources.getString(R.string.bill_account_form_switch_text_off)
                 val locale = Locale(getLangCode())
                 val dateFormat = SimpleDateFormat("dd MMMM", locale)
-                billAutoPayText.text = if (autoPay.enabled) resources.getString(
+                billAutoPayText.text = if (autoPay.state) resources.getString(
                     R.string.bill_account_form_switch_text_on,
                     dateFormat.format(Date(autoPay.date * 1000L)),
                     autoPay.amount / 100f, autoPay.card
@@ -964,7 +958,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
             billAutoPay.visibility = View.GONE
             // Only the "mail" reason has a localized message. Any other reason gets the generic
             // English text.
-            billAutoPayError.text = when (autoPay.reason) {
+            billAutoPayError.text = when (autoPay.notAvailableReason) {
                 "mail" -> resources.getString(R.string.bill_account_card_ipay_error_mail)
                 else -> "AutoPay not available"
             }

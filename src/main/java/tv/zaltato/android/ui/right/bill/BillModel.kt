@@ -44,7 +44,12 @@ class BillModel : BaseModel() {
      */
     data class P24Auto(var state: Boolean, val card: String?, val days: Int, val date: Int, val amount: Int)
 
-    enum class IPayStatus { NONE, SUCCESS, WAIT, PHONE }
+    /**
+     * The user's state at iPay. getData reads the first four from the server's status; CARD, EXPIRED
+     * and UNREGISTERED are the states the bill form and its URL calls ask for, which no answer read
+     * here gives.
+     */
+    enum class IPayStatus { NONE, SUCCESS, WAIT, PHONE, CARD, EXPIRED, UNREGISTERED }
 
     private var promoJob: Job? = null
 

@@ -11,12 +11,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.OneShotPreDrawListener
 import androidx.core.view.children
 import billcard.BillCardData
-import billcard.CardActionButton
+import widget.CardActionButton
 import billcard.CardStackLayout
 import billcard.IPayCardLayout
-import cardrow.BaseCardLayout
-import cardrow.CardChild
-import tv.zaltato.android.App
+import card.BaseCardLayout
+import card.CardChild
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import kotlin.math.roundToInt
 
@@ -66,7 +66,7 @@ class BillRowCardLayout : BaseCardLayout {
                     if (cardData.cards != null) {
                         val addButton = CardActionButton(context)
                         addButton.visibility = View.GONE
-                        addButton.setDrawable(ContextCompat.getDrawable(addButton.context, R.drawable.credit_card_plus_outline)!!.mutate())
+                        addButton.drawable = ContextCompat.getDrawable(addButton.context, R.drawable.credit_card_plus_outline)!!.mutate()
                         addButton.setOnClickListener {
                             cardData.onAdd!!.invoke {
                                 // Size is read before addIPayCard inserts the card, so one or more
@@ -77,7 +77,7 @@ class BillRowCardLayout : BaseCardLayout {
                                         addButton.resources.getString(R.string.change)
                                     )
                                 }
-                                App.INSTANCE.sendEvent("pays", "ipay", "add_card")
+                                App.sendEvent("pays", "ipay", "add_card")
                                 addIPayCard(it)
                             }
                         }
@@ -111,7 +111,7 @@ class BillRowCardLayout : BaseCardLayout {
 
                     val addButton = CardActionButton(context)
                     addButton.visibility = View.GONE
-                    addButton.setDrawable(ContextCompat.getDrawable(addButton.context, R.drawable.credit_card_plus_outline)!!.mutate())
+                    addButton.drawable = ContextCompat.getDrawable(addButton.context, R.drawable.credit_card_plus_outline)!!.mutate()
                     addButton.setOnClickListener {
                         cardData.onAdd!!.invoke {
                             if ((cardData.cards?.size ?: 0) >= 1) {
@@ -120,7 +120,7 @@ class BillRowCardLayout : BaseCardLayout {
                                     addButton.resources.getString(R.string.change)
                                 )
                             }
-                            App.INSTANCE.sendEvent("pays", "ipay", "add_card")
+                            App.sendEvent("pays", "ipay", "add_card")
                             addIPayCard(it)
                         }
                     }
@@ -128,7 +128,7 @@ class BillRowCardLayout : BaseCardLayout {
 
                     val removeButton = CardActionButton(context)
                     removeButton.visibility = View.GONE
-                    removeButton.setDrawable(ContextCompat.getDrawable(removeButton.context, R.drawable.credit_card_minus_outline)!!.mutate())
+                    removeButton.drawable = ContextCompat.getDrawable(removeButton.context, R.drawable.credit_card_minus_outline)!!.mutate()
                     removeButton.setOnClickListener {
                         cardData.onRemove!!.invoke {
                             // The last card is going away, so nothing is left to remove
@@ -144,7 +144,7 @@ class BillRowCardLayout : BaseCardLayout {
                                     removeButton.resources.getString(R.string.cancel)
                                 )
                             }
-                            App.INSTANCE.sendEvent("pays", "ipay", "deactivate")
+                            App.sendEvent("pays", "ipay", "deactivate")
                             deleteIPayCard()
                         }
                     }
@@ -316,7 +316,7 @@ class BillRowCardLayout : BaseCardLayout {
         children.forEach {
             if (it is CardActionButton) {
                 it.x = x
-                x += it.btnSize + m
+                x += it.currentWidth + m
                 it.y = y
                 it.visibility = if (forward) View.VISIBLE else View.GONE
             }

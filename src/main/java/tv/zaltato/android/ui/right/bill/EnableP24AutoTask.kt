@@ -25,7 +25,7 @@ internal suspend fun BillLayout.enableP24AutoTask(test: Boolean) {
         if (jsonData.isNullOrEmpty()) {
             val res = initCardVerificationCall()
             if (res.success) {
-                jsonData = res.data[0].url
+                jsonData = res.items[0].value
                 // An empty URL is not cached, so the next attempt asks the server again.
                 if (jsonData.isNotEmpty()) {
                     ret.edit().putString("TESTP24", jsonData).apply()

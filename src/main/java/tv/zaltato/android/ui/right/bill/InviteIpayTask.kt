@@ -21,9 +21,15 @@ internal suspend fun WebDialog.inviteIpayTask(layout: BillLayout) {
     // On failure the error goes to the view model and the dialog closes.
     val res = layout.fetchIpayUrlCall(url)
     if (res.success) {
-        wv.openUrl = res.data[0].url
+        wv.openUrl = res.items[0].value
     } else {
         layout.viewModel.error.value = "Error get URL: ${res.error}"
         dismiss()
     }
+}
+
+/** The invitation page has succeeded: the form reads its data again (the iPay status has changed) and the page closes. */
+internal fun BillLayout.inviteIpayFinish(close: () -> Unit) {
+    load()
+    close()
 }
