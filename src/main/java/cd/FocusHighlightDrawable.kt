@@ -27,6 +27,7 @@ class FocusHighlightDrawable() : Drawable() {
     var animator: ValueAnimator? = null
     var focusShown = false
         private set
+    val focused get() = focusShown
 
     /** The channel list's frame: hidden until a row takes focus. */
     constructor(context: Context) : this() {

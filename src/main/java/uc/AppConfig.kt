@@ -8,6 +8,7 @@ import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.v2.data.MeData
+import tv.zaltato.android.v2.data.Settings
 
 /** The K3 app settings: the main app's preferences and language (AppSingleton). */
 object AppConfig {
@@ -45,8 +46,8 @@ object AppConfig {
         /** The services' period slider: its power-scale exponent and the period it starts on, in days. */
         val range = ValueRange()
 
-        /** Switching channels up and down walks the list backwards (a server flag). */
-        var invertChannelOrder = false
+        /** Switching channels up and down walks the list backwards (the main version's remote setting). */
+        val invertChannelOrder: Boolean get() = Settings.isReverseDpad
 
         /** Back on the dashboard waits for a second press (the catch-up dashboard; a server flag). */
         var enableCatchUp2 = false

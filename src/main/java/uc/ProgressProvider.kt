@@ -43,6 +43,10 @@ object ProgressProvider {
 
     val isActive get() = currentItem != null
 
+    /** A catch-up programme plays (the channel keys then do not switch channels). */
+    val archiveMode get() = isActive
+    val inProgress get() = isActive
+
     /** Seconds watched, by programme id. */
     private val watched = HashMap<Int, Int>()
 

@@ -1,5 +1,6 @@
 package yc
 
+import android.app.Dialog
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.Timeline
@@ -10,6 +11,7 @@ import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.player.Player
 import tv.zaltato.android.player.PlayerExo
+import tv.zaltato.android.ui.views.PlayerView
 import tv.zaltato.android.v2.data.Devices
 import playlist.PlaylistRequest
 
@@ -75,6 +77,32 @@ object ChildLock {
         Player.getInstance().restartPlay()
     }
 
+    /** The K3 player view showing the picture, while one is attached. */
+    var playerView: PlayerView? = null
+
+    /** The channel playing. */
+    val channel: Channel? get() = Playlist.activeChannel
+
+    /** The clock time (unix ms) a live channel plays from after a seek back, or -1 at live. */
+    var archiveStart = -1L
+        private set
+
+    /** The span of what plays that can be sought in, [length] ms (0 when there is none). */
+    class SeekRange(val length: Int)
+
+    val timeline: SeekRange get() = SeekRange(exoPlayer?.duration?.takeIf { it != C.TIME_UNSET }?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt() ?: 0)
+
+    /** While channels are only browsed (a held key) the player stops; it plays the channel again when active. */
+    fun setActive(value: Boolean) {
+        if (value) Data.getInstance().activeChannel?.let { Player.getInstance().play(it) } else player.stop(false)
+    }
+
+    /** Until when (unix ms) the device's viewing limit blocks playing, or -1 when it does not (the main version's devices). */
+    val lockedUntil: Long get() = Devices.currentDevice?.timeBlock?.takeIf { it.blocked }?.changeTime ?: -1L
+
+    /** A dialog the player waits on the user for (a PIN, a question), while one is open. */
+    var pendingDialog: Dialog? = null
+
     /** The video format playing and the channel's format id (Playlist.activeFormatId). */
     val activeFormat: Pair<Format, Int>? get() = exoPlayer?.videoFormat?.let { Pair(it, Playlist.activeFormatId) }
 
@@ -95,6 +123,7 @@ object ChildLock {
         }
 
         fun play() {
+            archiveStart = -1L
             channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
         }
 
@@ -109,12 +138,13 @@ object ChildLock {
             val window = player.currentTimeline.takeIf { !it.isEmpty }?.getWindow(player.currentWindowIndex, Timeline.Window())
             if (window == null || window.windowStartTimeMs == C.TIME_UNSET) return
             player.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
+            archiveStart = time
         }
 
         /** A shift back from live of [shift] ms; a negative one returns to live. */
         fun setShiftTime(shift: Long) {
             val player = exoPlayer ?: return
-            if (shift < 0) player.seekToDefaultPosition() else playFromTime(System.currentTimeMillis() - shift)
+            if (shift < 0) player.seekToDefaultPosition().also { archiveStart = -1L } else playFromTime(System.currentTimeMillis() - shift)
         }
 
         /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */

@@ -4,12 +4,34 @@ import android.os.Handler
 import android.os.Looper
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.util.AppState
 import tv.zaltato.android.data.EpgItem as DataEpgItem
 
 /** The K3 programme guide. It hands on to the main EPG, data/Data (native-data). */
 object Epg {
-    /** The left panel shows the programme guide instead of the channel list. */
+    /** The left panel shows the programme guide instead of the channel list; the list's state and [Observer]s follow. */
     var epgMode = false
+        set(value) {
+            if (field == value) return
+            field = value
+            AppState.updateEpgMode(value)
+            modeObservers.toList().forEach { it.animateEpgMode(value) }
+        }
+
+    /** Hears the guide open beside the player or close. */
+    interface Observer {
+        fun animateEpgMode(epgMode: Boolean)
+    }
+
+    private val modeObservers = ArrayList<Observer>()
+
+    fun registerObserver(observer: Observer) {
+        modeObservers.add(observer)
+    }
+
+    fun unregisterObserver(observer: Observer) {
+        modeObservers.remove(observer)
+    }
 
     /** Hears the programme marks and the guide's loading. */
     interface EpgListener {

@@ -124,6 +124,22 @@ object Playlist {
 
     fun getChannel(id: Int): Channel? = internalGetChannel(id)
 
+    /**
+     * The channel after [id] (the playing one when [id] is 0) in the list shown. Past the end it
+     * wraps to the first when [wrap], else it stays on the last (a held key); 0 for an empty list.
+     */
+    fun getNextId(id: Int, wrap: Boolean) = stepId(id, 1, wrap)
+
+    fun getPrevId(id: Int, wrap: Boolean) = stepId(id, -1, wrap)
+
+    private fun stepId(id: Int, step: Int, wrap: Boolean): Int {
+        val ids = Data.getInstance().activeList?.takeIf { it.isNotEmpty() } ?: return 0
+        val from = ids.indexOf(if (id > 0) id else activeChannelId)
+        var index = from + step
+        if (index !in ids.indices) index = if (wrap) (if (step > 0) 0 else ids.lastIndex) else from.coerceIn(ids.indices)
+        return ids[index]
+    }
+
     /** The id of the channel with this number in the full list, or 0 when no channel has it. */
     fun getChannelIdByNumber(number: Int): Int = Data.getInstance().channels.let { channels ->
         (0 until channels.size()).map { channels.valueAt(it) }.firstOrNull { it.number == number }?.id ?: 0

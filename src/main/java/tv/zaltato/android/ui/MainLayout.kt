@@ -19,9 +19,9 @@ import anim.SmoothValue
 
 import com.google.android.material.snackbar.Snackbar
 
-import config.AppConfig
-import config.AspectMode
-import config.ProgressProvider
+import uc.AppConfig
+import uc.AspectRatio as AspectMode
+import uc.ProgressProvider
 
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
@@ -34,7 +34,7 @@ import navigation.ControlLockView
 import navigation.DoubleKeyDetector
 import navigation.ScreenState
 
-import playback.ChildLock
+import yc.ChildLock
 
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
@@ -68,7 +68,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
     // Records the width set in XML as the default before any panel resizing.
     channelsView.setDefaultWidth(channelsView.layoutParams.width)
-    channelsView.list.setEpgInfo(epgInfoLayout)
+    channelsView.list.epgInfo = epgInfoLayout
 
     // Every panel starts hidden and is made visible by requestScreen or the fraction setters.
     channelsView.visibility = View.GONE
@@ -85,7 +85,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
   override public fun onAttachedToWindow() {
     playerLayout.clickListener = this
-    Epg.setEpgMode(false)
+    Epg.epgMode = false
     ChildLock.playerView?.applyZoom(-1, epgFraction)
 
     // ON_START is reached before the observers below are added, so they are active and get the
@@ -560,12 +560,12 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
           }
 
           val nextId = if ((e2.y - downY) > 0F) {
-            if (AppConfig.values.invertChannelOrder) Playlist.getNextId(Playlist.getActiveChannelId(), true) else Playlist.getPrevId(
-              Playlist.getActiveChannelId(), true
+            if (AppConfig.values.invertChannelOrder) Playlist.getNextId(Playlist.activeChannelId, true) else Playlist.getPrevId(
+              Playlist.activeChannelId, true
             )
           } else {
-            if (AppConfig.values.invertChannelOrder) Playlist.getPrevId(Playlist.getActiveChannelId(), true) else Playlist.getNextId(
-              Playlist.getActiveChannelId(), true
+            if (AppConfig.values.invertChannelOrder) Playlist.getPrevId(Playlist.activeChannelId, true) else Playlist.getNextId(
+              Playlist.activeChannelId, true
             )
           }
           if (nextId >= 0) Playlist.setActiveChannel(nextId)
@@ -634,7 +634,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
           if (ProgressProvider.archiveMode) {
             bottomSheet.animateTo(1F)
-            Epg.setEpgMode(true)
+            Epg.epgMode = true
           }
 
           channelsView.run {
@@ -666,7 +666,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
           channelsView.visibility = View.GONE
           leftRootView.visibility = View.GONE
-          Epg.setEpgMode(false)
+          Epg.epgMode = false
         }
       }
     }
@@ -686,7 +686,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
       }
     }
 
-  private var epgFraction = 0F
+  var epgFraction = 0F
     set(value) {
       if (field != value) {
         val old = field
@@ -924,7 +924,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
   }
 
   private var aspectToast: Toast? = null
-  private var lastUpdateTime: Long = 0
+  var lastUpdateTime: Long = 0
 
   /**
    * Advances the current channel's mode through AspectMode values cyclically. The player is
@@ -984,9 +984,8 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
   private val lifecycleRegistry = LifecycleRegistry(this)
 
-  override fun getLifecycle(): Lifecycle {
-    return lifecycleRegistry
-  }
+  override val lifecycle: Lifecycle
+    get() = lifecycleRegistry
 
   companion object {
     const val NO_OFFSET = 0

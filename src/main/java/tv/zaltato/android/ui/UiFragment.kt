@@ -15,7 +15,7 @@ import androidx.annotation.Keep
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import qc.MainModel
+import mainmodel.MainModel
 import tv.zaltato.android.R
 import uc.AppConfig
 import uc.ProgressProvider

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import tv.zaltato.android.R
 import uc.AspectRatio as ViewAspectRatio
 import xe.PlayerOverlay
+import yc.ChildLock
 import kotlin.math.roundToInt
 
 class PlayerView : FrameLayout, SurfaceHolder.Callback {
@@ -340,8 +341,14 @@ class PlayerView : FrameLayout, SurfaceHolder.Callback {
     /**
      * Cancels an open dialog so it does not outlive the view's window.
      */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        ChildLock.playerView = this
+    }
+
     override fun onDetachedFromWindow() {
         dialog?.cancel ()
+        if (ChildLock.playerView === this) ChildLock.playerView = null
         super.onDetachedFromWindow ()
     }
 

@@ -60,6 +60,15 @@ class ChannelList(
 
     var epgInfo: EpgInfoLayout? = null
 
+    /** The frame over the focused row: its [FocusHighlightDrawable.rect], and whether it shows. */
+    val selector get() = focusHighlight
+    val focusState get() = focusHighlight
+
+    fun updateFocus(focused: Boolean, animate: Boolean) {
+        focusHighlight.showFocus(focused)
+        if (!animate) focusHighlight.jumpToCurrentState()
+    }
+
     init {
         isNestedScrollingEnabled = true
         focusHighlight.callback = this
