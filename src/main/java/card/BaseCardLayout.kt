@@ -57,7 +57,8 @@ abstract class BaseCardLayout @JvmOverloads constructor(
     var button: CardButton? = null
 
     private val bounds = RectF()
-    private var open = false
+    var open = false
+        private set
     private var openSelected = false
     private var openAnimator: ValueAnimator? = null
     private var reverseAnimator: ValueAnimator? = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
+import android.text.TextPaint
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
@@ -41,8 +42,23 @@ open class CardChild @JvmOverloads constructor(
     private val colorSelected = ContextCompat.getColor(context, R.color.cyan_700)
     private val colorSelectedOpen = ContextCompat.getColor(context, R.color.cyan_800)
 
+    private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xffffffff.toInt() }
+    private val density = resources.displayMetrics.density
+
     init {
         setWillNotDraw(false)
+    }
+
+    /** Writes [title] at the card's top left and [text] under it. */
+    protected fun drawTexts(canvas: Canvas, title: String, text: String?) {
+        val pad = 12 * density
+        textPaint.textSize = 16 * density
+        textPaint.isFakeBoldText = true
+        canvas.drawText(title, drawBounds.left + pad, drawBounds.top + pad + textPaint.textSize, textPaint)
+        text ?: return
+        textPaint.textSize = 12 * density
+        textPaint.isFakeBoldText = false
+        canvas.drawText(text, drawBounds.left + pad, drawBounds.top + pad + 36 * density, textPaint)
     }
 
     /** Takes the bounds and state of another card of the same layout. */

@@ -5,12 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.lifecycleScope
 import base.BaseModel
+import card.CardItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import poster.Poster
@@ -18,6 +21,7 @@ import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FormButton
 import tv.zaltato.android.ui.right.FormView
 import tv.zaltato.android.ui.right.PosterRecyclerView
+import tv.zaltato.android.ui.right.row.RowRecyclerView
 
 /**
  * A form of the right panel (devices, bill, profile): its card ([poster]) with the other cards in a
@@ -54,6 +58,28 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
             poster.setData(data)
             onChangeSelectedData(data, isUserAction)
         }
+    }
+
+    /** The form's row of cards under it (the ways to pay, the achievements …). */
+    val rowDriver = RowDriver()
+
+    inner class RowDriver {
+        /** The row's cards, in row order. */
+        val rows = ArrayList<CardItem>()
+
+        /** Shows [items] as cards of [clClass]; a card selected or dropped tells the model. */
+        fun setRows(items: Array<out CardItem?>, clClass: Class<*>) {
+            rows.clear()
+            items.filterNotNullTo(rows)
+            val row = findViewById<RowRecyclerView>(R.id.formRow)
+            row.onCardSelect = { card -> card.item?.let { viewModel.onSelectRowCard(it.id, it.selected) } }
+            row.setData(rows, clClass)
+        }
+    }
+
+    /** Adds a picture under the form's description. */
+    fun addDescriptionImage(@DrawableRes id: Int) {
+        findViewById<ViewGroup>(R.id.formDescriptionImages).addView(ImageView(context).apply { setImageResource(id) })
     }
 
     /** Builds the form; subclasses call it from their init, once their card exists. */

@@ -43,7 +43,7 @@ abstract class Poster : View {
     val backgroundPath = Path()
 
     private val colorGround = color(R.attr.themeBg800)
-    private val colorBottom = color(R.attr.themeBg900)
+    val bottomColor = color(R.attr.themeBg900)
 
     private fun color(attr: Int) = TypedValue().also { context.theme.resolveAttribute(attr, it, true) }.data
 
@@ -126,7 +126,7 @@ abstract class Poster : View {
     /** Draws the pocket at the foot of the top part and returns its height: full when open, else shrinking as the card is selected. */
     fun drawPocket(canvas: Canvas): Float {
         val pocket = hPocket * if (pocketOpen) 1f else 1f - selectedFraction
-        paint.color = colorBottom
+        paint.color = bottomColor
         rectF.set(4 * density, hTop - pocket, width - 4 * density, hTop.toFloat())
         canvas.drawRect(rectF, paint)
         return pocket
@@ -136,7 +136,7 @@ abstract class Poster : View {
 
     /** The band under the card, brighter with focus. */
     open fun drawBottom(canvas: Canvas, l: Float, t: Float, r: Float, b: Float) {
-        paint.color = colorBottom
+        paint.color = bottomColor
         paint.alpha = (255 * (0.7f + 0.3f * focusFraction)).roundToInt()
         rectF.set(l + 4 * density, t, r - 4 * density, b)
         canvas.drawRoundRect(rectF, radius, radius, paint)

@@ -16,7 +16,7 @@ import card.BaseCardLayout
 import card.CardChild
 import tv.zaltato.android.R
 import ue.ControlCardView
-import ue.DurationUnits
+import model.DurationUnits
 import ue.PriceCardView
 import ue.SliderCardView
 import ue.SliderView

@@ -30,18 +30,18 @@ import color.ColorEvaluator
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import config.AppConfig
+import uc.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
-import model.DurationUnits.DurationUnit
+import hm.MeasureUnit as DurationUnit
 import model.DurationUnits.ServiceState
 import model.DurationUnits.ServiceStatus
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.services.ServicesLayout.PosterData
-import widget.Poster
+import poster.Poster
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -1173,7 +1173,7 @@ class ServicesPoster : Poster {
             if (it.image.bitmap == null) {
                 setCardBack(ColorDrawable(it.color))
                 // The application context keeps the request independent of any activity.
-                Glide.with(App.instance.applicationContext)
+                Glide.with(App.INSTANCE.applicationContext)
                     .asBitmap()
                     .load(it.image.url)
                     .into(CardBackTarget(it, this))
@@ -1190,7 +1190,7 @@ class ServicesPoster : Poster {
         } ?: kotlin.run {
             to.packet.partner?.let {
                 val abg = it.color
-                Glide.with(App.instance.applicationContext)
+                Glide.with(App.INSTANCE.applicationContext)
                     .asBitmap()
                     .load("https://static.tvservice.example/tv/partner_packets/${to.packet.partner!!.id}/android.png")
                     .into(object : CustomTarget<Bitmap>() {
