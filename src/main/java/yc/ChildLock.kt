@@ -120,7 +120,6 @@ object ChildLock {
     var source: PlaylistRequest? = null
         private set
 
-    val channel get() = player.channel
 
     /** The window of the live stream playing, when ExoPlayer knows its clock time. */
     private fun liveWindow(): Timeline.Window? {
