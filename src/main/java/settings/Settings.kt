@@ -1,6 +1,7 @@
 package settings
 
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import java.util.function.Supplier
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -40,8 +41,10 @@ class UserSettings : Settings() {
     /** The programme row's time offset, ms; read when asked. */
     val epgOffset: StateFlow<Supplier<Long>> = MutableStateFlow(Supplier { preferences.getLong("settings.epg.offset", 0L) })
 
-    /** What the player's picture-in-picture button does; empty: no button. */
-    val pipAction: StateFlow<String> get() = MutableStateFlow(preferences.getString("settings.pipAction", null).orEmpty())
+    /** What the player's picture-in-picture button does ("pip" where the device has it); empty: no button. */
+    val pipAction: StateFlow<String>
+        get() = MutableStateFlow(preferences.getString("settings.pipAction", null) ?: if (AppSingleton.getAppContext().packageManager
+            .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) "pip" else "")
 
     /** The system language the app last started with. */
     var currentLanguage: String
