@@ -82,7 +82,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         clickOnlyFocus = value
     }
 
-    /** Whether a pointer over an item focuses it. */
+    /** Whether an item shows the pointer's hover (false: its hover events are dropped). */
     private var showHover = true
 
     fun setShowHover(value: Boolean) {
@@ -91,7 +91,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     override fun onChildAttachedToWindow(child: View) {
         super.onChildAttachedToWindow(child)
-        child.setOnHoverListener { v, event -> if (showHover && event.action == android.view.MotionEvent.ACTION_HOVER_ENTER) v.requestFocus(); false }
+        child.setOnHoverListener { _, _ -> !showHover }
         if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
             if (!clickOnlyFocus) it.requestFocus()
             if (it.hasFocus()) performClick()
