@@ -106,8 +106,16 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         clickOnlyFocus = value
     }
 
+    /** Whether an item shows the pointer's hover (false: its hover events are dropped). */
+    private var showHover = true
+
+    fun setShowHover(value: Boolean) {
+        showHover = value
+    }
+
     override fun onChildAttachedToWindow(child: View) {
         super.onChildAttachedToWindow(child)
+        child.setOnHoverListener { _, _ -> !showHover }
         if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
             if (!clickOnlyFocus) it.requestFocus()
             if (it.hasFocus()) performClick()
