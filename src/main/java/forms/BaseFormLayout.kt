@@ -2,12 +2,17 @@ package forms
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import android.widget.TextView
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -36,6 +41,28 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
 
     /** The view that takes the focus when it leaves the card. */
     open val control: View? get() = null
+
+    /** The view that takes the focus when it leaves the card downwards; [control] when null. */
+    open fun getFocusPosterDown(): View? = null
+
+    /** The view that shows the model's errors. */
+    open val errorSelector: Int get() = R.id.form_error
+
+    /** The form's start values, handed to the model by [viewModelInit]. */
+    var arguments: Bundle? = null
+
+    /** The fragment that shows the form. */
+    val fragment: Fragment get() = FragmentManager.findFragment(this)
+
+    /** The view inside the form that has the focus. */
+    val focusedLayout: View? get() = findFocus()
+
+    /** How far the right panel is open (0…1); the form places its extra views by it. */
+    var openFraction = 1f
+        set(value) {
+            field = value
+            updateTranslations()
+        }
 
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
@@ -95,10 +122,12 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
         LayoutInflater.from(context).inflate(dataResource, formContent, true)
         findViewById<ViewGroup>(R.id.formPoster).addView(poster)
         poster.isSelected = true
-        formView.onPosterLeaveFocus = { control }
+        formView.onPosterLeaveFocus = { dir -> (if (dir == FOCUS_DOWN) getFocusPosterDown() else null) ?: control }
+        poster.setOnClickListener { onPosterClick() }
+        viewModelInit()
         formButton.setOnClickListener { onButtonClick() }
         setDescription()
-        val error = findViewById<TextView>(R.id.form_error)
+        val error = findViewById<TextView>(errorSelector)
         viewModel.error.observe(this) {
             error.text = it
             error.visibility = if (it.isNullOrEmpty()) GONE else VISIBLE
@@ -107,8 +136,12 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
             getStatView()?.let { if (it.parent == null) formStat.addView(it) }
             showStat()
         }
+        getData()
         load()
     }
+
+    /** Observes this live data while the form is active. */
+    infix fun <T> LiveData<T>.observe(block: (T) -> Unit) = observe(this@BaseFormLayout, block)
 
     /** Loads the model's data; [BaseModel.ready] tells the form. */
     fun load() {
@@ -128,6 +161,23 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
     open fun setDescription() {}
     open fun onButtonClick() {}
     open fun onChangeSelectedData(data: Any, isUserAction: Boolean) {}
+    /** Hands the form's start values to the model. */
+    open fun viewModelInit() {}
+    /** Follows the model's values that need no view of the data layout. */
+    open fun getData() {}
+    open fun onPageSelected(position: Int) {}
+    open fun onDoubleTapEvent(e: MotionEvent): Boolean = false
+    /** A click on the card moves the focus to the form's control. */
+    open fun onPosterClick() {
+        control?.requestFocus()
+    }
+    /** Places the form's extra views by [openFraction]. */
+    open fun updateTranslations() {}
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        updateTranslations()
+    }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -141,3 +191,7 @@ abstract class BaseFormLayout<VM : BaseModel>(context: Context) : FrameLayout(co
         super.onDetachedFromWindow()
     }
 }
+
+fun <VM : BaseModel> BaseFormLayout<VM>.getViewModel() = viewModel
+
+fun BaseFormLayout<*>.getPoster() = poster

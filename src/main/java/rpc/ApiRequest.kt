@@ -2,6 +2,8 @@ package rpc
 
 import me.zaltato.android.ZaltatoMeSdk
 import me.zaltato.android.classes.ZaltatoMeMethod
+import okhttp3.Request
+import okhttp3.RequestBody
 import tv.zaltato.android.AppSingleton
 import vc.ZaltatoAccount
 
@@ -29,6 +31,24 @@ class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, pa
 
     /** [call] in the form the forms write it. */
     fun add(service: String, method: String, vararg params: Any?) = call(service, method, *params)
+
+    /** The answers of [execute], under the name the profile form reads them by. */
+    val response: ApiResponse get() = execute()
+
+    /**
+     * Posts [body] to [url] with the account's token (header "Authorization"); the answer's text, or
+     * null when it failed. Blocks; [retries] more tries after a failure.
+     */
+    fun post(body: RequestBody, url: String, retries: Int): String? {
+        val request = Request.Builder().url(url).post(body).apply { account?.let { header("Authorization", it.token) } }.build()
+        repeat(retries + 1) {
+            try {
+                AppSingleton.getHttpClient().newCall(request).execute().use { if (it.isSuccessful) return it.body?.string() }
+            } catch (e: java.io.IOException) {
+            }
+        }
+        return null
+    }
 
     /** The answers in call order; not a success when any call failed or none could be read. */
     fun execute(): ApiResponse {

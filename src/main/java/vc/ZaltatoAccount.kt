@@ -52,4 +52,23 @@ class ZaltatoAccount(name: String) : ZaltatoMeAccount(name) {
     /** The phone a confirmation code was last sent to and when (ms), as the profile form keeps them; null when none was sent. */
     fun phoneConfirmation(): Pair<String, Long>? =
         get("phone_code_phone").takeIf { it.isNotEmpty() }?.let { it to (get("phone_code_time").toLongOrNull() ?: 0L) }
+
+    /** The account's TV profiles. */
+    val accounts get() = profiles()
+
+    /** The pending phone confirmation ([phoneConfirmation]); null drops it. */
+    var session: Pair<String, Long>?
+        get() = phoneConfirmation()
+        set(value) = updatePhoneSetting(value)
+
+    fun updatePhoneSetting(value: Pair<String, Long>?) {
+        put("phone_code_phone", value?.first ?: "")
+        put("phone_code_time", value?.second?.toString() ?: "")
+    }
+
+    /** Reads the account's data from the server again; [callback] when done. */
+    fun refresh(callback: (() -> Unit)?) {
+        Auth.refreshAccount(this)
+        callback?.invoke()
+    }
 }

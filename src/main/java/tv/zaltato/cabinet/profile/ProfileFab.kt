@@ -10,7 +10,8 @@ import profile.ColorUpdateListener
 import tv.zaltato.android.R
 import util.colorFromAttr
 
-class ProfileFab(context: Context, attrs: AttributeSet?) : FloatingActionButton(context, attrs) {
+open class ProfileFab(context: Context, attrs: AttributeSet?) : FloatingActionButton(context, attrs) {
+    constructor(context: Context) : this(context, null)
 
     private var iconAnimator: ValueAnimator? = null
     private var backAnimator: ValueAnimator? = null
@@ -38,7 +39,11 @@ class ProfileFab(context: Context, attrs: AttributeSet?) : FloatingActionButton(
         backgroundTintList = ColorStateList.valueOf(backColorCurrent)
         // Feedback comes from the animated tint changes, so no ripple is drawn.
         rippleColor = Color.TRANSPARENT
+        setOnClickListener { onClickCancel(this) }
     }
+
+    /** A click on the button (the K3 profile form's exit button restores the profile). */
+    open fun onClickCancel(layout: ProfileFab) {}
 
     private fun setBackColor(value: Int) {
         // Repeated state events with the same target do not restart the animation.

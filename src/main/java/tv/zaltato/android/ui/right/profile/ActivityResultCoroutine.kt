@@ -35,7 +35,7 @@ suspend fun activityResultCoroutine(
 
         val idToken = account.idToken
         // Signs out before the token check, so the client is signed out on every path from here.
-        layout.googleSignInClient.signOut()
+        layout.getGoogleSignInClient().signOut()
 
         if (idToken == null) {
             Toast.makeText(layout.context, "Error google token is NULL $account", Toast.LENGTH_LONG).show()

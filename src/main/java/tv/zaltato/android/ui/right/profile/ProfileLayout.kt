@@ -21,9 +21,8 @@ import java.util.TimerTask
 import widget.LogoPoster
 import widget.NamePoster
 import widget.ProfileClickListener
-import widget.ProfileFab
+import tv.zaltato.cabinet.profile.ProfileFab
 import widget.PosterView
-import social.FbCallback
 import stats.StatTracker
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
@@ -47,9 +46,12 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Scope
 import kotlinx.coroutines.launch
-import me.BaseFormLayout
+import forms.BaseFormLayout
+import forms.getPoster
+import forms.getViewModel
+import kotlin.jvm.internal.Ref
 import re.BitmapPoster
-import te.BaseCardLayout
+import card.CardItem as BaseCardLayout
 import tv.zaltato.android.MainActivity
 import android.Manifest
 import android.annotation.SuppressLint
@@ -71,7 +73,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import form.Poster
+import poster.Poster
 import widget.PosterImage
 import widget.TabPagerAdapter
 import navigation.Navigation
@@ -98,7 +100,7 @@ import android.widget.CompoundButton
 import androidx.annotation.IdRes
 import androidx.core.view.children
 import com.google.android.material.snackbar.Snackbar
-import me.PosterLayout
+import poster.Poster as PosterLayout
 import re.AvatarPoster
 import tv.zaltato.android.BuildConfig
 import com.facebook.FacebookSdk
@@ -107,7 +109,7 @@ import stat.StatAdapter
 import stat.StatComparator
 import tv.zaltato.android.ui.right.FormButton
 import org.json.JSONObject
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -130,7 +132,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 	// Stat
 	private var stat: StatTracker? = null
 
-	override val poster: PosterLayout = object : PosterView(context) {
+	override var poster: PosterLayout = object : PosterView(context) {
 		
 		/**
 		 * This returns null when no view model is attached or the poster type isn't handled. The
@@ -188,7 +190,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 		
 	}.also { addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)) }
 
-    override lateinit var viewPager: ViewPager
+    lateinit var viewPager: ViewPager
 
     private var tabItems: Array<TabItem> = emptyArray()
 
@@ -207,7 +209,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 	 * This button exists only in debug builds and is null otherwise. Its "PROFILE" tag is what
 	 * focusSearch matches on.
 	 */
-	private val fabAccountProfile = if (BuildConfig.DEBUG) {
+	private var fabAccountProfile = if (BuildConfig.DEBUG) {
 		FloatingActionButton(context).apply {
 			
 			tag = "PROFILE"
@@ -464,7 +466,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
                     list.add(BaseCardLayout(list.size + 1L, achieve.progress > 0, achieve))
                 }
             }
-            driver.setItems(list.toTypedArray(), ProfileRowCardLayout::class.java)
+            driver.setRows(list.toTypedArray(), ProfileRowCardLayout::class.java)
 
             val tabs = mutableListOf(
                 TabItem(R.drawable.ic_account_box, R.layout.ui_right_profile_name),
@@ -581,10 +583,10 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
         }
     }
 
-    private fun onAccountButtonClick(loggedIn: Boolean, view: View) {
+    internal fun onAccountButtonClick(loggedIn: Boolean, view: View) {
         if (loggedIn) {
             // When loggedIn is true, Auth.account must be non-null or this throws.
-            Auth.logout(Auth.account!!)
+            Auth.logout()
         } else {
             showRemoveAccountDialog()
         }
@@ -773,7 +775,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
                     )
                 )
                 withContext(Dispatchers.IO) {
-                    viewModel.setAvatar(file)
+                    avatarUpload(file)
                 }
                 file.delete()
             }
@@ -1342,7 +1344,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
                 }
             }
             R.layout.ui_right_profile_password -> {
-                viewPager.findViewById<ProfileInputLayout>(R.id.passwordLayout).setHint(
+                viewPager.findViewById<ProfileInputLayout>(R.id.passwordLayout).hint = (
 					resources.getString(
                         if (viewModel.password.value!!) R.string.profile_zaltato_pasword
                         else R.string.profile_zaltato_pasword_new
@@ -1643,7 +1645,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 				
 				viewPager.findViewById<ProfileInputLayout?>(R.id.phoneCodeInputLayout)
 					?.also {
-						it.setInfo(
+						it.info = (
 							resources.getString(
 								R.string.profile_contacts_phone_code_left,
 								DateUtils.formatElapsedTime(duration / 1000)
@@ -1868,7 +1870,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 		}
 	}
 
-	override fun getControl(): View? {
+	override val control: View? get() {
 		// Pager pages are looked up by a tag equal to their position. The result is the first
 		// ProfileInputLayout directly inside that page.
 		return viewPager.findViewWithTag<View>(viewPager.currentItem)?.let { container ->
@@ -1882,7 +1884,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 		viewPager = findViewById(R.id.viewPager)
 		tabs = findViewById(R.id.tabs)
 
-		formView.setOnFocusSearch { requestedFocus, direction ->
+		formView.onFocusSearch = onFocusSearch@{ requestedFocus, direction ->
 			(requestedFocus to direction).let { (focus, dir) ->
 				when {
 					// Up from a tab goes to the poster when it can take focus. Otherwise it finds
@@ -1890,7 +1892,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 					focus is TabLayout.TabView && dir == View.FOCUS_UP -> {
 						if (poster.isFocusable) poster else {
 							// Last edit field of the first input on the current page, or the input itself
-							return@setOnFocusSearch (viewPager.findViewWithTag<View>(viewPager.currentItem) as? ViewGroup)?.let {
+							return@onFocusSearch (viewPager.findViewWithTag<View>(viewPager.currentItem) as? ViewGroup)?.let {
 								it.children.firstOrNull { it is ProfileInputLayout }?.let { input ->
 									(input as ViewGroup).children.lastOrNull { it is EditText } ?: input
 								}
@@ -1929,7 +1931,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 			google observe { it.getChoiceData(viewPager.findViewWithTag<View>(viewPager.currentItem)) }
 			facebook observe { it.getStateData(viewPager.findViewWithTag<View>(viewPager.currentItem)) }
 			ready observe ready@{
-				setupView(postFunction)
+				onDataLoaded(postFunction, it)
 			}
 		}
 	}
@@ -2001,7 +2003,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 				data?.takeIf { it.data != null }?.let { setProfileAvatar(it.data!!) }
 			}
 			2002 -> {
-				scope.launch { activityResultImpl(resultCode, data) }
+				scope.launch { activityResultCoroutine(resultCode, data, this@ProfileLayout) }
 			}
 			else -> {
 				when {
@@ -2173,7 +2175,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
                                 }
 
                                 val data = withContext(Dispatchers.IO) {
-                                    SendSmsCodeCoroutine(phone, lang).invoke()
+                                    BaseResponse(sendSmsCodeCoroutine(phone, Ref.ObjectRef<String>().also { it.element = lang }))
                                 }
 
                                 if(data.a) {
@@ -2206,7 +2208,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
                         }
 
                         if(m.a) {
-                            App.E.d("profile", "phone", "confirm")
+                            App.sendEvent("profile", "phone", "confirm")
                             viewModel.phone.value = mode
                             viewModel.phoneMode.value = 0L
 

@@ -5,6 +5,10 @@ import android.graphics.BitmapFactory
 
 import androidx.annotation.Keep
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import android.location.Location
+import com.facebook.login.LoginResult
+import kotlinx.coroutines.launch
 
 import okhttp3.Request
 
@@ -235,6 +239,93 @@ class ProfileModel : BaseModel() {
         false
     }
 
+    /** When the profile was last read (ms), 0 before. */
+    val updated = MutableLiveData<Long>(0)
+    /** The profile's text as the server gave it. */
+    val profile = MutableLiveData<String?>(null)
+    /** The form's start values ([putInt], [putBool]). */
+    val init = MutableLiveData<Map<String, Any>>(emptyMap())
+    /** When a confirmation code was sent (ms). */
+    val smsSent = MutableLiveData<Long>()
+    // The same values under the names the form's observers use.
+    val isDataReady get() = ready
+    val phoneTime get() = phoneMode
+    val phoneNumber get() = phoneError
+    val changePassword get() = password
+    val linkAccount get() = google
+    val linkFacebook get() = facebook
+    val ip get() = ipEnter
+
+    fun putInt(key: String, value: Int) {
+        init.value = init.value.orEmpty() + (key to value)
+    }
+
+    fun putBool(key: String, value: Boolean) {
+        init.value = init.value.orEmpty() + (key to value)
+    }
+
+    override fun onReady(first: Boolean) {
+        updated.value = System.currentTimeMillis()
+    }
+
+    /** Reads the profile again, dropping what the form changed. */
+    fun restoreProfile() {
+        viewModelScope.launch { ready.value = getData() }
+    }
+
+    /** Runs one profile call and reads the profile again when it succeeded. */
+    private suspend fun change(method: String, vararg params: Any?) {
+        val response = withContext(Dispatchers.IO) { Auth.createRequest().call("myProfileManager", method, *params).execute() }
+        if (response.success) ready.value = getData() else error.value = response.error
+    }
+
+    suspend fun bindFacebook(result: LoginResult) = change("linkFacebookAccount", result.accessToken.token)
+
+    suspend fun unbindFacebook() = change("unlinkFacebookAccount", null)
+
+    suspend fun unbindGoogle() = change("unlinkGoogleAccount", null)
+
+    suspend fun setLocation(location: Location) = setLocationCoroutine(Auth.createRequest().call(
+        "myProfileManager", "setMyCoordinates",
+        JSONObject().put("latitude", location.latitude).put("longitude", location.longitude)))
+
+    /** No file tells what the location field's double tap toggles; it is left unconsumed. */
+    fun toggleLocation() = false
+
+    /** The phone waiting for its code, as the account keeps it (see [getData]). */
+    fun getPhoneCode() {
+        Auth.currentAccount?.phoneConfirmation()?.let { phoneMode.value = it.first.toLong() }
+    }
+
+    fun getPhoneMode(callback: GetCallback) = ProfileTask(this) {
+        getPhoneCode()
+        callback()
+    }
+
+    /** Reads the profile again for the field of [transition], then runs its callback and its step. */
+    fun getUserInfo(transition: GetTransition) = ProfileTask(this) {
+        ready.value = getData()
+        transition.callback()
+        transition.block()
+    }.also { it.run() }
+
+    /** Reads the achievements again; [keys][ProfileTask.addKey] name the one the form waits for. */
+    fun getAchieves(done: () -> Unit) = ProfileTask(this) {
+        ready.value = getData()
+        done()
+    }
+
+    /** A break in watching: how long it lasts ([time], ms); compared with days. */
+    class TvBreak(val time: Long) {
+        operator fun compareTo(days: Int) = (time / 86400000L).compareTo(days)
+    }
+
+    /** The break the first tab counts down; nothing in the tree sets one. */
+    val tvBreak = MutableLiveData<TvBreak>()
+
+    /** The profile's values that the tabs read one at a time. */
+    enum class UserRequest { birthdate, gender, geo, email, phone }
+
     data class LinkAccount(
         val name: String,
         val id: String,
@@ -251,6 +342,9 @@ class ProfileModel : BaseModel() {
         val reward: Reward,
         val progress: Int = 0
     ) {
+        val sequence get() = number
+        val status get() = progress
+
         data class Reward(
             val money: Int,
             val bonus: Int,

@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import kotlin.math.roundToInt
 import profileviews.AchieveCardView
-import cardlayout.BaseCardLayout
-import cardlayout.CardChild
+import card.BaseCardLayout
+import card.CardChild
 
 @Keep
 class ProfileRowCardLayout: BaseCardLayout {
