@@ -36,3 +36,15 @@ fun Context.isTV() = StaticHelper.isGoogleTV(this)
 fun NavController.navigateSafe(directions: NavDirections) {
     if ((currentDestination?.getAction(directions.actionId) ?: graph.getAction(directions.actionId)) != null) navigate(directions)
 }
+
+/** A flag that is pending until set. */
+class PendingFlag {
+    private var value = false
+    fun isSet() = value
+    fun isPending() = !value
+    fun set(value: Boolean) {
+        this.value = value
+    }
+}
+
+fun pendingFlag() = PendingFlag()

@@ -15,14 +15,15 @@ import callbacks.FragmentCallback
 import columns.ColumnAdapter
 import columns.ColumnFocusDrawable
 import columns.ColumnItemDecoration
-import com.google.android.gms.internal.measurement.k4_2
-import coroutines.runInScope
-import epg.Program
-import factories.FragmentFactoryProducer
+import dn.EpgEntry as Program
+import factories.ViewModelLambdas as FragmentFactoryProducer
 import filters.FilterModel
 import finder.SearchListener
-import flows.launchIn
-import fragments.LifecycleScopes
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import handlers.ColumnFocusListener
 import handlers.ColumnItemHandler
 import handlers.FiltersHandler
@@ -38,19 +39,17 @@ import javax.inject.Inject
 import listeners.EnterAnimationListener
 import listeners.FragmentListener
 import loader.CatalogLoader
-import navigation.ActionDirections
 import network.NetworkManager
-import ott.OttRowAdapter
-import ott.OttRowMeta
+import om.RowAdapter as OttRowAdapter
+import metadata.RowMeta as OttRowMeta
 import ott.OttService
-import prefs.Settings
-import prefs.UserSettings
-import rowmeta.RowMeta
+import settings.Settings
+import settings.UserSettings
+import metadata.RowMeta
 import tasks.ViewTask
 import tv.zaltato.android.R
 import tv.zaltato.catalog.catalog.CatalogModel
 import tv.zaltato.catalog.databinding.CatalogModuleFragmentBinding
-import utils.navigateTo
 import utils.pendingFlag
 import utils.setFullscreenMode
 
@@ -79,12 +78,12 @@ class CatalogFragment : BaseFragment(R.layout.catalog_module_fragment, 2), Searc
 	lateinit var columnAdapter: ColumnAdapter
 
 	fun openPlayer(program: Program, startPosition: Int) {
-		val navController = LifecycleScopes.navController(this)
+		val navController = findNavController()
 		val bundle = Bundle()
-		bundle.putLong("player_zaltato_epg_id", program.epgId)
+		bundle.putLong("player_zaltato_epg_id", program.id)
 		bundle.putLong("player_zaltato_channel_id", program.channelId)
 		bundle.putInt("player_data_start_position", startPosition)
-		navController.navigateTo(ActionDirections(R.id.to_media_player, bundle), null, 6)
+		navController.navigate(R.id.to_media_player, bundle)
 	}
 
 	// Фильтр уезжает вверх вместе с прокруткой колонки
@@ -141,27 +140,27 @@ class CatalogFragment : BaseFragment(R.layout.catalog_module_fragment, 2), Searc
 
 		//Проверяем на налачии сервиса [OttService]
 		if (ottService.isAvailable() == false) {
-			LifecycleScopes.navController(this).popBack()
+			findNavController().popBackStack()
 			return
 		}
-		val scope = LifecycleScopes.scope(this)
+		val scope = lifecycleScope
 		// The time offset is read once, so later changes to the setting do not reach this adapter.
 		columnAdapter = ColumnAdapter(
 			scope,
 			networkManager,
 			imageManager,
-			(settings as UserSettings).store.timeOffset.get(),
+			(settings as UserSettings).epgOffset.value.get(),
 			ColumnItemHandler(this)
 		)
 		// Collectors are started in onCreate, so they run once per fragment instance rather than
 		// once per view.
-		k4_2.g0(filterModel.rowsState, RowsHandler(this, null)).launchIn(this)
-		k4_2.g0(catalogModel.progressState, ProgressHandler(this, null)).launchIn(this)
-		k4_2.g0(filterModel.filtersState, FiltersHandler(this, null)).launchIn(this)
-		k4_2.g0(filterModel.tagsState, TagsHandler(this, null)).launchIn(this)
-		k4_2.g0(filterModel.loadingState, LoadingHandler(this, null)).launchIn(this)
-		k4_2.g0(filterModel.queryState, QueryHandler(this, null)).launchIn(this)
-		k4_2.g0((meta as OttRowMeta).updates, MetaHandler(this, null)).launchIn(this)
+		filterModel.rowsState.onEach(RowsHandler(this, null)).launchIn(lifecycleScope)
+		catalogModel.progressState.onEach(ProgressHandler(this, null)).launchIn(lifecycleScope)
+		filterModel.filtersState.onEach(FiltersHandler(this, null)).launchIn(lifecycleScope)
+		filterModel.tagsState.onEach(TagsHandler(this, null)).launchIn(lifecycleScope)
+		filterModel.loadingState.onEach(LoadingHandler(this, null)).launchIn(lifecycleScope)
+		filterModel.queryState.onEach(QueryHandler(this, null)).launchIn(lifecycleScope)
+		(meta as OttRowMeta).changes.onEach(MetaHandler(this, null)).launchIn(lifecycleScope)
 	}
 
 
@@ -202,8 +201,8 @@ class CatalogFragment : BaseFragment(R.layout.catalog_module_fragment, 2), Searc
 		val column = binding.catalogColumn
 		column.setItemIsClickable(false)
 		val focusDrawable = ColumnFocusDrawable(column.context)
-		column.setFocusDrawable(focusDrawable)
-		column.setListener(ColumnFocusListener(focusDrawable))
+		column.focusDrawable = focusDrawable
+		column.setFocusListener(ColumnFocusListener(focusDrawable))
 		column.setAdapter(columnAdapter)
 		// The top padding equals rowMetaCenter's top margin, or 0 when its params carry no
 		// margins.
@@ -221,9 +220,9 @@ class CatalogFragment : BaseFragment(R.layout.catalog_module_fragment, 2), Searc
 		if (scrollPending.isPending() || layoutPending.isPending() || filterPending.isPending()) {
 			binding.catalogColumn.setAlpha(0f)
 			binding.filterView.children.forEach { it.setAlpha(0f) }
-			binding.rowMeta.setContentAlpha(0f)
+			binding.rowMeta.contentAlpha = 0f
 			binding.rootMenu.setContentAlpha(0f)
-			LifecycleScopes.scope(this).runInScope(null, 0, RevealHandler(this, null), 3)
+			lifecycleScope.launch { RevealHandler(this@CatalogFragment, null)(this) }
 		}
 	}
 }

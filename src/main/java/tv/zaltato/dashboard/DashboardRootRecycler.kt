@@ -3,11 +3,13 @@ package tv.zaltato.dashboard
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Outline
+import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewOutlineProvider
+import androidx.core.view.children
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
@@ -118,6 +120,18 @@ class DashboardRootRecycler(context: Context, attrs: AttributeSet) :
         if (gestureDetector.onTouchEvent(ev)) return true
         return super.onTouchEvent(ev)
     }
+
+    /** The catalogue's menu: [listener] is told its open requests. */
+    fun setListener(listener: ((Boolean) -> Unit)?) {
+        openRequest = listener
+    }
+
+    /** Draws nothing right of [x]. */
+    fun setClipRight(x: Float) {
+        clipBounds = Rect(0, 0, x.toInt(), height)
+    }
+
+    fun setContentAlpha(alpha: Float) = children.forEach { it.alpha = alpha }
 
     fun setOnWidthChange(listener: ((Int) -> Unit)?) {
         widthChangeListener = listener

@@ -106,6 +106,13 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         clickOnlyFocus = value
     }
 
+    /** Whether items pass their clicks to the row's listener. */
+    private var itemIsClickable = true
+
+    fun setItemIsClickable(value: Boolean) {
+        itemIsClickable = value
+    }
+
     /** Whether an item shows the pointer's hover (false: its hover events are dropped). */
     private var showHover = true
 
@@ -116,7 +123,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     override fun onChildAttachedToWindow(child: View) {
         super.onChildAttachedToWindow(child)
         child.setOnHoverListener { _, _ -> !showHover }
-        if (hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
+        if (itemIsClickable && hasOnClickListeners() && !child.hasOnClickListeners()) child.setOnClickListener {
             if (!clickOnlyFocus) it.requestFocus()
             if (it.hasFocus()) performClick()
         }
