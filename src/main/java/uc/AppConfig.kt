@@ -79,6 +79,12 @@ object AppConfig {
             cache = value
             preferences.edit().putBoolean("setting_player_cache", value).apply()
         }
+
+        /** How many custom lists the left root lets an account add. */
+        var maxCustomLists = 10
+
+        /** The player shows the catch-up list even on channels without an archive. */
+        var archiveAlways = false
     }
 
     class DeviceImage {

@@ -1,5 +1,6 @@
 package uc
 
+import android.database.Observable
 import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.internal.Playlist
 
@@ -34,11 +35,40 @@ object ProgressProvider {
         listeners.remove(listener)
     }
 
+    /** Hears the catch-up list of the player: its items, the one playing, progress, messages and the settings. */
+    interface Listener {
+        fun onSettingsChanged(values: AppConfig.Values)
+        fun onProgressItemsChanged()
+        fun onProgressCleared()
+        fun onProgressItemChanged(r: EpgItem?)
+        fun onProgress(position: Int, fraction: Float)
+        fun onMessage(message: String)
+    }
+
+    class Observers : Observable<Listener>() {
+        fun forEach(action: (Listener) -> Unit) = synchronized(mObservers) { mObservers.toList() }.forEach(action)
+    }
+
+    val observers = Observers()
+
+    fun register(listener: Listener) = observers.registerObserver(listener)
+
+    /** A catch-up programme played, as the player's catch-up list shows it. */
+    class Item(val epgItem: EpgItem)
+
+    /** The catch-up programmes played, in the order they were first played. */
+    val items = ArrayList<Item>()
+
     /** The catch-up programme playing, or null while live TV plays. */
     var currentItem: EpgItem? = null
         set(value) {
             field = value
             if (value != null) listeners.toList().forEach { it.onStart() }
+            if (value != null && items.none { it.epgItem.id == value.id }) {
+                items.add(Item(value))
+                observers.forEach { it.onProgressItemsChanged() }
+            }
+            observers.forEach { it.onProgressItemChanged(value) }
         }
 
     val isActive get() = currentItem != null

@@ -2,6 +2,8 @@ package tv.zaltato.android.internal
 
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.data.EpgItem as DataEpgItem
@@ -52,5 +54,10 @@ object Epg {
             EpgItem(it.id.toInt(), it.start.toInt(), it.stop.toInt(), it.title, it.text, it.getGenre(), it.tags ?: IntArray(0),
                 it.id.toInt(), channelId, 0, 0, emptyArray())
         }.toTypedArray()
+    }
+
+    /** The channel's programmes between [from] and [to] (unix seconds), from its whole EPG (EpgUpdater). */
+    suspend fun getRange(channelId: Int, from: Int, to: Int): Array<EpgItem> = withContext(Dispatchers.IO) {
+        EpgUpdater().getChannel(channelId)?.filterNotNull()?.filter { it.stop > from && it.start < to }?.toTypedArray() ?: emptyArray()
     }
 }

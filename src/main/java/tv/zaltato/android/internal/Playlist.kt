@@ -29,8 +29,22 @@ object Playlist {
 
     data class ChannelItem(val channel: Channel, val order: Int)
 
-    /** The packet's channels in their numbering order. */
+    /** The packet's channels in their numbering order, and its directions (groups of channels by code). */
     class FullList {
+        class Item(val code: Int) {
+            var selected = false
+            var visible = true
+        }
+
+        class Group(val code: Int, val children: List<Item>) {
+            var selected = false
+        }
+
+        val groups = ArrayList<Group>()
+        val items = ArrayList<Item>()
+
+        fun directions(): List<Group> = groups
+
         fun channelIds(): IntArray {
             val channels = Data.getInstance().channels
             return List(channels.size()) { channels.valueAt(it) }.sortedBy { it.number }.map { it.id }.toIntArray()
@@ -54,7 +68,68 @@ object Playlist {
         val id: Int get() = items.getOrNull(currentIndex)?.id ?: -1
 
         fun currentName() = items.getOrNull(currentIndex)?.name ?: ""
+
+        fun find(name: String) = items.firstOrNull { it.name == name }
+
+        /** The list shown, as the delete dialog names it. */
+        fun summary() = currentName()
     }
+
+    val customListsCount get() = customLists?.items?.size ?: 0
+
+    /** A custom list named [name], holding the list shown when [copy], shown at once. */
+    fun addCustomList(name: String, copy: Boolean) {
+        val lists = customLists ?: return
+        lists.items.add(CustomLists.Entry((lists.items.maxOfOrNull { it.id } ?: 0) + 1, name))
+        lists.lists.add(if (copy) activeList.mapIndexed { i, item -> CustomLists.Item(item.channel.id, i) } else emptyList())
+        lists.currentIndex = lists.items.lastIndex
+        makeList()
+    }
+
+    /** Deletes the custom list shown; the packet's list is shown again. */
+    fun deleteCustomList() {
+        val lists = customLists ?: return
+        if (lists.currentIndex !in lists.items.indices) return
+        lists.items.removeAt(lists.currentIndex)
+        lists.lists.removeAt(lists.currentIndex)
+        lists.currentIndex = -1
+        makeList()
+    }
+
+    /** The format shown (see activeFormatId) with its name. */
+    val activeFormat get() = Format(activeFormatId, Data.getInstance().getFormatName(activeFormatId) ?: "", true)
+
+    /**
+     * Shows one list alone (type -1: a format id shl 8, or a custom list's index shl 8 or 1), or
+     * filters by one genre (0) or tag (1) alone; true when the list is made again.
+     */
+    fun selectSingle(type: Int, id: Int): Boolean {
+        when (type) {
+            -1 -> if (id and 0xff == 1) customLists?.currentIndex = id shr 8 else {
+                customLists?.currentIndex = -1
+                activeFormatId = id shr 8
+            }
+            0 -> filter = EpgFilter(intArrayOf(id), filter.tags)
+            1 -> filter = EpgFilter(filter.genges, intArrayOf(id))
+            else -> return false
+        }
+        makeList()
+        return true
+    }
+
+    /** Adds ([value]) or removes the genres (type 0) or tags (1) [ids] to or from the filter. */
+    fun setSelected(type: Int, ids: IntArray, value: Boolean) {
+        fun change(old: IntArray) = if (value) (old + ids).distinct().toIntArray() else old.filter { it !in ids }.toIntArray()
+        filter = if (type == 0) EpgFilter(change(filter.genges), filter.tags) else EpgFilter(filter.genges, change(filter.tags))
+        makeList()
+    }
+
+    /** The active list's make-up changed ([kind] says what): the list is made again. */
+    fun notifyChangeActive(kind: Int) = makeList()
+
+    /** The channel played before the active one. */
+    var lastActiveChannel: Channel? = null
+        private set
 
     val mObservers = ArrayList<PlaylistListener>()
     val updateListHandler = Handler(Looper.getMainLooper())
@@ -130,7 +205,9 @@ object Playlist {
     }
 
     fun setActiveChannel(id: Int) {
+        val last = activeChannel
         if (Data.getInstance().setActiveChannel(id)) {
+            if (last != null && last.id != id) lastActiveChannel = last
             AppState.activeChannelId.value = id
             mObservers.forEach { it.onActiveChanged() }
         }

@@ -2,6 +2,8 @@ package tv.zaltato.android.util
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import tv.zaltato.android.internal.Playlist
+import zd.DataItem
+import zd.RootSelection
 
 /**
  * Whether the app's main screen is the active one; a screen shown in its place sets it to false.
@@ -40,5 +42,26 @@ object AppState {
 
     fun updateEpgMode(value: Boolean) {
         epgMode = value
+    }
+
+    /** What the left root's list dialogs are to do: add a custom list, delete the one shown, or nothing. */
+    enum class ListAction { NONE, ADD_LIST, DELETE_LIST }
+
+    val listAction = MutableStateFlow(ListAction.NONE)
+
+    /** The left root's rows. */
+    val visibleItems = MutableStateFlow<List<DataItem>>(emptyList())
+
+    /** The left root's sections in list mode and in EPG mode. */
+    val channelSelection = RootSelection(false)
+    val genreSelection = RootSelection(true)
+
+    /** The list's channels whose programme on now passes the EPG mode's genre and tag selection. */
+    fun channelItems() = Playlist.activeList.filter { genreSelection.mapTagGenres.isActiveChannel(it.channel.id) }
+
+    /** The left root has opened: its rows show the mode's sections as they are now. */
+    fun onMenuOpened() {
+        if (epgMode) genreSelection.fill()
+        visibleItems.value = (if (epgMode) genreSelection else channelSelection).toDataItems()
     }
 }

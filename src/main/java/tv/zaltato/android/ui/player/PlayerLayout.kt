@@ -24,10 +24,9 @@ import androidx.core.view.children
 import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.Observer
 import androidx.transition.TransitionManager
-import cards.CardLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
-import drawables.RoundedDrawable
+import bf.RoundedDrawable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,26 +35,28 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
-import logos.LogoLoader
-import media.AppSettings
-import media.Config
-import media.ProgressProvider
+import tv.zaltato.android.ui.dashboard.catalogs.ChannelLogoLoader as LogoLoader
+import uc.AppConfig as AppSettings
+import uc.AppConfig as Config
+import uc.FavoriteTarget
+import uc.ProgressProvider
 import navigation.ScreenState
 import yc.ChildLock as Player
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Epg
 import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.ui.MainLayout
+import tv.zaltato.android.ui.dashboard.DashboardFragment as CardLayout
 import tv.zaltato.android.ui.player.progress.PlayerProgress
 import tv.zaltato.android.ui.player.settings_button.PlayerSettingsButton
 import tv.zaltato.android.ui.views.IconButton
 import kotlin.math.abs
 
-class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), Playlist.Listener, ProgressProvider.Listener, View.OnClickListener {
-    private val glide: RequestManager = Glide.with(App.instance.applicationContext)
+class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), Playlist.PlaylistListener, ProgressProvider.Listener, View.OnClickListener {
+    private val glide: RequestManager = Glide.with(App.getAppContext())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val job = SupervisorJob()
     private val uiScope = CoroutineScope(Dispatchers.Main + job)
@@ -90,7 +91,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             field = value
             // EPG times arrive in seconds and the timeline takes milliseconds; 3600 becomes
             // 3600000.
-            timeLine.setEpgTimes(value.map { Pair(it.start * 1000L, it.stop * 1000L) }.toTypedArray())
+            timeLine.epgTimes = value.map { Pair(it.start * 1000L, it.stop * 1000L) }.toTypedArray()
         }
 
     /**
@@ -150,13 +151,15 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                     }
                 } else {
                     Player.source?.indexLive?.removeObserver(liveDataObserver)
-                    timeLine.setPlayerState(null)
+                    timeLine.playerState = null
                 }
             }
         }
 
-    override fun a() {}
-    override fun b() {}
+    override fun onChannelsChanged() {}
+    override fun onFilterChanged() {}
+    override fun onFavoriteChanged(type: FavoriteTarget.FavoriteType) {}
+    override fun onError(message: String) {}
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onFinishInflate() {
@@ -200,7 +203,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             Unit
         }
         volume = findViewById(R.id.volume)
-        volume.setOnProgressChange { fraction: Float ->
+        volume.onProgressChange = { fraction: Float ->
             Player.changeVolume(fraction)
             volume.progress = Player.volume
             Unit
@@ -222,13 +225,13 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         val btn10forward: IconButton = findViewById(R.id.btn10forward)
         // Negative press counts only update the icon without seeking. Counts up to 5 show the 5 s
         // icon, 6 to 14 the 10 s icon, and higher counts the 30 s icon.
-        btn10forward.setOnPress { i: Int ->
+        btn10forward.onPress = { i: Int ->
             if (i >= 0) Player.seek(true, "buttons")
             findViewById<IconButton>(R.id.btn10forward).setDrawable(if (i <= 5) R.drawable.ic_baseline_forward_5 else if (i <= 14) R.drawable.ic_baseline_forward_10 else R.drawable.ic_baseline_forward_30)
             Unit
         }
         val btn10replay: IconButton = findViewById(R.id.btn10replay)
-        btn10replay.setOnPress { i: Int ->
+        btn10replay.onPress = { i: Int ->
             if (i >= 0) Player.seek(false, "buttons")
             findViewById<IconButton>(R.id.btn10replay).setDrawable(if (i <= 5) R.drawable.ic_baseline_replay_5 else if (i <= 14) R.drawable.ic_baseline_replay_10 else R.drawable.ic_baseline_replay_30)
             Unit
@@ -246,7 +249,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     override fun onAttachedToWindow() {
-        buttonAppBar.setClickListener(this)
+        buttonAppBar.clickListener = this
         ProgressProvider.register(this)
         super.onAttachedToWindow()
         isVisible = visibility == VISIBLE
@@ -258,7 +261,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     override fun onDetachedFromWindow() {
-        buttonAppBar.setClickListener(null)
+        buttonAppBar.clickListener = null
         // Any exception from unregistering is swallowed, so detaching always completes.
         try {
             ProgressProvider.observers.unregisterObserver(this)
@@ -361,7 +364,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
      * previous channel from writing over the new one. Channels without archive, unless archive is
      * forced by config, show the archive button instead of the catch-up list.
      */
-    override fun onPlaylistChangeActiveChannel() {
+    override fun onActiveChanged() {
         uiScope.coroutineContext.cancelChildren()
         title.text = ""
         time.text = "--/--"
@@ -395,16 +398,16 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                         // The loader may call back after the channel has changed, so the logo is
                         // applied only if that id is still active.
                         if (id == Playlist.activeChannelId) {
-                            (channelLogo as IconButton).drw = BitmapDrawable(resources, loaded)
+                            (channelLogo as IconButton).setDrw(BitmapDrawable(resources, loaded))
                         }
                     }
                 }
                 if (bitmap != null && channelId == Playlist.activeChannelId) {
-                    (channelLogo as IconButton).drw = BitmapDrawable(resources, bitmap)
+                    (channelLogo as IconButton).setDrw(BitmapDrawable(resources, bitmap))
                 }
             }
-            timeLine.setChannelId(channel.id)
-            if (!ProgressProvider.isAttrProgress) {
+            timeLine.channelId = channel.id
+            if (!ProgressProvider.isActive) {
                 val now = (Player.currentTime() / 1000).toInt()
                 // EPG is fetched for a window of 10800 s (three hours) on each side of the current
                 // playback time in seconds.
@@ -434,7 +437,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
     }
 
     private fun onPlayerState(state: Player.PlayerState) {
-        timeLine.setPlayerState(state)
+        timeLine.playerState = state
         // ordinals 0, 1 and 4 show the EPG entry at the playback time
         when (state.type.ordinal) {
             0, 1, 4 -> {
@@ -457,7 +460,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 showProgressInfo(itemTitle, state.position / 1000, state.duration / 1000)
             }
         }
-        btnNext.setShowBadge(state.type == Player.PlayerType.LIVE)
+        btnNext.showBadge = state.type == Player.PlayerType.LIVE
         // Only RECORD mode can block rewinding; every other mode treats it as allowed. The message
         // view is touched only on change, since this runs every polling tick.
         val rewindAllowed = if (state.type == Player.PlayerType.RECORD) state.canRewind else true
@@ -483,7 +486,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         if (channelClosed) {
             btnPrev.isEnabled = false
             btnNext.isEnabled = false
-        } else if (ProgressProvider.isAttrProgress) {
+        } else if (ProgressProvider.isActive) {
             lastChannelView.setChannel(null, false)
             val current = ProgressProvider.currentItem
             var hasPrev = false
@@ -674,7 +677,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 catchUpOpenFraction = openFraction
             }
             if (openFraction == 0f) {
-                lastChannelView.setOpen(false)
+                lastChannelView.open = false
                 try {
                     Playlist.unregisterObserver(this)
                 } catch (e: Exception) {
@@ -833,7 +836,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             Playlist.registerObserver(this)
         } catch (e: Exception) {
         }
-        onPlaylistChangeActiveChannel()
+        onActiveChanged()
         lastChannelView.setChannel(Playlist.lastActiveChannel, true)
         visibility = VISIBLE
         if (ScreenState.player.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {

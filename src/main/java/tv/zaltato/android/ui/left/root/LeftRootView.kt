@@ -1,7 +1,7 @@
 package tv.zaltato.android.ui.left.root
 
-import ad.Navigator
-import ad.Navigator.Screen
+import navigation.ScreenState as Navigator
+import navigation.ScreenState.Section as Screen
 import ae.ChannelView
 import ae.FolderView
 import ae.TitleView
@@ -31,9 +31,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bf.AdapterCounter
 import com.google.android.material.checkbox.MaterialCheckBox
-import e0.ViewUtils
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -45,14 +43,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import tv.zaltato.android.App
+import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
 import uc.AppConfig
 import vd.DeleteConfirmListener
-import yd.AppState
-import yd.AppState.ListAction
+import tv.zaltato.android.util.AppState
+import tv.zaltato.android.util.AppState.ListAction
 import zd.AddListPositiveListener
 import zd.BackView
 import zd.CancelListener
@@ -62,7 +60,7 @@ import zd.DismissListener
 import zd.EpgView
 import zd.FocusAnimator
 import zd.GestureListener
-import zd.ItemAnimator
+import animation.CatchUpItemAnimator as ItemAnimator
 import zd.NameWatcher
 import zd.NoOpClickListener
 import zd.PlaylistAdapter
@@ -133,8 +131,8 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 
 	override fun onItemAction(dataItem: DataItem, selected: Boolean): Boolean {
 		if (dataItem.id == 6L) { // плеер
-			Navigator.state.playerRequested = true
-			Navigator.apply(Screen.PLAYER)
+			Navigator.player.autoOpenPlayerList = true
+			Navigator.show(Screen.PLAYER)
 			return true
 		}
 		applyDataItem(dataItem, selected, true)
@@ -169,18 +167,18 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 						// unhandled.
 						if (f.value != true) false else {
 							genreSelection.mapTagGenres.clearSelect()
-							AppState.channelItems.value = AppState.channelItems()
+							AppState.channels.value = AppState.channelItems()
 							true
 						}
 					} else when (ref.toByte()) {
 						// Here ref is itself packed: its low byte picks genre (2) or tag (3), and
 						// ref shr 8 is the id to deselect.
 						2.toByte() -> if (!genreSelection.mapTagGenres.deselectGenre(ref shr 8)) false else {
-							AppState.channelItems.value = AppState.channelItems()
+							AppState.channels.value = AppState.channelItems()
 							true
 						}
 						3.toByte() -> if (!genreSelection.mapTagGenres.deselectTag(ref shr 8)) false else {
-							AppState.channelItems.value = AppState.channelItems()
+							AppState.channels.value = AppState.channelItems()
 							true
 						}
 						else -> false
@@ -192,7 +190,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 							genreSelection.mapTagGenres.setMyGenre(f.value as Boolean)
 						else
 							genreSelection.mapTagGenres.toggleGenre(ref)
-						AppState.channelItems.value = AppState.channelItems()
+						AppState.channels.value = AppState.channelItems()
 						true
 					}
 					// теги
@@ -201,7 +199,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 							genreSelection.mapTagGenres.setMyTag(f.value as Boolean)
 						else
 							genreSelection.mapTagGenres.toggleTag(ref)
-						AppState.channelItems.value = AppState.channelItems()
+						AppState.channels.value = AppState.channelItems()
 						true
 					}
 					else -> false
@@ -234,7 +232,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 					// жанры
 					2.toByte() -> when {
 						ref < 0 -> {
-							val ids = Playlist.genres.filter { it.my }.map { it.id }.toIntArray()
+							val ids = Playlist.getGenres().filter { it.my }.map { it.id }.toIntArray()
 							// Returns false, so visibleItems is not rebuilt here and, with
 							// autoHide, focus leaves the menu.
 							Playlist.setSelected(0, ids, f.value as Boolean)
@@ -250,7 +248,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 					// теги
 					3.toByte() -> when {
 						ref < 0 -> {
-							val ids = Playlist.tags.filter { it.my }.map { it.id }.toIntArray()
+							val ids = Playlist.getTags().filter { it.my }.map { it.id }.toIntArray()
 							Playlist.setSelected(1, ids, f.value as Boolean)
 							false
 						}
@@ -296,7 +294,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 							// добавление списка
 							-1 -> {
 								if (Playlist.customListsCount >= AppConfig.values.maxCustomLists) {
-									Toast.makeText(App.getInstance().applicationContext, R.string.screen_limit_toast, Toast.LENGTH_LONG).show()
+									Toast.makeText(App.getAppContext(), R.string.screen_limit_toast, Toast.LENGTH_LONG).show()
 								} else {
 									AppState.listAction.value = ListAction.ADD_LIST
 								}
@@ -467,10 +465,10 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 						} else {
 							val format = Playlist.activeFormat
 							"${resources.getString(R.string.root_list_fav)} " + when (format.id) {
-								-3 -> App.getString(R.string.root_list_50i)
-								-2 -> App.getString(R.string.root_list_fav)
-								-1 -> App.getString(R.string.root_list_all)
-								0 -> App.getString(R.string.root_list_hd)
+								-3 -> App.getAppContext().getString(R.string.root_list_50i)
+								-2 -> App.getAppContext().getString(R.string.root_list_fav)
+								-1 -> App.getAppContext().getString(R.string.root_list_all)
+								0 -> App.getAppContext().getString(R.string.root_list_hd)
 								else -> format.name
 							}
 						}
@@ -597,11 +595,11 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 							// top is where the row will sit once the scroll is applied, so the
 							// highlight moves straight to its final place.
 							top = newFocus.top - scroll
-						} else if (newId >= AdapterCounter.count(recyclerView) - 2) {
+						} else if (newId >= (recyclerView.adapter?.itemCount ?: 0) - 2) {
 							scroll = scrollMax - recyclerView.computeVerticalScrollOffset()
 							top = newFocus.top - scroll
 						} else {
-							val arraySize = AdapterCounter.count(recyclerView) - 3
+							val arraySize = (recyclerView.adapter?.itemCount ?: 0) - 3
 							if (arraySize <= 0) {
 								top = newFocus.top
 								scroll = 0
@@ -686,7 +684,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 				// Width flips between openWidth and closeWidth. A -1 left by a missing attribute
 				// equals MATCH_PARENT as a layout width.
 				layoutParams.width = if (value) openWidth else closeWidth
-				if (ViewUtils.isLaidOut(this)) {
+				if (isLaidOut) {
 					val group = parent as ViewGroup
 					val transition = ChangeBounds()
 					transition.addListener(object : Transition.TransitionListener {
