@@ -37,7 +37,7 @@ object ProgressProvider {
 
     /** Hears the catch-up list of the player: its items, the one playing, progress, messages and the settings. */
     interface Listener {
-        fun onSettingsChanged(values: AppConfig.Values)
+        fun onSettingsChanged(values: AppConfig.AppSettingsValues)
         fun onProgressItemsChanged()
         fun onProgressCleared()
         fun onProgressItemChanged(r: EpgItem?)
@@ -72,6 +72,10 @@ object ProgressProvider {
         }
 
     val isActive get() = currentItem != null
+
+    /** A catch-up programme plays (the channel keys then do not switch channels). */
+    val archiveMode get() = isActive
+    val inProgress get() = isActive
 
     /** Seconds watched, by programme id. */
     private val watched = HashMap<Int, Int>()

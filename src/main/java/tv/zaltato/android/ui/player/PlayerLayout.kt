@@ -604,7 +604,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         catchUpAnimator.start()
     }
 
-    override fun onSettingsChanged(values: AppSettings.Values) {
+    override fun onSettingsChanged(values: AppSettings.AppSettingsValues) {
     }
 
     override fun onProgressItemsChanged() {
