@@ -10,6 +10,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import np.ChannelEntry
+import tv.zaltato.ott.data.PlaylistData
+import playlist.FilterEntry
+import playlist.FilterGroup
+import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.R
 import tv.zaltato.android.data.Auth
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
@@ -18,6 +23,7 @@ import tv.zaltato.android.player.Player
 import uc.FavoriteTarget
 import up.PlayerControl2
 import up.StreamDetails
+import up.StreamEntry
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {
@@ -52,8 +58,17 @@ class OttService {
     /** The sections shown, the current first: the user's list (list type 0, favourites) or the packet's channels (1). */
     val sectionHistory = SectionHistory { listOf(if (Data.getInstance().listType == 0) OttSection.PLAYLIST else OttSection.CHANNELS) }
 
-    /** The user's list while it is the one shown. */
-    val playlist: OttPlaylist? get() = if (Data.getInstance().listType == 0) OttPlaylist() else null
+    /** The list shown, once the main data's channel list is made (null before). */
+    val playlist: OttPlaylist? get() = if (isAvailable()) OttPlaylist() else null
+
+    /** The main data's lists, once its channel list is made (null before). */
+    val playlists: OttPlaylists? get() = if (isAvailable()) OttPlaylists() else null
+
+    /** Whether the main data's channel list is made. */
+    fun isAvailable() = state.value == OttState.READY
+
+    /** True while the main data's channel list is made, false while it loads. */
+    val activeState: Flow<Boolean> get() = state.map { it == OttState.READY }
 
     /** Each change of the packet's channels. */
     val channelsFlow: Flow<Unit> get() = playlistChanges { it == CHANNELS }
@@ -85,6 +100,12 @@ class OttService {
         const val REBUILT = 2
     }
 
+    /** The player's stream choices. */
+    val streams: Flow<List<StreamEntry>> get() = player.streamsLive
+
+    /** The data's state, as the player's OTT model follows it. */
+    val changes: Flow<OttState> get() = state
+
     /** Whether the remote's channel keys switch channels. */
     var channelSwitchingEnabled = true
 
@@ -110,9 +131,7 @@ class OttService {
     }
 
     /** The current list's channels, in the list's order. */
-    fun channelList(): List<ListEntry> = Data.getInstance().let { data ->
-        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it)?.let(::ListEntry) }
-    }
+    fun channelList(): List<ListEntry> = OttPlaylist().channels().map(::ListEntry)
 
     /** A place in the channel list: its channel. */
     class ListEntry(val channel: ChannelEntry)
@@ -156,8 +175,96 @@ class SectionHistory(private val current: () -> List<OttSection>) {
     fun items(): List<OttSection> = current()
 }
 
-/** The user's list of the main version's data. */
+/** The list of the main version's data that is shown. */
 class OttPlaylist {
     /** Whether it is narrowed to a group (a genre or tag filter is on). */
     fun isGroup(): Boolean = Data.getInstance().isActiveTags
+
+    /** Its channels, in its order. */
+    fun channels(): List<ChannelEntry> = Data.getInstance().let { data ->
+        (0 until data.channelsCount).mapNotNull { data.getChannelByPosition(it) }
+    }
+
+    /** The genres and tags it can be narrowed to. */
+    val source: FilterGroup? get() = OttPlaylists().filter.group
+
+    /** The user's own lists (K3's custom lists). */
+    val customLists = CustomLists()
+
+    /** The user's list shown, or the whole list. */
+    val filter: PlaylistData.Filter get() = Playlist.customLists?.takeIf { it.currentIndex >= 0 }
+        ?.let { PlaylistData.Filter.CustomList(it.id.toLong()) } ?: PlaylistData.Filter.All
+
+    val changeListener: ChangeListener? = ChangeListener(ChangeHandler())
+
+    class ChangeListener(val handler: ChangeHandler?)
+
+    /** Tells the list's listeners of a change: K3's list is made again. */
+    class ChangeHandler {
+        fun notifyChanged() = Playlist.makeList()
+    }
+
+    /** K3's custom lists: their ids, each one's channel ids (changes written back) and the packet's channel ids. */
+    class CustomLists {
+        class Entry(val id: Long, val name: String)
+
+        val entries: List<Entry> get() = Playlist.customLists?.items.orEmpty().map { Entry(it.id.toLong(), it.name) }
+
+        val channelLists: Map<Long, MutableList<Int>> get() = Playlist.customLists?.items.orEmpty()
+            .mapIndexed { index, entry -> entry.id.toLong() to ListChannels(index) }.toMap()
+
+        val channels: Set<Int> get() = Playlist.fullList.channelIds().toSet()
+    }
+
+    /** The channel ids of K3's custom list [list]; each change is written back to it, in the new order. */
+    private class ListChannels(private val list: Int) : AbstractMutableList<Int>() {
+        private val items get() = Playlist.customLists?.lists?.getOrNull(list).orEmpty()
+
+        override val size get() = items.size
+        override fun get(index: Int) = items[index].id
+        override fun add(index: Int, element: Int) = write { it.add(index, element) }
+        override fun removeAt(index: Int) = get(index).also { write { ids -> ids.removeAt(index) } }
+        override fun set(index: Int, element: Int) = get(index).also { write { ids -> ids[index] = element } }
+
+        private fun write(change: (MutableList<Int>) -> Unit) {
+            val ids = items.map { it.id }.toMutableList().also(change)
+            Playlist.customLists?.lists?.set(list, ids.mapIndexed { order, id -> Playlist.CustomLists.Item(id, order) })
+        }
+    }
+
+    /** Its channels, each keyed by id, in the group of the list shown (Data's list type). */
+    val info: Info get() = Info(channels().associate { it.id as Int? to Info.Entry(Data.getInstance().listType) })
+
+    class Info(val entries: Map<Int?, Entry>) {
+        class Entry(val groupId: Int)
+    }
+
+    /** Makes channel [id] the active one. */
+    fun select(id: Int) = Data.getInstance().let { data ->
+        channels().indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let(data::setActiveChannelPosition)
+    }
+}
+
+/** The main version's lists (Data's list types, the one shown selected) and their genre and tag filter. */
+class OttPlaylists {
+    /** The list shown. */
+    val current: OttPlaylist get() = OttPlaylist()
+
+    /** A list: its list type and name. */
+    class Item(val id: Long, val name: String, val selected: Boolean)
+
+    fun items(): List<Item> = Data.getInstance().let { data ->
+        (0 until data.listCount).map { Item(it.toLong(), data.getListName(it).orEmpty(), it == data.listType) }
+    }
+
+    fun hasSelection() = items().any { it.selected }
+
+    /** The genres (list 1) and tags (list 2, [FilterEntry.extras] their entry) as one filter group. */
+    val filter: Filter get() = Data.getInstance().let { data ->
+        val genres = (0 until data.genresCount).mapNotNull { i -> data.getGenre(i)?.let { FilterEntry(it.id, i, it.name, it.state, 1, 0) } }
+        val tags = (0 until data.tagsCount).mapNotNull { i -> data.getTag(i)?.let { FilterEntry(it.id, i, it.name, it.state, 2, it.entry) } }
+        Filter(FilterGroup(AppSingleton.getAppContext().getString(R.string.filter_title_genres), genres + tags))
+    }
+
+    class Filter(val group: FilterGroup)
 }
