@@ -120,7 +120,6 @@ object ChildLock {
     var source: PlaylistRequest? = null
         private set
 
-
     /** The window of the live stream playing, when ExoPlayer knows its clock time. */
     private fun liveWindow(): Timeline.Window? {
         val player = exoPlayer ?: return null
@@ -141,7 +140,7 @@ object ChildLock {
             val type = when {
                 exo == null -> PlayerType.COMING_SOON
                 source != null -> PlayerType.VOD
-                player.timeShifted -> PlayerType.TIMESHIFT
+                archiveStart >= 0 -> PlayerType.TIMESHIFT
                 else -> PlayerType.LIVE
             }
             return PlayerState(type, liveWindow()?.windowStartTimeMs ?: 0L, exo?.currentPosition ?: 0L, duration, channel?.rewind ?: true)
@@ -164,9 +163,6 @@ object ChildLock {
     class ChannelPlayer {
         var channel: Channel? = null
             private set
-        /** Played behind the live edge (after a seek into the live window), until live again. */
-        var timeShifted = false
-            private set
 
         fun isPlaying() = Player.getInstance().isPlaying
 
@@ -176,7 +172,6 @@ object ChildLock {
 
         fun play() {
             source = null
-            timeShifted = false
             archiveStart = -1L
             channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
         }
@@ -191,14 +186,13 @@ object ChildLock {
         fun playFromTime(time: Long) {
             val window = liveWindow() ?: return
             exoPlayer?.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
-            timeShifted = time < window.windowStartTimeMs + window.durationMs
-            archiveStart = if (timeShifted) time else -1L
+            archiveStart = time
         }
 
         /** A shift back from live of [shift] ms; a negative one returns to live. */
         fun setShiftTime(shift: Long) {
             val player = exoPlayer ?: return
-            if (shift < 0) player.seekToDefaultPosition().also { timeShifted = false; archiveStart = -1L } else playFromTime(System.currentTimeMillis() - shift)
+            if (shift < 0) player.seekToDefaultPosition().also { archiveStart = -1L } else playFromTime(System.currentTimeMillis() - shift)
         }
 
         /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */
