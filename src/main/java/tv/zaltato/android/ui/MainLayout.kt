@@ -261,8 +261,8 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
     if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
 
       if (ScreenState.section == ScreenState.Section.NONE) {
-        val w = ChildLock.state
-        if (w != ChildLock.State.LIVE && w != ChildLock.State.DEMO) {
+        val w = ChildLock.state.type
+        if (w != ChildLock.PlayerType.LIVE && w != ChildLock.PlayerType.DEMO) {
           return true
         }
       }
