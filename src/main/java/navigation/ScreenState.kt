@@ -43,9 +43,9 @@ object ScreenState {
         var autoOpenPlayerList = false
     }
 
-    /** The right panel: the page it opens on (its name and argument). */
+    /** The right panel: the page it opens on (its name and argument), at first the profile. */
     class RightPanel : Panel() {
-        val page = MutableLiveData<Pair<String, Any?>>()
+        val page = MutableLiveData<Pair<String, Any?>>(Pair("profile", null))
     }
 
     val left = Panel()

@@ -102,6 +102,9 @@ object AppConfig {
 
             class Image(val url: String, var bitmap: Bitmap? = null)
         }
+
+        /** The player shows the catch-up list even on channels without an archive. */
+        var archiveAlways = false
     }
 
     class DeviceImage {

@@ -1,6 +1,6 @@
 package tv.zaltato.android.ui.right
 
-import ad.SectionRouter
+import navigation.ScreenState
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -351,12 +351,12 @@ class UiRightLayout(
     }
 
     override fun onAttachedToWindow() {
-        SectionRouter.state.section.observeForever(sectionObserver)
+        ScreenState.right.page.observeForever(sectionObserver)
         super.onAttachedToWindow()
     }
 
     override fun onDetachedFromWindow() {
-        SectionRouter.state.section.removeObserver(sectionObserver)
+        ScreenState.right.page.removeObserver(sectionObserver)
         super.onDetachedFromWindow()
     }
 
@@ -565,7 +565,7 @@ class UiRightLayout(
             if (postersLayout?.statMode != true) {
                 // A tap outside stat mode dispatches NONE. Inside stat mode it leaves stat mode
                 // instead.
-                SectionRouter.dispatch(SectionRouter.Event.NONE)
+                ScreenState.show(ScreenState.Section.NONE)
             } else {
                 postersLayout?.statMode = false
             }
@@ -641,7 +641,7 @@ class UiRightLayout(
     /**
      * This throws if the section value has not been set.
      */
-    fun getActiveSection(): Int = SectionRouter.state.section.value!!.first.run {
+    fun getActiveSection(): Int = ScreenState.right.page.value!!.first.run {
         sectionIndex(this)
     }
 
@@ -660,7 +660,7 @@ class UiRightLayout(
      * This is the inverse of sectionIndex. Any index it does not list maps to "profile".
      */
     fun setActiveSection(section: Int) {
-        SectionRouter.state.section.setValue(
+        ScreenState.right.page.setValue(
             Pair(
                 when {
                     Auth.currentAccount?.isPremium == true ->
