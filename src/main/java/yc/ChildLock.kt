@@ -80,8 +80,12 @@ object ChildLock {
     /** The K3 player view showing the picture, while one is attached. */
     var playerView: PlayerView? = null
 
-    /** While a live channel plays behind its live edge (after a seek back), the clock time (unix ms) it plays; -1 at live. */
-    val archiveStart: Long get() = if (player.timeShifted) currentTime() else -1L
+    /** The channel playing. */
+    val channel: Channel? get() = Playlist.activeChannel
+
+    /** The clock time (unix ms) a live channel plays from after a seek back, or -1 at live. */
+    var archiveStart = -1L
+        private set
 
     /** The span of what plays that can be sought in, [length] ms (0 when there is none). */
     class SeekRange(val length: Int)
@@ -116,7 +120,6 @@ object ChildLock {
     var source: PlaylistRequest? = null
         private set
 
-    val channel get() = player.channel
 
     /** The window of the live stream playing, when ExoPlayer knows its clock time. */
     private fun liveWindow(): Timeline.Window? {
@@ -174,6 +177,7 @@ object ChildLock {
         fun play() {
             source = null
             timeShifted = false
+            archiveStart = -1L
             channel?.let { Data.getInstance().getChannelById(it.id) }?.let { Player.getInstance().play(it) }
         }
 
@@ -188,12 +192,13 @@ object ChildLock {
             val window = liveWindow() ?: return
             exoPlayer?.seekTo((time - window.windowStartTimeMs).coerceAtLeast(0))
             timeShifted = time < window.windowStartTimeMs + window.durationMs
+            archiveStart = if (timeShifted) time else -1L
         }
 
         /** A shift back from live of [shift] ms; a negative one returns to live. */
         fun setShiftTime(shift: Long) {
             val player = exoPlayer ?: return
-            if (shift < 0) player.seekToDefaultPosition().also { timeShifted = false } else playFromTime(System.currentTimeMillis() - shift)
+            if (shift < 0) player.seekToDefaultPosition().also { timeShifted = false; archiveStart = -1L } else playFromTime(System.currentTimeMillis() - shift)
         }
 
         /** Seeks a recording to [position] ms; [source] says what asked (a tap, the remote). */
