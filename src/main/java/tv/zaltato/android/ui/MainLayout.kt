@@ -322,7 +322,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
       // height of a 16:9 frame as wide as the EPG offset
       videoHeight = epgOffsetX.toFloat() / 16 * 9
 
-      channelsView.setMaxWidth(measuredWidth - leftRootView.getCloseWidth())
+      channelsView.setMaxWidth(measuredWidth - leftRootView.closeWidth)
 
       // Translations use measured widths, so they are recomputed after every measure.
       updateTranslations()
@@ -658,7 +658,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
 
         if (value == 0F) {
           leftRootView.clearFocus()
-          leftRootView.isFocused = false
+          leftRootView.focused = false
           // The info bar comes back only when the player panel is closed too.
           if (bottomFraction == 0F) {
             infoBar.isEnabled = true
@@ -914,7 +914,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
         // Left from inside the channels goes to the left root's focus view, and from inside the
         // left root focus stops.
         if (parent == channelsView) {
-          return leftRootView.getFocusView()
+          return leftRootView.focusView
         } else if (parent == leftRootView) {
           return null
         }
