@@ -13,6 +13,13 @@ object ScreenState {
 
     interface Host {
         fun requestScreen(section: Section, callback: () -> Unit)
+
+        /** The left lists' column is to be checked against the list shown. */
+        fun checkChannelsView() {}
+
+        /** A section's page [index] was chosen or took the focus. */
+        fun onSectionChanged(index: Int, hasFocus: Boolean) {}
+        fun onSectionFocus(index: Int, hasFocus: Boolean) {}
     }
 
     /** One section: how far it is open, 0..1. */
@@ -36,9 +43,9 @@ object ScreenState {
         var autoOpenPlayerList = false
     }
 
-    /** The right panel: the page it opens on (its name and argument). */
+    /** The right panel: the page it opens on (its name and argument), at first the profile. */
     class RightPanel : Panel() {
-        val page = MutableLiveData<Pair<String, Any?>>()
+        val page = MutableLiveData<Pair<String, Any?>>(Pair("profile", null))
     }
 
     val left = Panel()
