@@ -79,7 +79,7 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
       it.visibility = View.GONE
       // The player panel's open fraction drives bottomFraction, which disables the info bar while
       // the panel is open.
-      it.setOnOpenFraction { value -> setOpenBottomFraction(value) }
+      it.onOpenFraction = { value -> setOpenBottomFraction(value) }
     }
   }
 

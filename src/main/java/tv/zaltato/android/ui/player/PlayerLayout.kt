@@ -713,6 +713,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             buttonAppBar.alpha = openFraction
             lastChannelView.alpha = openFraction
             layoutPanels()
+            onOpenFraction?.invoke(openFraction)
         }
 
     /**
