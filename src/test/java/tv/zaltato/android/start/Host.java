@@ -112,7 +112,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *                              if one shows, else to the activity; long: held (a long press)
  *   Screen wait SECONDS        the user waits (device time runs on)
  *   Screen home SECONDS        Home: the app is left (onUserLeaveHint; picture-in-picture if the
- *                              activity enters it, else stopped) and reopened after SECONDS
+ *                              activity enters it, its window resized, else stopped) and reopened
+ *                              after SECONDS
  *   Screen view URI            a link opened on the device: a VIEW intent to the running app
  *   Screen push k=v; k=v       a push message (data keys, or gcm.n.title / gcm.n.body for a
  *                              notification) delivered to the manifest's messaging service
@@ -162,6 +163,9 @@ public class Host {
     /** The activity left by Home, and the entries that were visible then; null while in the app. */
     private Entry away;
     private final List<Entry> awayVisible = new ArrayList<>();
+    /** The configuration of the full window, while the app is in picture-in-picture's small one. */
+    private Configuration fullWindow, smallWindow;
+    private static boolean createdInPictureInPicture;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<JobService, JobParameters> jobs = new LinkedHashMap<>();
     private int notifications;
@@ -224,6 +228,7 @@ public class Host {
         screens.mkdirs();
 
         if ("tv".equals(input.getProperty("device"))) television(app);
+        startInPictureInPicture(app);
 
         String data = input.getProperty("data");
         Intent launcher = data == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -816,6 +821,7 @@ public class Host {
         if (t.activity.isInPictureInPictureMode()) {
             print(simpleName(t.activity) + " in picture-in-picture");
             pictureInPicture(t.activity, true);
+            resizeWindow(t, true);
         } else {
             for (Entry e : stack) {
                 if (!e.stopped) {
@@ -836,6 +842,7 @@ public class Host {
         if (t.activity.isInPictureInPictureMode()) {
             ReflectionHelpers.setField(shadowOf(t.activity), "isInPictureInPictureMode", false);
             pictureInPicture(t.activity, false);
+            resizeWindow(t, false);
         }
         for (Entry e : awayVisible) {
             if (stack.contains(e)) {
@@ -847,6 +854,49 @@ public class Host {
         t.paused = false;
         away = null;
         screen = "";
+    }
+
+    /**
+     * The system resizes the window of an activity entering (a small window) or leaving
+     * picture-in-picture: an activity whose manifest does not take that change in configChanges is
+     * created anew, and one created in the small window is in picture-in-picture from its start.
+     */
+    private void resizeWindow(Entry t, boolean small) {
+        if (small) {
+            fullWindow = new Configuration(t.activity.getApplication().getResources().getConfiguration());
+            smallWindow = new Configuration(fullWindow);
+            smallWindow.screenWidthDp = 240;
+            smallWindow.screenHeightDp = 135;
+            smallWindow.smallestScreenWidthDp = 135;
+            smallWindow.screenLayout = (fullWindow.screenLayout & ~Configuration.SCREENLAYOUT_SIZE_MASK) | Configuration.SCREENLAYOUT_SIZE_SMALL;
+        }
+        Activity before = t.activity;
+        createdInPictureInPicture = small;
+        t.controller.configurationChange(small ? smallWindow : fullWindow, t.activity.getResources().getDisplayMetrics(),
+                fullWindow.diff(smallWindow));
+        createdInPictureInPicture = false;
+        t.activity = t.controller.get();
+        if (t.activity == before) return;
+        // created anew and resumed, its window not yet shown: shown, and paused as the one before
+        t.controller.visible();
+        if (t.paused) t.controller.pause();
+        print(simpleName(before) + " created anew for the " + (small ? "small" : "full") + " window");
+    }
+
+    /** An activity created while this is set starts in picture-in-picture (the small window's). */
+    private static void startInPictureInPicture(Application app) {
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity a, Bundle state) {
+                if (createdInPictureInPicture) ReflectionHelpers.setField(shadowOf(a), "isInPictureInPictureMode", true);
+            }
+            @Override public void onActivityCreated(Activity a, Bundle state) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        });
     }
 
     private static void pictureInPicture(Activity a, boolean in) {
