@@ -81,4 +81,12 @@ object ProgressProvider {
     private val watched = HashMap<Int, Int>()
 
     fun progress(item: EpgItem) = watched[item.id] ?: 0
+
+    /** The catch-up player is [seconds] into [item]: kept as watched and told to the listeners as a fraction of its length. */
+    fun onPosition(item: EpgItem, seconds: Int) {
+        watched[item.id] = seconds
+        val fraction = seconds.toFloat() / (item.stop - item.start)
+        listeners.toList().forEach { it.onProgress(item.id, fraction) }
+        observers.forEach { it.onProgress(seconds, fraction) }
+    }
 }

@@ -14,6 +14,7 @@ import tv.zaltato.android.player.PlayerExo
 import tv.zaltato.android.ui.views.PlayerView
 import tv.zaltato.android.v2.data.Devices
 import playlist.PlaylistRequest
+import uc.ProgressProvider
 
 /**
  * The K3 player controller. It hands on to the main player (Player) and the main key (the OTT key
@@ -143,6 +144,8 @@ object ChildLock {
                 archiveStart >= 0 -> PlayerType.TIMESHIFT
                 else -> PlayerType.LIVE
             }
+            // A catch-up programme plays as a time shift from its start: how far it is watched.
+            if (archiveStart >= 0) ProgressProvider.currentItem?.let { ProgressProvider.onPosition(it, ((currentTime() / 1000).toInt() - it.start).coerceIn(0, it.stop - it.start)) }
             return PlayerState(type, liveWindow()?.windowStartTimeMs ?: 0L, exo?.currentPosition ?: 0L, duration, channel?.rewind ?: true)
         }
 

@@ -520,6 +520,14 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
         return true
     }
 
+    /** Back from picture-in-picture, playback is no longer shown there. */
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        if (!isInPictureInPictureMode) {
+            (playerStates as PlayerSurfaceControl).inPip = false
+        }
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         viewModel.screenState.setOrientation(newConfig.orientation)
         super.onConfigurationChanged(newConfig)

@@ -214,6 +214,10 @@ class MainPlayerFragment : BaseFragment(R.layout.main_player_fragment),
             interfaceViewModel.updateTracks(it)
         }.observe(this)
 
+        playerViewModel.pipRequests.onEach {
+            requireActivity().enterPictureInPictureMode()
+        }.observe(this)
+
         ottDataViewModel.channel.onEach {
             playerViewModel.play(it)
         }.observe(this)

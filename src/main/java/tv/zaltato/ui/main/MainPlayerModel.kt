@@ -125,9 +125,13 @@ class MainPlayerModel(
     fun seekBackward() = seekBy(-SEEK_STEP)
     fun selectStream(entry: StreamEntry) = playerControl.selectStream(entry)
 
-    /** Marks playback as shown in picture-in-picture, so it goes on while the activity is paused. */
+    /** Asks the screen's activity to enter picture-in-picture. */
+    val pipRequests = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
+
+    /** Marks playback as shown in picture-in-picture, so it goes on while the activity is paused, and asks for the window. */
     fun enterPip() {
         playerControl.inPip = true
+        pipRequests.tryEmit(Unit)
     }
 
     fun updateEpg(entry: EpgEntry?) {
