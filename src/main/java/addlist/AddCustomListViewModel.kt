@@ -28,15 +28,12 @@ class AddCustomListViewModel(val ottService: OttService) : ViewModel() {
     /** The list is to be shown on the home screen. */
     var useForLauncher = false
 
-    /** Adds an empty list under the name typed (a blank name adds none). */
+    /** Adds an empty list under the name typed and shows it, as Playlist.addCustomList does (a blank name adds none). */
     fun save() {
         val name = listState.value.trim()
-        val lists = Playlist.customLists ?: return
         if (name.isEmpty()) return
-        val id = (lists.items.maxOfOrNull { it.id } ?: 0) + 1
-        lists.items += Playlist.CustomLists.Entry(id, name)
-        lists.lists += emptyList<Playlist.CustomLists.Item>()
-        madeList.value = id
+        Playlist.addCustomList(name, false)
+        madeList.value = Playlist.customLists?.items?.lastOrNull()?.id
     }
 }
 

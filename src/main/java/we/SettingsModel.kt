@@ -1,6 +1,7 @@
 package we
 
 import tv.zaltato.android.AppSingleton
+import tv.zaltato.android.AppUpdater
 import tv.zaltato.android.R
 import uc.AppConfig
 
@@ -114,7 +115,7 @@ class SettingsModel {
         }
         root.add(2, R.string.settings_app_title) {
             add(3, R.string.settings_app_update_epg_title)
-            add(3, R.string.settings_app_ver_update_title)
+            add(3, R.string.settings_app_ver_update_title, description = AppUpdater.description)
             add(3, R.string.settings_app_ver_number_title, description = AppSingleton.getAppContext().let { it.packageManager.getPackageInfo(it.packageName, 0).versionName })
             add(3, R.string.settings_app_docs_abon_title)
             add(3, R.string.settings_app_docs_policy_title)

@@ -17,12 +17,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import mainmodel.MainModel
 import tv.zaltato.android.R
+import tv.zaltato.android.ui.right.profile.OnProfileActionListener
 import uc.AppConfig
 import uc.ProgressProvider
 import yc.ChildLock
 
 @Keep
-class UiFragment : Fragment() {
+class UiFragment : Fragment(), OnProfileActionListener {
 
     private val mainModel by activityViewModels<MainModel>()
 
@@ -43,6 +44,15 @@ class UiFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         (view as? MainLayout)?.rightLayout?.postersLayout?.onActivityResult(requestCode, resultCode, data)
     }
+
+    // The profile form's actions go to the form shown, as its activity results do.
+    private val profileForm get() = (view as? MainLayout)?.rightLayout?.postersLayout as? OnProfileActionListener
+
+    override fun onActionClick(id: String, view: View, page: Int) { profileForm?.onActionClick(id, view, page) }
+
+    override fun onIpChecked(id: String, checked: Boolean, page: Int) { profileForm?.onIpChecked(id, checked, page) }
+
+    override fun onEndIconClick(id: String, view: View, page: Int) { profileForm?.onEndIconClick(id, view, page) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.ui_fragment_full, container, false)

@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.OneShotPreDrawListener
+import androidx.lifecycle.Observer
 import bf.RoundedDrawable
 import com.google.android.material.snackbar.Snackbar
 import tv.zaltato.android.AppSingleton as App
@@ -59,13 +60,18 @@ class SettingsLayout constructor(context: Context, attrs: AttributeSet?) : Frame
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean = true
 
+    /** Shows the updater's result (the update entry's description) when its check ends. */
+    private val updateObserver = Observer<String> { view.findViewById<SettingsView>(R.id.settingsView).refresh(false) }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         view.findViewById<SettingsView>(R.id.settingsView).requestFocus()
+        App.INSTANCE.updater.description.observeForever(updateObserver)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        App.INSTANCE.updater.description.removeObserver(updateObserver)
 
         // This normalization must stay identical to the one on `language`. If it drifts, closing
         // the panel would reload playlist meta and EPG even when the language was not changed.

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import android.app.Activity
+import androidx.lifecycle.LiveData
 import tv.zaltato.android.R
 import we.SettingsModel
 import we.SettingsModel.SettingsEntry
@@ -209,7 +210,8 @@ class SettingsView(context: Context, attrs: AttributeSet?) :
             val entry = entries[it]
             // Titles with a titleArg are formatted, so a "%d items" title with argument 5 gives "5
             // items". A String description is used as is, an Int above 0 is read as a string
-            // resource, and anything else is blank. Type-1 entries are built disabled.
+            // resource, a LiveData gives its value, and anything else is blank. Type-1 entries are
+            // built disabled.
             SettingsEvent(
                     entry.id,
                     entry.type,
@@ -219,6 +221,7 @@ class SettingsView(context: Context, attrs: AttributeSet?) :
                     when (val description = entry.description) {
                         is String -> description
                         is Int -> if (description > 0) context.getString(description) else ""
+                        is LiveData<*> -> description.value?.toString() ?: ""
                         else -> ""
                     },
                     entry.type != 1,

@@ -10,9 +10,9 @@ interface OnProfileActionListener {
     fun onEndIconClick(id: String, view: View, page: Int)
 }
 
-/** The nearest parent fragment, or else the activity, that is a [T]. */
+/** This fragment (a form's host) or its nearest parent fragment, or else the activity, that is a [T]. */
 inline fun <reified T> Fragment.findParentListener(): T? =
-    generateSequence(parentFragment) { it.parentFragment }.firstOrNull { it is T } as T? ?: activity as? T
+    generateSequence(this) { it.parentFragment }.firstOrNull { it is T } as T? ?: activity as? T
 
 /** A form that picks a date into a field. */
 interface BirthdayFormLayout<T> {

@@ -115,7 +115,7 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 
 @Keep
-class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
+class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), OnProfileActionListener {
     companion object {
         const val PASS = "******"
     }
@@ -1423,6 +1423,14 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context) {
 	private fun onButtonClickSecond(layout: ProfileLayout, view: View) {
 		layout.onClickButton(view.id)
 	}
+
+	// The tabs' actions, handed here by the form's host (UiFragment): the bind buttons, the IP
+	// check box and the location's end icon.
+	override fun onActionClick(id: String, view: View, page: Int) = onButtonClickFirst(this, view)
+
+	override fun onIpChecked(id: String, checked: Boolean, page: Int) = updateButton()
+
+	override fun onEndIconClick(id: String, view: View, page: Int) = onLocationClick(this, view)
 
 	override fun onPageSelected(position: Int) {
 		// -1 means no page is selected, so there is nothing to sync or load.
