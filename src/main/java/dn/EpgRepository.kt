@@ -39,7 +39,7 @@ class EpgRepository @Inject constructor() : Flow<EpgEntry?> by nowOnAir() {
     suspend fun dayPrograms(channelId: Int): List<EpgEntry> = suspendCancellableCoroutine { continuation ->
         Data.getInstance().getEpgDay(channelId, System.currentTimeMillis() / 1000, object : EpgDayCallback {
             override fun onSuccess(channelId: Int, items: Array<DataEpgItem>) =
-                continuation.resume(items.map { EpgEntry(it.title.orEmpty(), it.text.orEmpty(), it.stop.toInt(), it.id, channelId.toLong(), it.start.toInt()) })
+                continuation.resume(items.map { EpgEntry(it.title.orEmpty(), it.text.orEmpty(), it.stop.toInt(), it.id, channelId.toLong(), it.start.toInt(), it.genre, it.tags ?: IntArray(0)) })
 
             override fun onError(channelId: Int, message: String) = continuation.resume(emptyList())
         }, Handler(Looper.getMainLooper()))
@@ -112,7 +112,7 @@ private fun nowOnAir(): Flow<EpgEntry?> = callbackFlow {
 
 /**
  * A programme: [author] is its title, [description] its text, [start] and [end] in epoch seconds,
- * [id] and [channelId] the EPG's. A row shows it as a meta item.
+ * [id] and [channelId] the EPG's, [genre] and [tags] the ids of Data's genres and tags. A row shows it as a meta item.
  */
 class EpgEntry(
     val author: String,
@@ -121,6 +121,8 @@ class EpgEntry(
     val id: Long = 0L,
     val channelId: Long = 0L,
     val start: Int = 0,
+    val genre: Int = 0,
+    val tags: IntArray = IntArray(0),
 ) : MetaItem {
     val status: ProgramStatus
         get() = (System.currentTimeMillis() / 1000).let { now ->

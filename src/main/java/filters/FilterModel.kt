@@ -9,11 +9,13 @@ import kotlinx.coroutines.launch
 import loader.CatalogLoader
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
+import tv.zaltato.android.data.Tag
+import tv.zaltato.android.internal.MapTagGenres
 import utils.pendingFlag
 
 /**
- * The catalogue's filter: the programmes ([rowsState]) that the search text and the chosen channel
- * (row 4) leave; the genre row lists Data's genres, which the programmes do not carry.
+ * The catalogue's filter: the programmes ([rowsState]) that the search text, the chosen genre (row 0)
+ * and channel (row 4) and the chosen tags (any of them; [tagsState] lists Data's tags) leave.
  */
 class FilterModel(private val loader: CatalogLoader) : ViewModel(), FilterSource {
     val rowsState = MutableStateFlow<List<EpgEntry>>(emptyList())
@@ -28,6 +30,8 @@ class FilterModel(private val loader: CatalogLoader) : ViewModel(), FilterSource
     private val selected = IntArray(6) { -1 }
     private var channels: List<Channel> = emptyList()
     private var programs: List<EpgEntry> = emptyList()
+    private var tags: List<Tag> = emptyList()
+    private val tagSelection = MapTagGenres()
 
     init {
         viewModelScope.launch {
@@ -50,14 +54,22 @@ class FilterModel(private val loader: CatalogLoader) : ViewModel(), FilterSource
         update()
     }
 
-    override fun toggleTag(position: Int) {}
+    override fun toggleTag(position: Int) {
+        tags.getOrNull(position)?.let { tagSelection.toggleTag(it.id) }
+        update()
+    }
 
     private fun update() {
         val data = Data.getInstance()
-        val genres = (0 until data.genresCount).mapNotNull { data.getGenre(it)?.name }
-        val values = listOf(genres, emptyList(), emptyList(), emptyList(), channels.map { it.title }, emptyList())
+        val genres = (0 until data.genresCount).mapNotNull { data.getGenre(it) }
+        tags = (0 until data.tagsCount).mapNotNull { data.getTag(it) }
+        tagsState.value = tags.map { it.name to 0 }
+        val values = listOf(genres.map { it.name }, emptyList(), emptyList(), emptyList(), channels.map { it.title }, emptyList())
         filtersState.value = values.mapIndexed { row, titles -> titles.mapIndexed { i, title -> FilterItemAdapter.Item(title, i == selected[row]) } }
         val channel = channels.getOrNull(selected[4])?.id?.toLong()
-        rowsState.value = programs.filter { (channel == null || it.channelId == channel) && it.author.contains(queryState.value, true) }
+        val genre = genres.getOrNull(selected[0])?.id
+        val active = tagSelection.activeTags
+        rowsState.value = programs.filter { (channel == null || it.channelId == channel) && (genre == null || it.genre == genre) &&
+            (active.isEmpty() || it.tags.any { tag -> tag in active }) && it.author.contains(queryState.value, true) }
     }
 }

@@ -1,8 +1,8 @@
 package remote
 
 /**
- * Names of Megogo's category and genre ids. The tree holds no table of them, so an id is shown as
- * its number.
+ * Names of Megogo's category and genre ids. No file of the tree names them (the catalogue's answer
+ * gives ids only), so each name is the id's number: the dashboard's Megogo cards show ids.
  */
 object CategoryNames {
     fun categoryName(id: Int): String = id.toString()

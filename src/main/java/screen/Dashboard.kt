@@ -148,7 +148,8 @@ class DashboardCallbacks(private val fragment: DashBoardFragment, private val id
 /**
  * The dashboard's clicks: 0 the screen (closes the root menu), 3 the first header button (back to
  * the player), 5 the second (opens or closes the root menu), 4 the third (loads again), and the
- * catalogue buttons (2, 9, 6, 1, 8, 7: the first to the sixth), which show their catalogue.
+ * catalogue buttons (2, 9, 6, 1, 8, 7: the first to the sixth), each checked alone; the first two
+ * show their catalogue ([CatalogSource]), the third to the sixth, which no file names, show none.
  */
 class DashboardClickListener(private val fragment: DashBoardFragment, private val id: Int) : View.OnClickListener {
     override fun onClick(view: View) {
