@@ -3,8 +3,6 @@ package tv.zaltato.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Properties;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +18,9 @@ import tv.zaltato.android.start.HostInstrumentation;
 import tv.zaltato.android.start.HostSurfaceView;
 
 /**
- * On a TV, Home while a channel plays puts Main in picture-in-picture (its window resized, so Main
- * is created anew); back in the app, the remote's Up switches channels and the new one plays on
- * the recreated Main's video frame.
+ * The README's input start/pip-channel-change.properties: on a TV, Home while a channel plays puts
+ * Main in picture-in-picture (its window resized, so Main is created anew); back in the app, the
+ * remote's Up switches channels and the new one plays on the recreated Main's video frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN, shadows = {HostAccountManager.class, HostSurfaceView.class, HostInstrumentation.class, HostActivityResult.class})
@@ -30,17 +28,7 @@ import tv.zaltato.android.start.HostSurfaceView;
 public class MainPictureInPictureTest {
     @Test
     public void backFromPictureInPictureAChannelChangePlays() throws Exception {
-        Properties in = new Properties();
-        in.setProperty("device", "tv");
-        in.setProperty("step.1", "Splash tap password");
-        in.setProperty("step.2", "LoginPasswordDialog type login anna");
-        in.setProperty("step.3", "LoginPasswordDialog type password anna-pass-1");
-        in.setProperty("step.4", "LoginPasswordDialog tap loginButton");
-        in.setProperty("step.5", "Splash tap \"Home, Kyiv\"");
-        in.setProperty("step.6", "Main home 4");
-        in.setProperty("step.7", "Main key DPAD_UP");
-        in.setProperty("settle", "5");
-        Host host = new Host(in);
+        Host host = Host.load("start/pip-channel-change.properties");
         host.start();
 
         assertEquals("Main", host.screen());
