@@ -100,6 +100,7 @@ abstract class BaseCardLayout @JvmOverloads constructor(
         openAnimator?.cancel()
         reverseAnimator?.cancel()
         open = false
+        button?.visibility = GONE
         openFraction = 0f
         reverseFraction = if (item.selected) 0f else 1f
         data = item.data
