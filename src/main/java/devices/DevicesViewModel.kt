@@ -51,7 +51,7 @@ class DevicesViewModel : BaseModel() {
         selectedId = id
         update()
         stat.value = null
-        viewModelScope.launch { stat.value = withContext(Dispatchers.IO) { loadStat(id) } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { loadStat(id) }.let { if (id == selectedId) stat.value = it } }
     }
 
     /** The selected device's settings, shown again. */
