@@ -17,6 +17,7 @@ class NameView(context: Context) : FrameLayout(context) {
         imeOptions = EditorInfo.IME_ACTION_DONE
     }
     private var onClose: ((String) -> Unit)? = null
+    private var closing = false
 
     init {
         addView(edit, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
@@ -49,8 +50,14 @@ class NameView(context: Context) : FrameLayout(context) {
     }
 
     private fun close() {
+        if (closing) return
         val parent = parent as? android.view.ViewGroup ?: return
-        parent.removeView(this)
-        edit.text.toString().trim().takeIf { it.isNotEmpty() }?.let { onClose?.invoke(it) }
+        closing = true
+        try {
+            parent.removeView(this)
+            edit.text.toString().trim().takeIf { it.isNotEmpty() }?.let { onClose?.invoke(it) }
+        } finally {
+            closing = false
+        }
     }
 }
