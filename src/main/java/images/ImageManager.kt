@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import javax.inject.Inject
 import tv.zaltato.android.AppSingleton
@@ -31,16 +32,16 @@ class ImageParameter(val option: Option<String>, val value: String)
  * ZaltatoAppGlideModule). A function target is given the drawable, or null when the load is cleared.
  */
 class ImageManager @Inject constructor() {
-    private val targets = WeakHashMap<(Drawable?) -> Unit, Target<Drawable>>()
+    private val targets = WeakHashMap<(Drawable?) -> Unit, WeakReference<Target<Drawable>>>()
 
     fun load(context: Context, target: (Drawable?) -> Unit, url: String?, parameter: ImageParameter? = null) {
         clear(context, target)
         var request = Glide.with(context).load(url)
         if (parameter != null) request = request.set(parameter.option, parameter.value)
-        targets[target] = request.into(object : CustomTarget<Drawable>() {
+        targets[target] = WeakReference(request.into(object : CustomTarget<Drawable>() {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = target(resource)
             override fun onLoadCleared(placeholder: Drawable?) = target(placeholder)
-        })
+        }))
     }
 
     /** [url]'s image as a drawable that shows it once loaded (empty until then). */
@@ -65,7 +66,7 @@ class ImageManager @Inject constructor() {
     }
 
     fun clear(context: Context, target: (Drawable?) -> Unit) {
-        targets.remove(target)?.let { Glide.with(context).clear(it) }
+        targets.remove(target)?.get()?.let { Glide.with(context).clear(it) }
     }
 
     fun clear(context: Context, target: Target<*>) = Glide.with(context).clear(target)
