@@ -36,6 +36,7 @@ class TimelineDrawable(context: Context) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var state = State()
     private var timeshiftLength = 0L
+    private var drawableAlpha = 255
 
     fun getTimelineState() = state
 
@@ -64,14 +65,17 @@ class TimelineDrawable(context: Context) : Drawable() {
         val y = centerY
         paint.strokeWidth = 3 * density
         paint.color = 0x66FFFFFF
+        paint.alpha = paint.alpha * drawableAlpha / 255
         canvas.drawLine(bounds.left.toFloat(), y, bounds.right.toFloat(), y, paint)
         if (state.scale > 0 && state.alpha > 0) {
             paint.color = 0xAAFFFFFF.toInt()
+            paint.alpha = paint.alpha * drawableAlpha / 255
             canvas.drawLine(getStartX(), y, getEndX(), y, paint)
         }
         paint.color = state.color
+        paint.alpha = paint.alpha * drawableAlpha / 255
         canvas.drawLine(bounds.left.toFloat(), y, x(state.offset), y, paint)
-        paint.alpha = (state.alpha * 255).toInt()
+        paint.alpha = (state.alpha * drawableAlpha).toInt()
         if (state.startTime >= 0 && state.endTime > state.startTime) {
             paint.strokeWidth = 5 * density
             canvas.drawLine(x(state.startTime), y, x(state.endTime), y, paint)
@@ -83,7 +87,9 @@ class TimelineDrawable(context: Context) : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
+        drawableAlpha = alpha
         paint.alpha = alpha
+        invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
