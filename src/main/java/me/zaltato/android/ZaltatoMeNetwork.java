@@ -432,6 +432,13 @@ class ZaltatoMeNetwork {
 				e.printStackTrace();
 				Log.e("ZALTATO_ME", "JSON excp post: " + post);
 				Log.e("ZALTATO_ME", "JSON excp: " + e.getMessage() + "\n" + urlService + "\n" + result);
+				for (int i = 0; i < resArr.length; i++) {
+					if (resArr[i] == null) {
+						resArr[i] = new ZaltatoMeNetResult();
+						resArr[i].setStatus(false);
+						resArr[i].setError("JSON Exception: " + e.getMessage() + " in " + result);
+					}
+				}
 			}
 		} else {
 			Log.e("ZALTATO_ME", "tryMethods post is null " + urlService + "\n" + post);
@@ -595,7 +602,7 @@ class ZaltatoMeNetwork {
 		if (res != null) {
 			int a = -1;
 			for (ZaltatoMeNetResult r : res) {
-				if (!r.getStatus()) {
+				if (r != null && !r.getStatus()) {
 					a = r.getCode();
 					break;
 				}
@@ -813,6 +820,7 @@ class ZaltatoMeNetwork {
 						return res;
 					}
 				} else {
+					job = job.getJSONObject("result");
 					res.setCode(job.getInt("code"));
 					res.setError(job.getString("type") + ": " + job.getString("message") + ", code: " + res.getCode());
 					return res;
