@@ -392,7 +392,6 @@ public class ZaltatoMeSdk {
             return;
         }
         SystemClock.sleep(delay);
-        callback.onSuccess(null);
         // From API 22 the Activity overload is used, and it reports the outcome as
         // KEY_BOOLEAN_RESULT in a Bundle. Older versions use the overload whose future yields a
         // Boolean.
@@ -426,8 +425,10 @@ public class ZaltatoMeSdk {
                 @Override
                 public void run(AccountManagerFuture<Boolean> future) {
                     try {
-                        future.getResult();
-                        callback.onSuccess(null);
+                        if (Boolean.TRUE.equals(future.getResult()))
+                            callback.onSuccess(null);
+                        else
+                            callback.onError("Account removal declined");
                     } catch (OperationCanceledException e) {
                         callback.onCancel(null);
                         e.printStackTrace();
@@ -696,7 +697,7 @@ public class ZaltatoMeSdk {
         // The "cookies" user data holds comma-separated entries of the form "origin;value". The
         // value for the cabinet API origin is returned, or null when nothing is stored or no entry
         // matches.
-        String cookies = mAccountManager.getUserData(getAccount(login), "cookies");
+        String cookies = getValueFromAccount(login, "cookies");
         if (cookies != null) {
             for(String coockie : cookies.split(",")) {
                 String[] pair = coockie.split(";");
@@ -821,7 +822,7 @@ public class ZaltatoMeSdk {
         if(res != null) {
             String[] re = new String[res.length];
             for( int i =0 ;i < res.length; i++){
-                if(debug) Log.e(this.getClass().getName(), "result "+i+" -> "+res[i].getStatus() +"\nCode: "+ res[i].getCode() + "\nError: "+res[i].getError());
+                if(debug && res[i] != null) Log.e(this.getClass().getName(), "result "+i+" -> "+res[i].getStatus() +"\nCode: "+ res[i].getCode() + "\nError: "+res[i].getError());
                 re[i] = res[i] == null ? null : res[i].getResult();
             }
             // Each onSuccess overload gets one shape of the same results: the payload strings, the
