@@ -934,11 +934,12 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
         updateLocationRes = false;
-        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         fusedLocationClient.requestLocationUpdates(new LocationRequest(), new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 updateLocationRes = true;
+                fusedLocationClient.removeLocationUpdates(this);
                 if (locationResult == null) {
                     Toast.makeText(Cabinet.this, "Error update location", Toast.LENGTH_LONG).show();
                     setWait(false);
@@ -1354,8 +1355,9 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
         int targetScrollY = (int)(targetY - h/2) + view.getHeight()/2;
         if (targetScrollY < 0)
             targetScrollY = 0;
-        if (targetScrollY > h)
-            targetScrollY = (int) h;
+        int maxScrollY = Math.max(0, mScrollView.getChildAt(0).getHeight() - (int) h);
+        if (targetScrollY > maxScrollY)
+            targetScrollY = maxScrollY;
         // Moves of 20 px or less are skipped, so small focus hops between neighbouring fields
         // don't jitter the list.
         if (Math.abs(targetScrollY - mScrollView.getScrollY()) > 20) {
@@ -1782,7 +1784,12 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
                     mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {
-                            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(mGoogleApiClient);
+                            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                                @Override
+                                public void onResult(@NonNull Status status) {
+                                    mGoogleApiClient.disconnect();
+                                }
+                            });
                         }
 
                         @Override
@@ -1837,8 +1844,8 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                InputStream in;
-                OutputStream out;
+                InputStream in = null;
+                OutputStream out = null;
                 File file = new File(getCacheDir(), "cacheFileAppeal.srl");
                 try {
                     in = getContentResolver().openInputStream(uri);
@@ -1866,6 +1873,8 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
 
                     in.close();
                 } catch (final Exception e) {
+                    try { if (in != null) in.close(); } catch (IOException ignore) {}
+                    try { if (out != null) out.close(); } catch (IOException ignore) {}
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
