@@ -21,6 +21,7 @@ class CabinetActivity : AppCompatActivity() {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         mAttached = true
+        if (mProfile != null) showCabinet()
     }
 
     override fun onDetachedFromWindow() {
@@ -47,7 +48,7 @@ class CabinetActivity : AppCompatActivity() {
                         if (!isFinishing) runOnUiThread {
                             mProfile = profile
                             // The fade-in runs only while the window is attached; otherwise the
-                            // profile is just stored.
+                            // profile is stored and onAttachedToWindow runs it.
                             if (mAttached) showCabinet()
                         }
                     }
