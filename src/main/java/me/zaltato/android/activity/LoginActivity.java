@@ -606,7 +606,13 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
                         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
                             public void onConnected(@Nullable Bundle bundle) {
-                                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
+                                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
+                                        new ResultCallback<Status>() {
+                                            @Override
+                                            public void onResult(@NonNull Status status) {
+                                                mGoogleApiClient.disconnect();
+                                            }
+                                        });
                             }
 
                             @Override
@@ -750,13 +756,14 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         float height = mScrollView.getHeight();
         // Centres the view: its y minus half the scroll view height plus half its own height.
         // Example: y 900, scroll view height 600, view height 100 gives 900 - 300 + 50 = 650,
-        // which the next checks clamp to 600.
+        // which the next checks clamp to the scrollable range.
         int targetY = ((int) (mMeY - (height / 2f))) + (vView.getHeight() / 2);
         if (targetY < 0) {
             targetY = 0;
         }
-        if (targetY > height) {
-            targetY = (int) height;
+        int maxScrollY = mScrollView.getChildCount() > 0 ? Math.max(0, mScrollView.getChildAt(0).getHeight() - ((int) height - mScrollView.getPaddingTop() - mScrollView.getPaddingBottom())) : 0;
+        if (targetY > maxScrollY) {
+            targetY = maxScrollY;
         }
         // Jumps of 20 px or less are skipped, so small focus moves do not animate.
         if (Math.abs(targetY - mScrollView.getScrollY()) > 20) {
