@@ -1,6 +1,7 @@
 package me.zaltato.android.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,8 @@ public class SelectAccount extends Activity {
 
     private static final int AUTH_REQUEST_CODE = 5000;
 
+    private Dialog accountsDialog;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,8 +55,8 @@ public class SelectAccount extends Activity {
     protected void onStart() {
         super.onStart();
         // onStart runs every time the activity becomes visible, so the dialog is built again
-        // unless the activity is finishing.
-        if (!isFinishing()) {
+        // unless the activity is finishing or the dialog is still showing.
+        if (!isFinishing() && (accountsDialog == null || !accountsDialog.isShowing())) {
             showAccountsDialog(ZaltatoMeSdk.getInstance(this).getAccounts());
         }
     }
@@ -72,8 +75,10 @@ public class SelectAccount extends Activity {
                 accountsFiltered.add(account);
         }
 
-        // With no other account, this returns without showing a dialog or setting a result.
+        // With no other account, this returns RESULT_CANCELED and closes without showing a dialog.
         if (accountsFiltered.size() == 0) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
             return;
         }
 
@@ -191,7 +196,7 @@ public class SelectAccount extends Activity {
         });
 
 
-        builder.show();
+        accountsDialog = builder.show();
 
         AppSingleton.setScreen("acc_choice");
     }
