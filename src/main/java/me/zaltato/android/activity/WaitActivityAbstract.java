@@ -42,6 +42,10 @@ public abstract class WaitActivityAbstract extends AccountAuthenticatorActivity 
 				getLoaderManager().initLoader(WAIT_LOADER, bundle,
 						this);
 			}
+		} else if (savedInstanceState != null && getLoaderManager().getLoader(WAIT_LOADER) != null) {
+			// A loader kept across recreation reports to this instance from now on.
+			ZaltatoMeAuthLoader loader = (ZaltatoMeAuthLoader) getLoaderManager().initLoader(WAIT_LOADER, null, this);
+			loader.setProgressListener(this);
 		}
 	}
 
