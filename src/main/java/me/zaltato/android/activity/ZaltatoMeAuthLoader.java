@@ -206,7 +206,7 @@ class ZaltatoMeAuthLoader extends AsyncTaskLoader<ZaltatoMeAuthLoader.Result> {
                         if (creationErr.getBoolean("status")) {
                             sendAuthKey();
                         } else {
-                            setError(creationErr);
+                            setError(creationErr.getJSONObject("result"));
                         }
                     } else {
                         this.mResult.status = false;
