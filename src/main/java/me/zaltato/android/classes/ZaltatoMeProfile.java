@@ -182,11 +182,15 @@ public class ZaltatoMeProfile {
 						Request request = new Request.Builder().url(avatar_url).build();
 						try {
 								Response response = client.newCall(request).execute();
-								// A failed response or IOException leaves avatar null while the
-								// profile is still built.
-								if(response.isSuccessful()) {
-										avatar_temp = BitmapFactory.decodeStream(response.body()
-												.byteStream());
+								try {
+										// A failed response or IOException leaves avatar null while the
+										// profile is still built.
+										if(response.isSuccessful()) {
+												avatar_temp = BitmapFactory.decodeStream(response.body()
+														.byteStream());
+										}
+								} finally {
+										response.body().close();
 								}
 						} catch(IOException e) {
 								e.printStackTrace();
