@@ -137,6 +137,9 @@ public class CabinetAvatar extends FrameLayout implements Target, View.OnLayoutC
 
     private void animateFocus(boolean gain){
         // Starts from the current fraction, so a reversal mid-animation does not jump.
+        if (mFocusAnimator != null) {
+            mFocusAnimator.cancel();
+        }
         mFocusAnimator = ValueAnimator.ofFloat(mFocusFraction, gain?1f:0f);
         mFocusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -211,9 +214,9 @@ public class CabinetAvatar extends FrameLayout implements Target, View.OnLayoutC
         // Centers the crop: in that example x = 50 and y = 0.
         int x = (scaledBitmap.getWidth()-w)/2;
         int y = (scaledBitmap.getHeight()-h)/2;
-        // Truncating the scaled size to int can leave it short of h, and the crop would then run
-        // past the bottom edge.
-        if ((y+h)>scaledBitmap.getHeight()){
+        // Truncating the scaled size to int can leave it short of w or h, and the crop would then
+        // run past the right or bottom edge.
+        if ((y+h)>scaledBitmap.getHeight()||(x+w)>scaledBitmap.getWidth()){
             return null;
         }
         Bitmap result = Bitmap.createBitmap(scaledBitmap, x, y, w, h);
@@ -229,7 +232,9 @@ public class CabinetAvatar extends FrameLayout implements Target, View.OnLayoutC
         // Only the top-left corner is rounded
         path.addRoundRect(rectF, new float[]{mRadius, mRadius, 0, 0, 0, 0, 0, 0}, Path.Direction.CW);
         canvas.drawPath(path, paint);
-        result.recycle();
+        if (result != mBitmap) {
+            result.recycle();
+        }
         return targetBitmap;
 
 
