@@ -143,12 +143,12 @@ public class SelectAccount extends Activity {
                                                    @Override
                                                    public void onSuccess() {
                                                        // This assumes Picasso set a BitmapDrawable. The
-                                                       // radius is half the larger side, for example 48 for
+                                                       // radius is half the smaller side, for example 32 for
                                                        // a 96x64 bitmap.
                                                        Bitmap _bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                                                        RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), _bitmap);
-                                                       imageDrawable.setCircular(true);
                                                        imageDrawable.setCornerRadius(Math.max(_bitmap.getWidth(), _bitmap.getHeight()) / 2.0f);
+                                                       imageDrawable.setCircular(true);
                                                        imageView.setImageDrawable(imageDrawable);
                                                    }
 

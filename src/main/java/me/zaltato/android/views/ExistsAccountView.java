@@ -78,12 +78,12 @@ public class ExistsAccountView extends FrameLayout {
                             public void onSuccess() {
                                 if (mAvatarView != null) {
                                     // Runs after Picasso has set the image; it is rewrapped as a
-                                    // circle, e.g. a 120x80 bitmap gets radius 60.
+                                    // circle, e.g. a 120x80 bitmap gets radius 40.
                                     Bitmap imageBitmap = ((BitmapDrawable) mAvatarView.getDrawable()).getBitmap();
                                     RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), imageBitmap);
-                                    imageDrawable.setCircular(true);
                                     imageDrawable.setCornerRadius(
                                             Math.max(imageBitmap.getWidth(), imageBitmap.getHeight()) / 2.0f);
+                                    imageDrawable.setCircular(true);
                                     mAvatarView.setImageDrawable(imageDrawable);
                                 }
 
@@ -131,15 +131,18 @@ public class ExistsAccountView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Pressing shows the focused look and releasing restores it; other actions change nothing.
+        // Pressing shows the focused look and releasing or cancelling restores it; other actions
+        // change nothing.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setFocus(true);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setFocus(false);
                 break;
         }
+        super.onTouchEvent(event);
         // Consumes every touch so the rest of the gesture, including ACTION_UP, keeps arriving
         // here.
         return true;

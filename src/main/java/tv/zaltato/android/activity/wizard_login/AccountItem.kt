@@ -64,12 +64,12 @@ class AccountItem @JvmOverloads constructor(
                     }
 
                     // After a successful load, the bitmap is swapped for a circular copy whose
-                    // radius is half the larger side, so a 96x64 bitmap gets 48.
+                    // radius is half the smaller side, so a 96x64 bitmap gets 32.
                     override fun onSuccess() {
                         val bitmap = (mIcon.drawable as BitmapDrawable).bitmap;
                         val roundDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
-                        roundDrawable.setCircular(true);
                         roundDrawable.cornerRadius = max(bitmap.width, bitmap.height) / 2.toFloat();
+                        roundDrawable.setCircular(true);
                         mIcon.setImageDrawable(roundDrawable);
                     }
 

@@ -91,9 +91,9 @@ class ProfileItem @JvmOverloads constructor(
     private fun getRoundBitmap(imageBitmap: Bitmap): RoundedBitmapDrawable {
         val drawable = RoundedBitmapDrawableFactory.create(resources, imageBitmap)
         drawable.setAntiAlias(true)
-        drawable.isCircular = true
-        // Half the longer side, e.g. a 120x80 bitmap gives 60f.
         drawable.cornerRadius = Math.max(imageBitmap.width, imageBitmap.height) / 2f
+        // Circular last, since setting the corner radius turns it off; a 120x80 bitmap gives 40f.
+        drawable.isCircular = true
         return drawable
     }
 
