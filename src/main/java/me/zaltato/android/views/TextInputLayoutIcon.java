@@ -178,7 +178,7 @@ public class TextInputLayoutIcon extends TextInputLayout
         // Index 1 is for empty text, 0 otherwise. A zero resource ID means no icons set, and
         // nothing changes.
         int drawable = mDrawables != null ? mDrawables[mEmptyText ? 1 : 0] : 0;
-        if (drawable > 0) {
+        if (drawable > 0 && imageView != null) {
             imageView.setImageResource(drawable);
             // Reapplies the current tint so the new image matches the focus state.
             setImageAnimatedValue(mAnimateValue);
