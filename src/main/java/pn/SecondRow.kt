@@ -26,6 +26,7 @@ class RowItemAnimator : DefaultItemAnimator() {
 
     override fun animateAdd(holder: RecyclerView.ViewHolder): Boolean {
         val view = holder.itemView
+        val added = super.animateAdd(holder)
         when (direction) {
             AnimationDirection.FROM_LEFT -> view.translationX = -view.width.toFloat()
             AnimationDirection.FROM_RIGHT -> view.translationX = view.width.toFloat()
@@ -34,6 +35,6 @@ class RowItemAnimator : DefaultItemAnimator() {
             AnimationDirection.DEFAULT -> {}
         }
         view.animate().translationX(0f).translationY(0f).setDuration(addDuration).start()
-        return super.animateAdd(holder)
+        return added
     }
 }
