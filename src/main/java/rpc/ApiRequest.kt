@@ -54,7 +54,7 @@ class ApiRequest(private val kind: Int, private val account: ZaltatoAccount?, pa
     fun execute(): ApiResponse {
         val results = ZaltatoMeSdk.getInstance(AppSingleton.getAppContext()).methodsBlocking(account?.name, kind, methods.toTypedArray())
             ?: return ApiResponse(false, emptyList(), "no answer")
-        val failed = results.firstOrNull { it == null || !it.status }
-        return ApiResponse(failed == null, results.map { ApiResponse.Item(it?.result ?: "") }, failed?.let { it.error ?: "no answer" } ?: "")
+        val failedAt = results.indexOfFirst { it == null || !it.status }
+        return ApiResponse(failedAt < 0, results.map { ApiResponse.Item(it?.result ?: "") }, if (failedAt < 0) "" else results[failedAt]?.error ?: "no answer")
     }
 }
