@@ -9,6 +9,8 @@ import tv.zaltato.android.R
 /** A tag of a filter or a programme: a focusable rounded label. */
 class TagView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
 
+    private val ownColors = textColors
+
     init {
         isFocusable = true
         gravity = Gravity.CENTER
@@ -20,6 +22,6 @@ class TagView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     /** Shows [name] in [color] (0: the label's own colour). */
     fun bind(name: String, color: Int) {
         text = name
-        if (color != 0) setTextColor(color)
+        if (color != 0) setTextColor(color) else setTextColor(ownColors)
     }
 }
