@@ -125,14 +125,16 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
      * cleared, and the default language is recorded.
      */
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(newBase)
+        var localizedBase = newBase
         newBase?.let {
             val settingsEntryPoint = ServiceLocator.get(newBase, SettingsEntryPoint::class.java) as SettingsEntryPoint
             val settingsInstance = ((settingsEntryPoint as HE_Base_GeneratedComponentManager).settingsProvider.get() as Settings) as UserSettings
             if (settingsInstance.appLanguage.isNotEmpty()) {
                 val newLocale = Locale(settingsInstance.appLanguage)
                 Locale.setDefault(newLocale)
-                newBase.getResources().configuration.setLocale(newLocale)
+                val localizedConfig = Configuration(newBase.getResources().configuration)
+                localizedConfig.setLocale(newLocale)
+                localizedBase = newBase.createConfigurationContext(localizedConfig)
             } else if (AppCompatDelegate.getApplicationLocales().size() > 0) {
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
                 settingsInstance.currentLanguage = Locale.getDefault().language
@@ -140,6 +142,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks {
                 settingsInstance.currentLanguage = Locale.getDefault().language
             }
         }
+        super.attachBaseContext(localizedBase)
     }
 
     /**
