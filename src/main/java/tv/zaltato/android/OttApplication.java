@@ -213,7 +213,9 @@ public class OttApplication {
 		}
 
 		// Resumes a send that was left pending by an earlier run.
-		if(mFirebasePreferences.getInt("RegistrationTokenState",0) == REG_TOKEN_NEED_SEND){
+		int regTokenState = mFirebasePreferences.getInt("RegistrationTokenState",0);
+		if(regTokenState == REG_TOKEN_NEED_SEND || regTokenState == REG_TOKEN_TRY_SEND){
+			mFirebasePreferences.edit().putInt("RegistrationTokenState", REG_TOKEN_NEED_SEND).apply();
 			new FirebaseRegTokenSend(mFirebasePreferences,ZaltatoMeSdk.getDeviceId(context)).execute();
 		}
 		Statistics.init(context.getSharedPreferences("OttStats",0));
@@ -445,6 +447,7 @@ public class OttApplication {
 					conn.setFixedLengthStreamingMode(query.length());
 					conn.setRequestProperty("Content-Language", "en-US");
 
+					try {
 					OutputStream os = conn.getOutputStream();
 					BufferedWriter writer = new BufferedWriter(
 							new OutputStreamWriter(os, "UTF-8"));
@@ -457,11 +460,14 @@ public class OttApplication {
 						BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						String line;
 						StringBuilder sbuilder = new StringBuilder();
-						while((line=br.readLine())!=null)
-						{
-							sbuilder.append(line).append("\n");
+						try {
+							while((line=br.readLine())!=null)
+							{
+								sbuilder.append(line).append("\n");
+							}
+						} finally {
+							br.close();
 						}
-						br.close();
 						JSONObject obj = new JSONObject(sbuilder.toString());
 						// Marked sent only if the server answers "ok" and the stored token is
 						// still the one posted. A token refreshed during the request stays
@@ -474,7 +480,9 @@ public class OttApplication {
 					}else{
 						preferences.edit().putInt("RegistrationTokenState", REG_TOKEN_NEED_SEND).apply();
 					}
-					conn.disconnect();
+					} finally {
+						conn.disconnect();
+					}
 				}
 			} catch (JSONException | IOException e ) {
 				preferences.edit().putInt("RegistrationTokenState", REG_TOKEN_NEED_SEND).apply();
@@ -610,6 +618,7 @@ public class OttApplication {
 						TrafficStats.setThreadStatsTag(0);
 						Request request = new Request.Builder().url(url).build();
 						Response response = OK_HTTP_CLIENT.newCall(request).execute();
+						try {
 						statusCode = response.code();
 						if (statusCode == 200 && isMain()) {
 							File file = new File(mCacheDir, (type == THUMBS ? "THUMBS" : "CHARTS"));
@@ -618,12 +627,17 @@ public class OttApplication {
 							if (!file.exists() && !file.mkdirs()) return;
 							file = new File(file, id + ".png");
 							BufferedSink sink = Okio.buffer(Okio.sink(file));
-							sink.writeAll(response.body().source());
-							sink.close();
+							try {
+								sink.writeAll(response.body().source());
+							} finally {
+								sink.close();
+							}
 						}
 						// The body is closed for every status code, not only 200.
 						response.body().close();
-						response.close();
+						} finally {
+							response.close();
+						}
 					}
 					// The activity is told once, after all channels have been processed.
 					if(isMain())
