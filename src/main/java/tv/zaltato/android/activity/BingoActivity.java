@@ -257,12 +257,13 @@ public class BingoActivity extends AppCompatActivity {
                     // The last two arguments are the colours passed to the SVG parser.
                     SVG svg = SVGParser.getSVGFromResourceWhithSize(getResources(), R.raw.right_bill_pattern_bonus, wPattern, hPattern, 0XFFFEFEFE, 0XFF607D8B);
                     Picture svgPicture = svg.getPicture();
-                    pattern = Bitmap.createBitmap(wPattern, hPattern, Bitmap.Config.ARGB_8888);
-                    Canvas svgCanvas = new Canvas(pattern);
+                    final Bitmap rendered = Bitmap.createBitmap(wPattern, hPattern, Bitmap.Config.ARGB_8888);
+                    Canvas svgCanvas = new Canvas(rendered);
                     svgPicture.draw(svgCanvas);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            pattern = rendered;
                             setBackground(v, w, h);
                         }
                     });
@@ -352,7 +353,7 @@ public class BingoActivity extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 } catch (Exception e1) {
-                    Toast.makeText(this, String.format(getString(R.string.bingo_error_link), mLink, e.getMessage()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, String.format(getString(R.string.bingo_error_link), uri.toString(), e1.getMessage()), Toast.LENGTH_LONG).show();
                 }
             }
         }
