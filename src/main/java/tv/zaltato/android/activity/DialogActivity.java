@@ -51,11 +51,10 @@ public class DialogActivity extends AppCompatActivity implements View.OnFocusCha
         super.onCreate(savedInstanceState);
 
         // The mobile network dialog observes network changes so it can close itself. The observer
-        // is removed in onStop.
+        // is registered in onStart and removed in onStop.
         if (getIntent().getIntExtra(TYPE, -1) == TYPE_MOBILE_NETWORK) {
             if (NetworkManager.getInstance() == null)
                 NetworkManager.init(getApplicationContext());
-            NetworkManager.getInstance().registerObserver(this, this);
         }
         // The application singleton may not exist yet when this activity starts first. It must
         // exist before setDensity.
@@ -194,6 +193,9 @@ public class DialogActivity extends AppCompatActivity implements View.OnFocusCha
     @Override
     protected void onStart() {
         super.onStart();
+        if (getIntent().getIntExtra(TYPE, -1) == TYPE_MOBILE_NETWORK) {
+            NetworkManager.getInstance().registerObserver(this, this);
+        }
     }
 
     @Override
