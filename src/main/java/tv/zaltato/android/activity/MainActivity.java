@@ -1136,8 +1136,10 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 					@Override
 					public void run() {
 						File file = new File(getCacheDir(), "cacheFileAppeal.srl");
+						InputStream is = null;
+						OutputStream os = null;
 						try {
-							InputStream is = getContentResolver().openInputStream(uri);
+							is = getContentResolver().openInputStream(uri);
 							if (is == null) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -1147,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 								});
 								return;
 							}
-							OutputStream os = new FileOutputStream(file);
+							os = new FileOutputStream(file);
 							byte[] buffer = new byte[4096];
 							int read;
 							while ((read = is.read(buffer)) != -1) {
@@ -1165,6 +1167,21 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 								}
 							});
 							return;
+						} finally {
+							if (os != null) {
+								try {
+									os.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+							if (is != null) {
+								try {
+									is.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 						Log.e(getClass().getName(), "Img file " + AuthTv.getInstance().getAccountName());
 						ZaltatoMeSdk.getInstance(getApplicationContext()).uploadAvatar(AuthTv.getInstance().getAccountName(), file,
@@ -1390,6 +1407,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 					result = false;
 				}
 			}
+			response.close();
 			call.cancel();
 		} catch (IOException e) {
 		}
@@ -1627,6 +1645,7 @@ public class MainActivity extends AppCompatActivity implements Data.Observer, Ho
 					}
 				} else {
 					final String err = "Response " + response.code();
+					response.close();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
