@@ -242,6 +242,14 @@ class Wizard : AppCompatActivity(), View.OnLayoutChangeListener, Player.EventLis
 
     private fun showStep(code: String) {
         stepFormat = code
+        findViewById<Button>(R.id.button).text = getString(
+            when(step) {
+                1    -> R.string.wizard_button_1
+                2    -> R.string.wizard_button_2
+                3    -> R.string.wizard_button_3
+                else -> R.string.code_confirm
+            }
+        )
 
         val url = "https://static.tvapp.example/tv/wizard/${AppSingleton.getLang()}/${code}.png"
 
