@@ -79,6 +79,7 @@ class AccountItem @JvmOverloads constructor(
             // previous account.
             mTitle.text = "";
             mUsername.text = "";
+            Picasso.get().cancelRequest(mIcon);
             mIcon.setImageBitmap(null);
         }
 
