@@ -298,6 +298,7 @@ public class AuthTv implements NetworkManager.Observer{
     public static void init(final Context context) {
         // Each call replaces the singleton with a new instance built on the application context.
         // The callbacks below still capture the caller's context.
+        if (mInstance != null) mInstance.clearAll();
         mInstance = new AuthTv(context.getApplicationContext());
 
         if (AuthTv.getInstance().isLogged(context)){
@@ -342,7 +343,7 @@ public class AuthTv implements NetworkManager.Observer{
                     // These strings must match exactly the ones produced by updateKey: the
                     // no-network message and "LOGOUT" from the re-check after the token arrives.
                     if (msg.equals("Network not available!")){
-                        Data.getInstance().setError(msg);
+                        if (Data.getInstance() != null) Data.getInstance().setError(msg);
                     }
                     else if (msg.equals("LOGOUT")){
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -596,7 +597,7 @@ public class AuthTv implements NetworkManager.Observer{
                 }
             }.execute();
         } else {
-            HttpsURLConnection conn;
+            HttpsURLConnection conn = null;
             try {
                 TrafficStats.setThreadStatsTag(0);
                 URL url = new URL(urlString);
@@ -652,6 +653,8 @@ public class AuthTv implements NetworkManager.Observer{
             } catch (IOException|JSONException e) {
                 e.printStackTrace();
                 callback.onError("Exception: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
