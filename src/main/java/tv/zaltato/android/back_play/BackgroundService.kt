@@ -65,7 +65,7 @@ class BackgroundService : Service() {
                 mChannel = NotificationChannel(
                     CHANNEL_ID,
                     "BackgrounPlay",
-                    NotificationManager.IMPORTANCE_NONE
+                    NotificationManager.IMPORTANCE_LOW
                 )
                 mChannel.lightColor = Color.WHITE
                 mChannel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
@@ -163,6 +163,7 @@ class BackgroundService : Service() {
         // The first argument of getCurrentSizeRange receives the smallest size. For size.x = 1080:
         // xx = 360 and yy = 360 / 9 * 16 = 640, which gives a 640x360 landscape 16:9 window.
         val yy = (xx.toFloat() / 9 * 16).roundToInt()
+        floatingView?.let { windowManager.removeView(it) }
         val layout: FrameLayout = FloatingLayout(this)
         // The width is yy and the height is xx; swapping them gives a portrait window.
         layout.layoutParams = ViewGroup.LayoutParams(yy, xx)

@@ -430,7 +430,7 @@ class V2Helper
                 val nchannel = notificationManager.getNotificationChannel(channelId)
                 if (nchannel == null)
                 {
-                    val channel = NotificationChannel(channelId, "BackgrounPlay", NotificationManager.IMPORTANCE_NONE)
+                    val channel = NotificationChannel(channelId, "BackgrounPlay", NotificationManager.IMPORTANCE_LOW)
                     channel.setLightColor(Color.WHITE)
                     channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                     notificationManager.createNotificationChannel(channel)
