@@ -99,6 +99,8 @@ public class PlayNow implements AudioManager.OnAudioFocusChangeListener {
 
     private Timer timer;
 
+    private volatile boolean released;
+
     /**
      * These callbacks only log and defer to the default behaviour; no transport action changes
      * playback here.
@@ -209,10 +211,11 @@ public class PlayNow implements AudioManager.OnAudioFocusChangeListener {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stop() {
-        // The timer is cancelled before the session is released, so no later refresh writes to a
-        // released session.
+        // The timer is cancelled and the session marked released before it is released, so no
+        // later refresh writes to a released session.
         if (timer != null)
             timer.cancel();
+        released = true;
         mSession.setActive(false);
         mSession.release();
     }
@@ -227,9 +230,10 @@ public class PlayNow implements AudioManager.OnAudioFocusChangeListener {
                 Channel channel = Data.getInstance().getActiveChannel();
                 if (channel != null && mSession != null) {
                     int id = channel.id;
+                    HttpURLConnection connection = null;
                     try {
                         URL urlHttp = new URL("http://cdn1.example/img/" + id + ".jpg");
-                        HttpURLConnection connection = (HttpURLConnection) urlHttp.openConnection();
+                        connection = (HttpURLConnection) urlHttp.openConnection();
                         connection.setUseCaches(false);
                         // 3 s connect and read limits bound each refresh attempt.
                         connection.setConnectTimeout(3000);
@@ -243,9 +247,11 @@ public class PlayNow implements AudioManager.OnAudioFocusChangeListener {
                             options.inSampleSize = 0;
                             card = BitmapFactory.decodeStream(inputStream, null, options);
                         }
-                        connection.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null)
+                            connection.disconnect();
                     }
                 }
                 return card;
@@ -253,7 +259,7 @@ public class PlayNow implements AudioManager.OnAudioFocusChangeListener {
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                if (result != null) {
+                if (result != null && !released) {
                     setMetadata(result);
                 }
             }
