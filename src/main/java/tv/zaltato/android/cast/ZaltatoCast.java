@@ -36,6 +36,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tv.zaltato.android.AppSingleton;
@@ -165,7 +166,7 @@ public class ZaltatoCast {
 
 	@SuppressLint("RestrictedApi")
 	public List<RouteInfo> getDevices() {
-		List<RouteInfo> routes = mRouter.getRoutes();
+		List<RouteInfo> routes = new ArrayList<>(mRouter.getRoutes());
 		int i = routes.size();
 		// Walks backwards so removing an entry does not shift entries not yet visited.
 		while (--i >= 0) {
@@ -202,6 +203,7 @@ public class ZaltatoCast {
 						// isConnected turns false here, so onStop stops posting the cast
 						// notification.
 						mRemoteMediaPlayer = null;
+						mUrl = "";
 						mObservable.notyfyDisconnect();
 					}
 
