@@ -73,7 +73,8 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
         System.currentTimeMillis()
         // Assigning the current value again does nothing, so repeated requests for the same state
         // never run its step twice.
-        if(value != _state) {
+        synchronized(this) {
+            if(value == _state) return
             // while the network is down only its return may change the state
             if(_state == States.STATE_NETWORK_DISABLE && value != States.STATE_NETWORK_ENABLE) {
                 return
@@ -82,11 +83,11 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
             // new value.
             _state = value
             _lastTime = System.currentTimeMillis()
-            // Null, used by clear(), resets the machine without notifying anyone. While the
-            // network is down, clear() leaves the state unchanged.
-            if(value != null) {
-                notifyStateChanged(value)
-            }
+        }
+        // Null, used by clear(), resets the machine without notifying anyone. While the
+        // network is down, clear() leaves the state unchanged.
+        if(value != null) {
+            notifyStateChanged(value)
         }
     }
     private var _lastTime :Long = System.currentTimeMillis()
