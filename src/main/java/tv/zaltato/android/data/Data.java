@@ -116,11 +116,15 @@ public class Data {
     public Channel getChannelByPosition(int position){
         int id = getChannelIdByPosition(position);
         if(id < 0)return null;
-        return channels.get(id);
+        synchronized (channels) {
+            return channels.get(id);
+        }
     }
 
     public Channel getChannelById(int id){
-        return channels.get(id);
+        synchronized (channels) {
+            return channels.get(id);
+        }
     }
 
     /**
@@ -288,11 +292,7 @@ public class Data {
         MyHandlerThread(String name) {
             super(name);
             start();
-        }
-
-        @Override
-        protected void onLooperPrepared() {
-            // Runs on the worker thread after start(); until then handler is null.
+            // getLooper() waits until the worker thread's looper is prepared.
             handler = new Handler(getLooper()){};
         }
     }
@@ -349,15 +349,21 @@ public class Data {
                         Response response = null;
                         response = OK_HTTP_CLIENT.newCall(new Request.Builder().url(ch_url).build()).execute();
 
-                        if (response.code() == 200) {
-                            // Rechecked per channel, so leaving STATE_COMPLETE mid-run stops
-                            // further writes into the cache.
-                            if (getState() != STATE_COMPLETE) return;
-                            File sdir = new File(mCacheDir, (type == THUMBS ? "THUMBS" : "CHARTS"));
-                            if (!sdir.exists() && !sdir.mkdirs()) return;
-                            BufferedSink sink = Okio.buffer(Okio.sink(new File(sdir, ch_id + ".png")));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                        try {
+                            if (response.code() == 200) {
+                                // Rechecked per channel, so leaving STATE_COMPLETE mid-run stops
+                                // further writes into the cache.
+                                if (getState() != STATE_COMPLETE) return;
+                                File sdir = new File(mCacheDir, (type == THUMBS ? "THUMBS" : "CHARTS"));
+                                if (!sdir.exists() && !sdir.mkdirs()) return;
+                                BufferedSink sink = Okio.buffer(Okio.sink(new File(sdir, ch_id + ".png")));
+                                try {
+                                    sink.writeAll(response.body().source());
+                                } finally {
+                                    sink.close();
+                                }
+                            }
+                        } finally {
                             response.close();
                         }
                 }
@@ -928,6 +934,7 @@ public class Data {
         Request request = new Request.Builder().url("https://auth.tvportal.example/avatar/.png+?update").build();
         try {
             Response response = OK_HTTP_CLIENT.newCall(request).execute();
+            try {
             if(response.code() == 200){
                 InputStream inputStream = response.body().byteStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -938,6 +945,9 @@ public class Data {
                 mUserPic = BitmapFactory.decodeStream(inputStream, null, options);
                 inputStream.close();
                 response.body().close();
+            }
+            } finally {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1046,7 +1056,9 @@ public class Data {
     public Channel getActiveChannel() {
         int id = getActiveChannelId();
         if(id < 0) return null;
-        return channels.get(id);
+        synchronized (channels) {
+            return channels.get(id);
+        }
     }
 
     private native boolean nativeInit(String path, String key);
