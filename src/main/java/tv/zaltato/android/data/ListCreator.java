@@ -15,7 +15,7 @@ import java.util.Locale;
 public class ListCreator extends Thread {
     ListStateListener listStateListener;
 
-    private boolean needCreate = false;
+    private volatile boolean needCreate = false;
 
     public Handler mHandler;
 
@@ -107,7 +107,7 @@ public class ListCreator extends Thread {
             ArrayList<Channel> list = new ArrayList<>();
             int selected = -1;
 
-            while (needCreate) {
+            do {
                 needCreate = false;
 
                 // Favourites follow the sort order, and favourites absent from it are dropped. For
@@ -148,7 +148,7 @@ public class ListCreator extends Thread {
                         }
                     }
                 }
-            }
+            } while (needCreate);
             // Called on this worker thread, not the main thread.
             listStateListener.listReady(context, list, selected);
 
