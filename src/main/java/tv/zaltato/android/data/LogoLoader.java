@@ -59,25 +59,34 @@ public class LogoLoader extends Thread {
             }
             URL url = new URL("http://static.ottprovider.example/tv/logo/"+id+".png");
             HttpURLConnection cDownload = (HttpURLConnection) url.openConnection();
-            cDownload.setUseCaches(false);
-            cDownload.connect();
-            // Any non-200 response or IOException returns null, so that channel's logo is set to
-            // null.
-            if(cDownload.getResponseCode() == HttpURLConnection.HTTP_OK){
-                InputStream in = cDownload.getInputStream();
-                FileOutputStream os = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
+            try {
+                cDownload.setUseCaches(false);
+                cDownload.connect();
+                // Any non-200 response or IOException returns null, so that channel's logo is set to
+                // null.
+                if(cDownload.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    InputStream in = cDownload.getInputStream();
+                    try {
+                        FileOutputStream os = new FileOutputStream(file);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while ((len = in.read(buffer)) > 0) {
+                                os.write(buffer, 0, len);
+                            }
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    if(bm!=null){
+                        return bm;
+                    }
                 }
-                os.close();
-                in.close();
+            } finally {
                 cDownload.disconnect();
-                bm = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if(bm!=null){
-                    return bm;
-                }
             }
         } catch (IOException e) {
             e.printStackTrace();
