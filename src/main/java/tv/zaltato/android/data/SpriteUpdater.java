@@ -42,11 +42,14 @@ public class SpriteUpdater {
         String sprite;
         if(t==CHARTS)//chart
             sprite = "http://api.ottprovider.example/chart/"+mStartPack+"/sprite.png";
+        else if(Data.getInstance()==null)//thumbs need the images url
+            return false;
         else//thumbs
             sprite = Data.getInstance().getImagesUrl()+"sprite_"+mStartPack+".jpg";
+        HttpURLConnection cDownload = null;
         try {
             URL url = new URL(sprite);
-            HttpURLConnection cDownload = (HttpURLConnection) url.openConnection();
+            cDownload = (HttpURLConnection) url.openConnection();
             cDownload.setUseCaches(false);
             cDownload.setConnectTimeout(3000);
             cDownload.setReadTimeout(3000);
@@ -61,6 +64,7 @@ public class SpriteUpdater {
                     srcBitmap = BitmapFactory.decodeStream(in,null,bfo);
                 }catch(OutOfMemoryError e){
                     FirebaseCrash.report(new Throwable("OutOfMemory decode "+ (t==THUMBS ? "THUMBS " : "CHARTS ")+"stream"));
+                    cDownload.disconnect();
                     return false;
                 }
                 cDownload.disconnect();
@@ -92,10 +96,13 @@ public class SpriteUpdater {
                     // directory is reused.
                     File file = new File(dir, chArr[it]+".png");
                     FileOutputStream o = new FileOutputStream(file);
-                    Bitmap.createBitmap(srcBitmap,inc*it,0,inc,hite)
-                            .compress(Bitmap.CompressFormat.PNG, 85, o);
-                    o.flush();
-                    o.close();
+                    try {
+                        Bitmap.createBitmap(srcBitmap,inc*it,0,inc,hite)
+                                .compress(Bitmap.CompressFormat.PNG, 85, o);
+                        o.flush();
+                    } finally {
+                        o.close();
+                    }
                 }
                 return true;
             }else{
@@ -105,6 +112,8 @@ public class SpriteUpdater {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("SPRITES","Sprite Ex "+e.getMessage());
+            if(cDownload!=null)
+                cDownload.disconnect();
         }
         return false;
     }
