@@ -18,6 +18,8 @@ import com.neovisionaries.ws.client.WebSocketState
  */
 class ZaltatoWebSocket(val key: String) : WebSocketListener {
     private var mWebSocket: WebSocket? = null
+    // Advanced by every close, so connects scheduled before it do not build a socket.
+    private var mGeneration = 0
     private val TAG = "SOCKET"
 
     init {
@@ -176,23 +178,33 @@ class ZaltatoWebSocket(val key: String) : WebSocketListener {
     {
         // The delay is timed on the main looper. The socket's connect() call blocks, so the socket
         // is built and opened on a new thread.
+        val generation = synchronized(this) { mGeneration }
         Handler(Looper.getMainLooper()).postDelayed({
             if (mWebSocket == null) {
                 Thread{
                     // Checked again on the worker thread, so a socket assigned after the first
                     // check is not replaced.
-                    if (mWebSocket == null) {
-                        mWebSocket = WebSocketFactory()
-                            .createSocket("wss://socket.tvservice.example/${key}")
-                            .addListener(this)
+                    val socket = synchronized(this) {
+                        if (mWebSocket == null && generation == mGeneration) {
+                            mWebSocket = WebSocketFactory()
+                                .createSocket("wss://socket.tvservice.example/${key}")
+                                .addListener(this)
+                            mWebSocket
+                        } else null
+                    }
+                    if (socket != null) {
                         try {
-                            mWebSocket?.connect()
+                            socket.connect()
                         } catch (e: Exception) {
                             Log.e(TAG, "ConnectException: ${e.message}")
                             // A failed handshake drops the socket and retries in 5 s, with no
-                            // limit on attempts.
-                            close()
-                            connect(5000)
+                            // limit on attempts until close is called.
+                            synchronized(this) {
+                                if (generation == mGeneration) {
+                                    close()
+                                    connect(5000)
+                                }
+                            }
                         }
                     }
                 }.start()
@@ -200,7 +212,9 @@ class ZaltatoWebSocket(val key: String) : WebSocketListener {
         }, delay)
     }
 
+    @Synchronized
     fun close() {
+        mGeneration++
         // The listener is removed first, so this disconnect does not reach onDisconnected and
         // schedule another reconnect.
         mWebSocket?.removeListener(this)
