@@ -136,7 +136,7 @@ public class ZaltatoFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) AppSingleton.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel("ZaltatoTV") == null) {
-                final NotificationChannel channel = new NotificationChannel("ZaltatoTV", "BackgrounPlay", NotificationManager.IMPORTANCE_NONE);
+                final NotificationChannel channel = new NotificationChannel("ZaltatoTV", "BackgrounPlay", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setLightColor(Color.WHITE);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(channel);
