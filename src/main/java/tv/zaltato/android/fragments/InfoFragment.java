@@ -63,6 +63,7 @@ public class InfoFragment extends OttFragment {
     }
 
     public void close(){
+        handler.removeCallbacksAndMessages(null);
         // Vignette and overlay fade out together over 250 ms. The fragment is removed only when
         // the overlay's fade ends.
         mVignette.animate().setDuration(250).alpha(0f).withEndAction(
