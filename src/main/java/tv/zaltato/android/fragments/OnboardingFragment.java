@@ -456,9 +456,9 @@ public class OnboardingFragment extends OttFragment {
                         return true;
                     }
                 }
-                return super.KeyUp(keyCode, event);
+                return super.KeyDown(keyCode, event);
             default:
-                return super.KeyUp(keyCode, event);
+                return super.KeyDown(keyCode, event);
         }
     }
 
