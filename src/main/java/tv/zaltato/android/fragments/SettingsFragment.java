@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
@@ -206,7 +207,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                 // and they match mBtnLayout's children one to one.
                 for (int pos = mCurrentPosition + 1; pos < itemList.get(mActiveItem).childs.size(); pos++) {
                     SettingsItem item = itemList.get(itemList.get(mActiveItem).childs.get(pos));
-                    if (item.type != HEADER && isShow(item.prefName)) {
+                    if (item.type != HEADER && isShow(item.prefName) && !item.disabled) {
                         setFocused(pos);
                         break;
                     }
@@ -216,7 +217,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
             case KeyEvent.KEYCODE_DPAD_UP:
                 for (int pos = mCurrentPosition - 1; pos >= 0; pos--) {
                     SettingsItem item = itemList.get(itemList.get(mActiveItem).childs.get(pos));
-                    if (item.type != HEADER && isShow(item.prefName)) {
+                    if (item.type != HEADER && isShow(item.prefName) && !item.disabled) {
                         setFocused(pos);
                         break;
                     }
@@ -345,10 +346,11 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
      * whatever was read before the failure.
      */
     private void parseXml() {
+        XmlResourceParser xpp = null;
         try {
             SharedPreferences sPref = OttApplication.getInstance().getPreference();
 
-            XmlPullParser xpp = getResources().getXml(R.xml.settings);
+            xpp = getResources().getXml(R.xml.settings);
 
             // Tracks nesting with depth and parentItem. For <A><B/><C><D/></C></A> this gives A=0
             // (parent -1), B=1 and C=2 (parent 0), and D=3 (parent 2). Closing C brings parentItem
@@ -466,6 +468,10 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
 
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xpp != null) {
+                xpp.close();
+            }
         }
 
     }
@@ -578,7 +584,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                     btn.setDescription(childItem.descr);
             }
 
-            if (!isShow(childItem.prefName)) {
+            if (!isShow(childItem.prefName) || childItem.disabled) {
                 btn.setVisibility(View.GONE);
             }
 
@@ -814,6 +820,14 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
             // permission is still missing.
             if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivity())) {
                 OttApplication.getInstance().getPreference().edit().putString("settings.display.backPlay", "no").apply();
+                for (SettingsItem group : itemList) {
+                    if (group.type == RADIO_GROUP && "settings.display.backPlay".equals(group.prefName)) {
+                        group.value = "no";
+                        for (Integer index : group.childs) {
+                            itemList.get(index).checked = "no".equals(itemList.get(index).value);
+                        }
+                    }
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -948,7 +962,11 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                     } catch (ActivityNotFoundException e) {
                         // If no handler accepts the https link, an http link to the same store
                         // page is tried.
-                        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse( "http://play.google.com/store/apps/details?id=" + v.getContext().getPackageName() )));
+                        try {
+                            v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse( "http://play.google.com/store/apps/details?id=" + v.getContext().getPackageName() )));
+                        } catch (ActivityNotFoundException e2) {
+                            e2.printStackTrace();
+                        }
                     }
 
                 }
