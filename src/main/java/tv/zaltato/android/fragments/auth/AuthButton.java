@@ -118,6 +118,7 @@ public class AuthButton extends LinearLayout {
                 changeFocus(true);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
                 changeFocus(false);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -200,7 +201,7 @@ public class AuthButton extends LinearLayout {
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             callOnClick();
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         return true;
     }
