@@ -756,6 +756,8 @@ public class LoginFragment extends OttFragment implements View.OnClickListener, 
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID")
                 .build();
 
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -765,6 +767,7 @@ public class LoginFragment extends OttFragment implements View.OnClickListener, 
                                 new ResultCallback<Status>() {
                                     @Override
                                     public void onResult(@NonNull Status status) {
+                                        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
                                     }
                                 });
                     }
