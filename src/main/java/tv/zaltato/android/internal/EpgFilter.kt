@@ -10,7 +10,7 @@ data class EpgFilter(val genges: IntArray, val tags: IntArray) {
 
 	fun check(value: EpgItem) = when {
 		// An empty filter passes everything. A genre match also needs a tag match when tags exist.
-		// A tag match alone passes.
+		// A tag match alone passes when no genres are set.
 		genges.isEmpty() && tags.isEmpty() -> true
 		genges.isNotEmpty() && genges.contains(value.genre) -> {
 			if (tags.isNotEmpty())
@@ -18,7 +18,7 @@ data class EpgFilter(val genges: IntArray, val tags: IntArray) {
 			else
 				true
 		}
-		tags.isNotEmpty() -> value.tags.any { tags.contains(it) }
+		genges.isEmpty() && tags.isNotEmpty() -> value.tags.any { tags.contains(it) }
 		else -> false
 	}
 
