@@ -70,6 +70,7 @@ class MakeListFetchCoroutine {
 			if (isSelected) {
 				val seconds = (System.currentTimeMillis() / 1000).toInt()
 				val programs = Epg.getFromTime(item.channel.id, seconds, 1)
+				item.channel.nowProgramFiltered = false
 				if (programs.size == 1) {
 					val program = programs[0]
 					if (earliestStop > program.stop) earliestStop = program.stop
