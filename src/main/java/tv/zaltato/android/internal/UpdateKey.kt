@@ -8,6 +8,8 @@ import tv.zaltato.android.AppSingleton as App
 import uc.AppConfig
 import vc.ZaltatoAccount
 
+private const val MAX_UPDATE_KEY_ATTEMPTS = 3
+
 suspend fun updateKey(account: ZaltatoAccount, attemp: Int): Boolean {
     val data = JSONObject()
     data.put("auth_token", account.token)
@@ -49,7 +51,7 @@ suspend fun updateKey(account: ZaltatoAccount, attemp: Int): Boolean {
             val err = it.getString("error")
             // Only these two error texts lead to an account refresh and another attempt; any other
             // error is reported.
-            if (err.contains("Token expired") || err.contains("can not be found")) {
+            if ((err.contains("Token expired") || err.contains("can not be found")) && attemp < MAX_UPDATE_KEY_ATTEMPTS) {
                 // Retry with the next attempt once the account has been refreshed
                 if (withContext(Dispatchers.IO) { checkAccount(account) }) {
                     return updateKey(account, attemp + 1)
