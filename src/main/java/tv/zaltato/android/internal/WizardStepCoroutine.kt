@@ -31,6 +31,7 @@ internal class WizardStepCoroutine constructor(private val ref: Ref.ObjectRef<JS
         if (response?.isSuccessful == true) {
             jsonStr = response?.body?.string()
         }
+        response?.close()
         return if (jsonStr != null) {
             // Missing required keys make org.json throw here, and that propagates out of run.
             val json = JSONObject(jsonStr)
