@@ -129,13 +129,19 @@ public class PostLoginLoader extends AsyncTaskLoader<Object>
                 BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 StringBuilder stringBuilder = new StringBuilder();
-                // readLine drops line terminators, so each line gets "\n" again.
-                while ((line = responseStreamReader.readLine()) != null)
+                try
                 {
-                    stringBuilder.append(line).append("\n");
+                    // readLine drops line terminators, so each line gets "\n" again.
+                    while ((line = responseStreamReader.readLine()) != null)
+                    {
+                        stringBuilder.append(line).append("\n");
+                    }
                 }
-                responseStreamReader.close();
-                urlConnection.disconnect();
+                finally
+                {
+                    responseStreamReader.close();
+                    urlConnection.disconnect();
+                }
 
                 JSONObject response = new JSONObject(stringBuilder.toString());
                 // getString throws if a field is missing, so a reply missing any of these fields
