@@ -67,11 +67,14 @@ public class ZaltatoPostLoginLoader extends AsyncTaskLoader<Object> {
                 BufferedReader br = new BufferedReader(
                     new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
-                for (String line; (line = br.readLine()) != null; ) {
-                    total.append(line).append('\n');
+                try {
+                    for (String line; (line = br.readLine()) != null; ) {
+                        total.append(line).append('\n');
+                    }
+                } finally {
+                    br.close();
+                    urlConnection.disconnect();
                 }
-                br.close();
-                urlConnection.disconnect();
                 String s = total.toString();
                 JSONObject jsonObject = new JSONObject(s);
                 String status = jsonObject.getString("status");

@@ -70,11 +70,14 @@ public class AppVersion {
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sbuilder = new StringBuilder();
                     String line;
-                    while ((line = br.readLine()) != null) {
-                        sbuilder.append(line).append("\n");
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            sbuilder.append(line).append("\n");
+                        }
+                    } finally {
+                        br.close();
+                        conn.disconnect();
                     }
-                    br.close();
-                    conn.disconnect();
                     JSONObject jsonObject = new JSONObject(sbuilder.toString());
                     // The timestamp is written together with the numbers and only after they
                     // parse, so a failed fetch is retried on the next check.
