@@ -59,11 +59,14 @@ public class ZaltatoPreLoginLoader extends AsyncTaskLoader<Object> {
                 BufferedReader br = new BufferedReader(
                     new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
-                for (String line; (line = br.readLine()) != null; ) {
-                    total.append(line).append('\n');
+                try {
+                    for (String line; (line = br.readLine()) != null; ) {
+                        total.append(line).append('\n');
+                    }
+                } finally {
+                    br.close();
+                    urlConnection.disconnect();
                 }
-                br.close();
-                urlConnection.disconnect();
                 String s = total.toString();
                 JSONObject jsonObject = new JSONObject(s);
                 // The status value is copied but not checked. Any 200 response containing status,
