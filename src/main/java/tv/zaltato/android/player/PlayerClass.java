@@ -99,6 +99,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
     private Handler mBlockHandler = new Handler();
 
     public void setVolume(float mVolume) {
+        this.mVolume = mVolume;
         if(mPlayer != null) {
             mPlayer.setVolume(mVolume);
         }
@@ -237,8 +238,8 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
 
         frame.removeAllViews();
         frame.addOnLayoutChangeListener(this);
-        // The frame is cleaned up when it leaves the window. The listener removes itself, so it
-        // runs only once per frame.
+        // The frame is cleaned up when it leaves the window while it still holds the video. The
+        // listener removes itself, so it runs only once per frame.
         frame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -248,7 +249,9 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
             @Override
             public void onViewDetachedFromWindow(View v) {
                 v.removeOnAttachStateChangeListener(this);
-                clearFrame();
+                if (mVideoView != null && v.equals(mVideoView.getParent())) {
+                    clearFrame();
+                }
             }
         });
 
@@ -396,6 +399,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
                 if(mActiveChannel != null) {
                     // Clearing the channel defeats play()'s same-URL shortcut, so the stream
                     // really restarts.
+                    mActiveChannel.unregisterObserver(this);
                     mActiveChannel = null;
                 }
                 play(Data.getInstance().getActiveChannel());
@@ -462,13 +466,14 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         }
 
         if(mCast) {
-            CastClass.INSTANCE.play(mCurrentSteram, mActiveChannel.title);
+            CastClass.INSTANCE.play(mCurrentSteram, mActiveChannel != null ? mActiveChannel.title : "");
         } else {
             if (mPlayer != null) {
                 mPlayer.prepare(mCurrentSteram);
             } else {
                 mPlayer = useExo ? new PlayerExo(mContext, trackSelector, BANDWIDTH_METER) : new PlayerStd(mContext, mCurrentSteram);
                 mPlayer.addListener(this);
+                mPlayer.setVolume(mVolume);
                 mPlayer.setSurface(mSurface);
                 mPlayer.prepare(mCurrentSteram);
             }
@@ -870,6 +875,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         if(!availableNetwork) {
             if(mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
+                mPlayer.release();
                 mPlayer = null;
             }
             mAcceptPlay = false;
@@ -879,6 +885,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
             boolean pause = false;
             if(mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
+                mPlayer.release();
                 mPlayer = null;
                 pause = true;
             }
@@ -980,6 +987,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
                     mAcceptPlay = false;
                     if(mPlayer != null && mPlayer.isPlaying()) {
                         mPlayer.stop();
+                        mPlayer.release();
                         mPlayer = null;
                     }
                     if(mSettingsMobile.equals("no")) {
