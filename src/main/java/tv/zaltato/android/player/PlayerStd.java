@@ -115,7 +115,11 @@ class PlayerStd extends PlayerCommon implements MediaPlayer.OnPreparedListener,
     @Override
     public void PlayPause() {
         if (player != null) {
-            player.stop();
+            if (isPlaying()) {
+                player.pause();
+            } else {
+                player.start();
+            }
         }
     }
 
