@@ -64,11 +64,12 @@ class PlayerStub @JvmOverloads constructor(
       }
     }
   val mainHandler = Handler(Looper.getMainLooper())
+  private val showProgress = Runnable { if (!block) mProgress.visibility = View.VISIBLE }
 
 
   private fun changeMode(show: Boolean) {
-    // Убираем все отложенные анимации затемнения
-    mainHandler.removeCallbacksAndMessages(null)
+    // Убираем отложенный показ индикатора загрузки
+    mainHandler.removeCallbacks(showProgress)
     // останавливаем текущую анимацию
     animate().cancel()
 
@@ -77,7 +78,7 @@ class PlayerStub @JvmOverloads constructor(
       animate().alpha(1f).setDuration(150).start()
       // The spinner appears only if loading lasts past 2 s and nothing is blocked. The next
       // changeMode call drops this post.
-      mainHandler.postDelayed({ if (!block) mProgress.visibility = View.VISIBLE }, 2_000)
+      mainHandler.postDelayed(showProgress, 2_000)
     } else {
       animate().alpha(0f).withEndAction(Runnable {
         visibility = View.INVISIBLE
