@@ -125,18 +125,24 @@ public class Promo {
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             // Any response other than 200, or an IOException, gives null, which tryUpdate skips.
             // Each line read gets a trailing newline.
-            if (conn.getResponseCode() == 200) {
-                String line = "";
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream()));
-                StringBuilder sbuilder = new StringBuilder();
-                while ((line = br.readLine()) != null) {
-                    sbuilder.append(line).append("\n");
+            try {
+                if (conn.getResponseCode() == 200) {
+                    String line = "";
+                    BufferedReader br = new BufferedReader(
+                            new InputStreamReader(conn.getInputStream()));
+                    try {
+                        StringBuilder sbuilder = new StringBuilder();
+                        while ((line = br.readLine()) != null) {
+                            sbuilder.append(line).append("\n");
+                        }
+                        result = sbuilder.toString();
+                    } finally {
+                        br.close();
+                    }
                 }
-                br.close();
-                result = sbuilder.toString();
+            } finally {
+                conn.disconnect();
             }
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -164,7 +170,7 @@ public class Promo {
         }
     }
 
-    private void timerTick() {
+    private synchronized void timerTick() {
         // Runs on the Timer thread rather than the main thread, which is why timer() posts
         // startActivity to the main looper.
         int count = mDialogs.size();
@@ -180,7 +186,7 @@ public class Promo {
      * merged and saved only when something changed. A new id starts at zero minutes and not
      * complete. A JSON error ends the loop, but entries handled before it are kept.
      */
-    private void set(JSONObject jsonIn, SharedPreferences preferences) {
+    private synchronized void set(JSONObject jsonIn, SharedPreferences preferences) {
         Context context = ctx.get();
         if (context == null) {
             return;
