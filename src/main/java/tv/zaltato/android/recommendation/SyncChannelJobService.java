@@ -66,8 +66,8 @@ public class SyncChannelJobService extends JobService {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				// The second argument asks for a reschedule, but doInBackground always returns
-				// true, so none is requested.
+				// The second argument asks for a reschedule, which is requested when
+				// doInBackground returns false.
 				jobFinished(jobParameters, !(result));
 			}
 		};
@@ -112,6 +112,7 @@ public class SyncChannelJobService extends JobService {
 				if(language==null) language = Locale.getDefault().getLanguage();
 				String rec = NetHelper.getJSON("https://get.streamtv.example/trendsByFormat"
 						+ "?pack="+package_+"&lang="+language);
+				if (rec == null) return false;
 				// channelC maps a category name to its id, and liveChannels maps that id to
 				// program entries as JSON strings. Id 0 is used for favorites.
 				HashMap<String, Integer> channelC = new HashMap<>();
@@ -271,9 +272,10 @@ public class SyncChannelJobService extends JobService {
 					}
 				}
 			} catch (Exception e) {
-				// Any failure ends the run without a retry, and channel changes made so far stay
-				// in place.
-				return true;
+				// Any failure ends the run and asks for a retry, and channel changes made so far
+				// stay in place.
+				Log.e(TAG, "Sync failed", e);
+				return false;
 			}
 			return true;
 		}
