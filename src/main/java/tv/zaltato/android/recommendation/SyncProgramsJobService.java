@@ -25,6 +25,7 @@ import androidx.tvprovider.media.tv.PreviewProgram;
 import androidx.tvprovider.media.tv.TvContractCompat;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class SyncProgramsJobService extends JobService {
     private static final String TAG = "SyncProgramsJobService";
 
     private SyncProgramsTask mSyncProgramsTask;
+    private volatile boolean mSyncFailed;
     @Override
     @SuppressLint("StaticFieldLeak")
     public boolean onStartJob(JobParameters params) {
@@ -65,7 +67,7 @@ public class SyncProgramsJobService extends JobService {
                 // run to keep watching the channel.
                 TvUtil.scheduleSyncingProgramsForChannel(SyncProgramsJobService.this, channelId);
                 mSyncProgramsTask = null;
-                // doInBackground always returns true, so no retry is ever requested here.
+                // doInBackground returns false when fetching or parsing failed, which requests a retry here.
                 jobFinished(jobParams, !success);
             }
         };
@@ -94,8 +96,9 @@ public class SyncProgramsJobService extends JobService {
             List<Long> channelIds = Arrays.asList(params);
             // With no ids there is nothing to sync, and this still counts as success.
             if (channelIds.isEmpty()) return true;
+            mSyncFailed = false;
             for (Long id : channelIds) syncPrograms(id);
-            return true;
+            return !mSyncFailed;
         }
     }
 
@@ -141,6 +144,13 @@ public class SyncProgramsJobService extends JobService {
                 String responseBody;
                 responseBody = response.body().string();
                 arr = new JSONArray(responseBody);
+                List<PreviewProgram> progs = new ArrayList<>();
+                for (int i = 0; i < arr.length(); i++) {
+                    JSONObject o = arr.getJSONObject(i);
+                    // Each entry needs img, channel_id and channel. A missing key throws
+                    // JSONException before any program is deleted or inserted.
+                    progs.add(buildProgram(id, o.getString("img"), o.getInt("channel_id"), o.getString("channel"), null));
+                }
                 // Old programs are cleared only when the new list is non-empty, so an empty
                 // response keeps the previous set.
                 if (arr.length() > 0) {
@@ -148,18 +158,14 @@ public class SyncProgramsJobService extends JobService {
                     Cursor cursor = getContentResolver().query(TvContractCompat.PreviewPrograms.CONTENT_URI, null, null, null, null);
                     if (cursor != null) cursor.close();
                 }
-                PreviewProgram prog;
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject o = arr.getJSONObject(i);
-                    // Each entry needs img, channel_id and channel. A missing key throws
-                    // JSONException midway, which leaves only the entries already inserted.
-                    prog = buildProgram(id, o.getString("img"), o.getInt("channel_id"), o.getString("channel"), null);
+                for (PreviewProgram prog : progs) {
                     getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, prog.toContentValues());
                 }
             }
             response.close();
         } catch (IOException | JSONException e) {
-            e.printStackTrace();
+            Log.e(TAG, "Failed to sync programs for channel " + id, e);
+            mSyncFailed = true;
         }
         // Schedule the programs initialization broadcast for this app's receivers
         Intent intent = new Intent(TvContractCompat.ACTION_INITIALIZE_PROGRAMS);
