@@ -96,8 +96,9 @@ public class UpdateRecommendationsService extends IntentService {
 
     private RecommendationItem[] getRecomendation() {
         JSONArray arr;
+        HttpsURLConnection urlConnection = null;
         try {
-            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://get.tvprovider.example/trendList").openConnection();
+            urlConnection = (HttpsURLConnection) new URL("https://get.tvprovider.example/trendList").openConnection();
             if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -128,6 +129,10 @@ public class UpdateRecommendationsService extends IntentService {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
