@@ -8,6 +8,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Context
+import android.database.Cursor
 import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Build
@@ -65,16 +66,17 @@ class SyncProgramsJobService : JobService() {
 
     @SuppressLint("RestrictedApi")
     override fun onStartJob(params: JobParameters): Boolean {
-        job = CoroutineScope(Dispatchers.Main + Job()).launch {
+        job = CoroutineScope(Dispatchers.IO + Job()).launch {
             var success = false
             val channelId = getChannelId(params)
             try {
                 // The whole sync is limited to 1500 ms. A timeout lands in one of the catches,
                 // leaving success false, so the job is retried.
                 withTimeout(1500L) {
+                    var cursor: Cursor? = null
                     try {
                         val resolver = App.getAppContext().contentResolver
-                        val cursor = resolver.query(TvContract.buildChannelUri(channelId), null, null, null, null)
+                        cursor = resolver.query(TvContract.buildChannelUri(channelId), null, null, null, null)
                         if (cursor != null && cursor.moveToNext()) {
                             // EPG titles are fetched only for channels the user has made
                             // browsable.
@@ -124,7 +126,7 @@ class SyncProgramsJobService : JobService() {
                         // Also reached when the channel row is missing, so that case is not
                         // retried.
                         success = true
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {} finally { cursor?.close() }
                 }
             } catch (e: Exception) {}
             jobFinished(params, !success)
