@@ -281,6 +281,12 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
         Playlist.setActiveChannel(channelId)
         setChannelId(-1)
       }
+    } else if ((keyCode == KeyEvent.KEYCODE_CHANNEL_UP) || (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
+      // Commits the channel previewed while the key was held, then clears the preview.
+      if (channelId > 0) {
+        Playlist.setActiveChannel(channelId)
+        setChannelId(-1)
+      }
     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
 
       if (!event.isCanceled) {
@@ -845,6 +851,8 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
         if (pv.visibility != View.VISIBLE) {
           playerLayout.show()
           OneShotPreDrawListener.add(pv, PlayerReadyCallback(pv, this, callback))
+        } else {
+          callback.invoke()
         }
       }
       else -> {
