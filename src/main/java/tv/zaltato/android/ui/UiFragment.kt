@@ -27,6 +27,8 @@ class UiFragment : Fragment(), OnProfileActionListener {
 
     private val mainModel by activityViewModels<MainModel>()
 
+    private val closeStage = Runnable { ScreenState.transition(Stage.NONE) }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
     }
@@ -96,12 +98,10 @@ class UiFragment : Fragment(), OnProfileActionListener {
                 if (!ProgressProvider.inProgress && ChildLock.lockedUntil < 0 && ChildLock.pendingDialog == null) {
                     if (AppConfig.values.enableCatchUp2) {
                         // a second press within the key repeat timeout cancels the pending action and is not consumed
-                        main.handler.removeCallbacksAndMessages(null)
+                        main.handler.removeCallbacks(closeStage)
                         if (System.currentTimeMillis() - main.lastUpdateTime > ViewConfiguration.getKeyRepeatTimeout()) {
                             main.lastUpdateTime = System.currentTimeMillis()
-                            main.handler.postDelayed({
-                                ScreenState.transition(Stage.NONE)
-                            }, ViewConfiguration.getKeyRepeatTimeout().toLong())
+                            main.handler.postDelayed(closeStage, ViewConfiguration.getKeyRepeatTimeout().toLong())
                             return true
                         }
                         return false
@@ -121,14 +121,12 @@ class UiFragment : Fragment(), OnProfileActionListener {
                 // While progress, a child lock or a pending dialog is active, back uses the same
                 // two-press timing: the first press schedules the close, and a second inside the
                 // key repeat timeout cancels it and is not consumed.
-                main.handler.removeCallbacksAndMessages(null)
+                main.handler.removeCallbacks(closeStage)
                 if (System.currentTimeMillis() - main.lastUpdateTime <= ViewConfiguration.getKeyRepeatTimeout()) {
                     return false
                 }
                 main.lastUpdateTime = System.currentTimeMillis()
-                main.handler.postDelayed({
-                    ScreenState.transition(Stage.NONE)
-                }, ViewConfiguration.getKeyRepeatTimeout().toLong())
+                main.handler.postDelayed(closeStage, ViewConfiguration.getKeyRepeatTimeout().toLong())
                 return true
             }
 
