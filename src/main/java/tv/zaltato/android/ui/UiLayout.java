@@ -187,6 +187,9 @@ public class UiLayout extends FrameLayout implements OnSidePanelChangeListener {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (mMessageBar == null) mMessageBar = (MessageBar) findViewById(R.id.messageBar);
+        if (settings == null) settings = new UiSettings();
+
         setOnTouchListener(new UiTouchListener(new UiTouchListener.OnTouchEvents() {
             @Override
             public void up(int pressAt, int moveDirection, Float vX, Float vY) {
@@ -241,7 +244,7 @@ public class UiLayout extends FrameLayout implements OnSidePanelChangeListener {
                     }
                 } else if (right != null && pressAt == 2) {
                     if (moveDirection == 1) {
-                        if (left.getOpenFraction() == 0f) {
+                        if (left == null || left.getOpenFraction() == 0f) {
                             if (right != null) right.endMove(vX);
                         }
                     }
