@@ -117,6 +117,9 @@ public class UiMain extends FrameLayout implements UiView.UiViewListener, UiMain
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.e(getClass().getName(), "UI Deatch");
+        mKeyHandler.removeCallbacksAndMessages(null);
+        if (mAnimator != null)
+            mAnimator.cancel();
         // After detach, the panel fields are null. Methods without null checks must not run until
         // refresh() rebuilds them.
         setOnTouchListener(null);
@@ -327,7 +330,8 @@ public class UiMain extends FrameLayout implements UiView.UiViewListener, UiMain
                         if (!mQuickMenuShow) {
                             createRight();
                             animate(1, null);
-                            mRightView.setFocused(true);
+                            if (UiSelector.getInstance().getActive() == R.id.right)
+                                mRightView.setFocused(true);
                         } else {
                             // Without a login, RIGHT in the quick menu does nothing and the quick
                             // menu stays.
