@@ -43,7 +43,7 @@ class AutoCloseFragment : BaseFragment(0) {
             // Each second lowers the player volume in proportion to the time left. With timerMax
             // 60 and a saved volume of 0.8, 30 seconds left gives 0.4.
             if (time > 0) {
-                (playerControl as PlayerControl2).volumeBar.applyVolume(volume)
+                (playerControl as PlayerControl2).volumeBar.applyVolume(time / timerMax.toFloat() * volume)
                 timerTime = time - 1
                 (playerControl as PlayerControl2).volumeBar.applyVolume(timerTime / timerMax.toFloat() * volume)
                 this@AutoCloseFragment.handler.postDelayed({
