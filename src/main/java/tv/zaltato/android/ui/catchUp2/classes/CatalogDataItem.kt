@@ -41,6 +41,20 @@ data class CatalogDataItem(
         val pg: Int
     ) {
 
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is Tags) return false
+            return genre == other.genre && tags.contentEquals(other.tags) && year == other.year && pg == other.pg
+        }
+
+        override fun hashCode(): Int {
+            var result = genre.hashCode()
+            result = 31 * result + tags.contentHashCode()
+            result = 31 * result + year
+            result = 31 * result + pg
+            return result
+        }
+
         /**
          * A year or pg of zero or below is left out. For example, 2020, 16 and tag "a" give "2020
          * 16+  <genre> #a".
