@@ -66,7 +66,7 @@ class IndicatedLayoutManager(
                     // itemCount-3 is the number of gaps. With itemCount 6 and edges 150 and 850,
                     // step is 700/3 ≈ 233.3, so position 2 targets 150 + 233 = 383.
                     val step =
-                        (edgeOffsets.second - edgeOffsets.first) / (itemCount - 3f)
+                        (edgeOffsets.second - edgeOffsets.first) / (itemCount - 3f).coerceAtLeast(1f)
                     centerPosition = edgeOffsets.first + (step * (position - 1)).roundToInt()
                 }
                 position == 0 -> {

@@ -82,7 +82,7 @@ class CatchUpRootLayoutManager(context: Context, val scrollCallback: (Int, Int, 
             parent.height - getDecoratedMeasuredHeight(child) - (parent.findViewHolderForAdapterPosition(childAdapterPosition + 1)?.itemView?.let { getDecoratedMeasuredHeight(it) } ?: 0)
         } else {
             // middle rows are spread proportionally over the space left between the neighbouring rows
-            val constCount = parent.adapterItemCount() - 4
+            val constCount = (parent.adapterItemCount() - 4).coerceAtLeast(1)
             var parentTotalHeight = parent.computeVerticalScrollExtent()
             val currentTopChildHeight = parent.findViewHolderForAdapterPosition(childAdapterPosition - 1)?.itemView?.let { getDecoratedMeasuredHeight(it) } ?: 0
             val currentBottomChildHeight = parent.findViewHolderForAdapterPosition(childAdapterPosition + 1)?.itemView?.let { getDecoratedMeasuredHeight(it) } ?: 0
