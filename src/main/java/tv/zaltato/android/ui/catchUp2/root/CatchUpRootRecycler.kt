@@ -132,7 +132,7 @@ class CatchUpRootRecycler : RecyclerView, ViewTreeObserver.OnGlobalFocusChangeLi
     override fun focusSearch(focused: View?, direction: Int): View? {
         return when (direction) {
             FOCUS_UP -> if (focused != null) {
-                val currPosition = getChildAdapterPosition(focused)
+                val currPosition = try { getChildAdapterPosition(focused) } catch (e: Exception) { -1 }
                 if (currPosition > 0) {
                     var newFound: View? = null
                     while (newFound == null) {
@@ -146,8 +146,8 @@ class CatchUpRootRecycler : RecyclerView, ViewTreeObserver.OnGlobalFocusChangeLi
                 } else null
             } else null
             FOCUS_DOWN -> if (focused != null) {
-                val currPosition = getChildAdapterPosition(focused)
-                if (currPosition < adapterItemCount() - 1) {
+                val currPosition = try { getChildAdapterPosition(focused) } catch (e: Exception) { -1 }
+                if (currPosition >= 0 && currPosition < adapterItemCount() - 1) {
                     var newFound: View? = null
                     while (newFound == null) {
                         newFound = findViewHolderForAdapterPosition(currPosition + 1)?.itemView
