@@ -68,9 +68,10 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
                     message.trySend("Body WidgetsData is NULL or EMPTY")
                     null
                 } else {
-                    JSONObject(data)
+                    JSONObject(data).also { zaltatoJson = it }
                 }
             } else {
+                response.close()
                 message.trySend("Error getWidgetsData ${response.code}: ${response.message}")
                 null
             }
@@ -284,6 +285,7 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
                     return@withContext arrayList
                 }
             } else {
+                response.close()
                 message.trySend("Error get Forecast ${response.code}: ${response.message}")
             }
         } catch (t: Exception) {
@@ -360,6 +362,7 @@ class DashBoardModel(val message: Channel<String>) : ViewModel() {
                 if (response.isSuccessful) {
                     _weather.value = getWeatherNow(JSONObject(response.body!!.string()))
                 } else {
+                    response.close()
                     message.trySend("Error update Weather ${response.code}: ${response.message}")
                 }
             } catch (t: Exception) {
