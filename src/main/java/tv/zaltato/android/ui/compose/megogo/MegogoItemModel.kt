@@ -61,7 +61,7 @@ class MegogoItemModel(id: Int,
                         extraInfo.add(if (index > 0) cast.name.lowercase() else cast.name.toDisplayName())
                     }
                     if (data.durationMinutes > 0) {
-                        extraInfo.add(("${data.durationMinutes / 60} ${App.getAppContext().getString(R.string.short_minutes)}"))
+                        extraInfo.add(("${data.durationMinutes} ${App.getAppContext().getString(R.string.short_minutes)}"))
                     }
 
                     val extra = extraInfo.joinToString(separator = ", ")
