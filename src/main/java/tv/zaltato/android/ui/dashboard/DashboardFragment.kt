@@ -336,8 +336,10 @@ class DashboardFragment : Fragment() {
                     newsView
                 )
             )
+            firstStart = false
         } else {
             dashBoard.alpha = 1f
+            WeatherNewsAttacher(weatherView, newsView).run()
         }
 
         viewModel.catalogItems
