@@ -134,9 +134,9 @@ class CatalogView(
         metaTags.text = selectedItem?.tags?.buildDisplayText(context) ?: ""
         metaDescription.text = selectedItem?.description.orEmpty()
 
-        metaTitle.animate().alpha(1f).setDuration(150).start()
-        metaTags.animate().alpha(1f).setDuration(150).start()
-        metaDescription.animate().alpha(1f).setDuration(150).start()
+        metaTitle.animate().alpha(1f - transitionFraction).setDuration(150).start()
+        metaTags.animate().alpha(1f - transitionFraction).setDuration(150).start()
+        metaDescription.animate().alpha(1f - transitionFraction).setDuration(150).start()
 
         metaIcon.setImageBitmap(null)
         metaIcon.animate().cancel()
@@ -162,7 +162,7 @@ class CatalogView(
                             scope.launch {
                                 if (selectedItem?.iconId == id) {
                                     metaIcon.setImageBitmap(bitmap)
-                                    metaIcon.animate().setDuration(150).alpha(1f).start()
+                                    metaIcon.animate().setDuration(150).alpha(1f - transitionFraction).start()
                                 }
                             }
                         }
@@ -174,7 +174,7 @@ class CatalogView(
                         chId == it.iconId
                     }?.let {
                         metaIcon.setImageBitmap(bitmap)
-                        metaIcon.animate().setDuration(150).alpha(1f).start()
+                        metaIcon.animate().setDuration(150).alpha(1f - transitionFraction).start()
                     }
                 }
             }
@@ -227,6 +227,7 @@ class CatalogView(
     override fun onAttachedToWindow() {
         viewTreeObserver.addOnGlobalFocusChangeListener(this)
         super.onAttachedToWindow()
+        if (inflated) updateMeta()
     }
 
     override fun onDetachedFromWindow() {
@@ -237,6 +238,7 @@ class CatalogView(
             metaDescription.animate().cancel()
             metaIcon.animate().cancel()
         }
+        scope.coroutineContext.cancelChildren()
         viewTreeObserver.removeOnGlobalFocusChangeListener(this)
         super.onDetachedFromWindow()
     }
