@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.core.graphics.scale
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A channel's logo for the dashboard, from the main version's channel data (whose LogoLoader
@@ -12,17 +13,23 @@ import tv.zaltato.android.data.Data
  */
 object ChannelLogoLoader {
 
+    private val pending = ConcurrentHashMap<Pair<Int, Class<*>>, Channel.Observer>()
+
     fun load(id: Int, url: String, width: Int, height: Int, onUpdate: (Int, Bitmap) -> Unit): Bitmap? {
         val channel = Data.getInstance().getChannelById(id) ?: return null
         channel.logo?.let { return fit(it, width, height) }
-        channel.registerObserver(object : Channel.Observer {
+        val key = id to onUpdate.javaClass
+        val observer = object : Channel.Observer {
             override fun onChangeLogo() {
                 channel.unregisterObserver(this)
+                pending.remove(key, this)
                 channel.logo?.let { onUpdate(id, fit(it, width, height)) }
             }
 
             override fun onEpgChange() {}
-        })
+        }
+        pending.put(key, observer)?.let { channel.unregisterObserver(it) }
+        channel.registerObserver(observer)
         return null
     }
 
