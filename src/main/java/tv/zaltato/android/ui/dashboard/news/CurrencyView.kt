@@ -121,7 +121,7 @@ class CurrencyView(
             if (change.absoluteValue < 0.1f) {
                 "0.1%"
             } else {
-                String.format("%.1f%%", change.absoluteValue)
+                String.format("%.1f%%", change.absoluteValue).replace(",", ".")
             }
         }
     }
