@@ -102,7 +102,7 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
                         // Index order matters below: 0 is the moon, 1 the city layer, 2 the
                         // weather icon.
                         arrayOf(w.moon.image, "https://static.tv-provider.example/tv/weather/layer/day/city.webp", w.icon).map { url ->
-                            App.getHttpClient().newCall(Request.Builder().url(url).build()).execute().let { okhttpResponse ->
+                            App.getHttpClient().newCall(Request.Builder().url(url).build()).execute().use { okhttpResponse ->
                                 if (okhttpResponse.isSuccessful) {
                                     if (SDK_INT >= Build.VERSION_CODES.P) {
                                         okhttpResponse.body?.bytes()?.let {
@@ -219,7 +219,7 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
                 else -> color
             }
 
-            // This overrides the moon alpha set above.
+            // This hides the moon between sunrise and sunset and keeps its fade outside them.
             if (minute < sunsetMinute && sunriseMinute + 1 <= minute) {
                 imageMoon.alpha = 0f
                 // The sun radius grows from 0 at sunrise to 1 at noon (720) and falls back to 0 at
@@ -230,7 +230,7 @@ class WeatherView(context: Context, attrs: AttributeSet?) : DashboardCardView(co
                     (sunsetMinute - minute).toFloat() / (sunsetMinute - 720).toFloat()
                 }
             } else {
-                imageMoon.alpha = 1f
+                imageMoon.alpha = if (minute < sunriseMinute + 1) (sunriseMinute - minute) / 30f else (minute - sunsetMinute) / 30f
             }
             horizonColor
         } else {
