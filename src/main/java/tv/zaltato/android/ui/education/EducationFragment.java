@@ -156,7 +156,7 @@ public class EducationFragment extends OttFragment {
             mText.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isClosed) {
+                    if (!isClosed && getActivity() != null) {
                         mText.setText(getString(R.string.education_2));
                     } else {
                         return;
@@ -233,7 +233,7 @@ public class EducationFragment extends OttFragment {
             mText.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isClosed) {
+                    if (!isClosed && getActivity() != null) {
                         mText.setText(getString(R.string.education_3));
                     } else {
                         return;
@@ -346,7 +346,7 @@ public class EducationFragment extends OttFragment {
             mText.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isClosed) {
+                    if (!isClosed && getActivity() != null) {
                         mText.setText(getString(R.string.education_4));
                     } else {
                         return;
@@ -421,7 +421,7 @@ public class EducationFragment extends OttFragment {
             mText.animate().alpha(0).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isClosed) {
+                    if (!isClosed && getActivity() != null) {
                         mText.setText(getString(R.string.education_1));
                     } else {
                         return;
@@ -430,7 +430,7 @@ public class EducationFragment extends OttFragment {
                     mText.animate().alpha(1).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isClosed) {
+                            if (!isClosed && getActivity() != null) {
 
                                 // The finger starts half off the left edge at mid-height. The drag
                                 // on the ui panel begins before the finger is shown pressed, so
@@ -460,7 +460,7 @@ public class EducationFragment extends OttFragment {
                                                     // Stops feeding moves once closed. cancel() still
                                                     // delivers onAnimationEnd, where isClosed is checked
                                                     // again.
-                                                    if (isClosed) {
+                                                    if (isClosed || getActivity() == null) {
                                                         animator.cancel();
                                                     } else {
                                                         float value = (float) valueAnimator.getAnimatedValue();
@@ -483,13 +483,13 @@ public class EducationFragment extends OttFragment {
                                                     // second later, the finger taps the area to the
                                                     // right of the panel. Then the panel closes, and
                                                     // Slide2 starts after 500 ms.
-                                                    if (!isClosed) {
+                                                    if (!isClosed && getActivity() != null) {
                                                         unpress();
                                                         ((MainActivity) getActivity()).uiLayout.onTouchEndMove(R.id.ui, 1, true, false);
                                                         mHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                if (!isClosed) {
+                                                                if (!isClosed && getActivity() != null) {
                                                                     // r is the panel width. With a 1920 px container, r
                                                                     // = 600 and fingerWidth = 200, x = (1920 - 600 -
                                                                     // 200) / 2 + 600 - 100 = 1060.
@@ -499,7 +499,7 @@ public class EducationFragment extends OttFragment {
                                                                     mHandler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            if (!isClosed) {
+                                                                            if (!isClosed && getActivity() != null) {
                                                                                 unpress();
                                                                                 ((MainActivity) getActivity()).uiLayout.closeUi(false, null);
 
@@ -592,7 +592,7 @@ public class EducationFragment extends OttFragment {
         boolean result = false;
         switch (keyCode) {
             default:
-                result = super.KeyUp(keyCode, event);
+                result = super.KeyDown(keyCode, event);
                 break;
         }
         return result;
