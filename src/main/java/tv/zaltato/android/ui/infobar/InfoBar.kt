@@ -80,6 +80,8 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
         OneShotPreDrawListener.add(this, LogoOffsetTask(this))
         super.onAttachedToWindow()
         Playlist.registerObserver(this)
+        // Loads cancelled at detach are started again for the same channel.
+        currentChannel = null
         setChannel(Playlist.activeChannel)
         visibility = if (isEnabled) View.VISIBLE else View.GONE
     }
