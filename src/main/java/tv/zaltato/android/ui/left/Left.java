@@ -40,6 +40,7 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
     private Root root;
 
     private float fraction = 0f;
+    private ValueAnimator animator;
     private Timer timer;
     private int listShowMode;
 
@@ -216,6 +217,9 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
                 if (runnable != null) {
                     runnable.run();
                 }
+                if (animation != animator) {
+                    return;
+                }
                 // Fully closed: focus goes back to R.id.ui unless the pulse view or the right
                 // panel holds it.
                 if (fraction == 0) {
@@ -252,6 +256,11 @@ public class Left implements UiSelector.Observer, View.OnLayoutChangeListener, S
             }
         });
         valueAnimator.setDuration(time);
+        ValueAnimator previous = animator;
+        animator = valueAnimator;
+        if (previous != null) {
+            previous.cancel();
+        }
         valueAnimator.start();
     }
 
