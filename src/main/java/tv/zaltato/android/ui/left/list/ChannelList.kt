@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import timeline.FocusableItemView
 import timeline.ScrollHelper
@@ -142,7 +143,7 @@ class ChannelList(
         positionListeners += listener
         // A new listener receives the current values immediately.
         listener.onOffsetChanged(offset)
-        listener.onTimeChanged(AppState.time.value)
+        listener.onTimeChanged(currentTime)
     }
 
     fun shiftTime(amount: Long): Boolean {
@@ -346,9 +347,9 @@ class ChannelList(
         scrollHelper.cancel()
         viewTreeObserver.removeOnGlobalFocusChangeListener(this)
         super.onDetachedFromWindow()
-        // The scope is cancelled after detach, so collectors stop touching views that are no
+        // The scope's collectors are cancelled after detach, so they stop touching views that are no
         // longer attached.
-        coroutineScope.coroutineContext.cancel()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
