@@ -86,10 +86,11 @@ public class LeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     // стопим скролинг
                     recyclerView.stopScroll();
+                    final int oldPosition = selectedPosition;
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            notifyItemChanged(selectedPosition);
+                            notifyItemChanged(oldPosition);
                         }
                     });
                 }
