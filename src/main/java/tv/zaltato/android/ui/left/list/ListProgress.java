@@ -25,6 +25,14 @@ public class ListProgress extends View {
     private double quantum;
     private boolean attached;
     private final Handler mHandler = new Handler();
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            invalidate();
+            if (attached)
+                mHandler.postDelayed(this,5000);
+        }
+    };
 
     public ListProgress(Context context) {
         super(context);
@@ -46,15 +54,9 @@ public class ListProgress extends View {
     @Override
     protected void onAttachedToWindow() {
         attached = true;
-        // Re-posts itself every 5000 ms while attached. Detaching, set() and onSizeChanged all
-        // clear it.
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (attached)
-                    mHandler.postDelayed(this,5000);
-            }
-        }, 5000);
+        // Re-posts itself every 5000 ms while attached. Detaching clears it; set() and
+        // onSizeChanged restart it.
+        mHandler.postDelayed(mTick, 5000);
         super.onAttachedToWindow();
     }
 
@@ -105,6 +107,7 @@ public class ListProgress extends View {
         this.active = active;
         requestLayout();
         mHandler.removeCallbacksAndMessages(null);
+        if (attached) mHandler.postDelayed(mTick, 5000);
         enable = true;
         this.start = start;
         this.stop = stop;
@@ -118,11 +121,13 @@ public class ListProgress extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         this.quantum = ((double) w) / (stop - start);
         mHandler.removeCallbacksAndMessages(null);
+        if (attached) mHandler.postDelayed(mTick, 5000);
         invalidate();
     }
 
     public void set(boolean enable) {
         mHandler.removeCallbacksAndMessages(null);
+        if (attached) mHandler.postDelayed(mTick, 5000);
         this.enable = enable;
         // Disabling also clears the background so nothing of the bar remains visible.
         setBackgroundColor(enable ? bgColor : 0);
