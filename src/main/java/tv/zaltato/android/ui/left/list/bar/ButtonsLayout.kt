@@ -140,7 +140,6 @@ class ButtonsLayout(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             val title = resources.getString(R.string.channel_list_btn_sort_trend)
             setText(title)
             on = Playlist.sort == 1
-            on = false
             drawable = ContextCompat.getDrawable(context, R.drawable.trending_up_white)
             contentDescription = "Button Trend"
             this@ButtonsLayout.addView(this)
