@@ -222,7 +222,7 @@ public class ListItemHolderFull extends ListItemHolder {
         thumbs.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (id == channel.id)
+                if (channel != null && id == channel.id)
                     thumbs.updateScreen();
             }
         }, delay);
@@ -233,7 +233,7 @@ public class ListItemHolderFull extends ListItemHolder {
         thumbs.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (id == channel.id)
+                if (channel != null && id == channel.id)
                     thumbs.updateGraph();
             }
         }, delay);

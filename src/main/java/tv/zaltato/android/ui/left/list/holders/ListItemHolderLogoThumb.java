@@ -45,7 +45,7 @@ public class ListItemHolderLogoThumb extends ListItemHolder {
         thumbs.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (id == channel.id)
+                if (channel != null && id == channel.id)
                     thumbs.updateScreen();
             }
         }, delay);
@@ -56,7 +56,7 @@ public class ListItemHolderLogoThumb extends ListItemHolder {
         thumbs.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (id == channel.id)
+                if (channel != null && id == channel.id)
                     thumbs.updateGraph();
             }
         }, delay);
