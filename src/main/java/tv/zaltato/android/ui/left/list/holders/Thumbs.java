@@ -182,8 +182,8 @@ public class Thumbs extends FrameLayout {
                 stream1.close();
 
                 //The new size we want to scale to
-                final int REQUIRED_WIDTH = getWidth();
-                final int REQUIRED_HIGHT = getHeight();
+                final int REQUIRED_WIDTH = Math.max(1, getWidth());
+                final int REQUIRED_HIGHT = Math.max(1, getHeight());
                 //Find the correct scale value. It should be the power of 2.
                 int scale = 1;
                 // Doubles the sample size while both halved sides still cover the view. A 1280x720
@@ -205,8 +205,8 @@ public class Thumbs extends FrameLayout {
                 callback.onBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onError();
             }
-            callback.onError();
         }
     }
 
@@ -314,6 +314,7 @@ public class Thumbs extends FrameLayout {
         if (bitmap == null || bitmap.isRecycled()) {
             return result;
         }
+        Paint paint = new Paint();
         Bitmap bmpGrayscale = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmpGrayscale);
         paint.setColorFilter(cmFilter);
