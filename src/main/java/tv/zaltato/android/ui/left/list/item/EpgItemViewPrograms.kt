@@ -18,7 +18,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import tv.zaltato.android.R
 import uc.AppConfig
@@ -117,14 +117,14 @@ class EpgItemViewPrograms(
         set(value) {
             // Pending loads are cancelled before the list is replaced, so a late result for the
             // old list is not applied.
-            scope.coroutineContext.cancel()
+            scope.coroutineContext.cancelChildren()
             field = value
             updateSelectedIndex()
             // In reverse mode the channel of the first entry is reloaded; an empty list starts no
             // load.
             if (reverse && value.isNotEmpty()) {
                 val chid = value.first().item.channelId
-                scope.coroutineContext.cancel()
+                scope.coroutineContext.cancelChildren()
                 scope.launch(block = ChannelEpgLoader(this@EpgItemViewPrograms, chid, null))
             }
         }
@@ -193,7 +193,11 @@ class EpgItemViewPrograms(
                 path.close()
                 canvas.drawPath(path, paint)
             }
-            rect.inset(-strokeWidth, -strokeWidth)
+            if (reverse)
+                rect.left -= strokeWidth
+            else
+                rect.right += strokeWidth
+            rect.inset(0F, -strokeWidth)
         } else if (item.bookmark) {
             paint.color = accentColor
             path.reset()
@@ -247,7 +251,7 @@ class EpgItemViewPrograms(
             time, x,
             rect.centerY() - density * 4, textPaint
         )
-        canvas.drawText(item.title, x, rect.centerY() + textHeight + density * 4, textPaint)
+        canvas.drawText(item.title, x, rect.centerY() + textHeight + density * 4, titlePaint)
 
         canvas.restore()
     }
@@ -347,8 +351,8 @@ class EpgItemViewPrograms(
         paint.color = backgroundColor
         canvas.drawRect(rect, paint)
 
-        // With no selected item only the background is drawn and drawItems keeps its previous
-        // contents.
+        // With no selected item only the background is drawn and drawItems is left empty.
+        drawItems.clear()
         if (selectedIndex < 0)
             return
 
