@@ -83,17 +83,19 @@ class ChannelLists extends RootSection {
         // Out-of-range positions and a click on the already selected list do nothing.
         if (position >= 0 && position < mItems.size()) {
             final int filter = Data.getInstance().getListType();
-            if (filter != position) {
-                // The current list type is used directly as an index into mItems.
-                RootItem item = mItems.get(filter);
-                item.setActive(false);
-                Data.getInstance().setListType(position);
+            final int listIndex = mItems.get(position).getValue();
+            if (filter != listIndex) {
+                // The current list type is matched against the items' list indexes.
+                for (RootItem item : mItems) {
+                    if (item.getValue() == filter) item.setActive(false);
+                }
+                Data.getInstance().setListType(listIndex);
                 mItems.get(position).setActive(true);
                 OttApplication.getInstance().sendEvent("rootMenu",
                         "lists",
                         "item " + mItems.get(position).getText().getText());
                 ActionAnalytics.getInstance().onAction(ActionAnalytics.Actions.ROOT_LISTS, position);
-                setActive(position != 1);
+                setActive(listIndex != 1);
             }
         }
     }
