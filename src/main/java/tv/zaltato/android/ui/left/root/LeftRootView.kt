@@ -207,7 +207,7 @@ class LeftRootView(context: Context, attrs: AttributeSet?) :
 				if (epgRefresh) {
 					AppState.visibleItems.value = AppState.genreSelection.toDataItems()
 				}
-				true
+				epgRefresh
 			} else { // в списковой модели
 				val channelSelection = AppState.channelSelection
 				var itemRef = f.id
