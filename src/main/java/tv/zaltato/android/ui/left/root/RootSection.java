@@ -182,6 +182,7 @@ abstract class RootSection {
      */
     public void close() {
         if (isCanOpen()) {
+            mOpen = false;
             mHolder.getLayoutParams().height = getHeight();
             mCallback.onChangeSectionHeight(mCallbackIndex);
 
