@@ -50,6 +50,9 @@ class RootTouch implements View.OnTouchListener {
                 touchMove(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled tap is not a click; only a cancelled drag is settled.
+                if (event.getAction() == MotionEvent.ACTION_CANCEL && mMove == 0) break;
                 // 1000 gives velocities in pixels per second.
                 vTracker.computeCurrentVelocity(1000);
                 mCallback.onTouchUp(mMove, event.getX(), event.getY(), vTracker.getXVelocity(), vTracker.getYVelocity());
