@@ -152,9 +152,9 @@ class Tags extends RootSection {
                     item.setDisabled(title.entry == 0, false);
                 }
             }
-            // The "next" row moves below the new rows only while needcount exceeds the row count.
+            // The "next" row moves below the new rows only while needcount exceeds this batch.
             // Otherwise it is removed, and its height is taken off the content.
-            if(needcount > mItems.size()) {
+            if(needcount > cnt) {
                 item.getView().setY(hourX);
             }else {
                 mHeightContent -= item.getHeight();
