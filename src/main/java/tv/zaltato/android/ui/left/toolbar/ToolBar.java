@@ -426,6 +426,7 @@ public class ToolBar extends FrameLayout implements View.OnLayoutChangeListener,
         this.showMode = showMode;
 
         OttApplication.getInstance().setDensity(false, getResources());
+        int oldFocusedTool = focused >= 0 && focused < toolList.length ? toolList[focused] : -1;
         switch( showMode ) {
             case 1:
             case 3: {
@@ -458,9 +459,10 @@ public class ToolBar extends FrameLayout implements View.OnLayoutChangeListener,
 
                 tool.setShowMode(showMode);
             }
-            if(activeTool >= toolList.length) {
-                tools[activeTool].setFocused(false);
-                activeTool = toolList.length-1;
+            if(focused >= toolList.length) {
+                if (oldFocusedTool >= 0 && tools[oldFocusedTool] != null)
+                    tools[oldFocusedTool].setFocused(false);
+                focused = toolList.length-1;
             }
             placeTools( getWidth() );
         }
