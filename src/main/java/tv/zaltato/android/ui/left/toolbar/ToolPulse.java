@@ -80,7 +80,7 @@ public class ToolPulse extends ToolView {
     @Override
     public void Ok() {
         // Pressing while "pulse" is current reverts to "order" rather than staying on pulse.
-        if (Data.getInstance().getSortType().equals("pulse")) {
+        if ("pulse".equals(Data.getInstance().getSortType())) {
             OttApplication.getInstance().sendEvent("toolbar", "pulse", "set sort default");
             ActionAnalytics.getInstance().onAction(ActionAnalytics.Actions.TOOLBAR_ORDER, null);
             Data.getInstance().setSortType("order");
