@@ -81,10 +81,10 @@ public class ToolSearch extends ToolView implements View.OnLayoutChangeListener,
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Cancels a running slide so it cannot overwrite the position set next. An empty query
-        // puts the image at the label's end, otherwise at the right edge.
+        // Cancels a running slide so it cannot overwrite the position set next. An inactive, empty
+        // query puts the image at the label's end, otherwise at the right edge.
         img.animate().cancel();
-        img.setX(edit.getText().length() == 0 ? text.getWidth() : w - img.getWidth());
+        img.setX(!active && edit.getText().length() == 0 ? text.getWidth() : w - img.getWidth());
     }
 
     @Override
@@ -98,7 +98,6 @@ public class ToolSearch extends ToolView implements View.OnLayoutChangeListener,
                         "search",
                         "click");
                 if (!active) {
-                    ActionAnalytics.getInstance().onAction(ActionAnalytics.Actions.TOOLBAR_SEARCH_OPEN, null);
                     Ok();
                 }
             }
@@ -303,7 +302,9 @@ public class ToolSearch extends ToolView implements View.OnLayoutChangeListener,
                 @Override
                 public void run() {
                     // The keyboard is requested only after the slide-in finishes.
-                    imm.showSoftInput(edit, 0);
+                    if (edit != null) {
+                        imm.showSoftInput(edit, 0);
+                    }
                 }
             }).start();
         }
