@@ -80,7 +80,7 @@ public class ToolTop extends ToolView {
     @Override
     public void Ok() {
         // Pressing while "top" is current reverts to "order".
-        if (Data.getInstance().getSortType().equals("top")) {
+        if ("top".equals(Data.getInstance().getSortType())) {
             OttApplication.getInstance().sendEvent("toolbar", "top", "set sort default");
             ActionAnalytics.getInstance().onAction(ActionAnalytics.Actions.TOOLBAR_ORDER, null);
             Data.getInstance().setSortType("order");
