@@ -81,7 +81,7 @@ public class ToolTrend extends ToolView {
     public void Ok() {
         // Pressing while "trends" is current reverts to "order". The stored value is "trends", not
         // "trend".
-        if (Data.getInstance().getSortType().equals("trends")) {
+        if ("trends".equals(Data.getInstance().getSortType())) {
             OttApplication.getInstance().sendEvent("toolbar", "trend", "set sort default");
             ActionAnalytics.getInstance().onAction(ActionAnalytics.Actions.TOOLBAR_ORDER, null);
             Data.getInstance().setSortType("order");
