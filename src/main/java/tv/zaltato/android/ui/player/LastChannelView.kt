@@ -54,6 +54,7 @@ class LastChannelView(context: Context?, attrs: AttributeSet?) : View(context, a
 
     private var screenshot: Bitmap? = null
     private var logo: Bitmap? = null
+    private var logoTarget: CustomTarget<BitmapDrawable>? = null
 
     private var channelId = -1
 
@@ -84,7 +85,8 @@ class LastChannelView(context: Context?, attrs: AttributeSet?) : View(context, a
             }
             .load(channel.logoUrl)
 
-        request.into(object : CustomTarget<BitmapDrawable>() {
+        logoTarget?.let { Glide.with(AppSingleton.getAppContext()).clear(it) }
+        logoTarget = request.into(object : CustomTarget<BitmapDrawable>() {
             override fun onResourceReady(resource: BitmapDrawable, transition: Transition<in BitmapDrawable>?) {
                 try {
                     // Any failure is swallowed, so logo stays null and onDraw skips it.
