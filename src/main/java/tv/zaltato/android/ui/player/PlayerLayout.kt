@@ -262,6 +262,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     override fun onDetachedFromWindow() {
         buttonAppBar.clickListener = null
+        isVisible = false
         // Any exception from unregistering is swallowed, so detaching always completes.
         try {
             ProgressProvider.observers.unregisterObserver(this)
@@ -670,7 +671,7 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
                 if (visibility != VISIBLE) show()
                 if (!catchUpView.isAttachedToWindow) bottomLayout.addView(catchUpView)
                 // Auto-open keeps the overlay transparent while the panel opens.
-                if (ScreenState.player.autoOpenPlayerList) alpha = 0f
+                alpha = if (ScreenState.player.autoOpenPlayerList) 0f else 1f
             }
             field = openFraction
             if (ScreenState.player.autoOpenPlayerList) {
