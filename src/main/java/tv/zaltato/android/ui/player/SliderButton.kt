@@ -230,7 +230,7 @@ class SliderButton(context: Context, attrs: AttributeSet) : View(context, attrs,
     // Without this check, held center/enter repeats would cancel the animation and keep resetting
     // the hide timer while waiting for a long press.
     if ((keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) || event.repeatCount == 0) {
-      progressAnimator.cancel()
+      if (progressAnimator.isRunning) progressAnimator.end()
       restartHideTimer()
     }
 
