@@ -156,6 +156,6 @@ class FormButton @JvmOverloads constructor(
 
   override fun setText(text: CharSequence?, type: TextView.BufferType?) {
     // Every space is doubled, so "a b" is shown as "a  b".
-    super.setText(text.toString().replace(" ", "  "), type)
+    super.setText(text?.toString()?.replace(" ", "  "), type)
   }
 }
