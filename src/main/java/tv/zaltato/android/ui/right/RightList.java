@@ -182,8 +182,7 @@ public class RightList extends FrameLayout implements UiSelector.Observer, Metho
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = true;
-        // getAction() is not masked, so secondary-pointer actions and ACTION_CANCEL go to the
-        // default branch.
+        // getAction() is not masked, so secondary-pointer actions go to the default branch.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN : {
                 mTouchDownX = event.getRawX();
@@ -219,6 +218,9 @@ public class RightList extends FrameLayout implements UiSelector.Observer, Metho
                     setActiveCard(mActiveCard+1);
                 }
 
+                animatePosition(false);
+            } break;
+            case MotionEvent.ACTION_CANCEL : {
                 animatePosition(false);
             } break;
             default: result = super.onTouchEvent(event);
@@ -345,6 +347,8 @@ public class RightList extends FrameLayout implements UiSelector.Observer, Metho
                         animatePosition(true);
                     }
                     return;
+                } else if (getPosition(1) != mActiveCard) {
+                    animatePosition(true);
                 }
             }
 
