@@ -780,7 +780,8 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 if (r.success) viewModel.updateP24AutoStatus()
                 else Toast.makeText(context, "Error: ${r.error}", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
-
+                Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
+                viewModel.updateP24AutoStatus()
             }
             autoPay.isEnabled = true
         }
