@@ -201,7 +201,7 @@ class BillModel : BaseModel() {
                 lack.value = obj.getInt("money_lack")
                 bonusPay = response.items[1].value == "true"
 
-                if (response.items[2].value.isNotEmpty()) error.postValue(response.items[2].value)
+                if (response.items[2].value.isNotEmpty()) response.items[2].value.toIntOrNull()?.let { payMethod.value = it }
 
                 // IPay
                 JSONObject(response.items[3].value).apply {
