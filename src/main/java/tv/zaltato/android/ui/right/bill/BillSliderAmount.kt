@@ -186,7 +186,7 @@ class BillSliderAmount(context: Context, attrs: AttributeSet) : View(context, at
         val offsetStartX = value / (100 * scale) * trackLength + padding - markerWidth / 2
         val offsetLimitY = centerY - spreadY
         val offsetY = resources.displayMetrics.density + (centerY + lineWidth)
-        val lackOffsetStartX = lackValue / (scale * 100) * trackLength + padding + padding - markerWidth / 2
+        val lackOffsetStartX = lackValue / (scale * 100) * trackLength + padding
         val lineSpreadX = (secondWidth - lineWidth) / seconds
 
         // Focus raises main alpha from 50% to 70% and accent alpha from 50% to 100%.
@@ -264,7 +264,7 @@ class BillSliderAmount(context: Context, attrs: AttributeSet) : View(context, at
         KeyEvent.KEYCODE_DPAD_RIGHT -> {
             // Cancelling first keeps a running lack animation from overwriting the key step.
             valueAnimator.cancel()
-            if(value < 100 * scale) {
+            if(value < minOf(maxValue, 100 * scale)) {
                 // One press moves by scale units, which is one hundredth of the track at any
                 // scale.
                 value += scale
