@@ -177,7 +177,7 @@ class BillSliderScale(context: Context, attrs: AttributeSet) : View(context, att
                     // A rounded value in (steps[i], steps[i + 1]] moves down to steps[i], so both
                     // 5 and 8 give 4. The ranges are disjoint, so return@forEach, which only skips
                     // to the next index, still starts a single animation.
-                    val value = fractionToValue(positionFraction).roundToInt()
+                    val value = fractionToValue(positionFraction).roundToInt().coerceAtLeast(steps[0] + 1)
                     (0 until steps.lastIndex).forEach { index ->
                         if(steps[index] + 1 <= value && value <= steps[index + 1]) {
                             val fraction = valueToFraction(steps[index])
@@ -194,7 +194,7 @@ class BillSliderScale(context: Context, attrs: AttributeSet) : View(context, att
                     positionAnimator.cancel()
                     // A rounded value in [steps[i], steps[i + 1]) moves up to steps[i + 1], so 5
                     // gives 8, and 3.6 rounds to 4, which also gives 8.
-                    val value = fractionToValue(positionFraction).roundToInt()
+                    val value = fractionToValue(positionFraction).roundToInt().coerceAtMost(steps.last() - 1)
                     (0 until steps.lastIndex).forEach { index ->
                         if(steps[index] <= value && value < steps[index + 1]) {
                             val fraction = valueToFraction(steps[index + 1])
@@ -225,15 +225,15 @@ class BillSliderScale(context: Context, attrs: AttributeSet) : View(context, att
 
         // Snap the cursor to the nearest step on release
         if (MotionEvent.ACTION_UP == event.action) {
-            // Maps touch x to a scale value; anything outside 1..16 snaps to fraction 0.
-            val newValue = (event.x - padding - padding) / onePoint + steps[0]
+            // Maps touch x to a scale value; below 1 snaps to fraction 0 and above 16 to fraction 1.
+            val newValue = (event.x - padding) / onePoint + steps[0]
             val result =
-                if(newValue < steps[0] || newValue > steps.last()) { 0f }
+                if(newValue < steps[0]) { 0f } else if(newValue > steps.last()) { 1f }
                 else {
                     (0 until steps.lastIndex).firstNotNullOfOrNull { index ->
                         if(steps[index] <= newValue && steps[index + 1] >= newValue) {
                             valueToFraction(
-                                if(newValue < (steps[index + 1] - steps[index]) / 2 + steps[index]) {
+                                if(newValue < (steps[index + 1] - steps[index]) / 2f + steps[index]) {
                                     steps[index]
                                 } else {
                                     steps[index + 1]
