@@ -6,7 +6,7 @@ import billcard.IPayCardLayout
 
 internal class RemoveOverlaysRunnable(private val layout: BillRowCardLayout): Runnable {
     override fun run() {
-        layout.children.forEach {
+        layout.children.toList().forEach {
             // This removes placeholder stacks left from an empty list while keeping every
             // IPayCardLayout.
             if (it is CardStackLayout && it !is IPayCardLayout) {
