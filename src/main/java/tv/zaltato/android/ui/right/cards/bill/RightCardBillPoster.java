@@ -287,13 +287,15 @@ public class RightCardBillPoster extends FrameLayout implements View.OnLayoutCha
 
                         // Example: w=300 and mOpenValue=16 give a cached pattern 284 wide, later
                         // drawn at x=8.
-                        pattern = Bitmap.createScaledBitmap(bigger, (int) (w - mOpenValue), h, false);
+                        final Bitmap scaled = Bitmap.createScaledBitmap(bigger, (int) (w - mOpenValue), h, false);
 
                         bigger.recycle();
 
                         RightCardBillPoster.this.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mPoster.getWidth() != w || mPoster.getHeight() != h) return;
+                                pattern = scaled;
                                 updateBackground();
                             }
                         });
