@@ -57,6 +57,7 @@ public class RightCardProfile extends RightCard {
         });
 
 
+        activeView = getChildAt(mOpenState ? 1 : 0);
         super.onAttachedToWindow();
     }
 
@@ -244,10 +245,11 @@ public class RightCardProfile extends RightCard {
         // When closing, the open view fades out first and the size animation starts only after
         // that fade ends.
         if (mOpenState) {
+            final ValueAnimator animator = mOpenAnimator;
             open.animate().alpha(0).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    mOpenAnimator.start();
+                    animator.start();
                 }
             }).start();
         } else {
