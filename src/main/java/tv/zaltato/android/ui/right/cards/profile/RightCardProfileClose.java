@@ -163,7 +163,7 @@ public class RightCardProfileClose extends FrameLayout {
                         .url(url)
                         .build();
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
 
                 } catch (IOException e) {
                     Log.e("Pulse", e.getMessage());
