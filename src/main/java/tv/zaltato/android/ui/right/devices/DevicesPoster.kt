@@ -299,14 +299,14 @@ class DevicesPoster : Poster {
     }
 
     /**
-     * The first non-null bitmap is stored in PosterData so a rebound poster reuses it instead of
+     * A copy of the first non-null bitmap is stored in PosterData so a rebound poster reuses it instead of
      * loading again. An existing cached bitmap is never replaced.
      */
     private fun setImage(image: Bitmap?) {
         this.image = image
         (data as? DevicesLayout.PosterData)?. let {
             if(it.bitmap == null)
-                it.bitmap = image
+                it.bitmap = image?.copy(image.config ?: Bitmap.Config.ARGB_8888, false)
         }
         invalidate()
     }
@@ -369,7 +369,7 @@ class DevicesPoster : Poster {
             // focused.
             val top = (6 * density) * (1f - focusFraction)
             image?. let {
-                rectF.set(l+4*density, t+top, r-4*density, t+top+it.width/it.height.toFloat()*(r-l-8*density))
+                rectF.set(l+4*density, t+top, r-4*density, t+top+it.height/it.width.toFloat()*(r-l-8*density))
                 rect.set(0, 0, it.width, it.height)
                 paint.alpha = 255
                 canvas.drawBitmap(it, rect, rectF, paint)
