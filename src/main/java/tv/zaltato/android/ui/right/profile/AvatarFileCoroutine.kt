@@ -14,17 +14,20 @@ fun ProfileLayout.avatarFile(uri: Uri?): File? {
         // A null uri throws here and, like any read or write failure, makes the result null.
         val inputStream = context.contentResolver.openInputStream(uri!!)
         if (inputStream != null) {
-            val output = FileOutputStream(file)
-            // Copies in 4096-byte chunks until read returns -1.
-            val buffer = ByteArray(4096)
-            var n = inputStream.read(buffer)
-            while (n != -1) {
-                output.write(buffer, 0, n)
-                n = inputStream.read(buffer)
+            inputStream.use {
+                FileOutputStream(file).use { output ->
+                    // Copies in 4096-byte chunks until read returns -1.
+                    val buffer = ByteArray(4096)
+                    var n = inputStream.read(buffer)
+                    while (n != -1) {
+                        output.write(buffer, 0, n)
+                        n = inputStream.read(buffer)
+                    }
+                    output.flush()
+                    output.close()
+                    inputStream.close()
+                }
             }
-            output.flush()
-            output.close()
-            inputStream.close()
         } else {
             success = false
         }
