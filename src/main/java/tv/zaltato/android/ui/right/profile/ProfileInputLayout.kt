@@ -208,7 +208,7 @@ class ProfileInputLayout(context: Context, attrs: AttributeSet?) :
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 focusAnimator.apply {
                     cancel()
-                    setFloatValues(focusFraction, 0f)
+                    setFloatValues(focusFraction, if (hasFocus()) 1f else 0f)
                     start()
                 }
             }
@@ -410,7 +410,7 @@ class ProfileInputLayout(context: Context, attrs: AttributeSet?) :
                     )
                 }
 
-                val hintStartX = when(input.gravity) {
+                val hintStartX = when(input.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                     // Centering uses the width measured at the current, possibly shrunk, paint
                     // size.
                     Gravity.CENTER, Gravity.CENTER_HORIZONTAL -> input.left + ((input.right - input.left) - paint.measureText(hint)) / 2
