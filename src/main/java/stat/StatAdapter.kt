@@ -9,7 +9,7 @@ import java.util.Locale
 
 /**
  * The achievements reached, newest first: each with its title, description and reward, the month
- * shown where a new year begins ([StatItem.newMonth]). Items show once [shown] is set.
+ * shown where a new month begins ([StatItem.newMonth]). Items show once [shown] is set.
  */
 class StatAdapter : RecyclerView.Adapter<StatAdapter.Holder>() {
     /** An achievement reached at [reached] (s). */

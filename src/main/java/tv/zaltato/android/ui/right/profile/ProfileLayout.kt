@@ -46,6 +46,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Scope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import forms.BaseFormLayout
 import forms.getPoster
 import forms.getViewModel
@@ -759,7 +760,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
             // copy the picked image into a temporary file
             val file: File? = withContext(Dispatchers.IO) {
                 // A null stream leaves file null, and the whole avatar update is skipped. The temp
-                // copy lives in cacheDir and is deleted only after setAvatar returns.
+                // copy lives in cacheDir and is deleted once the upload returns or throws.
                 context.contentResolver.openInputStream(uri)?.use { input ->
                     File.createTempFile("fetch", ".tmp", context.cacheDir).also { target ->
                         target.outputStream().use { input.copyTo(it) }
@@ -774,10 +775,13 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                         viewModel.avatar.value
                     )
                 )
-                withContext(Dispatchers.IO) {
-                    avatarUpload(file)
+                try {
+                    withContext(Dispatchers.IO) {
+                        avatarUpload(file)
+                    }
+                } finally {
+                    file.delete()
                 }
-                file.delete()
             }
         }
     }
@@ -1506,7 +1510,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 				}
 				animation.start()
 			}
-		} else if (position > 1) {
+		} else if (position > 0) {
 			tabItems[position].also {
 				when (it.layout) {
 					R.layout.ui_right_profile_phone_code -> viewModel?.also { model ->
@@ -1982,13 +1986,13 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 
 				// Each item's reached is in seconds, so it is scaled to milliseconds as a Long to
 				// avoid Int overflow (1_700_000_000 becomes 1_700_000_000_000). newMonth is true
-				// when the year differs from the previous item's, and the first item is compared
-				// with the current year.
+				// when the month or year differs from the previous item's, and the first item is
+				// compared with the current month and year.
 				for (a in result) {
 					cal.timeInMillis = a.reached * 1000L
 					val month = cal.get(Calendar.MONTH)
 					val year = cal.get(Calendar.YEAR)
-					a.newMonth = year != oldYear
+					a.newMonth = year != oldYear || month != oldMonth
 
 					oldMonth = month
 					oldYear = year
@@ -2043,6 +2047,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
             val l = if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "en") "en" else if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "ru") "ru" else "uk"
 
             // The tab under the pager's current item decides which form is submitted.
+            try {
             when(tabItems[viewPager.currentItem].layout) {
                 R.layout.ui_right_profile_name -> {
                     val n = viewPager.findViewById<EditText>(R.id.name).text.toString()
@@ -2055,8 +2060,8 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                     r.call("myProfileManager", "changeMyRealName", arrayOf(s, n, m))
 
                     val d = withContext(Dispatchers.IO) {
-                        // The throwing handler ends the coroutine, so updateButton() and onSave
-                        // below are skipped for this error path.
+                        // The throwing handler's exception is caught below and shown in a toast,
+                        // and updateButton() and onSave still run.
                         r.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
@@ -2273,9 +2278,14 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                     }
                 }
             }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(context, e.message ?: e.toString(), Toast.LENGTH_LONG).show()
+            }
 
-            // This runs after every branch that did not throw, including failures that were only
-            // toasted. onSave is invoked in those cases too.
+            // This runs after every branch, including failures that were only toasted. onSave is
+            // invoked in those cases too.
             updateButton()
 
             viewModel.onSave?.invoke()
@@ -2284,6 +2294,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 
     override fun onDetachedFromWindow() {
         dialog?.dismiss()
+        stopTimer()
         // tabs is lateinit. Reading it before assignment throws, so it is checked first.
         if (::tabs.isInitialized) {
             tabs.clearOnTabSelectedListeners()
