@@ -294,7 +294,9 @@ class ProfileModel : BaseModel() {
 
     /** The phone waiting for its code, as the account keeps it (see [getData]). */
     fun getPhoneCode() {
-        Auth.currentAccount?.phoneConfirmation()?.let { phoneMode.value = it.first.toLong() }
+        Auth.currentAccount?.phoneConfirmation()?.let {
+            if (it.second + 20 * 60 * 1000 - System.currentTimeMillis() > 0) phoneMode.value = it.first.toLong()
+        }
     }
 
     fun getPhoneMode(callback: GetCallback) = ProfileTask(this) {
