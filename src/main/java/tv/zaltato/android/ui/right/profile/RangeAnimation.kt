@@ -9,8 +9,6 @@ import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.animation.doOnEnd
-import androidx.core.view.doOnAttach
-import androidx.core.view.doOnDetach
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import stats.StatTracker
@@ -55,8 +53,11 @@ fun onAnimation(view: View, animation: ValueAnimator, fraction: Float, block: (V
 /** Observes this live data while [view] is attached. */
 fun <T> LiveData<T>.observe(view: View, block: (T) -> Unit) {
     val observer = Observer<T> { block(it) }
-    view.doOnAttach { observeForever(observer) }
-    view.doOnDetach { removeObserver(observer) }
+    if (view.isAttachedToWindow) observeForever(observer)
+    view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) = observeForever(observer)
+        override fun onViewDetachedFromWindow(v: View) = removeObserver(observer)
+    })
 }
 
 /** A statistic over the form: [icon] beside [view]. */
