@@ -29,6 +29,7 @@ import androidx.lifecycle.Observer
 import color.ColorEvaluator
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import uc.AppConfig
 import kotlinx.coroutines.CoroutineScope
@@ -67,6 +68,7 @@ class ServicesPoster : Poster {
     private val colorDiscount: Int = getColor(getContext(), R.color.discount_amber_600)
     private val colorDiscountBack: Int = getColor(getContext(), R.color.discount_amber_700)
     private var cardBack: Drawable? = null
+    private var cardBackTarget: Target<Bitmap>? = null
 
     private val scope: CoroutineScope = CoroutineScope(Job() + Dispatchers.Main)
     private val rectFTemp = RectF()
@@ -221,7 +223,7 @@ class ServicesPoster : Poster {
      */
     private fun getStringByNumber(number: Int, type: Int): String {
         var fixNumber = number
-        return if (fixNumber in 11..19)
+        return if (fixNumber % 100 in 11..19)
             resources.getString(if (type == 1) R.string.services_channel_10 else R.string.day_10)
         else {
             while (fixNumber > 100) {
@@ -1107,6 +1109,8 @@ class ServicesPoster : Poster {
      */
     override fun onDataUpdated(from: Any, to: Any) {
         scope.coroutineContext.cancelChildren()
+        cardBackTarget?.let { Glide.with(App.INSTANCE.applicationContext).clear(it) }
+        cardBackTarget = null
         if (from is PosterData) {
             from.duration.removeObserver(durationObserver)
             from.packet.state.removeObserver(stateObserver)
@@ -1173,7 +1177,7 @@ class ServicesPoster : Poster {
             if (it.image.bitmap == null) {
                 setCardBack(ColorDrawable(it.color))
                 // The application context keeps the request independent of any activity.
-                Glide.with(App.INSTANCE.applicationContext)
+                cardBackTarget = Glide.with(App.INSTANCE.applicationContext)
                     .asBitmap()
                     .load(it.image.url)
                     .into(CardBackTarget(it, this))
@@ -1190,7 +1194,8 @@ class ServicesPoster : Poster {
         } ?: kotlin.run {
             to.packet.partner?.let {
                 val abg = it.color
-                Glide.with(App.INSTANCE.applicationContext)
+                setCardBack(ColorDrawable(if (abg != 0) abg else colorAccent))
+                cardBackTarget = Glide.with(App.INSTANCE.applicationContext)
                     .asBitmap()
                     .load("https://static.tvservice.example/tv/partner_packets/${to.packet.partner!!.id}/android.png")
                     .into(object : CustomTarget<Bitmap>() {
@@ -1208,12 +1213,11 @@ class ServicesPoster : Poster {
                             }
                         }
 
-                        // Only a positive colour value is used. Anything else falls back to the
-                        // theme accent.
+                        // A zero colour value falls back to the theme accent.
                         override fun onLoadCleared(placeholder: Drawable?) {
                             setCardBack(
                                 ColorDrawable(
-                                    if (abg > 0) abg else TypedValue().also {
+                                    if (abg != 0) abg else TypedValue().also {
                                         context.theme.resolveAttribute(R.attr.colorAccent, it, true)
                                     }.data
                                 )
