@@ -56,6 +56,7 @@ public class AlphaUpdater extends ConstraintLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        mDetached = false;
         update();
     }
 
@@ -136,6 +137,7 @@ public class AlphaUpdater extends ConstraintLayout {
                         }
                     }
                 } else {
+                    response.close();
                     updateError("Response " + response.code());
                 }
             } catch (IOException ex) {
