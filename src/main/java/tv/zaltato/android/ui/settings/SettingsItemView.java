@@ -75,6 +75,7 @@ public class SettingsItemView extends ConstraintLayout implements MethodSelector
             setBackground(mInputMethod == 1 ? null : mBackground);
             mSelected = state;
             if (mBackgroundAnimator != null) {
+                mBackgroundAnimator.removeAllListeners();
                 mBackgroundAnimator.cancel();
             }
 
