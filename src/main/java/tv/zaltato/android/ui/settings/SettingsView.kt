@@ -119,8 +119,8 @@ class SettingsView(context: Context, attrs: AttributeSet?) :
         }
 
         override fun partialBind(data: Bundle) {
-            if (data.containsKey("STATE")) {
-                radioButton.isChecked = data.getBoolean("STATE")
+            if (data.containsKey("ITEM_STATE")) {
+                radioButton.isChecked = data.getBoolean("ITEM_STATE")
             }
         }
 
