@@ -69,7 +69,7 @@ public class AppBar extends LinearLayout {
 
     public void setEducationMode(boolean education) {
         mEducation = education;
-        if (education) show();
+        if (education || mShown) show();
     }
 
     /** The left panel's opening fraction: the bar is at least that visible. */
