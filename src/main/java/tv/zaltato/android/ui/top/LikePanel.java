@@ -161,8 +161,8 @@ public class LikePanel extends CardView implements MethodSelector.Observer, View
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
                 getContext().startActivity(intent);
-            } catch (ActivityNotFoundException ignored) {
-
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getContext(), "Cant't opent link " + url, Toast.LENGTH_LONG).show();
             } catch (SecurityException e) {
                 Toast.makeText(getContext(), "Cant't opent link " + url + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
