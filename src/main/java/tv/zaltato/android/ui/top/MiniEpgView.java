@@ -135,13 +135,20 @@ public class MiniEpgView extends LinearLayout implements Channel.Observer {
                 next.setText("");
                 startNext.setText("");
             }
+        } else {
+            channelLogo.setImageBitmap(null);
+            number.setText("");
+            title.setText("");
+            now.setText("");
+            next.setText("");
+            startNext.setText("");
         }
     }
 
     public boolean setChannel(Channel channel) {
         boolean isNew = false;
         // A null on either side always counts as a change. setChannel(null) unregisters and
-        // returns true, but fillData then leaves the old text on screen.
+        // returns true, and fillData then clears the view.
         if (this.channel == null || channel == null) {
             isNew = true;
         } else
