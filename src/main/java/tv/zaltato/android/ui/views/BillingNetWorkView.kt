@@ -113,7 +113,7 @@ internal class BillingNetWorkView @JvmOverloads constructor(
             override fun onAnimationEnd(animation: Animator?) {
                 // The finish flag makes this restart happen once. The second pass ends with
                 // repeatCount already 0, so nothing restarts.
-                if(errorMessage!=null && !finish) {
+                if(errorMessage!=null && !finish && !cancel) {
                     // The restart is posted, not run inside the end callback, so it starts after
                     // the animator finishes dispatching its end.
                     Handler(Looper.getMainLooper()).post {
