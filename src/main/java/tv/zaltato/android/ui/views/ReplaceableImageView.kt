@@ -41,9 +41,11 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
                 if (value) {
                     if (width > 0 && height > 0) {
                         mainDrawable?.let {
+                            it.setTintList(null)
                             mainBitmap = renderTintedBitmap(width, height, it)
                         }
                         replaceDrawable?.let {
+                            it.setTintList(null)
                             replaceBitmap = renderTintedBitmap(width, height, it)
                         }
                     }
