@@ -16,6 +16,7 @@ import tv.zaltato.android.ui.UiMain;
 public abstract class UiView extends FrameLayout {
     protected float mFraction;
     private UiViewListener mListener;
+    private ValueAnimator mAnimator;
 
     public interface UiViewListener {
         void onFractionChange(UiView uiView, float fraction);
@@ -34,6 +35,10 @@ public abstract class UiView extends FrameLayout {
             }
         });
         animation.setDuration(195 * UiMain.ANIMATE_DELAY_FACTOR);
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
+        mAnimator = animation;
         animation.start();
     }
 
@@ -46,6 +51,10 @@ public abstract class UiView extends FrameLayout {
             }
         });
         animation.setDuration(255 * UiMain.ANIMATE_DELAY_FACTOR);
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
+        mAnimator = animation;
         animation.start();
     }
 
