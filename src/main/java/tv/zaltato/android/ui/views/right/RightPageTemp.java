@@ -76,6 +76,11 @@ public class RightPageTemp extends RightPage {
     }
 
     @Override
+    public boolean getVisible() {
+        return mVisible;
+    }
+
+    @Override
     public boolean onTouchDown() {
         return false;
     }
