@@ -233,7 +233,7 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
     private void setPosition() {
         // Parent 1920, closed 80, open 300 and fraction 0.5 give a visible width of 190 and x of
         // 1730.
-        float x = mParentWidth - getVisibleWidth();
+        float x = mHide ? mParentWidth : mParentWidth - getVisibleWidth();
         if (x != getX())
             setX(x);
     }
