@@ -106,6 +106,7 @@ public class RightView extends UiView implements RightRoot.RightRootInterface {
     }
 
     public void setCompactInternal(boolean state) {
+        mRootShow = !state;
         // The position is changed only while the view is fully open.
         if (mFraction == 1) {
             animate().x(mRootShow ? 0 : mRoot.getVisibleWidth()).start();
