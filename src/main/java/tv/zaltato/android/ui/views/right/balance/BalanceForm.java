@@ -89,7 +89,7 @@ public class BalanceForm extends ConstraintLayout {
 
     /**
      * Parses the field into mSum, ignoring non-digits, e.g. "1 500" gives 1500. An empty result
-     * gives 0 and shows the error. A digit run beyond int range makes Integer.valueOf throw.
+     * gives 0 and shows the error. A digit run beyond int range also gives 0 and shows the error.
      */
     private void setSumm(Editable edit) {
 
@@ -106,7 +106,11 @@ public class BalanceForm extends ConstraintLayout {
             }
         }
 
-        mSum = editable.length() > 0 ? Integer.valueOf(editable.toString()) : 0;
+        try {
+            mSum = editable.length() > 0 ? Integer.valueOf(editable.toString()) : 0;
+        } catch (NumberFormatException e) {
+            mSum = 0;
+        }
         mEditLayout.setError(mSum < 1000 ? getResources().getString(R.string.right_balance_pay_error_sum) : null);
     }
 
