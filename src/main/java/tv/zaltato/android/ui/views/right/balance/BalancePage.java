@@ -332,7 +332,8 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.loadUrl(data);
+                                if (mWebView != null)
+                                    mWebView.loadUrl(data);
                             }
                         });
                     }
@@ -354,7 +355,8 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mWebView.postUrl(url, postData.getBytes());
+                                    if (mWebView != null)
+                                        mWebView.postUrl(url, postData.getBytes());
                                 }
                             });
                         } catch (UnsupportedEncodingException | JSONException e) {
@@ -409,7 +411,7 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
     private void closeWeb() {
         if (mWebView == null)
             return;
-        final View view = mWebView;
+        final BalanceWebView view = mWebView;
         final ViewGroup main = (ViewGroup) ((MainActivity) getContext()).findViewById(R.id.uiFrame);
         if (mAttached) {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -421,6 +423,7 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         main.removeView(view);
+                        view.destroy();
                     }
                 });
 
@@ -432,11 +435,14 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
                     @Override
                     public void run() {
                         main.removeView(view);
+                        view.destroy();
                     }
                 }).start();
         }
-        else
+        else {
             main.removeView(view);
+            view.destroy();
+        }
         // Cleared right away, not when the animation ends, so key handling and later callbacks
         // treat the page as closed during the fade-out. The removal listener holds its own
         // reference in view.
@@ -670,8 +676,8 @@ public class BalancePage extends RightPage implements PayCard.PayCardListener {
         super.onRightClose();
         mOpenFraction = 0;
         // Closing the panel puts focus back on the form.
-        mFocusedCardIndex = -1;
         setFocused(false);
+        mFocusedCardIndex = -1;
         for (PayCard card: mPayCards) {
             card.onClosePanel();
         }
