@@ -83,7 +83,7 @@ class BalanceStateBackground extends Drawable{
         mPaint.setColor(mColorBottom);
         canvas.drawPath(path, mPaint);
 
-        if (mDeficit - mMoney > 0) {
+        if (mDeficit > 0) {
             // draw deficit / deposit
             float wPercent = w / 100f;
             float pPercent = (mMoney + mDeficit) / 100f;
