@@ -3,6 +3,8 @@ package tv.zaltato.android.ui.views.right.balance;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import java.math.BigInteger;
+
 public class BalanceSummFormatter implements TextWatcher {
 
     private boolean mFormatting;
@@ -47,7 +49,7 @@ public class BalanceSummFormatter implements TextWatcher {
             allDigitString = editable.toString();
 
             // strip leading zeros; an empty field stays empty
-            allDigitString = allDigitString.isEmpty() ? "" : String.valueOf(Integer.valueOf(allDigitString));
+            allDigitString = allDigitString.isEmpty() ? "" : new BigInteger(allDigitString).toString();
 
             switch (allDigitString.length()) {
                 case 0:
