@@ -43,7 +43,7 @@ public class BalandeTextEditLayout extends TextInputLayout implements View.OnLay
         mUah = new TextViewRoboto(getContext());
         mUah.setText("грн");
         mUah.setCondensed(true);
-        mUah.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
+        mUah.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         mUah.setAllCaps(true);
         mUah.setAlpha(0.7f);
     }
@@ -63,7 +63,12 @@ public class BalandeTextEditLayout extends TextInputLayout implements View.OnLay
             if(parent instanceof ViewGroup) {
 
                 mUah.setLayoutParams(new ViewGroup.LayoutParams(getWidth(), editText.getHeight()));
-                ((ViewGroup) parent).addView(mUah);
+                if (mUah.getParent() != parent) {
+                    if (mUah.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) mUah.getParent()).removeView(mUah);
+                    }
+                    ((ViewGroup) parent).addView(mUah);
+                }
 
                 mUah.setX(getX() + editText.getX() + getWidth());
                 // position the currency label next to the edit text
