@@ -330,8 +330,9 @@ public class IPayCard extends PayCard implements View.OnLayoutChangeListener {
                 w = w + x;
                 Card c = mCards.get(i);
                 c.setX(x);
+                c.setBrightness(i);
                 c.view.animate().x(x).start();
-                x = x + (x / (i == 0 ? 4 : 2));
+                x = i == 0 ? mOpenWDefault / 4 : x + (x / 2);
             }
             int offset = 0;
             // The offset is applied only when not selected; when the card is selected the view
@@ -419,8 +420,8 @@ public class IPayCard extends PayCard implements View.OnLayoutChangeListener {
                                 @Override
                                 public void run() {
                                     if (Build.VERSION.SDK_INT < 21) {
-                                        card.view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                                        setClipChildren(false);
+                                        card.view.setLayerType(View.LAYER_TYPE_NONE, null);
+                                        setClipChildren(true);
                                     }
                                 }
                             }
