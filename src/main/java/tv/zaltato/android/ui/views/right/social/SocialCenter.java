@@ -279,6 +279,9 @@ public class SocialCenter extends SocialPanel implements View.OnLayoutChangeList
         mVotePrev = votePrev;
 
         // Resets the slide first, so the new current vote lands in the centre slot.
+        if (mVoteChageAnimator != null && mVoteChageAnimator.isRunning()) {
+            mVoteChageAnimator.cancel();
+        }
         setChageFraction(0);
         fillContent(vote);
 
@@ -359,6 +362,7 @@ public class SocialCenter extends SocialPanel implements View.OnLayoutChangeList
             if (vote.cover != null && !vote.cover.equals("")) {
                 Picasso.get().load(vote.cover).into(mChannelLogo);
             } else {
+                Picasso.get().cancelRequest(mChannelLogo);
                 setUserLogo();
             }
             fillText();
@@ -481,7 +485,7 @@ public class SocialCenter extends SocialPanel implements View.OnLayoutChangeList
                     }
                 }
                 @Override public void onAnimationCancel(final Animator animator) {
-
+                    cancel = true;
                 }
                 @Override public void onAnimationRepeat(final Animator animator) {
 
