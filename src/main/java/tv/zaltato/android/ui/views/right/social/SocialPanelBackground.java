@@ -89,12 +89,14 @@ class SocialPanelBackground extends Drawable {
      */
     public void setColor(final int argb) {
         if (mDrawable instanceof GradientDrawable) ((GradientDrawable) mDrawable).setColor(argb);
+        invalidateSelf();
     }
 
     public void setColorAndCorners(final int argb, final float[] radii) {
         if (mDrawable instanceof GradientDrawable) {
             ((GradientDrawable) mDrawable).setColor(argb);
             ((GradientDrawable) mDrawable).setCornerRadii(radii);
+            invalidateSelf();
         }
     }
 }
