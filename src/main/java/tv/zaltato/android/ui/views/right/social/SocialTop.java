@@ -289,6 +289,12 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
                         @Override
                         public void run() {
                             SocialTop.this.startEnableVoteTimer(0);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    enableVote(true);
+                                }
+                            });
                             mTimerState.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -403,28 +409,26 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
                         JSONObject obj = array.getJSONObject(i);
                         res.append(obj.getInt("id"), obj.getInt("value"));
                     }
-                    long count = 0;
-                    ArrayList<Votes.VoteItem> items = mAdapter.getList();
-                    if (items != null) {
-                        for (Votes.VoteItem item : items) {
-                            // Items missing from the response count as 0, and their sum becomes
-                            // the total used by the adapter.
-                            Integer value = res.get(item.id);
-                            item.value = value != null ? value : 0;
-                            count += item.value;
-                        }
-
-                        final long finalCount = count;
-                        // Count and sort are applied on the main thread because sorting reorders
-                        // what the RecyclerView shows.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mAdapter.mVotesCount = finalCount;
+                    // Values, count and sort are applied on the main thread because the adapter's
+                    // items are read and reordered there.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            long count = 0;
+                            ArrayList<Votes.VoteItem> items = mAdapter.getList();
+                            if (items != null) {
+                                for (Votes.VoteItem item : items) {
+                                    // Items missing from the response count as 0, and their sum
+                                    // becomes the total used by the adapter.
+                                    Integer value = res.get(item.id);
+                                    item.value = value != null ? value : 0;
+                                    count += item.value;
+                                }
+                                mAdapter.mVotesCount = count;
                                 mAdapter.sort();
                             }
-                        });
-                    }
+                        }
+                    });
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -642,7 +646,7 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
                     }catch (IllegalArgumentException e){
                         // If the app locale's pattern is rejected, the date is formatted again
                         // with the English locale.
-                        tost = getResources().getString(R.string.poll_future, new SimpleDateFormat("dd MMM YY HH:mm", Locale.ENGLISH).format(new Date(mCurrentVote.start * 1000L)));
+                        tost = getResources().getString(R.string.poll_future, new SimpleDateFormat("dd MMM yy HH:mm", Locale.ENGLISH).format(new Date(mCurrentVote.start * 1000L)));
                     }
                 } else {
                     tost = getResources().getString(R.string.poll_expire, String.valueOf(mExpire / 1000 - now));
