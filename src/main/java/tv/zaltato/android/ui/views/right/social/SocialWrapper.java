@@ -461,11 +461,13 @@ public class SocialWrapper extends FrameLayout implements View.OnLayoutChangeLis
 		super.onAttachedToWindow();
 		Votes.getInstance().registerObserver(this);
 		updateSize();
+		onOpen(true);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		Votes.getInstance().unregisterObserver(this);
+		mStateHandler.removeCallbacksAndMessages(null);
 		super.onDetachedFromWindow();
 	}
 
