@@ -102,6 +102,7 @@ class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.Holder> {
             ((StandartHolder) holder).button.setAlpha(mHideMode ? 0.15f : mVoteEnable ? 0.87f : 0.3f);
         } else if (holder instanceof CustomHolder) {
             OttApplication.getInstance().setDensity(false, ((CustomHolder) holder).itemView.getResources());
+            ((CustomHolder) holder).button.setSVG(mVote.svg);
             ((CustomHolder) holder).button.setChecked(item.checked);
             ((CustomHolder) holder).button.setAlpha(mHideMode ? 0.15f : mVoteEnable ? 0.87f : 0.3f);
         }
@@ -280,8 +281,10 @@ class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.Holder> {
             if (mSelected != state) {
                 mSelected = state;
                 progress.setActive(state);
-                if (mBackgroundAnimator != null)
+                if (mBackgroundAnimator != null) {
+                    mBackgroundAnimator.removeAllListeners();
                     mBackgroundAnimator.cancel();
+                }
                 int mInputMethod = MethodSelector.getInstance().getType();
                 // Input method 1: no animated highlight, background stays transparent
                 if (mInputMethod == 1) {
