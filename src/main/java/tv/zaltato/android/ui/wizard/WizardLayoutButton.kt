@@ -86,6 +86,7 @@ class WizardLayoutButton constructor(
                 field = value
                 if (value.isNotEmpty()) {
                     if (surface != null) {
+                        player?.release()
                         initPlayer()
                         player?.setVideoSurface(surface)
                     }
@@ -395,8 +396,8 @@ class WizardLayoutButton constructor(
             it.stop()
             it.clearVideoSurface()
             it.release()
-            surface = null
         }
+        surface = null
     }
     //endregion
 
@@ -465,11 +466,11 @@ class WizardLayoutButton constructor(
                 // then measured with at most that size.
                 val h =
                     (it / 9f * 11).roundToInt()
-                setMeasuredDimension(it, h)
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(it, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST)
                 )
+                setMeasuredDimension(it, h)
             }
         }
         else
@@ -531,6 +532,26 @@ class WizardLayoutButton constructor(
                 player?.setVideoTextureView(childView)
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (player == null) {
+            for (childView in children) {
+                if (childView is TextureView) {
+                    initPlayer()
+                    player?.setVideoTextureView(childView)
+                }
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (children.any { it is TextureView }) {
+            player?.release()
+            player = null
+        }
+        super.onDetachedFromWindow()
     }
 
     override fun onFocusChanged(
