@@ -105,6 +105,7 @@ class WizardLearnPlayer @JvmOverloads constructor(context: Context, attrs: Attri
             it.setRepeatMode(Player.REPEAT_MODE_ALL)
             it.setPlayWhenReady(true)
         }
+        prepareMedia()
     }
 
     override fun onDetachedFromWindow() {
@@ -117,6 +118,7 @@ class WizardLearnPlayer @JvmOverloads constructor(context: Context, attrs: Attri
             it.stop()
             it.release()
         }
+        player = null
     }
 
     init {
