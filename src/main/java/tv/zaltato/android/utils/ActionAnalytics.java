@@ -112,7 +112,7 @@ public class ActionAnalytics {
                                 try {
                                     mLinkQr = json.getString("link_qr");
                                 } catch (Exception ignore) {
-
+                                    mLinkQr = null;
                                 }
                                 JSONArray array = json.getJSONArray("sequence");
                                 JSONObject vals;
@@ -139,6 +139,7 @@ public class ActionAnalytics {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e("JSON", e.getMessage());
+                        mLoadedList = null;
                     }
                     // mActionList holds working copies that matching consumes. mLoadedList stays
                     // intact as the template for resets.
