@@ -33,6 +33,7 @@ import tv.zaltato.android.data.NetHelper;
 public class Votes {
     private static Votes mInstance;
     private Timer mListUpdateTimer;
+    private boolean mStopped;
 
     public class Vote {
         public int channel_id;
@@ -174,7 +175,8 @@ public class Votes {
         }
     }
 
-    private void stop() {
+    private synchronized void stop() {
+        mStopped = true;
         if (mListUpdateTimer != null) {
             mListUpdateTimer.cancel();
             mListUpdateTimer.purge();
@@ -285,7 +287,10 @@ public class Votes {
      * Cancelling the previous timer keeps at most one refresh pending. Every call starts a new
      * Timer thread.
      */
-    private void setTimer(long interval) {
+    private synchronized void setTimer(long interval) {
+        if (mStopped) {
+            return;
+        }
         if (mListUpdateTimer != null) {
             mListUpdateTimer.cancel();
             mListUpdateTimer.purge();
