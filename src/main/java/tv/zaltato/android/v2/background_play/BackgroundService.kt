@@ -174,6 +174,10 @@ class BackgroundService : Service() {
     }
 
     private fun makeWindow() {
+        mLayout?.let {
+            val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            wm.removeView(it)
+        }
         // Construction alone adds the overlay to the window manager.
         mLayout = BackgroundFloatView(this)
     }
@@ -185,6 +189,8 @@ class BackgroundService : Service() {
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wm.removeView(mLayout)
         }
+
+        mServiceLooper?.quit()
 
         Log.e(javaClass.simpleName, "Service Destroy ")
         super.onDestroy()
