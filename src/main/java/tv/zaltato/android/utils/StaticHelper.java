@@ -30,8 +30,9 @@ public class StaticHelper {
 
     /**
      * "in N min" / "in H h M min" until value, a time in seconds (callers pass a start time plus
-     * one minute, so a programme that starts within the minute reads "in 1 min"). full uses the
-     * long "after" word instead of its short form. Units follow the 1 / 2-4 / 5-20 plural rule.
+     * one minute, and a programme that starts within the minute reads "in sec", as in
+     * ChannelListDrawableEpg). full uses the long "after" word instead of its short form. Units
+     * follow the 1 / 2-4 / 5-20 plural rule.
      */
     public static String getAfterString(long value, Context context, boolean full) {
         String after = full
