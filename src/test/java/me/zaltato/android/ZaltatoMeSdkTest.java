@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static tv.zaltato.android.SignedIn.ANNA;
 import static tv.zaltato.android.SignedIn.waitFor;
 
+import android.app.Activity;
 import android.app.Application;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.zaltato.android.account.ZaltatoMeAccount;
 import me.zaltato.android.activity.MeWaitActivity;
@@ -21,6 +25,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -143,6 +148,26 @@ public class ZaltatoMeSdkTest {
         sdk.cabinetTvMethod(ANNA, "Purse/PurseViewer", "getPurseStatus", null, second);
         waitFor("the second getPurseStatus", () -> second.ok != null || second.coded != null);
         assertEquals(first.ok, second.ok);
+    }
+
+    @Test
+    public void removingAnAccountAnswersOnceWhenItIsGone() throws Exception {
+        assertEquals(ANNA, signIn("anna", "anna-pass-1").ok);
+        ZaltatoMeSdk sdk = ZaltatoMeSdk.getInstance(app);
+        List<Integer> accountsAtSuccess = new CopyOnWriteArrayList<>();
+        Answer removed = new Answer() {
+            @Override public void onSuccess(String data) {
+                accountsAtSuccess.add(sdk.getAccounts().length);
+                super.onSuccess(data);
+            }
+        };
+        // as AccountFragment's long press does
+        sdk.removeAccount(Robolectric.buildActivity(Activity.class).setup().get(), 0, ANNA, removed);
+        removed.await("the removal");
+        waitFor("the account removed", () -> sdk.getAccounts().length == 0);
+        SignedIn.idle(200);
+        assertEquals(Collections.singletonList(0), accountsAtSuccess);
+        assertNull(sdk.getCookieCabinet(ANNA));
     }
 
     // ---------------------------------------------------------------------------------------

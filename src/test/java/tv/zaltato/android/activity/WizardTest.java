@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import tv.zaltato.android.start.HostSurfaceView;
 /**
  * The onboarding screen: Wizard asks the TV cabinet for anna's achievements (her first-row
  * achievements are reached, no bill one is), shows the first step not reached — 2, the bill step —
- * with its picture, and its button opens Main on the bill menu.
+ * with its picture and label, and its button opens Main on the bill menu.
  */
 @Config(shadows = {HostAccountManager.class, HostSurfaceView.class})
 public class WizardTest extends SignedIn.AsAnna {
@@ -34,6 +35,7 @@ public class WizardTest extends SignedIn.AsAnna {
         SignedIn.waitFor("the wizard's step", () -> prefs.contains("last_wizard_step"));
         assertEquals(2, prefs.getInt("last_wizard_step", 0));
         assertNotNull(((ImageView) wizard.findViewById(R.id.image)).getDrawable());
+        assertEquals(wizard.getString(R.string.wizard_button_2), ((Button) wizard.findViewById(R.id.button)).getText().toString());
 
         wizard.findViewById(R.id.button).performClick();
         Intent main = shadowOf(wizard).getNextStartedActivity();

@@ -62,5 +62,7 @@ public class ZaltatoFirebaseMessagingServiceTest {
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("Zaltato", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("New channels in your packet", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        // a channel of importance NONE is blocked: nothing of it would show
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(n.getChannelId()).getImportance());
     }
 }

@@ -1,6 +1,7 @@
 package tv.zaltato.android.v2.background_play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,8 @@ public class BackgroundServiceTest extends SignedIn.AsAnna {
         assertEquals("Previous", String.valueOf(n.actions[0].title));
         assertEquals("Pause", String.valueOf(n.actions[1].title));
         assertEquals("Next", String.valueOf(n.actions[2].title));
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals("not blocked", NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(n.getChannelId()).getImportance());
         assertTrue("no floating window", floatingViews().isEmpty());
     }
 
