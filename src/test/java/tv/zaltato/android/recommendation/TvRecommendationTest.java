@@ -2,6 +2,7 @@ package tv.zaltato.android.recommendation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.StubServer;
 import tv.zaltato.android.R;
 import tv.zaltato.android.SignedIn;
 import tv.zaltato.android.data.Auth;
@@ -103,6 +105,17 @@ public class TvRecommendationTest extends SignedIn.AsAnna {
         assertEquals("https://streamtv.example/?channel_id=", rows.get("trends").getAsString("app_link_intent_uri"));
         assertEquals(4, provider.programs(trendsId).size());
         assertEquals(3, provider.programs(rows.get(app.getString(R.string.list_favorite)).getAsLong("_id")).size());
+    }
+
+    @Test
+    public void aFailedTrendsRequestKeepsTheRowsAndAsksForARetry() throws Exception {
+        app.getContentResolver().insert(Uri.parse("content://android.media.tv/channel"), values("display_name", "trends"));
+        StubServer.stop();                              // no answer from the network
+        SyncChannelJobService service = Robolectric.buildService(SyncChannelJobService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        SignedIn.waitFor("the sync job to finish", () -> shadowOf(service).getIsJobFinished());
+        assertTrue(shadowOf(service).getIsRescheduleNeeded());
+        assertNotNull(provider.channels().get("trends"));
     }
 
     @Test
