@@ -116,9 +116,7 @@ public class Data {
     public Channel getChannelByPosition(int position){
         int id = getChannelIdByPosition(position);
         if(id < 0)return null;
-        synchronized (channels) {
-            return channels.get(id);
-        }
+        return getChannelById(id);
     }
 
     public Channel getChannelById(int id){
@@ -1056,9 +1054,7 @@ public class Data {
     public Channel getActiveChannel() {
         int id = getActiveChannelId();
         if(id < 0) return null;
-        synchronized (channels) {
-            return channels.get(id);
-        }
+        return getChannelById(id);
     }
 
     private native boolean nativeInit(String path, String key);

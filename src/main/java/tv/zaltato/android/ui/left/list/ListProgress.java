@@ -67,6 +67,12 @@ public class ListProgress extends View {
         super.onDetachedFromWindow();
     }
 
+    /** Starts the redraw tick again from now, while attached. */
+    private void restartTick() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (attached) mHandler.postDelayed(mTick, 5000);
+    }
+
     private void getAttr(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ListProgress, 0, 0);
         try {
@@ -106,8 +112,7 @@ public class ListProgress extends View {
     public void set(long start, long stop, boolean active) {
         this.active = active;
         requestLayout();
-        mHandler.removeCallbacksAndMessages(null);
-        if (attached) mHandler.postDelayed(mTick, 5000);
+        restartTick();
         enable = true;
         this.start = start;
         this.stop = stop;
@@ -120,14 +125,12 @@ public class ListProgress extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         this.quantum = ((double) w) / (stop - start);
-        mHandler.removeCallbacksAndMessages(null);
-        if (attached) mHandler.postDelayed(mTick, 5000);
+        restartTick();
         invalidate();
     }
 
     public void set(boolean enable) {
-        mHandler.removeCallbacksAndMessages(null);
-        if (attached) mHandler.postDelayed(mTick, 5000);
+        restartTick();
         this.enable = enable;
         // Disabling also clears the background so nothing of the bar remains visible.
         setBackgroundColor(enable ? bgColor : 0);

@@ -24,8 +24,6 @@ fun ProfileLayout.avatarFile(uri: Uri?): File? {
                         n = inputStream.read(buffer)
                     }
                     output.flush()
-                    output.close()
-                    inputStream.close()
                 }
             }
         } else {
