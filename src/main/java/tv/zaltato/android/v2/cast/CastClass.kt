@@ -87,7 +87,6 @@ object CastClass : MyObservable<CastClass.CastObserver>(), CastStateListener, Se
         mCastContext?.sessionManager?.addSessionManagerListener(
             this, CastSession::class.java
         )
-        checkAvailable()
     }
 
     private var mMediaInfo: MediaInfo? = null
@@ -245,6 +244,10 @@ object CastClass : MyObservable<CastClass.CastObserver>(), CastStateListener, Se
                 notifyObserver { mObservers.forEach { it.onCastAvailable(value) } }
             }
         }
+
+    init {
+        checkAvailable()
+    }
 
     val isAvailable
         get() = mAvailable
