@@ -74,6 +74,11 @@ class AccountData(jsonObject: JSONObject, sizeInDp: Int = 40) {
                 catch (e: Exception) {
                     Log.e(javaClass.name, "Logo ex " + e.toString() + "\n" + logo)
                 }
+                finally {
+                    response.close()
+                }
+            } else {
+                response.close()
             }
         }
         return null
