@@ -159,8 +159,8 @@ object Devices : MyObservable<Devices.Observer>() {
                         // the whole day.
                         val blocked = from <= nowIx && to > nowIx
 
-                        // Outside the window, the next change is taken at today's from slot.
-                        if (!blocked) {
+                        // Before the window, the next change is taken at today's from slot.
+                        if (!blocked && nowIx < from) {
 
                             val hr = from / 4
                             // Slot back to clock time, e.g. from = 58 gives hr = 14 and min = (58
@@ -172,7 +172,7 @@ object Devices : MyObservable<Devices.Observer>() {
                             now.set(Calendar.MILLISECOND, 0)
                             changeTime = now.time.time
 
-                        } else if (to < 96) {
+                        } else if (blocked && to < 96) {
 
                             val hr = to / 4
                             val min = (to - hr * 4) * 15
@@ -333,7 +333,7 @@ object Devices : MyObservable<Devices.Observer>() {
                 }
             }
 
-            for (dev in mDevices.devices) {
+            for (dev in devicesList) {
                 if (!obj.isNull(dev.id.toString())) {
                     val curObj = obj.getJSONObject(dev.id.toString())
                     dev.updateState(curObj)
