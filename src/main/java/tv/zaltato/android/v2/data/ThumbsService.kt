@@ -111,14 +111,15 @@ object ThumbsService : HandlerThread("ThumbsWorker") {
     private fun getThumb(client: OkHttpClient, chId: Int, dir: File, url: String) {
         val request = Request.Builder().url(url).build()
 
-        val response = client.newCall(request).execute()
-        if (response.code == 200) {
-            if (!dir.exists() && !dir.mkdirs())
-                return
+        client.newCall(request).execute().use { response ->
+            if (response.code == 200) {
+                if (!dir.exists() && !dir.mkdirs())
+                    return
 
-            val sink = File(dir, "$chId.png").sink().buffer()
-            sink.writeAll(response.body!!.source())
-            sink.close()
+                File(dir, "$chId.png").sink().buffer().use { sink ->
+                    sink.writeAll(response.body!!.source())
+                }
+            }
         }
     }
 
