@@ -68,12 +68,14 @@ object Versions {
             var client = AppSingleton.getHttpClient()
             var request = Request.Builder().url("https://live-cdn.tvapp.example/apk/app-release.apk").get().build()
             var response = client.newCall(request).execute()
-            if (response.code == 200) {
-                val currentHeader = response.header("Last-Modified", "")
-                if (AppSingleton.getPreference().getString("alpha_modified", "empty") != currentHeader)
-                    alphaVersion = currentHeader
-            } else
-                error = "R " + response.code
+            response.use {
+                if (response.code == 200) {
+                    val currentHeader = response.header("Last-Modified", "")
+                    if (AppSingleton.getPreference().getString("alpha_modified", "empty") != currentHeader)
+                        alphaVersion = currentHeader
+                } else
+                    error = "R " + response.code
+            }
         } catch (e: Exception) {
             error = e.javaClass.simpleName + ": " + e.message
         }
@@ -104,32 +106,37 @@ object Versions {
         try {
             val request = Request.Builder().url("https://live-cdn.tvapp.example/apk/$apkName.apk").get().build()
             val response = AppSingleton.getHttpClient().newCall(request).execute()
-            if (response.code == 200) {
-                if (response.body != null) {
-                    val stream = response.body!!.byteStream()
-                    val outStream = FileOutputStream(file)
-                    val bytes = ByteArray(4096)
-                    var c: Int
-                    var sum: Long = 0
-                    val fSize = response.body!!.contentLength()
-                    while (true) {
-                        c = stream.read(bytes)
-                        if (c < 0)
-                            break
-                        outStream.write(bytes, 0, c)
-                        sum += c.toLong()
-                        if (!callback.onLoadProgress(sum, fSize)) {
-                            error = "Cancel"
-                            break
+            response.use {
+                if (response.code == 200) {
+                    if (response.body != null) {
+                        val stream = response.body!!.byteStream()
+                        val outStream = FileOutputStream(file)
+                        try {
+                            val bytes = ByteArray(4096)
+                            var c: Int
+                            var sum: Long = 0
+                            val fSize = response.body!!.contentLength()
+                            while (true) {
+                                c = stream.read(bytes)
+                                if (c < 0)
+                                    break
+                                outStream.write(bytes, 0, c)
+                                sum += c.toLong()
+                                if (!callback.onLoadProgress(sum, fSize)) {
+                                    error = "Cancel"
+                                    break
+                                }
+                            }
+                            outStream.flush()
+                        } finally {
+                            stream.close()
+                            outStream.close()
                         }
-                    }
-                    outStream.flush()
-                    stream.close()
-                    outStream.close()
+                    } else
+                        error = "Response body empty"
                 } else
-                    error = "Response body empty"
-            } else
-                error = "R " + response.code
+                    error = "R " + response.code
+            }
         } catch (e: Exception) {
             error = e.javaClass.simpleName + ": " + e.message
         }
