@@ -110,7 +110,7 @@ object Votes : MyObservable<Votes.Observer>() {
         mVotes = votesList.toTypedArray()
       }
     }
-    catch (e: Exception) {}
+    catch (e: Exception) {Log.e("V", "Votes exc ${e.message}")}
   }
   fun getVotes() : ArrayList<Vote> {
     val result = ArrayList<Vote>()
@@ -165,7 +165,7 @@ object Votes : MyObservable<Votes.Observer>() {
           // 60 gives now plus 60000.
           vote.expire = System.currentTimeMillis() + json.getInt("expire") * 1000
           notifyObserver { for (a in mObservers) a.onExpireChanged() }
-        }
+        } else response.close()
       }
       catch (e: Exception) {Log.e("VOTES", "Send exc: ${e.message}")}
     }
