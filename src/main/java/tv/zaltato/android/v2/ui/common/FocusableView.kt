@@ -45,6 +45,7 @@ open class FocusableView @JvmOverloads constructor(
             }
         }
     private val mEnableAnimator: ValueAnimator
+    private var mLayerSaveCount = -1
     var enable: Boolean = true
         set(value) {
             if (field != value) {
@@ -174,15 +175,18 @@ open class FocusableView @JvmOverloads constructor(
             // Dims this view's own drawing to between 38% and 100% opacity. For example,
             // enableFraction 0 gives alpha 96 and 0.5 gives alpha 175. This layer stays open until
             // dispatchDraw restores it.
+            mLayerSaveCount = canvas.saveCount
             V2Helper.saveLayerAlpha(canvas, mRectF, (255 * (.38 + enableFraction * .62)).toInt())
         }
     }
 
     override fun dispatchDraw(canvas: Canvas) {
         // Pops the save left by saveLayerAlpha in onDraw before children are drawn. It only
-        // restores when the canvas holds more than its base save.
-        if (canvas.saveCount > 1)
-            canvas.restore()
+        // restores when onDraw opened that layer.
+        if (mLayerSaveCount >= 0) {
+            canvas.restoreToCount(mLayerSaveCount)
+            mLayerSaveCount = -1
+        }
         super.dispatchDraw(canvas)
     }
 
