@@ -32,7 +32,7 @@ class FullScreenEditView : AppCompatEditText {
     private val mError = TextView(context).apply {
         gravity = Gravity.CENTER_HORIZONTAL
         setTextColor(ContextCompat.getColor(context, R.color.error))
-        textSize = 12 * density
+        textSize = 12f
         setPadding(
                 (16 * density).toInt(),
                 (16 * density).toInt(),
@@ -118,7 +118,7 @@ class FullScreenEditView : AppCompatEditText {
         background = shape
 
         setTextColor(ContextCompat.getColor(context, R.color.blue_grey_800))
-        textSize = 16 * density
+        textSize = 16f
 
         setPadding((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt())
 
