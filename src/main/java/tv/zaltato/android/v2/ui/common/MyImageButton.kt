@@ -218,7 +218,7 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
         mPaint.color = mColor
         mDrawable?.let { drawable ->
             if (mDrawingText.isNotEmpty() && (!fromLeft)) {
-                x = width - mPadding - drawable.bounds.width()
+                x = width - mPadding - mRectDrawable.width()
             } else {
                 x = mPadding
             }
@@ -341,9 +341,9 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
                     mDrawingText = if (quoted) {
                         // Reserves room for both quote marks so they stay visible after
                         // ellipsizing.
-                        quotes[0].toString() + TextUtils.ellipsize(mText, TextPaint(mPaint), maxWidth - width - mPaint.measureText(quotes), TextUtils.TruncateAt.END) + quotes[1]
+                        quotes[0].toString() + TextUtils.ellipsize(if (upperCase) mText.uppercase() else mText, TextPaint(mPaint), maxWidth - width - mPaint.measureText(quotes), TextUtils.TruncateAt.END) + quotes[1]
                     } else {
-                        TextUtils.ellipsize(mText, TextPaint(mPaint), maxWidth - width, TextUtils.TruncateAt.END)
+                        TextUtils.ellipsize(if (upperCase) mText.uppercase() else mText, TextPaint(mPaint), maxWidth - width, TextUtils.TruncateAt.END)
                     } as String
                     maxWidth.toInt()
                 } else {
