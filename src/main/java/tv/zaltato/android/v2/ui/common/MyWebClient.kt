@@ -1,5 +1,6 @@
 package tv.zaltato.android.v2.ui.common
 
+import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -27,12 +28,13 @@ class MyWebClient(private val listener: WebResultListener?) : WebViewClient() {
     }
 
     private fun checkUrl(view: WebView, url: String): Boolean {
-        if (url.contains("error")) {
+        val host = Uri.parse(url).host.orEmpty()
+        if (host.contains("error")) {
             view.loadUrl("about:blank")
             listener?.onResultError()
             return true
         }
-        if (url.contains("success")) {
+        if (host.contains("success")) {
             view.loadUrl("about:blank")
             listener?.onResultSuccess()
             return true
