@@ -176,6 +176,8 @@ class MyWebView : FrameLayout {
                 override fun onAnimationEnd(p0: Animator?) {
                     visibility = View.GONE
                     viewGroup.removeView(this@MyWebView)
+                    if (this@MyWebView::myWebView.isInitialized)
+                        myWebView.destroy()
                 }
 
                 override fun onAnimationCancel(p0: Animator?) {
@@ -190,6 +192,8 @@ class MyWebView : FrameLayout {
             drawCircleAnimator.start()
         } else {
             viewGroup.removeView(this)
+            if (this::myWebView.isInitialized)
+                myWebView.destroy()
         }
     }
 }
