@@ -82,8 +82,9 @@ class OffTimerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // that gives a 270 px icon and 67 px text, centered with a 16 dp gap.
         val size = Math.min(height, width) / 4
         paint.textSize = (size / 4).toFloat()
-        val min = timerTime / 60
-        val sec = timerTime - min * 60
+        val time = timerTime
+        val min = time / 60
+        val sec = time - min * 60
         // The time shows as m:ss, e.g. 75 gives "1:15" and 5 gives "0:05".
         val timerString = min.toString() + ":" + if (sec < 10) "0$sec" else sec.toString()
         paint.getTextBounds(timerString, 0, timerString.length, rect)
@@ -98,6 +99,7 @@ class OffTimerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         canvas.drawText(timerString, x, y, paint)
     }
 
+    @Volatile
     var timerTime = 60
 
     override fun onAttachedToWindow() {
