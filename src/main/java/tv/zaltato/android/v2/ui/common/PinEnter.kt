@@ -527,8 +527,8 @@ class PinEnter @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // These values, centerX included, are recomputed only when the height changes.
-        if (h != oldh) {
+        // These values, centerX included, are recomputed only when the width or height changes.
+        if (h != oldh || w != oldw) {
             // The usable height is split 1:3. smallH (a quarter) holds the title and dots, and
             // bigH holds the keypad. For h = 1080 px at 2 px per dp: usefulH = 1016, smallH = 254,
             // bigH = 762, RADIUS_VALUE ≈ 31.75, RADIUS_KEY ≈ 76.2, centerYvalues ≈ 169.3 and
@@ -836,7 +836,7 @@ class PinEnter @JvmOverloads constructor(
             // 78 becomes 156). It then settles back to 1 or 0, depending on whether the key is
             // still focused.
             focusAnimator.cancel()
-            focusAnimator.setFloatValues(focusFraction, 2.0f, if (focused) focusFraction else 0.0f)
+            focusAnimator.setFloatValues(focusFraction, 2.0f, if (focused) 1.0f else 0.0f)
             focusAnimator.duration = 255
             focusAnimator.start()
         }
