@@ -93,9 +93,9 @@ class WorkingStubView @JvmOverloads constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // An offscreen layer keeps the CLEAR stroke in the finishing phase from punching
             // through to what is drawn under this view; restore() composites it back.
-            canvas.saveLayer(rectF, paint)
+            canvas.saveLayer(rectF, null)
         else
-            canvas.saveLayer(rectF, paint, Canvas.ALL_SAVE_FLAG)
+            canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG)
 
         if (finish) {
             pathOut.reset()
