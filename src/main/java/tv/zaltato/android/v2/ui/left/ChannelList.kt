@@ -179,7 +179,7 @@ class ChannelList @JvmOverloads constructor(
             (mgr.findViewByPosition(i) as? ChannelListItem)?.setNext(value)
           }
           if (first > 0) adapter?.notifyItemRangeChanged(0, first)
-          if (last < (adapter?.itemCount ?: 0)) adapter?.notifyItemRangeChanged(last + 1, adapter!!.itemCount - first)
+          if (last < (adapter?.itemCount ?: 0)) adapter?.notifyItemRangeChanged(last + 1, adapter!!.itemCount - last - 1)
         } else {
           adapter?.notifyDataSetChanged()
         }
@@ -509,9 +509,7 @@ class ChannelList @JvmOverloads constructor(
     // Updates can arrive from any thread. They are re-posted to the main looper before touching
     // views.
     if(Looper.getMainLooper() !== Looper.myLooper()) {
-      Handler(Looper.getMainLooper()).apply {
-        post(ChannelThumbsUpdateRunnable(this@ChannelList, type))
-      }
+      mHandler.post(ChannelThumbsUpdateRunnable(this@ChannelList, type))
       return
     }
     // While open and idle, visible items update in place with 25 ms staggered delays, so the fifth
@@ -533,7 +531,7 @@ class ChannelList @JvmOverloads constructor(
         delay += 25L
       }
       if (first > 0) adapter?.notifyItemRangeChanged(0, first)
-      if (last >= 0 && last < (adapter?.itemCount ?: 0)) adapter?.notifyItemRangeChanged(last + 1, adapter!!.itemCount - last)
+      if (last >= 0 && last < (adapter?.itemCount ?: 0)) adapter?.notifyItemRangeChanged(last + 1, adapter!!.itemCount - last - 1)
     } else {
       adapter?.notifyItemRangeChanged(0, adapter!!.itemCount)
     }
