@@ -161,7 +161,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
         // A negative channelPosition selects row 0 but marks no row active, because no index
         // equals it.
         var newPosition = if (channelPosition > 0) channelPosition else 0
-        mPosition = newPosition
+        mPosition = -1
         mList.clear()
         for (i in list.indices) {
             val it = list[i]
@@ -174,6 +174,7 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
             item.active = i == channelPosition
             mList.add(item)
         }
+        mPosition = newPosition
         notifyDataSetChanged()
         // Completion is reported 200 ms after notifyDataSetChanged, with the final position and
         // size. Another list start or rebuild within that window cancels it.
