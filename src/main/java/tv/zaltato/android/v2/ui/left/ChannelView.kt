@@ -248,6 +248,11 @@ class ChannelView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             onDataChannelChangeActive(activeChannel, 0)
         }
         super.onAttachedToWindow()
+        if (open) {
+            // Restarts the refresh chain that detach stopped while the view stayed open.
+            mHandler.removeCallbacksAndMessages(null)
+            startHandler()
+        }
     }
 
     override fun onDetachedFromWindow() {
