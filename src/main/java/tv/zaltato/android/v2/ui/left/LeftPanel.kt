@@ -79,6 +79,7 @@ class LeftPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 focusView = mToolBar
                 mToolBar.mFocused = true
             } else {
+                mFocused = true
                 focusView = mChannelList
                 mChannelList.mFocused = true
             }
