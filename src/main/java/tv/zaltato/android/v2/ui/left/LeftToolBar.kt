@@ -267,7 +267,7 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             child.x = x2
 
-            for (a in 1 until center) {
+            for (a in center - 1 downTo 1) {
                 val one = getChildAt(a) as LeftToolBarButton
                 x2 -= one.visibleWidth
                 one.x = x2
@@ -405,8 +405,9 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 var handleKey = false
+                var index = -1
                 if (mFocusedIndex > 0) {
-                    var index = mFocusedIndex - 1
+                    index = mFocusedIndex - 1
                     while (true) {
                         val child = getChildAt(index) as LeftToolBarButton?
                         if (child != null && child.canFocused() || index < 0) {
@@ -425,7 +426,7 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 }
 
                 if (handleKey) {
-                    setMFocusedIndex(mFocusedIndex - 1)
+                    setMFocusedIndex(index)
                 }
 
                 return onHandleKey
