@@ -169,8 +169,8 @@ class RootAdapter(context: Context): RecyclerView.Adapter<RootAdapter.RootHolder
             is ItemTitle -> mItems[mFocusIndex] as ItemTitle
             else -> (mItems[mFocusIndex] as Item).parent
         }
-        val start = mItemTitles.indexOf(title) + 1
-        return ((start*mTitleH + (mFocusIndex - start - 1)*mItemH) + (getHeight(mFocusIndex)/2)) / getFullHeight()
+        val start = if (mItems[mFocusIndex] is ItemTitle) mItemTitles.indexOf(title) else mItemTitles.indexOf(title) + 1
+        return ((start*mTitleH + (mFocusIndex - start)*mItemH) + (getHeight(mFocusIndex)/2)) / getFullHeight()
     }
 
     override fun getItemCount() = mItems.size
@@ -615,6 +615,7 @@ class RootAdapter(context: Context): RecyclerView.Adapter<RootAdapter.RootHolder
                 mTags.add(i)
             }
 
+            mRemoveItem.checked = childItems.size == 1
             // The "all" row is always present, so more than one child means some filter is active.
             indicated = childItems.size > 1
         }
@@ -648,6 +649,8 @@ class RootAdapter(context: Context): RecyclerView.Adapter<RootAdapter.RootHolder
                     }
                 }
             }
+
+            mRemoveItem.checked = childItems.size == 1
 
             indicated = childItems.size > 1
         }
