@@ -124,9 +124,11 @@ class RootItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 mHelperDrawableRes = data.parent.icon
             } else if (item.data == 1) {
                 mHelperDrawableRes = R.drawable.ic_filter_variant
+            } else {
+                mHelperDrawableRes = -1
             }
         } else {
-            mHelperDrawable = null
+            mHelperDrawableRes = -1
         }
 
         enable = item.enable
