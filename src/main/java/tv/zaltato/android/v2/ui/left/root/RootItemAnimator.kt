@@ -48,9 +48,10 @@ class RootItemAnimator constructor(val rootRecyclerView: RootRecyclerView) : Def
                 override fun onAnimationEnd(animation: Animator?) {
                     // Listeners and the field are cleared on end, so a later move starting does
                     // not replay this finished animator.
-                    anim!!.removeAllUpdateListeners()
-                    anim!!.removeAllListeners()
-                    anim = null
+                    val ended = animation as? ValueAnimator
+                    ended?.removeAllUpdateListeners()
+                    ended?.removeAllListeners()
+                    if (anim === ended) anim = null
                 }
 
                 override fun onAnimationRepeat(animation: Animator?) {}
