@@ -184,10 +184,10 @@ abstract class BaseItemAnimator : SimpleItemAnimator() {
     }
 
     /**
-     * Items start one after another, a quarter of the duration apart by their old position.
+     * Items start one after another, a quarter of the duration apart by their position.
      */
     protected open fun getAddDelay(holder: RecyclerView.ViewHolder): Long =
-        Math.abs(holder.oldPosition * addDuration / 4)
+        Math.abs(holder.layoutPosition * addDuration / 4)
 
     protected open fun getRemoveDelay(holder: RecyclerView.ViewHolder): Long =
         Math.abs(holder.oldPosition * removeDuration / 4)
