@@ -281,7 +281,7 @@ abstract class Poster @JvmOverloads constructor(context: Context, attributeSet: 
      * Limits the view bottom to the visible part
      */
     private fun updateTouch(rectF: RectF) {
-        bottom = rectF.bottom.toInt()
+        bottom = top + rectF.bottom.toInt()
     }
 
     val visibleHeight: Float
