@@ -79,7 +79,7 @@ class RightAnimator(
     override fun animateRemoveImpl(holder: RecyclerView.ViewHolder) {
         animListener?.onRemove(holder, removeDuration)
         if (animListener == null && alphaAnimator) {
-            ViewCompat.animate(holder.itemView).alpha(0f).setDuration(addDuration)
+            ViewCompat.animate(holder.itemView).alpha(0f).setDuration(removeDuration)
                 .setInterpolator(mInterpolator).setListener(DefaultRemoveVpaListener(holder))
                 .setStartDelay(getRemoveDelay(holder))
         } else {
