@@ -114,6 +114,7 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
                         periodDays = periodsValues.first()
                     }
                 } else {
+                    field = null
                     synchronized(miniPacketAvailable) { miniPacketAvailable.clear() }
                     synchronized(miniPacketSelected) { miniPacketSelected.clear() }
                     notifyObserver {
@@ -280,6 +281,8 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
                         .url(url)
                         .build()
                 ).execute()
+                var loaded = false
+                try {
                 if (response.code == 200) {
                     val body = response.body
                     if (body != null) {
@@ -339,17 +342,22 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
                         }
                         inputStream.close()
                         if (bitmapL != null) {
+                            loaded = true
                             val r = bitmapL
                             synchronized(mMemoryCache) { mMemoryCache.put(name, r) }
                             Handler(Looper.getMainLooper()).post {
                                 synchronized(mLoadCallbacks) {
-                                    mLoadCallbacks[name]?.forEach {
+                                    mLoadCallbacks.remove(name)?.forEach {
                                         it.onLoadBitmap(callbackValue, r)
                                     }
                                 }
                             }
                         }
                     }
+                }
+                } finally {
+                    response.close()
+                    if (!loaded) synchronized(mLoadCallbacks) { mLoadCallbacks.remove(name) }
                 }
             })
         }
@@ -377,7 +385,7 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
                     synchronized(mMemoryCache) { mMemoryCache.put(code, bitmapL) }
                     Handler(Looper.getMainLooper()).post {
                         synchronized(mLoadCallbacks) {
-                            mLoadCallbacks[code]?.forEach {
+                            mLoadCallbacks.remove(code)?.forEach {
                                 it.onLoadBitmap(code, bitmapL)
                             }
                         }
@@ -494,6 +502,7 @@ object RightData : MyObservable<RightData.Observer>(), MeData.InitObserver {
      * discount. The first period itself always reports 0.
      */
     private fun updatePrice() {
+        if (primaryPacket == null) return
         val price = getPrice(periodDays)
         val pricePerDay = price.toFloat() / periodDays
         // discount in percent against the per-day price of the first period
