@@ -56,8 +56,8 @@ abstract class RightFormAbstract @JvmOverloads constructor(context: Context, att
                 val view = it as View
                 // addView rejects a view that already has a parent, so a poster shown elsewhere is
                 // removed from there first.
-                if (ViewCompat.isAttachedToWindow(view)){
-                    ((view.parent) as ViewGroup).removeView(view)
+                if (view.parent != null){
+                    (view.parent as? ViewGroup)?.removeView(view)
                 }
                 addView(view)
                 it.x = mDp * 8
