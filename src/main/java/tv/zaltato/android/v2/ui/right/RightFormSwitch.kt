@@ -175,6 +175,7 @@ class RightFormSwitch @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         if (mErrorText == null) {
+            val saveCount = canvas.saveCount
             if (enableFraction < 1) {
 
                 canvas.getClipBounds(mRect)
@@ -240,6 +241,7 @@ class RightFormSwitch @JvmOverloads constructor(
             canvas.drawCircle(x, y + mSwitchElevation / 2, mSwitchCircleSize / 2 + mSwitchElevation, mPaint)
             mPaint.setShader(null)
             canvas.drawCircle(x, y, mSwitchCircleSize / 2, mPaint)
+            canvas.restoreToCount(saveCount)
         } else {
             super.onDraw(canvas)
             mTextPaint.color = mErrorColor
