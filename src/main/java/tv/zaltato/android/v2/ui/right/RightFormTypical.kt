@@ -123,9 +123,11 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         if (mCompactFraction == 0f) return
         mPaint.alpha = 255
         var x = rectF.left + 8 * mDp
-        mHelperBitmaps.forEach { bmp ->
-            canvas.drawBitmap(bmp, x + mDp, rectF.top + 9 * mDp, mPaint)
-            x += 10 * mDp + bmp.width
+        synchronized(mHelperBitmaps) {
+            mHelperBitmaps.forEach { bmp ->
+                canvas.drawBitmap(bmp, x + mDp, rectF.top + 9 * mDp, mPaint)
+                x += 10 * mDp + bmp.width
+            }
         }
         if (mHelperTextTitle != null) {
             //Соотношение 70/30
@@ -259,6 +261,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
             // alone.
             if (it.layoutParams.height >= 0 && it.layoutParams.height != h || it.layoutParams.width >= 0 && it.layoutParams.width != w) {
                 it.layoutParams.height = h
+                if (it.layoutParams.width >= 0) it.layoutParams.width = w
                 it.requestLayout()
             }
             it.x = x1
