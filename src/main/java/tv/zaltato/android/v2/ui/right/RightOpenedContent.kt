@@ -58,7 +58,7 @@ abstract class RightOpenedContent @JvmOverloads constructor(
                 mBackgroundAnimator.setIntValues(mBackgroundAlpha, 255)
                 mBackgroundAnimator.start()
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 mBackgroundAnimator.cancel()
                 mBackgroundAnimator.setIntValues(mBackgroundAlpha, 128)
                 mBackgroundAnimator.start()
