@@ -123,9 +123,9 @@ abstract class RightRecyclerAdapter : RecyclerView.Adapter<RightRecyclerAdapter.
                 value?.let {
                     viewGroup.alpha = 1f
                     it.alpha = 1F
-                    // A view can have only one parent, so a poster still shown elsewhere is
-                    // detached before addView.
-                    if (ViewCompat.isAttachedToWindow(it)) (it.parent as ViewGroup).removeView(it)
+                    // A view can have only one parent, so a poster still held by another container
+                    // is detached before addView.
+                    (it.parent as? ViewGroup)?.removeView(it)
                     viewGroup.removeAllViews()
                     viewGroup.addView(it)
                     // The poster is placed at the container's origin, whatever coordinates it
