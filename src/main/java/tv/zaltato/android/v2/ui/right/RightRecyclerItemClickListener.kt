@@ -31,7 +31,7 @@ class RightRecyclerItemClickListener(context: Context, val listener: OnItemClick
             if (childView != null) {
                 val childPosition = rv.getChildAdapterPosition(childView)
 
-                if (childPosition > 0) {
+                if (childPosition >= 0) {
                     mDownView = childView
                     mDownPosition = childPosition
                     listener.onDown(childView, childPosition)
