@@ -230,7 +230,7 @@ class RightRoot @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             }
             KeyEvent.KEYCODE_DPAD_DOWN -> {
                 if (event.repeatCount == 0)
-                    onHandleKey =  mFocusedIndex < 4
+                    onHandleKey =  mFocusedIndex < childCount - 1
                 if (mFocusedIndex < childCount - 1)
                     mFocusedIndex++
                 return onHandleKey
