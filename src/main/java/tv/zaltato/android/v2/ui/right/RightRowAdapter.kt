@@ -318,8 +318,9 @@ abstract class RightRowAdapter(val reverse : Boolean) : androidx.recyclerview.wi
         }
 
         override fun onSelect(position: Int) {
-            card?.setOpen(adapterPosition == position,mFocus)
-            if (adapterPosition == position) {
+            val selected = position >= 0 && adapterPosition == position
+            card?.setOpen(selected,mFocus)
+            if (selected) {
                 if (card!=null) {
                     mFocusView = card
                 }
