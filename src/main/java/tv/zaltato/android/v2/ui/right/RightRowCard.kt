@@ -297,7 +297,7 @@ abstract class RightRowCard @JvmOverloads constructor(context: Context, attrs: A
 		super.setY(mY - (((mSizeOpen.second - mSizeClose.second) / 2) - mDp * 8) * mOpenFraction)
 	}
 
-	override fun getY() = mY + (((mSizeOpen.second - mSizeClose.second) / 2) - mDp * 8) * mOpenFraction
+	override fun getY() = mY
 
 	override fun performClick(): Boolean {
 		mRipple.onClick()
