@@ -90,6 +90,7 @@ class BalanceBonusControl @JvmOverloads constructor(
                                 } else if (money > 0) {
                                     context.getString(R.string.right_balance_bonus_ok_uah, money / 100f)
                                 } else context.getString(R.string.right_balance_bonus_ok)
+                                this@BalanceBonusControl.invalidate()
                             }
                         }
 
