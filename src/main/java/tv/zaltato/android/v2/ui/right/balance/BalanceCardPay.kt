@@ -269,7 +269,6 @@ class BalanceCardPay @JvmOverloads
                 if (card.card.bank?.bankId == bankId) {
                     card.logo = bitmap
                     invalidate()
-                    return
                 }
             }
         } catch (e: Exception) {
@@ -373,6 +372,13 @@ class BalanceCardPay @JvmOverloads
                     isClickable = true
                     if (mShowMode != Modes.CARDS) {
                         mShowMode = Modes.CARDS
+                    } else if (mButton == null && (mCards?.size ?: 0) > 1) {
+                        mButton = MyImageButton(context)
+                        mButton!!.setText(R.string.pay_card_btn_change)
+                        mButton!!.setOnClickListener {
+                            AppSingleton.sendEvent("pays", "ipay", "change")
+                            changeCard()
+                        }
                     }
                     // Buttons become clickable again only when the view is fully open. A half-open
                     // view keeps them inert.
@@ -682,7 +688,7 @@ class BalanceCardPay @JvmOverloads
                     mButton?.mFocused = false
                     mButtonPlus?.mFocused = true
                     return true
-                } else if (mButtonPlus?.mFocused == true) {
+                } else if (mButtonPlus?.mFocused == true && mButtonMinus != null) {
                     mButtonPlus?.mFocused = false
                     mButtonMinus?.mFocused = true
                     return true
@@ -783,7 +789,7 @@ class BalanceCardPay @JvmOverloads
         card: Card? = null,
         singleCard: Boolean = true) {
 
-        canvas.save()
+        val saveCount = canvas.save()
 
         // In a stack, a fading card is drawn into its own alpha layer so its background and text
         // fade together. A lone card fades only its text, through the paint alpha further down.
@@ -837,7 +843,7 @@ class BalanceCardPay @JvmOverloads
                 canvas.drawBitmap(it, right - (16 * mDp) - it.width, top + (16 * mDp), mPaint)
             }
         }
-        canvas.restore()
+        canvas.restoreToCount(saveCount)
     }
 
     // Focus goes to the change or prompt button, or to plus when there is none.
