@@ -90,7 +90,7 @@ class BalanceForm @JvmOverloads constructor(
                 rfs?.enable = MeData.payData.autoPay.available
             } else {
                 btn?.enable = false
-                rfs?.enable
+                rfs?.enable = false
                 rfs?.setError(context.getString(R.string.right_balance_pay_helper_3))
 
                 rfs?.isClickable = false
