@@ -216,11 +216,14 @@ class BalanceOpenedTransaction @JvmOverloads constructor(
 		mPaint.alpha = 128
 		mPaint.textSize = 14 * mDp
 		canvas.drawText(mDateText, (width - mPaint.measureText(mDateText)) / 2, height.toFloat(), mPaint)
+		mPaint.alpha = 255
+		mPaint.textSize = 16 * mDp
 	}
 
 	// Picks the plural form of the currency name by the last digit of the amount
 	private fun getAmountString(amount: Float, bonuses: Boolean): String {
 		var lastDigitInt = amount.toInt()
+		if (lastDigitInt % 100 in 11..19) lastDigitInt = 10
 		// An amount of exactly 10 stays 10 and takes the third form.
 		while (lastDigitInt > 10) {
 			lastDigitInt %= 10
