@@ -178,12 +178,12 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
             val i = cost.toInt()
             mPaint.textSize = 14 * mDp.toFloat()
-            // The pointer width grows with the digits of the scale maximum. Between indices 0 and
-            // 1 it widens from two to three digits, and between 3 and 4 from three to four, in
+            // The pointer width grows with the digits of the scale maximum. Up to index 2 it fits
+            // three digits, and between 3 and 4 it widens from three to four, in
             // step with the fractional cost.
             when (i) {
                 0 -> {
-                    val maxL = mPaint.measureText("00")
+                    val maxL = mPaint.measureText("000")
                     val r = (mPaint.measureText("000") - maxL) * (cost - i)
                     setPointerWidth(maxL + r + 16 * mDp)
                 }
@@ -233,7 +233,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
                 10
             }
         } else
-            ceil(mLackValue.toFloat()).toInt()
+            ceil(bAccount.moneyLack / 100f).toInt()
         sliderValue = value
         updateSliderPoint()
     }
@@ -423,7 +423,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             setValuePoint(point)
         } else {
             sliderAnimator.setFloatValues(valuePoint, point)
-            sliderAnimator.duration = if (duration < 50) 50L else 250
+            sliderAnimator.duration = if (duration < 50) 50L else duration.toLong()
             sliderAnimator.start()
         }
     }
