@@ -241,13 +241,13 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
             mTextPaint.color = mColorTextFirst
             canvas.drawText(mTextFirst, mDp * 16, 96 * mDp + offset, mTextPaint)
             if (type == TYPE_BILL) {
-                canvas.drawText("₴", canvas.clipBounds.right - mDp * 16, 128 * mDp, mTextPaint)
+                canvas.drawText("₴", canvas.clipBounds.right - mDp * 16, 128 * mDp + offset, mTextPaint)
             }
         }
         mTextPaint.color = mColorTextSecond
         canvas.drawText(mTextSecond, mDp * 16, offset + 168 * mDp, mTextPaint)
         if (type == TYPE_BILL) {
-            canvas.drawText("₴", canvas.clipBounds.right - mDp * 16, 188 * mDp, mTextPaint)
+            canvas.drawText("₴", canvas.clipBounds.right - mDp * 16, 188 * mDp + offset, mTextPaint)
         }
 
         if (type == TYPE_BILL) {
@@ -255,13 +255,13 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
             // Values are stored in hundredths. The default locale's format decides the decimal
             // separator.
             val firstNumberString = String.format("%.2f", mValueFirst.toFloat() / 100)
-            canvas.drawText(firstNumberString, endNumberX - mTextPaintLight.measureText(firstNumberString), 128 * mDp, mTextPaintLight)
+            canvas.drawText(firstNumberString, endNumberX - mTextPaintLight.measureText(firstNumberString), 128 * mDp + offset, mTextPaintLight)
         }
         mTextPaintLight.color = mColorTextSecond
         // Bonus values use integer division, so the fraction is dropped. For example, 1599 shows
         // as "15".
         val secondNumberString = if (type == TYPE_BILL) String.format("%.2f", mValueSecond.toFloat() / 100) else String.format("%d", mValueSecond / 100)
-        canvas.drawText(secondNumberString, endNumberX - mTextPaintLight.measureText(secondNumberString), 188 * mDp, mTextPaintLight)
+        canvas.drawText(secondNumberString, endNumberX - mTextPaintLight.measureText(secondNumberString), 188 * mDp + offset, mTextPaintLight)
 
         if (type == TYPE_BILL) {
             drawProgress(canvas, canvas.clipBounds.bottom.toFloat())
@@ -293,12 +293,12 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
                 if (secondRight > 0f) {
                     // The two parts stop one dp short of secondRight on each side, which leaves a
                     // 2dp gap between them. The bar runs from 4dp to 2dp above the bottom.
-                    mRectF.set(canvas.clipBounds.left + indent, bottom - indent, secondRight - mDp, bottom - 2 * mDp)
+                    mRectF.set(canvas.clipBounds.left + indent, bottom - indent, canvas.clipBounds.left + indent + secondRight - mDp, bottom - 2 * mDp)
                     mPaint.color = mColorTextSecond
                     canvas.drawRect(mRectF, mPaint)
                 }
                 if (secondRight < width) {
-                    mRectF.set(secondRight + mDp, bottom - indent, canvas.clipBounds.right.toFloat() - indent, bottom - 2 * mDp)
+                    mRectF.set(canvas.clipBounds.left + indent + secondRight + mDp, bottom - indent, canvas.clipBounds.right.toFloat() - indent, bottom - 2 * mDp)
                     mPaint.color = mColorTextFirst
                     canvas.drawRect(mRectF, mPaint)
                 }
@@ -337,8 +337,8 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
         if (mPattern != null) {
             return
         }
-        // Decoding and masking run off the UI thread, which is why the result is shown with
-        // postInvalidate.
+        // Decoding and masking run off the UI thread, which is why the result is applied with
+        // post.
         AppSingleton.addThread("CreateBalancePattern", Runnable {
             val pattern = BitmapFactory.decodeResource(resources, textureId)
             if (pattern != null) {
@@ -370,9 +370,11 @@ class BalancePoster @JvmOverloads  constructor(context: Context, attrs: Attribut
                 // The result is cached even if the type changed, so a later switch back finds it.
                 RightData.putBitmapToCache(tempPattern, entryName)
                 // Only apply if the type didn't change meanwhile
-                if (mType == pType) {
-                    mPattern = tempPattern
-                    postInvalidate()
+                post {
+                    if (mType == pType) {
+                        mPattern = tempPattern
+                        invalidate()
+                    }
                 }
             }
         })
