@@ -48,16 +48,16 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     mButtonRemove.enable = mDevice != Devices.currentDevice
                 mSwitch?.checked = device.pinned
 
-                // The enable state is computed from the slider's values before setStates replaces
+                // The enable state is computed from the slider's values after setStates replaces
                 // them with the device's.
                 if (mControl != null) {
+                    (mControl as DevicesSlider).setStates(device.timeBlock, device.childControl)
                     if (mButton != null)
                         (mButton as RightFormButton).enable =
                             !isEqualSettings(
                                 (mControl as DevicesSlider).mTimeBlock,
                                 (mControl as DevicesSlider).childControl
                             )
-                    (mControl as DevicesSlider).setStates(device.timeBlock, device.childControl)
                 }
             }
         }
@@ -143,11 +143,15 @@ class DevicesForm @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             }
 
                             override fun onError(message: String) {
-                                enter.setError(null)
-                                Snackbar.make(
-                                    this@DevicesForm, "Error save Pin: $message",
-                                    Snackbar.LENGTH_LONG
-                                ).show()
+                                Handler(Looper.getMainLooper()).post(object : Runnable {
+                                    override fun run() {
+                                        enter.setError(null)
+                                        Snackbar.make(
+                                            this@DevicesForm, "Error save Pin: $message",
+                                            Snackbar.LENGTH_LONG
+                                        ).show()
+                                    }
+                                })
                             }
                         })
                 }
