@@ -128,7 +128,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 // These steps move back to the first day of the locale's week, and the result keys
                 // the weeks map.
                 cal.set(Calendar.DAY_OF_WEEK, cal.firstDayOfWeek)
-                cal[Calendar.HOUR] = 0
+                cal[Calendar.HOUR_OF_DAY] = 0
                 cal[Calendar.MINUTE] = 0
                 cal[Calendar.SECOND] = 0
 
@@ -225,7 +225,12 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         {
             // Two children means the buttons and stats are already attached; otherwise the
             // progress bar is replaced.
-            if (childCount > 1) return
+            if (childCount > 1)
+            {
+                mButtons.animate().setDuration(280).alpha(1f).start()
+                mStats.animate().setDuration(280).alpha(1f).start()
+                return
+            }
             removeAllViews()
             mButtons.animate().cancel()
             mButtons.alpha = 0f
