@@ -33,7 +33,7 @@ class DevicesOpenedItemDecorator(context: Context) : RecyclerView.ItemDecoration
             set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
 
             // shortWeekdays is indexed by DAY_OF_WEEK, from 1 to 7.
-            val shortWeekdays = DateFormatSymbols().shortWeekdays
+            val shortWeekdays = DateFormatSymbols(AppSingleton.getLocale()).shortWeekdays
             Array(7) {
                 // Reads the current day, then moves forward one day. This wraps into the next
                 // week, so all seven days follow in order.
