@@ -40,11 +40,15 @@ class DevicesPoster : Poster, RightData.BitmapLoadCallback, Device.DeviceObserve
         device?.registerObserver(this)
         field = device
 
+        mTimeBlock = null
         mScheduleEnable = (device?.timeBlock?.days ?: 0) > 0
         mChildEnable = device != null && device.childControl
 
         if (device != null && device.type.isNotEmpty()) {
             mDeviceBitmap = RightData.getDeviceBitmap(device.type, this, (192 * mDp).toInt(), (192 * mDp).toInt())
+        }
+        else {
+            mDeviceBitmap = null
         }
 
         if (device != null) {
