@@ -714,6 +714,10 @@ class DevicesSlider @JvmOverloads constructor(context: Context, attrs: Attribute
                         mFocusIndex = -1
                     }
                     else {
+                        val positions = mPointer.getPositions()
+                        if (positions.first != getXByTime(mTimeFrom)) mTimeFrom = getTimeByX(positions.first)
+                        if (positions.second != getXByTime(mTimeTo)) mTimeTo = getTimeByX(positions.second)
+                        setPointerPositions()
                         setFocusPointer(false)
                         mFocusIndex = -1
                     }
