@@ -47,10 +47,9 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
         set(value) {
             if (field != value) {
                 field = value
-                // Both pointer bitmaps must exist before elevation changes, so mPointerFraction
-                // must already have been set with a positive mWidth; otherwise the !! throws.
-                mPointerShadowFrom = makeShadow(mPointerFrom!!, mFocusFractionFrom * field)
-                mPointerShadowTo = makeShadow(mPointerTo!!, mFocusFractionTo * field)
+                // A pointer bitmap that does not exist yet gets no shadow until it is built.
+                mPointerShadowFrom = makeShadow(mPointerFrom, mFocusFractionFrom * field)
+                mPointerShadowTo = makeShadow(mPointerTo, mFocusFractionTo * field)
             }
         }
     private var mPointerFrom: Bitmap? = null
@@ -82,8 +81,8 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
             // 30dp.
             mPointerFrom = makePathFrom(mWidth, mDp * (20f + 20f * field))
             mPointerTo = makePathTo(mWidth, mDp * (20f + 20f * field))
-            mPointerShadowFrom = makeShadow(mPointerFrom!!, elevation * mFocusFractionFrom)
-            mPointerShadowTo = makeShadow(mPointerTo!!, elevation * mFocusFractionTo)
+            mPointerShadowFrom = makeShadow(mPointerFrom, elevation * mFocusFractionFrom)
+            mPointerShadowTo = makeShadow(mPointerTo, elevation * mFocusFractionTo)
             // Only the step from a positive fraction down to exactly zero clears the focus.
             // Repeated zero writes keep mFocusIndex.
             if (old > 0 && value == 0f)
