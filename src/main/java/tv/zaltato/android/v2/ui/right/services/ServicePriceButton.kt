@@ -190,9 +190,10 @@ class ServicePriceButton @JvmOverloads constructor(context: Context,
     }
     
     fun setTextStart(startX: Float, startY: Float, fraction: Float) {
-        // The fraction must be set first, because the setter below calls updateXY.
+        // The fraction must be set first, because updateXY below reads it.
         mShowFraction = fraction
-        mTextStartSetter = Pair(startX, startY)
+        mTextStart = Pair(startX, startY)
+        updateXY()
     }
     
     private fun updateXY() {
