@@ -308,7 +308,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
             val sX1 = x2 + mDp * 2F * (1F - mOpenFraction)
             // Split point proportional to the two periods' days. For 30 and 30 days over a 200 px
             // bar, the split falls 100 px from the start.
-            val sX = (sX1 - sX0) / (mStatus!!.first.first + mStatus!!.second.first) * mStatus!!.first.first
+            val sX = sX0 + (sX1 - sX0) / (mStatus!!.first.first + mStatus!!.second.first) * mStatus!!.first.first
             canvas.drawLine(sX0, sY, sX1, sY, mPaint)
             mPaint.strokeWidth = mDp * 2F
             mPaint.color = if (mStatus!!.first.second) mColorStatusActive else mColorStatusDef
