@@ -494,7 +494,7 @@ class ServicesCardScreens @JvmOverloads constructor(
             // gap.
             val div = width / (status.first.first + status.second.first)
 
-            val h = div * status.first.first
+            val h = left + div * status.first.first
             canvas.drawLine(left, y, right, y, mPaint)
             mPaint.strokeWidth = 2 * mDp
 
