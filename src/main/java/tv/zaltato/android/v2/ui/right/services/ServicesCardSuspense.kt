@@ -188,7 +188,7 @@ class ServicesCardSuspense @JvmOverloads constructor(context: Context, attrs: At
         mPaintText.alpha = (255 * 0.7f).toInt()
         // Slides from 16dp to the right of the button (16dp + width + 16dp at fraction 1). It
         // rises by half the button/text height gap so it centres on the button.
-        canvas.drawText(mTextLen, 16 * mDp + (mButton.width + 16 * mDp) * mOpenFraction, mRectVisible.bottom - 16 * mDp - (mButton.getHeight() - mTextHeight16) / 2 * mOpenFraction,
+        canvas.drawText(mTextLen, mRectVisible.left + 16 * mDp + (mButton.width + 16 * mDp) * mOpenFraction, mRectVisible.bottom - 16 * mDp - (mButton.getHeight() - mTextHeight16) / 2 * mOpenFraction,
                 mPaintText)
 
         mDrawable?.let { drawable ->
