@@ -42,8 +42,11 @@ class ServicesOpenedButton @JvmOverloads constructor(
         typeface = Typefaces.getTypefase(true)
         color = 0xffffffffL.toInt()
         textSize = 16 * mDp
+    }
+
+    init {
         val rect = Rect()
-        this.getTextBounds("0", 0, 1, rect)
+        mPaint.getTextBounds("0", 0, 1, rect)
         mTextHeight = rect.height()
     }
 
