@@ -143,7 +143,8 @@ class ServicesOpenedContent @JvmOverloads constructor(context: Context, attrs: A
 			// The mData setter touches adapters and views, so it has to run on the main thread.
 			Handler(Looper.getMainLooper()).post { mData = Data(list, formats, channels, packs) }
 		} catch (e: Exception) {
-			Snackbar.make(this, "Error get channels: ${e.message}", Snackbar.LENGTH_LONG).show()
+			// View.post runs on the main thread and waits until this view is attached.
+			post { Snackbar.make(this, "Error get channels: ${e.message}", Snackbar.LENGTH_LONG).show() }
 		}
 	}
 
