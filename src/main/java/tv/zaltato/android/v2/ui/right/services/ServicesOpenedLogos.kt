@@ -121,7 +121,7 @@ class ServicesOpenedLogos @JvmOverloads constructor(
         if (measuredHeight / mLogoHeight > maxLogoHeightCount)
             mLogoHeight = (measuredHeight / maxLogoHeightCount).toFloat()
 
-        mLogoHeightCount = (measuredHeight / mLogoHeight).toInt()
+        mLogoHeightCount = (measuredHeight / mLogoHeight).toInt().coerceAtLeast(1)
         // Columns are rounded up. For example, 12 channels at 5 per column give 3 columns, so the
         // width is 2 × 32 + 3 × 120 = 424.
         val countWidth = ceil((mFormat!!.list.size.toFloat() / mLogoHeightCount).toDouble())
