@@ -557,7 +557,7 @@ class ServicesPoster @JvmOverloads constructor(
             mPaint.strokeWidth = mDp * if (div) 1 else 2
             var i = altH + sep
             var w = 0
-            while (i < curAlt + lenNow) {
+            while (i < altH + lenNow) {
                 if (div) {
                     if (++w == 7) {
                         w = 0
@@ -659,9 +659,14 @@ class ServicesPoster @JvmOverloads constructor(
                 url ?: return
                 val bitmap = NetHelper.getBitmap(url) ?: return
                 if (id != mPacket?.id) return
-                mPattern = BitmapDrawable(resources, bitmap)
-                // Off the main thread, so invalidate() cannot be used here.
-                postInvalidate()
+                val drawable = BitmapDrawable(resources, bitmap)
+                // Assigned on the main thread, where mPacket is also set.
+                post {
+                    if (id == mPacket?.id) {
+                        mPattern = drawable
+                        invalidate()
+                    }
+                }
             } else {
                 val pattern = V2Helper.getDrawable(
                     context, when (level) {
@@ -671,8 +676,12 @@ class ServicesPoster @JvmOverloads constructor(
                     }
                 ) ?: return
                 if (id != mPacket?.id) return
-                mPattern = pattern
-                postInvalidate()
+                post {
+                    if (id == mPacket?.id) {
+                        mPattern = pattern
+                        invalidate()
+                    }
+                }
             }
         }
     }
