@@ -215,7 +215,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
 
         if (mPaint.alpha > 0) {
             mPaintLight.alpha = mPaint.alpha
-            var x = width - mPadding - mPaint.measureText(textDiscount)
+            var x = width - mPadding - mPaint.measureText(textDiscountDay)
             canvas.drawText(textDiscountDay, x, height.toFloat(), mPaint)
             mPaintLight.textSize = 28 * mDp
             x -= 4 * mDp + mPaintLight.measureText("%")
@@ -367,7 +367,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
 
         mPointer.offset((x - mPointer.bounds.centerX()).toFloat(), 0f)
         val value = getValueByX(x)
-        val totalWeeks = ceil((value / DAYS_PER_WEEK).toDouble()).toInt()
+        val totalWeeks = ceil((value.toFloat() / DAYS_PER_WEEK).toDouble()).toInt()
         mPointer.setValue(totalWeeks.toString())
         invalidate()
     }
