@@ -60,6 +60,8 @@ class AchieveCard @JvmOverloads constructor(
                     mDescription = makeDescription(value.getDescription())
                     makePath(value.corners)
                     mBonusText = getBonusText(value.bonus / 100)
+                    mIcon = null
+                    mBack = null
                 } else {
                     mDescription = null
                     mTitle = ""
@@ -241,6 +243,7 @@ class AchieveCard @JvmOverloads constructor(
                                                 .url("http://static.media-host.example/tv/achievements/$code/icon.svg")
                                                 .build()
                                 ).execute()
+                        try {
                         if (response.code == 200) {
                             val inputStream = response.body?.byteStream()
                             if (inputStream != null) {
@@ -258,7 +261,9 @@ class AchieveCard @JvmOverloads constructor(
                                 RightData.putBitmapToCache(icon, "achieveIcon$code")
                             }
                         }
-                        response.close()
+                        } finally {
+                            response.close()
+                        }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -273,7 +278,7 @@ class AchieveCard @JvmOverloads constructor(
                             val w = (96 * mDp * 1.5f).toInt()
                             back = Bitmap.createScaledBitmap(bitmap, w, w, false)
                             RightData.putBitmapToCache(back, "achieveBack$code")
-                            bitmap.recycle()
+                            if (back !== bitmap) bitmap.recycle()
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -443,7 +448,7 @@ class AchieveCard @JvmOverloads constructor(
                 canvas.drawText((if (mData.isEmpty()) bs else "$bs   $mData"), tx + 48 * mDp, y + 96 * mDp, mPaint)
 
                 if (mDescription != null) {
-                    mPaint.alpha = (0.7f * 255).toInt()
+                    mPaint.alpha = (0.7f * 255 * mBannerFraction).toInt()
                     canvas.drawText(mDescription!![0], tx + 56 * mDp, y + 54 * mDp, mPaint)
                     if (mDescription!!.size > 1)
                         canvas.drawText(mDescription!![1], tx + 56 * mDp, y + 72 * mDp, mPaint)
