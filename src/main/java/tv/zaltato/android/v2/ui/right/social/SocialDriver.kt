@@ -143,11 +143,12 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
                     }
 
                 }
-                // One try covers the whole plain list. A single malformed item drops it and skips
-                // the post, so the progressive results parsed above are also discarded.
+                // Each plain item is parsed on its own, so one malformed item is skipped and the
+                // rest are kept. An unparsable plain list still skips the post.
                 try {
                     val mJsonArray1 = JSONArray(messages?.get(0))
                     for (i2 in 0 until mJsonArray1.length()) {
+                        try {
                         val item2 = mJsonArray1.getJSONObject(i2)
                         val amount2 = item2.getJSONObject("reward_amount")
                         val code = item2.getString("code")
@@ -178,6 +179,9 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
                                 firstLevel.add(achieve)
                             else
                                 secondLevel.add(achieve)
+                        }
+                        } catch (err: Exception) {
+                            err.printStackTrace()
                         }
                     }
                     // setData touches views, so it is posted to the main thread whatever thread
