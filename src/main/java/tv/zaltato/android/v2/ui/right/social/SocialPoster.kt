@@ -52,6 +52,7 @@ class SocialPoster @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
     private var mTouchFocus = -1
+    private var mAttached = false
     /**
      * -1 means nothing is focused. The setter moves the focus flag from the old emotion to the new
      * one, skipping indices out of range.
@@ -130,10 +131,18 @@ class SocialPoster @JvmOverloads constructor(context: Context, attrs: AttributeS
         Data.getInstance().registerChannelObserver(this)
         mChannelId = Data.getInstance().activeChannelId
         super.onAttachedToWindow()
+        mAttached = true
+        if (!mClosed && mEmotions[0].checked) {
+            pulseDownAnimator.setFloatValues(pulseScale, 0.75F)
+            pulseDownAnimator.start()
+        }
     }
 
     override fun onDetachedFromWindow() {
         Data.getInstance().unregisterChannelObserver(this)
+        mAttached = false
+        pulseDownAnimator.cancel()
+        pulseUpAnimator.cancel()
         super.onDetachedFromWindow()
     }
 
@@ -296,7 +305,7 @@ class SocialPoster @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Down and up animators call each other, so the pulse repeats only while the first
             // emotion is checked and the view is open.
             override fun onAnimationEnd(animation: Animator?) {
-                if (mEmotions[0].checked && !mClosed) {
+                if (mEmotions[0].checked && !mClosed && mAttached) {
                     pulseDownAnimator.setFloatValues(pulseScale, 0.75F)
                     pulseDownAnimator.start()
                 }
@@ -351,6 +360,11 @@ class SocialPoster @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
         } catch (e: Exception) {
+            Log.e(this.javaClass.simpleName, "Get Emotions", e)
+            Handler(Looper.getMainLooper()).post {
+                if (channelId != mChannelId) return@post
+                for (emotion in mEmotions) emotion.checked = false
+            }
         }
 
     }
