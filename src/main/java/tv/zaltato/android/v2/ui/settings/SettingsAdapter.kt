@@ -150,7 +150,7 @@ class SettingsAdapter : RecyclerView.Adapter<SettingsAdapter.SettingsHolder>() {
      */
     fun onBack(): Boolean {
         if (hasParent) {
-            val index = mItems[0].item.parent!!.parent!!.childrenItems.indexOf(
+            val index = mItems[0].item.parent!!.parent!!.childrenItems.filter { Settings.isDebug || !it.debug }.indexOf(
                 mItems[0].item.parent!!
             )
             makeItems(mItems[0].item.parent!!.parent!!, index)
