@@ -55,7 +55,7 @@ class AppBarButtonExpandable @JvmOverloads constructor(context: Context, attrs: 
         set(value) {
             // Text wider than expandWidth (200dp) is cut with a trailing ellipsis so it fits the
             // expanded area.
-            if (mPaint.measureText(value) < expandWidth) {
+            if (value == null || mPaint.measureText(value) < expandWidth) {
                 field = value
             } else {
                 field = TextUtils.ellipsize(value,
