@@ -214,6 +214,15 @@ class AppBarChannelView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Detach removed the refresh; a view that is still open starts it again.
+        if (open) {
+            mHandler.removeCallbacksAndMessages(null)
+            startHandler()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Clearing channel also empties every string through its setter.
