@@ -249,6 +249,8 @@ class PopUpPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun onDetachedFromWindow() {
         attached = false
+        mDigitsHandler.removeCallbacksAndMessages(null)
+        mDigits = 0
         super.onDetachedFromWindow()
         Data.getInstance().unregisterChannelObserver(this)
         UiDriver.unregisterObserver(this)
