@@ -68,10 +68,10 @@ class TextInputEditIconLayout @JvmOverloads constructor(
         var center = (bottom - top) / 2
 
         var view: View = v
-        do {
+        while (view.parent != this) {
             center += view.y.toInt()
             view = (view.parent ?: throw TypeCastException("null cannot be cast to non-null type android.view.View")) as View
-        } while (view.parent != this)
+        }
         mDrawable.baseline = center
     }
 
@@ -127,6 +127,7 @@ class TextInputEditIconLayout @JvmOverloads constructor(
                     stateListAnimator.addState(IntArray(0), animator)
                     this.stateListAnimator = stateListAnimator
                 }
+                break
             }
             i++
         }
