@@ -58,6 +58,10 @@ public class ActionPanel extends FrameLayout {
         super.onDetachedFromWindow();
         // Drops the callback on detach so the panel no longer references the listener.
         this.onAction = null;
+        if (vTracker != null) {
+            vTracker.recycle();
+            vTracker = null;
+        }
     }
 
     @Override
