@@ -53,7 +53,7 @@ public class ButtonDialog extends FrameLayout implements View.OnLayoutChangeList
 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        if (mKeyline != bottom){
+        if (mKeyline != top+v.getBaseline()){
             // Child top plus its baseline. Example: top 12 and baseline 30 give a keyline of 42.
             mKeyline = top+v.getBaseline();
             if (onKeyLineChangeListener != null){
@@ -117,7 +117,8 @@ public class ButtonDialog extends FrameLayout implements View.OnLayoutChangeList
                 setBackground(new CustomRippleDrawable(event.getX(),event.getY(), ContextCompat.getColor(getContext(),R.color.hover_light),ContextCompat.getColor(getContext(),R.color.hover)));
             }
             break;
-            case MotionEvent.ACTION_UP:{
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:{
                 setBackgroundColor(0);
             }
             break;
