@@ -46,6 +46,7 @@ public class CustomRippleDrawable extends Drawable implements Animatable {
     Paint mPaintBg;
     private final int mAlpha;
     private final int mBgAlpha;
+    private int mDrawableAlpha = 255;
     Path mPath;
     RectF mRect;
     int mBorderRadius;
@@ -106,8 +107,8 @@ public class CustomRippleDrawable extends Drawable implements Animatable {
      */
     @Override
     public void draw(Canvas canvas) {
-        mPaintBg.setAlpha((int)(mProgress * mBgAlpha));
-        mPaint.setAlpha((int)(mProgress * mAlpha));
+        mPaintBg.setAlpha((int)(mProgress * mBgAlpha * mDrawableAlpha / 255));
+        mPaint.setAlpha((int)(mProgress * mAlpha * mDrawableAlpha / 255));
         canvas.drawRect(mBounds, mPaintBg);
         canvas.drawCircle(x, y, mMaxRadius * mProgress, mPaint);
     }
@@ -119,7 +120,8 @@ public class CustomRippleDrawable extends Drawable implements Animatable {
 
     @Override
     public void setAlpha(int i) {
-        mPaint.setAlpha(i);
+        mDrawableAlpha = i;
+        invalidateSelf();
     }
 
     @Override
