@@ -126,7 +126,7 @@ class CustomTextInputLayout @JvmOverloads constructor(
         }
 
         if (::editText.isInitialized){
-            hint = editText.hint.toString()
+            hint = editText.hint?.toString() ?: ""
             // The hint moves into this view, which draws it itself, so it isn't shown twice.
             editText.hint = null
             // The underline drawn in onDraw takes the place of the field background.
@@ -437,7 +437,7 @@ class CustomTextInputLayout @JvmOverloads constructor(
                             ns++
                         }
                     }
-                    button.setImageState(newStates, false)
+                    button.setImageState(IntArray(0), true)
                     editText.transformationMethod = PasswordTransformationMethod.getInstance()
                 } else {
                     // Replaces the whole state with state_checked alone.
