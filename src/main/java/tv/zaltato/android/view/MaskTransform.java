@@ -62,7 +62,7 @@ public class MaskTransform implements Transformation {
 
     @Override
     public String key() {
-        return "tv_mask";
+        return "tv_mask_" + width + "x" + height;
     }
 
     public static Bitmap getBitmap(int resId, int width, int height, Context context) {
