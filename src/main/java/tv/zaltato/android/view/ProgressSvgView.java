@@ -112,6 +112,7 @@ public class ProgressSvgView extends AppCompatImageView {
             mToValue = value;
             return;
         }
+        mToValue = value;
 
         if (mAnimator == null) {
             mAnimator = new ValueAnimator();
@@ -294,8 +295,8 @@ public class ProgressSvgView extends AppCompatImageView {
                     float currentX = ph.nextFloat();
                     float currentY = ph.nextFloat();
                     if (c == 'm') {
-                        moveX += currentX;
-                        moveY += currentY;
+                        moveX = pointX + currentX;
+                        moveY = pointY + currentY;
                         out.rMoveTo(currentX, currentY);
                         pointX += currentX;
                         pointY += currentY;
