@@ -339,8 +339,8 @@ public class PulseView extends FrameLayout implements View.OnLayoutChangeListene
             final String url = "https://user.streamhost.example/action?type=1&key=" + AuthTv.getInstance().getKey() + "&channel=" + mChannelId;
 
             // The request is sent 10 seconds after the click, about ten beats. It runs on its own
-            // thread because Android does not allow network calls on the main thread. Only a
-            // connect is made and the response is not read.
+            // thread because Android does not allow network calls on the main thread. Only the
+            // response code is read and the body is not.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -351,6 +351,7 @@ public class PulseView extends FrameLayout implements View.OnLayoutChangeListene
                                 try {
                                     HttpsURLConnection c = (HttpsURLConnection)(new URL(url).openConnection());
                                     c.connect();
+                                    c.getResponseCode();
                                     c.disconnect();
                                 } catch (IOException e) {
                                     e.printStackTrace();
