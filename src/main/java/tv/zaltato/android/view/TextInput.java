@@ -348,8 +348,8 @@ public class TextInput extends FrameLayout implements View.OnFocusChangeListener
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     int[] pos = new int[2];
                     mTextInput.getLocationOnScreen(pos);
-                    float x = motionEvent.getX();
-                    float y = motionEvent.getY();
+                    float x = motionEvent.getRawX();
+                    float y = motionEvent.getRawY();
                     // A touch outside the field hides the keyboard and clears focus. Returning
                     // false lets the touch still reach the views beneath.
                     if(!(x >= pos[0] && x <= pos[0] + mTextInput.getWidth() && y >= pos[1] && y <= pos[1] + mTextInput.getHeight())){
