@@ -91,7 +91,7 @@ class CabinetFragment : BaseFragment(R.layout.module_cabinet_fragment, 1) {
         // Listen to panel offset events from ViewModel
         viewModel.offset
             .onEach {
-                layoutPanels()
+                if (view != null) layoutPanels()
 
             }.launchIn(lifecycleScope)
 
