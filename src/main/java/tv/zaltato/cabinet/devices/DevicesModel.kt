@@ -248,7 +248,8 @@ class DevicesModel(
             isLoadingFlow.value = false
             if (!loadingState.isCompleted) loadingState.complete(Unit)
             val selected = getSelectedDevice() ?: devices.firstOrNull()
-            if (selected != null) selectDevice(selected) else onDeviceUpdated(-1)
+            if (selected != null) selectDevice(selected)
+            onDeviceUpdated(-1)
         }
     }
 
