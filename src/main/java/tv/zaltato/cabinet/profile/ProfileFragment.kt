@@ -16,6 +16,7 @@ import by.kirich1409.viewbindingdelegate.viewBinding
 import com.google.android.material.snackbar.Snackbar
 import images.ImageManager
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitAll
@@ -139,7 +140,7 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
         // replace a newer poster.
         binding.poster.animate().cancel()
         loadJob?.cancel()
-        loadJob = lifecycleScope.launch {
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             binding.poster.setImageDrawable(buildPosterImage(context, source.images) ?: poster)
         }
     }
@@ -188,10 +189,11 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
             }
             PosterDrawable(context, state)
         } catch (e: Exception) {
-            // On failure both targets are released, and null makes the caller fall back to the
-            // stored poster.
+            // On failure or cancellation both targets are released. A failure returns null so the
+            // caller falls back to the stored poster.
             imageManager.clear(context, o1)
             imageManager.clear(context, o2)
+            if (e is CancellationException) throw e
             null
         }
     }
