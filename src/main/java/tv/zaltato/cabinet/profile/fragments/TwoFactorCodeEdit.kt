@@ -82,6 +82,7 @@ class TwoFactorCodeEdit @JvmOverloads constructor(context: Context, attrs: Attri
     private var progressDrawable: CircularProgressDrawable? = null
         set(value) {
             if (field != value) {
+                field?.stop()
                 field?.callback = null
                 field = value
                 value?.callback = this
@@ -273,6 +274,7 @@ class TwoFactorCodeEdit @JvmOverloads constructor(context: Context, attrs: Attri
                 return false
             }
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
+                if (inProgress) return true
                 setNumber(event.keyCharacterMap.getNumber(keyCode).toString())
                 return true
             }
