@@ -104,9 +104,10 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
         // `settings` must already be injected when this init runs, and must be a UserSettings, or
         // this line throws.
         curve = (settings as UserSettings).services.slider.curve
-        setDurationValue((settings as UserSettings).services.slider.initialValue.toFloat())
-        minDuration = currentValue.toInt()
-        setMaxDuration(currentValue.toInt())
+        val initialValue = (settings as UserSettings).services.slider.initialValue.toFloat()
+        minDuration = initialValue.toInt()
+        setMaxDuration(initialValue.toInt())
+        setDurationValue(initialValue)
         durations = intArrayOf(maxDuration)
     }
     
