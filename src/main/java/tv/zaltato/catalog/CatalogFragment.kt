@@ -92,7 +92,7 @@ class CatalogFragment : BaseFragment(R.layout.catalog_module_fragment, 2), Searc
 		val offset = recyclerView.computeVerticalScrollOffset()
 		// Slides the filter up 1.5 px per scrolled pixel, capped at its height. For a height of
 		// 100, offset 40 gives -60 and offset 150 gives -100.
-		filter.translationY = (if (offset > filter.height) -filter.height else -offset * 1.5f).toFloat()
+		filter.translationY = (if (offset * 1.5f > filter.height) -filter.height else -offset * 1.5f).toFloat()
 	}
 
 	// Сдвигает контент по прогрессу открытия меню и обрезает меню по его краю
