@@ -25,6 +25,31 @@ class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
+    }
+
+    override fun onViewCreated(view: View, state: Bundle?) {
+        super.onViewCreated(view, state)
+
+        binding.toAthleteList.setOnClickListener {
+            wireframe.athletesList()
+        }
+
+        binding.toFavoriteList.setOnClickListener {
+            wireframe.favoritesList()
+        }
+
+        binding.toMyLists.setOnClickListener {
+            // Only flips the flag; the editModeState collector below updates the label, field and
+            // keyboard.
+            model.editMode.value = !model.editMode.value
+        }
+
+        // Filled from the model before the listener is attached, so the initial fill is not routed
+        // through it.
+        binding.textEdit.text = model.listName
+        binding.textEdit.doAfterTextChanged {
+            model.listName = it.toString()
+        }
 
         model.editModeState.onEach { isEdit ->
             binding.toMyLists.text = tr(if (isEdit) EDIT_TO_MY_LISTS else SHOW_TO_MY_LISTS)
@@ -41,31 +66,6 @@ class EditCustomListDialog : BaseDialog(R.layout.edit_custom_list, 1) {
                 model.listName = binding.textEdit.text?.toString() ?: model.listName
                 closeKeyboard(binding.textEdit)
             }
-        }.launchIn(lifecycleScope)
-    }
-
-    override fun onViewCreated(view: View, state: Bundle?) {
-        super.onViewCreated(view, state)
-
-        binding.toAthleteList.setOnClickListener {
-            wireframe.athletesList()
-        }
-
-        binding.toFavoriteList.setOnClickListener {
-            wireframe.favoritesList()
-        }
-
-        binding.toMyLists.setOnClickListener {
-            // Only flips the flag; the editModeState collector above updates the label, field and
-            // keyboard.
-            model.editMode.value = !model.editMode.value
-        }
-
-        // Filled from the model before the listener is attached, so the initial fill is not routed
-        // through it.
-        binding.textEdit.text = model.listName
-        binding.textEdit.doAfterTextChanged {
-            model.listName = it.toString()
-        }
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 }
