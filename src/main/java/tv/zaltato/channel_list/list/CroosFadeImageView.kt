@@ -89,7 +89,8 @@ internal class CroosFadeImageView(context: Context?, attributeSet: AttributeSet?
                 // Promotes the replacement to the shown drawable and resets the fraction so it
                 // draws at full alpha.
                 override fun onAnimationEnd(animation: Animator) {
-                    drawable = replaceDrawable
+                    replaceDrawable?.let { drawable = it }
+                    replaceDrawable = null
                     replaceFraction = 0.0f
                 }
 
