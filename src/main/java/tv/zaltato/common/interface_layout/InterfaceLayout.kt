@@ -42,6 +42,9 @@ class InterfaceLayout : FrameLayout {
             // A second press of the same key while the previous one is still pending
             val isSameKey =
                 lastDoublePress?.let { key -> value.keyCode == key.keyCode } ?: false
+            // This is assigned after isSameKey is read and before launching, so isSameKey compares
+            // against the previous press and not this one.
+            lastDoublePress = value
             // Without a lifecycle owner no job runs, so neither onPress nor onDone fires.
             // lastDoublePress still stays set, and a later press of the same key is treated as a
             // second press.
@@ -51,10 +54,9 @@ class InterfaceLayout : FrameLayout {
                 }
                 value.onDone()
             }
+        } else {
+            lastDoublePress = null
         }
-        // This is assigned after launching, so isSameKey compares against the previous press and
-        // not this one.
-        lastDoublePress = value
     }
 
     override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
