@@ -276,7 +276,7 @@ open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
                         }
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (touching) {
                         touchJob?.cancel()
                         touching = false
