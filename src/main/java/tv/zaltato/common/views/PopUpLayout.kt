@@ -31,9 +31,9 @@ class PopUpLayout @JvmOverloads constructor(
             if (childWidth > maxChildWidth) maxChildWidth = childWidth
         }
 
-        // That width, with the parent's mode, becomes the layout's width spec.
+        // That width plus the layout's padding, with the parent's mode, becomes the layout's width spec.
         super.onMeasure(
-            View.MeasureSpec.makeMeasureSpec(maxChildWidth, View.MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec)
+            View.MeasureSpec.makeMeasureSpec(maxChildWidth + paddingLeft + paddingRight, View.MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec)
 
     }
 }
