@@ -35,7 +35,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
             val h = bottom - top
             val dw: Int
             val dh: Int
-            if (w > h) {
+            if (w > h * ratio) {
                 dh = h
                 dw = (dh * ratio).roundToInt()
             } else {
@@ -63,14 +63,14 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
         set(value) {
             if (field != value) {
                 field = value
+                drawable?.setTintColor(if (value) null else MaterialColors.getColor(context, R.attr.colorMain, 0))
+                replaceDrawable?.setTintColor(if (value) null else MaterialColors.getColor(context, R.attr.colorMain, 0))
                 // Bitmaps need a known size. Before the first layout, onSizeChanged builds them
                 // instead.
                 if (value && width > 0 && height > 0) {
                     drawable?.let { mainBitmap = createPixelBitmap(it, width, height) }
                     replaceDrawable?.let { replaceBitmap = createPixelBitmap(it, width, height) }
                 }
-                drawable?.setTintColor(if (value) MaterialColors.getColor(context, R.attr.colorMain, 0) else null)
-                replaceDrawable?.setTintColor(if (value) MaterialColors.getColor(context, R.attr.colorMain, 0) else null)
             }
         }
 
@@ -134,7 +134,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
         addUpdateListener { replaceFraction = it.animatedValue as Float }
         // onEnd also fires after cancel(), so cancelling in replaceImage promotes a half-faded
         // replacement to the main drawable before the next one loads.
-        addListener(onEnd = { drawable = replaceDrawable; replaceDrawable = null; replaceFraction = 0f })
+        addListener(onEnd = { val d = replaceDrawable; replaceDrawable = null; drawable = d; replaceFraction = 0f })
     }
 
     /**
@@ -142,7 +142,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
      */
     override fun dispatchVisibilityChanged(changedView: View, visibility: Int) {
         super.dispatchVisibilityChanged(changedView, visibility)
-        visible = visibility == VISIBLE
+        visible = visibility == VISIBLE && this.visibility == VISIBLE
     }
 
     // Recolors the rendered drawable: white pixels get the main color, key-colored pixels
