@@ -82,9 +82,10 @@ class Slider : View {
         listener = PlayerSeekListener(FragmentManager.findFragment<MainPlayerFragment>(this), onChange)
     }
 
-    // Only whether thumbnails are available is remembered; the getter always returns null.
+    // The thumbnails are kept along with whether they are available.
     var thumbs: Thumbs? = null
         set(value) {
+            field = value
             hasThumbs = value != null
         }
 
