@@ -13,7 +13,7 @@ class TextViewWithScrollSpan(context: Context, att: AttributeSet?) : AppCompatTe
 
     fun updateSpanCallbacks(text: CharSequence?, isAttached: Boolean) {
         if (text is Spanned) {
-            with(text.getSpans(0, text.length - 1, Any::class.java)) {
+            with(text.getSpans(0, text.length, Any::class.java)) {
                 forEach {
                     when (it) {
                         is ImageSpan -> it.drawable.callback = if (isAttached) this@TextViewWithScrollSpan else null
