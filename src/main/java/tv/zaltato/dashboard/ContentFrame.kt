@@ -55,7 +55,7 @@ class ContentFrame(context: Context, att: AttributeSet?) : FrameLayout(context, 
         set(value) {
             if (field != value) {
                 field = value
-                layout(left, top, right, bottom)
+                onLayout(false, left, top, right, bottom)
             }
         }
 
@@ -291,9 +291,9 @@ class ContentFrame(context: Context, att: AttributeSet?) : FrameLayout(context, 
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        mainRow.layout(0, t, 0 + mainRow.measuredWidth, t + mainRow.measuredHeight)
-        // With t 0, a main row height of 200 and rowOffset 40, the second row starts at 240.
-        val rowTop = t + rowOffset + mainRow.measuredHeight
+        mainRow.layout(0, 0, 0 + mainRow.measuredWidth, 0 + mainRow.measuredHeight)
+        // With a main row height of 200 and rowOffset 40, the second row starts at 240.
+        val rowTop = 0 + rowOffset + mainRow.measuredHeight
         secondRow.layout(0, rowTop, 0 + secondRow.measuredWidth, rowTop + secondRow.measuredHeight)
     }
 
