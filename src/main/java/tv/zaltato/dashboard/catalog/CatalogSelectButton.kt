@@ -54,6 +54,7 @@ internal class CatalogSelectButton(context: Context, attrs: AttributeSet?) : Lin
                     it is ImageView
                 } as ImageView?
                 if (img != null) {
+                    (img.drawable as? CircularProgressDrawable)?.stop()
                     when (value) {
                         SelectState.NORMAL -> {
                             // Restores the drawable captured in onFinishInflate.
