@@ -92,7 +92,7 @@ class NewsScrollView(
         } while (start < width && counter < 30)
         // At most 30 items are drawn per frame. If the row still doesn't reach the right edge, for
         // example because the items are very narrow, the state is logged and scrolling stops.
-        if (counter >= 30) {
+        if (counter >= 30 && start < width) {
             Log.d("NewsScrollView", "counter:$counter, start:$start, w:$width pos:$position ($pos), x:$offsetX, list:$items")
             animator.cancel()
         }
