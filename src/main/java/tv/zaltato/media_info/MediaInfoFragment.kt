@@ -154,6 +154,10 @@ class MediaInfoFragment : BaseFragment(R.layout.media_info_fragment, 10) {
                     coverLoadListener,
                 )
             )
+        } else {
+            // When state is restored the enter transition is not awaited, so the first signal is
+            // completed at once.
+            coverLoadListener.complete(Unit)
         }
         setEnterTransition(enterTransition)
 
