@@ -77,4 +77,10 @@ internal class PlayerInterfaceModel(private val settings: Settings) : ViewModel(
             )
         }
     }
+
+    override fun onCleared() {
+        handler.removeCallbacksAndMessages(null)
+        fadeAnimator.cancel()
+        super.onCleared()
+    }
 }
