@@ -52,7 +52,7 @@ class IndicatedLayoutManager(
             } else {
                 it.computeHorizontalScrollRange()
             }
-            data > height
+            data > if (orientation == LinearLayoutManager.VERTICAL) height else width
         } == true
         if (scrollable) {
             val centerPosition: Int
@@ -182,9 +182,15 @@ class IndicatedLayoutManager(
                     smoothScrollToPosition(recyclerView, state, position)
                 } else {
                     // Retry once the pending layout has run and the view can be found.
-                    recyclerView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                        smoothScrollToPosition(recyclerView, state, position)
-                    }
+                    recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                        override fun onLayoutChange(
+                            v: View?, left: Int, top: Int, right: Int, bottom: Int,
+                            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+                        ) {
+                            recyclerView.removeOnLayoutChangeListener(this)
+                            smoothScrollToPosition(recyclerView, state, position)
+                        }
+                    })
                 }
             }
     }
