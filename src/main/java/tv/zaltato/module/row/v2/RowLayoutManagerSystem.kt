@@ -428,7 +428,7 @@ class RowLayoutManagerSystem(context: Context,
                 when (focusGravity) {
                     FocusGravity.SCROLLBAR -> getPaddingRect().right
                     FocusGravity.BEGINNING -> if (reverseLayout) getPaddingRect().right
-                    else width - itemSize.last
+                    else width - itemSize.last - getPaddingRect().left
                     FocusGravity.CENTER -> row.width / 2 - (if (reverseLayout) itemSize.first else itemSize.last) / 2
                     FocusGravity.BEYOND_BEGINNING -> if (!reverseLayout) getPaddingRect().left
                     else width - itemSize.last
