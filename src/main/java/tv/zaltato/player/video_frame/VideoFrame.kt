@@ -187,10 +187,10 @@ class VideoFrame(
             // called from onSizeChanged.
             post { requestLayout() }
         }
-        // planeRatio is video height over width, viewRatio is surface width over height; either
+        // planeRatio is video width over height, viewRatio is surface width over height; either
         // stays 0 while a size is unknown, which leaves scale at 1.
         val planeRatio = when (videoSize.run { width > 0 && height > 0 }) {
-            true -> videoSize.run { height / width.toFloat() }
+            true -> videoSize.run { width / height.toFloat() }
             false -> 0f
         }
         val viewRatio = when (videoSurface.layoutParams.run { width > 0 && height > 0 }) {
@@ -229,7 +229,7 @@ class VideoFrame(
                 text = it
                 // Added once and faded in on first show; later texts reuse the same view. Its
                 // black full-size background covers the video.
-                if (!isAttachedToWindow) {
+                if (parent == null) {
                     alpha = 0f
                     addView(this)
                     doOnPreDraw {
@@ -240,7 +240,7 @@ class VideoFrame(
         } ?: subtitleView?.let {
             // Null text removes the view and clears the field, so the next subtitle creates a
             // fresh one.
-            if (it.isAttachedToWindow) {
+            if (it.parent != null) {
                 removeView(it)
             }
             null
