@@ -220,7 +220,7 @@ internal class StreamSettingsLayout(context: Context, attrs: AttributeSet?) : Vi
         anchor.getLocationInWindow(intArray)
         // This offset places the popup above the anchor: anchor 48 and menu 200 give -248, so the
         // menu's bottom meets the anchor's top.
-        val toMove = -(anchor.height + menuView.measuredHeight)
+        val toMove = -(anchor.height + menuHeight)
         menuWindow.showAsDropDown(anchor, 0, toMove, Gravity.START)
 
         val firstSelected = adapter.currentList.firstOrNull { it.selected }?.let { adapter.currentList.indexOf(it) }
