@@ -2,6 +2,7 @@ package tv.zaltato.ui.main
 
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.commit
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.NavHostFragment
@@ -44,10 +45,14 @@ class MainFragmentHost : BaseFragment(R.layout.main_layout, 13) {
                 setPrimaryNavigationFragment(navHost)
             }
         }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Each state emission pulls focus back to the root.
         viewModel.state
             .onEach { binding.root.requestFocus() }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
 
