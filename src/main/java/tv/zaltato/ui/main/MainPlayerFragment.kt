@@ -69,6 +69,7 @@ class MainPlayerFragment : BaseFragment(R.layout.main_player_fragment),
      */
     private val castStateListener = CastStateListener { state -> updateCastButton(state) }
     private var castContext: CastContext? = null
+    private val castExecutor = Executors.newSingleThreadExecutor()
 
     fun openMediaPlayer(entry: EpgEntry, startPosition: Int) {
         val navController = findNavController()
@@ -285,6 +286,7 @@ class MainPlayerFragment : BaseFragment(R.layout.main_player_fragment),
     }
 
     override fun onDestroy() {
+        castExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -308,8 +310,9 @@ class MainPlayerFragment : BaseFragment(R.layout.main_player_fragment),
         // Cast setup is skipped on TV devices, and the button is updated once the shared context
         // is ready.
         if (!requireContext().isTV()) {
-            CastContext.getSharedInstance(requireContext(), Executors.newSingleThreadExecutor())
+            CastContext.getSharedInstance(requireContext(), castExecutor)
                 .addOnSuccessListener { context ->
+                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@addOnSuccessListener
                     castContext = context
                     context.addCastStateListener(castStateListener)
                     updateCastButton(context.castState)
