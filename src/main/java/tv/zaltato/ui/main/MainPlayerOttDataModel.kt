@@ -183,6 +183,7 @@ class MainPlayerOttDataModel(
         // none.
         if (selectedId != id) {
             selectionJob?.cancel(null)
+            pendingState.value = null
             selectedId = id
             id?.let {
                 selectionJob = viewModelScope.launch {
