@@ -113,10 +113,10 @@ class QuickButton(context: Context, attrs: AttributeSet?) : IconButton(context, 
 
         val widthSpecSize = android.view.View.MeasureSpec.getSize(heightMeasureSpec)
         val heightSpecMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec)
-        // Under AT_MOST the height is the label height plus padding, capped at the spec size. In
-        // every other mode it is the spec size.
-        val naturalHeight = if (heightSpecMode == android.view.View.MeasureSpec.AT_MOST)
-            (paddingTop + textBounds.height() + paddingBottom).let { if (it < widthSpecSize) it else widthSpecSize }
+        // Under AT_MOST the height is the label height plus padding, capped at the spec size. Under
+        // UNSPECIFIED it is that height uncapped, and under EXACTLY it is the spec size.
+        val naturalHeight = if (heightSpecMode != android.view.View.MeasureSpec.EXACTLY)
+            (paddingTop + textBounds.height() + paddingBottom).let { if (it < widthSpecSize || heightSpecMode == android.view.View.MeasureSpec.UNSPECIFIED) it else widthSpecSize }
         else widthSpecSize
 
         // Зафиксируем высоту, которую сами выбрали (chosenHeight).
@@ -135,7 +135,7 @@ class QuickButton(context: Context, attrs: AttributeSet?) : IconButton(context, 
             val intrinsic = maxOf(contentW, iconW) + paddingLeft + paddingRight
 
             // У drawable сменим bounds, чтобы иконка рисовалась нужной высоты по центру.
-            val left = (intrinsic - iconW) / 2
+            val left = (android.view.View.resolveSize(intrinsic, widthMeasureSpec) - iconW) / 2
             // Bounds are set only here, because setDrawableBounds is empty and cannot overwrite
             // them.
             drawable.setBounds(left, paddingTop + labelExtra,
@@ -149,7 +149,7 @@ class QuickButton(context: Context, attrs: AttributeSet?) : IconButton(context, 
             fallback
         }
 
-        setMeasuredDimension(w, chosenHeight)
+        setMeasuredDimension(android.view.View.resolveSize(w, widthMeasureSpec), chosenHeight)
     }
 
     override fun setDrawableBounds(drawable: Drawable?) {
