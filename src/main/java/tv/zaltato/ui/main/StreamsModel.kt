@@ -69,7 +69,7 @@ class StreamsModel(
 
     /** The player's streams changed: the choices are made again. */
     fun workStreams(streams: List<StreamEntry>) {
-        applyOptions(this, toOptions(this))
+        applyOptions(this, optionsFor(streams))
         refreshHasItems(this)
     }
 
@@ -146,6 +146,10 @@ class StreamsModel(
         private fun toOptions(model: StreamsModel): List<StreamOption> {
             // Before any stream list is replayed there are no options.
             val streams = model.playerStates.streamsLive.replayCache.lastOrNull() ?: return emptyList()
+            return optionsFor(streams)
+        }
+
+        private fun optionsFor(streams: List<StreamEntry>): List<StreamOption> {
             return streams.map { entry ->
                 when (entry) {
                     is AutoStreamEntry -> StreamOption(entry.isSelected, "Auto", 0, 0, 0, entry)
