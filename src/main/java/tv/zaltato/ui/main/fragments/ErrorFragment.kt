@@ -25,8 +25,6 @@ class ErrorFragment: BaseFragment(R.layout.main_error_fragment) {
             // again on a later start.
             settings.autoOpenAuth = false
             nav.navigate(R.id.to_auth)
-        } else {
-            nav.navigate(R.id.to_dashboard)
         }
     }
 
