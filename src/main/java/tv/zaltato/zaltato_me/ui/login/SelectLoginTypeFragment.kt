@@ -37,10 +37,10 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
     @Inject
     lateinit var imageManager: ImageManager
     /**
-     * Evaluated once at construction; falls back to R.id.to_main when no arguments are present
+     * Evaluated once on first use; falls back to R.id.to_main when no arguments are present
      * then.
      */
-    private val successBackId = arguments?.getInt("SUCCESS_BACK_ID") ?: R.id.to_main
+    private val successBackId by lazy { arguments?.getInt("SUCCESS_BACK_ID") ?: R.id.to_main }
 
     /**
      * Result launchers must be registered before the fragment is created, hence a property
