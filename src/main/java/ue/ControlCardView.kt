@@ -19,9 +19,10 @@ class ControlCardView(context: Context) : CardChild(context) {
 
     var data: ServicesLayout.RowDataPauseArchive? = null
         set(value) {
-            field = value
+            field = null
             pause?.get()?.isChecked = value?.pauseState == true
             archive?.get()?.isChecked = value?.archiveState == true
+            field = value
             invalidate()
         }
 
