@@ -215,6 +215,7 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
     override fun selectDetails(details: StreamDetails) {
         val selector = player.trackSelector
         selector.setParameters(selector.buildUponParameters().setPreferredAudioLanguage(details.language))
+        selectTrack(C.TRACK_TYPE_AUDIO, details.name)
     }
 
     /** The audio tracks of the stream playing now. */
@@ -348,13 +349,15 @@ open class PlayerControl2 : PlayerControl, PlayerStates {
         }
         val pending = pendingTrackSelection
         pendingTrackSelection = null
-        if (pending != null) exoPlayer?.addListener(object : EventListener {
+        val inEffect = if (group == null) selectedTrack(type) == null else isTrackSelected(group, index)
+        if (pending != null && !inEffect) exoPlayer?.addListener(object : EventListener {
             override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
                 exoPlayer?.removeListener(this)
                 pending()
             }
         })
         selector.setParameters(builder)
+        if (pending != null && inEffect) pending()
     }
 
     /** Plays the track of the same format id. */
