@@ -44,6 +44,7 @@ class PlayerOverlay(val context: Context) : Drawable() {
         textAlign = Paint.Align.CENTER
     }
     private val arc = RectF()
+    private var overlayAlpha = 255
 
     abstract inner class Action {
         /** Draws the action at [now]; false once it is over and can be dropped. */
@@ -100,6 +101,7 @@ class PlayerOverlay(val context: Context) : Drawable() {
 
     override fun draw(canvas: Canvas) {
         val b = bounds
+        val save = if (overlayAlpha < 255) canvas.saveLayerAlpha(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), overlayAlpha) else canvas.save()
         if (blocked || locked || blockMobile) {
             canvas.drawColor(0xb0000000.toInt())
         }
@@ -140,13 +142,15 @@ class PlayerOverlay(val context: Context) : Drawable() {
         }
         val now = SystemClock.uptimeMillis()
         actions.removeAll { !it.draw(canvas, now) }
+        canvas.restoreToCount(save)
         if (progress || actions.isNotEmpty()) {
             invalidateSelf()
         }
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        overlayAlpha = alpha
+        invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
