@@ -1,5 +1,6 @@
 package tv.zaltato.android.ui.views.right.balance;
 
+import android.net.Uri;
 import android.os.Build;
 import androidx.annotation.RequiresApi;
 import android.webkit.WebResourceRequest;
@@ -27,11 +28,11 @@ class BalanceWebClient extends WebViewClient{
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         boolean result=true;
 
-        String url = request.getUrl().toString();
-        if(url.contains("error")){
+        String host = String.valueOf(request.getUrl().getHost());
+        if(host.contains("error")){
             view.loadUrl("about:blank");
             mListener.onError();
-        }else if(url.contains("success")){
+        }else if(host.contains("success")){
             view.loadUrl("about:blank");
             mListener.onSuccess();
         }else{
@@ -44,10 +45,11 @@ class BalanceWebClient extends WebViewClient{
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean result=true;
 
-        if(url.contains("error")){
+        String host = String.valueOf(Uri.parse(url).getHost());
+        if(host.contains("error")){
             view.loadUrl("about:blank");
             mListener.onError();
-        }else if(url.contains("success")){
+        }else if(host.contains("success")){
             view.loadUrl("about:blank");
             mListener.onSuccess();
         }else{
