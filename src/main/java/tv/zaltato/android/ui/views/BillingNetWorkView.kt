@@ -155,10 +155,10 @@ internal class BillingNetWorkView @JvmOverloads constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // A separate layer keeps the CLEAR strokes in the fill phase from erasing the window
             // content under this view; they cut only into what this draw put in the layer.
-            canvas.saveLayer(rectF, paint)
+            canvas.saveLayer(rectF, null)
         else
             @Suppress("DEPRECATION")
-            canvas.saveLayer(rectF, paint, Canvas.ALL_SAVE_FLAG)
+            canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG)
         if(finish){
             // error state: trace the outline once, then fill it in
             pathOut.reset()
