@@ -17,6 +17,7 @@ import androidx.core.view.GestureDetectorCompat
 import java.text.DateFormatSymbols
 import kotlin.math.ceil
 import kotlin.math.roundToInt
+import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
 import tv.zaltato.android.v2.data.Devices
 import tv.zaltato.android.v2.ui.right.RightFormControl
@@ -138,7 +139,7 @@ class DevicesSlider @JvmOverloads constructor(context: Context, attrs: Attribute
 
     init {
         // Week starts on Monday; shortWeekdays is indexed from Sunday = 1
-        val days = DateFormatSymbols().shortWeekdays
+        val days = DateFormatSymbols(AppSingleton.getLocale()).shortWeekdays
         mDays[0].drawable.text = days[2].capitalize()
         mDays[1].drawable.text = days[3].capitalize()
         mDays[2].drawable.text = days[4].capitalize()
