@@ -92,6 +92,8 @@ class InfoBar(context: Context, attrs: AttributeSet) : LinearLayout(context, att
         glide.clear(channelLogo)
         scope.coroutineContext.cancelChildren()
         Playlist.unregisterObserver(this)
+        numberHandler.removeCallbacksAndMessages(null)
+        pendingNumber = 0
         super.onDetachedFromWindow()
     }
 
