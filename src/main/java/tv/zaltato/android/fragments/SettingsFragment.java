@@ -996,6 +996,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                                         URL url = new URL("https://user.provider.example/send_beta?user_id=" + AuthTv.getInstance().mUserId);
                                         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                                         conn.connect();
+                                        conn.getResponseCode();
                                         conn.disconnect();
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
@@ -1015,6 +1016,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                                     URL url = new URL("https://user.provider.example/send_beta?user_id=" + AuthTv.getInstance().mUserId);
                                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                                     conn.connect();
+                                    conn.getResponseCode();
                                     conn.disconnect();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
