@@ -99,6 +99,10 @@ public class RightList extends FrameLayout implements UiSelector.Observer, Metho
         super.onDetachedFromWindow();
         UiSelector.getInstance().unregisterObserver(this);
         MethodSelector.getInstance().unregisterObserver(this);
+        if (vTracker != null) {
+            vTracker.recycle();
+            vTracker = null;
+        }
     }
 
     void setListener(OnListListener listener) {
