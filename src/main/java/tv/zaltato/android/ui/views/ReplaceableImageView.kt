@@ -196,7 +196,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
     override fun dispatchVisibilityChanged(changedView: View, visibility: Int) {
         super.dispatchVisibilityChanged(changedView, visibility)
 
-        setVisible(visibility == View.VISIBLE)
+        setVisible(visibility == View.VISIBLE && this.visibility == View.VISIBLE)
     }
 
     /**
@@ -289,7 +289,7 @@ class ReplaceableImageView(context: Context, attrs: AttributeSet) : View(context
             val aspectRatio = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight.toFloat()
             var width = right - left
             var height = bottom - top
-            if (width > height) {
+            if (width > height * aspectRatio) {
                 width = (height * aspectRatio).roundToInt()
             } else {
                 height = (width / aspectRatio).roundToInt()
