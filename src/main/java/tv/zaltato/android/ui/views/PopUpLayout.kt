@@ -44,7 +44,7 @@ class  PopUpLayout : LinearLayoutCompat {
             if (width > cw) cw =  width }
          // Only the size is replaced; the parent's width mode is kept.
          super.onMeasure(MeasureSpec.
-                    makeMeasureSpec(cw, MeasureSpec
+                    makeMeasureSpec(cw + paddingLeft + paddingRight, MeasureSpec
                                          .getMode(widthMeasureSpec)),heightMeasureSpec)
     }
 }
