@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StubServer;
 import tv.zaltato.android.AppSingleton;
 import tv.zaltato.android.R;
+import tv.zaltato.android.v2.ui.left.ChannelListAdapter;
 import tv.zaltato.android.v2.utils.V2Helper;
 
 /**
@@ -118,6 +119,18 @@ public class DataTest {
         data.setSortType("no-such-sort");
         assertArrayEquals(ORDER, data.getActiveList());
         waitFor("list of the last sort", () -> Arrays.equals(ORDER, recorder.lastList));
+    }
+
+    /** The left panel's channel list: after a new sort, the row at the list's position is the one highlighted. */
+    @Test
+    public void aNewSortHighlightsTheRowAtTheListsPositionOnly() {
+        ChannelListAdapter adapter = new ChannelListAdapter();   // as ChannelList makes it, on Data's list
+        assertEquals(101, adapter.getItems().get(adapter.getSelectedPosition()).getId());
+        data.setSortType("top");
+        waitFor("the adapter's list in top order", () -> adapter.getItems().get(0).getId() == 103);
+        List<Integer> highlighted = new ArrayList<>();
+        for (ChannelListAdapter.Item item : adapter.getItems()) if (item.getSelected()) highlighted.add(item.getId());
+        assertEquals(Arrays.asList(adapter.getItems().get(adapter.getSelectedPosition()).getId()), highlighted);
     }
 
     @Test

@@ -40,6 +40,7 @@ import tv.zaltato.android.start.HostAccountManager;
 import tv.zaltato.android.utils.MethodSelector;
 import tv.zaltato.android.v2.UiDriver;
 import tv.zaltato.android.v2.UiDriver.Panels;
+import tv.zaltato.android.v2.ui.common.FullScreenEditView;
 import tv.zaltato.android.v2.ui.left.LeftPanel;
 import tv.zaltato.android.v2.ui.left.LeftRoot;
 import tv.zaltato.android.v2.ui.right.RightPanel;
@@ -206,12 +207,36 @@ public class UiViewTest {
         assertEquals(0, ui.getBackground().getAlpha());
     }
 
+    /** The channel list's search field writes in its 16 sp at a phone's density, not in 16 sp times the density. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
+    public void theSearchFieldWritesInItsSpSizeAtAPhonesDensity() throws Exception {
+        UiDriver.INSTANCE.setSelectedPanel(Panels.LEFT);
+        idle(600);
+        leftPanel.findViewById(R.id.search).performClick();
+        idle(600);
+        FullScreenEditView field = find(main.get().getWindow().getDecorView(), FullScreenEditView.class);
+        assertNotNull("the search field", field);
+        assertEquals(16 * field.getResources().getDisplayMetrics().scaledDensity, field.getTextSize(), 0.5f);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A key pressed and released on Main, as the window delivers it. */
     private void key(int code) {
         main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The first view of the class in the tree. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Closes the UI and lets the close animation end (which clears the selection). */
