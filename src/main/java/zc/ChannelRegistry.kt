@@ -27,7 +27,6 @@ object ChannelRegistry {
         val json = JSONObject(answer)
         posterBase = json.optString("images")
         val rows = json.getJSONArray("list")
-        channelMap.clear()
         for (i in 0 until rows.length()) {
             val row = rows.getJSONObject(i)
             val items = row.getJSONArray("list")
