@@ -426,17 +426,7 @@ class CustomTextInputLayout @JvmOverloads constructor(
         setButton(R.drawable.password_eye, object : OnClickListener{
             override fun onClick(v: View?) {
                 if (StaticHelper.arrayContains(button.drawableState, android.R.attr.state_checked)){
-                    val states = button.drawableState
-                    // One shorter because state_checked is known to be present. The other states
-                    // are copied in order.
-                    val newStates = IntArray(states.size - 1)
-                    var ns = 0
-                    for (s in states.indices){
-                        if (states[s] != android.R.attr.state_checked){
-                            newStates[ns] = states[s]
-                            ns++
-                        }
-                    }
+                    // No extra state: the view's own states (focus, press) show again.
                     button.setImageState(IntArray(0), true)
                     editText.transformationMethod = PasswordTransformationMethod.getInstance()
                 } else {

@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import androidx.core.view.ViewCompat
 import tv.zaltato.android.R
 import tv.zaltato.android.utils.Typefaces
 import tv.zaltato.android.v2.UiDriver
@@ -56,9 +55,7 @@ abstract class RightFormAbstract @JvmOverloads constructor(context: Context, att
                 val view = it as View
                 // addView rejects a view that already has a parent, so a poster shown elsewhere is
                 // removed from there first.
-                if (view.parent != null){
-                    (view.parent as? ViewGroup)?.removeView(view)
-                }
+                (view.parent as? ViewGroup)?.removeView(view)
                 addView(view)
                 it.x = mDp * 8
                 it.y = mDp * 8

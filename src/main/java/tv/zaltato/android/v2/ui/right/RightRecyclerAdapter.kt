@@ -3,7 +3,6 @@ package tv.zaltato.android.v2.ui.right
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
-import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView

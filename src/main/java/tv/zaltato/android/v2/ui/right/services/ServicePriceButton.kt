@@ -48,10 +48,9 @@ class ServicePriceButton @JvmOverloads constructor(context: Context,
     private var mTextStartSetter: Pair<Float, Float>
         get() = mTextStart
         @JvmName("setMTextStart") set(value) {
-            if (mTextStart != value) {
-                mTextStart = value
-                updateXY()
-            }
+            // Always placed again: a new fraction alone moves the button too.
+            mTextStart = value
+            updateXY()
         }
     
     private var mTextDrawSetter: Pair<Float, Float>
@@ -190,10 +189,9 @@ class ServicePriceButton @JvmOverloads constructor(context: Context,
     }
     
     fun setTextStart(startX: Float, startY: Float, fraction: Float) {
-        // The fraction must be set first, because updateXY below reads it.
+        // The fraction must be set first, because the setter below calls updateXY.
         mShowFraction = fraction
-        mTextStart = Pair(startX, startY)
-        updateXY()
+        mTextStartSetter = Pair(startX, startY)
     }
     
     private fun updateXY() {
