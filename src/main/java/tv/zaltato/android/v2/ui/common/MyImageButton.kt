@@ -338,12 +338,13 @@ open class MyImageButton @JvmOverloads constructor(context: Context, attrs: Attr
                 width + mPaint.measureText(mDrawingText).toInt()
             } else {
                 if (mPaint.measureText(mDrawingText).toInt() + width > maxWidth) {
+                    val text = if (upperCase) mText.uppercase() else mText
                     mDrawingText = if (quoted) {
                         // Reserves room for both quote marks so they stay visible after
                         // ellipsizing.
-                        quotes[0].toString() + TextUtils.ellipsize(if (upperCase) mText.uppercase() else mText, TextPaint(mPaint), maxWidth - width - mPaint.measureText(quotes), TextUtils.TruncateAt.END) + quotes[1]
+                        quotes[0].toString() + TextUtils.ellipsize(text, TextPaint(mPaint), maxWidth - width - mPaint.measureText(quotes), TextUtils.TruncateAt.END) + quotes[1]
                     } else {
-                        TextUtils.ellipsize(if (upperCase) mText.uppercase() else mText, TextPaint(mPaint), maxWidth - width, TextUtils.TruncateAt.END)
+                        TextUtils.ellipsize(text, TextPaint(mPaint), maxWidth - width, TextUtils.TruncateAt.END)
                     } as String
                     maxWidth.toInt()
                 } else {

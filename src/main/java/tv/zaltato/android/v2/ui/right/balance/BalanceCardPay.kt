@@ -193,12 +193,7 @@ class BalanceCardPay @JvmOverloads
                     }
 
                     if ((mCards?.size ?: 0) > 1) {
-                        mButton = MyImageButton(context)
-                        mButton!!.setText(R.string.pay_card_btn_change)
-                        mButton!!.setOnClickListener {
-                            AppSingleton.sendEvent("pays", "ipay", "change")
-                            changeCard()
-                        }
+                        mButton = makeChangeButton()
                         if (mOpenFraction < 1) {
                             mButton!!.isClickable = false
                         }
@@ -373,12 +368,7 @@ class BalanceCardPay @JvmOverloads
                     if (mShowMode != Modes.CARDS) {
                         mShowMode = Modes.CARDS
                     } else if (mButton == null && (mCards?.size ?: 0) > 1) {
-                        mButton = MyImageButton(context)
-                        mButton!!.setText(R.string.pay_card_btn_change)
-                        mButton!!.setOnClickListener {
-                            AppSingleton.sendEvent("pays", "ipay", "change")
-                            changeCard()
-                        }
+                        mButton = makeChangeButton()
                     }
                     // Buttons become clickable again only when the view is fully open. A half-open
                     // view keeps them inert.
@@ -520,6 +510,15 @@ class BalanceCardPay @JvmOverloads
             }
         })
         animFirst.start()
+    }
+
+    // The button that brings the next card to the front, shown while there is more than one card.
+    private fun makeChangeButton() = MyImageButton(context).apply {
+        setText(R.string.pay_card_btn_change)
+        setOnClickListener {
+            AppSingleton.sendEvent("pays", "ipay", "change")
+            changeCard()
+        }
     }
 
     // Brings the last card to the front in two phases. In phase one the last card slides right and

@@ -655,32 +655,23 @@ class ServicesPoster @JvmOverloads constructor(
             // Levels 1 to 3 use bundled drawables. Any other level, including the default -1 from
             // partner mode, loads from the url. A null url or a failed download leaves the solid
             // colour.
-            if (1 > level || 3 < level) {
+            val pattern = if (1 > level || 3 < level) {
                 url ?: return
-                val bitmap = NetHelper.getBitmap(url) ?: return
-                if (id != mPacket?.id) return
-                val drawable = BitmapDrawable(resources, bitmap)
-                // Assigned on the main thread, where mPacket is also set.
-                post {
-                    if (id == mPacket?.id) {
-                        mPattern = drawable
-                        invalidate()
-                    }
-                }
+                BitmapDrawable(resources, NetHelper.getBitmap(url) ?: return)
             } else {
-                val pattern = V2Helper.getDrawable(
+                V2Helper.getDrawable(
                     context, when (level) {
                         1 -> R.drawable.s1
                         2 -> R.drawable.service_card_pattern_foil
                         else -> R.drawable.titan5
                     }
                 ) ?: return
-                if (id != mPacket?.id) return
-                post {
-                    if (id == mPacket?.id) {
-                        mPattern = pattern
-                        invalidate()
-                    }
+            }
+            // Assigned on the main thread, where mPacket is also set.
+            post {
+                if (id == mPacket?.id) {
+                    mPattern = pattern
+                    invalidate()
                 }
             }
         }
