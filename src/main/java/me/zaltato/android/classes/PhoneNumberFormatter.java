@@ -36,38 +36,38 @@ public class PhoneNumberFormatter implements TextWatcher {
 		}
 
 		@Override
-		public void afterTextChanged(Editable str) {
+		public void afterTextChanged(Editable s) {
 				if (mFormatting)
 						return;
 
 				mFormatting = true;
 				int oldSelection = mPreviousSelection;
 				String oldText = mPreviousText;
-				String newText = str.toString();
+				String newText = s.toString();
 				StringBuilder sb = new StringBuilder();
 				int i = 0;
-				int i2;
-				int i3;
+				int pos;
+				int end;
 
-				while (i < str.length()) {
-						if (!Character.isDigit(str.charAt(i)))
-								str.delete(i, i + 1);
+				while (i < s.length()) {
+						if (!Character.isDigit(s.charAt(i)))
+								s.delete(i, i + 1);
 						else
 								i++;
 				}
 
-				String tempText = str.toString();
+				String tempText = s.toString();
 				int tempLength = tempText.length();
 
 				// Fewer than 3 digits resets the field to the bare "+38" prefix.
 				if (tempLength < 3) {
-						str.clear();
-						str.append("+38");
+						s.clear();
+						s.append("+38");
 				} else if (tempLength > 10 && !tempText.startsWith("38") || tempLength > 12) {
-						str.clear();
-						str.append(tempText);
+						s.clear();
+						s.append(tempText);
 				} else if (tempText.equals("1") && mSkipNextReset) {
-						str.clear();
+						s.clear();
 						mSkipNextReset = false;
 				} else {
 						// Digits "380501234567" build "+38 (050) 123-45-67". Digits without a leading
@@ -79,43 +79,43 @@ public class PhoneNumberFormatter implements TextWatcher {
 								i = 0;
 
 						if (tempLength - i > 0) {
-								i3 = i + 1;
-								sb.append('(').append(tempText.substring(i, i3));
+								end = i + 1;
+								sb.append('(').append(tempText.substring(i, end));
 						} else
-								i3 = i;
+								end = i;
 
-						if (tempLength - i3 > 0) {
-								i2 = i3 + 1;
-								sb.append(tempText.substring(i3, i2));
+						if (tempLength - end > 0) {
+								pos = end + 1;
+								sb.append(tempText.substring(end, pos));
 						} else
-								i2 = i3;
+								pos = end;
 
-						if (tempLength - i2 > 0) {
-								i3 = i2 + 1;
-								sb.append(tempText.substring(i2, i3)).append(tempLength - i2 > 1 ? ") " : "");
-								i2 = i3;
+						if (tempLength - pos > 0) {
+								end = pos + 1;
+								sb.append(tempText.substring(pos, end)).append(tempLength - pos > 1 ? ") " : "");
+								pos = end;
 						}
 
-						if (tempLength - i2 > 3) {
-								i3 = i2 + 3;
-								sb.append(tempText.substring(i2, i3)).append('-');
-								i2 = i3;
+						if (tempLength - pos > 3) {
+								end = pos + 3;
+								sb.append(tempText.substring(pos, end)).append('-');
+								pos = end;
 
-								if (tempLength - i2 > 2) {
-										i3 = i2 + 2;
-										sb.append(tempText.substring(i2, i3)).append('-');
-										i2 = i3;
+								if (tempLength - pos > 2) {
+										end = pos + 2;
+										sb.append(tempText.substring(pos, end)).append('-');
+										pos = end;
 								}
 						}
 
-						if (tempLength > i2)
-								sb.append(tempText.substring(i2));
+						if (tempLength > pos)
+								sb.append(tempText.substring(pos));
 
-						str.clear();
-						str.append(sb.toString());
+						s.clear();
+						s.append(sb.toString());
 				}
 
-				String newText2 = str.toString();
+				String formatted = s.toString();
 				// Held weakly. If the EditText is gone, the text is still formatted but the cursor is
 				// not moved.
 				EditText textView = mEditTextRef.get();
@@ -123,33 +123,33 @@ public class PhoneNumberFormatter implements TextWatcher {
 				if (newText.length() > oldText.length()) {
 						// Characters added: keep the same count of characters after the cursor as
 						// before the edit, clamped to 0.
-						int abs = newText2.length() - (oldText.length() - oldSelection);
+						int cursor = formatted.length() - (oldText.length() - oldSelection);
 						if (textView != null)
-								textView.setSelection(Math.min(abs < 0 ? 0 : abs, newText2.length()));
+								textView.setSelection(Math.min(cursor < 0 ? 0 : cursor, formatted.length()));
 				} else {
 						// Characters removed: if the cursor would land just after a separator, it
 						// steps back one so it sits after a digit.
-						int cursor = newText2.length() - (newText.length() - oldSelection);
-						int cursor2 = (cursor <= 0 || cursor > newText2.length() || Character.isDigit(newText2.charAt(cursor - 1))) ? cursor : cursor - 1;
+						int cursor = formatted.length() - (newText.length() - oldSelection);
+						int target = (cursor <= 0 || cursor > formatted.length() || Character.isDigit(formatted.charAt(cursor - 1))) ? cursor : cursor - 1;
 						if (textView != null)
-								textView.setSelection(Math.min(cursor2 < 0 ? 0 : cursor2, newText2.length()));
+								textView.setSelection(Math.min(target < 0 ? 0 : target, formatted.length()));
 				}
 
 				mFormatting = false;
 
 				if (mListener != null)
-						mListener.onDigitsString(newText2.replaceAll("[^0-9]+", ""));
+						mListener.onDigitsString(formatted.replaceAll("[^0-9]+", ""));
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence str, int start, int count, int after) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// after == 0 means a deletion. The edit start and the old text are saved for the
 				// cursor maths in afterTextChanged.
-				if (after == 0 && str.toString().equals("+ "))
+				if (after == 0 && s.toString().equals("+ "))
 						mSkipNextReset = true;
 
 				mPreviousSelection = start;
-				mPreviousText = str.toString();
+				mPreviousText = s.toString();
 		}
 
 		@Override
