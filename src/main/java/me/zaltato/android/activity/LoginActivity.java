@@ -131,11 +131,11 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         mLogin.setOnEditorActionListener(this);
         mLogin.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit clears the error shown under the field.
                 mLoginLayout.setError(null);
             }
@@ -157,12 +157,12 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         mPassword.setTransformationMethod(new PasswordTransformationMethod());
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mPasswordLayout.setError(null);
             }
 
@@ -235,12 +235,12 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
                     String avatar = "https://api.provider.example/avatar.php?user_id=" + user.getString("user_id");
 
-                    final String name2 = t_name;
+                    final String displayName = t_name;
                     final String ip = t_ip;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((TextView) findViewById(R.id.ip_enter_name)).setText(name2);
+                            ((TextView) findViewById(R.id.ip_enter_name)).setText(displayName);
                             ((TextView) findViewById(R.id.ip_enter_ip)).setText(ip);
                             Picasso.get().load(avatar).into((CabinetAvatar) findViewById(R.id.userImage));
 
@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                             Log.e(getClass().getName(), "DiscCONN S");
                         }
                     })
@@ -616,7 +616,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
                             }
 
                             @Override
-                            public void onConnectionSuspended(int i) {
+                            public void onConnectionSuspended(int cause) {
                             }
                         });
                         mGoogleApiClient.connect();
