@@ -133,7 +133,7 @@ public class BalandeTextEditLayout extends TextInputLayout implements View.OnLay
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if(view instanceof EditText) {
 
             ViewGroup.LayoutParams layoutParams = mUah.getLayoutParams();
