@@ -151,8 +151,8 @@ public class TextInputLayoutIcon extends TextInputLayout
         if (imageView != null) {
             ArgbEvaluator evaluator = new ArgbEvaluator();
             // 0 gives white, 1 the hint colour, 0.5 each channel halfway between.
-            int cv = (int) evaluator.evaluate(animatedValue, Color.WHITE, mHintColor);
-            imageView.setColorFilter(cv);
+            int color = (int) evaluator.evaluate(animatedValue, Color.WHITE, mHintColor);
+            imageView.setColorFilter(color);
         }
     }
 
@@ -186,12 +186,12 @@ public class TextInputLayoutIcon extends TextInputLayout
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
