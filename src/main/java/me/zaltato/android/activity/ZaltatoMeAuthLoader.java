@@ -126,7 +126,7 @@ class ZaltatoMeAuthLoader extends AsyncTaskLoader<ZaltatoMeAuthLoader.Result> {
      * code 0, message " -> OK".
      */
     public Result loadInBackground() {
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         try {
             switch (options.getInt(ZaltatoMeAccount.KEY_AUTH_TYPE)) {
@@ -155,11 +155,11 @@ class ZaltatoMeAuthLoader extends AsyncTaskLoader<ZaltatoMeAuthLoader.Result> {
         }
 
         // keep the progress screen visible for at least one second
-        long l1 = System.currentTimeMillis() - l;
+        long elapsed = System.currentTimeMillis() - startTime;
         // For example, a login that took 300 ms sleeps another 700 ms. The sleep runs on the
         // loader thread.
-        if (l1 < 1000L) {
-            SystemClock.sleep(1000L - l1);
+        if (elapsed < 1000L) {
+            SystemClock.sleep(1000L - elapsed);
         }
 
         return mResult;
