@@ -53,25 +53,25 @@ public class FeatureDiscovery {
         // Measured unconstrained, so the title's natural one-line width sets the block width.
         textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
-        int width2 = textView.getMeasuredWidth() + margin;
+        int blockWidth = textView.getMeasuredWidth() + margin;
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(blockWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(margin, 0, margin, 0);
         llText.setLayoutParams(layoutParams);
         llText.addView(textView);
 
-        final TextView textView2 = new TextView(context);
-        textView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        textView2.setTypeface(Typefaces.getTypefase(false, Typeface.NORMAL));
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        textView2.setGravity(Gravity.RIGHT);
-        textView2.setTextColor(ContextCompat.getColor(context, R.color.white_tv));
-        textView2.setText(context.getString(R.string.hint_auth));
-        textView2.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics()), margin, 0);
-        llText.addView(textView2);
+        final TextView hintView = new TextView(context);
+        hintView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        hintView.setTypeface(Typefaces.getTypefase(false, Typeface.NORMAL));
+        hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        hintView.setGravity(Gravity.RIGHT);
+        hintView.setTextColor(ContextCompat.getColor(context, R.color.white_tv));
+        hintView.setText(context.getString(R.string.hint_auth));
+        hintView.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics()), margin, 0);
+        llText.addView(hintView);
 
         llText.setAlpha(0);
-        final int menuLeft = width2;
+        final int menuLeft = blockWidth;
         llText.setPivotY(0);
         // The pivot is the block's top-right corner, so the closing scale shrinks the text toward
         // that corner.
@@ -80,7 +80,7 @@ public class FeatureDiscovery {
 
         llText.setY(centerY + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 108, context.getResources().getDisplayMetrics()));
         // Puts the block's right edge one margin in from `width`. With width 1920, a 300 px title
-        // and a 40 px margin: width2 = 340, x = 1920 - 380 = 1540, right edge 1880.
+        // and a 40 px margin: blockWidth = 340, x = 1920 - 380 = 1540, right edge 1880.
         llText.setX(width - (menuLeft + margin));
 
         int[] location = new int[2];
