@@ -328,10 +328,10 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
 
     private void setKeyLine(int baseLine) {
         if (getView() != null) {
-            int i = baseLine;
-            i -= getView().findViewById(R.id.titleActionHolder).getHeight();
+            int keyLine = baseLine;
+            keyLine -= getView().findViewById(R.id.titleActionHolder).getHeight();
             int oldKeyLine = mKeyLine;
-            mKeyLine = i;
+            mKeyLine = keyLine;
             if (mActiveItem >= 0) {
                 // Before the first page is built mActiveItem is -1 and there is no list to shift.
                 // After that, the list moves by the same delta as the keyline.
@@ -753,7 +753,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
                  if (Build.VERSION.SDK_INT >= 23 && value.equals("alert") && !Settings.canDrawOverlays(getActivity())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                     try {
-                        startActivityForResult(intent, 1004);
+                        startActivityForResult(intent, MainActivity.OVERLAY_RESULT);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getActivity(), "\u041d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e", Toast.LENGTH_SHORT).show();
                         OttApplication.getInstance().getPreference().edit().putString("settings.display.backPlay", "no").apply();
@@ -815,7 +815,7 @@ public class SettingsFragment extends OttFragment implements View.OnLayoutChange
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1004) {
+        if (requestCode == MainActivity.OVERLAY_RESULT) {
             // Coming back from the permission screen, the stored value is reset to "no" if
             // permission is still missing.
             if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivity())) {
