@@ -73,8 +73,8 @@ class TvBitmapTransform constructor(val width: Int, val height: Int) :
                 height,
                 Bitmap.Config.ARGB_8888
             )
-        val canvas2 = Canvas(bitmap)
-        canvas2.drawPath(path, paint)
+        val roundedCanvas = Canvas(bitmap)
+        roundedCanvas.drawPath(path, paint)
         recolored.recycle()
 
         return bitmap
