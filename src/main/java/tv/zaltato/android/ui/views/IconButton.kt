@@ -41,27 +41,27 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
     private val checkAnimator: ValueAnimator
     private var checkDims: Boolean = false
     var checked: Boolean = false
-        set(z) {
-            if (field != z) {
+        set(value) {
+            if (field != value) {
                 // Cancelling first and starting from the current fraction lets a reversal
                 // mid-animation continue from where it is.
                 this.checkAnimator.cancel()
-                field = z
-                val f = if (z) 1.0f else 0.0f
-                if (this.checkFraction != f) {
+                field = value
+                val target = if (value) 1.0f else 0.0f
+                if (this.checkFraction != target) {
                     if (ViewCompat.isLaidOut(this)) {
-                        this.checkAnimator.setFloatValues(this.checkFraction, f)
+                        this.checkAnimator.setFloatValues(this.checkFraction, target)
                         this.checkAnimator.start()
                     } else {
-                        this.checkFraction = f
+                        this.checkFraction = target
                     }
                 }
             }
         }
     private var checkFraction: Float = 0f
-        set(f) {
-            if (field != f) {
-                field = f
+        set(value) {
+            if (field != value) {
+                field = value
                 invalidate()
             }
         }
@@ -86,15 +86,15 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
     private var focused: Boolean = false
     private val focusAnimator: ValueAnimator
     internal var focusFraction: Float = 0f
-        set(f) {
-            if (field != f) {
-                field = f
+        set(value) {
+            if (field != value) {
+                field = value
                 ColorMatrix().reset()
                 var colorFilter: ColorMatrixColorFilter? = null
                 // The filter is cleared (null) at fraction 0, for buttons that are not self-focus,
                 // or when filterEnabled is false.
-                if (f > 0.0f && this.selfFocus && this.filterEnabled) {
-                    colorFilter = createDimFilter(f)
+                if (value > 0.0f && this.selfFocus && this.filterEnabled) {
+                    colorFilter = createDimFilter(value)
                 }
                 this.drawable?.colorFilter = colorFilter
 
@@ -138,31 +138,31 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         this.handler = Handler()
         if (attributeSet != null) {
             val obtainAttributes = getResources().obtainAttributes(attributeSet, Styleable.IconButton)
-            val resourceId = obtainAttributes.getResourceId(3, -1)
+            val iconId = obtainAttributes.getResourceId(3, -1)
             this.selfFocus = obtainAttributes.getBoolean(4, false)
             if (this.selfFocus) {
                 // drawMode is only read for self-focus buttons; otherwise it stays 0.
                 this.drawMode = obtainAttributes.getInt(5, 0)
             }
             this.checkDims = obtainAttributes.getBoolean(2, false)
-            val resourceId2 = obtainAttributes.getResourceId(6, -1)
+            val labelId = obtainAttributes.getResourceId(6, -1)
             if (this.selfFocus) {
                 setBackground(null)
             }
-            if (resourceId > 0) {
+            if (iconId > 0) {
                 // If ContextCompat fails, DrawableLoader is tried. Mutating keeps the alpha and
                 // filter changes made here from reaching other users of the same resource.
                 val loaded = try {
-                    ContextCompat.getDrawable(context, resourceId)!!.mutate()
+                    ContextCompat.getDrawable(context, iconId)!!.mutate()
                 } catch (e: Exception) {
-                    DrawableLoader.load(context, resourceId, null)
+                    DrawableLoader.load(context, iconId, null)
                 }
                 val mutated = loaded.mutate()
                 mutated.setAlpha(255)
                 this.drawable = mutated
             }
-            if (resourceId2 > 0) {
-                this.label = context.getString(resourceId2)
+            if (labelId > 0) {
+                this.label = context.getString(labelId)
             }
             // The TypedArray must be recycled after its last read.
             obtainAttributes.recycle()
@@ -181,28 +181,28 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
                 drawable.setBounds(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
             } else {
                 min = Math.min(width - paddingLeft - paddingRight, height - paddingTop - paddingBottom)
-                var i: Int = 0
-                var i2: Int = 0
+                var halfHeight: Int = 0
+                var halfWidth: Int = 0
                 if (drawable is BitmapDrawable) {
                     // keep the bitmap's aspect ratio inside the centered square
-                    val width2: Int = drawable.bitmap.width
-                    val height2: Int = drawable.bitmap.height
-                    if (height2 > width2) {
-                        i = min / 2
+                    val bitmapWidth: Int = drawable.bitmap.width
+                    val bitmapHeight: Int = drawable.bitmap.height
+                    if (bitmapHeight > bitmapWidth) {
+                        halfHeight = min / 2
                         // Example: content 200x100 with no padding gives min 100. A 40x80 bitmap
-                        // gets i = 50 and i2 = 25, so its bounds are 75,0 to 125,100.
-                        i2 = ((width2.toFloat() / height2) * min).roundToInt() / 2
-                    } else if (height2 < width2) {
-                        i2 = min / 2
-                        i = ((height2.toFloat() / width2) * min).roundToInt() / 2
+                        // gets halfHeight = 50 and halfWidth = 25, so its bounds are 75,0 to 125,100.
+                        halfWidth = ((bitmapWidth.toFloat() / bitmapHeight) * min).roundToInt() / 2
+                    } else if (bitmapHeight < bitmapWidth) {
+                        halfWidth = min / 2
+                        halfHeight = ((bitmapHeight.toFloat() / bitmapWidth) * min).roundToInt() / 2
                     } else {
-                        i2 = min / 2
-                        i = i2
+                        halfWidth = min / 2
+                        halfHeight = halfWidth
                     }
-                    drawable.setBounds((width / 2) - i2, (height / 2) - i, (width / 2) + i2, (height / 2) + i)
+                    drawable.setBounds((width / 2) - halfWidth, (height / 2) - halfHeight, (width / 2) + halfWidth, (height / 2) + halfHeight)
                 } else {
-                    val i3: Int = min / 2
-                    drawable.setBounds((width / 2) - i3, (height / 2) - i3, (width / 2) + i3, (height / 2) + i3)
+                    val half: Int = min / 2
+                    drawable.setBounds((width / 2) - half, (height / 2) - half, (width / 2) + half, (height / 2) + half)
                 }
             }
             // The label is half the view height. Its baseline is later set to (height +
@@ -214,11 +214,11 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
             val text: String? = label
             if (text != null && text.length > 0) {
                 // center the icon together with the label when both fit
-                val f2: Float = paint.measureText(text) + drawable.getBounds().width() + textSpacing
+                val totalWidth: Float = paint.measureText(text) + drawable.getBounds().width() + textSpacing
                 // Example: width 300, text 100, icon 50 and spacing 16 give 166, so the icon moves
                 // to left 67. When the total does not fit, the icon stays centred.
-                if (f2 < width) {
-                    val left = (width - f2) / 2
+                if (totalWidth < width) {
+                    val left = (width - totalWidth) / 2
                     drawable.setBounds(
                         left.toInt(),
                         drawable.getBounds().top,
@@ -230,47 +230,46 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         }
     }
 
-    private fun setFocused(z: Boolean) {
-        val f: Float
-        if (this.focused != z) {
-            this.focused = z
+    private fun setFocused(focus: Boolean) {
+        val target: Float
+        if (this.focused != focus) {
+            this.focused = focus
             this.focusAnimator.
             cancel()
-            f = if (this.focused) 1.0f else 0.0f
-            if (f != this.focusFraction) {
+            target = if (this.focused) 1.0f else 0.0f
+            if (target != this.focusFraction) {
                 if (ViewCompat.isLaidOut(this)) {
                     // Focus fades in over 200 ms and out over 100 ms.
-                    this.focusAnimator.setDuration(if (z) 200L else 100L)
-                    this.focusAnimator.setFloatValues(this.focusFraction, f)
+                    this.focusAnimator.setDuration(if (focus) 200L else 100L)
+                    this.focusAnimator.setFloatValues(this.focusFraction, target)
                     this.focusAnimator.start()
                 } else {
-                    this.focusFraction = f
+                    this.focusFraction = target
                 }
             }
         }
     }
 
-    private fun setPress(z: Boolean) {
-        if (pressed != z) {
-            pressed = z
-            if (z) {
+    private fun setPress(press: Boolean) {
+        if (pressed != press) {
+            pressed = press
+            if (press) {
                 schedulePress(0, 0)
             } else {
                 // Releasing drops any pending repeat and sends -1 to onPress as the release
                 // signal.
                 handler.removeCallbacksAndMessages(null)
-                val function = onPress
-                function?.invoke(-1)
+                onPress?.invoke(-1)
             }
         }
     }
 
-    fun setDrawable(i: Int) {
+    fun setDrawable(id: Int) {
         val context: Context = getContext()
         val loaded = try {
-            ContextCompat.getDrawable(context, i)!!.mutate()
+            ContextCompat.getDrawable(context, id)!!.mutate()
         } catch (e: Exception) {
-            DrawableLoader.load(context, i, null)
+            DrawableLoader.load(context, id, null)
         }
         drawable = loaded.mutate()
         // A new drawable has no filter, and the focusFraction setter only runs on change, so the
@@ -300,12 +299,12 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
     }
 
     // darkens the RGB channels by the given fraction, alpha stays unchanged
-    open fun createDimFilter(f: Float): ColorMatrixColorFilter {
-        // Worked example: f = 0.4 keeps 60% of each colour channel, and f = 1 gives black.
+    open fun createDimFilter(fraction: Float): ColorMatrixColorFilter {
+        // Worked example: fraction = 0.4 keeps 60% of each colour channel, and fraction = 1 gives black.
         return ColorMatrixColorFilter(
             floatArrayOf(
-                1.0f - f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f - f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
-                1.0f - f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f
+                1.0f - fraction, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f - fraction, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
+                1.0f - fraction, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f
             )
         )
     }
@@ -315,7 +314,7 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         removeCallbacksAndMessages(null)
         onPress?.invoke(code)
         // mode 0 waits the initial key-repeat timeout, other modes the repeat delay
-        val i = if (mode == 0) {
+        val delay = if (mode == 0) {
             ViewConfiguration.
             getKeyRepeatTimeout()
         } else {
@@ -324,7 +323,7 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         }
         // Only one repeat is ever pending, because the line above clears the handler first.
         // onPress gets the code at once and again each time the posted PressRepeater runs.
-        handler.postDelayed(PressRepeater(this, i, code), i.toLong())
+        handler.postDelayed(PressRepeater(this, delay, code), delay.toLong())
     }
 
     override fun dispatchTouchEvent(motionEvent: MotionEvent): Boolean {
@@ -343,15 +342,15 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
     }
 
     override fun drawableStateChanged() {
-        var z = false
+        var down = false
         // Pressed is taken from the drawable state, so key and touch presses both start the
         // repeat.
-        for (i in getDrawableState()) {
-            if (i == android.R.attr.state_pressed) {
-                z = true
+        for (state in getDrawableState()) {
+            if (state == android.R.attr.state_pressed) {
+                down = true
             }
         }
-        setPress(z)
+        setPress(down)
         super.drawableStateChanged()
     }
 
@@ -366,51 +365,45 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
             paint.setAlpha((this.focusFraction * 255f).toInt())
             if (drawMode == 0) {
                 // circular highlight growing from the icon towards the view edges
-                val f = maxOf(
+                val maxRadius = maxOf(
                     this.width,
                     this.height
                 ) / 2f
 
-                val width1 = drawable?.bounds?.width() ?: 0
-                val hei1 = drawable?.bounds?.height() ?: 0
+                val iconWidth = drawable?.bounds?.width() ?: 0
+                val iconHeight = drawable?.bounds?.height() ?: 0
                 // The start radius is half the icon's larger side, capped at 16dp less than half
                 // the view's larger side. Example: a 100x80 view with a 40px icon at density 1
                 // grows from 20 to 50, and is 35 at fraction 0.5.
                 val radiuscurr = Math.min(
                     Math.max(
-                        width1,
-                        hei1
+                        iconWidth,
+                        iconHeight
                     ) / 2f,
-                    f - this.getResources().getDisplayMetrics().density * 16
+                    maxRadius - this.getResources().getDisplayMetrics().density * 16
                 )
                 canvas.drawCircle(
                     this.width / 2f,
                     this.height / 2f,
-                    (f - radiuscurr) * this.focusFraction + radiuscurr,
+                    (maxRadius - radiuscurr) * this.focusFraction + radiuscurr,
                     this.paint
                 )
             } else if (this.drawMode == 1) {
                 // rectangular highlight growing from the icon bounds to the whole view
-                val width = this.width
-
-                val width1 =
+                val iconWidth =
                     this.drawable?.bounds?.width() ?: 0
 
 
                 // The inset shrinks to 0 at full focus, so the rectangle grows from the icon
                 // bounds to the whole view.
-                var insetX = (width - width1) / 2.0f * (1.0f - this.focusFraction)
+                var insetX = (this.width - iconWidth) / 2.0f * (1.0f - this.focusFraction)
 
 
-                val hei =
-
-                    this.height
-
-                val hei1 =
+                val iconHeight =
                     this.drawable?.bounds?.height() ?: 0
 
 
-                var insetY = (hei - hei1) / 2.0f * (1.0f - this.focusFraction)
+                var insetY = (this.height - iconHeight) / 2.0f * (1.0f - this.focusFraction)
 
 
                 this.rectF.set(
@@ -427,33 +420,31 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
             if (useAlphaForDrawable) {
                 // With checkDims the alpha runs from 0.3 (unchecked, unfocused) to 1.0 (checked
                 // and focused, 255).
-                val f3 = 0.3f + (this.checkFraction * 0.5f)
-                alpha = ((f3 + 0.2f * this.focusFraction) * 255f).toInt()
+                val base = 0.3f + (this.checkFraction * 0.5f)
+                alpha = ((base + 0.2f * this.focusFraction) * 255f).toInt()
             }
         } else if (this.selfFocus && !this.isEnabled()) {
             if (useAlphaForDrawable) {
-                val f5 = 0.3f
+                val base = 0.3f
                 // A disabled self-focus button stays between 0.3 and 0.6.
-                val alpha1 = ((f5 + 0.3f * this.focusFraction) * 255f).toInt()
-                alpha = alpha1
+                alpha = ((base + 0.3f * this.focusFraction) * 255f).toInt()
             }
         } else {
-            val f6 = if (this.selfFocus) 0.7f else 0.7f
+            val base = if (this.selfFocus) 0.7f else 0.7f
             if (useAlphaForDrawable) {
                 // Otherwise the alpha runs from 0.7 to 1.0. When useAlphaForDrawable is false it
                 // stays at 255.
-                val alpha1 = ((f6 + 0.3f * this.focusFraction) * 255f).toInt()
-                alpha = alpha1
+                alpha = ((base + 0.3f * this.focusFraction) * 255f).toInt()
             }
         }
 
         this.drawable?.setAlpha(alpha)
 
-        val k: String? = this.label
+        val text: String? = this.label
 
         val drawable: Drawable? = this.drawable
 
-        if (k.isNullOrBlank()) {
+        if (text.isNullOrBlank()) {
 
             if (drawable is PictureDrawable) {
                 canvas.drawPicture(drawable.picture)
@@ -466,7 +457,7 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
                 this.paint.setAlpha(alpha)
                 this.drawable!!.draw(canvas)
                 canvas.drawText(
-                    k,
+                    text,
                     this.drawable!!.bounds.right + this.textSpacing,
                     (this.height + this.textHeight) / 2f,
                     this.paint
@@ -489,21 +480,21 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
 
                 val drw: Drawable? = this.drawable
                 if (drw != null) {
-                    val bounds2 = drw.getBounds()
+                    val bounds = drw.getBounds()
                     val measureText = this.badgePaint.measureText(this.bageText)
                     // The pill sits up and to the right of the icon centre, with one unit of
                     // padding around the text.
                     this.rectF.set(
-                        bounds2.centerX() + density,
-                        (bounds2.centerY() - density.times(3)) - this.badgeTextHeight,
-                        bounds2.centerX() + (density * 3) + measureText,
-                        bounds2.centerY() - density
+                        bounds.centerX() + density,
+                        (bounds.centerY() - density.times(3)) - this.badgeTextHeight,
+                        bounds.centerX() + (density * 3) + measureText,
+                        bounds.centerY() - density
                     )
                     canvas.drawRoundRect(this.rectF, density, density, this.paint)
                     canvas.drawText(
                         this.bageText,
-                        bounds2.centerX() + (2 * density),
-                        bounds2.centerY() - (2 * density),
+                        bounds.centerX() + (2 * density),
+                        bounds.centerY() - (2 * density),
                         this.badgePaint
                     )
                 }
@@ -516,8 +507,8 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         setFocused(gainFocus)
     }
 
-    override fun onSizeChanged(i: Int, i2: Int, i3: Int, i4: Int) {
-        super.onSizeChanged(i, i2, i3, i4)
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
         // Bounds depend on the view size, so they are recomputed on every size change.
         setDrawableBounds(drawable)
     }
