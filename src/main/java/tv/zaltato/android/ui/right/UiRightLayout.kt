@@ -212,7 +212,7 @@ class UiRightLayout(
             field = value
             val layout = postersLayout ?: return
             layout.animate().cancel()
-            val l = layout.translationY
+            val startY = layout.translationY
             layout.translationY = 0f
             val focused = findFocus()
             if (focused == null || focused is FocusView) return
@@ -231,8 +231,8 @@ class UiRightLayout(
             val focusBottom = height - field
             if (focused.height + top > focusBottom)
                 finish = (focusBottom - (focused.height + top)).toFloat()
-            layout.translationY = l
-            if (l != finish) {
+            layout.translationY = startY
+            if (startY != finish) {
                 layout.animate().run {
                     setDuration(150)
                     translationY(finish)
@@ -607,7 +607,7 @@ class UiRightLayout(
 
     // Позиционируем элементы
     fun updateLayoutPositions() {
-        val f1 = postersLayout?.run {
+        val statShift = postersLayout?.run {
             when {
                 // The root shifts right by rMargin as stat mode opens, and posters take up the
                 // rest of that margin.
@@ -617,25 +617,25 @@ class UiRightLayout(
         } ?: 0f
 
         // Posters shift left by the part of the root opening that has run.
-        var f2 = (rightRoot.openWidth - rightRoot.closeWidth) * rootFraction
+        var shift = (rightRoot.openWidth - rightRoot.closeWidth) * rootFraction
 
         rightRoot.apply {
             // Example: measured width 400, openFraction 0.5 and measuredWidth equal to closeWidth
-            // give 200 plus f1.
+            // give 200 plus statShift.
             translationX = (measuredWidth * (1f - openFraction)) + (
                     if (measuredWidth != closeWidth) (openWidth - closeWidth) * (1f - rootFraction)
                     else 0f
-                    ) + f1
+                    ) + statShift
         }
 
         postersLayout?.run {
             when {
                 statModeFraction > 0f || statMode ->
-                    f2 += rMargin * (1f - statModeFraction)
+                    shift += rMargin * (1f - statModeFraction)
             }
-            translationX = -f2
+            translationX = -shift
         }
-        replacer?.translationX = -f2
+        replacer?.translationX = -shift
     }
 
     /**
