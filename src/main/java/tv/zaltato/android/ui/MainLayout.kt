@@ -261,8 +261,8 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
     if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
 
       if (ScreenState.section == ScreenState.Section.NONE) {
-        val w = ChildLock.state.type
-        if (w != ChildLock.PlayerType.LIVE && w != ChildLock.PlayerType.DEMO) {
+        val playerType = ChildLock.state.type
+        if (playerType != ChildLock.PlayerType.LIVE && playerType != ChildLock.PlayerType.DEMO) {
           return true
         }
       }
@@ -865,9 +865,9 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
     // With no previous rect and a section open, focus goes to that section and this view does not
     // take it.
     if (previouslyFocusedRect == null) {
-      val v = ScreenState.section
-      if (v != ScreenState.Section.NONE) {
-        when (v) {
+      val section = ScreenState.section
+      if (section != ScreenState.Section.NONE) {
+        when (section) {
           ScreenState.Section.LEFT -> channelsView.requestFocus()
           ScreenState.Section.RIGHT -> rightLayout?.requestFocus()
           ScreenState.Section.PLAYER -> playerLayout.requestFocus()
@@ -947,12 +947,12 @@ class MainLayout @kotlin.jvm.JvmOverloads constructor(context: android.content.C
       val modes = AspectMode.values()
       channel.aspectRatio = modes[(channel.aspectRatio.ordinal + 1) % modes.size]
 
-      val vbs = ChildLock.exoPlayer?.videoFormat
-      if (vbs != null) {
+      val format = ChildLock.exoPlayer?.videoFormat
+      if (format != null) {
         ChildLock.playerView?.aspectRatio = PlayerView.AspectRatio(
           channel.aspectRatio,
-          (vbs.width * vbs.pixelWidthHeightRatio).toInt(),
-          vbs.height
+          (format.width * format.pixelWidthHeightRatio).toInt(),
+          format.height
         )
         aspectRatio = channel.aspectRatio
       }
