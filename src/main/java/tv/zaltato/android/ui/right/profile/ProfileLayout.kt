@@ -618,7 +618,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                     }
                 } else {
                     val fbLoginManager = getFbLoginManager()
-                    val i3 = object : FacebookCallback<LoginResult> {
+                    val loginCallback = object : FacebookCallback<LoginResult> {
 
                         override fun onSuccess(result: LoginResult) {
                             scope.launch {
@@ -642,7 +642,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 
                     // Each login attempt replaces the stored manager and its registered callback.
                     fbCallback = CallbackManagerImpl()
-                    fbLoginManager.registerCallback(fbCallback, i3)
+                    fbLoginManager.registerCallback(fbCallback, loginCallback)
                     val activity = context as MainActivity
                     // Requests only the public_profile and email read permissions.
                     fbLoginManager.logInWithReadPermissions(activity, arrayListOf("public_profile", "email"))
@@ -673,9 +673,9 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 
                     if (code == ConnectionResult.SUCCESS) {
                         val signInIntent = getGoogleSignInClient().signInIntent
-                        val context = context as MainActivity
+                        val activity = context as MainActivity
                         // The sign-in result comes back to MainActivity with request code 2002
-                        context.startActivityForResult(signInIntent, 2002)
+                        activity.startActivityForResult(signInIntent, 2002)
                     } else {
                         // getErrorDialog returns null for errors the user cannot resolve, so
                         // nothing is shown then.
@@ -923,9 +923,9 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
             // adds one because toSeconds truncates: at 9400 ms it shows "(10)", and the last tick
             // near 400 ms shows "(1)". The caption is captured first so onFinish can restore it.
             object : CountDownTimer(10000, 1000) {
-                override fun onTick(l: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     button.text = String.format(Locale.getDefault(), "%s (%d)", caption,
-                        TimeUnit.MILLISECONDS.toSeconds(l) + 1)
+                        TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1)
                 }
 
                 override fun onFinish() {
@@ -1020,9 +1020,9 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                     text.isNotEmpty() && text != "******"
                 }
                 R.layout.ui_right_profile_zaltato -> {
-                    val val1 = viewPager.findViewById<CheckBox>(R.id.ip).isChecked
-                    val val2 = viewModel.ipEnter.result()
-                    val1  != val2
+                    val checked = viewPager.findViewById<CheckBox>(R.id.ip).isChecked
+                    val stored = viewModel.ipEnter.result()
+                    checked  != stored
                 }
                 R.layout.ui_right_profile_birthday -> {
                     val text = viewPager.findViewById<EditText>(R.id.birthday).text.toString()
@@ -1359,8 +1359,8 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                 // For an existing password, focusing the empty field switches it to numeric input.
                 if (viewModel.password.value!!) {
                     viewPager.findViewById<ProfileInputLayout>(R.id.passwordLayout)
-                        .onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-                        if (b && password.text.toString()
+                        .onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+                        if (hasFocus && password.text.toString()
                                 .isEmpty()
                         ) password.inputType = InputType.TYPE_CLASS_NUMBER
                     }
@@ -1713,7 +1713,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 			}
 			R.layout.ui_right_profile_name -> {
 				(poster as PosterView).setPoster(AvatarPoster(context,
-					(viewModel.avatar.value as Bitmap?))
+					viewModel.avatar.value)
 				)
 			}
 			R.layout.ui_right_profile_facebook -> {
@@ -1725,7 +1725,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 					)
 				} else {
 					(poster as PosterView).setPoster(NamePoster(context,
-						(viewModel.facebook.value!! as ProfileModel.LinkAccount).img)
+						viewModel.facebook.value!!.img)
 					)
 				}
 			}
@@ -1738,7 +1738,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
 					)
 				} else {
 					(poster as PosterView).setPoster(NamePoster(context,
-						(viewModel.google.value!! as ProfileModel.LinkAccount).img)
+						viewModel.google.value!!.img)
 					)
 				}
 			}
@@ -2040,78 +2040,78 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
             // another one.
             formButton.isEnabled = false
 
-            val r = Auth.createRequest()
+            val request = Auth.createRequest()
             // Elvis binds tighter than ==, so the whole fallback chain is compared. Only "en" and
             // "ru" are kept and any other language becomes "uk". This locale must match the one
             // the month names in the birthday field are written in.
-            val l = if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "en") "en" else if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "ru") "ru" else "uk"
+            val language = if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "en") "en" else if(AppConfig.language ?: Locale.getDefault().language ?: "uk"  == "ru") "ru" else "uk"
 
             // The tab under the pager's current item decides which form is submitted.
             try {
             when(tabItems[viewPager.currentItem].layout) {
                 R.layout.ui_right_profile_name -> {
-                    val n = viewPager.findViewById<EditText>(R.id.name).text.toString()
-                    val s = viewPager.findViewById<EditText>(R.id.surname).text.toString()
+                    val name = viewPager.findViewById<EditText>(R.id.name).text.toString()
+                    val surname = viewPager.findViewById<EditText>(R.id.surname).text.toString()
                     // The middle name is not edited on this tab. It is resent from the view model
                     // and must not be null.
-                    val m = viewModel.middleName.value!!
+                    val middleName = viewModel.middleName.value!!
 
                     // The server expects surname first, then name, then middle name.
-                    r.call("myProfileManager", "changeMyRealName", arrayOf(s, n, m))
+                    request.call("myProfileManager", "changeMyRealName", arrayOf(surname, name, middleName))
 
-                    val d = withContext(Dispatchers.IO) {
+                    val result = withContext(Dispatchers.IO) {
                         // The throwing handler's exception is caught below and shown in a toast,
                         // and updateButton() and onSave still run.
-                        r.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
+                        request.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
                     // The view model changes only when both the outer and the per-item result
                     // succeed. Either failure only shows a toast.
-                    if(d.a) {
-                        if(d.b[0].b) {
-                            viewModel.firstName.value = n
-                            viewModel.lastName.value = s
+                    if(result.a) {
+                        if(result.b[0].b) {
+                            viewModel.firstName.value = name
+                            viewModel.lastName.value = surname
                         } else {
-                            Toast.makeText(context, "Error save Name: " + d.b[0].a, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error save Name: " + result.b[0].a, Toast.LENGTH_LONG).show()
                         }
                     } else {
-                        Toast.makeText(context, "Error save Name: " + d.c, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save Name: " + result.c, Toast.LENGTH_LONG).show()
                     }
                 }
                 R.layout.ui_right_profile_gender -> {
                     // Only the exact gender_m string gives 0. Any other text, including an empty
                     // field, gives 1.
                     val value = if (!resources.getString(R.string.gender_m).equals(viewPager.findViewById<EditText>(R.id.gender).text.toString())) 1 else 0
-                    r.call("myProfileManager", "setMyGenderCode1", arrayOf(value))
+                    request.call("myProfileManager", "setMyGenderCode1", arrayOf(value))
 
-                    val d = withContext(Dispatchers.IO) {
-                        r.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
+                    val result = withContext(Dispatchers.IO) {
+                        request.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
-                    if(d.a) {
-                        if (d.b[0].b) {
+                    if(result.a) {
+                        if (result.b[0].b) {
                             viewModel.gender.value = value
                         } else {
-                            Toast.makeText(context, "Error: ${d.b[0]}", Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error: ${result.b[0]}", Toast.LENGTH_LONG).show()
                         }
                     } else {
-                        Toast.makeText(context, "Error save: ${d.c}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save: ${result.c}", Toast.LENGTH_LONG).show()
                     }
                 }
                 R.layout.ui_right_profile_birthday -> {
                     val time = viewPager.findViewById<EditText>(R.id.birthday)
-                    val df = SimpleDateFormat("dd MMM yyyy", Locale(l))
+                    val df = SimpleDateFormat("dd MMM yyyy", Locale(language))
                     // parse() throws ParseException when the text does not start with a date in
                     // this pattern and locale.
                     val date = df.parse(time.text.toString())!!
                     val calendar = Calendar.getInstance()
                     calendar.timeInMillis = date.time
 
-                    val obj = JSONObject().apply {
+                    val params = JSONObject().apply {
                         put("year", calendar.get(Calendar.YEAR))
                         // Calendar.MONTH is zero-based. For "05 Mar 1990" the request gets month
                         // 3, day 5.
@@ -2119,44 +2119,44 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                         put("day", calendar.get(Calendar.DAY_OF_MONTH))
                     }
 
-                    r.call("myProfileManager", "setMyBirthday", arrayOf(obj))
+                    request.call("myProfileManager", "setMyBirthday", arrayOf(params))
 
-                    val d = withContext(Dispatchers.IO) {
-                        r.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
+                    val result = withContext(Dispatchers.IO) {
+                        request.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
-                    if(d.a) {
-                        if(d.b[0].b) {
+                    if(result.a) {
+                        if(result.b[0].b) {
                             viewModel.birthday.value = date.time
                         } else {
-                            Toast.makeText(context, "Error Birthday: " + d.b[0], Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error Birthday: " + result.b[0], Toast.LENGTH_LONG).show()
                         }
                     } else {
-                        Toast.makeText(context, "Error save Birthday: " + d.c, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save Birthday: " + result.c, Toast.LENGTH_LONG).show()
                     }
                 }
                 R.layout.ui_right_profile_mail -> {
                     val email = viewPager.findViewById<EditText>(R.id.mail).text.toString()
 
-                    r.call("verificationService", "sendEmailConfirmationRequest", arrayOf(email))
+                    request.call("verificationService", "sendEmailConfirmationRequest", arrayOf(email))
 
-                    val m = withContext(Dispatchers.IO) {
-                        r.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
+                    val result = withContext(Dispatchers.IO) {
+                        request.response.getSafeString().parseResponse<BooleanDuo, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
-                    if(m.a) {
-                        if(m.b[0].b) {
+                    if(result.a) {
+                        if(result.b[0].b) {
                             viewModel.email.value = email
                             Toast.makeText(context, R.string.profile_contacts_mail_confirmation, Toast.LENGTH_LONG).show()
                         } else {
-                            Toast.makeText(context, "Error e-Mail: " + m.b[0], Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error e-Mail: " + result.b[0], Toast.LENGTH_LONG).show()
                         }
                     } else {
-                        Toast.makeText(context, "Error save Email: " + m.c, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save Email: " + result.c, Toast.LENGTH_LONG).show()
                     }
                 }
                 R.layout.ui_right_profile_phone -> {
@@ -2168,18 +2168,18 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                         // The result is "" when the field has no digits.
                         val phone = viewPager.findViewById<EditText>(R.id.phone).text?.filter { it.isDigit() }?.toString() ?: ""
 
-                        r.call("phoneManager", "isPhoneNumberAvailable", arrayOf(phone))
+                        request.call("phoneManager", "isPhoneNumberAvailable", arrayOf(phone))
 
-                        val m = withContext(Dispatchers.IO) {
-                            r.response.getSafeString().parseResponse<StringDuo, BaseResponse> {
+                        val result = withContext(Dispatchers.IO) {
+                            request.response.getSafeString().parseResponse<StringDuo, BaseResponse> {
                                 throw RuntimeException("ERROR: " + it.errorInfo[3])
                             }
                         }
 
-                        if(m.a) {
+                        if(result.a) {
                             // Availability arrives as a string and is compared to "true"
                             // literally.
-                            if(m.b[0].a == "true") {
+                            if(result.b[0].a == "true") {
                                 // The SMS language differs from the one above: "ru" stays, and
                                 // everything else, "en" included, is sent as "ua".
                                 val lang =  when (AppConfig.language ?: Locale.getDefault().language ?: "uk") {
@@ -2205,31 +2205,31 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                                 viewModel.phoneError.value = resources.getString(R.string.profile_contacts_phone_exists)
                             }
                         } else {
-                            Toast.makeText(context, "Error Check Phone: " + m.c, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error Check Phone: " + result.c, Toast.LENGTH_LONG).show()
                         }
 
                     } else {
                         val code = viewPager.findViewById<EditText>(R.id.phoneCode).text.toString()
                         val mode = viewModel.phoneMode.value!!.toString()
 
-                        r.call("phoneManager", "confirmPhoneNumberChange", arrayOf(mode, code))
+                        request.call("phoneManager", "confirmPhoneNumberChange", arrayOf(mode, code))
 
-                        val m = withContext(Dispatchers.IO) {
-                            r.response.getSafeString().parseResponse<BooleanResponse, BaseResponse> {
+                        val result = withContext(Dispatchers.IO) {
+                            request.response.getSafeString().parseResponse<BooleanResponse, BaseResponse> {
                                 throw RuntimeException("ERROR: " + it.errorInfo[3])
                             }
                         }
 
-                        if(m.a) {
+                        if(result.a) {
                             App.sendEvent("profile", "phone", "confirm")
                             viewModel.phone.value = mode
                             viewModel.phoneMode.value = 0L
 
                             Auth.currentAccount?.refresh(null)
-                        } else if(m.c.contains("3324")) {
+                        } else if(result.c.contains("3324")) {
                             viewModel.phoneError.value = resources.getString(R.string.profile_contacts_phone_code_error)
                         } else {
-                            Toast.makeText(context, "Error Confirm Phone: " + m.c, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, "Error Confirm Phone: " + result.c, Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -2238,43 +2238,43 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                     val message = resources.getString(R.string.profile_pasword_message)
                     val action = resources.getString(R.string.profile_pasword_button)
 
-                    // No request is sent here. r is handed to the dialog's launcher, and
+                    // No request is sent here. request is handed to the dialog's launcher, and
                     // updateButton() and onSave still run right after the dialog is shown.
-                    showConfirmDialog(title, message, action, ButtonClickLauncher(this@ProfileLayout, r))
+                    showConfirmDialog(title, message, action, ButtonClickLauncher(this@ProfileLayout, request))
                 }
                 R.layout.ui_right_profile_zaltato -> {
                     val ip = viewPager.findViewById<CheckBox>(R.id.ip).isChecked
 
                     // Neither call takes arguments. The checkbox state only picks the method name.
-                    r.call("myProfileManager", if (ip) "enableIpEnter" else "disableIpEnter", null)
+                    request.call("myProfileManager", if (ip) "enableIpEnter" else "disableIpEnter", null)
 
-                    val d = withContext(Dispatchers.IO) {
-                        r.response.getSafeString().parseResponse<BooleanResponse, BaseResponse> {
+                    val result = withContext(Dispatchers.IO) {
+                        request.response.getSafeString().parseResponse<BooleanResponse, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
-                    if(d.a) {
+                    if(result.a) {
                         viewModel.ipEnter.value = ip
                     } else {
-                        Toast.makeText(context, "Error save Ip-Enter: " + d.c, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save Ip-Enter: " + result.c, Toast.LENGTH_LONG).show()
                     }
                 }
                 R.layout.ui_right_profile_location -> {
                     val location = viewPager.findViewById<EditText>(R.id.location).text.toString()
 
-                    r.call("myProfileManager", "setMyLocation", arrayOf(location))
+                    request.call("myProfileManager", "setMyLocation", arrayOf(location))
 
-                    val d = withContext(Dispatchers.IO) {
-                        r.response.getSafeString().parseResponse<StringResponse, BaseResponse> {
+                    val result = withContext(Dispatchers.IO) {
+                        request.response.getSafeString().parseResponse<StringResponse, BaseResponse> {
                             throw RuntimeException("ERROR: " + it.errorInfo[3])
                         }
                     }
 
-                    if(d.a) {
+                    if(result.a) {
                         viewModel.location.value = location
                     } else {
-                        Toast.makeText(context, "Error save Location: " + d.c, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "Error save Location: " + result.c, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -2387,7 +2387,7 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
         var previousSelection: Int = 0
         var previousText: String = ""
 
-        override fun afterTextChanged(str: Editable) {
+        override fun afterTextChanged(text: Editable) {
             if (formatting) {
                 return
             }
@@ -2395,32 +2395,32 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
             formatting = true
             val oldSelection = previousSelection
             val oldText = previousText
-            val newText = str.toString()
+            val newText = text.toString()
             val sb = StringBuilder()
             var i = 0
-            var i2 = 0
-            var i3 = 0
+            var pos = 0
+            var next = 0
 
-            while (i < str.length) {
-                if (!Character.isDigit(str[i])) {
-                    str.delete(i, i + 1)
+            while (i < text.length) {
+                if (!Character.isDigit(text[i])) {
+                    text.delete(i, i + 1)
                 } else {
                     i++
                 }
             }
 
-            val tempText = str.toString()
+            val tempText = text.toString()
             val tempLength = tempText.length
 
             // Fewer than 3 digits resets the field to the bare "+38" prefix.
             if (tempLength < 3) {
-                str.clear()
-                str.append("+38")
+                text.clear()
+                text.append("+38")
             } else if (tempLength == 0 || tempLength > 10 && !tempText.startsWith("38") || tempLength > 12) {
-                str.clear()
-                str.append(tempText)
+                text.clear()
+                text.append(tempText)
             } else if (tempText == "1" && skipNextReset) {
-                str.clear()
+                text.clear()
                 skipNextReset = false
             } else {
                 // Worked example: digits "380501234567" build "+38 (050) 123-45-67". Digits
@@ -2433,52 +2433,52 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                 }
 
                 if (tempLength - i > 0) {
-                    i3 = i + 1
-                    sb.append(StringBuilder().append('(').append(tempText.substring(i, i3)).toString())
+                    next = i + 1
+                    sb.append(StringBuilder().append('(').append(tempText.substring(i, next)).toString())
                 } else {
-                    i3 = i
+                    next = i
                 }
 
-                if (tempLength - i3 > 0) {
-                    i2 = i3 + 1
-                    sb.append(tempText.substring(i3, i2))
+                if (tempLength - next > 0) {
+                    pos = next + 1
+                    sb.append(tempText.substring(next, pos))
                 } else {
-                    i2 = i3
+                    pos = next
                 }
 
-                if (tempLength - i2 > 0) {
-                    i3 = i2 + 1
-                    sb.append(StringBuilder().append(tempText.substring(i2, i3)).append(if (tempLength - i2 > 1) ") " else "").toString())
-                    i2 = i3
+                if (tempLength - pos > 0) {
+                    next = pos + 1
+                    sb.append(StringBuilder().append(tempText.substring(pos, next)).append(if (tempLength - pos > 1) ") " else "").toString())
+                    pos = next
                 }
 
-                if (tempLength - i2 > 3) {
-                    i3 = i2 + 3
-                    sb.append(StringBuilder().append(tempText.substring(i2, i3)).append('-').toString())
-                    i2 = i3
+                if (tempLength - pos > 3) {
+                    next = pos + 3
+                    sb.append(StringBuilder().append(tempText.substring(pos, next)).append('-').toString())
+                    pos = next
 
-                    if (tempLength - i2 > 2) {
-                        i3 = i2 + 2
-                        sb.append(StringBuilder().append(tempText.substring(i2, i3)).append('-').toString())
-                        i2 = i3
+                    if (tempLength - pos > 2) {
+                        next = pos + 2
+                        sb.append(StringBuilder().append(tempText.substring(pos, next)).append('-').toString())
+                        pos = next
                     }
                 }
 
-                if (tempLength > i2) {
-                    sb.append(tempText.substring(i2))
+                if (tempLength > pos) {
+                    sb.append(tempText.substring(pos))
                 }
 
-                str.clear()
-                str.append(sb.toString())
+                text.clear()
+                text.append(sb.toString())
             }
 
-            val newText2 = str.toString()
+            val formattedText = text.toString()
             val cursor: Int
 
             // Characters added: keep the same count of characters after the cursor as before the
             // edit, clamped to 0.
             if (newText.length > oldText.length) {
-                val abs = newText2.length - (oldText.length - oldSelection)
+                val abs = formattedText.length - (oldText.length - oldSelection)
                 // Held weakly. If the EditText is gone, the text is still formatted but the cursor
                 // is not moved.
                 val textView = editTextRef.get()
@@ -2490,8 +2490,8 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                 // Characters removed: the offset is measured from the raw edited text. If the
                 // cursor would land just after a separator, it steps back one so it sits after a
                 // digit.
-                cursor = newText2.length - (newText.length - oldSelection)
-                val cursor2 = if (cursor <= 0 || Character.isDigit(newText2.toCharArray()[cursor - 1])) {
+                cursor = formattedText.length - (newText.length - oldSelection)
+                val adjustedCursor = if (cursor <= 0 || Character.isDigit(formattedText.toCharArray()[cursor - 1])) {
                     cursor
                 } else {
                     cursor - 1
@@ -2500,25 +2500,25 @@ class ProfileLayout(context: Context) : BaseFormLayout<ProfileModel>(context), O
                 val textView = editTextRef.get()
 
                 if (textView != null) {
-                    textView.setSelection(if (cursor2 < 0) 0 else cursor2)
+                    textView.setSelection(if (adjustedCursor < 0) 0 else adjustedCursor)
                 }
             }
 
             formatting = false
         }
 
-        override fun beforeTextChanged(str: CharSequence?, start: Int, count: Int, after: Int) {
+        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
             // after == 0 means a deletion. The edit start and the old text are saved for the
             // cursor maths in afterTextChanged.
-            if (after == 0 && str.toString() == "+ ") {
+            if (after == 0 && text.toString() == "+ ") {
                 skipNextReset = true
             }
 
             previousSelection = start
-            previousText = str.toString()
+            previousText = text.toString()
         }
 
-        override fun onTextChanged(str: CharSequence?, start: Int, before: Int, count: Int) {
+        override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
 
         }
     }
