@@ -380,8 +380,7 @@ class ServicesCardScreens @JvmOverloads constructor(
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 if (mSliderFocus){
                     if(event.repeatCount == 0) {
-                        val startValue = mStreamsAdditional.toInt() - 1
-                        animateTo(startValue)
+                        animateTo(mStreamsAdditional.toInt() - 1)
                     }
                     true
                 }else super.onKeyDown(keyCode, event)
@@ -389,8 +388,7 @@ class ServicesCardScreens @JvmOverloads constructor(
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 if(mSliderFocus){
                     if(event.repeatCount == 0) {
-                        val startValue = mStreamsAdditional.toInt() + 1
-                        animateTo(startValue)
+                        animateTo(mStreamsAdditional.toInt() + 1)
                     }
                     true
                 }else super.onKeyDown(keyCode, event)
@@ -494,17 +492,17 @@ class ServicesCardScreens @JvmOverloads constructor(
             // gap.
             val div = width / (status.first.first + status.second.first)
 
-            val h = left + div * status.first.first
+            val splitX = left + div * status.first.first
             canvas.drawLine(left, y, right, y, mPaint)
             mPaint.strokeWidth = 2 * mDp
 
             // NOW
             mPaint.color = if(status.first.second) mColorStatusActive else mColorStatusDef
-            canvas.drawLine(left, y, h - mDp, y, mPaint)
+            canvas.drawLine(left, y, splitX - mDp, y, mPaint)
 
             // NEXT
             mPaint.color = if(status.second.second) mColorStatusOder else mColorStatusDef
-            canvas.drawLine(h + mDp, y, right, y, mPaint)
+            canvas.drawLine(splitX + mDp, y, right, y, mPaint)
 
         }
 
@@ -531,7 +529,7 @@ class ServicesCardScreens @JvmOverloads constructor(
         val tmpDivision = (right - left - line * 4) / 5
         // Pixels per stream, one segment plus one gap. For a width of 400 and a 2dp line of 2px,
         // segments are 78.4 and mDivision is 80.4.
-        mDivision = tmpDivision.toFloat() + line
+        mDivision = tmpDivision + line
 
         if(alpha > 0) {
 
@@ -595,9 +593,9 @@ class ServicesCardScreens @JvmOverloads constructor(
 
         // Horizontal offset is scaled by alpha, so the pointer slides in from the left edge while
         // opening. Vertically it rises from one to two half-heights above the line.
-        val left2 = left + ((tmpDivision + line) * position - 1 - mPointer.bounds.width() / 2) * alpha
+        val pointerLeft = left + ((tmpDivision + line) * position - 1 - mPointer.bounds.width() / 2) * alpha
         val height = (mPointer.bounds.height() + 4 * mDp) / 2
-        mPointer.setCoords(left2, centerY - height - height * alpha)
+        mPointer.setCoords(pointerLeft, centerY - height - height * alpha)
 
         mPointer.draw(canvas)
 
