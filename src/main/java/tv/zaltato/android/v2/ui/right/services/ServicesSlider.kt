@@ -112,16 +112,16 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
     private var periodLen: Int
         get() = mPeriodLen
         set(value) {
-            var v: Int = value
+            var days: Int = value
 
-            if (mPeriodLen != v) {
-                v = when {
-                    v < periodsValues.first() -> periodsValues.first()
-                    v > periodsValues.last() -> periodsValues.last()
-                    else -> v
+            if (mPeriodLen != days) {
+                days = when {
+                    days < periodsValues.first() -> periodsValues.first()
+                    days > periodsValues.last() -> periodsValues.last()
+                    else -> days
                 }
 
-                mPeriodLen = v
+                mPeriodLen = days
 
                 val numWeeks: Int = ceil((mPeriodLen.toFloat() / DAYS_PER_WEEK).toDouble()).toInt()
                 mTextPacketLen = "$numWeeks ${context.getString(R.string.service_slider_title2_week_10)}"
@@ -196,8 +196,8 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
 
         // Each period is labelled in whole weeks, right-aligned to that period's x.
         periodsValues.forEach {
-            val str = (it / DAYS_PER_WEEK).toString()
-            canvas.drawText(str, mPadding + it * mDivisionDay - mPaint.measureText(str), y.toFloat(), mPaint)
+            val label = (it / DAYS_PER_WEEK).toString()
+            canvas.drawText(label, mPadding + it * mDivisionDay - mPaint.measureText(label), y, mPaint)
         }
 
         // At rest the discount is hidden when it is zero. During an animation it fades in when
@@ -398,14 +398,14 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
      * 255. For example, channel 100 at 0.5 becomes 100 + round(77.5) = 178.
      */
     private fun shadeColor(color: String, percent: Double): Int {
-        val f: Long = color.substring(1).toLong(16)
-        val t = if (percent < 0) 0 else 255
-        val p = if (percent < 0) (0 - percent) else percent
-        val n1 = f shr 16
-        val n2 = f shr 8 and 0x00ff
-        val n3 = f and 0x0000ff
+        val rgb: Long = color.substring(1).toLong(16)
+        val target = if (percent < 0) 0 else 255
+        val amount = if (percent < 0) (0 - percent) else percent
+        val red = rgb shr 16
+        val green = rgb shr 8 and 0x00ff
+        val blue = rgb and 0x0000ff
 
-        return Color.rgb((Math.round(((t - n1) * p)) + n1).toInt(), (Math.round(((t - n2) * p)) + n2).toInt(), (Math.round(((t - n3) * p)) + n3).toInt())
+        return Color.rgb((Math.round(((target - red) * amount)) + red).toInt(), (Math.round(((target - green) * amount)) + green).toInt(), (Math.round(((target - blue) * amount)) + blue).toInt())
     }
 
     /**
@@ -434,8 +434,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
                     val maxIndex = periodsValues.count() - 1
 
                     if (curIndex >= 0 && maxIndex > curIndex) {
-                        val nextValue = periodsValues[curIndex + 1]
-                        RightData.periodDays = nextValue
+                        RightData.periodDays = periodsValues[curIndex + 1]
                         return true
                     }
                 }
@@ -449,8 +448,7 @@ class ServicesSlider @JvmOverloads constructor(context: Context, attrs: Attribut
                     val maxIndex = periodsValues.count() - 1
 
                     if (curIndex in 1..maxIndex) {
-                        val nextValue = periodsValues[curIndex - 1]
-                        RightData.periodDays = nextValue
+                        RightData.periodDays = periodsValues[curIndex - 1]
                         return true
                     }
                 }
