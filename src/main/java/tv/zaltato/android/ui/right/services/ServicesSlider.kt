@@ -247,7 +247,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
 
     }
 
-    override fun onDraw(c: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         val middle = height / 2.0f
         // In WEEK units each label is the duration divided by 7, so 28 shows as 4. Labels use
         // integer division (10 shows as 1), while the thumb text rounds.
@@ -263,7 +263,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
         // Paint the stripes and ticks
         paint.color = accentColor
         paint.strokeWidth = 2 * context.resources.displayMetrics.density
-        c.drawLine(trackStart, middle, trackEnd, middle, paint)
+        canvas.drawLine(trackStart, middle, trackEnd, middle, paint)
         paint.strokeWidth = context.resources.displayMetrics.density
 
         val yzero = middle + 2 * context.resources.displayMetrics.density
@@ -285,13 +285,13 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
                 curval = barRect.bottom + (1 - (value - durStart) / (durEnd - durStart)) * barH
             }
             barRect.right = valueToPosition(durEnd.toFloat())
-            c.drawRect(barRect, paint)
+            canvas.drawRect(barRect, paint)
             barRect.bottom -= barH
         }
         barRect.bottom = curval
         barRect.right = valueToPosition(value)
         paint.color = argbAccentActive
-        c.drawRect(barRect, paint)
+        canvas.drawRect(barRect, paint)
 
         // Paint the captions
         paint.color = backgroundColor
@@ -301,10 +301,10 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
             // Text label with guiding lines at the bottom
             val text = "${position/screen}"
             paint.color = argbTextActive
-            c.drawText(text, x - paint.measureText(text) / 2f, textBaseline, paint)
+            canvas.drawText(text, x - paint.measureText(text) / 2f, textBaseline, paint)
             // Ticks
             paint.color = backgroundColor
-            c.drawLine(x, middle - paint.strokeWidth, x, height.toFloat(), paint)
+            canvas.drawLine(x, middle - paint.strokeWidth, x, height.toFloat(), paint)
         }
         // Packet duration
         if (packetDays > 0) {
@@ -314,23 +314,23 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : View(context, attr
             // labelWidth / 2 puts the tip on x.
             pointerPath.transform(MatrixHelper.translationMatrix(x - labelWidth / 2f, 0f),
                     transformedPointerPath)
-            c.drawPath(transformedPointerPath, paint)
+            canvas.drawPath(transformedPointerPath, paint)
             paint.color = Color.argb(
                     (Color.alpha(textColor) * 0.5f).toInt(),
                     Color.red(textColor), Color.green(textColor), Color.blue(textColor))
             val text = "${packetDays/screen}"
-            c.drawText(text, x - paint.measureText(text) / 2f, textBaseline, paint)
+            canvas.drawText(text, x - paint.measureText(text) / 2f, textBaseline, paint)
         }
         // Thumb
         paint.color = accentBackgroundColor
         pointerPath.transform(MatrixHelper.translationMatrix(posValue - labelWidth / 2f, 0f),
                 transformedPointerPath)
-        c.drawPath(transformedPointerPath, paint)
+        canvas.drawPath(transformedPointerPath, paint)
         // Thumb text goes from 70% to 100% alpha as focus grows.
         paint.color = Color.argb((Color.alpha(textColor) * (focusFraction * 0.3f + 0.7f)).toInt(),
                 Color.red(textColor), Color.green(textColor), Color.blue(textColor))
         val text = "${(value/screen).roundToInt()}"
-        c.drawText(text, posValue - paint.measureText(text) / 2f, textBaseline, paint)
+        canvas.drawText(text, posValue - paint.measureText(text) / 2f, textBaseline, paint)
     }
 
     //
