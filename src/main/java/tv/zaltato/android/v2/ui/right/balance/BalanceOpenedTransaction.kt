@@ -198,17 +198,17 @@ class BalanceOpenedTransaction @JvmOverloads constructor(
 					4 * mDp + mPathHeight / 2 + 8 * mDp + mTextHeight16,
 					mPaint
 			)
-			val url1 = if (transaction.direction == 1) transaction.dst else transaction.src
+			val topUrl = if (transaction.direction == 1) transaction.dst else transaction.src
 			// This view is the load callback; onLoadBitmap invalidates so the icon appears on a
 			// later draw.
-			val bitmap1 = RightData.getTransactionBitmap(url1, this, (32 * mDp).toInt(), (32 * mDp).toInt())
-			val url2 = if (transaction.direction == 1) transaction.src else transaction.dst
-			val bitmap2 = RightData.getTransactionBitmap(url2, this, (32 * mDp).toInt(), (32 * mDp).toInt())
-			if (bitmap1 != null) {
-				canvas.drawBitmap(bitmap1, (width.toFloat() - 32 * mDp) / 2, 4 * mDp + mPathHeight / 2 - 32 * mDp * 2, mPaint)
+			val topIcon = RightData.getTransactionBitmap(topUrl, this, (32 * mDp).toInt(), (32 * mDp).toInt())
+			val bottomUrl = if (transaction.direction == 1) transaction.src else transaction.dst
+			val bottomIcon = RightData.getTransactionBitmap(bottomUrl, this, (32 * mDp).toInt(), (32 * mDp).toInt())
+			if (topIcon != null) {
+				canvas.drawBitmap(topIcon, (width.toFloat() - 32 * mDp) / 2, 4 * mDp + mPathHeight / 2 - 32 * mDp * 2, mPaint)
 			}
-			if (bitmap2 != null) {
-				canvas.drawBitmap(bitmap2, (width.toFloat() - 32 * mDp) / 2, 4 * mDp + mPathHeight / 2 + 32 * mDp, mPaint)
+			if (bottomIcon != null) {
+				canvas.drawBitmap(bottomIcon, (width.toFloat() - 32 * mDp) / 2, 4 * mDp + mPathHeight / 2 + 32 * mDp, mPaint)
 			}
 		}
 		canvas.restore()
@@ -289,8 +289,7 @@ class BalanceOpenedTransaction @JvmOverloads constructor(
 			mDivider = 0
 			"dd MMM HH:mm"
 		}
-		val dateStr = SimpleDateFormat(format, AppSingleton.getLocale()).format(Date(transaction!!.date * 1000))
-		mDateText = dateStr
+		mDateText = SimpleDateFormat(format, AppSingleton.getLocale()).format(Date(transaction!!.date * 1000))
 
 		invalidate()
 	}
