@@ -112,13 +112,13 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 		}
 
 		val slider = findViewById<DevicesSlider>(R.id.deviceSlider).also { slider ->
-			slider.onOpen = OnEnterCodeListener { p0 ->
+			slider.onOpen = OnEnterCodeListener { fraction ->
 				val deviceCheck = findViewById<View>(R.id.devicesChildCheck)
-				// p0 is the open fraction. At 0 both views sit in place, at 1 they are shifted by
+				// fraction is the open fraction. At 0 both views sit in place, at 1 they are shifted by
 				// their full width and then made GONE.
-				deviceCheck.translationX = -deviceCheck.width.toFloat() * p0
-				layout.translationX = -layout.width.toFloat() * p0
-				if(p0 < 1F) {
+				deviceCheck.translationX = -deviceCheck.width.toFloat() * fraction
+				layout.translationX = -layout.width.toFloat() * fraction
+				if(fraction < 1F) {
 					if(deviceCheck.visibility != VISIBLE) deviceCheck.visibility = VISIBLE
 					if(layout.visibility != VISIBLE) layout.visibility = VISIBLE
 				} else {
@@ -152,17 +152,17 @@ class DevicesLayout(context: Context) : BaseFormLayout<DevicesViewModel>(context
 		}
 
 		val childCheck = findViewById<AppCompatCheckBox>(R.id.devicesChildCheck).also { check ->
-			check.setOnCheckedChangeListener { _, b ->
-				onCheckChanged(b)
+			check.setOnCheckedChangeListener { _, isChecked ->
+				onCheckChanged(isChecked)
 			}
 		}
 
-		slider.onChange = ValueListener { i1, i2 ->
+		slider.onChange = ValueListener { start, end ->
 			viewModel.also {
 				val value = it.range.value!!
 				// An unchanged range is neither stored nor saved.
-				if(value.first == i1 && value.second == i2) return@also
-				it.range.value = i1 to i2
+				if(value.first == start && value.second == end) return@also
+				it.range.value = start to end
 				it.save()
 			}
 		}
