@@ -583,9 +583,9 @@ class DevicesSlider @JvmOverloads constructor(context: Context, attrs: Attribute
     // Time is counted in 15-minute steps, 96 per day
     private fun getStringByTime(time: Int): String {
         // For example, 37 gives 9 h and (37 − 36) × 15 = 15 min, so "09:15". 96 gives "24:00".
-        val h = time / 4
-        val m = (time - h * 4) * 15
-        return String.format("%02d:%02d", h, m)
+        val hours = time / 4
+        val minutes = (time - hours * 4) * 15
+        return String.format("%02d:%02d", hours, minutes)
     }
 
     override val mDetector = GestureDetectorCompat(context, MyGestureListener())
