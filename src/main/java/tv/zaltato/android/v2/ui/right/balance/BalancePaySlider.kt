@@ -75,11 +75,10 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             if (newValue != field) {
                 // Any value up to 10 becomes 10, and larger values are capped at costValue*100. At
                 // cost index 0 the range is 10..100.
-                val value = if (newValue > 10)
+                field = if (newValue > 10)
                     min(newValue, (getCostValue() * 100).toInt())
                 else
                     10
-                field = value
             }
         }
 
@@ -93,7 +92,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         }
     }
 
-    private var pointerWidth: Float = mDp.toFloat()
+    private var pointerWidth: Float = mDp
 
     private fun setMFocusIndex(value: Int) {
         if (value != mFocusIndex) {
@@ -163,8 +162,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         if (newValue != cost) {
             // Cost is a fractional index into costValues, clamped to 0..lastIndex. Values between
             // two indices interpolate the scale while the cost animator runs.
-            val value = if (newValue < 0) 0F else if (newValue < costValues.size - 1) newValue else (costValues.size - 1).toFloat()
-            cost = value
+            cost = if (newValue < 0) 0F else if (newValue < costValues.size - 1) newValue else (costValues.size - 1).toFloat()
             val costValue = getCostValue()
             // A smaller scale lowers the maximum, so a slider value above the new maximum is
             // pulled down to it here.
@@ -174,24 +172,24 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             // The pointer x is 24dp plus 3dp per percent of the scale maximum, so 300dp spans
             // 0..costValue*100. For example, costValue 4 and sliderValue 200 give 174dp. The exact
             // maximum is pinned to 324dp.
-            setValuePoint(if ((costValue * 100).toInt() == sliderValue) (24 + 300) * mDp.toFloat() else (24 + 3 * (sliderValue / getCostValue(cost))) * mDp.toFloat())
+            setValuePoint(if ((costValue * 100).toInt() == sliderValue) (24 + 300) * mDp else (24 + 3 * (sliderValue / getCostValue(cost))) * mDp)
 
-            val i = cost.toInt()
-            mPaint.textSize = 14 * mDp.toFloat()
+            val index = cost.toInt()
+            mPaint.textSize = 14 * mDp
             // The pointer width grows with the digits of the scale maximum. Up to index 2 it fits
             // three digits, and between 3 and 4 it widens from three to four, in
             // step with the fractional cost.
-            when (i) {
+            when (index) {
                 0 -> {
                     val maxL = mPaint.measureText("000")
-                    val r = (mPaint.measureText("000") - maxL) * (cost - i)
-                    setPointerWidth(maxL + r + 16 * mDp)
+                    val extra = (mPaint.measureText("000") - maxL) * (cost - index)
+                    setPointerWidth(maxL + extra + 16 * mDp)
                 }
                 1, 2 -> setPointerWidth((mPaint.measureText("000") + 16 * mDp))
                 3 -> {
                     val maxL = mPaint.measureText("000")
-                    val r = (mPaint.measureText("0000") - maxL) * (cost - i)
-                    setPointerWidth(maxL + r + 16 * mDp)
+                    val extra = (mPaint.measureText("0000") - maxL) * (cost - index)
+                    setPointerWidth(maxL + extra + 16 * mDp)
                 }
                 4 -> setPointerWidth((mPaint.measureText("0000") + 16 * mDp))
             }
@@ -211,11 +209,11 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         var costInx = 0
         // With a lack of 300, the ratios are 3, 1.5, 0.75, 0.375 and 0.1875, so index 3 (scale
         // 800) wins. The strict comparison keeps the earlier index on a tie.
-        costValues.forEachIndexed { inx, c ->
-            val diff = abs(mLackValue / (c * 100f) - 0.5f)
+        costValues.forEachIndexed { index, scale ->
+            val diff = abs(mLackValue / (scale * 100f) - 0.5f)
             if (diff < minDiff)  {
                 minDiff = diff
-                costInx = inx
+                costInx = index
             }
         }
 
@@ -225,7 +223,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Small lacks fall back to the stored last payment divided by 100. An absent or unparsable
         // value gives 10.
-        val value = if (mLackValue < 10) {
+        sliderValue = if (mLackValue < 10) {
             val lastValue = AppSingleton.getPreference().getString("lastPayAmount", null)
             try {
                 lastValue?.replace(".", ",", false)?.toInt()?.div(100) ?: 10
@@ -234,7 +232,6 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
             }
         } else
             ceil(bAccount.moneyLack / 100f).toInt()
-        sliderValue = value
         updateSliderPoint()
     }
 
@@ -272,7 +269,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         mPaint.strokeWidth = (1 + 1 * mFocusFractionCost) * mDp
         canvas.drawLine(xStart, lineY, xEnd, lineY, mPaint)
 
-        mPaint.strokeWidth = mDp.toFloat()
+        mPaint.strokeWidth = mDp
 
         mPaint.textSize = 20 * mDp
         val textCost = "$mTextScale${getCostValue().toInt()}"
@@ -319,7 +316,7 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         mPaint.color = colorDivider
-        mPaint.strokeWidth = mDp.toFloat()
+        mPaint.strokeWidth = mDp
         canvas.drawLine(xStart, lineY + 2 * mDp, 24 * mDp + maxValue, lineY + 2 * mDp, mPaint)
         mPaint.strokeWidth = 0f
 
@@ -329,9 +326,9 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
         x = xStart + 30 * mDp
 
         for (i in 0..9) {
-            mPaint.strokeWidth = mDp.toFloat()
+            mPaint.strokeWidth = mDp
             canvas.drawLine(x, lineY - mDp, x, lineY + 31 * mDp, mPaint)
-            mPaint.strokeWidth = 2 * mDp.toFloat()
+            mPaint.strokeWidth = 2 * mDp
             x += 30 * mDp
         }
     }
@@ -394,9 +391,9 @@ class BalancePaySlider @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun updateSliderPoint() {
         val newPoint = if (sliderValue == (getCostValue() * 100).toInt())
-            (24 + 300) * mDp.toFloat()
+            (24 + 300) * mDp
         else
-            (24 + 3 * (sliderValue / getCostValue(cost))) * mDp.toFloat()
+            (24 + 3 * (sliderValue / getCostValue(cost))) * mDp
         animateValue(newPoint)
     }
 
