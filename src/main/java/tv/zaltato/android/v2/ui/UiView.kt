@@ -162,7 +162,7 @@ class UiView : FrameLayout, UiDriverObserver, PlayerClass.PlayerObserver {
             }
             builder.setNegativeButton(R.string.dialog_key_no, null)
             val dialog = builder.create()
-            dialog.setOnDismissListener { dialog1: DialogInterface? -> isPlayerErrorDialogShow = false }
+            dialog.setOnDismissListener { _: DialogInterface? -> isPlayerErrorDialogShow = false }
             dialog.show()
         }
     }
