@@ -34,17 +34,17 @@ class BackgroundFloatView @JvmOverloads constructor(
         val metrics = DisplayMetrics()
         wm.defaultDisplay.getMetrics(metrics)
         // Half of the shorter screen side, with a 16:9 height
-        val w = if (metrics.widthPixels < metrics.heightPixels)
+        val frameWidth = if (metrics.widthPixels < metrics.heightPixels)
             metrics.widthPixels / 2
         else
             metrics.heightPixels / 2
-        // Example: on a 1080x1920 screen, w = 540 and h = 540 / 16 * 9 = 303.75, truncated to 303.
-        val h = (w / 16f * 9f).toInt()
+        // Example: on a 1080x1920 screen, frameWidth = 540 and frameHeight = 540 / 16 * 9 = 303.75, truncated to 303.
+        val frameHeight = (frameWidth / 16f * 9f).toInt()
         // TYPE_APPLICATION_OVERLAY is required from Android O; older releases use TYPE_PHONE.
         // FLAG_NOT_FOCUSABLE keeps key input with the window underneath.
         params = WindowManager.LayoutParams(
-                w,
-                h,
+                frameWidth,
+                frameHeight,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 else
