@@ -57,9 +57,9 @@ class PortraitFragment: BaseFragment() {
     @Composable
     fun PortraitControls(viewModel: PortraitOttModel) {
 
-        val selectedPl by viewModel.selection.collectAsState()
+        val selection by viewModel.selection.collectAsState()
         // The playlist is only taken when the playlist section is the first one
-        val selectedPLst = remember {
+        val playlist = remember {
             val ottService = viewModel.ottService
             // remember has no keys, so this is computed once per composition. A later section
             // change is not picked up. The !! throws if the playlist is null while PLAYLIST is the
@@ -92,13 +92,13 @@ class PortraitFragment: BaseFragment() {
             ToggleIcon(
                 R.drawable.lists_stable,
                 R.drawable.lists_indicate,
-                selectedPLst?.isGroup() ?: false,
+                playlist?.isGroup() ?: false,
                 0f,
-                selectedPl.level == 0
+                selection.level == 0
             ) { viewModel.selectionState.value = SelectionState() }
         }
 
-        SelectionPanel(selectedPl) { viewModel.selectionState.value = it }
+        SelectionPanel(selection) { viewModel.selectionState.value = it }
     }
 
     private fun attachVideoView(view: View?) {
