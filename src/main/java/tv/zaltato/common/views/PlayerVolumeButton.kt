@@ -81,12 +81,11 @@ class PlayerVolumeButton : View {
     private val gestureDetector: GestureDetector
     var progress: Float = 0f
         set(value) {
-            val newValue = if (value < 0f) 0f else if (value > 1f) 1f else value
-            field = newValue
+            field = if (value < 0f) 0f else if (value > 1f) 1f else value
             if (showPercent && field.toDouble() == 0.0) {
                 iconId = offIconId
             } else {
-                val icon = when {
+                val iconIndex = when {
                     // In percent mode the range above zero is split evenly over the icons after
                     // the first. With three icons, 0.3 gives 1 and 0.5 gives 2, while 1.0 gives 3,
                     // one past the end, which the branch below maps to the last icon.
@@ -97,9 +96,9 @@ class PlayerVolumeButton : View {
                     iconList.size == 3 && field > 0.5f -> 2
                     else -> 0
                 }
-                if (icon in iconList.indices) {
-                    iconId = iconList[icon]
-                } else if (iconList.size > 1 && icon == iconList.size) {
+                if (iconIndex in iconList.indices) {
+                    iconId = iconList[iconIndex]
+                } else if (iconList.size > 1 && iconIndex == iconList.size) {
                     iconId = iconList[iconList.lastIndex]
                 }
                 if (!showPercent) {
@@ -430,11 +429,11 @@ class PlayerVolumeButton : View {
                 val anim = max(openFraction, focusFraction)
                 paint.color = ColorUtils.blendARGB(Color.WHITE, ColorUtils.blendARGB(Color.WHITE, accentColor, openFraction), focusFraction)
                 paint.alpha = (anim * 0xFF).toInt()
-                val size1 = max(icon.bounds.width(), icon.bounds.height()) / 2f
+                val iconRadius = max(icon.bounds.width(), icon.bounds.height()) / 2f
                 // Caps the highlight radius so the circle plus its 16 dp halo fits in the view.
                 val maxSize = min(width.toFloat(),height.toFloat()) / 2f - 16f * context.resources.displayMetrics.density
-                val targetSize = (size1.coerceAtMost(maxSize) + 16f * context.resources.displayMetrics.density)
-                canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), size1.coerceAtMost(maxSize) + ((0.3f + 0.7f * (1f - openFraction)) * targetSize - size1.coerceAtMost(maxSize)) * anim, paint)
+                val targetSize = (iconRadius.coerceAtMost(maxSize) + 16f * context.resources.displayMetrics.density)
+                canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), iconRadius.coerceAtMost(maxSize) + ((0.3f + 0.7f * (1f - openFraction)) * targetSize - iconRadius.coerceAtMost(maxSize)) * anim, paint)
                 // The icon goes dark on the light highlight circle.
                 textColor = ColorUtils.blendARGB(textColor, Color.BLACK, anim)
             }
@@ -443,8 +442,8 @@ class PlayerVolumeButton : View {
                 var speed = String.format("x%.1f", progressSpeed)
                 // String.format uses the default locale, which may print a decimal comma.
                 speed = speed.replace(",",".")
-                val textSize = paint.measureText(speed)
-                val leftText = (width - paddingRight - textSize)
+                val speedWidth = paint.measureText(speed)
+                val leftText = (width - paddingRight - speedWidth)
                 val bottomText = ((height + size) / 2f)
 
                 canvas.save()
