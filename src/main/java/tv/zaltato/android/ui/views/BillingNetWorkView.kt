@@ -138,11 +138,11 @@ internal class BillingNetWorkView @JvmOverloads constructor(
         circleMeasure = PathMeasure(pathCircle, true)
     }
 
-    private fun setFraction(f: Float) {
+    private fun setFraction(value: Float) {
         // Values outside 0..2 and repeats of the current value are dropped, so an unchanged frame
         // does not invalidate.
-        if(f != fraction && f in 0.0f..2.0f) {
-            fraction = f
+        if(value != fraction && value in 0.0f..2.0f) {
+            fraction = value
             invalidate()
         }
     }
