@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.ui.login.AccountItem
-import vc.ZaltatoAccount
+import account.ZaltatoAccount
 
 /**
  * The K3 sign-in's account list: a row per TV profile of each account on the device, or one for

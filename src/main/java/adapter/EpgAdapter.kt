@@ -4,7 +4,7 @@ import android.text.format.DateFormat
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dn.EpgRow
+import epg.EpgRow
 import epgsource.ChannelCache
 import guide.CheckableItem
 import kotlinx.coroutines.CoroutineScope

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import dd.CatalogCell
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.catchUp2.classes.CatalogDataItem
 

@@ -1,7 +1,7 @@
 package channellist
 
 import android.animation.ValueAnimator
-import cd.FocusHighlightDrawable
+import focus.FocusHighlightDrawable
 
 /** Moves the highlight's rect to the animated top, keeping the row's height. */
 class FocusUpdateListener(private val highlight: FocusHighlightDrawable, private val height: Int) :

@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
-import bf.ColorBlend
+import util.ColorBlend
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.utils.StaticHelper
 import tv.zaltato.android.v2.utils.V2Helper

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dn.EpgEntry
+import epg.EpgEntry
 import images.ImageManager
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -2,7 +2,7 @@ package filters
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dn.EpgEntry
+import epg.EpgEntry
 import filterrows.FilterItemAdapter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch

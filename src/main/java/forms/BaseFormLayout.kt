@@ -21,7 +21,6 @@ import base.BaseModel
 import card.CardItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import me.Section
 import poster.Poster
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FormButton

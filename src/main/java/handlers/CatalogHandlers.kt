@@ -3,7 +3,7 @@ package handlers
 import android.view.View
 import androidx.core.view.children
 import columns.ColumnFocusDrawable
-import dn.EpgEntry
+import epg.EpgEntry
 import filterrows.FilterItemAdapter
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope

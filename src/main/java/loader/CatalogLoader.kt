@@ -1,7 +1,7 @@
 package loader
 
-import dn.EpgEntry
-import dn.EpgRepository
+import epg.EpgEntry
+import epg.EpgRepository
 import javax.inject.Inject
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data

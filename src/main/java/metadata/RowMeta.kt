@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import tv.zaltato.android.data.Data
-import uc.FavoriteTarget
+import appcore.FavoriteTarget
 import tv.zaltato.android.internal.Playlist
 
 /** The kinds of OTT meta: tags, genres and countries. */

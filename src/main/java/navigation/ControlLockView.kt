@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import uc.AppConfig
+import appcore.AppConfig
 
 /**
  * Covers the K3 main screen while its controls are locked (the player bar's lock button): it takes

@@ -2,10 +2,6 @@ package network
 
 import android.content.Context
 import javax.inject.Inject
-import kn.ErrorResult
-import kn.FailureResult
-import kn.NetworkResult
-import kn.SuccessResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

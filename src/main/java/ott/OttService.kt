@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
-import np.ChannelEntry
 import tv.zaltato.ott.data.PlaylistData
 import playlist.FilterEntry
 import playlist.FilterGroup
@@ -20,10 +19,10 @@ import tv.zaltato.android.data.Channel
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.player.Player
-import uc.FavoriteTarget
-import up.PlayerControl2
-import up.StreamDetails
-import up.StreamEntry
+import appcore.FavoriteTarget
+import player.PlayerControl2
+import player.StreamDetails
+import player.StreamEntry
 
 /** The Hilt generation's OTT data service, handing on to the main version's data (Data). */
 class OttService {

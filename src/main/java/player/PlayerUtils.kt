@@ -1,7 +1,5 @@
 package player
 
-import up.PlayerControl
-import up.PlayerControl2
 
 object PlayerUtils {
     /** Puts the player's volume back to full, as it was before a fade. */

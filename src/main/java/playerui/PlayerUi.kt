@@ -1,6 +1,6 @@
 package playerui
 
-import dn.EpgEntry
+import epg.EpgEntry
 import ott.OttService
 
 /** The channel list as the player's OTT model holds it: its places, or loading. */

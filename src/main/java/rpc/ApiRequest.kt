@@ -5,7 +5,7 @@ import me.zaltato.android.classes.ZaltatoMeMethod
 import okhttp3.Request
 import okhttp3.RequestBody
 import tv.zaltato.android.AppSingleton
-import vc.ZaltatoAccount
+import account.ZaltatoAccount
 
 /**
  * One batch of ZaltatoMe RPC calls of an account: kind 1 to the ZaltatoMe API, 2 to the cabinet, 3

@@ -11,7 +11,7 @@ import drawables.LetterDrawable
 import kotlin.coroutines.Continuation
 import listener.OnEnterCodeListener
 import metaitems.MetaItem
-import rn.RowItems
+import dashboarddata.RowItems
 import services.CatalogMeta
 import services.ProgramMeta
 import content.CatalogSource
@@ -176,7 +176,7 @@ class DashboardClickListener(private val fragment: DashBoardFragment, private va
 }
 
 /** The content rows' clicks and long clicks (0, 1: the item plays) and the channels row's focus (2: the widgets are shown). */
-class RowCallbacks(private val fragment: DashBoardFragment, private val id: Int) : qd.ValueListener, p.RowFocusListener {
+class RowCallbacks(private val fragment: DashBoardFragment, private val id: Int) : listener.ValueListener, listener.RowFocusListener {
     override fun onValueChanged(from: Int, to: Int) {}
 
     override fun onValue(view: View, item: Any?) {

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.flow
 import metaitems.MetaIcon
 import metaitems.MetaItem
 import metaitems.UrlIcon
-import pm.CheckMetaItem
-import pm.ExpandableMetaItem
+import metaitems.CheckMetaItem
+import metaitems.ExpandableMetaItem
 import tv.zaltato.android.internal.Epg
 import tv.zaltato.android.internal.EpgItem
 import tv.zaltato.android.ui.compose.dashboard.DashBoardModel

@@ -6,7 +6,7 @@ import android.widget.Button
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import up.PlayerControl2
+import player.PlayerControl2
 
 /** A stream settings control: an icon and a label. */
 class ControlButton(context: Context) : Button(context) {

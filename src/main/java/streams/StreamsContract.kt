@@ -1,7 +1,7 @@
 package streams
 
 import androidx.lifecycle.LiveData
-import up.StreamEntry
+import player.StreamEntry
 
 /** What the streams panel shows and reports back: the stream's choices and its audio tracks. */
 interface StreamsContract {

@@ -1,6 +1,6 @@
 package videoframe
 
-import up.SignalInfo
+import player.SignalInfo
 
 /** The size of the video surface; null in VideoState: the frame's own size. */
 data class FrameSize(val width: Int, val height: Int)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import rn.RowItems
+import dashboarddata.RowItems
 import services.CatalogMeta
 import services.DashboardService
 import tv.zaltato.android.R

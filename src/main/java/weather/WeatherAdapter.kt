@@ -5,8 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import network.NetworkManager
-import yn.CurrentWeatherItem
-import yn.DailyWeatherItem
 import kotlin.math.roundToInt
 
 /** The dashboard's weather list: the weather now and the forecast days, one line each. */

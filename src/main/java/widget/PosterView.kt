@@ -92,4 +92,4 @@ class LogoPoster(context: Context, @DrawableRes val logo: Int, val text: String,
 class NamePoster(context: Context, val name: String) : Poster(context)
 
 /** A picture just chosen for the avatar. */
-class PosterImage(context: Context, bitmap: Bitmap?) : re.AvatarPoster(context, bitmap)
+class PosterImage(context: Context, bitmap: Bitmap?) : poster.AvatarPoster(context, bitmap)

@@ -44,9 +44,9 @@ import mediasession.MediaSessionWrapper
 import network.NetworkManager
 import ott.OttService
 import playback.PipPlaybackState
-import up.PlayerControl
-import up.PlayerStates
-import up.PlayerControl2 as PlayerSurfaceControl
+import player.PlayerControl
+import player.PlayerStates
+import player.PlayerControl2 as PlayerSurfaceControl
 import settings.Settings
 import prefs.SettingsEntryPoint
 import settings.UserSettings

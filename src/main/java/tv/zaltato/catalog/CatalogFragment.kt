@@ -15,7 +15,7 @@ import callbacks.FragmentCallback
 import columns.ColumnAdapter
 import columns.ColumnFocusDrawable
 import columns.ColumnItemDecoration
-import dn.EpgEntry as Program
+import epg.EpgEntry as Program
 import factories.ViewModelLambdas as FragmentFactoryProducer
 import filters.FilterModel
 import finder.SearchListener
@@ -40,7 +40,7 @@ import listeners.EnterAnimationListener
 import listeners.FragmentListener
 import loader.CatalogLoader
 import network.NetworkManager
-import om.RowAdapter as OttRowAdapter
+import adapter.RowAdapter as OttRowAdapter
 import metadata.RowMeta as OttRowMeta
 import ott.OttService
 import settings.Settings

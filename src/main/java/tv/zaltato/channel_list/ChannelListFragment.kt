@@ -26,8 +26,8 @@ import listeners.DescriptionListener
 import listeners.FragmentAnimationListener
 import ott.OttService
 import playback.PlaybackDataModel
-import ip.FocusGravity
-import ip.Orientation
+import rowlayout.FocusGravity
+import rowlayout.Orientation
 import finder.SearchListener
 import tv.zaltato.android.R
 import tv.zaltato.channel_list.data.ChannelListModel

@@ -46,9 +46,9 @@ import network.NetworkManager
 import predraw.RootPreDrawAction
 import results.ResultCallbacks
 import rootmenu.RootMenuAdapter
-import ip.FocusGravity
-import ip.Orientation
-import om.RowAdapter
+import rowlayout.FocusGravity
+import rowlayout.Orientation
+import adapter.RowAdapter
 import screen.DashboardCallbacks
 import screen.DashboardClickListener
 import screen.LauncherCallbacks

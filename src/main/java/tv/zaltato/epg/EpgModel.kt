@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import epgsource.ChannelCache
-import dn.EpgRepository
+import epg.EpgRepository
 
-import dn.EpgRepository as EpgRepositoryImpl
+import epg.EpgRepository as EpgRepositoryImpl
 
 import guide.CheckableItem
 

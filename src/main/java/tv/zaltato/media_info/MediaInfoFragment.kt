@@ -15,18 +15,18 @@ import androidx.transition.ChangeImageTransform
 import androidx.transition.ChangeTransform
 import androidx.transition.Fade
 import androidx.transition.TransitionSet
-import bm.RowClickListener
+import listeners.RowClickListener
 import common.SpacingDecoration
-import bp.CoverLoadCallback
-import bp.MediaInfoClickListener
-import bp.MediaInfoViewModel
-import bp.TagAdapter
-import bp.TagClickListener
-import bp.TintTransformation
-import bp.TransitionAnchor
+import mediainfo.CoverLoadCallback
+import mediainfo.MediaInfoClickListener
+import mediainfo.MediaInfoViewModel
+import mediainfo.TagAdapter
+import mediainfo.TagClickListener
+import mediainfo.TintTransformation
+import mediainfo.TransitionAnchor
 import by.kirich1409.viewbindingdelegate.viewBinding
 import images.ImageManager
-import ip.FocusGravity
+import rowlayout.FocusGravity
 import javax.inject.Inject
 import metadata.MetaType
 import metadata.RowMeta as OttMeta
@@ -35,13 +35,13 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import ol.Navigator
+import di.Navigator
 import tv.zaltato.android.R
 import tv.zaltato.media_info.databinding.MediaInfoFragmentBinding
 import base.BaseFragment
 import tagviews.TagView
 import util.colorFromAttr
-import zn.PosterLoadCallback
+import images.PosterLoadCallback
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,6 @@
 package tv.zaltato.media_player
 
-import mq.StreamProvider
+import streams.StreamProvider
 
 /** A screen that plays media: it shows its controls on request and gives its stream settings. */
 interface FragmentMarker {

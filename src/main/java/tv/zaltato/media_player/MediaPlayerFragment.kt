@@ -19,12 +19,12 @@ import by.kirich1409.viewbindingdelegate.viewBinding
 
 import dagger.hilt.android.AndroidEntryPoint
 
-import ep.AudioDataModel
-import ep.EpgDataModel
-import ep.FilesDataModel
-import ep.LearnDataModel
-import ep.PlayerDataModel
-import ep.UrlDataModel
+import mediaplayer.AudioDataModel
+import mediaplayer.EpgDataModel
+import mediaplayer.FilesDataModel
+import mediaplayer.LearnDataModel
+import mediaplayer.PlayerDataModel
+import mediaplayer.UrlDataModel
 
 import settings.Settings
 import settings.SettingsImpl
@@ -42,9 +42,9 @@ import extensions.observe as launchIn
 import android.util.Log
 
 import tv.zaltato.media_player.FragmentMarker
-import mq.StreamProvider
+import streams.StreamProvider
 
-import om.RowAdapter
+import adapter.RowAdapter
 
 import tv.zaltato.android.R
 import tv.zaltato.media_player.data.MediaPlayerModel
@@ -52,10 +52,10 @@ import tv.zaltato.media_player.data.PlayerInterfaceModel
 import tv.zaltato.media_player.data.StreamModel
 import tv.zaltato.media_player.databinding.MediaPlayerFragmentBinding
 
-import u.blur
+import images.blur
 import utils.dp as dpToPx
 
-import up.PlayerControl2 as PlayerController
+import player.PlayerControl2 as PlayerController
 
 import base.BaseFragment as NavFragment
 

@@ -9,13 +9,13 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.tvprovider.media.tv.PreviewProgram
 import androidx.tvprovider.media.tv.TvContractCompat.PreviewPrograms
-import dn.EpgRepository
+import epg.EpgRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ott.OttService
 import ott.OttState
-import np.ChannelEntry
-import zm.DeviceInfo
+import ott.ChannelEntry
+import common.DeviceInfo
 
 class RecommendationChannelsJob(
     appContext: Context,

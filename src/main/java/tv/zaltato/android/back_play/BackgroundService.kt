@@ -28,7 +28,7 @@ import androidx.core.app.NotificationCompat
 
 import kotlin.math.roundToInt
 
-import yc.ChildLock
+import player.ChildLock
 
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.activity.Main as MainActivity

@@ -14,8 +14,8 @@ import javax.inject.Inject
 import ott.OttService
 import services.BaseService
 import tv.zaltato.android.R
-import up.PlayerControl
-import up.PlayerStates
+import player.PlayerControl
+import player.PlayerStates
 
 /**
  * Foreground service behind the background-playback notification. Every start command rebuilds the

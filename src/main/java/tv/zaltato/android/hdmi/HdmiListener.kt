@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import javax.inject.Inject
 import receivers.BaseReceiver
-import up.PlayerControl
+import player.PlayerControl
 
 class HdmiListener : BaseReceiver() {
     @Inject

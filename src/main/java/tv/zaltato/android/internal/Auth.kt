@@ -22,16 +22,16 @@ import okhttp3.Response
 import org.json.JSONObject
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
-import uc.AccountRemovedCallback
-import uc.AppConfig
-import uc.AppState
-import uc.FavoriteTarget
-import uc.ProgressProvider
-import uc.SettingsObserver
-import uc.StateListener
+import appcore.AccountRemovedCallback
+import appcore.AppConfig
+import appcore.AppState
+import appcore.FavoriteTarget
+import appcore.ProgressProvider
+import appcore.SettingsObserver
+import appcore.StateListener
 import rpc.ApiRequest
-import vc.ZaltatoAccount
-import yc.ChildLock
+import account.ZaltatoAccount
+import player.ChildLock
 
 object Auth : Application.ActivityLifecycleCallbacks, Playlist.PlaylistListener {
     data class Wizard(val step: Int = -1, val data: WizardStep? = null)

@@ -1,10 +1,10 @@
 package tv.zaltato.android.internal
 
-import uc.AppConfig
-import uc.AppState as AuthState
-import uc.ProgressProvider
-import vc.ZaltatoAccount as Account
-import yc.ChildLock
+import appcore.AppConfig
+import appcore.AppState as AuthState
+import appcore.ProgressProvider
+import account.ZaltatoAccount as Account
+import player.ChildLock
 
 internal class ChangeProfileCoroutine constructor(private val account: Account) {
 

@@ -1,8 +1,8 @@
 package tv.zaltato.android.internal
 
 import androidx.annotation.Keep
-import uc.AspectRatio
-import uc.FavoriteTarget
+import appcore.AspectRatio
+import appcore.FavoriteTarget
 
 @Keep
 @Suppress("ArrayInDataClass")

@@ -3,7 +3,7 @@ package tv.zaltato.android.internal
 import me.zaltato.android.ZaltatoMeSdk
 import me.zaltato.android.account.ZaltatoMeAccount
 import tv.zaltato.android.AppSingleton
-import vc.ZaltatoAccount
+import account.ZaltatoAccount
 
 /**
  * Gets the account a new ZaltatoMe token for the OTT service (blocking, so callers switch to

@@ -3,7 +3,7 @@ package tv.zaltato.android.internal
 import android.net.Uri
 import org.json.JSONObject
 import tv.zaltato.android.data.NetHelper
-import vc.ZaltatoAccount
+import account.ZaltatoAccount
 
 /**
  * Asks the list server whether the account's key is still valid (blocking, so callers switch to

@@ -6,7 +6,7 @@ import java.util.Locale
 import org.json.JSONObject
 import okhttp3.Request
 import tv.zaltato.android.AppSingleton as App
-import uc.AppConfig
+import appcore.AppConfig
 
 /**
  * Kept through code shrinking. Both fetch methods return null instead of throwing, so callers must

@@ -1,7 +1,7 @@
 package tv.zaltato.android.internal
 
 import rpc.ApiRequest
-import vc.ZaltatoAccount
+import account.ZaltatoAccount
 
 /**
  * Fetches the account's TV profiles and keeps them in the account (ZaltatoAccount.profiles).

@@ -1,7 +1,7 @@
 package tv.zaltato.android.internal
 
 import androidx.annotation.Keep
-import uc.FavoriteTarget
+import appcore.FavoriteTarget
 
 @Keep
 data class GenreTagItem(

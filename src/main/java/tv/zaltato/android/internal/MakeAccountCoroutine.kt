@@ -15,7 +15,7 @@ import org.json.JSONObject
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import rpc.ApiRequest
-import vc.ZaltatoAccount as Account
+import account.ZaltatoAccount as Account
 
 internal class MakeAccountCoroutine constructor(private val params: HashMap<String, String>, private val callback: (CoroutineScope, Int) -> Unit, private val scope: CoroutineScope, private val loginType: Int) {
 

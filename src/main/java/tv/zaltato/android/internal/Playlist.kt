@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.data.Data
 import tv.zaltato.android.util.AppState
-import uc.FavoriteTarget
+import appcore.FavoriteTarget
 
 /**
  * The K3 channel list. It hands on to the main channel list, data/Data (native-data): the

@@ -9,7 +9,7 @@ import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.zaltato.android.data.Auth.DevInfo as DisplayMetricsInfo
-import vc.ZaltatoAccount as Account
+import account.ZaltatoAccount as Account
 
 internal class RefreshFcmCoroutine constructor(private val account: Account) {
 

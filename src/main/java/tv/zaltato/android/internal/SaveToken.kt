@@ -3,8 +3,8 @@ package tv.zaltato.android.internal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.ZaltatoAccount
-import yc.ChildLock
+import account.ZaltatoAccount
+import player.ChildLock
 
 fun saveToken(account: ZaltatoAccount) {
     // The key is saved asynchronously on the main thread; saveToken returns before the save

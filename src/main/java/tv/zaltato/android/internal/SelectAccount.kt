@@ -4,8 +4,8 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import uc.FcmTokenListener
-import vc.ZaltatoAccount
+import appcore.FcmTokenListener
+import account.ZaltatoAccount
 
 suspend fun selectAccount(account: ZaltatoAccount) {
 

@@ -3,8 +3,8 @@ package tv.zaltato.android.internal
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import uc.FavoriteTarget
-import yc.ChildLock
+import appcore.FavoriteTarget
+import player.ChildLock
 
 suspend fun sendFav(id: Int, fav: Boolean, type: FavoriteTarget.FavoriteType) {
     // Any exception, network failures included, is only logged, so callers never see a failed

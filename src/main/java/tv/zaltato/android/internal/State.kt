@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.recommendations.SyncChannelJobService
-import uc.AppState
-import uc.ProgressProvider
+import appcore.AppState
+import appcore.ProgressProvider
 
 suspend fun state(state: AppState) {
     when (state) {

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tv.zaltato.android.AppSingleton as App
-import uc.AppConfig
-import vc.ZaltatoAccount
+import appcore.AppConfig
+import account.ZaltatoAccount
 
 private const val MAX_UPDATE_KEY_ATTEMPTS = 3
 

@@ -3,7 +3,7 @@ package tv.zaltato.android.internal
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import rpc.ApiRequest
-import vc.ZaltatoAccount as Account
+import account.ZaltatoAccount as Account
 
 internal class WizardIdCoroutine constructor(private val account: Account, private val ref: Ref.ObjectRef<JSONObject?>) {
 

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import java.util.Locale
 import org.json.JSONObject
 import tv.zaltato.android.AppSingleton as App
-import uc.AppConfig
+import appcore.AppConfig
 import okhttp3.Request
 import okhttp3.Response
 

@@ -17,9 +17,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.AppSingleton as App
-import uc.AppConfig
-import zc.ChannelIds
-import zc.ChannelRegistry
+import appcore.AppConfig
+import recommendations.ChannelIds
+import recommendations.ChannelRegistry
 
 @Keep
 class SyncChannelJobService : JobService() {

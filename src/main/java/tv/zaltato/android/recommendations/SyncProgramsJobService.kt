@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.internal.Epg
-import zc.ChannelRegistry
-import zc.ChannelRegistry.ProgramInfo
+import recommendations.ChannelRegistry
+import recommendations.ChannelRegistry.ProgramInfo
 
 @Keep
 class SyncProgramsJobService : JobService() {

@@ -19,9 +19,9 @@ import anim.SmoothValue
 
 import com.google.android.material.snackbar.Snackbar
 
-import uc.AppConfig
-import uc.AspectRatio as AspectMode
-import uc.ProgressProvider
+import appcore.AppConfig
+import appcore.AspectRatio as AspectMode
+import appcore.ProgressProvider
 
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
@@ -34,7 +34,7 @@ import navigation.ControlLockView
 import navigation.DoubleKeyDetector
 import navigation.ScreenState
 
-import yc.ChildLock
+import player.ChildLock
 
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth

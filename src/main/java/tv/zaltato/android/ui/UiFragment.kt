@@ -1,8 +1,8 @@
 package tv.zaltato.android.ui
 
-import ad.DismissableView
-import ad.ScreenState
-import ad.ScreenState.Stage
+import mainscreen.DismissableView
+import mainscreen.ScreenState
+import mainscreen.ScreenState.Stage
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -18,9 +18,9 @@ import androidx.fragment.app.activityViewModels
 import mainmodel.MainModel
 import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.profile.OnProfileActionListener
-import uc.AppConfig
-import uc.ProgressProvider
-import yc.ChildLock
+import appcore.AppConfig
+import appcore.ProgressProvider
+import player.ChildLock
 
 @Keep
 class UiFragment : Fragment(), OnProfileActionListener {

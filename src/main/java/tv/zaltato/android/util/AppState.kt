@@ -2,8 +2,8 @@ package tv.zaltato.android.util
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import tv.zaltato.android.internal.Playlist
-import zd.DataItem
-import zd.RootSelection
+import leftroot.DataItem
+import leftroot.RootSelection
 
 /**
  * Whether the app's main screen is the active one; a screen shown in its place sets it to false.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.SwitchCompat
-import me.TouchBlocker
+import forms.TouchBlocker
 
 class SwitchWithPreCheck @JvmOverloads constructor(
     context: Context, attrs: AttributeSet

@@ -14,7 +14,7 @@ import android.graphics.drawable.RippleDrawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.R
-import bf.ColorBlend.withAlpha
+import util.ColorBlend.withAlpha
 import util.colorFromAttr
 
 class DayButton(context: Context, attrs: AttributeSet) : View(context, attrs) {

@@ -32,9 +32,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import listener.OnEnterCodeListener
 import listeners.DevicesListener
-import ip.FocusGravity
-import ip.Orientation
-import qd.ValueListener
+import rowlayout.FocusGravity
+import rowlayout.Orientation
+import listener.ValueListener
 import screens.Screen
 import settings.Settings
 import settings.SettingsImpl

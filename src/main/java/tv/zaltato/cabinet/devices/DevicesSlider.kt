@@ -13,7 +13,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import bf.ColorBlend.withAlpha as blendColor
+import util.ColorBlend.withAlpha as blendColor
 import util.colorFromAttr as resolveThemeColor
 import tv.zaltato.android.R
 import kotlin.math.max
@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 
 class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs) {
     var onOpen: listener.OnEnterCodeListener? = null
-    var onChange: qd.ValueListener? = null
+    var onChange: listener.ValueListener? = null
 
     private val accentColor = context.resolveThemeColor(R.attr.themeAccentBackground)
     private val textColor = context.resolveThemeColor(R.attr.colorText)
@@ -61,7 +61,7 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
         setOnClickListener {
             open = !open
         }
-        gestureDetector = GestureDetector(context, bm.VolumeGestureListener(0, this@DevicesSlider))
+        gestureDetector = GestureDetector(context, listeners.VolumeGestureListener(0, this@DevicesSlider))
         gestureDetector.setIsLongpressEnabled(false)
     }
 

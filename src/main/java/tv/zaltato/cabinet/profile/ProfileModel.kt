@@ -8,12 +8,12 @@ import android.graphics.RectF
 import android.util.Size
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import em.ChangeButton
-import em.Location
-import em.SavedPhone
-import em.ValuePair
-import fm.CountryOption
-import fm.SelectedCountry
+import profileform.ChangeButton
+import profileform.Location
+import profileform.SavedPhone
+import profileform.ValuePair
+import profileform.CountryOption
+import profileform.SelectedCountry
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -22,16 +22,16 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import poster.PosterState
 import profile.PosterSource
-import ro.LinkFailed
-import ro.Linked
-import so.Unchanged
-import so.Updated
+import cabinetapi.LinkFailed
+import cabinetapi.Linked
+import cabinetapi.Unchanged
+import cabinetapi.Updated
 import tv.zaltato.android.R
 import network.NetworkManager
 import tv.zaltato.android.v2.data.MeData
 import java.util.Locale
-import to.AccountRepository
-import to.ProfileApi
+import cabinetapi.AccountRepository
+import cabinetapi.ProfileApi
 
 class ProfileModel(private val api: ProfileApi, private val accountRepository: AccountRepository, private val networkManager: NetworkManager) : ViewModel() {
     companion object {

@@ -1,6 +1,6 @@
 package tv.zaltato.cabinet.services
 
-import am.CabinetServicesBinding
+import viewbinding.CabinetServicesBinding
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -10,10 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import by.kirich1409.viewbindingdelegate.viewBinding
 import base.BaseFragment
 import images.ImageManager
-import hm.ServicesClickListener
-import hm.errorCollector
-import hm.loadingCollector
-import hm.selectedPacketCollector
+import servicespage.ServicesClickListener
+import servicespage.errorCollector
+import servicespage.loadingCollector
+import servicespage.selectedPacketCollector
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import tv.zaltato.android.R

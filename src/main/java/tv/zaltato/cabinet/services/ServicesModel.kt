@@ -2,15 +2,15 @@ package tv.zaltato.cabinet.services
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import hm.servicesCollector
-import ig.Discount
+import servicespage.servicesCollector
+import servicespage.Discount
 import kotlinx.coroutines.CompletableDeferred as CancellableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow as MutableLiveData
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import to.ServicesRepository
+import cabinetapi.ServicesRepository
 
 class ServicesModel(
     private val repository: ServicesRepository,

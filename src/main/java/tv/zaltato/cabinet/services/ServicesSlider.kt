@@ -14,10 +14,10 @@ import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import bm.VolumeGestureListener
-import bf.ColorBlend.withAlpha as blend
-import hm.MeasureUnit
-import hm.SliderBase
+import listeners.VolumeGestureListener
+import util.ColorBlend.withAlpha as blend
+import servicespage.MeasureUnit
+import servicespage.SliderBase
 import javax.inject.Inject
 import listener.OnEnterCodeListener
 import settings.Settings

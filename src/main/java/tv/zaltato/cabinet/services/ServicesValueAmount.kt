@@ -2,7 +2,7 @@ package tv.zaltato.cabinet.services
 
 import android.content.Context
 import android.util.AttributeSet
-import hm.ValueView
+import servicespage.ValueView
 import tv.zaltato.android.R
 import util.colorFromAttr
 

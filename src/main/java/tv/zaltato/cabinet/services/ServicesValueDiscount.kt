@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.Gravity
-import hm.ValueView
+import servicespage.ValueView
 import tv.zaltato.android.R
 import util.colorFromAttr
 

@@ -39,11 +39,11 @@ import kotlinx.coroutines.launch
 
 import com.google.android.material.color.MaterialColors
 
-import mn.RoundedBackgroundDrawable
+import drawables.RoundedBackgroundDrawable
 
-import qd.PressListener
+import listener.PressListener
 
-import zm.Styleable
+import common.Styleable
 
 open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : View(context, attrs, 0) {
     val paint: Paint

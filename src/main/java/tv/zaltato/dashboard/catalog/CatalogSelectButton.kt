@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import androidx.core.view.children
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.google.android.material.color.MaterialColors
-import qn.SelectState
+import catalog.SelectState
 import tv.zaltato.android.R
 
 /**

@@ -3,10 +3,10 @@ package tv.zaltato.dashboard.data
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import kn.ErrorResult
-import kn.FailureResult
-import kn.NetworkResult
-import kn.SuccessResult
+import network.ErrorResult
+import network.FailureResult
+import network.NetworkResult
+import network.SuccessResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -27,13 +27,13 @@ import androidx.lifecycle.viewModelScope
 import tv.zaltato.android.util.AppState
 import network.NetworkManager
 import okhttp3.Request
-import rn.DailyWeather
-import rn.WeatherResponse
-import yn.CurrentWeatherItem
-import yn.DailyWeatherItem
-import yn.TemperatureRange
-import yn.WeatherCondition
-import yn.WindInfo
+import dashboarddata.DailyWeather
+import dashboarddata.WeatherResponse
+import weather.CurrentWeatherItem
+import weather.DailyWeatherItem
+import weather.TemperatureRange
+import weather.WeatherCondition
+import weather.WindInfo
 import java.util.Locale
 
 class WidgetsModel(context: Context, private val networkManager: NetworkManager): ViewModel() {

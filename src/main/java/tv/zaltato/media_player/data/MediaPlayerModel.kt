@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.onEach
 import mediaplayer.PlayState
 import ott.OttService
 import playback.resetPlayer
-import up.PlayerControl
-import up.PlayerControl2 as PlayerManager
-import up.PlayerStates
+import player.PlayerControl
+import player.PlayerControl2 as PlayerManager
+import player.PlayerStates
 
 /**
  * Mirrors the PlayerManager state flows into screen-facing StateFlows; playerStates must be a

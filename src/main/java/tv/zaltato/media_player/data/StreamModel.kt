@@ -12,12 +12,12 @@ import player.SubtitleTrack
 import player.VideoTrack
 import provider.SettingsProvider
 import settings.UserSettings
-import mq.StreamProvider as StreamsContract
+import streams.StreamProvider as StreamsContract
 import streams.TrackItem
 import java.util.Locale
-import up.PlayerControl
-import up.PlayerControl2 as PlayerManager
-import up.PlayerStates
+import player.PlayerControl
+import player.PlayerControl2 as PlayerManager
+import player.PlayerStates
 
 /**
  * Turns the player's track lists into TrackItem lists and applies selections through

@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 
 import playback.PlayerDependency
 
-import up.PlayerControl
-import up.SignalInfo
+import player.PlayerControl
+import player.SignalInfo
 
 import videoframe.FrameSize
 import videoframe.ScaleType

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import listener.OnEnterCodeListener
-import mn.PinIcon
+import drawables.PinIcon
 import network.NetworkManager
 import settings.Settings
 import tv.zaltato.android.R

@@ -18,10 +18,10 @@ import com.google.android.gms.cast.framework.CastStateListener
 import dagger.hilt.android.AndroidEntryPoint
 import decoration.RowDecoration
 import epg.ArchiveStatus
-import dn.EpgEntry
+import epg.EpgEntry
 import extensions.observe
-import bf.ColorBlend.withAlpha
-import ip.FocusGravity
+import util.ColorBlend.withAlpha
+import rowlayout.FocusGravity
 import images.ImageManager
 import java.util.concurrent.Executors
 import javax.inject.Inject
@@ -32,8 +32,8 @@ import metadata.RowMeta
 import metadata.RowMeta as RowMetaRepository
 import navigation.BundleDirections
 import network.NetworkManager
-import up.PlayerControl2 as PlayerController
-import om.RowAdapter
+import player.PlayerControl2 as PlayerController
+import adapter.RowAdapter
 import settings.Settings
 import settings.UserSettings
 import streams.StreamsContract

@@ -12,15 +12,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
-import dn.EpgEntry
+import epg.EpgEntry
 import tv.zaltato.android.data.Channel
 import tv.zaltato.android.player.Player
 
-import up.NamedStreamEntry
-import up.PlayerControl
-import up.PlayerControl2
-import up.PlayerStates
-import up.StreamEntry
+import player.NamedStreamEntry
+import player.PlayerControl
+import player.PlayerControl2
+import player.PlayerStates
+import player.StreamEntry
 
 /**
  * Модель представления главного плеера.

@@ -3,8 +3,8 @@ package tv.zaltato.ui.main
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import dn.EpgEntry
-import dn.EpgRepository
+import epg.EpgEntry
+import epg.EpgRepository
 import epg.Styleable
 
 import kotlinx.coroutines.CoroutineScope

@@ -13,13 +13,13 @@ import streams.ItemIcon
 import streams.StreamOption
 import streams.StreamsContract
 import streams.TrackItem
-import up.AutoStreamEntry
-import up.DetailedStreamEntry
-import up.NamedStreamEntry
-import up.PlayerControl
-import up.PlayerStates
-import up.StreamDetails
-import up.StreamEntry
+import player.AutoStreamEntry
+import player.DetailedStreamEntry
+import player.NamedStreamEntry
+import player.PlayerControl
+import player.PlayerStates
+import player.StreamDetails
+import player.StreamEntry
 
 /**
  * Данные панели потоков: варианты потоков плеера, детали дорожек

@@ -21,13 +21,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import an.CustomTheme
-import hb.AppTheme
-import l9.SelectionPanel
-import l9.ToggleIcon
+import theme.CustomTheme
+import theme.AppTheme
+import portrait.SelectionPanel
+import portrait.ToggleIcon
 import ott.OttSection
-import rq.SelectionState
-import rq.ViewBounds
+import portrait.SelectionState
+import portrait.ViewBounds
 import tv.zaltato.android.R
 import base.BaseFragment
 

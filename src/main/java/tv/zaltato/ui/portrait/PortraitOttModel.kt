@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import ott.OttService
-import mp.ChannelInfo
-import rq.SelectionState
+import portrait.ChannelInfo
+import portrait.SelectionState
 
 class PortraitOttModel @Inject constructor(
     val ottService: OttService,

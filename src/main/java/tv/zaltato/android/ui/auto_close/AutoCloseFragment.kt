@@ -14,9 +14,9 @@ import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import player.PlayerUtils
 import tv.zaltato.android.R
-import up.PlayerControl
-import up.PlayerControl2
-import up.PlayerStates
+import player.PlayerControl
+import player.PlayerControl2
+import player.PlayerStates
 
 class AutoCloseFragment : BaseFragment(0) {
 

@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import catalog.CatalogAdapter
-import cd.FocusHighlightDrawable
-import cd.RowSpacingDecoration
-import dd.CatalogCell
-import dd.CatalogRow
+import focus.FocusHighlightDrawable
+import focus.RowSpacingDecoration
+import catalog.CatalogCell
+import catalog.CatalogRow
 import tv.zaltato.android.ui.catchUp2.classes.CatalogDataItem
 import tv.zaltato.android.ui.dashboard.catalogs.CatalogRecyclerView
 

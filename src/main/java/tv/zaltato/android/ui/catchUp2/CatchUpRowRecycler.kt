@@ -9,7 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import cd.KeyEventHandler
+import focus.KeyEventHandler
 
 /**
  * Vertical list of rows. Key events go to keyHandler first, and only unhandled ones get default

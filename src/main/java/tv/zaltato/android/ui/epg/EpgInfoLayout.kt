@@ -15,9 +15,9 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import uc.AppConfig
-import uc.FavoriteTarget
-import uc.ProgressProvider
+import appcore.AppConfig
+import appcore.FavoriteTarget
+import appcore.ProgressProvider
 
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Epg

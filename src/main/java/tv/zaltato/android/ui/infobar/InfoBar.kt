@@ -1,6 +1,6 @@
 package tv.zaltato.android.ui.infobar
 
-import ad.SharedModel
+import mainscreen.SharedModel
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -30,14 +30,14 @@ import java.text.SimpleDateFormat
 import kotlin.coroutines.resume
 import tv.zaltato.android.internal.Epg
 import tv.zaltato.android.utils.Logos
-import uc.AppConfig
-import td.EpgNowPreDrawAction
+import appcore.AppConfig
+import predraw.EpgNowPreDrawAction
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Channel
 import tv.zaltato.android.internal.Playlist
 import tv.zaltato.android.internal.Playlist.PlaylistListener
-import uc.FavoriteTarget.FavoriteType
+import appcore.FavoriteTarget.FavoriteType
 import android.view.animation.AccelerateInterpolator as HideInterpolator
 import android.view.animation.DecelerateInterpolator as ShowInterpolator
 

@@ -1,12 +1,12 @@
 package tv.zaltato.android.ui.login
 
-import vc.ZaltatoAccount as Account
+import account.ZaltatoAccount as Account
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import bf.RoundedDrawable
+import util.RoundedDrawable
 import tv.zaltato.android.R
 
 class AccountItem(context: Context, set: AttributeSet) : LinearLayout(context, set) {

@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import bf.toDisplayName
+import util.toDisplayName
 import content.MediaData
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.launch
 import network.MediaApi
 import network.MediaResult
-import yc.ChildLock
+import player.ChildLock
 import playlist.PlaylistItem
 import playlist.PlaylistRequest
 import tv.zaltato.android.AppSingleton as App

@@ -23,7 +23,7 @@ import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.ui.views.IconButton
-import uc.AppConfig
+import appcore.AppConfig
 
 /**
  * Player top bar of icon buttons. While shown, it loads the account avatar into the exit button.

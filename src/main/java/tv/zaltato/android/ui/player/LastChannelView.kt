@@ -17,12 +17,12 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.graphics.drawable.toBitmap
-import bf.ColorBlend
+import util.ColorBlend
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Option
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import uc.AppConfig
+import appcore.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

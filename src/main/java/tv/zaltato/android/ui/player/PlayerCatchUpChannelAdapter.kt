@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.EpgItem
-import uc.AppConfig
-import uc.ProgressProvider
-import yc.ChildLock
+import appcore.AppConfig
+import appcore.ProgressProvider
+import player.ChildLock
 
 /** A catch-up programme of the player's list. */
 class CatchUpItem(val epgItem: EpgItem)

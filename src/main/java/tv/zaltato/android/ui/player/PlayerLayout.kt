@@ -26,7 +26,7 @@ import androidx.lifecycle.Observer
 import androidx.transition.TransitionManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
-import bf.RoundedDrawable
+import util.RoundedDrawable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,12 +36,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import tv.zaltato.android.ui.dashboard.catalogs.ChannelLogoLoader as LogoLoader
-import uc.AppConfig as AppSettings
-import uc.AppConfig as Config
-import uc.FavoriteTarget
-import uc.ProgressProvider
+import appcore.AppConfig as AppSettings
+import appcore.AppConfig as Config
+import appcore.FavoriteTarget
+import appcore.ProgressProvider
 import navigation.ScreenState
-import yc.ChildLock as Player
+import player.ChildLock as Player
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R

@@ -23,13 +23,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import bf.ColorBlend
+import util.ColorBlend
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import tv.zaltato.android.R
-import yc.ChildLock
+import player.ChildLock
 
 /**
  * default - kai progresas 0..1 == 0..100 %

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import tv.zaltato.android.v2.ui.common.RootItem
-import ye.ItemAdapterBase
-import ye.ItemViewHolder
-import ye.ListItem
+import adapter.ItemAdapterBase
+import adapter.ItemViewHolder
+import adapter.ListItem
 
 /**
  * The right panel's section menu: one row a section (the main version's [RootItem]: its icon, and

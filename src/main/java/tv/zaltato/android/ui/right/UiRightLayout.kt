@@ -19,15 +19,15 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.Observer
 import forms.BaseFormLayout as PostersLayout
-import me.Section
+import forms.Section
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.ui.right.bill.BillLayout
 import tv.zaltato.android.ui.right.devices.DevicesLayout
 import tv.zaltato.android.ui.right.profile.ProfileLayout
 import tv.zaltato.android.ui.right.services.ServicesLayout
-import uc.AppConfig
-import ye.ItemAdapterBase
+import appcore.AppConfig
+import adapter.ItemAdapterBase
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToLong

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Observer
-import bf.RoundedDrawable
+import util.RoundedDrawable
 import com.google.android.material.snackbar.Snackbar
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.applyDisplay
@@ -28,9 +28,9 @@ import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
 import tv.zaltato.android.internal.Epg
 import tv.zaltato.android.internal.Playlist
-import uc.AppConfig
-import we.SettingsModel
-import yc.ChildLock
+import appcore.AppConfig
+import settings.SettingsModel
+import player.ChildLock
 import java.util.Locale
 
 /**

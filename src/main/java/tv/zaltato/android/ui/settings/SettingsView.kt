@@ -13,12 +13,12 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import android.app.Activity
 import androidx.lifecycle.LiveData
 import tv.zaltato.android.R
-import we.SettingsModel
-import we.SettingsModel.SettingsEntry
-import we.SettingsModel.SettingsEvent
-import ye.ItemAdapterBase
-import ye.ItemViewHolder
-import ye.ListItem
+import settings.SettingsModel
+import settings.SettingsModel.SettingsEntry
+import settings.SettingsModel.SettingsEvent
+import adapter.ItemAdapterBase
+import adapter.ItemViewHolder
+import adapter.ListItem
 
 class SettingsView(context: Context, attrs: AttributeSet?) :
         ItemAdapterBase(context, attrs) {

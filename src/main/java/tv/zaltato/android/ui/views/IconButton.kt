@@ -1,9 +1,9 @@
 package tv.zaltato.android.ui.views
 
-import bf.RoundedDrawable
-import zm.Styleable
+import util.RoundedDrawable
+import common.Styleable
 import tv.zaltato.android.R
-import xe.PressRepeater
+import playerui.PressRepeater
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas

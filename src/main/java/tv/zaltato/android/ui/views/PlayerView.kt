@@ -15,9 +15,9 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.zaltato.android.R
-import uc.AspectRatio as ViewAspectRatio
-import xe.PlayerOverlay
-import yc.ChildLock
+import appcore.AspectRatio as ViewAspectRatio
+import playerui.PlayerOverlay
+import player.ChildLock
 import kotlin.math.roundToInt
 
 class PlayerView : FrameLayout, SurfaceHolder.Callback {

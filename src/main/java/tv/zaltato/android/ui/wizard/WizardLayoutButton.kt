@@ -47,13 +47,13 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.video.VideoSize
 
-import bf.RoundedDrawable
+import util.RoundedDrawable
 
 import outline.ButtonOutlineProvider
 
 import tv.zaltato.android.ui.views.DrawableLoader
 
-import h2.InputStyleables
+import styleables.InputStyleables
 
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import bf.RoundedDrawable
+import util.RoundedDrawable
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem

@@ -16,8 +16,8 @@ import filterrows.RowLayoutHelper
 import filterrows.RowTitleDecoration
 import filterrows.RowTitleProvider
 import filters.FilterSource
-import ip.FocusGravity
-import ip.Orientation
+import rowlayout.FocusGravity
+import rowlayout.Orientation
 import java.lang.ref.SoftReference
 import tagviews.TagAdapter
 import tagviews.TagView

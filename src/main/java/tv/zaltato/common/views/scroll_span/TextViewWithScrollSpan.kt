@@ -6,7 +6,7 @@ import android.text.Spanned
 import android.text.style.ImageSpan
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import on.ScrollingSpan
+import spans.ScrollingSpan
 
 class TextViewWithScrollSpan(context: Context, att: AttributeSet?) : AppCompatTextView(context, att) {
     private val invalidateCallback: () -> Unit = ::invalidate

@@ -8,7 +8,7 @@ import android.view.animation.Interpolator
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import hp.IntPair
+import rowlayout.IntPair
 import kotlin.math.roundToInt
 
 class IndicatedLayoutManager(

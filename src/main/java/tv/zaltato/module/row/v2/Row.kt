@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import filterrows.RowLayoutHelper
-import ip.FocusGravity
-import ip.RowLayoutInterface
+import rowlayout.FocusGravity
+import rowlayout.RowLayoutInterface
 
 /**
  * The module's row: a RecyclerView whose layout manager (RowLayoutManagerSystem) widens its padding
@@ -29,12 +29,12 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setPadding(padding: Rect) = setPadding(padding.left, padding.top, padding.right, padding.bottom)
 
-    private var orientation = ip.Orientation.HORIZONTAL
+    private var orientation = rowlayout.Orientation.HORIZONTAL
     private var reverse = false
     private var scrollDuration = SCROLL_DURATION
 
     /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focused item stays centred. */
-    fun setup(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+    fun setup(orientation: rowlayout.Orientation, reverse: Boolean, padding: Rect?) {
         this.orientation = orientation
         this.reverse = reverse
         padding?.let { setPadding(it) }
@@ -42,7 +42,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     /** Lays the row out along [orientation], reversed when [reverse], with [padding] when given; the focus gravity stays. */
-    fun configureLayout(orientation: ip.Orientation, reverse: Boolean, padding: Rect?) {
+    fun configureLayout(orientation: rowlayout.Orientation, reverse: Boolean, padding: Rect?) {
         this.orientation = orientation
         this.reverse = reverse
         padding?.let { setPadding(it) }
@@ -52,11 +52,11 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /** The focused item's view, or null. */
     val focusView: View? get() = focusedChild
 
-    private var onFocus: p.RowFocusListener? = null
+    private var onFocus: listener.RowFocusListener? = null
     private var focusListener: ((View?) -> Unit)? = null
 
     /** Told when an item of the row takes focus. */
-    fun setOnFocus(listener: p.RowFocusListener?) {
+    fun setOnFocus(listener: listener.RowFocusListener?) {
         onFocus = listener
     }
 
@@ -77,7 +77,7 @@ open class Row @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     /** Lays the row out along [orientation], scrolling over [helper]'s duration when [smooth] (else at once). */
-    fun configureScroll(orientation: ip.Orientation, smooth: Boolean, helper: RowLayoutHelper) {
+    fun configureScroll(orientation: rowlayout.Orientation, smooth: Boolean, helper: RowLayoutHelper) {
         this.orientation = orientation
         scrollDuration = if (smooth) helper.scrollDuration else 0
         focusGravity = focusGravity

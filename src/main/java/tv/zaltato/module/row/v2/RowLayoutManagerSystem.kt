@@ -11,12 +11,12 @@ import android.view.animation.Interpolator
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dd.InvalidAlignmentException
-import ip.FocusGravity
-import ip.ItemSize
-import ip.Orientation
-import ip.RowAdapterInterface
-import ip.RowLayoutInterface
+import catalog.InvalidAlignmentException
+import rowlayout.FocusGravity
+import rowlayout.ItemSize
+import rowlayout.Orientation
+import rowlayout.RowAdapterInterface
+import rowlayout.RowLayoutInterface
 import kotlin.math.roundToInt
 
 class RowLayoutManagerSystem(context: Context,

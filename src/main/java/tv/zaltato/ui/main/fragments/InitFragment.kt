@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import by.kirich1409.viewbindingdelegate.viewBinding
-import mn.LogotypeDrawable
+import drawables.LogotypeDrawable
 import tv.zaltato.android.R
 import tv.zaltato.ui.databinding.MainInitFragmentBinding
 

@@ -6,9 +6,9 @@ import androidx.fragment.app.Fragment
 import by.kirich1409.viewbindingdelegate.viewBinding
 import tv.zaltato.android.R
 import tv.zaltato.zaltato_me.databinding.AuthPasswordFragmentBinding
-import vo.LoginClickListener
-import vo.LoginEditorActionListener
-import vo.LoginTextWatcher
+import login.LoginClickListener
+import login.LoginEditorActionListener
+import login.LoginTextWatcher
 
 class LoginPasswordFragment : Fragment(R.layout.auth_password_fragment) {
 

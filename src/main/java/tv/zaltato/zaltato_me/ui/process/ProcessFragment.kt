@@ -12,17 +12,17 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.launchIn
-import ol.ViewModelFactory
+import di.ViewModelFactory
 import tv.zaltato.android.R
 import tv.zaltato.zaltato_me.databinding.ProcessAuthBinding
 import base.BaseFragment
-import wo.ProcessViewModel
-import wo.authAccount
-import wo.authFacebook
-import wo.authGoogle
-import wo.authIp
-import wo.authPassword
-import zl.ProcessAnimationListener
+import login.ProcessViewModel
+import login.authAccount
+import login.authFacebook
+import login.authGoogle
+import login.authIp
+import login.authPassword
+import login.ProcessAnimationListener
 
 class ProcessFragment : BaseFragment(R.layout.process_auth, 8) {
 

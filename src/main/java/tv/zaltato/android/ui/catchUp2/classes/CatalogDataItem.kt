@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import androidx.annotation.Keep
-import bf.toDisplayName
+import util.toDisplayName
 import kotlinx.serialization.Serializable
 import tv.zaltato.android.R
 

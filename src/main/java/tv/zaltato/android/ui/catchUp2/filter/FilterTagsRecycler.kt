@@ -9,8 +9,8 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import cd.FocusHighlightDrawable
-import ed.FocusHighlightDecoration
+import focus.FocusHighlightDrawable
+import decoration.FocusHighlightDecoration
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

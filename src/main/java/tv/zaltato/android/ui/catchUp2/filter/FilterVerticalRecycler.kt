@@ -7,8 +7,8 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ed.CenteringCallback
-import ed.CenteringDecoration
+import decoration.CenteringCallback
+import decoration.CenteringDecoration
 
 class FilterVerticalRecycler(
     context: Context,

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import uc.AppConfig
+import appcore.AppConfig
 import content.CatalogItem
 import content.CatalogSource
 import kotlinx.coroutines.Dispatchers

@@ -19,8 +19,8 @@ import playlist.PlaylistItem as PlaybackItem
 import playlist.PlaylistRequest as Playlist
 import remote.LoadResult
 import remote.MegogoApi
-import yc.ChildLock
-import bf.toDisplayName
+import player.ChildLock
+import util.toDisplayName
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 

@@ -6,10 +6,10 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import cd.KeyEventHandler
+import focus.KeyEventHandler
 import kotlin.math.roundToInt
 import androidx.core.view.children
-import od.FractionListener
+import listeners.FractionListener
 
 class CatalogRecyclerView : RecyclerView {
     constructor(context: Context) : super(context)

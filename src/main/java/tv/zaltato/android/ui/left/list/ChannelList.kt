@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cd.FocusHighlightDrawable
+import focus.FocusHighlightDrawable
 import channellist.ChannelListAdapter
 import channellist.ChannelListScrollCallback
 import channellist.FocusUpdateListener

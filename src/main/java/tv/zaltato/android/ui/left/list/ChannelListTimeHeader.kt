@@ -9,7 +9,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import uc.AppConfig
+import appcore.AppConfig
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import tv.zaltato.android.R

@@ -2,9 +2,9 @@ package tv.zaltato.android.ui.left.root
 
 import navigation.ScreenState as Navigator
 import navigation.ScreenState.Section as Screen
-import ae.ChannelView
-import ae.FolderView
-import ae.TitleView
+import leftroot.ChannelView
+import leftroot.FolderView
+import leftroot.TitleView
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -47,23 +47,23 @@ import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.MainActivity
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
-import uc.AppConfig
-import vd.DeleteConfirmListener
+import appcore.AppConfig
+import leftroot.DeleteConfirmListener
 import tv.zaltato.android.util.AppState
 import tv.zaltato.android.util.AppState.ListAction
-import zd.AddListPositiveListener
-import zd.BackView
-import zd.CancelListener
-import zd.CopyCheckedListener
-import zd.DataItem
-import zd.DismissListener
-import zd.EpgView
-import zd.FocusAnimator
-import zd.GestureListener
+import leftroot.AddListPositiveListener
+import leftroot.BackView
+import leftroot.CancelListener
+import leftroot.CopyCheckedListener
+import leftroot.DataItem
+import leftroot.DismissListener
+import leftroot.EpgView
+import leftroot.FocusAnimator
+import leftroot.GestureListener
 import animation.CatchUpItemAnimator as ItemAnimator
-import zd.NameWatcher
-import zd.NoOpClickListener
-import zd.PlaylistAdapter
+import leftroot.NameWatcher
+import leftroot.NoOpClickListener
+import leftroot.PlaylistAdapter
 
 /**
  * Левое меню: сверху EpgView, под ним RecyclerView с пунктами меню.

@@ -12,15 +12,15 @@ import android.view.ViewConfiguration
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 
-import ke.TimelineDrawable
-import ke.ThumbView
-import ke.TimelineUpdateListener
+import playerprogress.TimelineDrawable
+import playerprogress.ThumbView
+import playerprogress.TimelineUpdateListener
 
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
 
-import yc.ChildLock
-import yc.ChildLock.PlayerType
+import player.ChildLock
+import player.ChildLock.PlayerType
 
 import androidx.core.content.ContextCompat.getColor
 

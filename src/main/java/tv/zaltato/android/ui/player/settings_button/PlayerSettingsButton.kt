@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.google.android.exoplayer2.Format
 import drawables.BadgeDrawable
-import yc.ChildLock
+import player.ChildLock
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Playlist
 

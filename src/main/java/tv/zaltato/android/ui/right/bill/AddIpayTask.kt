@@ -1,8 +1,8 @@
 package tv.zaltato.android.ui.right.bill
 
-import ne.WebDialog
+import billing.WebDialog
 import java.util.Locale
-import uc.AppConfig
+import appcore.AppConfig
 
 internal suspend fun WebDialog.addIpayTask(layout: BillLayout) {
     val l = AppConfig.language ?: Locale.getDefault().language

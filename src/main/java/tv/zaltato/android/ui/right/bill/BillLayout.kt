@@ -23,12 +23,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import billcard.BillCardData
 import billing.BillPoster
-import ne.WebDialog as WebFormLayout
+import billing.WebDialog as WebFormLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
-import uc.AppConfig
+import appcore.AppConfig
 import forms.BaseFormLayout
 import poster.Poster
 import forms.PosterAdapter
@@ -44,7 +44,7 @@ import tv.zaltato.android.R
 import tv.zaltato.android.ui.right.FocusView
 import tv.zaltato.android.ui.right.profile.ProfileInputLayout
 import tv.zaltato.android.utils.SwitchWithPreCheck
-import d7.DensityUtils
+import utils.DensityUtils
 import tv.zaltato.android.ui.webview.ZaltatoWebView as FormWebView
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import tv.zaltato.android.AppSingleton as App
 import tv.zaltato.android.R
 import tv.zaltato.android.internal.Auth
-import uc.AppConfig
+import appcore.AppConfig
 import java.util.Locale
 
 @Keep

@@ -17,9 +17,9 @@ import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import r2.MathUtils
+import util.MathUtils
 import tv.zaltato.android.R
-import uc.AppConfig
+import appcore.AppConfig
 import kotlin.math.roundToInt
 
 /**

@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.right.bill
 import android.util.Log
 import android.widget.Toast
 import org.json.JSONObject
-import uc.AppConfig
+import appcore.AppConfig
 
 internal suspend fun BillLayout.enableP24AutoTask(test: Boolean) {
     try {

@@ -3,7 +3,7 @@ package tv.zaltato.android.ui.right.bill
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.zaltato.android.internal.Auth
-import uc.AppConfig
+import appcore.AppConfig
 import rpc.ApiRequest.ApiResponse
 import java.util.Locale
 

@@ -33,7 +33,7 @@ import forms.BaseFormLayout
 import forms.PosterAdapter
 import listener.OnEnterCodeListener
 import poster.Poster
-import qd.ValueListener
+import listener.ValueListener
 import stats.StatAdapter
 import stats.StatDiff
 import stats.StatView

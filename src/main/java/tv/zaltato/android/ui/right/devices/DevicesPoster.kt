@@ -22,7 +22,7 @@ import androidx.lifecycle.Observer
 import com.bumptech.glide.load.Option
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import uc.AppConfig
+import appcore.AppConfig
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
@@ -31,7 +31,7 @@ import tv.zaltato.android.v2.data.Devices as DeviceModel
 import poster.Poster
 import tv.zaltato.android.AppSingleton
 import tv.zaltato.android.R
-import bf.ColorBlend
+import util.ColorBlend
 
 /**
  * Poster card for one device: image, last-seen time, channel, program lines, the schedule "pocket"

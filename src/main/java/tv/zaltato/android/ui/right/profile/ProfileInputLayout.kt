@@ -23,9 +23,9 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import bf.ColorBlend
-import d7.DensityUtils
-import h2.InputStyleables
+import util.ColorBlend
+import utils.DensityUtils
+import styleables.InputStyleables
 import tv.zaltato.android.R
 
 class ProfileInputLayout(context: Context, attrs: AttributeSet?) :

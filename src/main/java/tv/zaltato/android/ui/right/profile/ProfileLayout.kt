@@ -51,7 +51,7 @@ import forms.BaseFormLayout
 import forms.getPoster
 import forms.getViewModel
 import kotlin.jvm.internal.Ref
-import re.BitmapPoster
+import poster.BitmapPoster
 import card.CardItem as BaseCardLayout
 import tv.zaltato.android.MainActivity
 import android.Manifest
@@ -82,7 +82,7 @@ import android.util.Patterns
 import androidx.core.content.ContextCompat.checkSelfPermission
 import androidx.core.content.ContextCompat.getDrawable
 import LocationHelper
-import uc.AppConfig
+import appcore.AppConfig
 import android.text.InputType
 import androidx.annotation.LayoutRes
 import androidx.core.view.isVisible
@@ -102,7 +102,7 @@ import androidx.annotation.IdRes
 import androidx.core.view.children
 import com.google.android.material.snackbar.Snackbar
 import poster.Poster as PosterLayout
-import re.AvatarPoster
+import poster.AvatarPoster
 import tv.zaltato.android.BuildConfig
 import com.facebook.FacebookSdk
 import java.util.Calendar

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.Request
 
-import uc.AppConfig
+import appcore.AppConfig
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import h2.InputStyleables
+import styleables.InputStyleables
 import kotlin.math.roundToInt
 
 class RowRecyclerView(context: Context, attrs: AttributeSet?) :

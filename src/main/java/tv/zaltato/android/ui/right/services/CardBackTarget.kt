@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import uc.AppConfig
+import appcore.AppConfig
 
 /**
  * Applies a configured card image to the poster once it loads.

@@ -15,12 +15,12 @@ import kotlin.math.roundToInt
 import card.BaseCardLayout
 import card.CardChild
 import tv.zaltato.android.R
-import ue.ControlCardView
+import servicecards.ControlCardView
 import model.DurationUnits
-import ue.PriceCardView
-import ue.SliderCardView
-import ue.SliderView
-import ue.SuspendCardView
+import servicecards.PriceCardView
+import servicecards.SliderCardView
+import servicecards.SliderView
+import servicecards.SuspendCardView
 
 /**
  * Hosts one row card at child index 0, plus any views that card drives, appended after it. Setting

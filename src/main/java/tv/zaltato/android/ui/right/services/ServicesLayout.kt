@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import card.CardItem
 import forms.BaseFormLayout
 import forms.PosterAdapter
-import hm.MeasureUnit
+import servicespage.MeasureUnit
 import kotlinx.coroutines.launch
 import model.DurationUnits
 import model.DurationUnits.ServiceState

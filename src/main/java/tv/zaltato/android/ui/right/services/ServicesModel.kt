@@ -2,7 +2,7 @@ package tv.zaltato.android.ui.right.services
 
 import androidx.lifecycle.MutableLiveData
 import base.BaseModel
-import hm.MeasureUnit
+import servicespage.MeasureUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import me.zaltato.android.ZaltatoMeSdk

@@ -31,12 +31,12 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
-import uc.AppConfig
+import appcore.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
-import hm.MeasureUnit as DurationUnit
+import servicespage.MeasureUnit as DurationUnit
 import model.DurationUnits.ServiceState
 import model.DurationUnits.ServiceStatus
 import tv.zaltato.android.AppSingleton as App

@@ -20,8 +20,8 @@ import db.MatrixHelper
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import tv.zaltato.android.R
-import uc.AppConfig
-import hm.MeasureUnit as DurationUnit
+import appcore.AppConfig
+import servicespage.MeasureUnit as DurationUnit
 
 /**
  * Slider selecting a duration among stepped values.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import tv.zaltato.android.R
-import hm.ValueView as ValueTextView
+import servicespage.ValueView as ValueTextView
 
 class ServicesValueAmount(context: Context, attrs: AttributeSet) : ValueTextView(context, attrs) {
     init {

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import tv.zaltato.android.R
-import hm.ValueView as ValueTextView
+import servicespage.ValueView as ValueTextView
 
 class ServicesValueDiscount(context: Context, attrs: AttributeSet) : ValueTextView(context, attrs) {
     init {

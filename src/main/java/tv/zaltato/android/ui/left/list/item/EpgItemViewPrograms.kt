@@ -21,10 +21,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import tv.zaltato.android.R
-import uc.AppConfig
-import uc.ProgressProvider
-import wd.ChannelEpgLoader
-import wd.EpgEntry
+import appcore.AppConfig
+import appcore.ProgressProvider
+import channelepg.ChannelEpgLoader
+import channelepg.EpgEntry
 import androidx.core.content.ContextCompat
 
 class EpgItemViewPrograms(

@@ -1,4 +1,0 @@
-package bf
-
-/** A tag or genre name as shown: its first letter upper-case, e.g. "drama" gives "Drama". */
-fun String.toDisplayName(): String = replaceFirstChar { it.titlecase() }

@@ -1,4 +1,0 @@
-package ig
-
-/** A discount on the services' period, in percent. */
-class Discount(val percent: Int)

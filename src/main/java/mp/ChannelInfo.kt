@@ -1,4 +1,0 @@
-package mp
-
-/** A channel as the portrait screen's catalogue shows it. */
-class ChannelInfo(val id: Int, val title: String)

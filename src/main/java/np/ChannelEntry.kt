@@ -1,4 +1,0 @@
-package np
-
-/** A channel of the OTT service's lists: the main version's channel (its id, title, logo …). */
-typealias ChannelEntry = tv.zaltato.android.data.Channel

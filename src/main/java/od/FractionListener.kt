@@ -1,7 +1,0 @@
-package od
-
-/** Told when a catalogue row's meta-area or focus-row fraction changes. */
-interface FractionListener {
-    fun onShowMetaFraction(fraction: Float)
-    fun onFocusRowFraction(fraction: Float)
-}

@@ -1,0 +1,4 @@
+package portrait
+
+/** A channel as the portrait screen's catalogue shows it. */
+class ChannelInfo(val id: Int, val title: String)

@@ -1,4 +1,0 @@
-package qn
-
-/** A catalogue button's state: shown as given, waiting for its catalogue, or locked for adults. */
-enum class SelectState { NORMAL, WAIT, ADULT }

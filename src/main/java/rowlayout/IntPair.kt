@@ -1,0 +1,4 @@
+package rowlayout
+
+/** Two pixel offsets (the row managers' edge offsets). */
+typealias IntPair = Pair<Int, Int>

@@ -1,0 +1,4 @@
+package servicespage
+
+/** A discount on the services' period, in percent. */
+class Discount(val percent: Int)

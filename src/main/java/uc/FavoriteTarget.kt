@@ -1,6 +1,0 @@
-package uc
-
-/** What a favourite mark is set on. */
-object FavoriteTarget {
-    enum class FavoriteType { CHANNEL, TAG, GENRE, ACTOR, YEAR, DIRECTOR }
-}
