@@ -199,7 +199,7 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
                         }
                     }
                 }
-            } catch (p1: Exception) { }
+            } catch (e: Exception) { }
         }
         return address
     }
@@ -273,11 +273,11 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
                 "getAvailableAccounts",
                 emptyArray<String>(),
                 object : ZaltatoMeCallback {
-                    override fun onCancel(p0: String?) { }
-                    override fun onError(p0: String?) {
+                    override fun onCancel(info: String?) { }
+                    override fun onError(error: String?) {
                         if(_meName != accName) return
                         _accounts = arrayOfNulls(0)
-                        setError("getAvailableAccounts result Error: " + p0)
+                        setError("getAvailableAccounts result Error: " + error)
                     }
                     override fun onSuccess(s: String?) {
                         if(_meName != accName) return
@@ -460,14 +460,14 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
                 "switchToAccount",
                 arrayOf(account_id),
                 object : ZaltatoMeCallback {
-                    override fun onCancel(p0: String?) { }
-                    override fun onError(p0: String?) {
+                    override fun onCancel(info: String?) { }
+                    override fun onError(error: String?) {
                         if(accName != _meName || _accounts.isEmpty() || _accountIndex < 0 || _accountIndex >= _accounts.size) return
                         val account = _accounts[_accountIndex]!!
                         if (account.account_id != account_id) return
 
                         _zaltatoMeToken = null
-                        setError("switchToAccount result Error: " + p0)
+                        setError("switchToAccount result Error: " + error)
                     }
                     override fun onSuccess(result: String?) {
                         if(accName != _meName || _accounts.isEmpty() || _accountIndex < 0 || _accountIndex >= _accounts.size) return
@@ -835,8 +835,8 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
         this.state = States.STATE_INIT_DEVICES
     }
 
-    override fun onMeInitError(p0: String?) {
-        setError("MeInitError: " + p0)
+    override fun onMeInitError(message: String?) {
+        setError("MeInitError: " + message)
     }
 
     /**
@@ -896,6 +896,6 @@ object Auth : MyObservable<AuthObserver>(), Data.DataInitObserver, MeData.InitOb
         }
     }
 
-    override fun onInitProgress(p0: Int, p1: Int) {
+    override fun onInitProgress(value: Int, max: Int) {
     }
 }
