@@ -117,21 +117,21 @@ class MyWebView : FrameLayout {
                     fromX, fromY, startRadius, finalRadius
             )
             drawCircleAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
 
                 }
 
                 // The WebView is built only once the reveal finishes; before that, url is just
                 // stored.
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     createView(listener)
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
 
                 }
             })
@@ -169,22 +169,22 @@ class MyWebView : FrameLayout {
             val drawCircleAnimator = ViewAnimationUtils.createCircularReveal(this, fromX, fromY, finalRadius, startRadius)
 
             drawCircleAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     visibility = View.GONE
                     viewGroup.removeView(this@MyWebView)
                     if (this@MyWebView::myWebView.isInitialized)
                         myWebView.destroy()
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
 
                 }
             })
