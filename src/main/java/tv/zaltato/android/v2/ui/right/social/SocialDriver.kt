@@ -62,21 +62,21 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
                 val secondLevel = ArrayList<Achieve>()
                 val firstLevelLocked = ArrayList<Achieve>()
                 val secondLevelLocked = ArrayList<Achieve>()
-                val mJsonArray0: JSONArray
+                val progressiveList: JSONArray
                 try {
                     // A null, short or unparsable progressive list returns here, before the plain
                     // list is read, so neither row is refreshed.
-                    mJsonArray0 = JSONArray(messages?.get(1))
+                    progressiveList = JSONArray(messages?.get(1))
                 } catch (err: Exception) {
                     err.printStackTrace()
                     return
                 }
 
-                for (i in 0 until mJsonArray0.length()) {
+                for (i in 0 until progressiveList.length()) {
                     // Each progressive item is parsed on its own, so one malformed item is skipped
                     // and the rest are kept.
                     try {
-                        val item = mJsonArray0.getJSONObject(i)
+                        val item = progressiveList.getJSONObject(i)
                         val levels = item.getJSONArray("levels")
                         // Count leading levels that are already reached
                         var level = 0
@@ -115,28 +115,28 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
 
                             val amount = curr.getJSONObject("reward_amount")
 
-                            val level2 = curr.getInt("number")
-                            val code2 = "${item.getString("code")}/$level2"
-                            val titles2 = HashMap<String, String>()
-                            val title2 = curr.getJSONObject("title")
-                            titles2["ru"] = title2.getString("ru")
-                            titles2["uk"] = title2.getString("ua")
-                            titles2["en"] = title2.getString("en")
-                            val descriptions2 = HashMap<String, String>()
-                            val description2 = curr.getJSONObject("description")
-                            descriptions2["ru"] = description2.getString("ru")
-                            descriptions2["uk"] = description2.getString("ua")
-                            descriptions2["en"] = description2.getString("en")
-                            val type2 = item.getString("category")
-                            val money2 = amount.getInt("money")
-                            val bonus2 = amount.getInt("bonus")
-                            val achieve2 = Achieve(code2, titles2, descriptions2, money2, bonus2, type2)
-                            achieve2.level = level2
-                            achieve2.color = item.getInt("color")
-                            achieve2.reached = curr.getLong("reached")
+                            val number = curr.getInt("number")
+                            val code = "${item.getString("code")}/$number"
+                            val titles = HashMap<String, String>()
+                            val title = curr.getJSONObject("title")
+                            titles["ru"] = title.getString("ru")
+                            titles["uk"] = title.getString("ua")
+                            titles["en"] = title.getString("en")
+                            val descriptions = HashMap<String, String>()
+                            val description = curr.getJSONObject("description")
+                            descriptions["ru"] = description.getString("ru")
+                            descriptions["uk"] = description.getString("ua")
+                            descriptions["en"] = description.getString("en")
+                            val type = item.getString("category")
+                            val money = amount.getInt("money")
+                            val bonus = amount.getInt("bonus")
+                            val achieve = Achieve(code, titles, descriptions, money, bonus, type)
+                            achieve.level = number
+                            achieve.color = item.getInt("color")
+                            achieve.reached = curr.getLong("reached")
                             // Progressive items always go to the first row, even when their
                             // category is "bill".
-                            firstLevel.add(achieve2)
+                            firstLevel.add(achieve)
                         }
                     } catch (err: Exception) {
                         err.printStackTrace()
@@ -146,27 +146,27 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
                 // Each plain item is parsed on its own, so one malformed item is skipped and the
                 // rest are kept. An unparsable plain list still skips the post.
                 try {
-                    val mJsonArray1 = JSONArray(messages?.get(0))
-                    for (i2 in 0 until mJsonArray1.length()) {
+                    val plainList = JSONArray(messages?.get(0))
+                    for (i in 0 until plainList.length()) {
                         try {
-                        val item2 = mJsonArray1.getJSONObject(i2)
-                        val amount2 = item2.getJSONObject("reward_amount")
-                        val code = item2.getString("code")
+                        val item = plainList.getJSONObject(i)
+                        val amount = item.getJSONObject("reward_amount")
+                        val code = item.getString("code")
                         val titles = HashMap<String, String>()
-                        val title = item2.getJSONObject("title")
+                        val title = item.getJSONObject("title")
                         titles["ru"] = title.getString("ru")
                         titles["uk"] = title.getString("ua")
                         titles["en"] = title.getString("en")
                         val descriptions = HashMap<String, String>()
-                        val description = item2.getJSONObject("description")
+                        val description = item.getJSONObject("description")
                         descriptions["ru"] = description.getString("ru")
                         descriptions["uk"] = description.getString("ua")
                         descriptions["en"] = description.getString("en")
-                        val money = amount2.getInt("money")
-                        val bonus = amount2.getInt("bonus")
-                        val type = item2.getString("category")
+                        val money = amount.getInt("money")
+                        val bonus = amount.getInt("bonus")
+                        val type = item.getString("category")
                         val achieve = Achieve(code, titles, descriptions, money, bonus, type)
-                        if (item2.isNull("reached")) {
+                        if (item.isNull("reached")) {
                             // Only the "bill" category goes to the second row; every other
                             // category goes to the first.
                             if (achieve.type != "bill")
@@ -174,7 +174,7 @@ class SocialDriver(contex: Context) : RightDriver(contex), RightData.Observer {
                             else
                                 secondLevelLocked.add(achieve)
                         } else {
-                            achieve.reached = item2.getLong("reached")
+                            achieve.reached = item.getLong("reached")
                             if (achieve.type != "bill")
                                 firstLevel.add(achieve)
                             else
