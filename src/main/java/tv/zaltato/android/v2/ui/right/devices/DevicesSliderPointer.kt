@@ -150,11 +150,11 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
                 canvas.drawBitmap(it, fractionFrom, top, mPaint)
                 mPaint.colorFilter = null
             }
-            val p1 = mText.first
+            val label = mText.first
             mPaint.color = Color.WHITE
             // Label opacity rises from 87% unfocused to 100% when fully focused.
             mPaint.alpha = (255 * (0.87 + 0.13 * fractionAlphaFrom)).toInt()
-            canvas.drawText(p1, fractionFrom + (mWidth - mPaint.measureText(p1)) / 2, top + ((mDp * (20 + 12 * mPointerFraction)) + mTextHeight16) / 2, mPaint)
+            canvas.drawText(label, fractionFrom + (mWidth - mPaint.measureText(label)) / 2, top + ((mDp * (20 + 12 * mPointerFraction)) + mTextHeight16) / 2, mPaint)
 
         }
         mPointerTo?.let {
@@ -166,10 +166,10 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
                 canvas.drawBitmap(it, fractionTo, bottom, mPaint)
                 mPaint.colorFilter = null
             }
-            val p2 = mText.second
+            val label = mText.second
             mPaint.color = Color.WHITE
             mPaint.alpha = (255 * (0.87 + 0.13 * fractionAlphaTo)).toInt()
-            canvas.drawText(p2, fractionTo + (mWidth - mPaint.measureText(p2)) / 2, bottom + (it.height - ((mDp * (22 + 12 * mPointerFraction)) - mTextHeight16) / 2), mPaint)
+            canvas.drawText(label, fractionTo + (mWidth - mPaint.measureText(label)) / 2, bottom + (it.height - ((mDp * (22 + 12 * mPointerFraction)) - mTextHeight16) / 2), mPaint)
 
         }
     }
@@ -206,22 +206,22 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
         mPathPointer.reset()
         // The top corners and the upward arrow scale with the fraction. At 0 the corners are
         // square and no arrow is added.
-        val r1 = 8f * mDp * mPointerFraction
-        val r2 = 4f * mDp * mPointerFraction
-        r.set(0f, r2, r1, r2 + r1)
+        val topCorner = 8f * mDp * mPointerFraction
+        val bodyTop = 4f * mDp * mPointerFraction
+        r.set(0f, bodyTop, topCorner, bodyTop + topCorner)
         mPathPointer.arcTo(r, 180f, 90f, true)
         if (mPointerFraction > 0f) {
             val arrow = 4f * mDp * mPointerFraction
-            mPathPointer.lineTo(w / 2f - arrow, r2)
-            mPathPointer.lineTo(w / 2f, r2 - arrow)
-            mPathPointer.lineTo(w / 2f + arrow, r2)
+            mPathPointer.lineTo(w / 2f - arrow, bodyTop)
+            mPathPointer.lineTo(w / 2f, bodyTop - arrow)
+            mPathPointer.lineTo(w / 2f + arrow, bodyTop)
         }
-        r.set(w - r1, r2, w, r2 + r1)
+        r.set(w - topCorner, bodyTop, w, bodyTop + topCorner)
         mPathPointer.arcTo(r, 270f, 90f, false)
-        val r3 = 8f * mDp
-        r.set(w - r3, h - r3, w, h)
+        val bottomCorner = 8f * mDp
+        r.set(w - bottomCorner, h - bottomCorner, w, h)
         mPathPointer.arcTo(r, 0f, 90f, false)
-        r.set(0f, h - r3, r3, h)
+        r.set(0f, h - bottomCorner, bottomCorner, h)
         mPathPointer.arcTo(r, 90f, 90f, false)
         mPathPointer.close()
 
@@ -246,16 +246,16 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
         val r = RectF()
 
         mPathPointer.reset()
-        val r1 = mDp * 8f
+        val topCorner = mDp * 8f
         // The bottom edge is raised by up to 4dp so the downward arrow fits inside the bitmap
         // height.
         val top = h - mDp * 4f * mPointerFraction
-        r.set(0f, 0f, r1, r1)
+        r.set(0f, 0f, topCorner, topCorner)
         mPathPointer.arcTo(r, 180f, 90f, true)
-        r.set(w - r1, 0f, w, r1)
+        r.set(w - topCorner, 0f, w, topCorner)
         mPathPointer.arcTo(r, 270f, 90f, false)
-        val r11 = r1 * mPointerFraction
-        r.set(w - r11, top - r11 , w, top)
+        val bottomCorner = topCorner * mPointerFraction
+        r.set(w - bottomCorner, top - bottomCorner , w, top)
         mPathPointer.arcTo(r, 0f, 90f, false)
 
         if (mPointerFraction > 0f) {
@@ -265,7 +265,7 @@ class DevicesSliderPointer(context: Context, val color: Int = ContextCompat.getC
             mPathPointer.lineTo(w / 2f - arrow, top)
         }
 
-        r.set(0f, top - r11, r11, top)
+        r.set(0f, top - bottomCorner, bottomCorner, top)
         mPathPointer.arcTo(r, 90f, 90f, false)
         mPathPointer.close()
 
