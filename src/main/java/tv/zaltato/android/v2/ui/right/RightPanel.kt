@@ -152,7 +152,7 @@ class RightPanel @JvmOverloads constructor(
 		// Compact maps to fraction 0 and full to 1.
 		if (mCompact != value || compactH <= 0 || compactW <= 0) {
 			mCompact = value
-			val value = if (mCompact) {
+			val fraction = if (mCompact) {
 				0f
 			} else {
 				1f
@@ -160,10 +160,10 @@ class RightPanel @JvmOverloads constructor(
 			if (mVisible) {
 				// Starting from the current fraction lets a reversed toggle continue smoothly from
 				// mid-animation.
-				mCompactAnimator.setFloatValues(mCompactFraction, value)
+				mCompactAnimator.setFloatValues(mCompactFraction, fraction)
 				mCompactAnimator.start()
 			} else {
-				mCompactFraction = value
+				mCompactFraction = fraction
 				if (attached) requestLayout()
 			}
 		}
@@ -344,16 +344,16 @@ class RightPanel @JvmOverloads constructor(
 			}
 
 			mReplaceAnimator.setFloatValues(0f, h)
-			mReplaceAnimator.addUpdateListener { a ->
-				val v = a.animatedValue as Float
-				old?.y = -v
-				mDriver?.y = h - v
+			mReplaceAnimator.addUpdateListener { animator ->
+				val offset = animator.animatedValue as Float
+				old?.y = -offset
+				mDriver?.y = h - offset
 			}
 			mReplaceAnimator.addListener(object : Animator.AnimatorListener {
-				override fun onAnimationRepeat(p0: Animator?) {
+				override fun onAnimationRepeat(animation: Animator?) {
 				}
 
-				override fun onAnimationEnd(p0: Animator?) {
+				override fun onAnimationEnd(animation: Animator?) {
 					old?.removeView()
 					mDriver?.postOpen()
 					// Every replace adds fresh listeners, so they are removed once the slide
@@ -362,10 +362,10 @@ class RightPanel @JvmOverloads constructor(
 					mReplaceAnimator.removeAllListeners()
 				}
 
-				override fun onAnimationCancel(p0: Animator?) {
+				override fun onAnimationCancel(animation: Animator?) {
 				}
 
-				override fun onAnimationStart(p0: Animator?) {
+				override fun onAnimationStart(animation: Animator?) {
 				}
 			})
 			mReplaceAnimator.interpolator = AccelerateDecelerateInterpolator()
@@ -399,7 +399,7 @@ class RightPanel @JvmOverloads constructor(
 					if (event.eventTime - event.downTime < ViewConfiguration.getDoubleTapTimeout()) {
 						val vc = ViewConfiguration.get(context)
 						if (d < vc.scaledTouchSlop * vc.scaledTouchSlop) {
-							mDriver?.onTouchTap(event.x.toFloat(), event.y.toFloat())
+							mDriver?.onTouchTap(event.x, event.y)
 						}
 					}
 				}
