@@ -138,15 +138,15 @@ public class Channel {
             } else if(Integer.valueOf(vals[0]) == 4 && Integer.valueOf(vals[1]) == 3) {
                 ratio = Ratio._4_3;
             } else {
-                float r1 = Float.valueOf(vals[0]);
-                float r2 = Float.valueOf(vals[1]);
+                float width = Float.valueOf(vals[0]);
+                float height = Float.valueOf(vals[1]);
 
                 // Picks the nearer shape by height. For 720x576, 16:9 expects 405 (off by 171) and
                 // 4:3 expects 540 (off by 36), so the result is 4:3.
-                float rd1 = Math.abs(r2 - ((r1 / 16) * 9));
-                float rd2 = Math.abs(r2 - ((r1 / 4) * 3));
+                float diff16x9 = Math.abs(height - ((width / 16) * 9));
+                float diff4x3 = Math.abs(height - ((width / 4) * 3));
 
-                ratio = rd1 < rd2 ? Ratio._16_9 : Ratio._4_3;
+                ratio = diff16x9 < diff4x3 ? Ratio._16_9 : Ratio._4_3;
             }
         }
     }
@@ -192,8 +192,7 @@ public class Channel {
 
         String prms = TextUtils.join("&", params);
         // params always holds ssl=false, so the "?" branch is always taken.
-        String url = this.url + (prms != null && !prms.equals("") ? "?" + prms : "");
-        return url;
+        return this.url + (prms != null && !prms.equals("") ? "?" + prms : "");
     }
 
     /**
@@ -213,8 +212,7 @@ public class Channel {
         }
 
         String prms = TextUtils.join("&", params);
-        String url = this.url + (prms != null && !prms.equals("") ? "?" + prms : "");
-        return url;
+        return this.url + (prms != null && !prms.equals("") ? "?" + prms : "");
     }
 
     public int getFormat() {
