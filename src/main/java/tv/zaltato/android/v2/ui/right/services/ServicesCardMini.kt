@@ -66,8 +66,8 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
                     way = true
                 }
             }
-            lineTo(x, (mSizeOpen.second).toInt() - this)
-            lineTo(0F, (mSizeOpen.second).toInt() - this)
+            lineTo(x, mSizeOpen.second - this)
+            lineTo(0F, mSizeOpen.second - this)
             close()
         }
     }
@@ -124,10 +124,10 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
                     }
                     mImage = RightData.getMiniPacketPoster(value.channelKit.code,
                             object : RightData.BitmapLoadCallback {
-                                override fun onLoadBitmap(string: String, bitmap: Bitmap) {
+                                override fun onLoadBitmap(code: String, bitmap: Bitmap) {
                                     // The load may finish after the packet has changed. A poster
                                     // for another code is dropped.
-                                    if (string == mPacket?.channelKit?.code) {
+                                    if (code == mPacket?.channelKit?.code) {
                                         mImage = bitmap
                                         // postInvalidate works from any thread, so the callback
                                         // needs no thread of its own.
@@ -154,17 +154,17 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
         if (mPacket != null) {
             // A negative index means the packet is not in that period. When a suspended period
             // exists, it replaces the next period.
-            val id1 = MeData.mPeriodNow.miniPackets.indexOf(mPacket!!.id)
-            val id2 = if (MeData.mPeriodSuspend == null)
+            val nowIndex = MeData.mPeriodNow.miniPackets.indexOf(mPacket!!.id)
+            val nextIndex = if (MeData.mPeriodSuspend == null)
                 MeData.mPeriodNext.miniPackets.indexOf(mPacket!!.id)
             else
                 MeData.mPeriodSuspend!!.miniPackets.indexOf(mPacket!!.id)
             // Status stays null when the packet is in neither period, and then no status bar is
             // drawn.
-            if (id1 >= 0 || id2 >= 0) {
-                mStatus = Pair(Pair(MeData.mPeriodNow.daysLen, id1 >= 0),
+            if (nowIndex >= 0 || nextIndex >= 0) {
+                mStatus = Pair(Pair(MeData.mPeriodNow.daysLen, nowIndex >= 0),
                         Pair((MeData.mPeriodSuspend
-                                ?: MeData.mPeriodNext).daysLen, id2 >= 0))
+                                ?: MeData.mPeriodNext).daysLen, nextIndex >= 0))
                 return
             }
         }
@@ -226,7 +226,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
         mMatrixPath.reset()
         // Shifts the outline so its zigzag edge lines up with the right edge of the current clip.
         mMatrixPath.postTranslate(
-                (canvas.clipBounds.right - mSizeOpen.first.toInt()).toFloat(),
+                (canvas.clipBounds.right - mSizeOpen.first).toFloat(),
                 0F)
         mPathTooth.transform(mMatrixPath, mPathDraw)
 
@@ -247,7 +247,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
             mMatrix.setSaturation(max(mOpenFraction, mSelectedFraction))
             mPaint.colorFilter = ColorMatrixColorFilter(mMatrix)
 
-            val maxHeight = (mSizeOpen.second).toInt()
+            val maxHeight = mSizeOpen.second
             // Scales the width to keep the aspect ratio at the full open height. A 400x300 bitmap
             // at height 150 gives width 200.
             val maxWidth = (mImage!!.width * (maxHeight.toFloat() / mImage!!.height)).toInt()
@@ -417,7 +417,7 @@ class ServicesCardMini @JvmOverloads constructor(context: Context, attrs: Attrib
             } else
                 super.onKeyDown(keyCode, event)
 
-    private fun makeDescription(text: String?, width: Int = mSizeOpen.first.toInt(),
+    private fun makeDescription(text: String?, width: Int = mSizeOpen.first,
                                 maxLines: Int = 3): Array<String>? = text?.run {
         mPaintText.textSize = 16 * mDp
         // Null text gives a null description, so nothing is drawn below the title.
