@@ -159,7 +159,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         else if (mSelectedText != null) {
             // Sized to the wider label so swapping text on selection does not change the width.
             mTextWidth =
-                    Math.max(mPaint.measureText(mText), mPaint.measureText(mSelectedText)).toFloat()
+                    Math.max(mPaint.measureText(mText), mPaint.measureText(mSelectedText))
         }
         else {
             mTextWidth = mPaint.measureText(mText)
@@ -245,11 +245,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     val widths: Pair<Int, Int>
         get() {
-            val w1 = if (mCompactMode == COMPACT_HOR || mCompactMode == COMPACT_HOR_VERT) 0 else mIconWidth
+            val collapsedWidth = if (mCompactMode == COMPACT_HOR || mCompactMode == COMPACT_HOR_VERT) 0 else mIconWidth
             // First is the collapsed width, second the open width; vertical compact modes give -1
             // as the second.
-            val w2 = if (mCompactMode == COMPACT_VERT || mCompactMode == COMPACT_HOR_VERT) -1 else (mIconWidth + (mTextWidth + mPadding)).toInt()
-            return Pair(w1, w2)
+            val openWidth = if (mCompactMode == COMPACT_VERT || mCompactMode == COMPACT_HOR_VERT) -1 else (mIconWidth + (mTextWidth + mPadding)).toInt()
+            return Pair(collapsedWidth, openWidth)
         }
 
     override fun onAttachedToWindow() {
