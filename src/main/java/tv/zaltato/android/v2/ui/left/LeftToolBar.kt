@@ -54,8 +54,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                 updateRectf(value)
 
-                for (it in 0 until childCount) {
-                    (getChildAt(it) as? LeftToolBarButton)?.mOpenFraction = value
+                for (i in 0 until childCount) {
+                    (getChildAt(i) as? LeftToolBarButton)?.mOpenFraction = value
                 }
 
                 updatePositions()
@@ -101,8 +101,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 } else {
                     // Top, pulse and trend are mutually exclusive. Selecting one clears the other
                     // two, and tapping the selected one again goes back to "order".
-                    for (it in 0 until childCount) {
-                        val child = getChildAt(it)
+                    for (i in 0 until childCount) {
+                        val child = getChildAt(i)
                         if (child.id == R.id.trend ||
                             child.id == R.id.pulse) {
                             (child as LeftToolBarButton).mSelected = false
@@ -122,8 +122,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     }, 250)
                     btn.mSelected = false
                 } else {
-                    for (it in 0 until childCount) {
-                        val child = getChildAt(it)
+                    for (i in 0 until childCount) {
+                        val child = getChildAt(i)
                         if (child.id == R.id.trend ||
                             child.id == R.id.top) {
                             (child as LeftToolBarButton).mSelected = false
@@ -143,8 +143,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     }, 250)
                     btn.mSelected = false
                 } else {
-                    for (it in 0 until childCount) {
-                        val child = getChildAt(it)
+                    for (i in 0 until childCount) {
+                        val child = getChildAt(i)
                         if (child.id == R.id.top ||
                             child.id == R.id.pulse) {
                             (child as LeftToolBarButton).mSelected = false
@@ -261,22 +261,22 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val child = getChildAt(center) as LeftToolBarButton
             val halfSize = mRectf.width() / 2
 
-            var x2 = halfSize - child.visibleWidth / 2
+            var leftX = halfSize - child.visibleWidth / 2
 
-            var x1 = x2 + child.visibleWidth
+            var rightX = leftX + child.visibleWidth
 
-            child.x = x2
+            child.x = leftX
 
-            for (a in center - 1 downTo 1) {
-                val one = getChildAt(a) as LeftToolBarButton
-                x2 -= one.visibleWidth
-                one.x = x2
+            for (i in center - 1 downTo 1) {
+                val one = getChildAt(i) as LeftToolBarButton
+                leftX -= one.visibleWidth
+                one.x = leftX
             }
 
-            for (a in center + 1 until childCount - 1) {
-                val one = getChildAt(a) as LeftToolBarButton
-                one.x = x1
-                x1 += one.visibleWidth
+            for (i in center + 1 until childCount - 1) {
+                val one = getChildAt(i) as LeftToolBarButton
+                one.x = rightX
+                rightX += one.visibleWidth
             }
         }
     }
@@ -294,8 +294,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         var compactW = widths.first
         var numNoncompact = 0
 
-        for (it in 0 until childCount) {
-            val child = getChildAt(it)
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
             if (child is LeftToolBarButton) {
                 if (child.widths.second < 0) {
                     numNoncompact++
@@ -316,8 +316,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // Children whose full width is negative share what is left after the fixed widths and
             // both paddings. For example, (400 - 160 - 16 * 2) / 2 = 104 each.
             val size = (fullW - mPaddingFull * 2) / numNoncompact
-            for (it in 0 until childCount) {
-                val child = getChildAt(it)
+            for (i in 0 until childCount) {
+                val child = getChildAt(i)
                 if (child is LeftToolBarButton) {
                     if (child.widths.second < 0) {
                         child.setFullWidth(size)
@@ -370,8 +370,8 @@ class LeftToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
         val sortType = Data.getInstance().sortType
 
-        for (it in 0 until childCount) {
-            (getChildAt(it) as? LeftToolBarButton)?.let { toolbar ->
+        for (i in 0 until childCount) {
+            (getChildAt(i) as? LeftToolBarButton)?.let { toolbar ->
                 toolbar.listener = this
 
                 // The selection is restored from Data. Note that the trend button matches the sort
