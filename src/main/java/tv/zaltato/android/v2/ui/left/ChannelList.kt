@@ -267,43 +267,43 @@ class ChannelList @JvmOverloads constructor(
         // Holding the key moves without a smooth scroll, so the list keeps pace with the repeat
         // rate.
         val repeat = event.repeatCount > 0
-        var b = false
+        var moved = false
         if (mPosition + 1 < mItemsCount) {
           mPosition += 1
           scrollToPosition(!repeat)
-          b = true
+          moved = true
         }
-        if(b) {
+        if(moved) {
           (adapter as ChannelListAdapter?)?.highlight(mPosition)
         }
-        b
+        moved
       }
       KeyEvent.KEYCODE_DPAD_UP -> {
         val repeat = event.repeatCount > 0
-        var b = false
+        var moved = false
         if(mPosition - 1 >= 0) {
           mPosition -= 1
           scrollToPosition(!repeat)
-          b = true
+          moved = true
         }
-        if(b) {
+        if(moved) {
           (adapter as ChannelListAdapter?)?.highlight(mPosition)
         }
-        b
+        moved
       }
       else -> super.onKeyDown(keyCode, event)
     }
   }
 
-  override fun onKeyLongPress(k: Int, e: KeyEvent): Boolean {
-    return if (k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_DPAD_CENTER) {
+  override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
+    return if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
       if(onClickFav(mPosition)) {
         true
       } else {
-        super.onKeyLongPress(k, e)
+        super.onKeyLongPress(keyCode, event)
       }
     } else {
-      super.onKeyLongPress(k, e)
+      super.onKeyLongPress(keyCode, event)
     }
   }
 
@@ -433,11 +433,11 @@ class ChannelList @JvmOverloads constructor(
     val range = computeVerticalScrollExtent()
     val scroll = computeVerticalScrollRange()
     val smooth = mOpen
-    var o = 150L
+    var barDuration = 150L
     // The list scrolls only when the visible extent is smaller than the full content height. The
     // first and last items pin the bar to the top and bottom edges.
     if(range < scroll) {
-      val y1 = when {
+      val targetOffset = when {
         position < 1 -> 0
         position >= count - 1 -> (height - mItemHeight).toInt()
         // Middle items spread the bar evenly between the edges. For example, with height 1080,
@@ -445,20 +445,20 @@ class ChannelList @JvmOverloads constructor(
         position < count - 2 -> ((height - mItemHeight * 3) / (count - 2) * (position - 1) + mItemHeight).toInt()
         else -> (height - mItemHeight * 2).toInt()
       }
-      val dy = abs(y1 - mFocusOffset)
+      val dy = abs(targetOffset - mFocusOffset)
       // Bar duration is proportional to distance and capped at 150 ms. A 72 px move with item
       // height 144 takes 75 ms.
-      if(dy >= mItemHeight) o = 150 else o = ((dy.toFloat() / mItemHeight) * 150).toLong()
+      if(dy >= mItemHeight) barDuration = 150 else barDuration = ((dy.toFloat() / mItemHeight) * 150).toLong()
       // Even with no movement the rect is rebuilt, because width or bar height may have changed.
       if(dy == 0) {
         updateFocusRect()
       } else {
         if(!smooth) {
-          mFocusOffset = y1
+          mFocusOffset = targetOffset
         } else {
           mFocusSetterAnimator.apply {
-            duration = o
-            setIntValues(mFocusOffset, y1)
+            duration = barDuration
+            setIntValues(mFocusOffset, targetOffset)
             start()
           }
         }
@@ -466,37 +466,37 @@ class ChannelList @JvmOverloads constructor(
       // A smooth scroll runs only when the list is open and the caller asks for it. Key repeats
       // pass false, so a held key jumps instead of queuing scroller animations.
       if(smooth && immediately) {
-        val t : RecyclerView.SmoothScroller = ChannelSmoothScroller(this, position, y1, context, y1)
-        t.targetPosition = if (position > 0) position else 0
+        val scroller : RecyclerView.SmoothScroller = ChannelSmoothScroller(this, position, targetOffset, context, targetOffset)
+        scroller.targetPosition = if (position > 0) position else 0
         if(layoutManager is LinearLayoutManager) {
-          (layoutManager as LinearLayoutManager?)?.startSmoothScroll(t)
+          (layoutManager as LinearLayoutManager?)?.startSmoothScroll(scroller)
         }
         if(layoutManager is StaggeredGridLayoutManager) {
-          (layoutManager as StaggeredGridLayoutManager?)?.startSmoothScroll(t)
+          (layoutManager as StaggeredGridLayoutManager?)?.startSmoothScroll(scroller)
         }
       } else {
         if(layoutManager is LinearLayoutManager) {
-          (layoutManager as LinearLayoutManager?)?.scrollToPositionWithOffset(if (position > 0) position else 0, y1)
+          (layoutManager as LinearLayoutManager?)?.scrollToPositionWithOffset(if (position > 0) position else 0, targetOffset)
         }
         if(layoutManager is StaggeredGridLayoutManager) {
-          (layoutManager as StaggeredGridLayoutManager?)?.scrollToPositionWithOffset(if (position > 0) position else 0, y1)
+          (layoutManager as StaggeredGridLayoutManager?)?.scrollToPositionWithOffset(if (position > 0) position else 0, targetOffset)
         }
       }
     } else {
       // Everything fits on screen, so the bar sits directly over the item. Position 3 with item
       // height 144 gives 432.
-      val y1 = if(position > 0) (position * mItemHeight).toInt() else 0
-      val dy = abs(y1 - mFocusOffset)
-      if(dy >= mItemHeight) o = 150 else o = ((dy.toFloat() / mItemHeight) * 150).toLong()
+      val targetOffset = if(position > 0) (position * mItemHeight).toInt() else 0
+      val dy = abs(targetOffset - mFocusOffset)
+      if(dy >= mItemHeight) barDuration = 150 else barDuration = ((dy.toFloat() / mItemHeight) * 150).toLong()
       if(dy == 0) {
         updateFocusRect()
       } else {
         if(!smooth) {
-          mFocusOffset = y1
+          mFocusOffset = targetOffset
         } else {
           mFocusSetterAnimator.apply {
-            duration = o
-            setIntValues(mFocusOffset, y1)
+            duration = barDuration
+            setIntValues(mFocusOffset, targetOffset)
             start()
           }
         }
