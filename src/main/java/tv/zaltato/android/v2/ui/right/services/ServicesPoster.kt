@@ -277,9 +277,9 @@ class ServicesPoster @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         mPacket ?: return
         // The notch sits 8dp lower when the card is unfocused and flush when fully focused.
-        val offset_ = 8 * mDp * (1 - mFocusedFraction)
+        val notchOffset = 8 * mDp * (1 - mFocusedFraction)
         mMatrix.reset()
-        mMatrix.postTranslate(width / 2 - 24 * mDp, offset_ + 4 * mDp)
+        mMatrix.postTranslate(width / 2 - 24 * mDp, notchOffset + 4 * mDp)
         mPerfPath.transform(mMatrix, mPath)
         // clipOutPath exists only from API 26. Older versions get the same effect from
         // Region.Op.DIFFERENCE.
@@ -371,21 +371,21 @@ class ServicesPoster @JvmOverloads constructor(
         mCatchUp.setBounds(textX.toInt(), textY.toInt(), (textX + size).toInt(), (textY + size).toInt())
         mCatchUp.draw(canvas)
 
-        // The label is right-aligned inside a clip of width r2. As r2 shrinks to 0 the label
+        // The label is right-aligned inside a clip of width catchUpWidth. As it shrinks to 0 the label
         // slides out under the icon.
-        val r2 = (1 - catchUpFraction) * (mPaintText.measureText(mTextCathUp) + 4 * mDp)
+        val catchUpWidth = (1 - catchUpFraction) * (mPaintText.measureText(mTextCathUp) + 4 * mDp)
         textX += size
         textY += 12 * mDp + mTextHeight16 / 2
 
-        if (r2 > 0) {
+        if (catchUpWidth > 0) {
             canvas.save()
-            mRectF.set(textX, textY - 12 * mDp - mTextHeight16 / 2, textX + r2, textY + 12 * mDp - mTextHeight16 / 2)
+            mRectF.set(textX, textY - 12 * mDp - mTextHeight16 / 2, textX + catchUpWidth, textY + 12 * mDp - mTextHeight16 / 2)
             canvas.clipRect(mRectF)
-            canvas.drawText(mTextCathUp, textX + r2 - mPaintText.measureText(mTextCathUp), textY, mPaintText)
+            canvas.drawText(mTextCathUp, textX + catchUpWidth - mPaintText.measureText(mTextCathUp), textY, mPaintText)
             canvas.restore()
         }
 
-        textX += r2 + 4 * mDp
+        textX += catchUpWidth + 4 * mDp
         canvas.drawText("--", textX, textY, mPaintText)
         textX += 2 * mDp + mPaintText.measureText("--")
         canvas.drawText(mTextCathUpDays!!, textX, textY, mPaintText)
@@ -394,7 +394,7 @@ class ServicesPoster @JvmOverloads constructor(
         // As catchUpFraction goes to 1, the time-shift row moves up 32dp onto the catch-up row.
         textY = textY - 12 * mDp - mTextHeight16 / 2 + 32 * mDp * (1 - catchUpFraction)
         size = mPaintText.measureText("--") + 6 * mDp + mPaintText.measureText(mTextTimeShiftMin!!)
-        val r1 = (1 - catchUpFraction) * (mPaintText.measureText(mTextTimeShift) + 4 * mDp)
+        val timeShiftWidth = (1 - catchUpFraction) * (mPaintText.measureText(mTextTimeShift) + 4 * mDp)
 
         textY += 12 * mDp + mTextHeight16 / 2
 
@@ -406,15 +406,15 @@ class ServicesPoster @JvmOverloads constructor(
         mTimeShift.draw(canvas)
         textX += 24 * mDp
 
-        if (r1 > 0) {
+        if (timeShiftWidth > 0) {
             canvas.save()
-            mRectF.set(textX, textY - 12 * mDp - mTextHeight16 / 2, textX + r1, textY + 12 * mDp - mTextHeight16 / 2)
+            mRectF.set(textX, textY - 12 * mDp - mTextHeight16 / 2, textX + timeShiftWidth, textY + 12 * mDp - mTextHeight16 / 2)
             canvas.clipRect(mRectF)
-            canvas.drawText(mTextTimeShift, textX + r1 - mPaintText.measureText(mTextTimeShift), textY, mPaintText)
+            canvas.drawText(mTextTimeShift, textX + timeShiftWidth - mPaintText.measureText(mTextTimeShift), textY, mPaintText)
             canvas.restore()
         }
 
-        textX += r1 + 4 * mDp
+        textX += timeShiftWidth + 4 * mDp
         canvas.drawText("--", textX, textY, mPaintText)
         textX += 2 * mDp + mPaintText.measureText("--")
         canvas.drawText(mTextTimeShiftMin!!, textX, textY, mPaintText)
