@@ -72,7 +72,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         openListener?.onFormPreClose()
     }
 
-    override fun notifyOpenChange(mOpenFraction: Int, fraction: Float) {
+    override fun notifyOpenChange(h: Int, fraction: Float) {
         openListener?.onFormOpenChange(mRectFVisibleTop.bottom, mRectFVisibleBottom.top, fraction)
     }
 
@@ -196,13 +196,13 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
 
             }
         }
-        getHelperDrawable()?.let { ar ->
+        getHelperDrawable()?.let { resIds ->
 
             AppSingleton.addThread("HelperDrawables", object : Runnable {
                 override fun run() {
-                    for (r in ar) {
+                    for (resId in resIds) {
                         try {
-                            val drawable = V2Helper.getDrawable(context, r)
+                            val drawable = V2Helper.getDrawable(context, resId)
                             if (drawable != null) {
                                 val bitmap = Bitmap.createBitmap(mSizeHelperBitmap.first, mSizeHelperBitmap.second, Bitmap.Config.ARGB_8888)
                                 val canvas = Canvas(bitmap)
@@ -253,10 +253,10 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         val y = mPoster?.y ?: 0f
         val width = mPoster?.width ?: 0
         val bh = mPoster?.heightWithoutBottom ?: 0f
-        val x1 = x + width + 16 * mDp
+        val controlX = x + width + 16 * mDp
         mButton?.let {
             val h = (56 * mDp).toInt()
-            val w = (mRectFVisibleTop.width() - 16 * mDp - x1).toInt()
+            val w = (mRectFVisibleTop.width() - 16 * mDp - controlX).toInt()
             // Only explicit sizes (>= 0) are compared, so MATCH_PARENT and WRAP_CONTENT are left
             // alone.
             if (it.layoutParams.height >= 0 && it.layoutParams.height != h || it.layoutParams.width >= 0 && it.layoutParams.width != w) {
@@ -264,11 +264,11 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
                 if (it.layoutParams.width >= 0) it.layoutParams.width = w
                 it.requestLayout()
             }
-            it.x = x1
+            it.x = controlX
             it.y = 8 * mDp
         }
         mControl?.let {
-            it.x = x1
+            it.x = controlX
             it.y = 88 * mDp
         }
         mSwitch?.let {
@@ -415,8 +415,8 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         return false
     }
 
-    override fun setAnalyticsName(mAnalyticsName: String) {
-        super.setAnalyticsName(mAnalyticsName)
-        mButton?.setAnalyticsName(mAnalyticsName)
+    override fun setAnalyticsName(analyticsName: String) {
+        super.setAnalyticsName(analyticsName)
+        mButton?.setAnalyticsName(analyticsName)
     }
 }
