@@ -320,11 +320,11 @@ abstract class Poster @JvmOverloads constructor(context: Context, attributeSet: 
          * bottom of plakat hide/show on compact fraction change
          */
         canvas.save()
-        val top2 = 208 * mDp
+        val bandTop = 208 * mDp
         // Band height: compact 0 gives 48dp, 0.5 gives 24dp, 1 hides it.
         val offset = 48 * mDp * (1 - mCompactFraction)
         //1f - hidden bottom
-        mRectf.set(0f, top2, width.toFloat(), top2 + offset)
+        mRectf.set(0f, bandTop, width.toFloat(), bandTop + offset)
         mRectfVisible.set(0f, 0f, width.toFloat(), mRectf.bottom)
         // Runs on every draw, so the view bottom follows the compact animation.
         updateTouch(mRectfVisible)
