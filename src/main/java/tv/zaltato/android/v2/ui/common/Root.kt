@@ -66,8 +66,7 @@ abstract class Root @JvmOverloads public constructor(context: Context, attrs: At
     protected var mAutoOpen = true
 
     init {
-        val myListener: GestureDetector.OnGestureListener = MyGestureListener()
-        mDetector = GestureDetectorCompat(context, myListener)
+        mDetector = GestureDetectorCompat(context, MyGestureListener())
     }
 
     private var reversed = false
