@@ -177,8 +177,8 @@ class PointerDrawable(context: Context, color: Int = ContextCompat.getColor(cont
             paint.maskFilter = BlurMaskFilter(elevation * mDp * 3, BlurMaskFilter.Blur.NORMAL)
             val offset = IntArray(2)
             val extraPointer = mPointer!!.extractAlpha(paint, offset)
-            val paint1 = Paint()
-            paint1.color = 0xFF000000.toInt()
+            val blackPaint = Paint()
+            blackPaint.color = 0xFF000000.toInt()
             mPointerShadow = extraPointer
         } else {
             mPointerShadow = null
