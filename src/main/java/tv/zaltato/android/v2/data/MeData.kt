@@ -499,7 +499,7 @@ object MeData : MyObservable<MeData.Observer>() {
                 PrimaryPacket.Marketing()
             } else {
                 val level = marketing.getInt("level")
-                val color2 =
+                val marketingColor =
                     if (marketing.isNull("color")) {
                         0
                     } else {
@@ -511,7 +511,7 @@ object MeData : MyObservable<MeData.Observer>() {
                     }
                 PrimaryPacket.Marketing(
                     level,
-                    color2
+                    marketingColor
                 )
             }
         )
