@@ -26,7 +26,6 @@ import tv.zaltato.android.data.Auth
 import tv.zaltato.android.v2.UiDriver
 import tv.zaltato.android.v2.data.Devices
 import tv.zaltato.android.v2.data.MeData
-import tv.zaltato.android.v2.ui.common.FocusableView
 import tv.zaltato.android.v2.ui.common.MyWebClient
 import tv.zaltato.android.v2.ui.common.PinEnter
 import tv.zaltato.android.v2.ui.right.Poster
@@ -52,11 +51,11 @@ class BalanceForm @JvmOverloads constructor(
         updateSwitchAndButton()
     }
 
-    private fun updateSwitchAndButton(rfs0: RightFormSwitch? = null, btn0: RightFormButton? = null) {
+    private fun updateSwitchAndButton(newSwitch: RightFormSwitch? = null, newButton: RightFormButton? = null) {
         // Null arguments fall back to the fields. makeContent passes its fresh views because they
         // are not yet stored in mSwitch or mButton.
-        val rfs = rfs0 ?: mSwitch
-        val btn = btn0 ?: mButton
+        val rfs = newSwitch ?: mSwitch
+        val btn = newButton ?: mButton
 
         // Without a phone number in the profile, the pay button is disabled and tapping the switch
         // opens the cabinet after 250 ms.
@@ -253,7 +252,7 @@ class BalanceForm @JvmOverloads constructor(
                         mControl = when (type) {
                             0 -> BalancePaySlider(context)
                             else -> BalanceBonusControl(context)
-                        } as FocusableView?
+                        }
                         mControl?.alpha = 0.0f
                         addView(mControl)
                         updatePositions()
