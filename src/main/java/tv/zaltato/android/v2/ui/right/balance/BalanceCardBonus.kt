@@ -185,9 +185,9 @@ class BalanceCardBonus @JvmOverloads constructor(
 
         // стикер в правый нижний угол / sticker in bottom right
         val x = mRectVisible.right - 16 * mDp - mDrawable.bounds.width()
-        val y2 = mRectVisible.bottom - 16 * mDp - mDrawable.bounds.height()
+        val stickerY = mRectVisible.bottom - 16 * mDp - mDrawable.bounds.height()
         // Bounds keep their size and only the position moves each frame.
-        mDrawable.bounds.offsetTo(x.toInt(), y2.toInt())
+        mDrawable.bounds.offsetTo(x.toInt(), stickerY.toInt())
         mDrawable.draw(canvas)
     }
 
