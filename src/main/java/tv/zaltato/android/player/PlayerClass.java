@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
@@ -563,7 +564,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
     private boolean logging = false;
 
     private boolean showLog(String log) {
-        return showLog(4, log);
+        return showLog(Log.INFO, log);
     }
 
     /**
@@ -571,8 +572,8 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
      * turns logging off.
      */
     private void setLogging() {
-        String case2 = AppSingleton.getPreference().getString("settings.debug.player", "no");
-        switch (case2) {
+        String mode = AppSingleton.getPreference().getString("settings.debug.player", "no");
+        switch (mode) {
             case "screen":
                 logging = true;
                 if(mVideoLog == null && mVideoView != null && mVideoView.getParent() != null) {
@@ -801,7 +802,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         // When the error is shown in the on-screen log, nothing is restarted, so the error stays
         // visible. Otherwise the same channel is replayed after clearing mActiveChannel, so that
         // play() does not skip it as unchanged.
-        if (!showLog(6, exception != null ? ("General exception: " + exception.getMessage() + "\n" + UiSelector.getStackTrace(exception)) : "Unknown general exception")) {
+        if (!showLog(Log.ERROR, exception != null ? ("General exception: " + exception.getMessage() + "\n" + UiSelector.getStackTrace(exception)) : "Unknown general exception")) {
             if (mActiveChannel != null) {
                 mActiveChannel.unregisterObserver(this);
                 Channel channel = mActiveChannel;
@@ -916,9 +917,9 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
 
                 dialog.setTitle(R.string.dialog_mobile_title);
                 dialog.setMessage(R.string.dialog_mobile_subhead);
-                dialog.setPositiveButton(R.string.dialog_mobile_yes, (dialog1, which) -> NetworkManager.getInstance().acceptMobile(true));
+                dialog.setPositiveButton(R.string.dialog_mobile_yes, (dialogInterface, which) -> NetworkManager.getInstance().acceptMobile(true));
 
-                dialog.setNegativeButton(R.string.dialog_mobile_no, (dialog12, which) -> NetworkManager.getInstance().acceptMobile(false));
+                dialog.setNegativeButton(R.string.dialog_mobile_no, (dialogInterface, which) -> NetworkManager.getInstance().acceptMobile(false));
 
                 dialog.show();
             }
@@ -936,7 +937,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
         dialog.setTitle(R.string.dialog_key_title);
         dialog.setMessage(R.string.dialog_key_message);
 
-        dialog.setPositiveButton(R.string.dialog_key_yes, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.dialog_key_yes, (dialogInterface, which) -> {
             mPlayer.release();
             mPlayer = null;
             Auth.getInstance().updateKey(new Auth.KeyCallback() {
@@ -1154,7 +1155,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
      */
     @Override
     public void onCastConnect(int state) {
-        mCast = state == 4;
+        mCast = state == CastState.CONNECTED;
 
         if(mCast) {
             if(mPlayer != null) {
@@ -1164,7 +1165,7 @@ public class PlayerClass extends MyObservable<PlayerClass.PlayerObserver> implem
             if(mCurrentSteram != null) {
                 CastClass.INSTANCE.play(mCurrentSteram, mActiveChannel.title);
             }
-        } else if(state == 3) {
+        } else if(state == CastState.CONNECTING) {
             castConnect();
         } else {
             castDisConnect();
