@@ -35,15 +35,15 @@ public class CubicBezierInterpolator implements Interpolator {
 
     private float getXForTime(float time) {
         float x = time;
-        float z;
+        float error;
         for (int i = 1; i < 14; i++) {
-            z = getBezierCoordinateX(x) - time;
-            if (Math.abs(z) < 1e-3) {
+            error = getBezierCoordinateX(x) - time;
+            if (Math.abs(error) < 1e-3) {
                 break;
             }
             float d = getXDerivate(x);
             if (d == 0) break;
-            x -= z / d;
+            x -= error / d;
         }
         return x;
     }
