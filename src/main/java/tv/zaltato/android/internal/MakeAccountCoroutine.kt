@@ -22,13 +22,13 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
     suspend fun run(): Account? {
         // restore the stored RSA key pair, if there is a usable one
         val keyPair = App.getAppContext().getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).getString("keys", null)?.let {
-            var obj: JSONObject
+            var json: JSONObject
             var public: ByteArray? = null
             var private: ByteArray? = null
             try {
-                obj = JSONObject(it)
-                public = Base64.decode(obj.getString("pu"), Base64.DEFAULT)
-                private = Base64.decode(obj.getString("pr"), Base64.DEFAULT)
+                json = JSONObject(it)
+                public = Base64.decode(json.getString("pu"), Base64.DEFAULT)
+                private = Base64.decode(json.getString("pr"), Base64.DEFAULT)
             } catch (e: Exception) {
             }
             // Both halves must decode and parse. A partial or unreadable stored pair counts as
@@ -38,7 +38,7 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
                 val publicKey = keyFactory.generatePublic(X509EncodedKeySpec(public))
                 val privateKey = keyFactory.generatePrivate(PKCS8EncodedKeySpec(private))
                 KeyPair(publicKey, privateKey)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 null
             } else null
         }
@@ -49,10 +49,10 @@ internal class MakeAccountCoroutine constructor(private val params: HashMap<Stri
             keyPairGenerator.initialize(1024)
             keyPairGenerator.generateKeyPair().also {
                 generatedKeys = it
-                val obj = JSONObject()
-                obj.put("pu", Base64.encodeToString(X509EncodedKeySpec(it.public.encoded).encoded, Base64.DEFAULT))
-                obj.put("pr", Base64.encodeToString(PKCS8EncodedKeySpec(it.private.encoded).encoded, Base64.DEFAULT))
-                App.getAppContext().getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).edit().putString("keys", obj.toString()).apply()
+                val json = JSONObject()
+                json.put("pu", Base64.encodeToString(X509EncodedKeySpec(it.public.encoded).encoded, Base64.DEFAULT))
+                json.put("pr", Base64.encodeToString(PKCS8EncodedKeySpec(it.private.encoded).encoded, Base64.DEFAULT))
+                App.getAppContext().getSharedPreferences("zaltatoMe", Context.MODE_PRIVATE).edit().putString("keys", json.toString()).apply()
             }
         } catch (e: Exception) {
             // a pair generated before storing it failed is still used
