@@ -165,26 +165,26 @@ internal class BillingNetWorkView @JvmOverloads constructor(
             if (fraction <= 1f) {
                 pathOut.reset()
 
-                val l = pathMeasure.length
-                val l2 = circleMeasure.length
+                val pathLength = pathMeasure.length
+                val circleLength = circleMeasure.length
 
 
-                var off = l * 0.07f*overshootInterpolator.getInterpolation(fraction)
+                var off = pathLength * 0.07f*overshootInterpolator.getInterpolation(fraction)
                 // The end passes the closed path's length, so the overflow is drawn as a second
                 // segment from 0.
-                if (fraction * l + off > l) {
-                    pathMeasure.getSegment(off, fraction * l + off, pathOut, true)
-                    pathMeasure.getSegment(0f, fraction * l + off - l, pathOut, true)
+                if (fraction * pathLength + off > pathLength) {
+                    pathMeasure.getSegment(off, fraction * pathLength + off, pathOut, true)
+                    pathMeasure.getSegment(0f, fraction * pathLength + off - pathLength, pathOut, true)
                 } else {
-                    pathMeasure.getSegment(off, fraction * l + off, pathOut, true)
+                    pathMeasure.getSegment(off, fraction * pathLength + off, pathOut, true)
                 }
 
-                off = l2 * 0.16f*overshootInterpolator.getInterpolation(fraction)
-                if (fraction * l2 + off > l2) {
-                    circleMeasure.getSegment(off, fraction * l2 + off, pathOut, true)
-                    circleMeasure.getSegment(0f, fraction * l2 + off - l2, pathOut, true)
+                off = circleLength * 0.16f*overshootInterpolator.getInterpolation(fraction)
+                if (fraction * circleLength + off > circleLength) {
+                    circleMeasure.getSegment(off, fraction * circleLength + off, pathOut, true)
+                    circleMeasure.getSegment(0f, fraction * circleLength + off - circleLength, pathOut, true)
                 } else {
-                    circleMeasure.getSegment(off, fraction * l2 + off, pathOut, true)
+                    circleMeasure.getSegment(off, fraction * circleLength + off, pathOut, true)
                 }
 
                 paint.style = Paint.Style.STROKE
@@ -221,55 +221,55 @@ internal class BillingNetWorkView @JvmOverloads constructor(
             pathOut.reset()
 
             if (fraction < 1f) {
-                val l = pathMeasure.length
-                val l2 = circleMeasure.length
-                val s0 = l * 0.07f
-                val s1 = -s0
-                // With l = 1000, s0 = 70. At fraction 0 both ends are -70, an empty segment. At
+                val pathLength = pathMeasure.length
+                val circleLength = circleMeasure.length
+                val pathGap = pathLength * 0.07f
+                val pathFrom = -pathGap
+                // With pathLength = 1000, pathGap = 70. At fraction 0 both ends are -70, an empty segment. At
                 // fraction 1 the segment is 140..930, the same range the 1..2 branch starts from,
                 // so the two phases join without a jump.
-                val s2 = (2 * s0 - s1) * fraction + s1
-                val ss = (l - s0 - s1) * fraction + s1
+                val pathStart = (2 * pathGap - pathFrom) * fraction + pathFrom
+                val pathEnd = (pathLength - pathGap - pathFrom) * fraction + pathFrom
 
-                val s02 = l2 * 0.16f
-                val s12 = -s02
-                // Same scheme for the circle: at fraction 1 the segment reaches 0.16·l2..0.84·l2,
+                val circleGap = circleLength * 0.16f
+                val circleFrom = -circleGap
+                // Same scheme for the circle: at fraction 1 the segment reaches 0.16·circleLength..0.84·circleLength,
                 // where the second phase starts.
-                val s22 = (s02 - s12) * fraction + s12
-                val ss2 = (l2 - s02 - s12) * fraction + s12
+                val circleStart = (circleGap - circleFrom) * fraction + circleFrom
+                val circleEnd = (circleLength - circleGap - circleFrom) * fraction + circleFrom
 
                 // a segment with a negative start wraps around the end of the closed path
-                if (s2 < 0) {
-                    pathMeasure.getSegment(s2 + l, if (ss < 0) ss + l else l, pathOut, true)
-                    if (ss >= 0) {
-                        pathMeasure.getSegment(0f, ss, pathOut, true)
+                if (pathStart < 0) {
+                    pathMeasure.getSegment(pathStart + pathLength, if (pathEnd < 0) pathEnd + pathLength else pathLength, pathOut, true)
+                    if (pathEnd >= 0) {
+                        pathMeasure.getSegment(0f, pathEnd, pathOut, true)
                     }
                 } else {
-                    pathMeasure.getSegment(s2, ss, pathOut, true)
+                    pathMeasure.getSegment(pathStart, pathEnd, pathOut, true)
                 }
 
-                if (s22 < 0) {
-                    circleMeasure.getSegment(s22 + l2, if (ss2 < 0) ss2 + l2 else l2, pathOut, true)
-                    if (ss2 >= 0) {
-                        circleMeasure.getSegment(0f, ss2, pathOut, true)
+                if (circleStart < 0) {
+                    circleMeasure.getSegment(circleStart + circleLength, if (circleEnd < 0) circleEnd + circleLength else circleLength, pathOut, true)
+                    if (circleEnd >= 0) {
+                        circleMeasure.getSegment(0f, circleEnd, pathOut, true)
                     }
                 } else {
-                    circleMeasure.getSegment(s22, ss2, pathOut, true)
+                    circleMeasure.getSegment(circleStart, circleEnd, pathOut, true)
                 }
             } else {
-                val s1 = 0.14f
-                val p1 = pathMeasure.length * 0.93f
-                val pss1 = pathMeasure.length * s1
-                // ff1 moves from 0.14·l up to 0.93·l while the end stays fixed, so the stroke
+                val startRatio = 0.14f
+                val pathEnd = pathMeasure.length * 0.93f
+                val pathFrom = pathMeasure.length * startRatio
+                // pathStart moves from 0.14·pathLength up to 0.93·pathLength while the end stays fixed, so the stroke
                 // shrinks to nothing at fraction 2.
-                val ff1 = pss1 + (p1 - pss1) * (fraction - 1f)
+                val pathStart = pathFrom + (pathEnd - pathFrom) * (fraction - 1f)
 
-                pathMeasure.getSegment(ff1, p1, pathOut, true)
+                pathMeasure.getSegment(pathStart, pathEnd, pathOut, true)
 
-                val p2 = circleMeasure.length * 0.84f
-                val pss2 = circleMeasure.length * 0.16f
-                val ff2 = pss2 + (p2 - pss2) * (fraction - 1f)
-                circleMeasure.getSegment(ff2, p2, pathOut, true)
+                val circleEnd = circleMeasure.length * 0.84f
+                val circleFrom = circleMeasure.length * 0.16f
+                val circleStart = circleFrom + (circleEnd - circleFrom) * (fraction - 1f)
+                circleMeasure.getSegment(circleStart, circleEnd, pathOut, true)
             }
 
             paint.style = Paint.Style.STROKE
