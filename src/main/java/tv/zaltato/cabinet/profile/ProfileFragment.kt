@@ -77,8 +77,8 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
             }
             .launchIn(lifecycleScope)
 
-        profileModel.nameFlow.onEach { n ->
-            if (view != null) binding.poster.contentDescription = n
+        profileModel.nameFlow.onEach { name ->
+            if (view != null) binding.poster.contentDescription = name
         }.launchIn(lifecycleScope)
 
         profileModel.posterFlow.onEach {
@@ -92,8 +92,8 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
             }
         }.launchIn(lifecycleScope)
 
-        profileModel.busyFlow.onEach { b ->
-            if (view != null) binding.changeProfile.isEnabled = !b
+        profileModel.busyFlow.onEach { busy ->
+            if (view != null) binding.changeProfile.isEnabled = !busy
         }.launchIn(lifecycleScope)
 
         // This has no view check here because showSnackbar checks for the view itself.
@@ -149,26 +149,26 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
         context: Context,
         state: PosterState
     ): PosterDrawable? {
-        val scope = CompletableDeferred<Bitmap?>()
-        val scope2 = CompletableDeferred<Bitmap?>()
+        val backgroundResult = CompletableDeferred<Bitmap?>()
+        val iconResult = CompletableDeferred<Bitmap?>()
 
         // The icon is requested at 40dp by 40dp.
-        val h1 = context.dp(40)
-        val h2 = context.dp(40)
+        val iconWidth = context.dp(40)
+        val iconHeight = context.dp(40)
 
-        val o1 = SizedBitmapTarget(scope2, h1, h2)
-        val o2 = BitmapTarget(scope)
+        val iconTarget = SizedBitmapTarget(iconResult, iconWidth, iconHeight)
+        val backgroundTarget = BitmapTarget(backgroundResult)
         return try {
             // Both loads start before awaiting, so they run at the same time. awaitAll returns
             // them in list order, icon first and then background.
-            imageManager.load(context, o1, state.iconUrl)
-            imageManager.load(context, o2, state.backgroundUrl)
-            val (b, back) = awaitAll(scope2, scope)
-            state.background = back
-            state.icon = b
-            b?.let {
-                val w = b.width
-                val h = b.height
+            imageManager.load(context, iconTarget, state.iconUrl)
+            imageManager.load(context, backgroundTarget, state.backgroundUrl)
+            val (icon, background) = awaitAll(iconResult, backgroundResult)
+            state.background = background
+            state.icon = icon
+            icon?.let {
+                val w = icon.width
+                val h = icon.height
 
                 // Rounded outline around the icon, padded by half of its height.
                 state.iconPath.apply {
@@ -191,8 +191,8 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
         } catch (e: Exception) {
             // On failure or cancellation both targets are released. A failure returns null so the
             // caller falls back to the stored poster.
-            imageManager.clear(context, o1)
-            imageManager.clear(context, o2)
+            imageManager.clear(context, iconTarget)
+            imageManager.clear(context, backgroundTarget)
             if (e is CancellationException) throw e
             null
         }
@@ -206,8 +206,8 @@ class ProfileFragment : BaseFragment(R.layout.cabinet_profile, 1) {
             isFocusable = false
         }
 
-        binding.poster.also { a ->
-            a.elevation = binding.profileCard.elevation + 1
+        binding.poster.also { posterView ->
+            posterView.elevation = binding.profileCard.elevation + 1
         }
 
         binding.profileCard.setOnClickListener(ProfileClickListener(this, 1))
