@@ -24,7 +24,6 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import appcore.AppConfig
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import kotlin.math.roundToInt
 import tv.zaltato.android.v2.data.Devices as DeviceModel
@@ -211,7 +210,7 @@ class DevicesPoster : Poster {
     }
 
     private fun getImage(file: String) {
-        val target = glige.`as`(BitmapDrawable::class.java).load(String.format(AppConfig.values.deviceImage.url, file)) as RequestBuilder<BitmapDrawable>
+        val target = glige.`as`(BitmapDrawable::class.java).load(String.format(AppConfig.values.deviceImage.url, file))
         // Requested width is the poster width minus 8dp, matching the 4dp inset on each side in
         // drawTop. The theme colours below are masked with 0xFFFFFF to drop alpha so they format
         // as six hex digits, e.g. 0xFF1E1E1E gives #1E1E1E.
@@ -404,21 +403,21 @@ class DevicesPoster : Poster {
             paintText.alpha = 178
             // textHeight is the 12dp height of "0" from the constructor. It is also used as the
             // step between the 11dp program lines.
-            var t2 = rectF.top+8*density+textHeight
-            canvas.drawText(timeString, rectF.right-12*density-paintText.measureText(timeString), t2, paintText)
+            var textY = rectF.top+8*density+textHeight
+            canvas.drawText(timeString, rectF.right-12*density-paintText.measureText(timeString), textY, paintText)
             paintText.alpha = 255
             // Draw channel
-            t2 += 12 * density + textHeight
+            textY += 12 * density + textHeight
             if(channelArray.isNotEmpty()) {
-                canvas.drawText(channelArray[0], rectF.left+12*density, t2, paintText)
+                canvas.drawText(channelArray[0], rectF.left+12*density, textY, paintText)
             }
             // Draw Program
             paintText.alpha = 178
-            t2 += 12 * density + textHeight
+            textY += 12 * density + textHeight
             paintText.textSize = 11 * density
             programArray.forEach {
-                canvas.drawText(it, rectF.right-12*density-paintText.measureText(it), t2, paintText)
-                t2 += 4 * density + textHeight
+                canvas.drawText(it, rectF.right-12*density-paintText.measureText(it), textY, paintText)
+                textY += 4 * density + textHeight
             }
 
             canvas.restore()
@@ -439,11 +438,11 @@ class DevicesPoster : Poster {
                     paintText.color = colorText
                     paintText.alpha = (0.7f * 255 * alpha).roundToInt()
                 }
-                val top3 = b - pocket
-                canvas.drawText(accessText, l + 18 * density, top3 - 2 * density, paintText)
+                val pocketTop = b - pocket
+                canvas.drawText(accessText, l + 18 * density, pocketTop - 2 * density, paintText)
                 val rad = (10 * density).roundToInt()
                 val cx = (r - 20 * density).roundToInt()
-                val cy = (top3 + hPocket / 2f - 4 * density).roundToInt()
+                val cy = (pocketTop + hPocket / 2f - 4 * density).roundToInt()
                 scheduleDrawable.bounds.set(cx - rad, cy - rad, cx + rad, cy + rad)
                 if (device.schedule.daysLive.value!! > 0) {
                     scheduleDrawable.alpha = 255
@@ -467,8 +466,8 @@ class DevicesPoster : Poster {
             // Seven bars of width pw, stepped by pw + 2dp from a 2dp start. They end at width -
             // 2dp: 2dp + 7pw + 6*2dp = width - 2dp.
             val pw = (this.width - 16 * density)/7f
-            var ls = 2*density
-            val top5 = b - 3*density
+            var barLeft = 2*density
+            val barY = b - 3*density
             for(i in 0..6) {
                 // Bit i of daysLive marks weekday i as enabled. start and end are divided by 1440,
                 // the minutes in a day, so start 480 with pw 70px puts the accent segment's left
@@ -478,25 +477,25 @@ class DevicesPoster : Poster {
                     paint.alpha = 178
                     device.schedule.apply {
                     canvas.drawLine(
-                        ls,
-                        top5,
-                        ls + start / 1440f * pw,
-                        top5,
+                        barLeft,
+                        barY,
+                        barLeft + start / 1440f * pw,
+                        barY,
                         paint
                     )
                     canvas.drawLine(
-                        ls + end / 1440f * pw,
-                        top5,
-                        ls + pw,
-                        top5,
+                        barLeft + end / 1440f * pw,
+                        barY,
+                        barLeft + pw,
+                        barY,
                         paint
                     )
                     paint.color = colorActive
                     canvas.drawLine(
-                        ls + start / 1440f * pw,
-                        top5,
-                        ls + end / 1440f * pw,
-                        top5,
+                        barLeft + start / 1440f * pw,
+                        barY,
+                        barLeft + end / 1440f * pw,
+                        barY,
                         paint
                     )
                     }
@@ -504,14 +503,14 @@ class DevicesPoster : Poster {
                     paint.color = colorText
                     paint.alpha = 178
                     canvas.drawLine(
-                        ls,
-                        top5,
-                        ls + pw,
-                        top5,
+                        barLeft,
+                        barY,
+                        barLeft + pw,
+                        barY,
                         paint
                     )
                 }
-                ls += pw + 2 * density
+                barLeft += pw + 2 * density
             }
             // paint is shared with the base poster drawing, so the stroke is put back to hairline.
             paint.strokeWidth = 0f
@@ -531,12 +530,12 @@ class DevicesPoster : Poster {
             // Alpha scales from 70% of colorText's alpha unfocused to 100% focused, e.g. 255 gives
             // 178 at focusFraction 0.
             paintText.color = Color.argb(((0.7f+0.3f*focusFraction)*Color.alpha(colorText)).toInt(), Color.red(colorText), Color.green(colorText), Color.blue(colorText))
-            val t2 = b - (b - t)/2
-            val t3 = t2+textHeight/2
-            canvas.drawText(poster.device.name, l+12*density, t3, paintText)
+            val midY = b - (b - t)/2
+            val textY = midY+textHeight/2
+            canvas.drawText(poster.device.name, l+12*density, textY, paintText)
             val rad = (10 * density).roundToInt()
             val cx = (r - 20 * density).roundToInt()
-            val cy = t2.roundToInt()
+            val cy = midY.roundToInt()
             pinDrawable.bounds.set(cx - rad, cy - rad, cx + rad, cy + rad)
             if(device.pinned) {
                 pinDrawable.alpha = 255
