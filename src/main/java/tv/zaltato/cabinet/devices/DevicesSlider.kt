@@ -67,12 +67,12 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
 
     companion object {
         // Rounds minutes to the nearest quarter hour.
-        private fun roundToQuarterHour(f: Float): Int {
+        private fun roundToQuarterHour(minutes: Float): Int {
             // Whole hours are kept in prefix; only the minutes past the hour are rounded. Anything
             // more than 7 minutes past a quarter goes up, so 500 becomes 480 + 15 = 495, and 533
             // becomes 540 in the next hour.
-            val prefix = (f / 60f).toInt() * 60
-            val suffix = f - prefix
+            val prefix = (minutes / 60f).toInt() * 60
+            val suffix = minutes - prefix
             var result = when {
                 suffix < 15f -> if (suffix - 7 > 0f) 15 else 0
                 suffix < 30f -> if (suffix - 22 > 0f) 30 else 15
@@ -107,84 +107,84 @@ class DevicesSlider(context: Context, attrs: AttributeSet) : View(context, attrs
         }
 
     private fun buildFromPath() {
-        var part1 = valueFrom / (24 * 60) * width
+        var openLeft = valueFrom / (24 * 60) * width
 
         // Centres the knob on the value but keeps it inside the view. With width 1000 and
         // knobWidth 100, the value 720 gives 500, so left is 450. The value 10 gives left 0.
-        part1 = when {
-            part1 < knobWidth / 2f -> 0f
-            part1 > this.getWidth() - knobWidth / 2f -> this.getWidth() - knobWidth
-            else -> part1 - knobWidth / 2f
+        openLeft = when {
+            openLeft < knobWidth / 2f -> 0f
+            openLeft > this.getWidth() - knobWidth / 2f -> this.getWidth() - knobWidth
+            else -> openLeft - knobWidth / 2f
         }
-        var left = part1
+        var left = openLeft
         // Slides the knob from the right edge when closed to its value position when open. The top
         // slides from the bottom row to the top row.
-        val part2 = (1f - openFraction) * (width - knobWidth) + openFraction * left
+        val knobLeft = (1f - openFraction) * (width - knobWidth) + openFraction * left
         val top = (1f - this.openFraction) * (getHeight() - knobHeight)
 
         // Offset of the value point from the knob's open left edge. It decides whether the arrow
         // sits at a corner or in the middle.
         var v = valueFrom / (24 * 60) * width - left
         pathFrom.reset()
-        bounds.set(part2, top, part2 + cornerRadius, top + cornerRadius)
+        bounds.set(knobLeft, top, knobLeft + cornerRadius, top + cornerRadius)
         pathFrom.arcTo(bounds, 180f, 90f)
-        bounds.set(part2 + knobWidth - cornerRadius, top, part2 + knobWidth, top + cornerRadius)
+        bounds.set(knobLeft + knobWidth - cornerRadius, top, knobLeft + knobWidth, top + cornerRadius)
         pathFrom.arcTo(bounds, 270f, 90f)
         if (openFraction > 0f) {
             val arrowHeight = (height - knobHeight * 2) / 2
             val arrowRadius = cornerRadius * openFraction
             val arrowY = top + knobHeight * (0.5f + 0.5f * openFraction)
             if (v > knobWidth - cornerRadius) {
-                pathFrom.lineTo(part2 + knobWidth, arrowY)
-                pathFrom.lineTo(part2 + v, arrowY + arrowHeight * openFraction)
-                pathFrom.lineTo(part2 + v - arrowHeight, arrowY)
+                pathFrom.lineTo(knobLeft + knobWidth, arrowY)
+                pathFrom.lineTo(knobLeft + v, arrowY + arrowHeight * openFraction)
+                pathFrom.lineTo(knobLeft + v - arrowHeight, arrowY)
             } else {
                 bounds.set(
-                    part2 + knobWidth - arrowRadius,
+                    knobLeft + knobWidth - arrowRadius,
                     arrowY - arrowRadius,
-                    part2 + knobWidth,
+                    knobLeft + knobWidth,
                     arrowY)
                 pathFrom.arcTo(bounds, 0f, 90f)
             }
             if (v >= cornerRadius && v <= knobWidth - cornerRadius) {
-                pathFrom.lineTo(part2 + v + arrowHeight, arrowY)
-                pathFrom.lineTo(part2 + v, arrowY + arrowHeight * openFraction)
-                pathFrom.lineTo(part2 + v - arrowHeight, arrowY)
+                pathFrom.lineTo(knobLeft + v + arrowHeight, arrowY)
+                pathFrom.lineTo(knobLeft + v, arrowY + arrowHeight * openFraction)
+                pathFrom.lineTo(knobLeft + v - arrowHeight, arrowY)
             }
             if (v < cornerRadius) {
-                pathFrom.lineTo(part2 + v + arrowHeight, arrowY)
-                pathFrom.lineTo(part2 + v, arrowY + arrowHeight * openFraction)
-                pathFrom.lineTo(part2 + 0f, arrowY)
+                pathFrom.lineTo(knobLeft + v + arrowHeight, arrowY)
+                pathFrom.lineTo(knobLeft + v, arrowY + arrowHeight * openFraction)
+                pathFrom.lineTo(knobLeft + 0f, arrowY)
             } else {
                 bounds.set(
-                    part2 + 0f,
+                    knobLeft + 0f,
                     arrowY - arrowRadius,
-                    part2 + 0f + arrowRadius,
+                    knobLeft + 0f + arrowRadius,
                     arrowY)
                 pathFrom.arcTo(bounds, 90f, 90f)
             }
         } else {
             // When closed, the from path is the upper half of one knob and the to path is the
             // lower half. Together they look like a single rounded knob with two focus colours.
-            pathFrom.lineTo(part2 + knobWidth, top + knobHeight / 2f)
-            pathFrom.lineTo(part2 + 0f, top + knobHeight / 2f)
+            pathFrom.lineTo(knobLeft + knobWidth, top + knobHeight / 2f)
+            pathFrom.lineTo(knobLeft + 0f, top + knobHeight / 2f)
         }
         pathFrom.close()
     }
 
     private fun buildToPath() {
-        var part1 = valueTo / (24 * 60) * width
-        part1 = when {
-            part1 < knobWidth / 2f -> 0f
-            part1 > width - knobWidth / 2f -> width - knobWidth
-            else -> part1 - knobWidth / 2f
+        var openLeft = valueTo / (24 * 60) * width
+        openLeft = when {
+            openLeft < knobWidth / 2f -> 0f
+            openLeft > width - knobWidth / 2f -> width - knobWidth
+            else -> openLeft - knobWidth / 2f
         }
-        var left = part1
+        var left = openLeft
         left = (1f - openFraction) * (width - knobWidth) + openFraction * left
         // The to knob always stays on the bottom row; only its horizontal position moves.
         val top = getHeight() - knobHeight
 
-        var v = valueTo / (24 * 60) * width - part1
+        var v = valueTo / (24 * 60) * width - openLeft
         pathTo.reset()
         if (openFraction > 0f) {
             val arrowHeight = (height - knobHeight * 2) / 2
