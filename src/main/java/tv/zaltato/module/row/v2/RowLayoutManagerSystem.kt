@@ -271,21 +271,21 @@ class RowLayoutManagerSystem(context: Context,
         }
         val row = row ?: return null
 
-        val min: Int
-        val max = if (orientation == HORIZONTAL) {
+        val track: Int
+        val end = if (orientation == HORIZONTAL) {
             row.width - row.paddingRight
         } else {
             row.height - row.paddingTop
         }
-        val min2 = if (orientation == HORIZONTAL) {
+        val start = if (orientation == HORIZONTAL) {
             row.paddingLeft
         } else {
             row.paddingBottom
         }
-        // min is the track the focus anchor travels: the usable length minus half the first and
+        // track is the distance the focus anchor travels: the usable length minus half the first and
         // half the last item. Example: width 1000, padding 50 on each side, first 200, last 100:
         // 900 - 100 - 50 = 750.
-        min = (max -min2) - itemSize.first/2 - itemSize.last/2
+        track = (end -start) - itemSize.first/2 - itemSize.last/2
 
         val totalOffset = if (orientation == HORIZONTAL) {
             row.computeHorizontalScrollOffset()
@@ -327,10 +327,10 @@ class RowLayoutManagerSystem(context: Context,
         }
         var progress = 0.0f
         if (scrollableRange > 0) {
-            // For more than one item the (count-1) factors cancel, leaving totalOffset * min /
-            // scrollableRange. Example: offset 300, range 900, min 750 gives 250.
+            // For more than one item the (count-1) factors cancel, leaving totalOffset * track /
+            // scrollableRange. Example: offset 300, range 900, track 750 gives 250.
             progress =
-                (((countWithVisibility-1).toFloat() / scrollableRange.toFloat() * totalOffset) / ((countWithVisibility-1).toFloat() / min.toFloat()))
+                (((countWithVisibility-1).toFloat() / scrollableRange.toFloat() * totalOffset) / ((countWithVisibility-1).toFloat() / track.toFloat()))
 
         }
 
@@ -346,24 +346,24 @@ class RowLayoutManagerSystem(context: Context,
             if(dummyItemCount>=0)
                 countWithVisibility = dummyItemCount
         }
-        val max = if (orientation == HORIZONTAL) {
+        val end = if (orientation == HORIZONTAL) {
             row.width - row.paddingRight
         } else {
             row.height - row.paddingTop
         }
-        val min2 = if (orientation == HORIZONTAL) {
+        val start = if (orientation == HORIZONTAL) {
             row.paddingLeft
         } else {
             row.paddingBottom
         }
-        val min = (max - min2) - itemSize.first/2 - itemSize.last/2
+        val track = (end - start) - itemSize.first/2 - itemSize.last/2
 
-        // The anchor for position p is p * min / (count-1), rounded. Example: count 4, min 750,
-        // position 2 gives 500. With two items or fewer, or min not above 0, the anchor stays at
+        // The anchor for position p is p * track / (count-1), rounded. Example: count 4, track 750,
+        // position 2 gives 500. With two items or fewer, or track not above 0, the anchor stays at
         // the start.
         val offset = if (countWithVisibility > 2) {
-            if (min > 0) {
-                (getPosition(view) / ((countWithVisibility-1).toFloat() / min.toFloat())).roundToInt()
+            if (track > 0) {
+                (getPosition(view) / ((countWithVisibility-1).toFloat() / track.toFloat())).roundToInt()
             } else {
                 0
             }
