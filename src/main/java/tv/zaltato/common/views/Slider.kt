@@ -248,14 +248,14 @@ class Slider : View {
         trackColor = 0x80FFFFFF.toInt()
         progressColor = ContextCompat.getColor(context, R.color.red_timeline)
 
-        val p = Paint(Paint.ANTI_ALIAS_FLAG)
-        p.textSize = resources.displayMetrics.scaledDensity * 16
-        p.typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
+        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        textPaint.textSize = resources.displayMetrics.scaledDensity * 16
+        textPaint.typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
         val bounds = Rect()
-        p.getTextBounds("0", 0, 1, bounds)
+        textPaint.getTextBounds("0", 0, 1, bounds)
         val textHeight = bounds.height()
 
-        paint = p
+        paint = textPaint
         // Two radii of margin below the line, the line itself, then text whose baseline sits 1.5
         // radii above the line.
         contentHeight = thumbRadius * 4 + textHeight
@@ -267,14 +267,14 @@ class Slider : View {
             dragging = true
             // A press of the same key before the 1 s idle timer clears the state counts as a
             // repeat; switching direction restarts at 0 and reports a new seek start.
-            val ks = keyRepeatState?.let {
+            val repeatState = keyRepeatState?.let {
                 KeyRepeatState(keyCode, if (it.keyCode == keyCode) it.repeatCount + 1 else 0)
             } ?: KeyRepeatState(keyCode, 0)
 
-            if (ks.repeatCount == 0) (listener as PlayerSeekListener?)?.onSeekStart()
+            if (repeatState.repeatCount == 0) (listener as PlayerSeekListener?)?.onSeekStart()
 
             // Repeat 0 moves 1 s and repeat 2 moves 3 s; the result is kept within 0 to duration.
-            val step = 1000 * (1 + ks.repeatCount) // one more second with every repeat
+            val step = 1000 * (1 + repeatState.repeatCount) // one more second with every repeat
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 val next = pointerPosition + step
                 if (next < duration) pointerPosition = next else pointerPosition = duration
@@ -283,7 +283,7 @@ class Slider : View {
                 if (prev > 0L) pointerPosition = prev else pointerPosition = 0L
             }
 
-            keyRepeatState = ks
+            keyRepeatState = repeatState
 
             // Each key press cancels the previous job, so the release fires 1 s after the last
             // press.
@@ -484,7 +484,7 @@ class Slider : View {
             backwardSeekAmount = value
             // At least 30 s uses the 30 icon, at least 10 s the 10 icon, anything less, including
             // 0, the 5 icon.
-            val r = if (value >= 30000) {
+            val iconRes = if (value >= 30000) {
                 R.drawable.ic_baseline_replay_30
             } else if (value >= 10000) {
                 R.drawable.ic_baseline_replay_10
@@ -492,8 +492,8 @@ class Slider : View {
             listener?.let { listener ->
                 listener as PlayerSeekListener
                 listener.fragment.binding.let {
-                    it.backwardSeekButton.setDrawable(r)
-                    it.backwardSeekIcon.setImageResource(r)
+                    it.backwardSeekButton.setDrawable(iconRes)
+                    it.backwardSeekIcon.setImageResource(iconRes)
                 }
                 Unit
             }
@@ -503,7 +503,7 @@ class Slider : View {
     private fun setForwardSeek(value: Int) {
         if (forwardSeekAmount != value) {
             forwardSeekAmount = value
-            val r = if (value >= 30000) {
+            val iconRes = if (value >= 30000) {
                 R.drawable.ic_baseline_forward_30
             } else if (value >= 10000) {
                 R.drawable.ic_baseline_forward_10
@@ -511,8 +511,8 @@ class Slider : View {
             listener?.let { listener ->
                 listener as PlayerSeekListener
                 listener.fragment.binding.let {
-                    it.forwardSeekButton.setDrawable(r)
-                    it.forwardSeekIcon.setImageResource(r)
+                    it.forwardSeekButton.setDrawable(iconRes)
+                    it.forwardSeekIcon.setImageResource(iconRes)
                 }
                 Unit
             }
