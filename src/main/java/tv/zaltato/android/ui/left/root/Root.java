@@ -369,11 +369,11 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
         // blocked when the content fits; a zero or negative dy is clamped at 0.
         if (dy > 0) {
 
-            float q = childHeight - parentHeight;
-            if (q > 0) {
+            float maxScroll = childHeight - parentHeight;
+            if (maxScroll > 0) {
 
-                if (mContent.getY() + q - dy > 0) mContent.setY(next);
-                else mContent.setY(-q);
+                if (mContent.getY() + maxScroll - dy > 0) mContent.setY(next);
+                else mContent.setY(-maxScroll);
             }
         }
         else mContent.setY(Math.min(next, 0));
@@ -455,8 +455,7 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
                         y = focus.first - scroll;
                     }
                     else {
-                        int closeHeightTmp = mContentViews.get(0).getCloseHeight();
-                        int prevHeight = closeHeightTmp;
+                        int prevHeight = mContentViews.get(0).getCloseHeight();
                         int lastHeight = mContentViews.get(mContentViews.size() - 1).getLastHeight();
                         int viewItemCount = -1;
                         int itemCount = 0;
@@ -515,15 +514,15 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
                     focusAnimator = ValueAnimator.ofFloat(0, 1);
                     focusAnimator.setDuration(100);
                 }
-                final float y2 = y;
-                final float scroll2 = scroll;
+                final float yFocusTo = y;
+                final float scrollTarget = scroll;
                 focusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float v = animation.getAnimatedFraction();
                         mFocus.setScaleY(kScale + (kScaleTo - kScale) * v);
-                        mFocus.setY(yFocus + (y2 - yFocus) * v);
-                        mContent.setY(yContent +  (-scroll2 - yContent) * v);
+                        mFocus.setY(yFocus + (yFocusTo - yFocus) * v);
+                        mContent.setY(yContent +  (-scrollTarget - yContent) * v);
                     }
                 });
                 focusAnimator.addListener(new Animator.AnimatorListener() {
@@ -534,8 +533,8 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
                     public void onAnimationEnd(Animator animation) {
                         // Final values are set exactly, whatever the last animated fraction was.
                         mFocus.setScaleY(kScaleTo);
-                        mFocus.setY(y2);
-                        mContent.setY(-scroll2);
+                        mFocus.setY(yFocusTo);
+                        mContent.setY(-scrollTarget);
                     }
                     @Override public void onAnimationCancel(Animator animation) {}
                     @Override public void onAnimationRepeat(Animator animation) {}
@@ -559,7 +558,7 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
         setInterfaceType();
         setOnTouchListener(new RootTouch(getContext(), this));
         mFocus = findViewById(R.id.focus);
-        mContent = (FrameLayout) findViewById(R.id.root_content);
+        mContent = findViewById(R.id.root_content);
     }
 
     @Override protected void onAttachedToWindow() {
@@ -694,8 +693,8 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
                 }
 
                 // Runs from 1 to 0, so v = 1 is the current layout and v = 0 the closed target.
-                ValueAnimator a = ValueAnimator.ofFloat(1, 0);
-                a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float v = (float)animation.getAnimatedValue();
@@ -706,7 +705,7 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
                         }
                     }
                 });
-                a.addListener(new Animator.AnimatorListener() {
+                animator.addListener(new Animator.AnimatorListener() {
 
                     @Override public void onAnimationStart(Animator animation) {}
 
@@ -718,7 +717,7 @@ public class Root extends FrameLayout implements MethodSelector.Observer, RootSe
 
                     @Override public void onAnimationRepeat(Animator animation) {}
                 });
-                a.start();
+                animator.start();
             }
             else {
                 for (RootSection p : mContentViews) p.setOpenFraction(mOpenFraction);
