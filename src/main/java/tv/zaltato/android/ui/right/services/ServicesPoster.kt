@@ -283,9 +283,9 @@ class ServicesPoster : Poster {
     private fun setDiscountFraction(discountFraction: Float) {
         if (this.discountFraction != discountFraction) {
             this.discountFraction = discountFraction
-            val c = ColorEvaluator.evaluate(discountFraction, Color.WHITE, Color.BLACK)
-            ColorEvaluator.tint(drawableCatchUp, c)
-            ColorEvaluator.tint(drawableTimeShift, c)
+            val iconColor = ColorEvaluator.evaluate(discountFraction, Color.WHITE, Color.BLACK)
+            ColorEvaluator.tint(drawableCatchUp, iconColor)
+            ColorEvaluator.tint(drawableTimeShift, iconColor)
         }
     }
 
@@ -500,23 +500,23 @@ class ServicesPoster : Poster {
                 val fraction = (discountFraction - 0.5f) * 2
                 val priceX = slashX - (paintText.measureText(discountValue) + 2 * density)
                 paintText.color = ColorEvaluator.blend(fraction, primaryTextColor)
-                val strike1 = "${if (priceValue.second != 0) priceValue.second / 100 else 0}"
-                val strikeX2 = priceX - 4 * density
-                canvas.drawText(strike1, strikeX2 - paintText.measureText(strike1), y, paintText)
+                val strikeText = "${if (priceValue.second != 0) priceValue.second / 100 else 0}"
+                val strikeX = priceX - 4 * density
+                canvas.drawText(strikeText, strikeX - paintText.measureText(strikeText), y, paintText)
                 paintText.color = ColorEvaluator.blend(fraction, colorText)
                 paintText.strokeWidth = density
                 canvas.drawLine(
-                    strikeX2 - paintText.measureText(strike1) + density,
+                    strikeX - paintText.measureText(strikeText) + density,
                     y - textHeight - density,
-                    strikeX2 - 2 * density,
+                    strikeX - 2 * density,
                     y + density,
                     paintText
                 )
                 paintText.color = bottomColor
                 canvas.drawLine(
-                    strikeX2 - paintText.measureText(strike1) + 2 * density,
+                    strikeX - paintText.measureText(strikeText) + 2 * density,
                     y - textHeight - density,
-                    strikeX2 - density,
+                    strikeX - density,
                     y + density,
                     paintText
                 )
@@ -1193,8 +1193,8 @@ class ServicesPoster : Poster {
             return
         } ?: kotlin.run {
             to.packet.partner?.let {
-                val abg = it.color
-                setCardBack(ColorDrawable(if (abg != 0) abg else colorAccent))
+                val partnerColor = it.color
+                setCardBack(ColorDrawable(if (partnerColor != 0) partnerColor else colorAccent))
                 cardBackTarget = Glide.with(App.INSTANCE.applicationContext)
                     .asBitmap()
                     .load("https://static.tvservice.example/tv/partner_packets/${to.packet.partner!!.id}/android.png")
@@ -1217,7 +1217,7 @@ class ServicesPoster : Poster {
                         override fun onLoadCleared(placeholder: Drawable?) {
                             setCardBack(
                                 ColorDrawable(
-                                    if (abg != 0) abg else TypedValue().also {
+                                    if (partnerColor != 0) partnerColor else TypedValue().also {
                                         context.theme.resolveAttribute(R.attr.colorAccent, it, true)
                                     }.data
                                 )
