@@ -225,15 +225,15 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         val btn10forward: IconButton = findViewById(R.id.btn10forward)
         // Negative press counts only update the icon without seeking. Counts up to 5 show the 5 s
         // icon, 6 to 14 the 10 s icon, and higher counts the 30 s icon.
-        btn10forward.onPress = { i: Int ->
-            if (i >= 0) Player.seek(true, "buttons")
-            findViewById<IconButton>(R.id.btn10forward).setDrawable(if (i <= 5) R.drawable.ic_baseline_forward_5 else if (i <= 14) R.drawable.ic_baseline_forward_10 else R.drawable.ic_baseline_forward_30)
+        btn10forward.onPress = { pressCount: Int ->
+            if (pressCount >= 0) Player.seek(true, "buttons")
+            findViewById<IconButton>(R.id.btn10forward).setDrawable(if (pressCount <= 5) R.drawable.ic_baseline_forward_5 else if (pressCount <= 14) R.drawable.ic_baseline_forward_10 else R.drawable.ic_baseline_forward_30)
             Unit
         }
         val btn10replay: IconButton = findViewById(R.id.btn10replay)
-        btn10replay.onPress = { i: Int ->
-            if (i >= 0) Player.seek(false, "buttons")
-            findViewById<IconButton>(R.id.btn10replay).setDrawable(if (i <= 5) R.drawable.ic_baseline_replay_5 else if (i <= 14) R.drawable.ic_baseline_replay_10 else R.drawable.ic_baseline_replay_30)
+        btn10replay.onPress = { pressCount: Int ->
+            if (pressCount >= 0) Player.seek(false, "buttons")
+            findViewById<IconButton>(R.id.btn10replay).setDrawable(if (pressCount <= 5) R.drawable.ic_baseline_replay_5 else if (pressCount <= 14) R.drawable.ic_baseline_replay_10 else R.drawable.ic_baseline_replay_30)
             Unit
         }
     }
@@ -381,8 +381,8 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
         }
         lastChannelView.setChannel(Playlist.lastActiveChannel, false)
         uiScope.launch {
-            val a = context as Activity
-            if (a.isFinishing) return@launch
+            val activity = context as Activity
+            if (activity.isFinishing) return@launch
             channelClosed = channel.closed
             if (channel.closed) {
                 channelLogo.visibility = GONE
@@ -587,10 +587,10 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
      * Replaces any earlier end action. An explicit callback wins. Otherwise, returning to 0
      * refocuses pause or the catch-up list, and sliding fully up opens the main fragment.
      */
-    fun animateTranslation(from: Float, to: Float, a: (() -> Unit)?) {
+    fun animateTranslation(from: Float, to: Float, endAction: (() -> Unit)?) {
         catchUpAnimator.removeAllListeners()
-        if (a != null) {
-            catchUpAnimator.doOnEnd { a() }
+        if (endAction != null) {
+            catchUpAnimator.doOnEnd { endAction() }
         } else if (to == 0f) {
             catchUpAnimator.doOnEnd {
                 if (catchUpView.visibility == GONE) btnPause.requestFocus() else catchUpView.requestFocus()
@@ -622,12 +622,12 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
 
     override fun onProgressCleared() {}
 
-    override fun onProgressItemChanged(r: EpgItem?) {
+    override fun onProgressItemChanged(item: EpgItem?) {
         val adapter = catchUpView.recyclerView.adapter
         if (adapter is PlayerCatchUpChannelAdapter) {
             // With no current item, index 1 is selected when the adapter has items, and 0
             // otherwise.
-            val position = if (r != null) adapter.indexOf(r) else if (adapter.items.isNotEmpty()) 1 else 0
+            val position = if (item != null) adapter.indexOf(item) else if (adapter.items.isNotEmpty()) 1 else 0
             adapter.select(position, false, 0)
         }
     }
@@ -789,22 +789,22 @@ class PlayerLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context
             MotionEvent.ACTION_UP -> {
                 if (touchState.direction == 2) {
                     if (touchState.moveWrapper) {
-                        val p = playerWrapper.translationY
-                        var v = 0f
+                        val from = playerWrapper.translationY
+                        var to = 0f
                         // The wrapper snaps by a one-third-height threshold. With height 1080,
                         // height / -3 is -360: a translation below -360 slides on to -1080, and
                         // anything else returns to 0.
-                        if (playerWrapper.translationY < height / -3) v = -height.toFloat()
-                        var a: (() -> Unit)? = null
+                        if (playerWrapper.translationY < height / -3) to = -height.toFloat()
+                        var endAction: (() -> Unit)? = null
                         if (catchUpView.visibility == GONE) {
                             if (playerWrapper.translationY >= height / -3) {
-                                a = {
+                                endAction = {
                                     catchUpOpen = false
                                     catchUpAnimator.removeAllListeners()
                                 }
                             }
                         }
-                        animateTranslation(p, v, a)
+                        animateTranslation(from, to, endAction)
                     } else {
                         // Release snaps the panel open above 0.4. If catchUpOpen already equals
                         // that target, its setter does nothing, so the snap animation is started
