@@ -182,11 +182,11 @@ public class ToolBar extends FrameLayout implements View.OnLayoutChangeListener,
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tools[0] = (ToolView) findViewById(R.id.sortRating);
-        tools[1] = (ToolView) findViewById(R.id.sortTrend);
-        tools[2] = (ToolView) findViewById(R.id.sortPulse);
-        tools[3] = (ToolView) findViewById(R.id.toolSearch);
-        tools[4] = (ToolView) findViewById(R.id.toolNext);
+        tools[0] = findViewById(R.id.sortRating);
+        tools[1] = findViewById(R.id.sortTrend);
+        tools[2] = findViewById(R.id.sortPulse);
+        tools[3] = findViewById(R.id.toolSearch);
+        tools[4] = findViewById(R.id.toolNext);
         // Layout and attach changes of each tool come back to this view; width changes trigger
         // placeTools.
         for(ToolView t : tools) {
@@ -304,25 +304,24 @@ public class ToolBar extends FrameLayout implements View.OnLayoutChangeListener,
                 // measure(0, 0) is UNSPECIFIED in both dimensions, which gives each tool's natural
                 // width.
                 tool.measure(0, 0);
-                int th = tool.getMeasuredWidth();
-                wAll += th;
+                wAll += tool.getMeasuredWidth();
             }
             int x0 = (w - wAll) / 2;
-            final ToolView t0 = tools[toolList[0]];
-            t0.getLayoutParams().width = x0 - getPaddingLeft();
-            t0.setX(getPaddingLeft());
+            final ToolView firstTool = tools[toolList[0]];
+            firstTool.getLayoutParams().width = x0 - getPaddingLeft();
+            firstTool.setX(getPaddingLeft());
             // Posted so the layout request runs after the current layout pass, not inside it.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    t0.requestLayout();
+                    firstTool.requestLayout();
                 }
             });
             // Indexed by length - 1, which is slot 4 (next) for the five-entry list.
-            ToolView t1 = tools[toolList.length - 1];
-            t1.measure(0, 0);
-            t1.setX(w - t1.getMeasuredWidth() - getPaddingRight());
-            t1.setY(getPaddingTop());
+            ToolView lastTool = tools[toolList.length - 1];
+            lastTool.measure(0, 0);
+            lastTool.setX(w - lastTool.getMeasuredWidth() - getPaddingRight());
+            lastTool.setY(getPaddingTop());
             for (int t = 1; t < toolList.length - 1; t++) {
                 ToolView tool = tools[toolList[t]];
                 tool.setX(x0);
