@@ -100,7 +100,7 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
         super.onFinishInflate();
         mChevron = findViewById(R.id.chevron);
         mProgress = findViewById(R.id.progress);
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mRecycler.setAdapter(mAdapter);
@@ -406,8 +406,8 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
                     final SparseArrayCompat<Integer> res = new SparseArrayCompat<>();
                     JSONArray array = new JSONArray(json);
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        res.append(obj.getInt("id"), obj.getInt("value"));
+                        JSONObject entry = array.getJSONObject(i);
+                        res.append(entry.getInt("id"), entry.getInt("value"));
                     }
                     // Values, count and sort are applied on the main thread because the adapter's
                     // items are read and reordered there.
@@ -567,11 +567,11 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
                 view.animate().alpha(1).start();
             }
         } else if (view != null) {
-            final View finalV = view;
+            final View overlay = view;
             view.animate().alpha(0).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    removeView(finalV);
+                    removeView(overlay);
                 }
             }).start();
         }
@@ -610,12 +610,12 @@ public class SocialTop extends SocialPanel implements View.OnLayoutChangeListene
         int range = mRecycler.computeVerticalScrollRange();
         float otnScroll = range - extansion;
         int otn = 0;
-        int size2 = mAdapter.getItemCount() - 1;
+        int lastIndex = mAdapter.getItemCount() - 1;
         // The first two rows pin the list to the top and the last two pin it to the bottom, so the
         // selected row stays away from the edges.
         if (position < 2) {
             otn = 0;
-        } else if (position > size2 - 2) {
+        } else if (position > lastIndex - 2) {
             otn = (int) (otnScroll);
         } else {
             // Middle positions map linearly onto the scroll range. With 10 items and 700px of
