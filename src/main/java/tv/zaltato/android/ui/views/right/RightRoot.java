@@ -99,19 +99,19 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
             }
 
             @Override
-            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // The drag axis is locked on the first scroll of a gesture: 1 horizontal, 2
                 // vertical. A vertical drag never moves the panel until the next down.
                 if (direction == 0)
-                    direction = (Math.abs(v) > Math.abs(v2)) ? 1 : 2;
+                    direction = (Math.abs(distanceX) > Math.abs(distanceY)) ? 1 : 2;
 
                 if (direction == 1) {
                     // Moving left gives a positive delta, which opens the panel. With open 300 and
                     // closed 80, a 22px left drag adds 22/220 = 0.1.
-                    float x = lastRawX - motionEvent2.getRawX();
-                    lastRawX = motionEvent2.getRawX();
-                    float f = x / (float) (mWidthOpen - mWidthClose);
-                    RightRoot.this.setFraction(mOpenedFraction + f);
+                    float x = lastRawX - e2.getRawX();
+                    lastRawX = e2.getRawX();
+                    float delta = x / (float) (mWidthOpen - mWidthClose);
+                    RightRoot.this.setFraction(mOpenedFraction + delta);
                 }
                 return true;
             }
@@ -121,10 +121,10 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
             }
 
             @Override
-            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vX, float vY) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // Any fling decides by horizontal velocity alone: leftward opens, anything else
                 // closes, vertical flings included.
-                RightRoot.this.setOpen(vX < 0);
+                RightRoot.this.setOpen(velocityX < 0);
                 return true;
             }
         });
@@ -162,7 +162,7 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
         super.onFinishInflate();
         mFocusView = findViewById(R.id.focus);
 
-        LinearLayout itemHolder = (LinearLayout) findViewById(R.id.itemHolder);
+        LinearLayout itemHolder = findViewById(R.id.itemHolder);
         // Every child of itemHolder must be a RootItem, or the cast throws.
         mItems = new RootItem[itemHolder.getChildCount()];
         for (int i = 0; i < itemHolder.getChildCount(); i++)
@@ -175,7 +175,7 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
         if (!mGestureDetector.onTouchEvent(event)) {
             // Action 1 is ACTION_UP. It reaches here when the detector did not consume the
             // release, and the panel snaps to whichever state is past the halfway point.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 setOpen(mOpenedFraction > 0.5f);
             } else
                 touched = super.onTouchEvent(event);
@@ -198,20 +198,20 @@ public class RightRoot extends FrameLayout implements View.OnLayoutChangeListene
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        ViewParent p = getParent();
-        if (p instanceof ViewGroup) {
-            ((ViewGroup) p).addOnLayoutChangeListener(this);
+        ViewParent parent = getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).addOnLayoutChangeListener(this);
             // The parent width may still be 0 before its first layout. onLayoutChange corrects it.
-            mParentWidth = ((ViewGroup) p).getWidth();
+            mParentWidth = ((ViewGroup) parent).getWidth();
             setPosition();
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        ViewParent p = getParent();
-        if (p instanceof ViewGroup)
-            ((ViewGroup) p).removeOnLayoutChangeListener(this);
+        ViewParent parent = getParent();
+        if (parent instanceof ViewGroup)
+            ((ViewGroup) parent).removeOnLayoutChangeListener(this);
 
         super.onDetachedFromWindow();
     }
