@@ -112,33 +112,31 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
     }
     
     private fun onDurationAnimated(animation: ValueAnimator) {
-        val value = animation.animatedValue as Float
-        setDurationValue(value)
+        setDurationValue(animation.animatedValue as Float)
     }
     
     private fun onFocusAnimated(animation: ValueAnimator) {
-        val fraction = animation.animatedValue as Float
-        setFocusFraction(fraction)
+        setFocusFraction(animation.animatedValue as Float)
     }
     
     // Maps a horizontal position on the track to a duration, clamped to the first and last steps.
-    fun positionToValue(f: Float): Float = when {
+    fun positionToValue(position: Float): Float = when {
         // Inside the track this inverts valueToPosition. The result there is not raised to
         // minDuration and is 0 at trackStart.
-        f < trackStart -> minDuration.toFloat()
-        f > trackEnd -> maxDuration.toFloat()
-        else -> ((f - trackStart) / (trackEnd - trackStart)).pow(1f / curve) * maxDuration
+        position < trackStart -> minDuration.toFloat()
+        position > trackEnd -> maxDuration.toFloat()
+        else -> ((position - trackStart) / (trackEnd - trackStart)).pow(1f / curve) * maxDuration
     }
     
-    fun applyDuration(f: Float) {
-        setDurationValue(f)
+    fun applyDuration(value: Float) {
+        setDurationValue(value)
     }
     
     /**
      * With curve 2, maxDuration 28 and a 200px track, a value of 14 sits (0.5)²·200 = 50px after
      * trackStart. A maxDuration of 0 makes the ratio NaN or infinite.
      */
-    private fun valueToPosition(f: Float): Float = trackStart + (trackEnd - trackStart) * (f / maxDuration).pow(curve)
+    private fun valueToPosition(value: Float): Float = trackStart + (trackEnd - trackStart) * (value / maxDuration).pow(curve)
     
     private fun setDurationValue(value: Float) {
         val newValue = when {
@@ -165,9 +163,9 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
             // Cancelling first makes the new animation start from the fraction currently drawn.
             focusAnimator.cancel()
             focused = value
-            val fVar = if (focused) 1.0f else 0.0f
-            if (fVar != focusFraction) {
-                focusAnimator.setFloatValues(focusFraction, fVar)
+            val target = if (focused) 1.0f else 0.0f
+            if (target != focusFraction) {
+                focusAnimator.setFloatValues(focusFraction, target)
                 focusAnimator.start()
             }
         }
@@ -226,10 +224,10 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
         val vCenter = height / 2f
         // As focus goes from 0 to 1, label alpha goes from 0.5 to 0.7 and accent alpha from 0.5 to
         // 1.0.
-        val alpha1 = 0.5f + focusFraction * 0.2f
-        val textColor1 = blend(alpha1, textColor)
-        val alpha = 0.5f + focusFraction * 0.5f
-        val accent = blend(alpha, accentColor)
+        val labelAlpha = 0.5f + focusFraction * 0.2f
+        val labelColor = blend(labelAlpha, textColor)
+        val accentAlpha = 0.5f + focusFraction * 0.5f
+        val accent = blend(accentAlpha, accentColor)
         val pos = valueToPosition(currentValue)
         paint.color = accentColor
         paint.strokeWidth = 2f * density
@@ -269,7 +267,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
         for (value in durations) {
             val pos = valueToPosition(value.toFloat())
             val labelText = "${value / divider}"
-            paint.color = textColor1
+            paint.color = labelColor
             canvas.drawText(labelText, pos - paint.measureText(labelText) / 2f, textBaseline, paint)
             paint.color = trackColor
             canvas.drawLine(pos, vCenter - density, pos, height.toFloat(), paint)
@@ -286,8 +284,7 @@ class ServicesSlider(context: Context, attrs: AttributeSet) : SliderBase(context
             // is never moved.
             slPath.transform(Matrix().apply { setTranslate(segEnd - labelWidth / 2, 0f) }, slTmpPath)
             canvas.drawPath(slTmpPath, paint)
-            val alpha = blend(0.5f, textColor)
-            paint.color = alpha
+            paint.color = blend(0.5f, textColor)
             val durationText = "${packetDays / divider}"
             canvas.drawText(durationText, segEnd - paint.measureText(durationText) / 2f, textBaseline, paint)
         }
