@@ -380,14 +380,14 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
      * in over 150 ms. In that path selectedData changes only when the content fade ends. z false
      * swaps at once.
      */
-    override fun onChangeSelectedData(data: Any, z: Boolean) {
+    override fun onChangeSelectedData(data: Any, isUserAction: Boolean) {
         if (data is BillData) {
             // Stops a running button fade before a new switch starts its own.
             formButton.animate().cancel()
             stat?.adapter?.select(data.index)
             stat?.refresh()
             if (data.index == 0) {
-                if (z) {
+                if (isUserAction) {
                     formButton.animate().alpha(0f).setDuration(50).withEndAction {
                         showCardButton()
                     }.start()
@@ -407,7 +407,7 @@ class BillLayout(context: Context) : BaseFormLayout<BillModel>(context) {
                 // set.
                 rowDriver.setRows(getRowData(), BillRowCardLayout::class.java)
             } else {
-                if (z) {
+                if (isUserAction) {
                     formButton.animate().setDuration(50).alpha(0f).withEndAction {
                         showBonusButton()
                     }.start()

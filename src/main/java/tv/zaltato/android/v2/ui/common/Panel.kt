@@ -120,9 +120,9 @@ abstract class Panel : FrameLayout, UiDriverObserver, OnLayoutChangeListener {
         return super.onUiKeyUp(keyCode, event)
     }
 
-    override fun onUiOpenFraction(oldFraction: Float, f: Float) {
+    override fun onUiOpenFraction(oldFraction: Float, newValue: Float) {
         if (mSelected)
-            uiOpenFraction = f
+            uiOpenFraction = newValue
     }
 
     protected var attached = false

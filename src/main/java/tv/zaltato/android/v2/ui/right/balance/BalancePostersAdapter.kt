@@ -73,10 +73,9 @@ class BalancePostersAdapter: RightRecyclerAdapter() {
         notifyItemRemoved(pos)
     }
 
-    override fun setSelected(holder: RecyclerView.ViewHolder?, s: Boolean) {
+    override fun setSelected(holder: RecyclerView.ViewHolder?, state: Boolean) {
         if (holder is PostersHolder) {
-            val h: PostersHolder = holder
-            h.poster?.mFocused = s
+            holder.poster?.mFocused = state
             return
         }
     }
