@@ -112,7 +112,7 @@ abstract class RightFormAbstract @JvmOverloads constructor(context: Context, att
             // fraction. A jump from 0 straight to 1 fires notifyOpen(true) and then
             // notifyPostOpen().
             if (value != field) {
-                // Leaving 0 means the form starts opening; leaving 1 (line 110) means it starts
+                // Leaving 0 means the form starts opening; leaving 1 means it starts
                 // closing.
                 if (field == 0f) {
                     notifyOpen(true)

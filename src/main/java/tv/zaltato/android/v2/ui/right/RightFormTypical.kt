@@ -44,7 +44,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
             mSwitch?.alpha = value
             mControl?.alpha = value
             // Visibility changes only when the fraction crosses zero. The old value is read from
-            // super before line 53 stores the new one, so that store must stay last.
+            // super before the last line stores the new one, so that store must stay last.
             if (value == 0f && super.mCompactFraction > 0) {
                 mButton?.visibility = INVISIBLE
                 mSwitch?.visibility = INVISIBLE
@@ -97,7 +97,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         updateRect()
         mPaint.color = V2Helper.getColor(mCompactFraction, mColorBar)
         // The top 72dp band uses the bar color. The rest of the top area uses the back color,
-        // drawn at line 96.
+        // drawn below.
         mRectF[mRectFVisibleTop.left, mRectFVisibleTop.top, mRectFVisibleTop.right] = 72 * mDp
         canvas.drawRect(mRectF, mPaint)
 
@@ -110,7 +110,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
         canvas.drawRect(mRectF, mPaint)
 
         // Reuses mRectF from the back band above, so the shadow sits directly under the top area.
-        // This step must follow line 97.
+        // This step must follow the back band's drawRect.
         mRectF[mRectF.left, mRectF.bottom, mRectF.right] = mRectF.bottom + mShadow.height
         mRect[0, 0, mShadow.width] = mShadow.height
         mPaint.alpha = 255
@@ -383,7 +383,7 @@ abstract class RightFormTypical @JvmOverloads constructor(mContext: Context, att
                     }
                 }
             }
-            // Enter is consumed on key down. The click fires on key up, at line 352.
+            // Enter is consumed on key down. The click fires on key up, in onKeyUp.
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER -> if (mButton?.mFocused == true) return true
         }
         return super.onKeyDown(keyCode, event)
