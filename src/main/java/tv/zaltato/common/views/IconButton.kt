@@ -47,7 +47,7 @@ import common.Styleable
 
 open class IconButton(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : View(context, attrs, 0) {
     val paint: Paint
-    var textSize: Float = 0.toFloat()
+    var textSize: Float = 0f
     var text: String? = null
         set(value) {
             field = value

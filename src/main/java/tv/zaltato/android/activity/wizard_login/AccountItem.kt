@@ -68,7 +68,7 @@ class AccountItem @JvmOverloads constructor(
                     override fun onSuccess() {
                         val bitmap = (mIcon.drawable as BitmapDrawable).bitmap;
                         val roundDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
-                        roundDrawable.cornerRadius = max(bitmap.width, bitmap.height) / 2.toFloat();
+                        roundDrawable.cornerRadius = max(bitmap.width, bitmap.height) / 2f;
                         roundDrawable.setCircular(true);
                         mIcon.setImageDrawable(roundDrawable);
                     }

@@ -53,8 +53,8 @@ class ProfileFragment : Fragment(), View.OnClickListener {
         val layout = view.findViewById<ConstraintLayout>(R.id.content);
         // The first item sits 384dp from the left and 304dp from the top of the parent, converted
         // to pixels for the screen density.
-        val startX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384.toFloat(), resources.displayMetrics)
-        val startY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 304.toFloat(), resources.displayMetrics)
+        val startX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384f, resources.displayMetrics)
+        val startY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 304f, resources.displayMetrics)
 
         val intStartX = startX.toInt()
         var intStartY = startY.toInt()

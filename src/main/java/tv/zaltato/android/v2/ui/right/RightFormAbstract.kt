@@ -106,7 +106,7 @@ abstract class RightFormAbstract @JvmOverloads constructor(context: Context, att
             }
         }
 
-    protected var mOpenFraction: Float = 0.toFloat()
+    protected var mOpenFraction: Float = 0f
         set(value) {
             // Callbacks run before the field is assigned, so they still read the previous
             // fraction. A jump from 0 straight to 1 fires notifyOpen(true) and then
@@ -133,7 +133,7 @@ abstract class RightFormAbstract @JvmOverloads constructor(context: Context, att
             }
         }
 
-    open var mCompactFraction: Float = 0.toFloat()
+    open var mCompactFraction: Float = 0f
         set(value) {
             if (field != value) {
                 field = value

@@ -48,7 +48,7 @@ class SettingsPanel @JvmOverloads constructor(
     context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attributeSet, defStyleAttr), UiDriverObserver, SettingsAdapter.Listener {
   private val mChangeAnimator: ValueAnimator
-  private var mChangeFraction: Float = 0.toFloat()
+  private var mChangeFraction: Float = 0f
       set(fraction) {
         if (mChangeFraction != fraction) {
           field = fraction
@@ -61,7 +61,7 @@ class SettingsPanel @JvmOverloads constructor(
    * signal: the language and scale captured at construction are compared with the current ones and
    * the UI is restarted if either changed, then the panel detaches itself.
    */
-  private var mOpenFraction: Float = 0.toFloat()
+  private var mOpenFraction: Float = 0f
       set(fraction) {
         if (mOpenFraction != fraction) {
           field = fraction
@@ -377,8 +377,8 @@ class SettingsPanel @JvmOverloads constructor(
               width = 1280
               height = 720
             } else {
-              width = 1056.toFloat().toInt()
-              height = 594.toFloat().toInt()
+              width = 1056
+              height = 594
             }
             AppSingleton.getPreference().edit().putInt("scale_height", height)
                 .putInt("scale_width", width).apply()

@@ -12,7 +12,7 @@ import tv.zaltato.android.v2.utils.V2Helper
 open class AppBarButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : FocusableView(context, attrs, defStyleAttr) {
 
-    private var focusFraction: Float = 0.toFloat()
+    private var focusFraction: Float = 0f
 
     internal fun getFocusFraction(): Float {
         return focusFraction

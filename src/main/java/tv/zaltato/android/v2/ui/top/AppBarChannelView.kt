@@ -42,7 +42,7 @@ class AppBarChannelView @JvmOverloads constructor(context: Context, attrs: Attri
     private var mNumberW = 0f
     private var mTitleW = 0f
 
-    private var mMaxWidthBlock: Float = 0.toFloat()
+    private var mMaxWidthBlock: Float = 0f
 
     private var mTimeW = 0f
 

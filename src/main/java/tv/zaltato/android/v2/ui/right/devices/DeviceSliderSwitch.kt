@@ -36,7 +36,7 @@ class DeviceSliderSwitch(context: Context, private val colorAccent: Int, private
             }
         }
 
-    var mCheckedFraction: Float = 0.toFloat()
+    var mCheckedFraction: Float = 0f
         set(value) {
             // Skipping equal values avoids a redraw on every animator tick that changes nothing.
             if (field == value)
@@ -46,7 +46,7 @@ class DeviceSliderSwitch(context: Context, private val colorAccent: Int, private
             invalidate.invoke()
         }
 
-    var mFocusFraction: Float = 0.toFloat()
+    var mFocusFraction: Float = 0f
         set(value) {
             if (field == value)
                 return
@@ -55,9 +55,9 @@ class DeviceSliderSwitch(context: Context, private val colorAccent: Int, private
             invalidate.invoke()
         }
 
-    private var mWidth: Float = 0.toFloat()
-    private var x: Float = 0.toFloat()
-    private var y: Float = 0.toFloat()
+    private var mWidth: Float = 0f
+    private var x: Float = 0f
+    private var y: Float = 0f
     private val mDp: Float
     private val colorFocus: Int
     private val mTextHeigth: Int

@@ -113,7 +113,7 @@ class SocialVoteItem @JvmOverloads constructor(context: Context, attrs: Attribut
         mSelectAnimator.addUpdateListener {
             mSelectFraction = it.animatedValue as Float
         }
-        mSelectAnimator.duration = 150.toLong()
+        mSelectAnimator.duration = 150L
         mEnableAnimator = ValueAnimator()
         mEnableAnimator.addUpdateListener{
             mEnableFraction = it.animatedValue as Float
