@@ -16,7 +16,7 @@ import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import db.MatrixHelper
+import util.MatrixHelper
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import tv.zaltato.android.R

@@ -1,4 +1,4 @@
-package db
+package util
 
 import android.graphics.Matrix
 
