@@ -264,12 +264,12 @@ open class IconButton(context: Context, attributeSet: AttributeSet?) : View(cont
         }
     }
 
-    fun setDrawable(id: Int) {
+    fun setDrawable(resId: Int) {
         val context: Context = getContext()
         val loaded = try {
-            ContextCompat.getDrawable(context, id)!!.mutate()
+            ContextCompat.getDrawable(context, resId)!!.mutate()
         } catch (e: Exception) {
-            DrawableLoader.load(context, id, null)
+            DrawableLoader.load(context, resId, null)
         }
         drawable = loaded.mutate()
         // A new drawable has no filter, and the focusFraction setter only runs on change, so the
