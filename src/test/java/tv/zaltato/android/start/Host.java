@@ -123,7 +123,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  *                              tuned to that video
  * Options: data = the launch intent's data (a VIEW intent, as a link or a recommendation starts the
  * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
- * the TV provider); ${name} takes another property; settle = seconds the last screen must stay
+ * the TV provider); screen = the device's screen as resource qualifiers (default SCREEN, e.g.
+ * w360dp-h740dp-port-xxhdpi for a phone); ${name} takes another property; settle = seconds the last screen must stay
  * unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
  * expect = the screen the start should end on (checked by the caller); stub.* = a setting of the
  * stub server (a system property, e.g. stub.release). A step waits until its
@@ -157,6 +158,8 @@ public class Host {
     private int pictureNo;
     private int stepIndex;
     private final List<String> messages = new ArrayList<>();
+    /** What kept the user from a view a step names: 0 px, off the screen, covered, or never shown. */
+    private final List<String> faults = new ArrayList<>();
     private Toast lastToast;
     /** Device time (uptime ms) until which the steps wait: a wait step, or the time away from the app. */
     private long resumeAt;
@@ -227,6 +230,12 @@ public class Host {
         }
         screens.mkdirs();
 
+        if (input.getProperty("screen") != null) {
+            RuntimeEnvironment.setQualifiers(input.getProperty("screen"));
+            // the process learns its screen before any activity, as on a device that has this one
+            app.onConfigurationChanged(app.getResources().getConfiguration());
+            print("screen " + input.getProperty("screen"));
+        }
         if ("tv".equals(input.getProperty("device"))) television(app);
         startInPictureInPicture(app);
 
@@ -322,6 +331,7 @@ public class Host {
             }
             if (System.currentTimeMillis() > deadline) {
                 print("timeout" + (stepIndex < steps.size() ? " waiting for step " + steps.get(stepIndex) : ""));
+                if (stepIndex < steps.size()) fault("not reached: " + steps.get(stepIndex));
                 break;
             }
         }
@@ -330,7 +340,7 @@ public class Host {
         if (Boolean.getBoolean("start.dump")) dump(top().activity.getWindow().getDecorView(), "");
     }
 
-    /** -Dstart.dump=true: the view tree of the last screen. */
+    /** -Dstart.dump=true: the view tree of the last screen; -Dstart.dump=all: of each screen pictured. */
     private static void dump(View v, String indent) {
         String id = "";
         try {
@@ -364,6 +374,10 @@ public class Host {
 
     public List<String> messages() {
         return messages;
+    }
+
+    public List<String> faults() {
+        return faults;
     }
 
     private void follow() throws Exception {
@@ -587,6 +601,11 @@ public class Host {
         }
     }
 
+    private void fault(String text) {
+        faults.add(text);
+        print("fault: " + text);
+    }
+
     private void message(String text) {
         messages.add(text);
         print(text);
@@ -603,6 +622,10 @@ public class Host {
             throw new RuntimeException(ex);
         }
         print("picture " + file.getPath());
+        if ("all".equals(System.getProperty("start.dump"))) {
+            dump(top().activity.getWindow().getDecorView(), "");
+            for (Dialog d : dialogs()) if (owner(d) == top().activity) dump(d.getWindow().getDecorView(), "");
+        }
         return file;
     }
 
@@ -710,7 +733,14 @@ public class Host {
             return true;
         }
         long hold = kind.equals("longpress") ? ViewConfiguration.getLongPressTimeout() + 200 : 60;
+        Rect r = new Rect();
+        View root = v.getRootView();
+        if (!v.getGlobalVisibleRect(r) || r.width() < v.getWidth() || r.height() < v.getHeight()
+                || r.left < 0 || r.top < 0 || r.right > root.getWidth() || r.bottom > root.getHeight()) {
+            fault(step + ": " + v.getWidth() + "x" + v.getHeight() + " px, shown " + r.toShortString() + " of " + root.getWidth() + "x" + root.getHeight());
+        }
         String how = tap(v, hold);
+        if (!how.isEmpty()) fault(step + how);
         if (kind.equals("type")) {
             print("user: types into " + target + " on " + w[0]);
             InputConnection ic = v.onCreateInputConnection(new EditorInfo());
