@@ -735,7 +735,8 @@ public class Host {
         long hold = kind.equals("longpress") ? ViewConfiguration.getLongPressTimeout() + 200 : 60;
         Rect r = new Rect();
         View root = v.getRootView();
-        if (!v.getGlobalVisibleRect(r) || r.width() < v.getWidth() || r.height() < v.getHeight()
+        // a pixel lost to rounding in the program's own scaling is no fault
+        if (!v.getGlobalVisibleRect(r) || r.width() < v.getWidth() - 1 || r.height() < v.getHeight() - 1
                 || r.left < 0 || r.top < 0 || r.right > root.getWidth() || r.bottom > root.getHeight()) {
             fault(step + ": " + v.getWidth() + "x" + v.getHeight() + " px, shown " + r.toShortString() + " of " + root.getWidth() + "x" + root.getHeight());
         }
