@@ -124,8 +124,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  * Options: data = the launch intent's data (a VIEW intent, as a link or a recommendation starts the
  * app); device = tv: an Android TV (leanback, television UI mode, wired network, picture-in-picture,
  * the TV provider); screen = the device's screen as resource qualifiers (default SCREEN, e.g.
- * w360dp-h740dp-port-xxhdpi for a phone); ${name} takes another property; settle = seconds the last screen must stay
- * unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
+ * w360dp-h740dp-port-xxhdpi for a phone); ${name} takes another property; settle = seconds the
+ * last screen must stay unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
  * expect = the screen the start should end on (checked by the caller); stub.* = a setting of the
  * stub server (a system property, e.g. stub.release). A step waits until its
  * screen shows its view and the screen's picture is taken; a picture is taken once the screen
@@ -230,11 +230,12 @@ public class Host {
         }
         screens.mkdirs();
 
-        if (input.getProperty("screen") != null) {
-            RuntimeEnvironment.setQualifiers(input.getProperty("screen"));
+        String qualifiers = input.getProperty("screen");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
             // the process learns its screen before any activity, as on a device that has this one
             app.onConfigurationChanged(app.getResources().getConfiguration());
-            print("screen " + input.getProperty("screen"));
+            print("screen " + qualifiers);
         }
         if ("tv".equals(input.getProperty("device"))) television(app);
         startInPictureInPicture(app);
@@ -723,7 +724,8 @@ public class Host {
         for (int i = dialogs.size() - 1; i >= 0 && v == null; i--) v = find(dialogs.get(i).getWindow().getDecorView(), target);
         if (v == null) v = find(a.getWindow().getDecorView(), target);
         // a view that is off the screen (moved out by its panel) is not there for the user yet
-        if (v == null || !v.isEnabled() || !v.getGlobalVisibleRect(new Rect())) return false;
+        Rect shown = new Rect();
+        if (v == null || !v.isEnabled() || !v.getGlobalVisibleRect(shown)) return false;
         if (kind.equals("tapat")) {
             String[] xy = text.split("\\s+");
             int[] at = new int[2];
@@ -733,12 +735,11 @@ public class Host {
             return true;
         }
         long hold = kind.equals("longpress") ? ViewConfiguration.getLongPressTimeout() + 200 : 60;
-        Rect r = new Rect();
-        View root = v.getRootView();
-        // a pixel lost to rounding in the program's own scaling is no fault
-        if (!v.getGlobalVisibleRect(r) || r.width() < v.getWidth() - 1 || r.height() < v.getHeight() - 1
-                || r.left < 0 || r.top < 0 || r.right > root.getWidth() || r.bottom > root.getHeight()) {
-            fault(step + ": " + v.getWidth() + "x" + v.getHeight() + " px, shown " + r.toShortString() + " of " + root.getWidth() + "x" + root.getHeight());
+        // the visible rect is clipped to the window: a view not whole on the screen shows less of
+        // itself (a pixel lost to rounding in the program's own scaling is no fault)
+        if (shown.width() < v.getWidth() - 1 || shown.height() < v.getHeight() - 1) {
+            fault(step + ": " + v.getWidth() + "x" + v.getHeight() + " px, shown " + shown.toShortString()
+                    + " of " + v.getRootView().getWidth() + "x" + v.getRootView().getHeight());
         }
         String how = tap(v, hold);
         if (!how.isEmpty()) fault(step + how);
