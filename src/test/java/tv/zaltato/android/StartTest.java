@@ -61,8 +61,9 @@ public class StartTest {
         Host host = new Host(in);
         host.start();
 
-        // the wrong password: the server's error was shown while the sign-in screen came back
-        assertTrue(host.messages().toString(), host.messages().stream().anyMatch(m -> m.startsWith("snackbar:") && m.contains("1004")));
+        // the wrong password: the server's error was shown while the sign-in screen came back (the
+        // message names what was shown, any step not reached and the last screen)
+        assertTrue(host.messages() + " " + host.faults() + " on " + host.screen(), host.messages().stream().anyMatch(m -> m.startsWith("snackbar:") && m.contains("1004")));
         // the right one: Main, its channel list on screen with the stub's channels, a channel playing
         assertEquals("Main", host.screen());
         RecyclerView list = host.topActivity().findViewById(R.id.channelsList);
