@@ -502,7 +502,7 @@ public class LoginFragment extends OttFragment implements View.OnClickListener, 
             @Override
             public void onSuccess(String message) {
                 if (id == R.id.zaltato) {
-                    if (getActivity() != null) OttApplication.getInstance().getPreference().edit().putString("zaltato_login", login).putString("zaltato_password", password).apply();
+                    if (getActivity() != null) OttApplication.getInstance().getPreference().edit().putString("zaltato_login", login).apply();
                     updateKey();
                 }
             }
