@@ -1820,9 +1820,9 @@ public class Cabinet extends AppCompatActivity implements View.OnFocusChangeList
                 }
             }
         } else if (requestCode == IMAGE_REQUEST_CODE) {
-            // Any result other than RESULT_OK with data ends the wait and returns before super.
+            // Any result other than RESULT_OK with data ends the wait and returns before super. The
+            // wait started at the avatar's tap stays up through the upload.
             if (resultCode == RESULT_OK && data != null) {
-                setWait(true);
                 Uri uri = data.getData();
                 changeAvatar(uri);
             } else {
