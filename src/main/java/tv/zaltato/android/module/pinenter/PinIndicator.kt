@@ -35,7 +35,7 @@ class PinIndicator(context: Context?, attrs: AttributeSet?) : View(context, attr
         duration = 150
     }
 
-    private fun setError(error: Boolean) {
+    fun setError(error: Boolean) {
         if (isError != error) {
             isError = error
             errorAnimator.cancel()
@@ -53,7 +53,7 @@ class PinIndicator(context: Context?, attrs: AttributeSet?) : View(context, attr
         }
     }
 
-    private fun setSet(set: Boolean) {
+    fun setSet(set: Boolean) {
         if (isSet != set) {
             isSet = set
             setAnimator.cancel()
