@@ -34,8 +34,8 @@ public class MaskTransform implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        Bitmap bitmap = null;
-        // A non-positive width or height skips all work, returns null and leaves the source bitmap
+        Bitmap bitmap = source;
+        // A non-positive width or height skips all work and returns the source bitmap as it is,
         // unrecycled.
         if (width > 0 && height > 0) {
             Bitmap mask = getBitmap(R.raw.pulse_mask, width, height, ctx);
@@ -78,7 +78,7 @@ public class MaskTransform implements Transformation {
 
     @Override
     public String key() {
-        return "tv_mask";
+        return "tv_mask_" + width + "x" + height + "_" + color;
     }
 
     public static Bitmap getBitmap(int rawId, int w, int h, Context context) {

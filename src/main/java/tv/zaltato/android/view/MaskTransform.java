@@ -31,9 +31,9 @@ public class MaskTransform implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        Bitmap result = null;
-        // With a zero or negative target size nothing is drawn, the source is not recycled and
-        // null is returned.
+        Bitmap result = source;
+        // With a zero or negative target size nothing is drawn and the source is returned as it
+        // is, not recycled.
         if(width > 0 && height > 0) {
             Bitmap mask = getBitmap(R.raw.pulse_mask, width, height, ctx);
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
