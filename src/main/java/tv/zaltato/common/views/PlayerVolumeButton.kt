@@ -229,6 +229,8 @@ class PlayerVolumeButton : View {
                 progressAnimator.duration = duration
                 progressAnimator.start()
             } else progress = destination
+            // The target is reported at once, not when the animation ends.
+            onProgressChange?.onChange(destination)
         }
     }
 
