@@ -346,6 +346,11 @@ class ServicesCardScreens @JvmOverloads constructor(
 
         makeStatus()
     }
+
+    override fun onDetachedFromWindow() {
+        RightData.unregisterObserver(this)
+        super.onDetachedFromWindow()
+    }
     private fun updateDrawable(){
         // mutate() keeps the alpha changes in onDraw from affecting other users of this drawable.
         // Scaled to 32dp high keeping aspect ratio, e.g. 24×24 at mDp 2 gives 64×64.
