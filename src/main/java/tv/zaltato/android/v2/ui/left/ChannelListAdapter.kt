@@ -200,9 +200,17 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
+        // Observes Data only while attached; a list made while detached is taken up again here.
+        Data.getInstance().registerObserver(this)
+        onChannelListCreate(Data.getInstance().activeList, Data.getInstance().activePosition, false)
         // Gives a newly attached list the current selection and size, since onMakeList may have
         // fired before a listener existed.
         listener?.onChangePosition(mPosition, mList.size)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        Data.unregisterObserver(this)
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     fun onClick(position: Int) {

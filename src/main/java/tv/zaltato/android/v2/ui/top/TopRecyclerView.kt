@@ -97,11 +97,14 @@ class TopRecyclerView : RecyclerView, Data.DataChannelObserver, AdapterListener 
         mAttached = false
         // Resyncs the selection to the active channel while scrolls are instant.
         onDataChannelChangeActive(Data.getInstance().activeChannel, Data.getInstance().activePosition)
+        Data.getInstance().unregisterChannelObserver(this)
     }
 
     override fun onAttachedToWindow() {
         animate().cancel()
         super.onAttachedToWindow()
+        Data.getInstance().registerChannelObserver(this)
+        onDataChannelChangeActive(Data.getInstance().activeChannel, Data.getInstance().activePosition)
         // mAttached turns true only after the fade-in ends, so scrolls during the fade jump
         // without animating.
         animate().alpha(1f).withEndAction { mAttached = true }.start()
@@ -143,7 +146,8 @@ class TopRecyclerView : RecyclerView, Data.DataChannelObserver, AdapterListener 
             alpha = 0f
             addItemDecoration(TopRecyclerDecorator(mDp, itemW))
         }
-        Data.getInstance().registerChannelObserver(this)
+        // Data is observed only while attached (onAttachedToWindow), so a discarded panel is
+        // not kept by it.
         onDataChannelChangeActive(Data.getInstance().activeChannel, Data.getInstance().activePosition)
     }
 }
