@@ -99,8 +99,11 @@ class SocialVoteSelector @JvmOverloads constructor(context: Context, attrs: Attr
     override fun onVotesUpdated() {
         mVotes = Votes.getVotes()
         // A new list always resets the selection to the first vote, or to -1 (the empty title)
-        // when there are none. The setter does nothing when the index is unchanged.
-        mSelectedIndex = if(mVotes?.size ?: 0 > 0) 0 else -1
+        // when there are none. The setter does nothing when the index is unchanged, so a new
+        // list at the same index passes through -1 first.
+        val index = if(mVotes?.size ?: 0 > 0) 0 else -1
+        if (mSelectedIndex == index) mSelectedIndex = -1
+        mSelectedIndex = index
         removeView(mProgress)
     }
 
