@@ -13,7 +13,12 @@ class WidgetsLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             // detached so it no longer redraws this layout.
             field?.callback = null
             value?.callback = this
+            // A drawable set after layout takes the current size and state at once, as
+            // onSizeChanged and drawableStateChanged would not run again for it.
+            value?.setBounds(0, 0, width, height)
+            if (value?.isStateful == true) value.state = drawableState
             field = value
+            invalidate()
         }
 
     init {
