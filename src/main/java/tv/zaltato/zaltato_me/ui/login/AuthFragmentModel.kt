@@ -13,7 +13,7 @@ import user.User
 class AuthFragmentModel @Inject constructor(
     private val user: User
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow<List<AccountUi>>(emptyList())
+    private val _uiState = MutableStateFlow<List<AccountUi>?>(null)
     val uiState = _uiState.asStateFlow()
 
     private val _error = MutableStateFlow<Throwable?>(null)

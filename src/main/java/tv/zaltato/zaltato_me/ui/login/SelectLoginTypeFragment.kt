@@ -51,9 +51,10 @@ class SelectLoginTypeFragment : BaseFragment(R.layout.auth_select_fragment) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The state flow starts as an empty list, so this branch also runs before profiles arrive.
+        // The state flow starts as null until profiles are loaded, so only a loaded empty list
+        // leaves.
         viewModel.uiState.onEach { state ->
-            if (state.isEmpty()) {
+            if (state != null && state.isEmpty()) {
                 findNavController().navigate(successBackId)
             }
         }.launchIn(lifecycleScope)
