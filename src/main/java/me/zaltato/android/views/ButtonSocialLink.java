@@ -89,9 +89,9 @@ public class ButtonSocialLink extends AppCompatButton {
 			ta.recycle();
 		}
 		// setColors reads the left drawable set just above, so the attributes must be applied
-		// first.
-		setColors();
+		// first. It also wraps the layout's text, so that is saved as the default before.
 		mDefaulText= getText();
+		setColors();
 	}
 
 	@Override
