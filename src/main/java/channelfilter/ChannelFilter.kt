@@ -20,7 +20,7 @@ class ChannelListModelItem(val channels: List<Playlist.ChannelItem>, val reset: 
 /**
  * The channel list's filter: the genres and tags of [source] as records, and the search [query].
  * [refresh] hands the records chosen and the query to the main data, whose list they narrow, and
- * publishes the records to [filterSource].
+ * publishes a snapshot of the records to [filterSource].
  */
 class ChannelFilter(
     scope: CoroutineScope,
@@ -46,7 +46,9 @@ class ChannelFilter(
             applied[it] = it.selected
         }
         if (data.searchString.orEmpty() != query.orEmpty()) data.setSearchString(query.orEmpty())
-        filterSource.value = items.toList()
+        // A snapshot of the records: a list of the same instances would equal the last one and
+        // not be emitted.
+        filterSource.value = items.map { FilterEntry(it.id, it.key, it.name, it.selected, it.list, it.extras) }
     }
 }
 
