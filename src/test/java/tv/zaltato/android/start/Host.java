@@ -127,7 +127,8 @@ import tv.zaltato.android.recommendation.TvProviderRows;
  * w360dp-h740dp-port-xxhdpi for a phone); ${name} takes another property; settle = seconds the
  * last screen must stay unchanged after the last step (default 6); timeout = seconds for the whole start (default 120);
  * expect = the screen the start should end on (checked by the caller); stub.* = a setting of the
- * stub server (a system property, e.g. stub.release). A step waits until its
+ * stub server (a system property, e.g. stub.release); pick.image = a colour (#rrggbb): a chooser
+ * the program starts is answered with a picture of it, as the user picks one. A step waits until its
  * screen shows its view and the screen's picture is taken; a picture is taken once the screen
  * stops changing (or after 3 s of movement). The screen's name has "-tag" for each fragment shown
  * and "+Class" for each dialog shown. The services the program starts are created and started.
@@ -439,6 +440,18 @@ public class Host {
         if (gms != null && caller != null) {
             print("Play services' sign-in answers " + simpleName(caller.activity) + " with result " + gms.resultCode);
             shadowOf(caller.activity).receiveResult(intent, gms.resultCode, gms.data);
+            return;
+        }
+        String pick = input.getProperty("pick.image");
+        if (pick != null && caller != null && Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            File picked = new File(app.getCacheDir(), "picked.png");
+            Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.parseColor(pick));
+            try (OutputStream out = new FileOutputStream(picked)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            print("the user picks a " + pick + " picture for " + simpleName(caller.activity));
+            shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             return;
         }
         if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
