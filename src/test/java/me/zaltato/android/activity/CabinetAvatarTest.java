@@ -3,6 +3,7 @@ package me.zaltato.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -25,22 +26,16 @@ import tv.zaltato.android.start.HostSurfaceView;
 public class CabinetAvatarTest {
     @Test
     public void aPickedAvatarIsUploadedAndTheWaitEnds() throws Exception {
-        String[] steps = {
-                "Splash tap password",
-                "LoginPasswordDialog type login anna",
-                "LoginPasswordDialog type password anna-pass-1",
-                "LoginPasswordDialog tap loginButton",
-                "Splash tap \"Home, Kyiv\"",
-                "Main tap \"Play\"",
-                "Main tapat ui 0.5 0.5",
-                "Main tap user",
-                "Cabinet tap userImage",
-                "Cabinet wait 5",
-        };
+        // the README start to Main, then a tap opens the UI instead of its last step (Left)
         Properties in = new Properties();
-        for (int i = 0; i < steps.length; i++) in.setProperty("step." + (i + 1), steps[i]);
+        try (InputStream start = getClass().getClassLoader().getResourceAsStream("start/anna.properties")) {
+            in.load(start);
+        }
+        in.setProperty("step.7", "Main tapat ui 0.5 0.5");
+        in.setProperty("step.8", "Main tap user");
+        in.setProperty("step.9", "Cabinet tap userImage");
+        in.setProperty("step.10", "Cabinet wait 5");
         in.setProperty("pick.image", "#4caf50");
-        in.setProperty("timeout", "120");
         Host host = new Host(in);
         host.start();
 
