@@ -118,6 +118,12 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
     init {
         // Row ids are channel ids, so a list must not contain the same id twice.
         setHasStableIds(true)
+        Data.getInstance().registerObserver(this)
+        onChannelListCreate(
+            Data.getInstance().activeList,
+            Data.getInstance().activePosition,
+            false
+        )
     }
 
     override fun onSpriteEvent(type: Int) {
@@ -194,13 +200,9 @@ class ChannelListAdapter : RecyclerView.Adapter<ChannelListAdapter.ChannelHolder
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        // Observes Data only while on a recycler, and takes up the active list on each attach.
+        // Observes Data only while attached; a list made while detached is taken up again here.
         Data.getInstance().registerObserver(this)
-        onChannelListCreate(
-            Data.getInstance().activeList,
-            Data.getInstance().activePosition,
-            false
-        )
+        onChannelListCreate(Data.getInstance().activeList, Data.getInstance().activePosition, false)
         // Gives a newly attached list the current selection and size, since onMakeList may have
         // fired before a listener existed.
         listener?.onChangePosition(mPosition, mList.size)
